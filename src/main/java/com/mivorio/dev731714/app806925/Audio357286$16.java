@@ -1,0 +1,33 @@
+package com.mivorio.dev731714.app806925;
+
+/**
+ * Result listener for the metadata fetch of one item. Track info is handed back to the activity
+ * together with that item.
+ */
+final class Audio357286$16 implements MetadataFetchTask.ResultListener {
+    final Audio357286 audio;
+    final AudioItem item;
+
+    Audio357286$16(Audio357286 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo2 result) {
+        Audio357286.access$3300(this.audio, this.item, result);
+    }
+
+    @Override
+    public final void onError(String message, int code) {
+        // Only codes -3 and -1 keep the message in lastErrorMessage; any other code drops it.
+        switch (code) {
+            case -3:
+            case -1:
+                audio.lastErrorMessage = message;
+                break;
+            default:
+                break;
+        }
+    }
+}

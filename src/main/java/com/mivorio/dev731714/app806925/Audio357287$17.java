@@ -1,0 +1,44 @@
+package com.mivorio.dev731714.app806925;
+
+final class Audio357287$17
+  implements TrackInfoListener
+{
+  final Audio357287 activity;
+  final AudioItem item;
+
+  Audio357287$17(Audio357287 paramAudio357287, AudioItem paramAudioItem)
+  {
+    this.activity = paramAudio357287;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  {
+    // Dialog 3 goes first. Dialog 2 is shown last, only after every trackInfo field and
+    // showingTrackInfo are set.
+    this.activity.removeDialog(3);
+    Audio357287.access$5300(this.activity);
+    this.activity.trackInfoTitle = this.item.title;
+    // Without track info, artist, album and year are blanked so nothing from an earlier track
+    // remains. The comment is always blank.
+    if (paramTrackInfo != null)
+    {
+      this.activity.trackInfoArtist = paramTrackInfo.artist;
+      this.activity.trackInfoAlbum = paramTrackInfo.album;
+      this.activity.trackInfoYear = paramTrackInfo.year;
+    }
+    else
+    {
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+    }
+    this.activity.trackInfoComment = "";
+    this.activity.trackInfoUrl = this.item.url;
+    Audio357287.access$5100(this.activity);
+    this.activity.showingTrackInfo = true;
+    Audio357287.access$5500(this.activity);
+    this.activity.showDialog(2);
+  }
+}

@@ -1,0 +1,45 @@
+package com.mivorio.dev731714.app806925;
+
+final class Audio358306$17 implements TrackInfoListener
+{
+
+	final Audio358306 outer;
+	private final AudioItem item;
+
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		// Dialog 3 is removed and all track info cleared first, so nothing from the previous item
+		// survives.
+		outer.removeDialog(3);
+		Audio358306.clearTrackInfo(outer);
+		outer.trackInfoTitle = item.title;
+		if (trackInfo != null)
+		{
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			// With no trackInfo these fields become empty strings, not null. Title and description
+			// always come from item.
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio358306.updateTrackInfoViews(outer);
+		outer.showingTrackInfo = true;
+		Audio358306.refreshTrackInfoPanel(outer);
+		outer.showDialog(2);
+	}
+
+	Audio358306$17(Audio358306 audio358306, AudioItem audioitem)
+	{
+		outer = audio358306;
+		item = audioitem;
+	}
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev731714.app806925;
+
+/**
+ * Passes metadata fetch results for one item to Audio358307.
+ */
+final class Audio358307ResultListener implements MetadataFetchTask.ResultListener {
+	final Audio358307 audio;
+	final AudioItem item;
+
+	Audio358307ResultListener(Audio358307 activity, AudioItem audioItem) {
+		audio = activity;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onResult(TrackInfo2 metadata) {
+		audio.handleTrackMetadata(item, metadata);
+	}
+
+	@Override
+	public final void onError(String description, int errorCode) {
+		// Only codes -3 and -1 record the description in trackInfoError. Every other code is
+		// ignored.
+		switch(errorCode) {
+		case -3:
+		case -1:
+			audio.trackInfoError = description;
+			break;
+	    	default:
+	    		return;
+		}
+	}
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev731714.app806925;
+
+final class Audio358309$17 implements TrackInfoListener {final Audio358309 activity;
+final AudioItem audioItem;
+ Audio358309$17(Audio358309 audio358309, AudioItem audioItem) { activity = audio358309;this.audioItem = audioItem; }
+  @Override
+  public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    activity.removeDialog(3);
+    Audio358309.clearTrackInfo(activity);
+    activity.trackInfoTitle = audioItem.title;
+    if (trackInfo != null) {
+      activity.trackInfoArtist = trackInfo.artist;
+      activity.trackInfoAlbum = trackInfo.album;
+      activity.trackInfoYear = trackInfo.year;
+    }
+    else {
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
+    }
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = audioItem.description;
+    Audio358309.populateTrackInfoViews(activity);
+    activity.showingTrackInfo = true;
+    Audio358309.refreshTrackInfoState(activity);
+
+    // Shown only after the views are populated.
+    activity.showDialog(2);
+  }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev731714.app806925;
+
+/**
+ * Routes the metadata result for one item back to outer.
+ */
+final class Audio358310$16
+	implements MetadataTask2.ResultCallback
+{
+
+	Audio358310$16(Audio358310 audio358310, AudioItem audioitem)
+	{
+		outer = audio358310;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onResult(TrackResult trackresult)
+	{
+		outer.showTrackInfo(item, trackresult);
+	}
+
+	@Override
+	public final void onError(String html, int code)
+	{
+		// Only these two codes keep the html; other errors are dropped.
+		if (code == -3 || code == -1)
+			outer.lastBadHtml = html;
+	}
+
+	Audio358310 outer;
+	final AudioItem item;
+}

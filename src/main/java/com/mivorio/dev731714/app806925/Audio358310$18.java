@@ -1,0 +1,34 @@
+package com.mivorio.dev731714.app806925;
+
+final class Audio358310$18
+	implements Runnable
+{
+
+	Audio358310$18(Audio358310 audio358310, AudioItem audioitem)
+	{
+		outer = audio358310;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Fallback with no lookup result: only the title and description are shown.
+		outer.removeDialog(3);
+		outer.prepareTrackInfoDialog();
+		// Here the UI refresh runs before the fields are set and before showingTrackInfo is true.
+		outer.refreshTrackInfoUi();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.setTrackInfoText();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+
+	Audio358310 outer;
+	final AudioItem item;
+}

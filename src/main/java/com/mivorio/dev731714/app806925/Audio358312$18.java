@@ -1,0 +1,31 @@
+package com.mivorio.dev731714.app806925;
+
+final class Audio358312$18
+        implements Runnable {
+	final Audio358312 owner;
+	final AudioItem item;
+
+	Audio358312$18(Audio358312 audio, AudioItem audioItem) {
+		owner = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		// This matches the null-trackInfo path of Audio358312$17, except that access$5500 runs
+		// before the fields are filled.
+		this.owner.removeDialog(3);
+		Audio358312.access$5300(this.owner);
+		Audio358312.access$5500(this.owner);
+		this.owner.trackInfoTitle = item.title;
+		// Only the item's title and description are shown. The other fields are cleared to "".
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = item.description;
+		Audio358312.access$5100(this.owner);
+		this.owner.showingTrackInfo = true;
+		this.owner.showDialog(2);
+	}
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev731714.app806925;
+
+final class Audio358320$16 implements MetadataFetchTask.ResultListener {
+	final Audio358320 this$0;
+	final AudioItem item;
+
+	Audio358320$16(Audio358320 this$0, AudioItem audioItem) {
+		this.this$0 = this$0;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onResultReceived(TrackInfo2 info) {
+		this$0.onTrackInfoReceived2(item, info);
+	}
+
+	@Override
+	public final void onTokenError(String tokenServer, int response) {
+		// Only responses -3 and -1 store tokenServer in token. All other responses are ignored.
+		if ( response == -3 ||
+			 response == -1
+		   ) {
+			this$0.token = tokenServer;
+		}
+	}
+
+}

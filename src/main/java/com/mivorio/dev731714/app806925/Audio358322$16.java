@@ -1,0 +1,31 @@
+package com.mivorio.dev731714.app806925;
+
+/**
+ * Result listener for one item's metadata fetch, which passes the result back to the owning
+ * Audio358322.
+ */
+final class Audio358322$16
+    implements MetadataFetchTask.ResultListener {
+    final Audio358322 audio;
+    final AudioItem item;
+    @Override
+    public final void onResult(TrackMetadata metadata) {
+	Audio358322.access$3300(audio, item, metadata);
+    }
+    @Override
+    public final void onError(String msg, int err) {
+	// Only error codes -3 and -1 record the message. All other codes are ignored.
+	if (err != -3 && err != -1) {
+	    return;
+	}
+	else {
+	    audio.lastErrorMessage = msg;
+	    return;
+	}
+    }
+    Audio358322$16(Audio358322 audio,AudioItem item) {
+	super();
+	this.audio=audio;
+	this.item=item;
+    }
+}

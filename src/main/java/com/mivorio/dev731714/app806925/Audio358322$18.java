@@ -1,0 +1,32 @@
+package com.mivorio.dev731714.app806925;
+
+final class Audio358322$18 implements Runnable
+{
+
+	@Override
+	public final void run() {
+	// The same steps as a successful track info result, but with no info: every metadata field is
+	// blanked except the item's title and description.
+	audio.removeDialog(3);
+	Audio358322.access$5300(audio);
+	Audio358322.access$5500(audio);
+	audio.trackTitle = item.title;
+	audio.trackArtist = "";
+	audio.trackAlbum = "";
+	audio.trackYear = "";
+	audio.trackShoutcast = "";
+	audio.trackDescription = item.description;
+	Audio358322.access$5100(audio);
+	audio.showingTrackInfo = true;
+	audio.showDialog(2);
+}
+
+Audio358322$18(Audio358322 audio, AudioItem audioitem)
+{
+	this.audio = audio;
+	item = audioitem;
+}
+
+final Audio358322 audio;
+final AudioItem item;
+}

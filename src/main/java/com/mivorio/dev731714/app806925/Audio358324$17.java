@@ -1,0 +1,42 @@
+package com.mivorio.dev731714.app806925;
+
+final class Audio358324$17
+  implements TrackInfoListener
+{
+  final Audio358324 this$0;
+  final AudioItem item;
+
+  Audio358324$17(Audio358324 paramAudio358324, AudioItem paramAudioItem)
+  {
+    this$0 = paramAudio358324;
+    item = paramAudioItem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  {
+    // Title and description always come from item. Artist, album and year are blank when no track
+    // info arrived, and the shoutcast field is always blank.
+    this$0.removeDialog(3);
+    Audio358324.access$5300(this$0);
+    this$0.trackInfoTitle = item.title;
+    if (paramTrackInfo != null)
+    {
+      this$0.trackInfoArtist = paramTrackInfo.artist;
+      this$0.trackInfoAlbum = paramTrackInfo.album;
+      this$0.trackInfoYear = paramTrackInfo.year;
+    }
+    else
+    {
+      this$0.trackInfoArtist = "";
+      this$0.trackInfoAlbum = "";
+      this$0.trackInfoYear = "";
+    }
+    this$0.trackInfoShoutcast = "";
+    this$0.trackInfoDescription = item.description;
+    Audio358324.access$5100(this$0);
+    this$0.showingTrackInfo = true;
+    Audio358324.access$5500(this$0);
+    this$0.showDialog(2);
+  }
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev731714.app806925;
+
+final class Audio358325$17 implements TrackInfoListener {
+    final Audio358325 activity;
+    final AudioItem item;
+
+    Audio358325$17(Audio358325 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        activity.removeDialog(3);
+        // Cleared first so fields from an earlier track never linger.
+        activity.resetTrackInfo();
+        activity.trackInfoTitle = item.title;
+        // With null info, artist, album and year stay empty, and only the item's title and
+        // description show.
+        if (info != null) {
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoYear = info.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.refreshTrackInfoViews();
+        activity.showingTrackInfo = true;
+        // Dialog 2 opens only after the views are refreshed and the progress dialog is gone.
+        activity.dismissProgressDialog();
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev731714.app806925;
+
+final class Audio358328$18 implements Runnable 
+{
+
+	final Audio358328 owner;
+
+	final AudioItem item;
+
+	Audio358328$18(final Audio358328 owner, final AudioItem item) 
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() 
+	{
+		// Shows dialog 2 with only the item's title and description, and blank metadata fields.
+		owner.removeDialog(3);	
+		owner.resetTrackInfoDialog();
+		owner.dismissTrackInfoDialog();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev731714.app806925;
+
+final class Audio358333$18 implements Runnable {
+	final Audio358333 activity;
+	final AudioItem item;
+
+	Audio358333$18(Audio358333 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// This shows only the item's title and description, with the other fields blank.
+		activity.removeDialog(3);
+		Audio358333.clearTrackInfo(activity);
+		// Unlike the TrackInfoListener path, the dialog is prepared before the fields are set.
+		Audio358333.prepareTrackInfoDialog(activity);
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio358333.applyTrackInfo(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+
+}

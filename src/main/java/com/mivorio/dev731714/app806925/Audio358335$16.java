@@ -1,0 +1,28 @@
+package com.mivorio.dev731714.app806925;
+
+final class Audio358335$16
+  implements HtmlFetcher.Callback
+{
+  final Audio358335 this$0;
+  final AudioItem val$a;
+
+  Audio358335$16(Audio358335 audio, AudioItem item)
+  {
+    this$0 = audio;
+    val$a = item;
+  }
+
+  @Override
+  public final void onFetched(FetchResult result)
+  {
+    Audio358335.access$3300(this$0, val$a, result);
+  }
+
+  @Override
+  public final void onFailed(String html, int code)
+  {
+    // Only codes -3 and -1 keep the failing HTML in lastBadHtml; other failure codes are ignored.
+    if ((code == -3) || (code == -1))
+      this$0.lastBadHtml = html;
+  }
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev731714.app806925;
+
+final class Audio358336$16 implements StreamResolver.ResultListener {
+   final Audio358336 this$0;
+   final AudioItem val$a;
+
+   Audio358336$16(Audio358336 audio358336, AudioItem audioItem) {
+      this.this$0 = audio358336;
+      this.val$a = audioItem;
+   }
+
+   @Override
+   public final void onResult(TrackInfo2 trackInfo2) {
+     Audio358336.access$3300(this.this$0, this.val$a, trackInfo2);
+   }
+
+   @Override
+   public final void onPathResolved(String s, int i) {
+      // Codes -3 and -1 both store s in lastBadHtml; any other code is ignored.
+      switch(i) {
+      case -3:
+      case -1:
+         this.this$0.lastBadHtml = s;
+      default:
+      }
+   }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev731714.app806925;
+
+final class Audio358336$18 implements Runnable {
+   final Audio358336 this$0;
+   final AudioItem val$a;
+
+   Audio358336$18(Audio358336 audio358336, AudioItem audioItem) {
+      this.this$0 = audio358336;
+      this.val$a = audioItem;
+   }
+
+   @Override
+   public final void run() {
+      // Shows dialog 2 with only the title and description of val$a; the other fields are cleared
+      // so values from an earlier track do not show.
+      this.this$0.removeDialog(3);
+      Audio358336.access$5300(this.this$0);
+      Audio358336.access$5500(this.this$0);
+      this.this$0.trackInfoTitle = this.val$a.title;
+      this.this$0.trackInfoArtist = "";
+      this.this$0.trackInfoAlbum = "";
+      this.this$0.trackInfoYear = "";
+      this.this$0.trackInfoShoutcast = "";
+      this.this$0.trackInfoDescription = this.val$a.description;
+      Audio358336.access$5100(this.this$0);
+      this.this$0.showingTrackInfo = true;
+      this.this$0.showDialog(2);
+   }
+}

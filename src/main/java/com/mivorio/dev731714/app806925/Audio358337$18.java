@@ -1,0 +1,30 @@
+package com.mivorio.dev731714.app806925;
+
+final class Audio358337$18 implements Runnable {
+    final Audio358337 activity;
+    final AudioItem item;
+
+    Audio358337$18(Audio358337 activity, AudioItem item) {
+        super();
+        this.activity = activity;
+        this.item = item;
+    }
+    
+    @Override
+    public final void run() {
+        // This is a fallback that shows only the item's title and description, with every
+        // looked-up field blank. Here prepareTrackInfoDialog runs before the fields are set.
+        this.activity.removeDialog(3);
+        this.activity.clearTrackInfo();
+        this.activity.prepareTrackInfoDialog();
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.updateTrackInfoViews();
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,44 @@
+package com.mivorio.dev731714.app806925;
+
+final class Audio358342$17
+	  implements TrackInfoListener
+	{
+
+	  Audio358342$17(Audio358342 activity, AudioItem item)
+	  {
+		  this.activity = activity;
+		  this.item = item;
+	  }
+
+	  @Override
+	  public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	  {
+	    // Details are rebuilt from scratch. A null trackInfo gives empty artist, album and year,
+	    // while title and description always come from the item. Dialog 2 opens only after the
+	    // fields are displayed.
+	    activity.removeDialog(3);
+	    activity.clearTrackInfo();
+	    activity.trackInfoTitle = item.title;
+	    if (trackInfo == null)
+	    {
+	      activity.trackInfoArtist = "";
+	      activity.trackInfoAlbum = "";
+	      activity.trackInfoYear = "";
+	    }
+	    else
+	    {
+	      activity.trackInfoArtist = trackInfo.artist;
+	      activity.trackInfoAlbum = trackInfo.album;
+	      activity.trackInfoYear = trackInfo.year;
+	    }
+	    activity.trackInfoShoutcast = "";
+	    activity.trackInfoDescription = item.description;
+	    activity.addTrackInfo();
+	    activity.showingTrackInfo = true;
+	    activity.displayTrackInfo();
+	    activity.showDialog(2);
+	  }
+	
+	private final Audio358342 activity;
+	private final AudioItem item;
+}

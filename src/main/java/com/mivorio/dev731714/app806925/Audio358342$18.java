@@ -1,0 +1,35 @@
+package com.mivorio.dev731714.app806925;
+
+final class Audio358342$18
+	  implements Runnable
+	{
+
+	  Audio358342$18(Audio358342 activity, AudioItem item)
+	  {
+		  this.activity = activity;
+		  this.item = item;
+	  }
+
+
+	  @Override
+	  public final void run()
+	  {
+	    // Fills the same fields as a null lookup result, but displayTrackInfo runs right after
+	    // clearing, before the new fields are filled and added.
+	    activity.removeDialog(3);
+	    activity.clearTrackInfo();
+	    activity.displayTrackInfo();
+	    activity.trackInfoTitle = item.title;
+	    activity.trackInfoArtist = "";
+	    activity.trackInfoAlbum = "";
+	    activity.trackInfoYear = "";
+	    activity.trackInfoShoutcast = "";
+	    activity.trackInfoDescription = item.description;
+	    activity.addTrackInfo();
+	    activity.showingTrackInfo = true;
+	    activity.showDialog(2);
+	  }
+	
+	private final Audio358342 activity;
+	private final AudioItem item;
+}

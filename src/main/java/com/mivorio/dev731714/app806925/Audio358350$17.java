@@ -1,0 +1,38 @@
+package com.mivorio.dev731714.app806925;
+
+final class Audio358350$17 implements TrackInfoListener {
+	final Audio358350 audio;
+	final AudioItem item;
+
+	Audio358350$17(Audio358350 audio2, AudioItem item2) {
+		audio = audio2;
+		item = item2;
+	}
+
+	/**
+	 * Old fields are cleared first so nothing from a previous track remains; a null trackInfo
+	 * leaves artist, album and year blank.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		audio.removeDialog(3);
+		Audio358350.clearTrackInfo(audio);
+		audio.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio358350.updateTrackInfoViews(audio);
+		audio.showingTrackInfo = true;
+		Audio358350.prepareTrackInfoDialog(audio);
+		// Fields and views are filled before the dialog is shown.
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev731714.app806925;
+
+final class Audio358354$16 implements MetadataTask2.ResultCallback {
+
+        final Audio358354 this$0;
+        final AudioItem item;
+
+        Audio358354$16(Audio358354 outer0, AudioItem item) {
+            this.this$0 = outer0;
+            this.item = item;
+        }
+
+        @Override
+        public void onResult(TrackResult result) {
+            this.this$0.handleTrackResult(this.item, result);
+        }
+
+        @Override
+        public void onStatus(String html, int status) {
+            // Only status codes -3 and -1 keep the returned HTML in lastBadHtml; other codes are
+            // ignored.
+            if ((status == -3) || (status == -1))
+                this.this$0.lastBadHtml = html;
+        }
+    }

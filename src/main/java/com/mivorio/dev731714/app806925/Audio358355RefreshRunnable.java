@@ -1,0 +1,29 @@
+package com.mivorio.dev731714.app806925;
+
+final class Audio358355RefreshRunnable implements Runnable {
+	final Audio358355 owner;
+	final AudioItem item;
+	
+	Audio358355RefreshRunnable(Audio358355 owner0, AudioItem item0) {
+		owner  = owner0;
+		item = item0;
+	}
+	
+	@Override
+	public final void run() {
+		// Shows dialog 2 with only title and description. Unlike the listener, it calls
+		// prepareTrackInfo before the fields are set.
+		owner.removeDialog(3);
+		Audio358355.resetTrackInfo(owner);
+		Audio358355.prepareTrackInfo(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio358355.refreshTrackInfoViews(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

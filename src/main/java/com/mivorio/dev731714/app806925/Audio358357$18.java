@@ -1,0 +1,29 @@
+package com.mivorio.dev731714.app806925;
+
+final class Audio358357$18 implements Runnable {
+	
+	private final AudioItem item;
+	
+	private final Audio358357 activity;
+	
+	Audio358357$18(Audio358357 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		Audio358357.access$5300(activity);
+		Audio358357.access$5500(activity);
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio358357.access$5100(activity);
+		activity.showingTrackInfo = true;									
+		activity.showDialog(2);		
+	}
+};

@@ -1,0 +1,39 @@
+package com.mivorio.dev731714.app806925;
+
+// Referenced classes of package com.mivorio.dev731714.app806925:
+//            Audio358364, AudioItem
+
+final class Audio358364$18
+    implements Runnable
+{
+
+    Audio358364$18(Audio358364 audio358364, AudioItem audioitem)
+    {
+        audio = audio358364;
+        item = audioitem;
+    }
+
+    /**
+     * Shows dialog 2 with only the item's title and location; the other fields are blanked.
+     */
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Audio358364.access$5300(audio);
+        Audio358364.access$5500(audio);
+        audio.infoTitle = item.title;
+        audio.infoArtist = "";
+        audio.infoAlbum = "";
+        audio.infoDetails = "";
+        audio.infoComment = "";
+        audio.infoLocation = item.location;
+        Audio358364.access$5100(audio);
+        // Set before showDialog(2), so the dialog finds the fields ready.
+        audio.trackInfoReady = true;
+        audio.showDialog(2);
+    }
+
+    final Audio358364 audio;
+    final AudioItem item;
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev731714.app806925;
+
+final class  Audio358365$18
+        implements Runnable
+{
+    final Audio358365 this$0;
+    final AudioItem val$item;
+
+    Audio358365$18(Audio358365 audio358365, AudioItem audioitem)
+    {
+        this$0 = audio358365;
+        val$item = audioitem;
+
+
+    }
+
+    /**
+     * Shows dialog 2 with only the item's title and description, the same as a null result in the
+     * loaded listener.
+     */
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        Audio358365.resetTrackInfo(this$0);
+        Audio358365.hideTrackInfoProgress(this$0);
+        this$0.trackInfoTitle = val$item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        Audio358365.updateTrackInfoDisplay(this$0);
+        this$0.showingTrackInfo = true;
+        this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev731714.app806925;
+
+final class TrackInfoResultListener implements MetadataFetchTask.ResultListener {
+
+  final Audio358317 activity;
+  final AudioItem item;
+
+  TrackInfoResultListener(Audio358317 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public void onResult(TrackInfo2 result) {
+    activity.gotTrackInfo(item, result);
+  }
+
+  @Override
+  public void onError(String badHtml, int libraryCode) {
+    // Only library codes -1 and -3 keep the bad HTML on the activity; any other code is ignored.
+    switch(libraryCode) {
+      case -3:
+      case -1:
+        activity.lastBadHtml = badHtml;
+        break;
+      default:
+    }
+  }
+
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev731714.app806925;
+
+final class TrackResultListener implements MetadataFetchTask.ResultListener {
+
+	final Audio358349 owner;
+	final AudioItem item;
+
+	TrackResultListener(Audio358349 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(TrackInfo2 trackInfo2) {
+		Audio358349.access$3300(this.owner, this.item, trackInfo2);
+	}
+
+	@Override
+	public final void onError(String feedUrl, int error) {
+		// Only errors -3 and -1 record the feed URL in owner.lastBadUrl. Other codes are ignored.
+		switch (error) {
+		case -3:
+		case -1:
+			 owner.lastBadUrl = feedUrl;
+		}
+	}
+}
