@@ -12,6 +12,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -308,7 +310,7 @@ public class Html98396 extends MivorioActivity {
 
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -368,7 +370,7 @@ public class Html98396 extends MivorioActivity {
             // Cookies are synced after each finished page so they persist.
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
         }
@@ -603,12 +605,12 @@ public class Html98396 extends MivorioActivity {
                             }
                         };
 
-                        android.support.v7.app.c alertDialog = new android.support.v7.app.c.a(Html98396.this)
-                                .b(message)
-                                .a(dialogOnClickListener)
-                                .b(dialogOnClickListener)
-                                .a(dialogOnCancelListener)
-                                .a();
+                        AlertDialog alertDialog = new AlertDialog.Builder(Html98396.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, dialogOnClickListener)
+                                .setNegativeButton(android.R.string.cancel, dialogOnClickListener)
+                                .setOnCancelListener(dialogOnCancelListener)
+                                .create();
                         alertDialog.show();
                     }
                 }
