@@ -11,6 +11,14 @@ public final class AdManager {
     private AdManager() {
     }
 
+    public static void loadAd(Context context, LinearLayout contentAdLayout) {
+        loadAd(context, contentAdLayout, AdConfig.Placement.CONTENT);
+    }
+
+    /** Called when a screen comes back; with no ad shown there is nothing to refresh. */
+    public static void refresh() {
+    }
+
     public static void loadAd(Context context, LinearLayout contentAdLayout, AdConfig.Placement placement) {
         if (contentAdLayout != null) {
             contentAdLayout.removeAllViews();

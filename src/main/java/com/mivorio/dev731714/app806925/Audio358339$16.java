@@ -20,7 +20,7 @@ final class Audio358339$16 implements MetadataFetchTask.ResultListener {
      * 
      */
     @Override
-    public final void onMetadataFetched(StreamMetadata metadata) {
+    public final void onResult(TrackInfo2 metadata) {
         owner.showTrackInfo(item, metadata);
     }
 
@@ -33,7 +33,7 @@ final class Audio358339$16 implements MetadataFetchTask.ResultListener {
      *            The response code; the html is kept only for -3 and -1.
      */
     @Override
-    public final void onResponse(String html, int responseCode) {
+    public final void onError(String html, int responseCode) {
         // Only these two codes keep the received data. Any other code leaves lastBadHtml
         // unchanged.
         if ((responseCode == -3)

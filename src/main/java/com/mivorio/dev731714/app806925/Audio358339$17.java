@@ -20,10 +20,11 @@ final class Audio358339$17 implements TrackInfoListener{
 	 */
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
-		// The fetch dialog and its timeout alarm are cleared first, so the timeout cannot fire
-		// after the result has arrived.
+		// The fetch dialog and the pending fetch are cleared first, as the screen's showTrackInfo
+		// does.
 		owner.removeDialog(3);
-        owner.dismissFetchTrackInfoTimeoutAlarm();
+        owner.trackInfoTask = null;
+        owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
         	owner.trackInfoArtist = trackInfo.artist;
@@ -37,9 +38,8 @@ final class Audio358339$17 implements TrackInfoListener{
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateNowPlayingView();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showNowPlayingMenuItem();
         owner.showDialog(2);
 	}
 }

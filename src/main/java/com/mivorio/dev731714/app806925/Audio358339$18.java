@@ -18,15 +18,15 @@ final class Audio358339$18 implements Runnable{
 	@Override
 	public final void run() {
         owner.removeDialog(3);
-        owner.dismissFetchTrackInfoTimeoutAlarm();
-        owner.showNowPlayingMenuItem();
+        owner.trackInfoTask = null;
+        owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateNowPlayingView();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
 	}

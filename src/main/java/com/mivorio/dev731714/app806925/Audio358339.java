@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -71,11 +73,11 @@ public class Audio358339 extends MivorioActivity
       boolean updated = false;
 
       if (currentPlaylist != null && audio.audioCacheService != null) {
-        boolean w7cache = CacheSettings.isCacheEnabled();
-        boolean w7queue = CacheSettings.isQueueEnabled();
+        boolean w7cache = NetworkUtils.isCacheEnabled();
+        boolean w7queue = NetworkUtils.isDownloadAllowed();
 
         if (audio.audioService != null) {
-          boolean isCurrent = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
+          boolean isCurrent = audio.playlist.isSameAs(audio.audioService.getPlaylist());
           // If the service is on another playlist, the comparison uses AudioItem.empty(), so no
           // row is treated as the playing one.
           AudioItem currentItem = isCurrent ? audio.audioService.getCurrentItem() : AudioItem.empty();
@@ -111,7 +113,7 @@ public class Audio358339 extends MivorioActivity
                 // Queued items start downloading only when queueing is enabled and the item is
                 // cacheable and not live.
                 if (w7queue && (state == CacheItem.CacheState.QUEUED)) {
-                  if (item.isCacheable() && !item.source.isLive()) {
+                  if (item.isCacheable() && !item.type.isLive()) {
                     audio.audioCacheService.downloadItem(item.uri);
                   }
                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -201,7 +203,7 @@ public class Audio358339 extends MivorioActivity
         // This must be computed before `playlist` is replaced, because it compares against the old
         // list. A service holding no playlist counts as "same", so it picks up the loaded list.
         boolean reloadSamePlaylist = (audioService != null)
-            && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+            && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
         // Repeat and shuffle are read from preferences before the swap. The user's chosen modes
         // then override whatever modes the loaded list carried.
@@ -245,7 +247,7 @@ public class Audio358339 extends MivorioActivity
         expandPlaylist();
       } else if ("com.mivorio.dev731714.app806925.Audio358339.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean reloadSamePlaylist = (audioService != null)
-            && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+            && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -336,7 +338,7 @@ public class Audio358339 extends MivorioActivity
         switch (playbackState) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
 
             updatePlayPauseButtons(true);
@@ -550,13 +552,13 @@ public class Audio358339 extends MivorioActivity
     if ((audioService != null) && (newPlaylist != null)) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.checkConsistency();
+        Playlist.checkState();
         // When the service already holds the activity's current playlist object, no index
         // remapping is needed. Only the player state is copied and the new list is handed over.
-        if (!servicePlaylist.isIdentical((Object) playlist)) {
+        if (!servicePlaylist.isEqualTo((Object) playlist)) {
           // The service is playing some other playlist, so it is left alone. Without this return
           // it would be switched to the newly loaded list mid-playback.
-          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
 
@@ -585,7 +587,7 @@ public class Audio358339 extends MivorioActivity
 
         // The player state is copied onto the new list so that savePlaylistState persists what the
         // service is actually doing.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getState();
       }
 
       // Also reached when the service had no playlist yet, so a fresh service adopts the newly
@@ -691,7 +693,7 @@ public class Audio358339 extends MivorioActivity
       // A service list holding the same tracks as the activity's list, which was just shuffled
       // above, is not shuffled a second time.
       if ((mode == Playlist.ShuffleMode.SHUFFLE) &&
-          ((Audio358339.this.playlist == null) || !playlist.isSameTracks(Audio358339.this.playlist))) {
+          ((Audio358339.this.playlist == null) || !playlist.hasSameOrder(Audio358339.this.playlist))) {
         playlist.shuffle();
       }
     }
@@ -897,12 +899,12 @@ public class Audio358339 extends MivorioActivity
   private void showConfirmDialog(String message,
                                  DialogInterface.OnClickListener listener,
                                  DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .a().show();
+    new AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create().show();
   }
 
   /**
@@ -942,7 +944,7 @@ public class Audio358339 extends MivorioActivity
         if (item != null) {
           // Live streams cannot become sounds. A plain ringtone also needs a device with cell
           // service.
-          if (item.source.isLive()) {
+          if (item.type.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                 Toast.LENGTH_LONG).show();
           } else if (!hasCellService() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
@@ -1040,7 +1042,7 @@ public class Audio358339 extends MivorioActivity
           title += ")";
         }
 
-        if (item.isShareable()) {
+        if (item.isRemote()) {
           if (title.length() > 0) {
             title += " ";
           }
@@ -1067,9 +1069,9 @@ public class Audio358339 extends MivorioActivity
    */
   private void applyToolbarColors(int primaryTextColor) {
     if (primaryTextColor == Color.WHITE) {
-      int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (theme != 0) {
-        normalColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, theme));
+        normalColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
       }
     } else {
       normalColor = primaryTextColor;
@@ -1078,9 +1080,9 @@ public class Audio358339 extends MivorioActivity
     // The accent defaults to the normal tint for when the toolbar theme attribute is not set.
     accentColor = normalColor;
 
-    int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (theme != 0) {
-      accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, theme), normalColor);
+      accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), normalColor);
     }
 
     ImageView btn;
@@ -1149,7 +1151,7 @@ public class Audio358339 extends MivorioActivity
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerClass = getClass().getName();
+    expander.ownerClassName = getClass().getName();
 
     Audio358339_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1199,7 +1201,7 @@ public class Audio358339 extends MivorioActivity
 
     if ((playlist != null) && (audioService != null)) {
       if (autoPlayTrack >= 0) {
-        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
         // Autoplay starts only while the service is preparing, or while it is paused on a
         // different playlist. It never interrupts the service's own playback of this list.
         if (audioService.isPreparing() ||
@@ -1213,7 +1215,7 @@ public class Audio358339 extends MivorioActivity
       } else if (!autoPlayPending) {
         return;
       } else {
-        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isPreparing() ||
             (audioService.isPaused() && !samePlaylist)) {
           playTrack(0);
@@ -1246,7 +1248,7 @@ public class Audio358339 extends MivorioActivity
       if (editor != null) {
         editor.putInt("listIndex", firstVisible);
         if (playlist != null) {
-          editor.putString("playerState", playlist.playerState.name());
+          editor.putString("playerState", playlist.playbackState.name());
           editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         editor.commit();
@@ -1290,7 +1292,7 @@ public class Audio358339 extends MivorioActivity
    */
   private boolean isPlayingCurrentPlaylist() {
     if ((audioService != null) &&
-        (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
+        (playlist != null) && playlist.isSameAs(audioService.getPlaylist())) {
       return true;
     }
     return false;
@@ -1459,13 +1461,13 @@ public class Audio358339 extends MivorioActivity
 
         // The service's title is ignored when it is empty or is the "no track" text.
         if ((audioService != null) && audioService.hasTrack()) {
-          String otherTitle = audioService.getTitle();
+          String otherTitle = audioService.getNowPlayingText();
           if ((otherTitle != null) && (otherTitle.length() > 0) && !otherTitle.equals(getString(R.string.no_track))) {
             shareMessage = getString(R.string.listening_to, otherTitle);
           }
 
           AudioItem item2 = audioService.getCurrentItem();
-          if ((item2 != null) && item2.isShareable()) {
+          if ((item2 != null) && item2.isRemote()) {
             if (shareMessage.length() > 0) {
               shareMessage += " ";
             }
@@ -1473,7 +1475,7 @@ public class Audio358339 extends MivorioActivity
             shareMessage += item2.uri;
           }
         } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-          shareMessage = getNowPlayingText(playlist.getCurrent());
+          shareMessage = getNowPlayingText(playlist.getCurrentItem());
         }
 
         if (shareMessage.length() == 0) {
@@ -1571,7 +1573,7 @@ public class Audio358339 extends MivorioActivity
           if (playlist != null) {
             AudioItem selectedItem = playlist.getItem(selectedIndex);
             if (selectedItem != null) {
-              selectedItem.source.isLive();
+              selectedItem.type.isLive();
               pendingTrackItem = selectedItem;
               showDialog(3);
             }
@@ -1653,7 +1655,7 @@ public class Audio358339 extends MivorioActivity
           // download the track and play it once the download is done
           if (playlist != null) {
             AudioItem selectedItem = playlist.getItem(selectedIndex);
-            if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.source.isLive()) {
+            if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
               // Distinct request codes keep these PendingIntents from matching earlier ones built
               // from equal intents.
               int requestCode = IdGenerator.next();
@@ -1714,7 +1716,7 @@ public class Audio358339 extends MivorioActivity
         case 12: {
           if (playlist != null) {
             AudioItem selectedItem = playlist.getItem(selectedIndex);
-            if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.source.isLive()) {
+            if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
               if (audioCacheService != null) {
                 audioCacheService.downloadItem(selectedItem.uri);
                 return true;
@@ -1754,10 +1756,10 @@ public class Audio358339 extends MivorioActivity
         // Pause and stop act only when the service is on this playlist and the index is playable.
         case 16: {
           if ((audioService != null) && (playlist != null) &&
-              playlist.isSamePlaylist(audioService.getPlaylist()) &&
-              playlist.isPlayableIndex(selectedIndex)) {
+              playlist.isSameAs(audioService.getPlaylist()) &&
+              playlist.isValidIndex(selectedIndex)) {
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             return true;
           }
@@ -1766,10 +1768,10 @@ public class Audio358339 extends MivorioActivity
 
         case 17: {
           if ((audioService != null) && (playlist != null) &&
-              playlist.isSamePlaylist(audioService.getPlaylist()) &&
-              playlist.isPlayableIndex(selectedIndex)) {
+              playlist.isSameAs(audioService.getPlaylist()) &&
+              playlist.isValidIndex(selectedIndex)) {
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             return true;
           }
@@ -1782,9 +1784,9 @@ public class Audio358339 extends MivorioActivity
           if ((audioService != null) && (playlist != null)) {
             boolean needNotify = false;
 
-            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableIndex(selectedIndex)) {
+            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(selectedIndex)) {
               audioService.startIndex = 0;
-              audioService.setAutoPlay(false);
+              audioService.setAutoStart(false);
               audioService.seekTo(0);
 
               if (audioCacheService != null) {
@@ -1864,13 +1866,13 @@ public class Audio358339 extends MivorioActivity
         if ((playlistFromService == null) || (playlistFromService.size() == 0)) {
           audioService.setPlaylist(playlist);
           audioService.startIndex = 0;
-          audioService.setAutoPlay(false);
-        } else if (playlist.isSamePlaylist(playlistFromService)) {
+          audioService.setAutoStart(false);
+        } else if (playlist.isSameAs(playlistFromService)) {
           // For the same playlist, the service's object is adopted, so the activity and the
           // service share one current index and state.
           playlist = playlistFromService;
           audioService.startIndex = 0;
-          audioService.setAutoPlay(false);
+          audioService.setAutoStart(false);
 
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (adapter != null) {
@@ -1986,7 +1988,7 @@ public class Audio358339 extends MivorioActivity
         seekBar.setMax(audioService.getDuration());
 
         if (trackTitleView == null) {
-          setTrackTitle(audioService.getTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
 
         int position = audioService.getPosition();
@@ -2247,7 +2249,7 @@ public class Audio358339 extends MivorioActivity
    */
   private void showRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -2260,7 +2262,7 @@ public class Audio358339 extends MivorioActivity
    */
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -2388,7 +2390,7 @@ public class Audio358339 extends MivorioActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         playlist = expander.build();
         refreshPlaylistView();
@@ -2408,7 +2410,7 @@ public class Audio358339 extends MivorioActivity
     }
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -2424,7 +2426,7 @@ public class Audio358339 extends MivorioActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -2439,22 +2441,22 @@ public class Audio358339 extends MivorioActivity
       case 2: {
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .a();
+            .create();
         break;
       }
 
@@ -2673,12 +2675,16 @@ public class Audio358339 extends MivorioActivity
 
       // Live streams fetch stream metadata unless the last fetch for this URI came back empty. In
       // that case the dialog opens at once with empty info.
-      if (item.source.isLive()) {
+      if (item.type.isLive()) {
         if (hasNewHtml(item.uri)) {
           pendingTrackItem = item;
-          MetadataFetchListener listener = new MetadataFetchListener() {
+          MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener() {
             @Override
-            public void onMetadataFetched(TrackInfo2 info, Object tag) {
+            public void onError(String message, int code) {
+            }
+
+            @Override
+            public void onResult(TrackInfo2 info) {
               // Identity against the empty() instance marks a fetch that produced nothing.
               if ((info != null) && (info != TrackInfo2.empty())) {
                 lastBadHtml = null;
@@ -2700,9 +2706,9 @@ public class Audio358339 extends MivorioActivity
 
         // For non-live items the dialog is filled from the item only, and the retrieved info is
         // not read.
-        InfoListener listener = new InfoListener() {
+        TrackInfoListener listener = new TrackInfoListener() {
           @Override
-          public void onInfoRetrieved(AudioInfo info, Object tag) {
+          public void onTrackInfo(TrackInfo info) {
             showTrackInfo(item, TrackInfo2.empty());
           }
         };
@@ -2750,7 +2756,7 @@ public class Audio358339 extends MivorioActivity
    * Fills the track-info fields and swaps progress dialog 3 for info dialog 2. The UI work is
    * posted to the main-thread handler because callers may run elsewhere.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+  void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
     // Cleared first, so the cancel listener on dialog 3 finds no task to cancel.
     trackInfoTask = null;
     pendingTrackItem = null;
@@ -2766,8 +2772,8 @@ public class Audio358339 extends MivorioActivity
           if ((info != null) && (info != TrackInfo2.empty())) {
             String lineSep = System.getProperty("line.separator");
 
-            trackInfoTitle = info.getDescription().length() > 0 ?
-                (item.title + lineSep + lineSep + info.getDescription()) : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ?
+                (item.title + lineSep + lineSep + info.getSongTitle()) : item.title;
             String curFmt = getString(info.online == 0 ?
                 R.string.metadata_status_offline :
                 R.string.metadata_status_online);
@@ -2984,7 +2990,7 @@ public class Audio358339 extends MivorioActivity
     // For an expandable list, an EXPANDED status triggers a fresh expansion. A SAVED status
     // reloads the file, accepting it up to one day old.
     if (playlistExpandable) {
-      AdManager.resume();
+      AdManager.refresh();
 
       PlaylistStatus status = Audio358339_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
@@ -3050,7 +3056,7 @@ public class Audio358339 extends MivorioActivity
     if (audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startIndex = 0;
-      audioService.setAutoPlay(false);
+      audioService.setAutoStart(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev731714.app806925.extra.TRACK_INDEX", trackIndex);

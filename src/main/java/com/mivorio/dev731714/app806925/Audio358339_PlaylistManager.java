@@ -172,7 +172,7 @@ public class Audio358339_PlaylistManager extends IntentService {
             			expander.imageUrl = inputPlaylist.imageUrl;
             			expander.link = inputPlaylist.link;
 
-            			expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+            			expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
             		}	
         		}
         	}
@@ -324,7 +324,7 @@ public class Audio358339_PlaylistManager extends IntentService {
         		setStatus(PlaylistStatus.STALE);
         		return null;
         	}
-            playlist = loader.getPlaylist(this);
+            playlist = loader.build(this);
             setStatus(PlaylistStatus.FRESH);
             // Only a fresh playlist is passed to AudioService.
             AudioService.onPlaylistLoaded(playlist);
@@ -339,10 +339,10 @@ public class Audio358339_PlaylistManager extends IntentService {
         
     @Override
     public void onDestroy() {
-    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
     		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
-    	if (expander != null &&  (expander.isStarted() || expander.isRunning())) {
+    	if (expander != null &&  (expander.isPending() || expander.isRunning())) {
     		expander.cancel();
     	}
     	super.onDestroy();

@@ -153,7 +153,7 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra("com.mivorio.dev731714.app806925.extra.FROM_URI", uri);
         broadcastIntent.putExtra("com.mivorio.dev731714.app806925.extra.TO_PATH", toPath);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastProgress(String uri, long progressBytes, long totalBytes, Intent intent) {
@@ -166,7 +166,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.putExtra("com.mivorio.dev731714.app806925.extra.FROM_URI", uri);
         broadcastIntent.putExtra("com.mivorio.dev731714.app806925.extra.PROGRESS_BYTES", progressBytes);
         broadcastIntent.putExtra("com.mivorio.dev731714.app806925.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastCancelled(String uri, Intent intent) {
@@ -177,7 +177,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtras(intent.getExtras());
         }
         broadcastIntent.putExtra("com.mivorio.dev731714.app806925.extra.FROM_URI", uri);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String uri, String error, Intent intent) {
@@ -189,7 +189,7 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra("com.mivorio.dev731714.app806925.extra.FROM_URI", uri);
         broadcastIntent.putExtra("com.mivorio.dev731714.app806925.extra.ERROR_MESSAGE", error);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -245,7 +245,7 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra("com.mivorio.dev731714.app806925.extra.FROM_URI", uri);
         broadcastIntent.putExtra("com.mivorio.dev731714.app806925.extra.TO_PATH", filePath);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override

@@ -3,6 +3,9 @@ package com.mivorio.dev731714.app806925;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -14,24 +17,105 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
- * The host's part under Robolectric: starts the launcher, opens a screen the way a tap on its row
- * does, and tells what a screen shows.
+ * The host's part under Robolectric, standing in for the system: starts the launcher, opens a
+ * screen the way a tap on its row does, runs the services that the app binds and starts, gives
+ * Robolectric's MediaPlayer the tracks' media, and tells what a screen shows.
  */
 final class Host {
+    /** The length of every track the player is given. */
+    static final int TRACK_MILLIS = 5000;
+    private static final long WAIT_MILLIS = 10000;
+
+    private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private static int startId;
+
     private Host() {
     }
 
     static Activity000 launch() {
+        services.clear();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                service(AudioService.class).onBind(new Intent(app, AudioService.class)));
         Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
         idle();
         return launcher;
+    }
+
+    /** The app's one instance of a service, created when first needed, as the system does. */
+    @SuppressWarnings("unchecked")
+    static <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> controller = services.get(type);
+        if (controller == null) {
+            controller = Robolectric.buildService(type).create();
+            services.put(type, controller);
+        }
+        return (T) controller.get();
+    }
+
+    /** Hands every started intent to its service, as the system does. */
+    @SuppressWarnings("unchecked")
+    static boolean deliverStartedServices() {
+        boolean delivered = false;
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(
+                        intent.getComponent().getClassName());
+                service(type);
+                services.get(type).withIntent(intent).startCommand(0, ++startId);
+                delivered = true;
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return delivered;
+    }
+
+    /** Runs the app, services and background work included, until the condition holds. */
+    static void runUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + WAIT_MILLIS;
+        while (true) {
+            deliverStartedServices();
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                    shadowOf(looper).idle();
+                }
+            }
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("The app did not get there in time");
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Runs the app until its started services and background tasks have had time to finish. */
+    static void settle() {
+        long until = System.currentTimeMillis() + 300;
+        runUntil(() -> System.currentTimeMillis() > until);
     }
 
     /** Taps the launcher's row whose title, class or simple class name is {@code which}. */
@@ -56,7 +140,7 @@ final class Host {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(
                     intent.getComponent().getClassName());
             Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-            idle();
+            settle();
             return activity;
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
@@ -65,6 +149,14 @@ final class Host {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The row of a screen's track list at a position. */
+    static View row(Activity activity, int position) {
+        RecyclerView recycler = (RecyclerView) find(activity.getWindow().getDecorView(), RecyclerView.class);
+        recycler.scrollToPosition(position);
+        idle();
+        return recycler.findViewHolderForAdapterPosition(position).itemView;
     }
 
     static ListView findList(Activity activity) {
@@ -109,7 +201,8 @@ final class Host {
             for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
                 RecyclerView.ViewHolder holder = adapter.createViewHolder(recycler, adapter.getItemViewType(i));
                 adapter.bindViewHolder(holder, i);
-                out.append("  - ").append(String.join(" | ", texts(holder.itemView))).append('\n');
+                out.append(holder.itemView.isActivated() ? "  > " : "  - ")
+                        .append(String.join(" | ", texts(holder.itemView))).append('\n');
             }
         } else if (view instanceof WebView) {
             String url = shadowOf((WebView) view).getLastLoadedUrl();
@@ -153,7 +246,7 @@ final class Host {
         if (url == null || !url.startsWith(prefix)) {
             return null;
         }
-        try (InputStream in = org.robolectric.RuntimeEnvironment.getApplication().getAssets()
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets()
                 .open(url.substring(prefix.length()))) {
             String html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             return html.replaceAll("(?s)<head>.*</head>", "").replaceAll("<[^>]+>", " ")

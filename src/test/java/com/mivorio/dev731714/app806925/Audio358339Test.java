@@ -1,0 +1,146 @@
+package com.mivorio.dev731714.app806925;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+/** The reference audio screen, opened from the launcher. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio358339Test {
+    private static final List<String> TITLES = Arrays.asList("Morning Tone", "Evening Tone", "SoundHelix Song 1");
+
+    private Audio358339 screen;
+    private AudioService service;
+
+    @Before
+    public void open() {
+        screen = (Audio358339) Host.open(Host.launch(), "Audio358339");
+        service = Host.service(AudioService.class);
+    }
+
+    private String shownTitle() {
+        return ((TextView) screen.findViewById(R.id.track_title)).getText().toString();
+    }
+
+    private void play(int row) {
+        Host.row(screen, row).performClick();
+        Host.runUntil(() -> service.isPlaying());
+    }
+
+    private void endTrack() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Host.TRACK_MILLIS + 100));
+        Host.settle();
+    }
+
+    private List<String> rows() {
+        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+        String[] titles = new String[recycler.getAdapter().getItemCount()];
+        for (int i = 0; i < titles.length; i++) {
+            titles[i] = Host.texts(Host.row(screen, i)).get(0);
+        }
+        return Arrays.asList(titles);
+    }
+
+    @Test
+    public void listsTheTracksOfItsArrays() {
+        assertEquals(TITLES, rows());
+    }
+
+    @Test
+    public void playsATappedTrackAndNextTakesTheServiceToTheFollowingOne() {
+        play(0);
+        assertEquals("Morning Tone", shownTitle());
+        assertTrue(Host.row(screen, 0).isActivated());
+
+        screen.findViewById(R.id.next).performClick();
+        Host.runUntil(() -> service.isPlaying() && service.getCurrentItem().title.equals("Evening Tone"));
+        assertEquals("Evening Tone", shownTitle());
+    }
+
+    @Test
+    public void repeatOneReplaysTheTrackAndShuffleReordersTheList() {
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+        play(1);
+        endTrack();
+        assertTrue(service.isPlaying());
+        assertEquals("Evening Tone", service.getCurrentItem().title);
+
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        assertEquals(new HashSet<>(TITLES), new HashSet<>(rows()));
+        assertEquals("Evening Tone", service.getCurrentItem().title);
+    }
+
+    @Test
+    public void withoutRepeatTheLastTrackEndsPlayback() {
+        play(2);
+        endTrack();
+        assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void sharesTheTrackThatIsPlaying() {
+        play(0);
+        shadowOf(screen).clickMenuItem(R.id.share);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Morning Tone", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    private void chooseTrackInfo(int row) {
+        assertTrue(Host.row(screen, row).performLongClick());
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Track info", ((MenuItem) shadowOf(menu).getAdapter().getItem(0)).getTitle().toString());
+        shadowOf(menu).clickOnItem(0);
+    }
+
+    @Test
+    public void showsTheTrackInfoOfABundledTrack() {
+        chooseTrackInfo(0);
+        Host.runUntil(() -> screen.showingTrackInfo);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals("Morning Tone", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("A bright tone to start the day",
+                ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+    }
+
+    @Test
+    public void aMissingAssetFailsToPlayAndGivesNoTrackInfo() {
+        play(0);
+        service.getPlaylist().getItem(1).uri = "missing.wav";
+
+        screen.findViewById(R.id.next).performClick();
+        Host.runUntil(() -> shownTitle().equals("Unable to play Evening Tone"));
+        assertTrue(service.isStopped());
+
+        chooseTrackInfo(1);
+        Host.settle();
+        assertFalse(screen.showingTrackInfo);
+        assertNull(shadowOf(screen).getDialogById(3));
+    }
+}
