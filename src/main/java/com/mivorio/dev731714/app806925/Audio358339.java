@@ -199,7 +199,7 @@ public class Audio358339 extends MivorioActivity
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
 
-      if ("com.mivorio.dev731714.app806925.Audio358339.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+      if ((getPlaylistManagerPrefix() + "broadcast.PLAYLIST_LOADED").equals(action)) {
         // This must be computed before `playlist` is replaced, because it compares against the old
         // list. A service holding no playlist counts as "same", so it picks up the loaded list.
         boolean reloadSamePlaylist = (audioService != null)
@@ -212,7 +212,7 @@ public class Audio358339 extends MivorioActivity
 
         // The manager hands the result over through a static slot, not through the broadcast
         // intent.
-        Playlist newPlaylist = Audio358339_PlaylistManager.getCurrentPlaylist();
+        Playlist newPlaylist = getManagerPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeatMode;
@@ -241,18 +241,18 @@ public class Audio358339 extends MivorioActivity
             }
           }
         }
-      } else if ("com.mivorio.dev731714.app806925.Audio358339.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+      } else if ((getPlaylistManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
         // No usable saved file, so the list is rebuilt from the resource arrays. PLAYLIST_EXPANDED
         // follows when that finishes.
         expandPlaylist();
-      } else if ("com.mivorio.dev731714.app806925.Audio358339.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+      } else if ((getPlaylistManagerPrefix() + "broadcast.PLAYLIST_EXPANDED").equals(action)) {
         boolean reloadSamePlaylist = (audioService != null)
             && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-        Playlist newPlaylist = Audio358339_PlaylistManager.getCurrentPlaylist();
+        Playlist newPlaylist = getManagerPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeatMode;
@@ -271,9 +271,9 @@ public class Audio358339 extends MivorioActivity
         // The refresh progress is hidden even when the manager produced no playlist, so the
         // spinner never sticks.
         hideRefreshAction();
-      } else if ("com.mivorio.dev731714.app806925.Audio358339.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+      } else if ((getPlaylistManagerPrefix() + "broadcast.PLAYLIST_SAVED").equals(action)) {
 
-      } else if ("com.mivorio.dev731714.app806925.Audio358339.PlaylistManager.broadcast.ERROR".equals(action)) {
+      } else if ((getPlaylistManagerPrefix() + "broadcast.ERROR").equals(action)) {
         String s = intent.getStringExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.STATUS");
         if (s != null) {
           // valueOf throws IllegalArgumentException for a status name that PlaylistStatus does not
@@ -1141,25 +1141,25 @@ public class Audio358339 extends MivorioActivity
    * arrives as PLAYLIST_EXPANDED.
    */
   private void expandPlaylist() {
-    Intent intent = new Intent("com.mivorio.dev731714.app806925.Audio358339.PlaylistManager.action.EXPAND", null,
-        getApplicationContext(), Audio358339_PlaylistManager.class);
+    Intent intent = new Intent(getPlaylistManagerPrefix() + "action.EXPAND", null,
+        getApplicationContext(), getPlaylistManagerClass());
 
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
     // This is the same key onCreate uses when it builds the list directly.
-    expander.key = "Audio358339/playlist_806925_731714_358339";
+    expander.key = getPlaylistKey();
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
     expander.ownerClassName = getClass().getName();
 
-    Audio358339_PlaylistManager.setCurrentPlaylist(expander.build());
+    setManagerPlaylist(expander.build());
 
-    intent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.FILES_RES_ID", R.array.Audio358339_track_files);
-    intent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio358339_track_titles);
-    intent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio358339_track_descriptions);
-    intent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio358339_track_types);
-    intent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.FILENAME", "Audio358339_playlist.json");
+    intent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.FILES_RES_ID", getTrackFilesArray());
+    intent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.TITLES_RES_ID", getTrackTitlesArray());
+    intent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.DESCRIPTIONS_RES_ID", getTrackDescriptionsArray());
+    intent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.TRACK_TYPES_RES_ID", getTrackTypesArray());
+    intent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.FILENAME", getPlaylistFilename());
     // The manager saves the expanded list to the same file that loadPlaylist reads.
     intent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
@@ -1181,7 +1181,7 @@ public class Audio358339 extends MivorioActivity
 
     // The adapter is created once. Later calls only swap its playlist.
     if (recyclerView.getAdapter() == null) {
-      recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio358339));
+      recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, getRowLayout()));
     } else {
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       if (adapter != null) {
@@ -1260,14 +1260,14 @@ public class Audio358339 extends MivorioActivity
    * Asks the manager service to write the current list to its JSON file.
    */
   private void savePlaylist() {
-    Intent intent = new Intent("com.mivorio.dev731714.app806925.Audio358339.PlaylistManager.action.SAVE", null, this,
-        Audio358339_PlaylistManager.class);
+    Intent intent = new Intent(getPlaylistManagerPrefix() + "action.SAVE", null, this,
+        getPlaylistManagerClass());
 
-    intent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.FILENAME", "Audio358339_playlist.json");
+    intent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.FILENAME", getPlaylistFilename());
 
     // The manager takes the list from the static slot, so it must be set before the service
     // starts.
-    Audio358339_PlaylistManager.setCurrentPlaylist(playlist);
+    setManagerPlaylist(playlist);
 
     startService(intent);
   }
@@ -1277,10 +1277,10 @@ public class Audio358339 extends MivorioActivity
    * PLAYLIST_NOT_LOADED.
    */
   private void loadPlaylist(long maxAgeMillis) {
-    Intent intent = new Intent("com.mivorio.dev731714.app806925.Audio358339.PlaylistManager.action.LOAD", null, this,
-        Audio358339_PlaylistManager.class);
+    Intent intent = new Intent(getPlaylistManagerPrefix() + "action.LOAD", null, this,
+        getPlaylistManagerClass());
 
-    intent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.FILENAME", "Audio358339_playlist.json");
+    intent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.FILENAME", getPlaylistFilename());
     intent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 
     startService(intent);
@@ -1296,6 +1296,82 @@ public class Audio358339 extends MivorioActivity
       return true;
     }
     return false;
+  }
+
+  /**
+   * What differs from one audio screen to the next: its playlist manager, the files, key, arrays,
+   * title and row layout of its playlist. A screen of another number overrides these with its own.
+   */
+  protected Class<? extends android.app.Service> getPlaylistManagerClass() {
+    return Audio358339_PlaylistManager.class;
+  }
+
+  protected String getPlaylistManagerPrefix() {
+    return Audio358339_PlaylistManager.getActionPrefix();
+  }
+
+  protected Playlist getManagerPlaylist() {
+    return Audio358339_PlaylistManager.getCurrentPlaylist();
+  }
+
+  protected void setManagerPlaylist(Playlist managerPlaylist) {
+    Audio358339_PlaylistManager.setCurrentPlaylist(managerPlaylist);
+  }
+
+  protected PlaylistStatus getManagerStatus() {
+    return Audio358339_PlaylistManager.getStatus(this);
+  }
+
+  protected boolean isManagerLoadingOrExpanding() {
+    return Audio358339_PlaylistManager.isLoadingOrExpanding(this);
+  }
+
+  protected boolean isManagerExpanding() {
+    return Audio358339_PlaylistManager.isExpanding(this);
+  }
+
+  protected boolean isManagerSavingOrExpanding() {
+    return Audio358339_PlaylistManager.isSavingOrExpanding(this);
+  }
+
+  protected Intent createManagerLoadIntent(String filename) {
+    return Audio358339_PlaylistManager.createLoadIntent(this, filename);
+  }
+
+  protected String getPlaylistFilename() {
+    return "Audio358339_playlist.json";
+  }
+
+  protected String getCacheFilename() {
+    return "Audio358339_cache.dat";
+  }
+
+  protected String getPlaylistKey() {
+    return "Audio358339/playlist_806925_731714_358339";
+  }
+
+  protected int getTrackFilesArray() {
+    return R.array.Audio358339_track_files;
+  }
+
+  protected int getTrackTitlesArray() {
+    return R.array.Audio358339_track_titles;
+  }
+
+  protected int getTrackDescriptionsArray() {
+    return R.array.Audio358339_track_descriptions;
+  }
+
+  protected int getTrackTypesArray() {
+    return R.array.Audio358339_track_types;
+  }
+
+  protected int getTitleResId() {
+    return R.string.Audio358339_activity_title;
+  }
+
+  protected int getRowLayout() {
+    return R.layout.audio_list_row_audio358339;
   }
 
   @Override
@@ -1342,7 +1418,7 @@ public class Audio358339 extends MivorioActivity
 
   @Override
   protected String getActivityTitleForAnalytics() {
-    String s = getString(R.string.Audio358339_activity_title);
+    String s = getString(getTitleResId());
     return s;
   }
 
@@ -1673,14 +1749,14 @@ public class Audio358339 extends MivorioActivity
               }
 
               playIntent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYLIST_MANAGER_PREFIX",
-                  Audio358339_PlaylistManager.getActionPrefix());
+                  getPlaylistManagerPrefix());
               if ((autoplayTitle != null) && !autoplayTitle.isEmpty()) {
                 playIntent.putExtra("com.mivorio.dev731714.app806925.extra.TITLE", autoplayTitle);
               }
 
               // Wrapped so the player can reload the playlist file when the download finishes and
               // the play intent fires.
-              Intent loadPlaylistIntent = Audio358339_PlaylistManager.createLoadIntent(this, "Audio358339_playlist.json");
+              Intent loadPlaylistIntent = createManagerLoadIntent(getPlaylistFilename());
               playIntent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYLIST_LOAD_INTENT",
                   PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 
@@ -1913,7 +1989,7 @@ public class Audio358339 extends MivorioActivity
       audioCacheBound = true;
       // The order matters: switchTo runs before prefetch.
       audioCacheService.switchTo("audio_cache.dat");
-      audioCacheService.prefetch("Audio358339_cache.dat");
+      audioCacheService.prefetch(getCacheFilename());
     }
 
     @Override
@@ -2273,7 +2349,7 @@ public class Audio358339 extends MivorioActivity
 
     broadcastManager = LocalBroadcastManager.getInstance(this);
 
-    setToolbarTitle(R.string.Audio358339_activity_title);
+    setToolbarTitle(getTitleResId());
 
     // The music controls are inflated from a stub. If inflation yields nothing, the stub is
     // hidden.
@@ -2367,10 +2443,10 @@ public class Audio358339 extends MivorioActivity
 
     // While the manager is already loading or expanding, no new request is made, because its
     // broadcast will deliver the list.
-    if (!Audio358339_PlaylistManager.isLoadingOrExpanding(this)) {
+    if (!isManagerLoadingOrExpanding()) {
       playlistExpandable = Playlist.isExpandable(this,
-          R.array.Audio358339_track_types,
-          R.array.Audio358339_track_files);
+          getTrackTypesArray(),
+          getTrackFilesArray());
       if (playlistExpandable) {
         needRefreshAction = true;
         // 86400000 ms is one day, the same maximum age onRestart uses. 0 is passed while the
@@ -2380,12 +2456,12 @@ public class Audio358339 extends MivorioActivity
         // A non-expandable playlist is built synchronously from the resource arrays, with no
         // manager round trip.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio358339/playlist_806925_731714_358339";
+        builder.key = getPlaylistKey();
         Playlist.PlaylistExpander expander = builder.withResources(this,
-            R.array.Audio358339_track_files,
-            R.array.Audio358339_track_titles,
-            R.array.Audio358339_track_descriptions,
-            R.array.Audio358339_track_types);
+            getTrackFilesArray(),
+            getTrackTitlesArray(),
+            getTrackDescriptionsArray(),
+            getTrackTypesArray());
 
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
@@ -2399,12 +2475,12 @@ public class Audio358339 extends MivorioActivity
       // Flags are recomputed only on a fresh start. After recreation the restored values stand.
       if (savedInstanceState == null) {
         playlistExpandable = Playlist.isExpandable(this,
-            R.array.Audio358339_track_types,
-            R.array.Audio358339_track_files);
+            getTrackTypesArray(),
+            getTrackFilesArray());
         needRefreshAction = playlistExpandable;
       }
 
-      if (Audio358339_PlaylistManager.isExpanding(this)) {
+      if (isManagerExpanding()) {
         showRefreshAction();
       }
     }
@@ -2843,11 +2919,11 @@ public class Audio358339 extends MivorioActivity
     }
 
     if (playlistManagerReceiver == null) {
-      IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app806925.Audio358339.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      filter.addAction("com.mivorio.dev731714.app806925.Audio358339.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      filter.addAction("com.mivorio.dev731714.app806925.Audio358339.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      filter.addAction("com.mivorio.dev731714.app806925.Audio358339.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      filter.addAction("com.mivorio.dev731714.app806925.Audio358339.PlaylistManager.broadcast.ERROR");
+      IntentFilter filter = new IntentFilter(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_LOADED");
+      filter.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+      filter.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_SAVED");
+      filter.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_EXPANDED");
+      filter.addAction(getPlaylistManagerPrefix() + "broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistManagerReceiver = new PlaylistManagerReceiver();
       if (playlistManagerReceiver != null) {
@@ -2920,7 +2996,7 @@ public class Audio358339 extends MivorioActivity
     super.onStop();
 
     // An expandable list is saved unless the manager is already saving or expanding it.
-    if (playlistExpandable && !Audio358339_PlaylistManager.isSavingOrExpanding(this)) {
+    if (playlistExpandable && !isManagerSavingOrExpanding()) {
       savePlaylist();
     }
 
@@ -2992,7 +3068,7 @@ public class Audio358339 extends MivorioActivity
     if (playlistExpandable) {
       AdManager.refresh();
 
-      PlaylistStatus status = Audio358339_PlaylistManager.getStatus(this);
+      PlaylistStatus status = getManagerStatus();
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {

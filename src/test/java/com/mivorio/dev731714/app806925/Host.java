@@ -16,13 +16,17 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -42,11 +46,13 @@ final class Host {
 
     private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private static int startId;
+    private static HttpServer mediaServer;
 
     private Host() {
     }
 
     static Activity000 launch() {
+        serveMedia();
         services.clear();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         Application app = RuntimeEnvironment.getApplication();
@@ -55,6 +61,34 @@ final class Host {
         Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
         idle();
         return launcher;
+    }
+
+    /**
+     * Serves the files under the test resources' media/ folder by their path, whatever host an http
+     * address names, and points the JVM's http proxy setting at that server: this machine stands in
+     * for the web servers that the screens' remote lists name.
+     */
+    private static synchronized void serveMedia() {
+        if (mediaServer != null) {
+            return;
+        }
+        try {
+            mediaServer = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        mediaServer.createContext("/", exchange -> {
+            try (InputStream in = Host.class.getResourceAsStream("/media" + exchange.getRequestURI().getPath())) {
+                byte[] body = in == null ? new byte[0] : in.readAllBytes();
+                exchange.sendResponseHeaders(in == null ? 404 : 200, body.length == 0 ? -1 : body.length);
+                exchange.getResponseBody().write(body);
+            } finally {
+                exchange.close();
+            }
+        });
+        mediaServer.start();
+        System.setProperty("http.proxyHost", "localhost");
+        System.setProperty("http.proxyPort", String.valueOf(mediaServer.getAddress().getPort()));
     }
 
     /** The app's one instance of a service, created when first needed, as the system does. */
@@ -141,6 +175,11 @@ final class Host {
                     intent.getComponent().getClassName());
             Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
             settle();
+            View list = find(activity.getWindow().getDecorView(), RecyclerView.class);
+            if (list != null) {
+                runUntil(() -> ((RecyclerView) list).getAdapter() != null
+                        && ((RecyclerView) list).getAdapter().getItemCount() > 0);
+            }
             return activity;
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
