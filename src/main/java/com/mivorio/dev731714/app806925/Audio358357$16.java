@@ -15,12 +15,12 @@ final class Audio358357$16 implements MetadataFetchTask.ResultListener  {
 	}
 	
     @Override
-    public final void onMetadataFetched(TrackInfo2 trackInfo) {
-        Audio358357.access$3300(activity, item, trackInfo);
+    public final void onResult(TrackInfo2 trackInfo) {
+        activity.showTrackInfo(item, trackInfo);
     }	
     
     @Override
-    public final void onHtmlFetched(String html, int responseCode) {
+    public final void onError(String html, int responseCode) {
     	// The html is only kept for result codes -3 and -1.
     	if (responseCode != -3 && responseCode != -1) {
     		return;

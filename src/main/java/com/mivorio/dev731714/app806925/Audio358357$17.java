@@ -12,9 +12,10 @@ final class Audio358357$17 implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		Audio358357.access$5300(activity);
+		activity.currentTask = null;
+		activity.pendingItem = null;
 		activity.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			activity.trackInfoArtist = trackInfo.artist;
@@ -30,9 +31,8 @@ final class Audio358357$17 implements TrackInfoListener {
 		// The shoutcast field is always cleared on this path.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio358357.access$5100(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;									
-		Audio358357.access$5500(activity);
 		activity.showDialog(2);		
 	}
 };

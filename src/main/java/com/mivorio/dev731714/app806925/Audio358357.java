@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -180,7 +182,7 @@ public class Audio358357
                     case Preparing:
                     {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlaying());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
@@ -218,7 +220,7 @@ public class Audio358357
                     nowPlaying = Audio358357.this.getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(Audio358357.this.getString(R.string.no_track)))
                 {
@@ -254,11 +256,11 @@ public class Audio358357
             // cache states that no longer match reality. It returns TRUE when any state changed,
             // so onPostExecute knows to redraw.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
-                boolean cacheAllowed = NetworkUtils.isCacheAllowed();
+                boolean downloadAllowed = NetworkUtils.isCacheEnabled();
+                boolean cacheAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // Check to see if we are playing the current playlist
-                    boolean playing = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // Get info for any track in the currently playing playlist
                     AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     // Get size of the current playlist
@@ -266,14 +268,14 @@ public class Audio358357
                     // Loop through the playlist
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         // Get info for this track
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         // Get the track's uri
                         String uri = item.uri;
                         // Is this a currently playing track?
-                        boolean temp = item.matches(currentItem);
+                        boolean temp = item.isSameAs(currentItem);
 
                         if (activity.audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -285,9 +287,9 @@ public class Audio358357
                                 // A pinned file is only kept while it still exists
                                 if (!(downloadAllowed &&
                                         activity.audioCacheService != null &&
-                                        cacheItem.filePath != null &&
-                                        cacheItem.filePath.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists())) {
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 &&
+                                        new File(activity.audioCacheService.getFilePath(uri)).exists())) {
                                     activity.audioCacheService.setItemFlag(uri, false);
                                     updateView = true;
                                 }
@@ -295,9 +297,9 @@ public class Audio358357
                                 // This state is valid only if the file exists
                                 if (downloadAllowed &&
                                         activity.audioCacheService != null &&
-                                        cacheItem.filePath != null &&
-                                        cacheItem.filePath.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()) {
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 &&
+                                        new File(activity.audioCacheService.getFilePath(uri)).exists()) {
                                     // Downloaded is correct
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
@@ -311,7 +313,7 @@ public class Audio358357
                             // never for items that are not downloadable or are live sources.
                             if (cacheAllowed &&
                                     (cacheItem.state == CacheItem.CacheState.QUEUED)) {
-                                if (item.isDownloadable() && !item.source.isLive()) {
+                                if (item.isCacheable() && !item.type.isLive()) {
                                     activity.audioCacheService.downloadItem(item.uri);
                                 }
                             }
@@ -354,7 +356,7 @@ public class Audio358357
                     // Service is not currently available
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -366,9 +368,9 @@ public class Audio358357
                             if (cacheItem.pinned) {
                                 if (!downloadAllowed ||
                                         activity.audioCacheService == null ||
-                                        cacheItem.filePath == null ||
-                                        cacheItem.filePath.length() == 0 ||
-                                        !new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()) {
+                                        cacheItem.fileName == null ||
+                                        cacheItem.fileName.length() == 0 ||
+                                        !new File(activity.audioCacheService.getFilePath(uri)).exists()) {
                                     // A pinned file is only kept while it still exists
                                     activity.audioCacheService.setItemFlag(uri, false);
                                     updateView = true;
@@ -377,9 +379,9 @@ public class Audio358357
                                 // This state is valid only if the file exists
                                 if (downloadAllowed &&
                                         activity.audioCacheService != null &&
-                                        cacheItem.filePath != null &&
-                                        cacheItem.filePath.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()) {
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 &&
+                                        new File(activity.audioCacheService.getFilePath(uri)).exists()) {
                                     // Downloaded is correct
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
@@ -428,12 +430,12 @@ public class Audio358357
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev731714.app806925.Audio358357.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // This must be computed before `playlist` is replaced below, because sameAs
+                // This must be computed before `playlist` is replaced below, because isSameAs
                 // compares the service against the playlist we had until now. A service with no
                 // playlist at all also counts as "ours", so it receives the loaded list.
                 final boolean isCurrentlyPlaying = audioService != null &&
                         (audioService.getPlaylist() == null  ||
-                        audioService.getPlaylist().sameAs(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
 
                 // Save the user's settings
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -467,7 +469,7 @@ public class Audio358357
                     updateSeekBar();
 
                     if (audioService != null && isPlayingCurrent() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.stop();
                         }
@@ -483,7 +485,7 @@ public class Audio358357
                 // Same ordering as the loaded case: this is captured against the old playlist
                 // before it is replaced.
                 final boolean isCurrentlyPlaying = audioService != null &&
-                        (audioService.getPlaylist() == null  || audioService.getPlaylist().sameAs(playlist));
+                        (audioService.getPlaylist() == null  || audioService.getPlaylist().isSameAs(playlist));
 
                 // Save the user's settings
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -592,7 +594,7 @@ public class Audio358357
             serviceBound = true;
 
             updateSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.stop();
                 }
@@ -600,17 +602,17 @@ public class Audio358357
 
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
-                // A service with no tracks gets our playlist. setPlayOnLoad(false) makes binding
+                // A service with no tracks gets our playlist. setAutoStart(false) makes binding
                 // alone never start audio.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoStart(false);
                 }
-                else if (playlist.sameAs(serviceList)) {
+                else if (playlist.isSameAs(serviceList)) {
                     playlist = serviceList;
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -870,7 +872,7 @@ public class Audio358357
                 //  number of tracks in the same order
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This cache key must stay equal to the one in expandPlaylist.
-                expander.cacheKey = "Audio358357/playlist_806925_731714_358357";
+                expander.key = "Audio358357/playlist_806925_731714_358357";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Audio358357_track_files,
                         R.array.Audio358357_track_titles,
@@ -879,7 +881,7 @@ public class Audio358357
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.owner = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -901,7 +903,7 @@ public class Audio358357
         // Set the volume control stream to use music volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Keep track of the screen's orientation
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -979,9 +981,9 @@ public class Audio358357
         // its current value.
         if (backgroundColor == -1) {
             // Check to see if our theme provides values we can use
-            int toolbarTheme = MivorioUtils.getResourceIdAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                backgroundColor = MivorioUtils.getTextColor(MivorioUtils.getThemeStyle(this, toolbarTheme));
+                backgroundColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 defaultIconColor = backgroundColor;
             }
         }
@@ -991,9 +993,9 @@ public class Audio358357
 
         // Check to see if we can blend in
         activeIconColor = defaultIconColor;
-        int toolbarTheme = MivorioUtils.getResourceIdAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            activeIconColor = MivorioUtils.getIconColor(MivorioUtils.getThemeStyle(this, toolbarTheme), defaultIconColor);
+            activeIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), defaultIconColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1169,8 +1171,8 @@ public class Audio358357
 
                     // Save where we left off in the player
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     // commit writes synchronously, so the state is on disk before the activity
@@ -1219,7 +1221,7 @@ public class Audio358357
 
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(MivorioUtils.getColorAttribute(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     break;
 
                 case ONE_TRACK:
@@ -1243,7 +1245,7 @@ public class Audio358357
             refreshAnimating = true;
         }
         else {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
     }
@@ -1251,7 +1253,7 @@ public class Audio358357
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared even without a menu item, so a later menu creation does not start
         // the spinner.
@@ -1268,16 +1270,16 @@ public class Audio358357
                 // When the service's list is not this activity's current playlist object and does
                 // not match the loaded one, the service is playing something else. It is left
                 // untouched and nothing is handed over.
-                if (!serviceList.identicalTo((Object) playlist)) {
-                    if (!serviceList.sameAs(loaded)) {
+                if (!serviceList.isEqualTo((Object) playlist)) {
+                    if (!serviceList.isSameAs(loaded)) {
                         return;
                     }
                     // This finds where the service is in the loaded list. First choice is the
                     // service's own current index, if that slot still holds the service's current
                     // item. Otherwise the current item is searched for in `loaded`, first as an
                     // item, then by uri. -1 means not found.
-                    int index = serviceList.currentIndex();
-                    if (index == -1 || !AudioItem.sameItem(serviceList.itemAt(index), audioService.getCurrentItem())) {
+                    int index = serviceList.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = loaded.indexOf(current);
@@ -1297,7 +1299,7 @@ public class Audio358357
                 }
                 // The service's playback state is copied onto the playlist before it is handed
                 // over, so the row shows playing or paused correctly.
-                loaded.playerState = audioService.getPlaybackState();
+                loaded.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
             audioService.startIndex = 0;
@@ -1320,11 +1322,11 @@ public class Audio358357
         // The playlist shell with cache key, modes and owner is stored as the loaded playlist
         // before the service starts.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Audio358357/playlist_806925_731714_358357";
+        expander.key = "Audio358357/playlist_806925_731714_358357";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.owner = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio358357_PlaylistManager.setLoadedPlaylist(expander.build());
 
         serviceIntent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.FILES_RES_ID", R.array.Audio358357_track_files);
@@ -1372,20 +1374,20 @@ public class Audio358357
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameAsService = playlist.sameAs(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
 
                 // If the service has a player or is paused with a different playlist, start our new one
-                if (audioService.isActive() || audioService.isPaused() && !sameAsService) {
+                if (!audioService.isStopped() || audioService.isPaused() && !sameAsService) {
                     playTrack(autoPlayTrack);
                 }
                 // The track request is consumed even if nothing was played.
                 autoPlayTrack = -1;
 
             } else if (autoPlayPending) {
-                boolean sameAsService = playlist.sameAs(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
 
                 // If the service has a player or is paused with a different playlist, start our new one
-                if (audioService.isActive() || audioService.isPaused() && !sameAsService) {
+                if (!audioService.isStopped() || audioService.isPaused() && !sameAsService) {
                     playTrack(0);
                 }
             } else {
@@ -1401,7 +1403,7 @@ public class Audio358357
     {
         return audioService != null &&
                 playlist != null &&
-                playlist.sameAs(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void updatePlayPauseButtons(boolean playing)
@@ -1438,12 +1440,12 @@ public class Audio358357
     {
         // Callers' listeners switch on the `which` button id, so one listener object serves every
         // button.
-        new android.support.v7.app.c.a(Audio358357.this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .a()
+        new AlertDialog.Builder(Audio358357.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1610,7 +1612,7 @@ public class Audio358357
                     // The title is refreshed from the service only after titleView was cleared, by
                     // playTrack or onStop.
                     if (titleView == null) {
-                        setTrackTitle(audioService.getNowPlaying());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     String strTime;
@@ -1694,7 +1696,7 @@ public class Audio358357
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             // The track index extra, not auto-play on load, decides what starts.
-            audioService.setPlayOnLoad(false);
+            audioService.setAutoStart(false);
 
             // Create an intent to both start the service if it isn't running and start playing the desired item
             Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -1894,10 +1896,10 @@ public class Audio358357
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -1906,7 +1908,7 @@ public class Audio358357
                             Audio358357.this.showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -1915,7 +1917,7 @@ public class Audio358357
                             Audio358357.this.showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
             } break;
 
             case DIALOG_WAITING_FOR_TRACK_INFO: {
@@ -1956,7 +1958,7 @@ public class Audio358357
     {
         final int itemId = item.getItemId();
         // Track rows use the item id to carry the playlist position. An id of -1 did not come from
-        // onCreateTrackContextMenu.
+        // onCreateContextMenu.
         if (itemId == -1) {
             return super.onContextItemSelected(item);
         }
@@ -1968,11 +1970,11 @@ public class Audio358357
                 }
 
                 // Save the selected item for later use in our dialog
-                AudioItem selectedItem = playlist.itemAt(itemId);
+                AudioItem selectedItem = playlist.getItem(itemId);
                 if (selectedItem == null) {
                     break;
                 }
-                selectedItem.source.isLive();
+                selectedItem.type.isLive();
 
                 // pendingItem is read by onPrepareDialog, which starts the metadata fetch once the
                 // waiting dialog is shown.
@@ -2020,12 +2022,12 @@ public class Audio358357
                     Intent sendIntent = null;
                     int err;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(itemId);
+                        AudioItem item1 = playlist.getItem(itemId);
                         if (item1 != null) {
                             String desc = describeTrack(item1);
                             if (desc.length() == 0) {
                                 desc = getString(R.string.listening_to,
-                                        TitleUtils.getTitle(this, defaultTitleResId));
+                                        StringResolver.resolve(this, defaultTitleResId));
                             }
 
                             sendIntent = new Intent();
@@ -2053,8 +2055,8 @@ public class Audio358357
             case CONTEXT_MENU_DOWNLOAD: {
                 if (playlist != null) {
 
-                    final AudioItem audioItem = playlist.itemAt(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    final AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         // Create a unique id for the completed notification
                         final int originalNotificationId = IdGenerator.next();
                         final Playlist originalPlaylist = playlist;
@@ -2115,8 +2117,8 @@ public class Audio358357
             case CONTEXT_MENU_DOWNLOAD_ONLY: {
                 if (playlist != null) {
 
-                    final AudioItem audioItem = playlist.itemAt(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    final AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         // DOWNLOAD_ONLY never plays: the fallback intent sets AUTOPLAY to false
                         // and carries no autoplay intent.
                         if (audioCacheService != null) {
@@ -2135,7 +2137,7 @@ public class Audio358357
             case CONTEXT_MENU_CANCEL_DOWNLOAD: {
                 if (playlist != null && audioCacheService != null) {
 
-                    final AudioItem audioItem = playlist.itemAt(itemId);
+                    final AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -2145,7 +2147,7 @@ public class Audio358357
             case CONTEXT_MENU_DELETE_DOWNLOAD: {
                 if (playlist != null) {
 
-                    final AudioItem audioItem = playlist.itemAt(itemId);
+                    final AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteItem(audioItem.uri);
@@ -2167,22 +2169,22 @@ public class Audio358357
                     // For the track the service is playing from our playlist, the service seeks to
                     // 0 and the cache's stored progress is also reset. For any other track, only
                     // the cache progress is cleared.
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoStart(false);
 
                         // Ask it to reset its progress
                         audioService.seekTo(0);
 
                         // Reset the audio cache's progress in case we aren't the one currently playing
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.uriAt(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
 
                         updatePlaylist = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.uriAt(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         updatePlaylist = true;
                     }
                     if (updatePlaylist) {
@@ -2198,9 +2200,9 @@ public class Audio358357
                 // Pause applies only when the chosen row is the current track of the service
                 // playing this playlist.
                 if (audioService != null && playlist != null &&
-                        playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoStart(false);
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(serviceIntent);
@@ -2211,9 +2213,9 @@ public class Audio358357
                 // Stop applies only when the chosen row is the current track of the service
                 // playing this playlist.
                 if (audioService != null && playlist != null &&
-                        playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoStart(false);
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(serviceIntent);
@@ -2330,11 +2332,11 @@ public class Audio358357
             if (playlist != null) {
                 // And it has the requested item
                 AudioItem item = playlist.isValidIndex(atIndex) ?
-                        playlist.itemAt(atIndex) :
+                        playlist.getItem(atIndex) :
                         null;
                 if (item != null) {
                     // If the requested item is a live stream
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         // Let the user know we can't set it because it is live
                         String msg = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
                         toast = Toast.makeText(this, msg, Toast.LENGTH_LONG);
@@ -2440,7 +2442,7 @@ public class Audio358357
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, layout);
+        AdManager.loadAd(this, layout);
     }
 
     @Override
@@ -2512,7 +2514,7 @@ public class Audio358357
                 // current item is used. Failing both, the app title is used.
                 if (audioService != null && audioService.hasTrack()) {
                     // Do some processing with the now playing text
-                    String nowPlaying = audioService.getNowPlaying();
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null &&
                             nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track)))
@@ -2531,15 +2533,15 @@ public class Audio358357
                     }
                 }
                 else if (playlist != null) {
-                    int currentIndex = playlist.currentIndex();
+                    int currentIndex = playlist.getCurrentIndex();
                     if (currentIndex != -1) {
-                        desc = describeTrack(playlist.currentItem());
+                        desc = describeTrack(playlist.getCurrentItem());
                     }
                 }
 
                 if (desc.length() == 0) {
                     desc = getString(R.string.listening_to,
-                            TitleUtils.getTitle(this, defaultTitleResId));
+                            StringResolver.resolve(this, defaultTitleResId));
                 }
 
                 Intent sendIntent = new Intent();
@@ -2612,7 +2614,7 @@ public class Audio358357
 
             // Shuffle the service's playlist unless it holds the same items as ours
             if (newMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !test.sameItems(playlist))) {
+                    (playlist == null || !test.hasSameOrder(playlist))) {
                 test.shuffle();
             }
         }
@@ -2843,14 +2845,18 @@ public class Audio358357
             case DIALOG_WAITING_FOR_TRACK_INFO: {
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    TrackInfoTask.TrackInfoTaskListener listener;
                     // Live items are queried only when their uri differs from lastBadHtml. A
                     // matching uri shows the dialog at once with empty info.
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            listener = new TrackInfoTask.TrackInfoTaskListener()
+                            MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener()
                             {
+                                @Override
+                                public void onError(String message, int code)
+                                {
+                                }
+
                                 @Override
                                 public void onResult(TrackInfo2 info)
                                 {
@@ -2868,18 +2874,18 @@ public class Audio358357
                     }
                     else {
                         pendingItem = item;
-                        listener = new TrackInfoTask.TrackInfoTaskListener()
+                        TrackInfoListener listener = new TrackInfoListener()
                         {
                             @Override
-                            public void onResult(TrackInfo2 info)
+                            public void onTrackInfo(TrackInfo info)
                             {
-                                showTrackInfo(item, info);
+                                showTrackInfo(item, TrackInfo2.empty());
                             }
                         };
 
                         // Asset paths are prefixed with the playlist folder when there is one.
                         // With folder "audio" and uri "a.mp3", "audio/a.mp3" is opened.
-                        if (item.isLocalAsset()) {
+                        if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             currentTask = assetTask;
                             try {
@@ -2939,7 +2945,7 @@ public class Audio358357
         return uri != null && !uri.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         // The task and pending item are cleared at once. The UI work is posted through the
         // handler, which was created with the activity on the main thread.
@@ -2958,10 +2964,10 @@ public class Audio358357
                     if (info != null && info != TrackInfo2.empty()) {
                         String separator = System.getProperty("line.separator");
 
-                        if (info.getName().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // With a station name, the title becomes the item title, two line
                             // separators, then the name.
-                            trackInfoTitle = item.title + separator + separator + info.getName();
+                            trackInfoTitle = item.title + separator + separator + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -3086,7 +3092,7 @@ public class Audio358357
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reloadAds();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio358357_PlaylistManager.getStatus(this);
             // After returning to an expandable playlist, an EXPANDED status triggers a fresh
@@ -3175,7 +3181,7 @@ public class Audio358357
                     // The play button resumes our playlist at its current index, or at 0 when
                     // there is no playlist.
                     intent.putExtra("com.mivorio.dev731714.app806925.extra.TRACK_INDEX", playlist != null ?
-                            playlist.currentIndex() :
+                            playlist.getCurrentIndex() :
                             0);
                     intent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYER_TYPE", 0);
 
@@ -3291,7 +3297,7 @@ public class Audio358357
     }
 
     @Override
-    public void onTrackSelected(int position)
+    public void onItemClick(int position)
     {
         // A negative position, such as RecyclerView.NO_POSITION (-1), means no row was hit.
         if (position < 0) {
@@ -3305,10 +3311,10 @@ public class Audio358357
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public void onCreateContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem track = playlist.itemAt(position);
+            AudioItem track = playlist.getItem(position);
             if (track != null) {
                 menu.setHeaderTitle(track.title);
                 // The group id selects the action and the item id carries the row position.

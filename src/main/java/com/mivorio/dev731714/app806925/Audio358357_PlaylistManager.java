@@ -195,8 +195,8 @@ public class Audio358357_PlaylistManager extends IntentService {
                 // Load the playlist
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isDone()) {
-                    final long age = now - loader.lastModifiedMillis;
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    final long age = now - loader.timestamp;
                     // With maxAge 3000 ms, a file modified at 1000 and checked at 5000 has age
                     // 4000 and is STALE. A negative age (modified in the future) is also treated
                     // as stale.
@@ -352,8 +352,8 @@ public class Audio358357_PlaylistManager extends IntentService {
         // While the status is SAVING, the loader is left alone so the save can finish writing.
         if (status != PlaylistStatus.SAVING //
                 && loader != null //
-                && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -369,7 +369,7 @@ public class Audio358357_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -414,7 +414,7 @@ public class Audio358357_PlaylistManager extends IntentService {
                             // see the new playlist.
                             loadedPlaylist = playlist;
                             outIntent.putExtra(EXTRA_FILENAME, filename);
-                            outIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            outIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcaster.sendBroadcast(outIntent);
                         }
                     } else {
@@ -438,7 +438,7 @@ public class Audio358357_PlaylistManager extends IntentService {
                 // successful expand.
                 final Playlist loadedPlaylist = getLoadedPlaylist();
                 if (loadedPlaylist != null) {
-                    final String playlistId = loadedPlaylist.playlistId;
+                    final String playlistId = loadedPlaylist.id;
                     Playlist playlist = null;
                     // All four string-array ids are needed. Resources.getStringArray throws when
                     // given 0, since 0 is not a resource id.
@@ -452,23 +452,19 @@ public class Audio358357_PlaylistManager extends IntentService {
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, loadedPlaylist.playlistId);
+                        broadcastError(null, loadedPlaylist.id);
                     } else if (loadedPlaylist != null) {
                         final Resources r = getResources();
                         if (r != null) {
                             // The expander is kept in a field so onStartCommand and onDestroy can
                             // cancel it mid-build.
-                            expander = new Playlist.PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.playlistName);
+                            expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
                             if (expander != null) {
                                 final String[] files = r.getStringArray(filesResId);
                                 final String[] titles = r.getStringArray(titlesResId);
                                 final String[] descriptions = r.getStringArray(descriptionsResId);
                                 final String[] trackTypes = r.getStringArray(trackTypesResId);
-                                expander.directory = loadedPlaylist.directory;
-                                expander.extension = loadedPlaylist.extension;
-                                expander.prefix = loadedPlaylist.prefix;
-                                expander.suffix = loadedPlaylist.suffix;
-                                playlist = expander.addEntries(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -491,7 +487,7 @@ public class Audio358357_PlaylistManager extends IntentService {
                             // This assigns the static field, not the local variable of the same
                             // name.
                             this.loadedPlaylist = playlist;
-                            outIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            outIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcaster.sendBroadcast(outIntent);
                         }
 

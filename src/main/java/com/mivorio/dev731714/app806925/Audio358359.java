@@ -88,7 +88,7 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Get a reference to the service
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -105,13 +105,13 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
                 // If the service has no playlist yet, give it this one
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // If the two playlists are the same, reuse the one from the service
                     playlist = servicePlaylist;
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)
                             recyclerView.getAdapter();
                     if (adapter != null) {
@@ -153,7 +153,7 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    MetadataTask pendingTask;
+    TrackInfoTask pendingTask;
     boolean showingTrackInfo;
     volatile String lastBadHtml;
 
@@ -219,7 +219,7 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
      * false. The Paused state starts the blinker, and every other state stops it and forces the
      * view visible again.
      */
-    private Blinker blinkTimer = new Blinker(new Runnable () {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable () {
         public void run() {
             if (timeCurrentView != null) {
                 timeCurrentView.setVisibility(
@@ -385,12 +385,12 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This path must match the one in expandPlaylist, so both branches describe the
-                // same playlist to isSamePlaylist.
-                expander.path = "Audio358359/playlist_806925_731714_358359";
-                Playlist.PlaylistExpander filledExpander = expander.addTracks(this,
+                // same playlist to isSameAs.
+                expander.key = "Audio358359/playlist_806925_731714_358359";
+                Playlist.PlaylistExpander filledExpander = expander.withResources(this,
                         R.array.Audio358359_track_files, R.array.Audio358359_track_titles,
                         R.array.Audio358359_track_descriptions, R.array.Audio358359_track_types);
-                filledExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                filledExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 filledExpander.shuffleMode = getShuffleMode();
                 filledExpander.repeatMode = getRepeatMode();
                 filledExpander.ownerClassName = getClass().getName();
@@ -421,7 +421,7 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
 
         // Set the ad in the content layout
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdManager.loadAd(this, adLayout);
 
         // Remember screen orientation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).
@@ -630,11 +630,11 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String request, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(request)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+                .setMessage(request)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -651,7 +651,7 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -669,7 +669,7 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev731714.app806925.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.mivorio.dev731714.app806925.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.assetFolder);
+                            playlist.folder);
                     intent.putExtra("com.mivorio.dev731714.app806925.SetRingtoneService.RINGTONE_TYPE",
                             ringtoneType);
                     startService(intent);
@@ -733,8 +733,8 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
             // accentColor keeps its previous value, which is the field default on first call.
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accent = ThemeUtils.getTitleColor(
-                        ThemeUtils.themedContext(this, themeId));
+                accent = ThemeUtils.getPrimaryTextColor(
+                        ThemeUtils.getThemedContext(this, themeId));
                 accentColor = accent;
             }
         } else {
@@ -745,7 +745,7 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
         tintColor = accentColor;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.themedContext(this, themeId), accentColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
 
         // Set theme-related colors for the media control buttons & track title
@@ -793,7 +793,7 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
 
         // Set ad again after reload
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdManager.loadAd(this, adLayout);
     }
 
     @Override
@@ -895,7 +895,7 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
 
                 // If the current track is playing or paused
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
 
                     // Refresh the seek bar
                     seekBar.setMax(audioService.getDuration());
@@ -906,7 +906,7 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
                     }
 
                     // Set the current value
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     String currentTimeText;
 
                     // If the position is valid
@@ -990,7 +990,7 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         // Most UI updates and all service broadcasts pass through this check. A service playing
         // another playlist leaves this screen untouched.
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private Runnable progressRunnable = new Runnable() {
@@ -1004,7 +1004,7 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
 
                     // Get the current position
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     String currentTimeText;
 
                     // If the position is valid
@@ -1171,7 +1171,7 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
 
         // Reload or re-expand the playlist depending on what the playlist manager last did
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
             PlaylistStatus status = Audio358359_PlaylistManager.readStatus(this);
             // EXPANDED means the last run built the list but didn't save it, so it is expanded
             // again. SAVED reloads the file with a one-day limit of 60 * 60 * 24 * 1000 =
@@ -1273,10 +1273,10 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
 
             // Start playing the current track
             if (audioService != null) {
-                // The service gets this playlist on every play. resumePosition 0 means the start
+                // The service gets this playlist on every play. startIndex 0 means the start
                 // position comes from the track index, not a saved offset.
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist, track 0 is requested.
@@ -1309,7 +1309,7 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
             // When the service plays this list, prev and next are left to it. Otherwise only the
             // local selection moves and the adapter redraws it.
             if (isPlayingPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
 
@@ -1342,41 +1342,41 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.indicator_shuffle) {
 
-            if (getShuffleMode() == Playlist.PlaylistShuffleMode.SEQUENTIAL) {
-                setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
 
-            Playlist.PlaylistRepeatMode repeat = getRepeatMode();
+            Playlist.RepeatMode repeat = getRepeatMode();
             // Each tap moves one step along the cycle OFF, ONE_TRACK, ALL_TRACKS, then back to
             // OFF.
             switch (repeat) {
                 case OFF:
-                    setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK,
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                             getString(R.string.repeating_current_song));
                     break;
                 case ONE_TRACK:
-                    setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS,
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,
                             getString(R.string.repeating_all_songs));
                     break;
                 case ALL_TRACKS:
-                    setRepeatMode(Playlist.PlaylistRepeatMode.OFF, getString(R.string.repeat_is_off));
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                     break;
             }
         }
     }
 
     // Common method for switching shuffle mode
-    private void setShuffleMode(Playlist.PlaylistShuffleMode shuffleMode, String toast) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toast) {
 
         // Update the playlist
         if (playlist != null) {
             // The local list is reordered as soon as shuffle turns on. Turning it off only changes
             // the mode.
             playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.PlaylistShuffleMode.SHUFFLE) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -1387,7 +1387,7 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
         // hasSameOrder then returns true and the list is not shuffled a second time.
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.PlaylistShuffleMode.SHUFFLE) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 
                 // Shuffle the service playlist unless it already has the same order as this one
                 boolean same = playlist != null ? servicePlaylist.hasSameOrder(playlist) : false;
@@ -1438,10 +1438,10 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private Playlist.PlaylistShuffleMode getShuffleMode() {
+    private Playlist.ShuffleMode getShuffleMode() {
 
         // Default to sequential
-        Playlist.PlaylistShuffleMode shuffleMode = null;
+        Playlist.ShuffleMode shuffleMode = null;
 
         // Get the mode from the shared preferences
         SharedPreferences sharedPreferences = getSettingsPrefs();
@@ -1450,8 +1450,8 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
             // valueOf throws if the stored name is not a PlaylistShuffleMode constant. The
             // fallbacks below apply only when getSettingsPrefs returns null.
             String mode = sharedPreferences.getString(SETTING_PLAYLIST_MODE,
-                    Playlist.PlaylistShuffleMode.SEQUENTIAL.name());
-            shuffleMode = Playlist.PlaylistShuffleMode.valueOf(mode);
+                    Playlist.ShuffleMode.SEQUENTIAL.name());
+            shuffleMode = Playlist.ShuffleMode.valueOf(mode);
         }
 
         // If none from the preferences, get it from the current playlist
@@ -1463,14 +1463,14 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
                 shuffleMode = audioService.getShuffleMode();
                 // If absolutely nothing, default to sequential.
             } else {
-                shuffleMode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
         return shuffleMode;
     }
 
-    private void setRepeatMode(Playlist.PlaylistRepeatMode repeatMode, String toast) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toast) {
 
         // Update the service
         if (audioService != null) {
@@ -1501,17 +1501,17 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private Playlist.PlaylistRepeatMode getRepeatMode() {
+    private Playlist.RepeatMode getRepeatMode() {
 
         // Default to none
-        Playlist.PlaylistRepeatMode repeatMode = null;
+        Playlist.RepeatMode repeatMode = null;
 
         // Get the mode from the shared preferences
         SharedPreferences sharedPreferences = getSettingsPrefs();
         if (sharedPreferences != null) {
             String mode = sharedPreferences.getString(SETTING_REPEAT_MODE,
-                    Playlist.PlaylistRepeatMode.OFF.name());
-            repeatMode = Playlist.PlaylistRepeatMode.valueOf(mode);
+                    Playlist.RepeatMode.OFF.name());
+            repeatMode = Playlist.RepeatMode.valueOf(mode);
         }
 
         // If none from the preferences, get it from the current playlist
@@ -1523,7 +1523,7 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
                 repeatMode = audioService.getRepeatMode();
                 // If absolutely nothing, default to none.
             } else {
-                repeatMode = Playlist.PlaylistRepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.OFF;
             }
         }
 
@@ -1697,11 +1697,11 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
                 // instead.
                 boolean syncPlaylist = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 // The modes come from the settings preferences and override whatever was stored in
                 // the loaded file, so the user's latest shuffle and repeat choice wins.
-                Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The playlist manager hands over its result through this static slot, not in the
                 // broadcast.
                 Playlist thisPlaylist = Audio358359_PlaylistManager.getCurrentPlaylist();
@@ -1725,7 +1725,7 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
                         // This repeat covers a service that had no playlist when the broadcast
                         // arrived.
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Update play button status
@@ -1749,9 +1749,9 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
 
                 boolean syncPlaylist = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
+                        audioService.getPlaylist().isSameAs(playlist));
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist thisPlaylist = Audio358359_PlaylistManager.getCurrentPlaylist();
                 if (thisPlaylist != null) {
                     playlist = thisPlaylist;
@@ -1769,7 +1769,7 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
                     // Hand the playlist to the service
                     if (syncPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1801,17 +1801,17 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
     // Carry the current track and player state over from the service playlist
     private void syncWithServicePlaylist(Playlist newPlaylist) {
         // The service only takes newPlaylist when it has no playlist, or when its playlist equals
-        // the current field or is the same playlist by isSamePlaylist. If the service is playing a
+        // the current field or is the same playlist by isSameAs. If the service is playing a
         // different playlist, this returns early and the service keeps that playlist.
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.checkState();
                 // Both callers assign the field playlist = newPlaylist before calling, so this
                 // compares the service playlist with the incoming one. When they are equal there
                 // is no track position to carry over, and only the player state is copied.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service playlist's index is trusted only while it still points at the
@@ -1839,10 +1839,10 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copying the state lets the adapter draw the playing or paused row correctly
                 // before the next STATE_CHANGED broadcast arrives.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1883,7 +1883,7 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
 
                 // Only start if the service is stopped, or paused on another list
-                boolean isThis = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isThis = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay never interrupts this list while it is playing or paused. It only
                 // starts when the service is stopped, or paused on another list.
                 if (audioService.isStopped() || (audioService.isPaused() && !isThis)) {
@@ -1893,7 +1893,7 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
                 // Clear the value so it is set up for next time
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean isThis = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isThis = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isThis)) {
                     playTrack(0);
                 }
@@ -1905,7 +1905,7 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void updateRepeatIcon(Playlist.PlaylistRepeatMode repeatMode) {
+    private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
         ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             switch (repeatMode) {
@@ -1936,7 +1936,7 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIcon(Playlist.PlaylistShuffleMode shuffleMode) {
+    private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
         ImageButton imageView = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             switch (shuffleMode) {
@@ -2020,7 +2020,7 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
                 }
                 // For web items the URI follows the text after a single space. With an empty
                 // title, the URI is appended with no space.
-                text = item.hasWebUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -2032,7 +2032,7 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
 
         // Make sure there is a playlist and a valid position
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -2116,7 +2116,7 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(item.getItemId());
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
+                        audioItem.type.isLive();
                         pendingItem = audioItem;
                         // Dialog 3 is the progress dialog. onPrepareDialog starts the lookup for
                         // pendingItem.
@@ -2194,10 +2194,10 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(item.getItemId());
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
 
                         // Create a request code for the pending intent
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
 
                         // Create the service intent and add extras
                         Playlist servicePlaylist = playlist;
@@ -2228,7 +2228,7 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
                         // Each PendingIntent gets its own request code. PendingIntent.getService
                         // returns an existing matching PendingIntent whose Intent differs only in
                         // extras, so a shared code could make two downloads play the wrong track.
-                        int loadIntentCode = IdGenerator.nextId();
+                        int loadIntentCode = IdGenerator.next();
                         PendingIntent pendingLoadIntent =
                                 PendingIntent.getService(this, loadIntentCode, loadIntent, 0);
                         serviceIntent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYLIST_LOAD_INTENT",
@@ -2269,7 +2269,7 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_MENU_GROUP_CACHE:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(item.getItemId());
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
 
                         if (audioCacheService != null) {
                             audioCacheService.downloadItem(audioItem.uri);
@@ -2297,22 +2297,22 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
                 break;
             case CONTEXT_MENU_GROUP_PAUSE:
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist())
+                        playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(item.getItemId())) {
                     // Pause, stop and restart act only on the track that is current in the
                     // playlist the service is playing.
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 return true;
             case CONTEXT_MENU_GROUP_STOP:
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist())
+                        playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(item.getItemId())) {
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2322,17 +2322,17 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
                     boolean restarted = false;
                     // The restart goes to the service when this track is playing. Otherwise only
                     // the cached progress is reset, which needs the cache service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                    if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(item.getItemId())) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(item.getItemId()), 0);
+                            audioCacheService.setProgress2(playlist.getUri(item.getItemId()), 0);
                         }
                         restarted = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUri(item.getItemId()), 0);
+                        audioCacheService.setProgress2(playlist.getUri(item.getItemId()), 0);
                         restarted = true;
                     }
 
@@ -2393,10 +2393,10 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
 
             // Hand the current playlist to the service
             audioService.setPlaylist(playlist);
-            // resumePosition 0 and auto-resume off make the chosen track start from the beginning
+            // startIndex 0 and auto-start off make the chosen track start from the beginning
             // rather than at a remembered position.
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             // Start playback
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2490,8 +2490,8 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
         if (shuffleModeMenuItem != null) {
             shuffleModeMenu = shuffleModeMenuItem.getSubMenu();
             if (shuffleModeMenu != null) {
-                Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
-                int shuffleModeItemId = (shuffleMode == Playlist.PlaylistShuffleMode.SEQUENTIAL
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                int shuffleModeItemId = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
                 MenuItem shuffleModeItem = shuffleModeMenu.findItem(shuffleModeItemId);
@@ -2506,7 +2506,7 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
         if (repeatModeMenuItem != null) {
             repeatModeMenu = repeatModeMenuItem.getSubMenu();
             if (repeatModeMenu != null) {
-                Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 // OFF is the default when no other case matches.
                 int repeatModeItemId = R.id.repeat_mode_off;
                 switch (repeatMode) {
@@ -2550,7 +2550,7 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
                 String text = "";
 
                 // Try to get the current track from the audio service
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
 
                     String title = audioService.getNowPlayingText();
 
@@ -2561,7 +2561,7 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
 
                     // Add the URL
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasWebUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2594,33 +2594,33 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
                 startActivity(intent);
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // setShuffleMode has already run, but the item still goes on to the superclass.
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.repeat_mode_off:
                 // Without a playlist the repeat mode is not stored, and the item goes on to the
                 // superclass.
                 if (playlist != null) {
-                    setRepeatMode(Playlist.PlaylistRepeatMode.OFF, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
                     handled = false;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
                     handled = false;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
                     handled = false;
                 }
@@ -2674,7 +2674,7 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // SETTING_STATE and SETTING_TRACK share the file with "listIndex". This
                         // file is separate from getSettingsPrefs, which holds the modes.
-                        editor.putString(SETTING_STATE, playlist.playerState.name());
+                        editor.putString(SETTING_STATE, playlist.playbackState.name());
                         editor.putInt(SETTING_TRACK, playlist.getCurrentIndex());
                     }
 
@@ -2692,8 +2692,8 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
 
         // Set up the playlist expander
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio358359/playlist_806925_731714_358359";
-        expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        expander.key = "Audio358359/playlist_806925_731714_358359";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
@@ -2728,7 +2728,7 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             // progressWhenReady is cleared because the animation has started. It stays true only
             // while the menu item is missing.
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2738,7 +2738,7 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
     private void stopRefreshAnimation() {
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // The flag is cleared even without a menu item, so a later onCreateOptionsMenu doesn't
@@ -2758,21 +2758,21 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
                 // keep the reading position across rotation.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -2960,14 +2960,18 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
             // pendingItem.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     // A live stream whose URI equals lastBadHtml skips the network fetch and shows
                     // the empty stream info at once.
                     if (differsFromLastBadHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        MetadataFetchTask streamTask = new MetadataFetchTask(new MetadataFetchTask.ResultListener() {
                             @Override
-                            public void onStreamInfoLoaded(StreamInfo info) {
+                            public void onError(String message, int code) {
+                            }
+
+                            @Override
+                            public void onResult(TrackInfo2 info) {
                                 showStreamTrackInfo(item, info);
                             }
                         });
@@ -2976,20 +2980,20 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     // Without fetched info only the item title and description are shown.
-                    showStreamTrackInfo(item, StreamInfo.empty());
+                    showStreamTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
                 pendingItem = item;
-                MetadataTask.Listener listener = new MetadataTask.Listener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onMetadataLoaded(String title, String album, String artist, String year) {
-                        // The progress dialog is removed before the info dialog is shown. An empty
-                        // metadata title falls back to the playlist title.
+                    public void onTrackInfo(TrackInfo info) {
+                        // The progress dialog is removed before the info dialog is shown. Without
+                        // tags, album, artist and year are blank.
                         removeDialog(3);
-                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
+                        trackInfoTitle = item.title;
+                        trackInfoAlbum = info != null ? info.album : "";
+                        trackInfoArtist = info != null ? info.artist : "";
+                        trackInfoYear = info != null ? info.year : "";
                         trackInfoShoutcast = "";
                         trackInfoDescription = item.description;
                         pendingTask = null;
@@ -3002,11 +3006,11 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
                 // Bundled assets are read through a file descriptor. Everything else goes to the
                 // remote task by URI.
                 if (item.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     pendingTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.assetFolder;
+                        String folder = playlist.folder;
                         // A non-empty folder is joined with "/". For example, folder "audio" and
                         // uri "a.mp3" give "audio/a.mp3". An empty or null folder uses the URI
                         // alone.
@@ -3040,7 +3044,7 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+                RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                 pendingTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -3063,21 +3067,21 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
     }
 
     // Fill the track info fields from a stream's status
-    private void setStreamTrackInfo(AudioItem item, StreamInfo info) {
+    private void setStreamTrackInfo(AudioItem item, TrackInfo2 info) {
         String shoutcast;
-        // The info is compared by reference with StreamInfo.empty(), so only info that is not that
+        // The info is compared by reference with TrackInfo2.empty(), so only info that is not that
         // object fills the status block.
-        if (info != null && info != StreamInfo.empty()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // A song title is appended after two line separators under the station title. Without
             // one, only the station title is shown.
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(info.status != 0 ? R.string.metadata_status_online
+                    .append(getString(info.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerLimit)))
+                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(info.peakListeners))).append(lineSeparator)
@@ -3100,7 +3104,7 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
      * The lookup fields are cleared at once and the dialogs are switched on the handler, whose
      * main-thread looper is taken when the activity is constructed.
      */
-    private void showStreamTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showStreamTrackInfo(final AudioItem item, final TrackInfo2 info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -3128,7 +3132,7 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
 
             // Get a reference to the service
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // Make sure we are configured to use the correct cache files
@@ -3144,7 +3148,7 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    private ActionTask pendingCacheTask;
+    private TrackInfoTask pendingCacheTask;
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
@@ -3186,16 +3190,16 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
 
                 // Determine whether downloaded assets are enabled
-                boolean downloadedAssets = CachePrefs.isDownloadedAssetsEnabled();
+                boolean downloadedAssets = NetworkUtils.isCacheEnabled();
 
                 // Determine whether queued items are enabled
-                boolean queuedItems = CachePrefs.isQueueEnabled();
+                boolean queuedItems = NetworkUtils.isDownloadAllowed();
 
                 // Determine if this playlist is the one in the service
                 boolean playing = false;
                 if (activity.audioService != null) {
 
-                    playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playing
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -3212,21 +3216,21 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
 
                             // Clear old state from cache items
-                            boolean playingOrPaused = item.isSameItem(currentItem);
+                            boolean playingOrPaused = item.isSameAs(currentItem);
                             // Items the cache has never seen are skipped, apart from the state
                             // update for the current item below.
-                            if (activity.audioCacheService.containsItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 // If the item is marked as downloaded, check that the file still exists
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
 
                                     // Update state
                                     if (!downloadedAssets || ((activity.audioCacheService == null) ||
                                             cacheItem.fileName == null ||
                                             (cacheItem.fileName.length() <= 0) ||
                                             !new File(activity.audioCacheService.getFilePath(
-                                                    cacheItem.fileName)).exists())) {
+                                                    uri)).exists())) {
                                         // The downloaded flag is cleared when downloaded assets
                                         // are disabled or the file is missing or unnamed.
                                         activity.audioCacheService.setItemFlag(uri, false);
@@ -3234,18 +3238,18 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
                                     }
 
                                 // Otherwise, if the state says downloaded, check the file
-                                } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
                                     // Update state
                                     if (!downloadedAssets || ((activity.audioCacheService == null) ||
                                             cacheItem.fileName == null ||
                                             (cacheItem.fileName.length() <= 0) ||
                                             !new File(activity.audioCacheService.getFilePath(
-                                                    cacheItem.fileName)).exists())) {
+                                                    uri)).exists())) {
                                         // A DOWNLOADED state with no usable file drops back to
                                         // NONE. A usable file sets the downloaded flag instead.
                                         activity.audioCacheService.setItemState(
-                                                uri, CacheItem.CacheItemState.NONE);
+                                                uri, CacheItem.CacheState.NONE);
 
                                         // Otherwise, set the download flag
                                     } else {
@@ -3256,24 +3260,24 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
                                 }
 
                                 // Queue if enabled.
-                                CacheItem.CacheItemState cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // With queueing enabled, queued items start downloading again.
                                 // Live streams and items that can't be cached never do.
-                                if (queuedItems && (cacheState == CacheItem.CacheItemState.QUEUED)) {
+                                if (queuedItems && (cacheState == CacheItem.CacheState.QUEUED)) {
 
                                     // Download cacheable items that aren't live streams
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLive()) {
                                         activity.audioCacheService.downloadItem(item.uri);
                                     }
 
                                     // Otherwise, stop items no longer playing
-                                } else if ((cacheState == CacheItem.CacheItemState.PLAYING) ||
-                                        (cacheState == CacheItem.CacheItemState.STREAMING)) {
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING) ||
+                                        (cacheState == CacheItem.CacheState.STREAMING)) {
                                     // Rows left in PLAYING or STREAMING are reset to STOPPED
                                     // unless they are the item this list's service is playing.
                                     if (!playing || !playingOrPaused) {
                                         activity.audioCacheService.setItemState(
-                                                uri, CacheItem.CacheItemState.STOPPED);
+                                                uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -3286,15 +3290,15 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setItemState(uri,
-                                                CacheItem.CacheItemState.STREAMING);
+                                                CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setItemState(uri,
-                                                CacheItem.CacheItemState.PLAYING);
+                                                CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
                                     activity.audioCacheService.setItemState(uri,
-                                            CacheItem.CacheItemState.PAUSED);
+                                            CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3315,33 +3319,33 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
 
                             // Clear old state from cache items
-                            if (activity.audioCacheService.containsItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 // If the item is marked as downloaded, check that the file still exists
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
 
                                     // Update state
                                     if (!downloadedAssets || ((activity.audioCacheService == null) ||
                                             cacheItem.fileName == null ||
                                             (cacheItem.fileName.length() <= 0) ||
                                             !new File(activity.audioCacheService.getFilePath(
-                                                    cacheItem.fileName)).exists())) {
+                                                    uri)).exists())) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
 
                                     // Otherwise, if the state says downloaded, check the file
-                                } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
                                     // Update state
                                     if (!downloadedAssets || ((activity.audioCacheService == null) ||
                                             cacheItem.fileName == null ||
                                             (cacheItem.fileName.length() <= 0) ||
                                             !new File(activity.audioCacheService.getFilePath(
-                                                    cacheItem.fileName)).exists())) {
+                                                    uri)).exists())) {
                                         activity.audioCacheService.setItemState(
-                                                uri, CacheItem.CacheItemState.NONE);
+                                                uri, CacheItem.CacheState.NONE);
 
                                         // Otherwise, set the download flag
                                     } else {

@@ -132,7 +132,7 @@ public class Audio358359_PlaylistManager extends IntentService {
 		// While saving, the loader is not cancelled, so a write in progress can finish after the
 		// service is destroyed.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = LoaderState.CANCELLED;
 			}
 		}
@@ -234,10 +234,6 @@ public class Audio358359_PlaylistManager extends IntentService {
 								String[] lTitles = lResources.getStringArray(lTitlesResId);
 								String[] lDescriptions = lResources.getStringArray(lDescriptionsResId);
 								String[] lTypes = lResources.getStringArray(lTypesId);
-								expander.creator = lInitialPlaylist.creator;
-								expander.info = lInitialPlaylist.info;
-								expander.annotation = lInitialPlaylist.annotation;
-								expander.image = lInitialPlaylist.image;
 								newPlaylist = expander.addTracks(lFiles, lTitles, lDescriptions, lTypes).build();
 							}
 						}
@@ -252,7 +248,7 @@ public class Audio358359_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is given the playlist as it was before expansion, not the
 						// expanded one.
-						AudioService.playlistExpanded(lInitialPlaylist);
+						AudioService.onPlaylistExpanded(lInitialPlaylist);
 						if (newPlaylist != null) {
 							Intent lIntent = new Intent();
 							lIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -283,10 +279,10 @@ public class Audio358359_PlaylistManager extends IntentService {
 		Playlist lResult = null;
 		if (loader != null) {
 			try {
-				// The clock is read before open, so the time spent opening does not count toward
+				// The clock is read before load, so the time spent loading does not count toward
 				// the age.
 				long lTime = System.currentTimeMillis();
-				loader.open(this, pFilename);
+				loader.load(this, pFilename);
 				if (loader.isCancelled() || loader.isFailed()) {
 					// Leave the result null
 				} else {
@@ -295,9 +291,9 @@ public class Audio358359_PlaylistManager extends IntentService {
 					// set.
 					long lPlaylistAge = lTime - loader.timestamp;
 					if (pMaxAgeMillis <= 0 || (lPlaylistAge >= 0 && lPlaylistAge <= pMaxAgeMillis)) {
-						lResult = loader.read(this);
+						lResult = loader.build(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(lResult);
+						AudioService.onPlaylistLoaded(lResult);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -325,7 +321,7 @@ public class Audio358359_PlaylistManager extends IntentService {
 				return;
 			} else {
 				try {
-					loader.write(this, pFilename);
+					loader.save(this, pFilename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent lIntent = new Intent();
 					lIntent.setAction(BROADCAST_PLAYLIST_SAVED);

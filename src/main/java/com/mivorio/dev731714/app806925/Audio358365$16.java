@@ -4,7 +4,7 @@ package com.mivorio.dev731714.app806925;
  * Listener tied to one item. A successful fetch shows that item's track info.
  */
 final class  Audio358365$16
-        implements TrackInfo2Fetcher.ResultListener
+        implements MetadataFetchTask.ResultListener
 {
     final Audio358365 this$0;
     final AudioItem val$item;

@@ -15,12 +15,12 @@ final class  Audio358365$17
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
-        // Fields are reset and then refilled before updateTrackInfoDisplay, so no value from an
-        // earlier track remains.
+        // Every field is refilled, so no value from an earlier track remains.
         this$0.removeDialog(3);
-        Audio358365.resetTrackInfo(this$0);
+        this$0.currentTask = null;
+        this$0.pendingItem = null;
         this$0.trackInfoTitle = val$item.title;
         // A null result still opens dialog 2, with the item's title and description and a blank
         // artist, album and year.
@@ -35,9 +35,8 @@ final class  Audio358365$17
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio358365.updateTrackInfoDisplay(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio358365.hideTrackInfoProgress(this$0);
         this$0.showDialog(2);
     }
 }

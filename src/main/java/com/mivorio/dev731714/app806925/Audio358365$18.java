@@ -22,15 +22,15 @@ final class  Audio358365$18
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio358365.resetTrackInfo(this$0);
-        Audio358365.hideTrackInfoProgress(this$0);
+        this$0.currentTask = null;
+        this$0.pendingItem = null;
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio358365.updateTrackInfoDisplay(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

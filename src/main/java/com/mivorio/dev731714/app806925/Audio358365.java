@@ -233,7 +233,7 @@ public class Audio358365 extends MivorioActivity implements View.OnClickListener
 		// them.
 		pendingRequestType = ringtoneType;
 		pendingRequestTrack = index;
-		int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 			// When a rationale is due, the user confirms first; negative, other buttons and cancel
 			// drop the pending request.
@@ -305,7 +305,7 @@ public class Audio358365 extends MivorioActivity implements View.OnClickListener
 	 * Builds the texts for track-info dialog 2 and opens it. The work is posted to the handler,
 	 * which was made on the thread that created the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		currentTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -325,7 +325,7 @@ public class Audio358365 extends MivorioActivity implements View.OnClickListener
 						} else {
 							title = item.title;
 						}
-						int status = info.status;
+						int status = info.online;
 						String statusString;
 						// A status of 0 reads as offline; any other value reads as online.
 						if (status != 0) {
@@ -334,7 +334,7 @@ public class Audio358365 extends MivorioActivity implements View.OnClickListener
 							statusString = getString(R.string.metadata_status_offline);
 						}
 						shoutcast = statusString + separator;
-						shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerSlots) + separator;
+						shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator;
 						shoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners) + separator;
 						shoutcast += getString(R.string.metadata_max_listeners, info.maxListeners) + separator;
 						shoutcast += getString(R.string.metadata_bitrate, info.bitrate);
@@ -404,7 +404,7 @@ public class Audio358365 extends MivorioActivity implements View.OnClickListener
 				// playlist, which was just shuffled.
 				boolean b = true;
 				if (playlist != null) {
-					b = !current.sharesOrderWith(playlist);
+					b = !current.hasSameOrder(playlist);
 				}
 				if (b) {
 					current.shuffle();
@@ -442,7 +442,7 @@ public class Audio358365 extends MivorioActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = activeColor;
                 break;
 			default:
@@ -481,11 +481,11 @@ public class Audio358365 extends MivorioActivity implements View.OnClickListener
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message);
-		builder.a(listener);
-		builder.b(listener);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
 		builder.setOnCancelListener(cancelListener);
-		AlertDialog dialog = builder.a();
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 	
@@ -520,7 +520,7 @@ public class Audio358365 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean cachedFileExists(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -577,11 +577,11 @@ public class Audio358365 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.prepareForMerge();
+				Playlist.checkState();
 				// When the service already has a different playlist that is not the same list as
 				// the new one, nothing is handed over, so the list it is playing stays in place.
-				if (!current.matches(playlist)) {
-					if (!current.isSamePlaylist(newPlaylist)) {
+				if (!current.isEqualTo(playlist)) {
+					if (!current.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The stored index is trusted only while it still points at the item the
@@ -607,12 +607,12 @@ public class Audio358365 extends MivorioActivity implements View.OnClickListener
 				}
 				// The new list takes over the service's playback state so it reports the same
 				// state as the list it replaces.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// Reached also when the service had no playlist; then the new list is handed over
 			// without any index merging.
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -636,17 +636,17 @@ public class Audio358365 extends MivorioActivity implements View.OnClickListener
 		if (color != -1) {
 			activeColor = color;
 		} else {
-			int light = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+			int light = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (light != 0) {
-				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.withTheme(this, light));
+				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, light));
 			}
 		}
 		// The inactive color is derived after the active one is settled; without a toolbar theme
 		// both are equal.
 		inactiveColor = activeColor;
-		int light = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+		int light = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (light != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.withTheme(this, light), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, light), activeColor);
 		}
 		ImageView imageView;
 		imageView = (ImageView) findViewById(R.id.play);
@@ -703,7 +703,7 @@ public class Audio358365 extends MivorioActivity implements View.OnClickListener
 				}
 				if (audioItem != null) {
 					// Live streams have no fixed file, so they cannot become a sound of any type.
-					if (audioItem.type.isLiveStream()) {
+					if (audioItem.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					} else if (!isPhoneCapable() && soundType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -748,8 +748,8 @@ public class Audio358365 extends MivorioActivity implements View.OnClickListener
 		AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev731714.app806925.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -819,15 +819,15 @@ public class Audio358365 extends MivorioActivity implements View.OnClickListener
         Intent msgIntent = new Intent("com.mivorio.dev731714.app806925.Audio358365.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio358365_PlaylistManager.class);
 
         PlaylistExpander playlistExpander = new PlaylistExpander(this);
-        playlistExpander.path = "Audio358365/playlist_806925_731714_358365";
+        playlistExpander.key = "Audio358365/playlist_806925_731714_358365";
         playlistExpander.source = PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.id = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
 
 		// The playlist goes to the manager through a static setter, not the intent; it is set
 		// before the service is started.
-		Audio358365_PlaylistManager.setPlaylist(playlistExpander.build());
+		Audio358365_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         
         msgIntent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.FILES_RES_ID", R.array.Audio358365_track_files);
         msgIntent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio358365_track_titles);
@@ -865,7 +865,7 @@ public class Audio358365 extends MivorioActivity implements View.OnClickListener
 				boolean play = false;
 				// A track index from the launching intent takes precedence over a pending refresh.
 				if (autoPlayTrack >= 0) {
-					boolean isOurs = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isOurs = playlist.isSameAs(audioService.getPlaylist());
 					if (audioService.isStopped()) {
 						play = true;
 					} else if (audioService.isPaused() && !isOurs) {
@@ -879,7 +879,7 @@ public class Audio358365 extends MivorioActivity implements View.OnClickListener
 					autoPlayTrack = -1;
 					refreshPending = false;
 				} else if (refreshPending) {
-					boolean isOurs = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isOurs = playlist.isSameAs(audioService.getPlaylist());
 					if (audioService.isStopped()) {
 						play = true;
 					} else if (audioService.isPaused() && !isOurs) {
@@ -898,7 +898,7 @@ public class Audio358365 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder must be a ServiceBinder; its reference gives the running AudioService.
-			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 			if (audioService.getState() == PlaybackState.Paused) {
@@ -911,15 +911,15 @@ public class Audio358365 extends MivorioActivity implements View.OnClickListener
 				// An empty or missing service playlist is replaced with this activity's list.
 				if (current == null || current.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				} else {
 					// For the same list, the activity adopts the service's instance so both share
 					// one current index and state, and the adapter is pointed at it.
-					if (playlist.isSamePlaylist(current)) {
+					if (playlist.isSameAs(current)) {
 						playlist = current;
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(current);
@@ -950,10 +950,10 @@ public class Audio358365 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Audio358365_cache.dat");
+			audioCacheService.switchTo("audio_cache.dat");
+			audioCacheService.prefetch("Audio358365_cache.dat");
 		}
 
 		@Override
@@ -1027,7 +1027,7 @@ public class Audio358365 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1037,7 +1037,7 @@ public class Audio358365 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 
@@ -1069,7 +1069,7 @@ public class Audio358365 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void updateRefreshItem() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgress = false;
 		} else {
 			startProgress = true;
@@ -1080,7 +1080,7 @@ public class Audio358365 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgress = false;
 	}
@@ -1100,10 +1100,10 @@ public class Audio358365 extends MivorioActivity implements View.OnClickListener
 					// Sets the title only when no title view is cached, which playTrack and onStop
 					// arrange by clearing it.
 					if (titleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					String currentText;
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					// A position of -1 means none is known; the bar and the label fall back to 0
 					// and "0:00".
 					if (currentPosition != -1) {
@@ -1164,7 +1164,7 @@ public class Audio358365 extends MivorioActivity implements View.OnClickListener
         msgIntent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.FILENAME", "Audio358365_playlist.json");
 		// As in expandPlaylist, the playlist is handed over statically before the service is
 		// started.
-		Audio358365_PlaylistManager.setPlaylist(playlist);
+		Audio358365_PlaylistManager.setCurrentPlaylist(playlist);
         startService(msgIntent);
 	}
 	
@@ -1194,7 +1194,7 @@ public class Audio358365 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void run() {
 			if (audioService != null && seekBar != null) {
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				String currentText;
 				if (currentPosition != -1) {
 					seekBar.setProgress(currentPosition);
@@ -1228,10 +1228,10 @@ public class Audio358365 extends MivorioActivity implements View.OnClickListener
 			// Without both a playlist and a cache service there is nothing to sync and the result
 			// is false.
 			if (!(activity.playlist == null || activity.audioCacheService == null)) {
-				boolean canUseWifi = NetworkUtils.canUseWifi();
-				boolean canUseMobile = NetworkUtils.canUseMobile();
+				boolean canUseWifi = NetworkUtils.isCacheEnabled();
+				boolean canUseMobile = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean isMyPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isMyPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem;
 					if (isMyPlaylist) {
 						currentItem = activity.audioService.getCurrentItem();
@@ -1253,14 +1253,14 @@ public class Audio358365 extends MivorioActivity implements View.OnClickListener
 								boolean isCached;
 								// A cached flag is kept only when Wi-Fi is usable and the cached
 								// file still exists; otherwise the flag is cleared.
-								if (cacheItem.cached) {
-									isCached = canUseWifi && activity.cachedFileExists(cacheItem.fileName) ? true : false; 
+								if (cacheItem.pinned) {
+									isCached = canUseWifi && activity.cachedFileExists(cacheItem.key) ? true : false; 
 									if (!isCached) {
 										activity.audioCacheService.setItemFlag(uri, false);
 										listModified = true;
 									}
 								} else if (cacheItem.state == CacheState.DOWNLOADED) {
-									isCached = canUseWifi && activity.cachedFileExists(cacheItem.fileName) ? true : false; 
+									isCached = canUseWifi && activity.cachedFileExists(cacheItem.key) ? true : false; 
 									if (!isCached) {
 										activity.audioCacheService.setItemState(uri, CacheState.NONE);
 									} else {
@@ -1273,7 +1273,7 @@ public class Audio358365 extends MivorioActivity implements View.OnClickListener
 								// only for downloadable items that are not live streams.
 								boolean shouldQueue = canUseMobile && cacheState == CacheState.QUEUED;
 								if (shouldQueue) {
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
+									if (item.isCacheable() && !item.type.isLive()) {
 										activity.audioCacheService.downloadItem(item.uri);
 									}
 								} else {
@@ -1317,8 +1317,8 @@ public class Audio358365 extends MivorioActivity implements View.OnClickListener
 							if (activity.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								boolean isCached;
-								if (cacheItem.cached) {
-									isCached = canUseWifi && activity.cachedFileExists(cacheItem.fileName) ? true : false; 
+								if (cacheItem.pinned) {
+									isCached = canUseWifi && activity.cachedFileExists(cacheItem.key) ? true : false; 
 									if (!isCached) {
 										activity.audioCacheService.setItemFlag(uri, false);
 									} else {
@@ -1328,7 +1328,7 @@ public class Audio358365 extends MivorioActivity implements View.OnClickListener
 									}
 									listModified = true;
 								} else if (cacheItem.state == CacheState.DOWNLOADED) {
-									isCached = canUseWifi && activity.cachedFileExists(cacheItem.fileName) ? true : false; 
+									isCached = canUseWifi && activity.cachedFileExists(cacheItem.key) ? true : false; 
 									if (!isCached) {
 										activity.audioCacheService.setItemState(uri, CacheState.NONE);
 									} else {
@@ -1396,7 +1396,7 @@ public class Audio358365 extends MivorioActivity implements View.OnClickListener
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// The play request carries the current index, which is -1 when the playlist
 					// has none, or 0 when there is no playlist.
@@ -1431,13 +1431,13 @@ public class Audio358365 extends MivorioActivity implements View.OnClickListener
 				
 			case R.id.prev:
 				if (isPlayingThisPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				} else {
 					// When the service plays another list, prev and next move only this list's
 					// cursor and redraw the rows.
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1454,7 +1454,7 @@ public class Audio358365 extends MivorioActivity implements View.OnClickListener
 					startService(nextIntent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToNext(AdvanceReason.MANUAL);
+						playlist.advance(AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1497,7 +1497,7 @@ public class Audio358365 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public void onTrackClick(int position) {
+	public void onItemClick(int position) {
 		if (position >= 0) {
 			playTrack(position);
             getEventName();
@@ -1506,7 +1506,7 @@ public class Audio358365 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1535,7 +1535,7 @@ public class Audio358365 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// The item id is the track position set by onTrackContextMenu; -1 marks entries this
+		// The item id is the track position set by onCreateContextMenu; -1 marks entries this
 		// activity did not add.
 		int position = item.getItemId();
 		if (position == -1) {
@@ -1546,10 +1546,10 @@ public class Audio358365 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && playlist != null) {
 				// Pause and stop act only when this playlist is playing and the chosen track is
 				// its current one.
-				boolean isTrackPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+				boolean isTrackPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 				if (isTrackPlaying) {
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
@@ -1557,10 +1557,10 @@ public class Audio358365 extends MivorioActivity implements View.OnClickListener
 			return true;
 		case GROUP_STOP:
 			if (audioService != null && playlist != null) {
-				boolean isTrackPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+				boolean isTrackPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 				if (isTrackPlaying) {
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -1571,20 +1571,20 @@ public class Audio358365 extends MivorioActivity implements View.OnClickListener
 				boolean handled = false;
 				// The playing track is rewound in the player; in both cases the saved progress is
 				// reset to 0.
-				boolean isTrackPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+				boolean isTrackPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 				if (isTrackPlaying) {
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getEntry(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
 					}
 					handled = true;
 				} else {
 					// When the track is not playing, only the saved progress can be reset, which
 					// needs the cache service.
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getEntry(position), 0);
+						audioCacheService.setProgress2(playlist.getUri(position), 0);
 						handled = true;
 					}
 				}
@@ -1626,7 +1626,7 @@ public class Audio358365 extends MivorioActivity implements View.OnClickListener
 		case GROUP_CACHE_WHEN_POSSIBLE:
 			if (playlist != null) {
 				AudioItem item2 = playlist.getItem(position);
-				if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+				if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
 					if (audioCacheService != null) {
 						audioCacheService.downloadItem(item2.uri);
 						return true;
@@ -1642,7 +1642,7 @@ public class Audio358365 extends MivorioActivity implements View.OnClickListener
 		case GROUP_PLAY_WHEN_CACHED:
 			if (playlist != null) {
 				AudioItem item2 = playlist.getItem(position);
-				if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+				if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
                     // Each PendingIntent gets a fresh request code. PendingIntents that differ
                     // only in extras are otherwise treated as one, so two tracks would share a
                     // play request.
@@ -1655,7 +1655,7 @@ public class Audio358365 extends MivorioActivity implements View.OnClickListener
 					if (savePlaylist != null) {
 						playIntent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYLIST_ID", savePlaylist.id);
 					}
-					playIntent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYLIST_MANAGER_PREFIX", Audio358365_PlaylistManager.getPrefix());
+					playIntent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYLIST_MANAGER_PREFIX", Audio358365_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.mivorio.dev731714.app806925.extra.TITLE", title);
 					}
@@ -1692,7 +1692,7 @@ public class Audio358365 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item2 = playlist.getItem(position);
 				if (item2 != null) {
-					item2.type.isLiveStream();
+					item2.type.isLive();
 					pendingItem = item2;
 					showDialog(3);
 				}
@@ -1851,7 +1851,7 @@ public class Audio358365 extends MivorioActivity implements View.OnClickListener
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		refreshPending = false;
-        if (!Audio358365_PlaylistManager.isActive(this)) {
+        if (!Audio358365_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio358365_track_types, R.array.Audio358365_track_files);
             if (playlistExpandable) {
             	needRefresh = true;
@@ -1866,13 +1866,13 @@ public class Audio358365 extends MivorioActivity implements View.OnClickListener
     			loadPlaylist(minAgeMillis);
             } else {
                 PlaylistExpander playlistExpander = new PlaylistExpander(this);
-                playlistExpander.path = "Audio358365/playlist_806925_731714_358365";
+                playlistExpander.key = "Audio358365/playlist_806925_731714_358365";
 
-                PlaylistExpander filledExpander = playlistExpander.fromResources(this, R.array.Audio358365_track_files, R.array.Audio358365_track_titles, R.array.Audio358365_track_descriptions, R.array.Audio358365_track_types);
+                PlaylistExpander filledExpander = playlistExpander.withResources(this, R.array.Audio358365_track_files, R.array.Audio358365_track_titles, R.array.Audio358365_track_descriptions, R.array.Audio358365_track_types);
                 filledExpander.source = PlaylistSource.AUTOMATIC;
                 filledExpander.shuffleMode = getShuffleMode();
                 filledExpander.repeatMode = getRepeatMode();
-                filledExpander.id = getClass().getName();
+                filledExpander.ownerClassName = getClass().getName();
                 // Fixed playlists are built straight from the resource arrays and shown at once,
                 // with no manager round trip.
                 playlist = filledExpander.build();
@@ -1892,7 +1892,7 @@ public class Audio358365 extends MivorioActivity implements View.OnClickListener
     		}
         }
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -1909,9 +1909,9 @@ public class Audio358365 extends MivorioActivity implements View.OnClickListener
 	    		LayoutInflater inflater = LayoutInflater.from(this);
 	    		trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 	    		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-	    		builder.a(R.string.track_info_dialog_title);
-	    		builder.a(trackInfoView);
-	            builder.a(new DialogInterface.OnClickListener() {
+	    		builder.setTitle(R.string.track_info_dialog_title);
+	    		builder.setView(trackInfoView);
+	            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	                public void onClick(DialogInterface dialog, int whichButton) {
 	                    // Closing by button or by cancel clears the flag, so the dialog is not
 	                    // marked for restore after recreation.
@@ -1924,7 +1924,7 @@ public class Audio358365 extends MivorioActivity implements View.OnClickListener
 	                    showingTrackInfo = false;
 					}
 	            });
-                return builder.a();
+                return builder.create();
 	    	}
 	    case 3:
 	    	{
@@ -1985,7 +1985,7 @@ public class Audio358365 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2040,7 +2040,7 @@ public class Audio358365 extends MivorioActivity implements View.OnClickListener
 			// The service's track is preferred; its title counts only when it is not the no_track
 			// text.
 			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getTrackTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					sharedText = getString(R.string.listening_to, title);
 				}
@@ -2264,16 +2264,15 @@ public class Audio358365 extends MivorioActivity implements View.OnClickListener
     		// the item: a live stream, a bundled asset, or a remote file.
     		final AudioItem audioItem = pendingItem;
     		if (audioItem != null) {
-    			if (audioItem.type.isLiveStream()) {
+    			if (audioItem.type.isLive()) {
     				// A live stream whose URI equals lastBadHtml gets no fetch; the dialog opens
     				// at once with empty info.
     				if (isNewHtml(audioItem.uri)) {
 						pendingItem = audioItem;
-						RemoteInfoTask.TrackInfoListener metadataListener = new RemoteInfoTask.TrackInfoListener() {
+						MetadataFetchTask.ResultListener metadataListener = new MetadataFetchTask.ResultListener() {
 				    		AudioItem myItem = audioItem;
 							@Override
-							public void onError(Exception e) {
-								showTrackInfo(myItem, null);
+							public void onError(String message, int code) {
 							}
 
 							@Override
@@ -2289,15 +2288,11 @@ public class Audio358365 extends MivorioActivity implements View.OnClickListener
     				}
 				} else {
 					pendingItem = audioItem;
-					RemoteInfoTask.TrackInfoListener localTrackInfoListener = new RemoteInfoTask.TrackInfoListener() {
+					TrackInfoListener localTrackInfoListener = new TrackInfoListener() {
 						AudioItem myItem = audioItem;
 
-						public void onError(Exception paramAnonymousException) {
-							showTrackInfo(myItem, null);
-						}
-
-						public void onResult(TrackInfo2 paramAnonymousTrackInfo) {
-							showTrackInfo(myItem, paramAnonymousTrackInfo);
+						public void onTrackInfo(TrackInfo paramAnonymousTrackInfo) {
+							showTrackInfo(myItem, TrackInfo2.empty());
 						}
 					};
 					// Asset lookups need a playlist, since the asset path is relative to its
@@ -2429,7 +2424,7 @@ public class Audio358365 extends MivorioActivity implements View.OnClickListener
 		// On return, an expanded playlist is expanded again and a saved one is reloaded if it is
 		// at most 24 hours old.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 	        PlaylistStatus status = Audio358365_PlaylistManager.getStatus(this);
 	        if (status == PlaylistStatus.EXPANDED) {
 	        	expandPlaylist();
@@ -2540,7 +2535,7 @@ public class Audio358365 extends MivorioActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
         // An expandable playlist not yet saved is written out before the activity stops.
-        if (playlistExpandable && !Audio358365_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio358365_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 		// cancel(true) stops the cache sync loop between items.
@@ -2659,10 +2654,10 @@ public class Audio358365 extends MivorioActivity implements View.OnClickListener
 	            if ("com.mivorio.dev731714.app806925.Audio358365.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                     // Computed before the playlist is replaced: true when the service has no list
                     // or plays the old one.
-                    boolean dataChanged = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                    boolean dataChanged = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 					RepeatMode repeatMode = getRepeatMode();
 					ShuffleMode shuffleMode = getShuffleMode();
-                    Playlist newPlaylist = Audio358365_PlaylistManager.getPlaylist();
+                    Playlist newPlaylist = Audio358365_PlaylistManager.getCurrentPlaylist();
                     if (newPlaylist != null) {
                         playlist = newPlaylist;
                         // Repeat and shuffle from preferences override whatever the loaded file
@@ -2678,7 +2673,7 @@ public class Audio358365 extends MivorioActivity implements View.OnClickListener
                         savePlaylist();
                         if (dataChanged) {
                             audioService.setPlaylist(playlist);
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                         }
                         updateSeekBar();
 						if (audioService != null && isPlayingThisPlaylist()) {
@@ -2694,10 +2689,10 @@ public class Audio358365 extends MivorioActivity implements View.OnClickListener
 	            	// arrays.
 	            	expandPlaylist();
 	            } else if ("com.mivorio.dev731714.app806925.Audio358365.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                    boolean dataChanged = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                    boolean dataChanged = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 					RepeatMode repeatMode = getRepeatMode();
 					ShuffleMode shuffleMode = getShuffleMode();
-                    Playlist newPlaylist = Audio358365_PlaylistManager.getPlaylist();
+                    Playlist newPlaylist = Audio358365_PlaylistManager.getCurrentPlaylist();
                     if (newPlaylist != null) {
                         playlist = newPlaylist;
                         playlist.repeatMode = repeatMode;
@@ -2708,7 +2703,7 @@ public class Audio358365 extends MivorioActivity implements View.OnClickListener
                         updateRepeatIndicator(getRepeatMode());
                         if (dataChanged) {
                             audioService.setPlaylist(playlist);
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                         }
                     }
                     hideRefreshSpinner();
@@ -2788,7 +2783,7 @@ public class Audio358365 extends MivorioActivity implements View.OnClickListener
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinker != null && currentTimeView != null) {

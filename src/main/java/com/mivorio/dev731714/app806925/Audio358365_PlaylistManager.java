@@ -138,7 +138,7 @@ public class Audio358365_PlaylistManager extends IntentService {
 			// Here we set the loader's state to cancelled to kill it. 
 			// We don't do this while we're saving the playlist
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -248,7 +248,7 @@ public class Audio358365_PlaylistManager extends IntentService {
 									expander.album = oldPlaylist.album;
 									expander.artist = oldPlaylist.artist;
 									expander.artwork = oldPlaylist.artwork;
-									playlist = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+									playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -314,7 +314,7 @@ public class Audio358365_PlaylistManager extends IntentService {
 				return null;
 			}
 			// Yay, we have a loaded, non-stale playlist
-			playlist = loader.toPlaylist(this);
+			playlist = loader.build(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 			return playlist;

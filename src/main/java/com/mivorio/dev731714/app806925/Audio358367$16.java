@@ -28,7 +28,7 @@ final class Audio358367$16 implements MetadataFetchTask.ResultListener
 		// Codes -3 and -1 both record the URL. Every other code is ignored.
 		case -3:
 		case -1:
-			this.this$0.lastBadUrl = url;
+			this.this$0.lastBadHtmlUrl = url;
 		}
 	}
 }

@@ -19,7 +19,8 @@ final class Audio358367$17 implements TrackInfoListener {
 	public final void onTrackInfo(final TrackInfo info)
 	{
 		this.this$0.removeDialog(3);
-		this.this$0.hideTrackProgress();
+		this.this$0.trackInfoTask = null;
+		this.this$0.trackInfoItem = null;
 		this.this$0.trackInfoTitle = this.val$item.title;
 		
 		// A null result clears artist, album and year so the earlier track's values are not shown.
@@ -39,10 +40,8 @@ final class Audio358367$17 implements TrackInfoListener {
 		
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		// Views are bound before showingTrackInfo is set and reset afterwards.
-		this.this$0.bindTrackInfoViews();
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
-		this.this$0.resetTrackInfoViews();
 		this.this$0.showDialog(2);
 	}
 }

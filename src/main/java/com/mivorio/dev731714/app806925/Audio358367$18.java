@@ -1,8 +1,7 @@
 package com.mivorio.dev731714.app806925;
 
 /**
- * Fills the same fields as a null track info result, with no lookup data used. Unlike that path,
- * it resets the views before binding them.
+ * Fills the same fields as a null track info result, with no lookup data used.
  */
 final class Audio358367$18 implements Runnable
 {
@@ -19,15 +18,15 @@ final class Audio358367$18 implements Runnable
 	public final void run()
 	{
 		this.this$0.removeDialog(3);
-		this.this$0.hideTrackProgress();
-		this.this$0.resetTrackInfoViews();
+		this.this$0.trackInfoTask = null;
+		this.this$0.trackInfoItem = null;
 		this.this$0.trackInfoTitle = this.val$item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		this.this$0.bindTrackInfoViews();
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

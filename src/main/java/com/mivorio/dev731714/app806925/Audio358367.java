@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -59,7 +61,7 @@ import java.io.IOException;
  * Playlist and syncs it with the service's copy.
  */
 public class Audio358367 extends MivorioActivity implements View.OnClickListener,
-        AudioRecyclerAdapter.ItemClickListener, AudioRecyclerAdapter.ContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static final String LAST_PLAYLIST_FILE = "Audio358367_playlist.json";
     private static final String PREFS_FILE = "com.mivorio.dev731714.app806925.AudioActivity";
@@ -177,7 +179,7 @@ public class Audio358367 extends MivorioActivity implements View.OnClickListener
      */
     private int pendingSoundType = -1;
     private int pendingSoundIndex = -1;
-    private DownloadPreference downloadPreference = DownloadPreference.STREAM;
+    private PlayerType downloadPreference = PlayerType.STREAM;
     private Toast toast = null;
     private int controlColor = -536870913;
     private int secondaryControlColor = -536870913;
@@ -202,7 +204,7 @@ public class Audio358367 extends MivorioActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             audioServiceBound = true;
             refreshSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             // If the service already holds a non-empty list that does not match ours, it is left
@@ -213,12 +215,12 @@ public class Audio358367 extends MivorioActivity implements View.OnClickListener
                     // Adopting the service's instance keeps one shared Playlist object. Later mode
                     // and index changes made here then reach the service without another
                     // setPlaylist.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Track list is probably identical, but it might have a different repeat or shuffle mode
                         playlist = servicePlaylist;
-                        audioService.selectedIndex = 0;
-                        audioService.setAutoplay(false);
-                        AudioRecyclerAdapter adapter = (AudioRecyclerAdapter) recyclerView.getAdapter();
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -226,8 +228,8 @@ public class Audio358367 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.selectedIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 // A specific track from the launch intent wins over play-first. Both flags are
                 // cleared so the track starts only once, whether this path or refreshList gets to
@@ -259,8 +261,8 @@ public class Audio358367 extends MivorioActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // The cache service is told its file names on every connect.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio358367_cache.dat");
+            audioCacheService.switchTo("audio_cache.dat");
+            audioCacheService.prefetch("Audio358367_cache.dat");
         }
 
         @Override
@@ -372,13 +374,13 @@ public class Audio358367 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        AudioRecyclerAdapter adapter = (AudioRecyclerAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.selectedIndex = 0;
+            audioService.startIndex = 0;
             // Don't autoplay, since we are going to send the play intent explicitly:
-            audioService.setAutoplay(false);
+            audioService.setAutoStart(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra(EXTRA_TRACK_INDEX, index);
             startService(playIntent);
@@ -416,11 +418,11 @@ public class Audio358367 extends MivorioActivity implements View.OnClickListener
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioRecyclerAdapter(this, this, this,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
                     playlist, R.layout.audio_list_row_audio358367));
         }
         else {
-            AudioRecyclerAdapter adapter = (AudioRecyclerAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -434,7 +436,7 @@ public class Audio358367 extends MivorioActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentList = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
                 // A pending autoplay starts only when the service is stopped, or paused on another
                 // list. It never interrupts this list's playback. The track request is dropped
                 // either way.
@@ -447,7 +449,7 @@ public class Audio358367 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             else {
-                boolean isCurrentList = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentList)) {
                     playTrackAt(0);
                 }
@@ -545,7 +547,7 @@ public class Audio358367 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatImageView.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeatImageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatImageView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -615,7 +617,7 @@ public class Audio358367 extends MivorioActivity implements View.OnClickListener
                 // Shuffles the service list only when its order differs from the local list. When
                 // both share one order, as with the instance adopted in onServiceConnected, the
                 // shuffle above already reordered it and is not done twice.
-                if (playlist == null || !servicePlaylist.isSameOrder(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -671,7 +673,7 @@ public class Audio358367 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     // Hands the given playlist to the service, keeping the service's current track selected.
@@ -679,24 +681,24 @@ public class Audio358367 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.checkState();
                 // The service list is left alone if it differs from ours and does not match the
                 // new one. The new list is then not given to the service.
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only if it still points at the service's
                     // current item. Otherwise that item is found in the new list, by item first
                     // and then by URI.
                     int serviceTrackIndex = servicePlaylist.getCurrentIndex();
-                    if (serviceTrackIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(serviceTrackIndex),
+                    if (serviceTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceTrackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem serviceCurrent = audioService.getCurrentItem();
                         if (serviceCurrent != null) {
                             serviceTrackIndex = newPlaylist.indexOf(serviceCurrent);
                             if (serviceTrackIndex == -1) {
-                                serviceTrackIndex = newPlaylist.indexOf(serviceCurrent.uri);
+                                serviceTrackIndex = newPlaylist.indexOfUri(serviceCurrent.uri);
                             }
                         }
                         else {
@@ -710,10 +712,10 @@ public class Audio358367 extends MivorioActivity implements View.OnClickListener
                 }
                 // Carries the service's playback state into the new list, so savePlaybackState
                 // saves the real state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.selectedIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -723,17 +725,17 @@ public class Audio358367 extends MivorioActivity implements View.OnClickListener
      */
     private void fillTrackInfo(AudioItem trackItem, TrackInfo2 trackInfo) {
         String statusText;
-        if (trackInfo != null && trackInfo != TrackInfo2.none()) {
+        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             String newline = System.getProperty("line.separator");
             // A non-empty stream title follows the track title after a blank line, for example
             // "Morning Show", newline, newline, "Song A".
-            trackInfoTitle = trackInfo.getStreamTitle().length() > 0
-                    ? trackItem.title + newline + newline + trackInfo.getStreamTitle()
+            trackInfoTitle = trackInfo.getSongTitle().length() > 0
+                    ? trackItem.title + newline + newline + trackInfo.getSongTitle()
                     : trackItem.title;
             // Status is online when trackInfo.status is non-zero. The lines then give current and
             // unique listeners, peak, max and bitrate.
             statusText = new StringBuilder()
-                    .append(getString(trackInfo.status != 0
+                    .append(getString(trackInfo.online != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
@@ -757,7 +759,7 @@ public class Audio358367 extends MivorioActivity implements View.OnClickListener
      * Clears the task and item first, so cancel paths and onDestroy do not act on a fetch that has
      * finished.
      */
-    private void showTrackInfo(final AudioItem trackItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem trackItem, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -811,7 +813,7 @@ public class Audio358367 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int selectedTrackIndex) {
+    public final void onItemClick(int selectedTrackIndex) {
         // Negative indexes are ignored.
         if (selectedTrackIndex < 0) {
             return;
@@ -829,7 +831,8 @@ public class Audio358367 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -899,7 +902,7 @@ public class Audio358367 extends MivorioActivity implements View.OnClickListener
      * back. Invalid indexes get no menu items.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem currentItem = playlist.getItem(index);
             if (currentItem != null) {
@@ -928,7 +931,7 @@ public class Audio358367 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // Item ids carry the track index and group ids carry the action (see onTrackContextMenu).
+        // Item ids carry the track index and group ids carry the action (see onCreateContextMenu).
         // An id of -1 is not a track item and goes to the superclass.
         final int index = item.getItemId();
         if (index == -1) {
@@ -1007,11 +1010,11 @@ public class Audio358367 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem playlistItem = playlist.getItem(index);
-                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLive()) {
+                    if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.type.isLive()) {
                         // Each PendingIntent gets its own request code. getService treats intents
                         // that differ only in extras as the same one, and with flags 0 it would
                         // hand back an earlier intent with that intent's track index and title.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist localPlaylist = playlist;
                         String title = playlistItem.title;
                         Intent playbackIntent = new Intent("com.mivorio.dev731714.app806925.audio.action.PLAY",
@@ -1023,14 +1026,14 @@ public class Audio358367 extends MivorioActivity implements View.OnClickListener
                                     localPlaylist.id);
                         }
                         playbackIntent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio358367_PlaylistManager.getPrefix());
+                                Audio358367_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playbackIntent.putExtra("com.mivorio.dev731714.app806925.extra.TITLE", title);
                         }
                         Intent loadLocalPlaylistIntent = Audio358367_PlaylistManager.createLoadIntent(this,
                                 LAST_PLAYLIST_FILE);
                         playbackIntent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadLocalPlaylistIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadLocalPlaylistIntent, 0));
                         PendingIntent playbackPendingIntent = PendingIntent.getService(this, requestCode,
                                 playbackIntent, 0);
                         if (playbackPendingIntent != null) {
@@ -1064,9 +1067,9 @@ public class Audio358367 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_MENU_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem playlistItem = playlist.getItem(index);
-                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLive()) {
+                    if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.type.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(playlistItem.uri);
+                            audioCacheService.downloadItem(playlistItem.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent(ACTION_CACHE_DOWNLOAD,
@@ -1094,17 +1097,17 @@ public class Audio358367 extends MivorioActivity implements View.OnClickListener
                 return true;
             case CONTEXT_MENU_PAUSE:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.selectedIndex = 0;
-                    audioService.setAutoplay(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
             case CONTEXT_MENU_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.selectedIndex = 0;
-                    audioService.setAutoplay(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -1114,17 +1117,17 @@ public class Audio358367 extends MivorioActivity implements View.OnClickListener
                     // Seeks the player to 0 only when this exact track is the service's current
                     // one. Otherwise only the stored cache position is reset. The list is redrawn
                     // only if something was reset.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.selectedIndex = 0;
-                        audioService.setAutoplay(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1140,7 +1143,7 @@ public class Audio358367 extends MivorioActivity implements View.OnClickListener
                     AudioItem playlistItem = playlist.getItem(index);
                     if (playlistItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(playlistItem.uri);
+                            audioCacheService.deleteItem(playlistItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.mivorio.dev731714.app806925.AudioCache.action.DELETE",
@@ -1206,9 +1209,9 @@ public class Audio358367 extends MivorioActivity implements View.OnClickListener
      */
     private void applyTheme(int titleTextColor) {
         if (titleTextColor == -1) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                titleTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                titleTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 controlColor = titleTextColor;
             }
         }
@@ -1219,7 +1222,7 @@ public class Audio358367 extends MivorioActivity implements View.OnClickListener
         // toolbar theme supplies a secondary text colour.
         secondaryControlColor = controlColor;
 
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             secondaryControlColor = ThemeUtils.getSecondaryTextColor(
                     ThemeUtils.getThemedContext(this, toolbarTheme), controlColor);
@@ -1353,7 +1356,7 @@ public class Audio358367 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.selectedIndex = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     // Plays the list's current index, or 0 when there is no playlist.
@@ -1377,7 +1380,7 @@ public class Audio358367 extends MivorioActivity implements View.OnClickListener
                 // Otherwise only the local selection moves and the rows are redrawn, and nothing
                 // plays.
                 if (isPlayingCurrentPlaylistOrRadio()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
                     playlist.previous();
@@ -1394,7 +1397,7 @@ public class Audio358367 extends MivorioActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1549,14 +1552,14 @@ public class Audio358367 extends MivorioActivity implements View.OnClickListener
 
             case R.id.share: {
                 String description = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, title);
                     }
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.hasShareableUri()) {
+                    if (track != null && track.isRemote()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
@@ -1615,7 +1618,7 @@ public class Audio358367 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev731714.app806925.Audio358367.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio358367_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio358367/playlist_806925_731714_358367";
+        expander.key = "Audio358367/playlist_806925_731714_358367";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1647,7 +1650,7 @@ public class Audio358367 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenActionReady = false;
         }
         else {
@@ -1657,7 +1660,7 @@ public class Audio358367 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -1670,7 +1673,7 @@ public class Audio358367 extends MivorioActivity implements View.OnClickListener
             // and no listener is attached.
             if (audioService != null && isPlayingCurrentPlaylistOrRadio()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // Max and progress both come from the service in the same units that
                     // TimeFormatter.format receives.
                     seekBar.setMax(audioService.getDuration());
@@ -1728,7 +1731,7 @@ public class Audio358367 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void setTotalTime(String totalTimeStr) {
@@ -1869,7 +1872,7 @@ public class Audio358367 extends MivorioActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayFirstTrack = false;
-        if (!Audio358367_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio358367_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio358367_track_types,
                     R.array.Audio358367_track_files);
             if (playlistIsExpandable) {
@@ -1882,8 +1885,8 @@ public class Audio358367 extends MivorioActivity implements View.OnClickListener
                 // A list that cannot expand is built straight from the four resource arrays and
                 // shown without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio358367/playlist_806925_731714_358367";
-                Playlist.PlaylistExpander filled = expander.fromResources(this, R.array.Audio358367_track_files,
+                expander.key = "Audio358367/playlist_806925_731714_358367";
+                Playlist.PlaylistExpander filled = expander.withResources(this, R.array.Audio358367_track_files,
                         R.array.Audio358367_track_titles,
                         R.array.Audio358367_track_descriptions,
                         R.array.Audio358367_track_types);
@@ -1909,7 +1912,7 @@ public class Audio358367 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             rotation = defaultDisplay.getRotation();
@@ -1971,7 +1974,7 @@ public class Audio358367 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        downloadPreference = PodcastPreferences.getDownloadPreference(this);
+        downloadPreference = PodcastPreferences.getPlayerType(this);
         // Both flags guard against binding twice while a connection is pending. onStop clears
         // both, so the next onStart binds again.
         if (!audioServiceBound && !audioServiceBinding) {
@@ -2033,7 +2036,7 @@ public class Audio358367 extends MivorioActivity implements View.OnClickListener
                 // and either has no playlist or has one matching the old list, so the new list is
                 // pushed to it only when it was not playing something else.
                 boolean serviceUsesPlaylist = !(audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
                 // Keep the shuffle and repeat modes, since they are not part of the persisted playlist.
                 Playlist.RepeatMode rm = getRepeatMode();
                 Playlist.ShuffleMode sm = getShuffleMode();
@@ -2053,11 +2056,11 @@ public class Audio358367 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.selectedIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylistOrRadio()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2069,7 +2072,7 @@ public class Audio358367 extends MivorioActivity implements View.OnClickListener
             }
             else if (ACTION_PLAYLIST_EXPANDED.equals(action)) {
                 boolean serviceUsesPlaylist = !(audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
                 // Keep the shuffle and repeat modes, since they are not part of the persisted playlist.
                 Playlist.RepeatMode rm = getRepeatMode();
                 Playlist.ShuffleMode sm = getShuffleMode();
@@ -2086,7 +2089,7 @@ public class Audio358367 extends MivorioActivity implements View.OnClickListener
                     // asked the manager to save after expanding.
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.selectedIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Runs even when no list came back, so the spinner never stays on after an expand
@@ -2190,7 +2193,7 @@ public class Audio358367 extends MivorioActivity implements View.OnClickListener
                 // blanked while stopped, matching the Stopped branch above.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2214,7 +2217,7 @@ public class Audio358367 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // An expandable list not yet saved is written out before the activity goes to the
         // background.
-        if (playlistIsExpandable && !Audio358367_PlaylistManager.isSaved(this)) {
+        if (playlistIsExpandable && !Audio358367_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2264,10 +2267,10 @@ public class Audio358367 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistIsExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             // On return, an expanded list is rebuilt from resources. A saved one is reloaded with
             // a max age of 86400000 ms (24 hours).
-            PlaylistStatus status = Audio358367_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio358367_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2292,7 +2295,7 @@ public class Audio358367 extends MivorioActivity implements View.OnClickListener
      * that list is playing, paused or stopped.
      */
     private boolean isPlayingCurrentPlaylistOrRadio() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2334,7 +2337,7 @@ public class Audio358367 extends MivorioActivity implements View.OnClickListener
                     name += ")";
                 }
 
-                if (track.hasShareableUri()) {
+                if (track.isRemote()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
@@ -2384,7 +2387,7 @@ public class Audio358367 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(SAVED_STATE_LIST_INDEX, currentVisibleListIndex);
                     if (playlist != null) {
-                        editor.putString(SAVED_STATE_PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(SAVED_STATE_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(SAVED_STATE_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2411,22 +2414,22 @@ public class Audio358367 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             // Callers remove dialog 3 with removeDialog, so it is built fresh each time and
             // onPrepareDialog starts a new fetch on each show.
             case 3: {
@@ -2622,7 +2625,7 @@ public class Audio358367 extends MivorioActivity implements View.OnClickListener
                     // Only start a fetch if the URI differs from the one that last failed.
                     if (isNewErrorUrl(item.uri)) {
                         trackInfoItem = item;
-                        MetadataCallback callback = new MetadataCallback(this, item);
+                        Audio358367$16 callback = new Audio358367$16(this, item);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
@@ -2630,11 +2633,11 @@ public class Audio358367 extends MivorioActivity implements View.OnClickListener
                     }
                     // The URI failed before, so the dialog opens with the track's own fields and
                     // no stream status.
-                    showTrackInfo(item, TrackInfo2.none());
+                    showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
                 trackInfoItem = item;
-                InfoCallback callback = new InfoCallback(this, item);
+                Audio358367$17 callback = new Audio358367$17(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     trackInfoTask = assetTask;
@@ -2654,7 +2657,7 @@ public class Audio358367 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new AssetFailureRunnable(this, item));
+                            handler.post(new Audio358367$18(this, item));
                         }
                         return;
                     }
@@ -2667,7 +2670,7 @@ public class Audio358367 extends MivorioActivity implements View.OnClickListener
             // No item was recorded, for example after the fetch was cancelled, so the missing-item
             // runnable is posted instead.
             if (handler != null) {
-                handler.post(new MissingItemRunnable(this));
+                handler.post(new Audio358367$19(this));
             }
         }
     }
@@ -2720,10 +2723,10 @@ public class Audio358367 extends MivorioActivity implements View.OnClickListener
 
             // Check the cache state of all tracks in the current playlist and correct it.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheUsable = NetworkUtils.isCacheUsable();
+                boolean cacheUsable = NetworkUtils.isCacheEnabled();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean matchesServiceCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean matchesServiceCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another list, an empty item is compared instead, and
                     // the current-track branches below are skipped.
                     AudioItem serviceCurrentItem = matchesServiceCurrent ?
@@ -2737,30 +2740,30 @@ public class Audio358367 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String fromUri = currentItem.uri;
-                        boolean currentItemMatchesServiceCurrent = currentItem.matches(serviceCurrentItem);
-                        if (activity.audioCacheService.contains(fromUri)) {
+                        boolean currentItemMatchesServiceCurrent = currentItem.isSameAs(serviceCurrentItem);
+                        if (activity.audioCacheService.isTracked(fromUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-                            if (cacheItem.cached) {
+                            if (cacheItem.pinned) {
                                 // A record marked cached is unmarked if the cache cannot be used
                                 // now or its file is gone.
-                                if (!(cacheUsable && activity.cachedFileExists(cacheItem.fileName))) {
-                                    activity.audioCacheService.setCached(fromUri, false);
+                                if (!(cacheUsable && activity.cachedFileExists(cacheItem.key))) {
+                                    activity.audioCacheService.setItemFlag(fromUri, false);
                                     anythingMaybeChanged = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheUsable && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(fromUri, true);
+                                if (cacheUsable && activity.cachedFileExists(cacheItem.key)) {
+                                    activity.audioCacheService.setItemFlag(fromUri, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
                                 }
                                 anythingMaybeChanged = true;
                             }
                             CacheItem.CacheState currentState = cacheItem.state;
                             if (downloadAllowed && currentState == CacheItem.CacheState.QUEUED) {
-                                if (currentItem.isDownloadable() && !currentItem.type.isLive()) {
-                                    activity.audioCacheService.download(currentItem.uri);
+                                if (currentItem.isCacheable() && !currentItem.type.isLive()) {
+                                    activity.audioCacheService.downloadItem(currentItem.uri);
                                 }
                             }
                             else if ((currentState == CacheItem.CacheState.PLAYING
@@ -2768,7 +2771,7 @@ public class Audio358367 extends MivorioActivity implements View.OnClickListener
                                     && (!matchesServiceCurrent || !currentItemMatchesServiceCurrent)) {
                                 // Only the service's current track may show PLAYING or STREAMING.
                                 // Any other track left in those states is set to STOPPED.
-                                activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.STOPPED);
                                 anythingMaybeChanged = true;
                             }
                         }
@@ -2777,15 +2780,15 @@ public class Audio358367 extends MivorioActivity implements View.OnClickListener
                         if (matchesServiceCurrent && currentItemMatchesServiceCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.PLAYING);
                                 }
                                 anythingMaybeChanged = true;
                             }
                             else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.PAUSED);
                                 anythingMaybeChanged = true;
                             }
                         }
@@ -2801,23 +2804,23 @@ public class Audio358367 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String fromUri = currentItem.uri;
-                        if (activity.audioCacheService.contains(fromUri)) {
+                        if (activity.audioCacheService.isTracked(fromUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-                            if (cacheItem.cached) {
-                                if (cacheUsable && activity.cachedFileExists(cacheItem.fileName)) {
+                            if (cacheItem.pinned) {
+                                if (cacheUsable && activity.cachedFileExists(cacheItem.key)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setCached(fromUri, false);
+                                activity.audioCacheService.setItemFlag(fromUri, false);
                             }
                             else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cacheUsable && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(fromUri, true);
+                                if (cacheUsable && activity.cachedFileExists(cacheItem.key)) {
+                                    activity.audioCacheService.setItemFlag(fromUri, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
                                 }
                             }
                             anythingMaybeChanged = true;

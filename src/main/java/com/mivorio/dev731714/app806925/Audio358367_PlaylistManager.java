@@ -59,21 +59,21 @@ public class Audio358367_PlaylistManager extends IntentService {
         return intent;
     }
 
-    private volatile Playlist.FileHandler loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
 
     private Playlist loadPlaylist(String chapterName, long maxAgeMillis) {
         Playlist result = null;
 
-        loader = new Playlist.FileHandler();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // The time is taken before open so that the time spent opening does not count
                 // toward the playlist's age.
                 Long now = System.currentTimeMillis();
-                loader.open(this, chapterName);
+                loader.load(this, chapterName);
                 if (false == (loader.isCancelled() || loader.isFailed())) {
                     Long playlistAgeMilliSecs = now - loader.timestamp;
                     // The playlist is stale when it is older than the max age, or when its
@@ -83,7 +83,7 @@ public class Audio358367_PlaylistManager extends IntentService {
                     if ((maxAgeMillis > 0) && (playlistAgeMilliSecs < 0 || playlistAgeMilliSecs > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.read(this);
+                        result = loader.build(this);
 
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
@@ -138,11 +138,11 @@ public class Audio358367_PlaylistManager extends IntentService {
         // with an error broadcast.
         if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.FileHandler(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
 
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     fileExists = true;
                 }
                 catch (IOException e) {
@@ -238,7 +238,7 @@ public class Audio358367_PlaylistManager extends IntentService {
         // A running save is left alone so that destroying the service does not cut a write short.
         // A load, or an expansion, that is pending or running is cancelled.
         if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.FileHandler.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if ((expander != null) && (expander.isPending() || expander.isRunning()))
@@ -330,7 +330,7 @@ public class Audio358367_PlaylistManager extends IntentService {
                     Resources res = this.getResources();
 
                     if (res != null) {
-                        expander = new Playlist.Expander(basePlaylist.id, basePlaylist.name);
+                        expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 
                         if (expander != null) {
                             String [] expansionFiles = res.getStringArray(filesResId);
@@ -341,7 +341,6 @@ public class Audio358367_PlaylistManager extends IntentService {
                             expander.author = basePlaylist.author;
                             expander.imageUrl = basePlaylist.imageUrl;
                             expander.description = basePlaylist.description;
-                            expander.category = basePlaylist.category;
                             result = expander
                                     .addTracks(expansionFiles, expansionFileTitles, expansionFileDescriptions, expansionTrackTypes)
                                     .build();
@@ -402,7 +401,7 @@ public class Audio358367_PlaylistManager extends IntentService {
             if (CANCEL_ACTION.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.FileHandler.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null) {

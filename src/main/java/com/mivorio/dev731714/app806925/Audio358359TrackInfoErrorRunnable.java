@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Displays an error when we've not been able to access track info.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio358359TrackInfoErrorRunnable implements Runnable {
     final Audio358359 c;
 
 
-    TrackInfoErrorRunnable(Audio358359 activity) {
+    Audio358359TrackInfoErrorRunnable(Audio358359 activity) {
         c = activity;
     }
 

@@ -1,28 +1,27 @@
 package com.mivorio.dev731714.app806925;
 
-final class FallbackTrackInfoRunnable implements Runnable {
+final class Audio358359FallbackTrackInfoRunnable implements Runnable {
     final Audio358359 c;
     final AudioItem selectedItem;
 
-    FallbackTrackInfoRunnable(Audio358359 activity, AudioItem item) {
+    Audio358359FallbackTrackInfoRunnable(Audio358359 activity, AudioItem item) {
         c = activity;
         selectedItem = item;
     }
 
     @Override
     public final void run() {
-        // Shows only title and description with every metadata field blank. The view is reset
-        // before the labels are updated, unlike TrackInfoLoadedListener.
+        // Shows only title and description with every metadata field blank.
         c.removeDialog(3);
-        Audio358359.accessHideLoadingIndicator(c);
-        Audio358359.accessResetTrackInfoView(c);
+        c.pendingTask = null;
+        c.pendingItem = null;
         c.trackInfoTitle = selectedItem.title;
         c.trackInfoArtist = "";
         c.trackInfoAlbum = "";
         c.trackInfoYear = "";
         c.trackInfoShoutcast = "";
         c.trackInfoDescription = selectedItem.description;
-        Audio358359.accessUpdateTrackInfoLabels(c);
+        c.trackInfoScrollY = 0;
         c.showingTrackInfo = true;
         c.showDialog(2);
     }

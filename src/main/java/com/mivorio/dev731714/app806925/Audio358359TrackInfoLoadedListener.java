@@ -1,20 +1,21 @@
 package com.mivorio.dev731714.app806925;
 
-final class TrackInfoLoadedListener implements
+final class Audio358359TrackInfoLoadedListener implements
         TrackInfoListener {
     final Audio358359 c;
     final AudioItem selectedItemClone;
 
-    TrackInfoLoadedListener(Audio358359 activity, AudioItem item) {
+    Audio358359TrackInfoLoadedListener(Audio358359 activity, AudioItem item) {
         c = activity;
         selectedItemClone = item;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         c.removeDialog(3);
-        Audio358359.accessHideLoadingIndicator(c);
+        c.pendingTask = null;
+        c.pendingItem = null;
         c.trackInfoTitle = selectedItemClone.title;
         // With no track info, artist, album and year are blanked so the previous track's values
         // are not shown.
@@ -29,10 +30,8 @@ final class TrackInfoLoadedListener implements
         }
         c.trackInfoShoutcast = "";
         c.trackInfoDescription = selectedItemClone.description;
-        Audio358359.accessUpdateTrackInfoLabels(c);
+        c.trackInfoScrollY = 0;
         c.showingTrackInfo = true;
-        Audio358359.accessResetTrackInfoView(c);
-        // Labels are filled and the view reset before the dialog opens.
         c.showDialog(2);
     }
 }

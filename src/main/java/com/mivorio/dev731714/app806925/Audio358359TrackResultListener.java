@@ -2,23 +2,23 @@ package com.mivorio.dev731714.app806925;
 
 /**
  * Listens for metadata results and passes them to the
- * {@link Audio358359#accessShowTrackInfo(Audio358359, AudioItem, TrackInfo2)} method.
+ * {@link Audio358359#showStreamTrackInfo(AudioItem, TrackInfo2)} method.
  */
-final class TrackResultListener implements TrackInfoRequest.ResultListener {
+final class Audio358359TrackResultListener implements MetadataFetchTask.ResultListener {
     /**
      * Other code writes to this activity's fields and dialogs from here.
      */
     final Audio358359 c;
     final AudioItem selectedItem;
 
-    TrackResultListener(Audio358359 activity, AudioItem item) {
+    Audio358359TrackResultListener(Audio358359 activity, AudioItem item) {
         c = activity;
         selectedItem = item;
     }
 
     @Override
     public final void onResult(TrackInfo2 trackInfo) {
-        Audio358359.accessShowTrackInfo(c, selectedItem, trackInfo);
+        c.showStreamTrackInfo(selectedItem, trackInfo);
     }
 
     @Override
