@@ -29,6 +29,6 @@ final class Audio357288$16
   @Override
   public final void onResult(TrackInfo2 trackInfo)
   {
-    Audio357288.access$3300(this.this$0, this.item, trackInfo);
+    this.this$0.showTrackInfoDialog(this.item, trackInfo);
   }
 }

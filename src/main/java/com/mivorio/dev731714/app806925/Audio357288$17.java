@@ -20,7 +20,8 @@ final class Audio357288$17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.this$0.removeDialog(3);
-    Audio357288.access$5300(this.this$0);
+    this.this$0.infoTask = null;
+    this.this$0.pendingItem = null;
     this.this$0.trackTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -36,9 +37,8 @@ final class Audio357288$17
     }
     this.this$0.trackShoutcast = "";
     this.this$0.trackDescription = this.item.description;
-    Audio357288.access$5100(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
-    Audio357288.access$5500(this.this$0);
     this.this$0.showDialog(2);
   }
 }

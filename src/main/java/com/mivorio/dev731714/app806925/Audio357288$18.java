@@ -16,15 +16,15 @@ final class Audio357288$18
   public final void run()
   {
     this.this$0.removeDialog(3);
-    Audio357288.access$5300(this.this$0);
-    Audio357288.access$5500(this.this$0);
+    this.this$0.infoTask = null;
+    this.this$0.pendingItem = null;
     this.this$0.trackTitle = this.item.title;
     this.this$0.trackArtist = "";
     this.this$0.trackAlbum = "";
     this.this$0.trackYear = "";
     this.this$0.trackShoutcast = "";
     this.this$0.trackDescription = this.item.description;
-    Audio357288.access$5100(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

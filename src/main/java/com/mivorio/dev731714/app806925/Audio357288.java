@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -92,7 +94,7 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
     String trackShoutcast;
     String trackDescription;
     AudioItem pendingItem;
-    MetadataTask infoTask;
+    TrackInfoTask infoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean pendingAutoPlay;
@@ -104,7 +106,7 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheStatus cacheStatus;
+    private CacheConnection cacheStatus;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -114,7 +116,7 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
     int defaultSourceId = -1;
     private int pendingRingtoneType = -1;
     private int pendingTrackIndex = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     /**
      * Both colours start at the same placeholder value, which onCreate replaces through
@@ -141,12 +143,12 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            // This assumes the service's binder is a LocalBinder holding a reference to the
+            // This assumes the service's binder is a ServiceBinder holding a reference to the
             // service, so the binding works only within this process.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             setupSeekBar();
-            if (audioService.getPlaybackState() == AudioService.State.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -156,13 +158,13 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
                 // playback keeps going. Otherwise this screen's playlist is handed to the service.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Take over the playlist the service is already playing
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playlistIndex = 0;
-                        // Handing a playlist over resets playlistIndex to 0 and passes false to
-                        // setShouldStart. Playback itself starts only through the play intent that
+                        audioService.startIndex = 0;
+                        // Handing a playlist over resets startIndex to 0 and passes false to
+                        // setAutoStart. Playback itself starts only through the play intent that
                         // playTrack sends.
-                        audioService.setShouldStart(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -170,8 +172,8 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setShouldStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 // An explicit AutoPlayTrack from the launch intent wins over pendingAutoPlay. Both
                 // are cleared after use, so a later reconnect won't start playback again.
@@ -196,11 +198,11 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The service writes a global cache file and one per section.
-            cacheService.setGlobalCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio357288_cache.dat");
+            cacheService.switchTo("audio_cache.dat");
+            cacheService.prefetch("Audio357288_cache.dat");
         }
 
         @Override
@@ -211,7 +213,7 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
     };
 
     // Toggles the current time display while playback is paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -234,7 +236,7 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -293,11 +295,11 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
                 // The service gets this screen's playlist before the play intent. TRACK_INDEX is
                 // the playlist's current index, or 0 when there is no playlist.
                 audioService.setPlaylist(this.playlist);
-                audioService.playlistIndex = 0;
+                audioService.startIndex = 0;
 
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("com.mivorio.dev731714.app806925.extra.TRACK_INDEX",
-                    playlist != null ? playlist.currentIndex() : 0);
+                    playlist != null ? playlist.getCurrentIndex() : 0);
                 serviceIntent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYER_TYPE", 0);
                 startService(serviceIntent);
 
@@ -347,25 +349,25 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
                 }
             }
         } else if (id == R.id.indicator_shuffle) {
-            Playlist.PlaylistShuffleMode mode = getShuffleMode();
+            Playlist.ShuffleMode mode = getShuffleMode();
             // The shuffle button toggles between SEQUENTIAL and SHUFFLE.
-            if (mode == Playlist.PlaylistShuffleMode.SEQUENTIAL) {
-                setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.PlaylistRepeatMode mode = getRepeatMode();
+            Playlist.RepeatMode mode = getRepeatMode();
             // Repeat cycles from OFF to ONE_TRACK to ALL_TRACKS and back to OFF.
             switch (mode) {
                 case OFF:
-                    setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
                 case ONE_TRACK:
-                    setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                     break;
                 case ALL_TRACKS:
-                    setRepeatMode(Playlist.PlaylistRepeatMode.OFF, getString(R.string.repeat_is_off));
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                     break;
             }
         }
@@ -492,10 +494,10 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
                 expander = expander.withResources(this, R.array.Audio357288_track_files,
                         R.array.Audio357288_track_titles, R.array.Audio357288_track_descriptions,
                         R.array.Audio357288_track_types);
-                expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 updateTrackList();
             }
@@ -513,7 +515,7 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, linearLayout);
+        AdManager.loadAd(this, linearLayout);
 
         WindowManager w = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = w.getDefaultDisplay();
@@ -535,7 +537,7 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, ll);
+        AdManager.loadAd(this, ll);
     }
 
     @Override
@@ -593,24 +595,24 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
             }
             handled = true;
         } else if (id == R.id.shuffle_mode_on) {
-            setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, null);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         } else if (id == R.id.shuffle_mode_off) {
-            setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, null);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         } else if (id == R.id.repeat_mode_off) {
             // The repeat options count as handled only when there is a playlist. Otherwise super
             // also gets the item.
             if (playlist != null) {
-                setRepeatMode(Playlist.PlaylistRepeatMode.OFF, null);
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
                 handled = true;
             }
         } else if (id == R.id.repeat_mode_single) {
             if (playlist != null) {
-                setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK, null);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 handled = true;
             }
         } else if (id == R.id.repeat_mode_all) {
             if (playlist != null) {
-                setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS, null);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 handled = true;
             }
         } else if (id == R.id.refresh) {
@@ -628,7 +630,7 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
             // placeholder. Next comes the local playlist's current item, and last the default
             // source name.
             if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 &&
                     !title.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, title);
@@ -639,10 +641,10 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item2.url;
+                    text += item2.uri;
                 }
-            } else if (playlist != null && playlist.currentIndex() != -1) {
-                text = buildListeningText(playlist.currentItem());
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                text = buildListeningText(playlist.getCurrentItem());
             }
 
             if (text.length() == 0) {
@@ -673,7 +675,7 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
         if (shuffleMenuItem != null) {
             Menu shuffleSubMenu = shuffleMenuItem.getSubMenu();
             if (shuffleSubMenu != null) {
-                boolean shuffleModeOff = (getShuffleMode() == Playlist.PlaylistShuffleMode.SEQUENTIAL);
+                boolean shuffleModeOff = (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL);
 
                 MenuItem subItem =
                     shuffleSubMenu.findItem(shuffleModeOff ? R.id.shuffle_mode_off :
@@ -688,7 +690,7 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
         if (repeatMenuItem != null) {
             Menu repeatSubMenu = repeatMenuItem.getSubMenu();
             if (repeatSubMenu != null) {
-                Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 int groupId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK:
@@ -897,44 +899,29 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
         } else if (id == DIALOG_PROGRESS) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLive()) {
                     // For a live source whose URL equals lastBadHtml, no fetch is made, and an
-                    // empty result is shown at once. Any other URL starts a MetadataTask2 fetch.
-                    if (!isNewBadHtml(item.url)) {
-                        TrackResult blank = TrackResult.empty();
+                    // empty result is shown at once. Any other URL starts a MetadataFetchTask fetch.
+                    if (!isNewBadHtml(item.uri)) {
+                        TrackInfo2 blank = TrackInfo2.empty();
                         showTrackInfoDialog(item, blank);
                         return;
                     } else {
                         pendingItem = item;
 
-                        MetadataTaskListener listener = new MetadataTaskListener() {
-                            public void progressText(final String text) {
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            // Listener callbacks post to the main-thread handler.
-                                            // Progress text is applied only while this item is
-                                            // still the pending one, so a task that has been
-                                            // replaced can't overwrite the dialog.
-                                            if (item == pendingItem) {
-                                                ((ProgressDialog) dialog).setMessage(text);
-                                            }
-                                        }
-                                    });
-                                }
-                            }
-
-                            public void resultReady(Object source, TrackResult result, boolean cancelled) {
-                                // In the live path, null or cancelled results are ignored. The
-                                // non-live path below passes a null result through, and
-                                // fillTrackInfo treats it like an empty result.
-                                if (!cancelled && result != null) {
+                        MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener() {
+                            @Override
+                            public void onResult(TrackInfo2 result) {
+                                // In the live path, the empty result that follows onError is
+                                // ignored. The non-live path below shows an empty result, and
+                                // fillTrackInfo treats it like no result.
+                                if (result != null && result != TrackInfo2.empty()) {
                                     showTrackInfoDialog(item, result);
                                 }
                             }
 
-                            public void exceptionThrown() {
+                            @Override
+                            public void onError(String message, int code) {
                                 infoTask = null;
                                 if (handler != null) {
                                     handler.post(new Runnable() {
@@ -951,35 +938,22 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
                             }
                         };
 
-                        MetadataTask2 task = new MetadataTask2(listener);
+                        MetadataFetchTask task = new MetadataFetchTask(listener);
                         infoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 } else {
                     pendingItem = item;
 
-                    MetadataTaskListener listener = new MetadataTaskListener() {
-                        public void progressText(final String text) {
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        if (item == pendingItem) {
-                                            ((ProgressDialog) dialog).setMessage(text);
-                                        }
-                                    }
-                                });
+                    TrackInfoListener listener = new TrackInfoListener() {
+                        @Override
+                        public void onTrackInfo(TrackInfo info) {
+                            // Tags that could be read show the item's own title and description;
+                            // unreadable ones give the toast below.
+                            if (info != null) {
+                                showTrackInfoDialog(item, TrackInfo2.empty());
+                                return;
                             }
-                        }
-
-                        public void resultReady(Object source, TrackResult result,
-                                boolean cancelled) {
-                            if (!cancelled) {
-                                showTrackInfoDialog(item, result);
-                            }
-                        }
-
-                        public void exceptionThrown() {
                             infoTask = null;
                             if (handler != null) {
                                 handler.post(new Runnable() {
@@ -1000,7 +974,7 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         infoTask = assetTask;
                         try {
-                            String s = item.url;
+                            String s = item.uri;
                             String folder = playlist.folder;
                             // Assets stored under a playlist folder are opened as "folder/url".
                             // For example, folder "music" and url "a.mp3" open "music/a.mp3".
@@ -1022,7 +996,7 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
                                     public void run() {
                                         String message2 =
                                             getString(R.string.unable_to_get_track_info_file_not_found,
-                                                item2.url);
+                                                item2.uri);
                                         dialog.dismiss();
                                         removeDialog(DIALOG_PROGRESS);
                                         Toast.makeText(Audio357288.this, message2, Toast.LENGTH_LONG).show();
@@ -1031,9 +1005,9 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        StreamInfoTask streamTask = new StreamInfoTask(listener);
+                        RemoteInfoTask streamTask = new RemoteInfoTask(listener);
                         infoTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -1090,7 +1064,7 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed. The manager's last status decides whether to
         // expand again or reload the saved file with a 24-hour age limit.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
 
             PlaylistStatus status =
                 Audio357288_PlaylistManager.readStatus(this);
@@ -1117,7 +1091,7 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
         super.onStart();
 
         // The playback mode is read from preferences on every start.
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // bindingPending stops a second bindService call between the bind request and
         // onServiceConnected. onStop clears both flags once it unbinds.
@@ -1253,9 +1227,9 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Stop acts only when the service is playing this playlist and the chosen
                     // index is playable. Otherwise the item is consumed and nothing happens.
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(id)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setShouldStart(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(id)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
@@ -1265,9 +1239,9 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
 
             case 16:
                 if (audioService != null && playlist != null) {
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(id)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setShouldStart(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(id)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
@@ -1287,19 +1261,19 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
                     // Restarting a track seeks the service to 0 when it is playing this playlist.
                     // It also resets the cached play position, so a later play won't resume
                     // mid-track.
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(id)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setShouldStart(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(id)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPlayPosition(playlist.urlAt(id), 0);
+                            cacheService.setProgress2(playlist.getUri(id), 0);
                         }
 
                         shouldClearFlag = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlayPosition(playlist.urlAt(id), 0);
+                        cacheService.setProgress2(playlist.getUri(id), 0);
                         shouldClearFlag = true;
                     }
 
@@ -1357,7 +1331,7 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (playlist != null) {
-                    track = playlist.itemAt(id);
+                    track = playlist.getItem(id);
                     if (track != null) {
                         String text = buildListeningText(track);
                         if (text.length() == 0) {
@@ -1381,9 +1355,9 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
 
             case 6:
                 if (playlist != null) {
-                    track = playlist.itemAt(id);
+                    track = playlist.getItem(id);
                     if (track != null) {
-                        track.source.isLive();
+                        track.type.isLive();
                         pendingItem = track;
                         showDialog(DIALOG_PROGRESS);
                     }
@@ -1392,9 +1366,9 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
 
             case 13:
                 if (playlist != null && cacheService != null) {
-                    track = playlist.itemAt(id);
+                    track = playlist.getItem(id);
                     if (track != null) {
-                        cacheService.cancelDownload(track.url);
+                        cacheService.cancelDownload(track.uri);
                         return true;
                     }
                 }
@@ -1402,8 +1376,8 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
 
             case 11:
                 if (playlist != null) {
-                    track = playlist.itemAt(id);
-                    if (track != null && track.isCacheable() && !track.source.isLive()) {
+                    track = playlist.getItem(id);
+                    if (track != null && track.isCacheable() && !track.type.isLive()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntent.getService returns the existing token for an equal Intent
                         // with the same request code, and extras are not part of that comparison.
@@ -1423,7 +1397,7 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
 
                         if (thePlaylist != null) {
                             serviceIntent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYLIST_ID",
-                                thePlaylist.playlistId);
+                                thePlaylist.id);
                         }
 
                         serviceIntent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1446,7 +1420,7 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
                             serviceIntent, 0);
                         if (piPlay != null) {
                             if (cacheService != null) {
-                                cacheService.download(track.url, false, true, piPlay);
+                                cacheService.download(track.uri, false, true, piPlay);
                             } else {
                                 Intent downloadIntent =
                                     new Intent(
@@ -1455,7 +1429,7 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
                                             getApplicationContext(),
                                             AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev731714.app806925.extra.FROM_URI",
-                                    track.url);
+                                    track.uri);
                                 downloadIntent.putExtra("com.mivorio.dev731714.app806925.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev731714.app806925.extra.AUTOPLAY_INTENT",
                                     piPlay);
@@ -1472,10 +1446,10 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
 
             case 12:
                 if (playlist != null) {
-                    track = playlist.itemAt(id);
-                    if (track != null && track.isCacheable() && !track.source.isLive()) {
+                    track = playlist.getItem(id);
+                    if (track != null && track.isCacheable() && !track.type.isLive()) {
                         if (cacheService != null) {
-                            cacheService.downloadItem(track.url);
+                            cacheService.downloadItem(track.uri);
                         } else {
                             Intent intent =
                                 new Intent(
@@ -1483,7 +1457,7 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev731714.app806925.extra.FROM_URI", track.url);
+                            intent.putExtra("com.mivorio.dev731714.app806925.extra.FROM_URI", track.uri);
                             intent.putExtra("com.mivorio.dev731714.app806925.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1494,10 +1468,10 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
 
             case 19:
                 if (playlist != null) {
-                    track = playlist.itemAt(id);
+                    track = playlist.getItem(id);
                     if (track != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(track.url);
+                            cacheService.deleteItem(track.uri);
                         } else {
                             ix =
                                 new Intent(
@@ -1505,7 +1479,7 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                            ix.putExtra("com.mivorio.dev731714.app806925.extra.FROM_URI", track.url);
+                            ix.putExtra("com.mivorio.dev731714.app806925.extra.FROM_URI", track.uri);
                             startService(ix);
                         }
                         return true;
@@ -1524,9 +1498,9 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem track = playlist.itemAt(index);
+            AudioItem track = playlist.getItem(index);
             if (track != null) {
                 // The track info entry is added only when the index resolves to an item. The
                 // ringtone entry also needs telephony.
@@ -1553,7 +1527,7 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         // A negative index is ignored.
         if (index < 0) {
             return;
@@ -1610,12 +1584,12 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -1630,19 +1604,19 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
                 // Both the button and cancel clear showingTrackInfo, so a restore won't reopen a
                 // dialog that was closed.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).
-                        a(R.string.track_info_dialog_title).a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).
+                        setTitle(R.string.track_info_dialog_title).setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface di, int whichButton) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
 
             case DIALOG_PROGRESS:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1847,8 +1821,8 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", point);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1862,16 +1836,16 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The stored name must match a PlaylistShuffleMode constant, because valueOf throws otherwise.
+     * The stored name must match a ShuffleMode constant, because valueOf throws otherwise.
      * The playlist and service fallbacks are reached only when no preferences object is returned.
      */
-    private Playlist.PlaylistShuffleMode getShuffleMode() {
-        Playlist.PlaylistShuffleMode mode = null;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode mode = null;
         SharedPreferences prefs = getPlayerPreferences();
         if (prefs != null) {
             String stored = prefs.getString("PLAYLIST_MODE",
-                Playlist.PlaylistShuffleMode.SEQUENTIAL.name());
-            mode = Playlist.PlaylistShuffleMode.valueOf(stored);
+                Playlist.ShuffleMode.SEQUENTIAL.name());
+            mode = Playlist.ShuffleMode.valueOf(stored);
         }
 
         if (mode == null) {
@@ -1880,7 +1854,7 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
             } else if (audioService != null) {
                 mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -1891,10 +1865,10 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
      * The service's playlist is shuffled on its own only when its contents differ from the local
      * playlist's, or when there is no local playlist. The mode is saved to preferences either way.
      */
-    private void setShuffleMode(Playlist.PlaylistShuffleMode shuffleMode, String toast) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toast) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.PlaylistShuffleMode.SHUFFLE) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -1905,8 +1879,8 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
         }
         if (audioPlaylist != null) {
             audioPlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.PlaylistShuffleMode.SHUFFLE &&
-                (playlist != null ? !audioPlaylist.contentEquals(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
+                (playlist != null ? !audioPlaylist.hasSameOrder(playlist) : true)) {
                 audioPlaylist.shuffle();
             }
         }
@@ -1929,15 +1903,15 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
 
     /**
      * This follows the same rules as getShuffleMode. A stored name that is not a
-     * PlaylistRepeatMode constant makes valueOf throw.
+     * RepeatMode constant makes valueOf throw.
      */
-    private Playlist.PlaylistRepeatMode getRepeatMode() {
-        Playlist.PlaylistRepeatMode mode = null;
+    private Playlist.RepeatMode getRepeatMode() {
+        Playlist.RepeatMode mode = null;
         SharedPreferences prefs = getPlayerPreferences();
         if (prefs != null) {
             String stored = prefs.getString("REPEAT_MODE",
-                Playlist.PlaylistRepeatMode.OFF.name());
-            mode = Playlist.PlaylistRepeatMode.valueOf(stored);
+                Playlist.RepeatMode.OFF.name());
+            mode = Playlist.RepeatMode.valueOf(stored);
         }
 
         if (mode == null) {
@@ -1946,14 +1920,14 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
             } else if (audioService != null) {
                 mode = audioService.getRepeatMode();
             } else {
-                mode = Playlist.PlaylistRepeatMode.OFF;
+                mode = Playlist.RepeatMode.OFF;
             }
         }
 
         return mode;
     }
 
-    private void setRepeatMode(Playlist.PlaylistRepeatMode repeatMode, String toast) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toast) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -2013,14 +1987,14 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
             // Auto-play starts the track only while the service is preparing, or while it is
             // paused on another playlist. The request is cleared either way.
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.sameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isPreparing() ||
                     (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
-                boolean sameList = playlist.sameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isPreparing() ||
                     (audioService.isPaused() && !sameList)) {
                     playTrack(0);
@@ -2045,17 +2019,17 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
 
         Playlist audioPlaylist = audioService.getPlaylist();
         if (audioPlaylist != null) {
-            Playlist.reset();
+            Playlist.checkState();
 
-            if (!audioPlaylist.matches((Object) this.playlist)) {
-                if (!audioPlaylist.sameAs(playlist)) {
+            if (!audioPlaylist.isEqualTo((Object) this.playlist)) {
+                if (!audioPlaylist.isSameAs(playlist)) {
                     return;
                 }
 
-                int currentIndex = audioPlaylist.currentIndex();
+                int currentIndex = audioPlaylist.getCurrentIndex();
 
                 boolean found = false;
-                if (currentIndex != -1 && AudioItem.tracksMatch(audioPlaylist.itemAt(currentIndex),
+                if (currentIndex != -1 && AudioItem.areSame(audioPlaylist.getItem(currentIndex),
                     audioService.getCurrentItem())) {
                     found = true;
                 }
@@ -2066,7 +2040,7 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
                     if (item != null) {
                         currentIndex = playlist.indexOf(item);
                         if (currentIndex == -1) {
-                            currentIndex = playlist.indexOfUrl(item.url);
+                            currentIndex = playlist.indexOfUri(item.uri);
                         }
                     }
                 }
@@ -2077,12 +2051,12 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
             }
 
             // The playback state is copied from the service even when the index is left unchanged.
-            playlist.playerState = audioService.getPlaybackState();
+            playlist.playbackState = audioService.getState();
         }
 
-        // The service always ends up holding the new playlist, with playlistIndex reset to 0.
+        // The service always ends up holding the new playlist, with startIndex reset to 0.
         audioService.setPlaylist(playlist);
-        audioService.playlistIndex = 0;
+        audioService.startIndex = 0;
     }
 
     private void savePlaylist() {
@@ -2107,11 +2081,11 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
 
             if (playlist != null) {
                 if (playlist.isValidIndex(trackIndex)) {
-                    track = playlist.itemAt(trackIndex);
+                    track = playlist.getItem(trackIndex);
                 }
 
                 if (track != null) {
-                    if (track.source.isLive()) {
+                    if (track.type.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                     getRingtoneTypeName(ringtoneType)),
@@ -2159,9 +2133,9 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int textColor) {
         if (textColor == 0xFFFFFFFF) {
-            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                textColor = ThemeUtils.textColorFor(ThemeUtils.resolveTheme(this, theme));
+                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
                 activeColor = textColor;
             }
         } else {
@@ -2170,9 +2144,9 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.tintFor(ThemeUtils.resolveTheme(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2223,7 +2197,7 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
 
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null && playlist != null &&
-            playlist.sameAs(audioService.getPlaylist());
+            playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -2331,9 +2305,9 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
                     // A non-null title view keeps its text, so the title is refreshed from the
                     // service only after onStop or playTrack has cleared the view.
                     if (trackTitleView == null) {
-                        setTrackTitleText(audioService.getTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String text;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2377,7 +2351,7 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void updateRepeatIndicator(Playlist.PlaylistRepeatMode repeatMode) {
+    private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
         ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             int color;
@@ -2411,7 +2385,7 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIndicator(Playlist.PlaylistShuffleMode shuffleMode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton ib = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (ib != null) {
             int color = activeColor;
@@ -2458,10 +2432,10 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.key = PLAYLIST_KEY;
-        expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio357288_PlaylistManager.setCurrentPlaylist(expander.build());
 
         serviceIntent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.FILES_RES_ID",
@@ -2484,7 +2458,7 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         // Without the menu item yet, start the animation once the menu is created
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2493,7 +2467,7 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2518,7 +2492,8 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both buttons and tells them apart by the button id.
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2607,7 +2582,7 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
      * The task and pending item are cleared first. From then on, a cancel of the progress dialog
      * no longer cancels anything. The UI work is posted to the main thread.
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackResult result) {
+    void showTrackInfoDialog(final AudioItem item, final TrackInfo2 result) {
         infoTask = null;
         pendingItem = null;
 
@@ -2626,20 +2601,20 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
     }
 
-    private void fillTrackInfo(AudioItem item, TrackResult result) {
+    private void fillTrackInfo(AudioItem item, TrackInfo2 result) {
         String shoutcast;
-        // result is compared by reference with TrackResult.empty(). Only the returned empty
+        // result is compared by reference with TrackInfo2.empty(). Only the returned empty
         // instance counts as no result.
-        if (result != null && result != TrackResult.empty()) {
+        if (result != null && result != TrackInfo2.empty()) {
             String lineDelim = System.getProperty("line.separator");
 
-            String description = result.description();
+            String description = result.getSongTitle();
             // A non-empty description is appended to the title after two line separators, for
             // example "Title", "", "Live now" on three lines.
             if (description.length() > 0) {
@@ -2654,7 +2629,7 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
             String status = getString(id);
 
             String s = getString(R.string.metadata_current_listeners,
-                 result.currentListeners, result.totalListeners);
+                 result.currentListeners, result.uniqueListeners);
 
             shoutcast = status + lineDelim +
                 s + lineDelim +
@@ -2700,8 +2675,8 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
         AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
-            audioService.setShouldStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev731714.app806925.extra.TRACK_INDEX", index);
@@ -2741,13 +2716,13 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev731714.app806925.Audio357288.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 // Repeat and shuffle are read from preferences before the loaded playlist replaces
                 // the field. The user's saved modes then override whatever modes the file carried.
-                Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loaded = Audio357288_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
@@ -2759,11 +2734,11 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     setupSeekBar();
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.State.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2778,11 +2753,11 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
                 // This applies the same guard as for PLAYLIST_LOADED. The service's playlist is
                 // replaced only when the service exists and holds no other playlist.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
-                Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expanded = Audio357288_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
@@ -2793,7 +2768,7 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
                     applyPlaybackModes();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh animation stops on every EXPANDED broadcast, even when the manager
@@ -2842,12 +2817,12 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev731714.app806925.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.mivorio.dev731714.app806925.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev731714.app806925.extra.PLAYER_TYPE", 0);
-                // valueOf throws when the STATE extra is missing or names no AudioService.State.
+                // valueOf throws when the STATE extra is missing or names no AudioService.PlaybackState.
                 // The sender must always include a valid state name.
-                switch (AudioService.State.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2899,7 +2874,7 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
                 // text is blanked while the service is stopped, unless the placeholder is already
                 // showing.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.State.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -2932,44 +2907,44 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean autoClean = CachePrefs.isAutoClean();
-                boolean autoDownload = CachePrefs.isAutoDownload();
+                boolean autoClean = NetworkUtils.isCacheEnabled();
+                boolean autoDownload = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem trackItem = activity.playlist.itemAt(i);
+                        AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
-                            String url = trackItem.url;
-                            boolean isCurrentTrack = trackItem.isSameTrack(currentItem);
+                            String url = trackItem.uri;
+                            boolean isCurrentTrack = trackItem.isSameAs(currentItem);
                             if (activity.cacheService.isTracked(url)) {
                                 CacheItem ci = activity.cacheService.getItem(url);
                                 // A pinned item stays pinned only when auto-clean is on and its
                                 // file still exists.
                                 if (ci.pinned) {
-                                    if (!(autoClean && activity.isCachedFile(ci.filePath))) {
+                                    if (!(autoClean && activity.isCachedFile(ci.fileName))) {
                                         activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (ci.state == CacheItem.State.DOWNLOADED) {
-                                    if (autoClean && activity.isCachedFile(ci.filePath)) {
+                                } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (autoClean && activity.isCachedFile(ci.fileName)) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setItemState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = ci.state;
+                                CacheItem.CacheState state = ci.state;
                                 // Queued items start downloading only with auto-download on, and
                                 // only when they are cacheable and not live.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
-                                    if (trackItem.isCacheable() && !trackItem.source.isLive()) {
-                                        activity.cacheService.downloadItem(trackItem.url);
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (trackItem.isCacheable() && !trackItem.type.isLive()) {
+                                        activity.cacheService.downloadItem(trackItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentTrack)) {
-                                    activity.cacheService.setItemState(url, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2978,21 +2953,21 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
                             // it is.
                             if (isCurrentPlaylist && isCurrentTrack) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreamSource()) {
+                                    if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setItemState(url, newState);
                                 changed = true;
@@ -3004,24 +2979,24 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
                     // apply.
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem trackItem = activity.playlist.itemAt(i);
+                        AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
-                            String url = trackItem.url;
+                            String url = trackItem.uri;
                             if (activity.cacheService.isTracked(url)) {
                                 CacheItem ci = activity.cacheService.getItem(url);
                                 if (ci.pinned) {
-                                    if (autoClean && activity.isCachedFile(ci.filePath)) {
+                                    if (autoClean && activity.isCachedFile(ci.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(url, false);
                                 } else {
-                                    if (ci.state != CacheItem.State.DOWNLOADED) {
+                                    if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (autoClean && activity.isCachedFile(ci.filePath)) {
+                                    if (autoClean && activity.isCachedFile(ci.fileName)) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setItemState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

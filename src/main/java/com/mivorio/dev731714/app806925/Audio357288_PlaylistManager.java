@@ -93,7 +93,7 @@ public class Audio357288_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             bc.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.FILENAME", filename);
                             bc.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(bc);
+                            broadcastManager.sendBroadcast(bc);
                         }
                     } else {
                         final Intent bc = new Intent();
@@ -103,7 +103,7 @@ public class Audio357288_PlaylistManager extends IntentService {
                         // ERROR_LOADING), or LOADING if the loader failed without throwing.
                         bc.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.STATUS", status.name());
                         bc.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(bc);
+                        broadcastManager.sendBroadcast(bc);
                     }
                 } else {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -137,19 +137,17 @@ public class Audio357288_PlaylistManager extends IntentService {
                     if (pl != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            this.expandTask = new Playlist.PlaylistExpander(pl.id, pl.name);
+                            this.expandTask = new Playlist.PlaylistExpander(pl.id, pl.title);
                             if(expandTask != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                // Carry the playback state across so the expanded playlist resumes
-                                // at the same track and position.
+                                // Carry the modes across so the expanded playlist plays as the
+                                // old one did.
                                 expandTask.repeatMode = pl.repeatMode;
-								expandTask.currentTrack = pl.currentTrack;
 								expandTask.shuffleMode = pl.shuffleMode;
-								expandTask.currentPosition = pl.currentPosition;
-                                playlist = expandTask.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                playlist = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -171,7 +169,7 @@ public class Audio357288_PlaylistManager extends IntentService {
                         bc.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         bc.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(bc);
+                        broadcastManager.sendBroadcast(bc);
                     }
                     // The save runs only after PLAYLIST_EXPANDED has been broadcast, so status
                     // moves from EXPANDED to SAVING to SAVED or ERROR_SAVING.
@@ -223,18 +221,18 @@ public class Audio357288_PlaylistManager extends IntentService {
         loadTask = new Playlist.PlaylistLoader();
         if (loadTask != null) {
 			try {
-				// Taken before open. A timestamp later than this gives a negative age, which also
+				// Taken before load. A timestamp later than this gives a negative age, which also
 				// counts as stale. Example: max 86400000 with a file stamped 90000000 ms earlier
 				// gives STALE.
 				final long startTimeMillis = System.currentTimeMillis();
-				loadTask.open(Audio357288_PlaylistManager.this, filename);
+				loadTask.load(Audio357288_PlaylistManager.this, filename);
                 if (!loadTask.isCancelled() && !loadTask.isFailed()) {       // neither cancelled nor failed
-                    long ageMillis = startTimeMillis - loadTask.timestampMillis;
+                    long ageMillis = startTimeMillis - loadTask.timestamp;
                     if (maxAgeMillisecs > 0 && (ageMillis < 0 || ageMillis > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    final Playlist loadedPlaylist = loadTask.readPlaylist(Audio357288_PlaylistManager.this);
+                    final Playlist loadedPlaylist = loadTask.build(Audio357288_PlaylistManager.this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(loadedPlaylist);
                     return loadedPlaylist;
@@ -260,14 +258,14 @@ public class Audio357288_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loadTask.write(Audio357288_PlaylistManager.this, filename);
+				loadTask.save(Audio357288_PlaylistManager.this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				// Broadcast success
 				final Intent bc = new Intent();
 				bc.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 				bc.addCategory(Intent.CATEGORY_DEFAULT);
 				bc.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(bc);
+				broadcastManager.sendBroadcast(bc);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -304,7 +302,7 @@ public class Audio357288_PlaylistManager extends IntentService {
         if (playlistId != null) {
             bc.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-		broadcastManager.a(bc);
+		broadcastManager.sendBroadcast(bc);
 	}
 
 	static Playlist getCurrentPlaylist() {

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -125,7 +127,7 @@ public class Audio357291 extends MivorioActivity implements View.OnClickListener
                     same = false;
                 } else {
                     Playlist current = audioService.getPlaylist();
-                    if (current != null && !current.matches(playlist)) {
+                    if (current != null && !current.isSameAs(playlist)) {
                         same = false;
                     }
                 }
@@ -180,7 +182,7 @@ public class Audio357291 extends MivorioActivity implements View.OnClickListener
                     same = false;
                 } else {
                     Playlist current = audioService.getPlaylist();
-                    if (current != null && !current.matches(playlist)) {
+                    if (current != null && !current.isSameAs(playlist)) {
                         same = false;
                     }
                 }
@@ -250,7 +252,7 @@ public class Audio357291 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTitle ());
+                        setTrackTitle(audioService.getNowPlayingText ());
                     }
                     updatePlayControls (true);
                     if (blinkTimer != null && currentTimeView != null) {
@@ -392,16 +394,16 @@ public class Audio357291 extends MivorioActivity implements View.OnClickListener
                 } else {
                     musicText = title;
                 }
-                if (item.isStream ()) {
+                if (item.isRemote ()) {
                     if (musicText.length () > 0) {
                         musicText += " ";
                     }
-                    musicText += item.url;
+                    musicText += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length () > 0) {
-                    musicText = item.url;
+                    musicText = item.uri;
                 }
             }
         } else {
@@ -514,12 +516,12 @@ public class Audio357291 extends MivorioActivity implements View.OnClickListener
             // reports no change.
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean cacheEnabled = NetworkUtils.isCacheEnabled();
-                boolean downloadEnabled = NetworkUtils.isDownloadEnabled();
+                boolean downloadEnabled = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // This is computed once per run. When the service plays another list,
                     // currentItem is AudioItem.empty(), and every row's currentlyPlaying then
                     // comes from matching against that item.
-                    boolean isPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (isPlaylistPlaying) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -533,8 +535,8 @@ public class Audio357291 extends MivorioActivity implements View.OnClickListener
                     for (int index = 0; index < nItems && !isCancelled(); ++index) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String itemUrl = item.url;
-                            boolean currentlyPlaying = item.matches(currentItem);
+                            String itemUrl = item.uri;
+                            boolean currentlyPlaying = item.isSameAs(currentItem);
                             if (activity.cacheService.isTracked(itemUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
                                 // A pinned record stays pinned only while caching is enabled and
@@ -542,7 +544,7 @@ public class Audio357291 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.pinned) {
                                     boolean sameInfo = cacheEnabled;
                                     if (sameInfo) {
-                                        if (!isCachedFileOnDisk(activity, cacheItem.filePath)) {
+                                        if (!isCachedFileOnDisk(activity, cacheItem.fileName)) {
                                             sameInfo = false;
                                         }
                                     }
@@ -553,7 +555,7 @@ public class Audio357291 extends MivorioActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean enabled = cacheEnabled;
                                     if (enabled) {
-                                        if (!isCachedFileOnDisk(activity, cacheItem.filePath)) {
+                                        if (!isCachedFileOnDisk(activity, cacheItem.fileName)) {
                                             enabled = false;
                                         }
                                     }
@@ -569,8 +571,8 @@ public class Audio357291 extends MivorioActivity implements View.OnClickListener
                                 // A queued item starts downloading only when downloads are enabled
                                 // and the item is cacheable and not live.
                                 if (downloadEnabled && cs == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.kind.isLive()) {
-                                        activity.cacheService.downloadItem(item.url);
+                                    if (item.isCacheable() && !item.type.isLive()) {
+                                        activity.cacheService.downloadItem(item.uri);
                                     }
                                 } else if (cs == CacheItem.CacheState.PLAYING || cs == CacheItem.CacheState.STREAMING) {
                                     if (!isPlaylistPlaying || !currentlyPlaying) {
@@ -608,13 +610,13 @@ public class Audio357291 extends MivorioActivity implements View.OnClickListener
                     for (int index = 0; index < nItems && !isCancelled(); ++index) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String itemUrl = item.url;
+                            String itemUrl = item.uri;
                             if (activity.cacheService.isTracked(itemUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
                                 if (cacheItem.pinned) {
                                     boolean sameState = cacheEnabled;
                                     if (sameState) {
-                                        if (!isCachedFileOnDisk(activity, cacheItem.filePath)) {
+                                        if (!isCachedFileOnDisk(activity, cacheItem.fileName)) {
                                             sameState = false;
                                         }
                                     }
@@ -625,7 +627,7 @@ public class Audio357291 extends MivorioActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean enabled = cacheEnabled;
                                     if (enabled) {
-                                        if (!isCachedFileOnDisk(activity, cacheItem.filePath)) {
+                                        if (!isCachedFileOnDisk(activity, cacheItem.fileName)) {
                                             enabled = false;
                                         }
                                     }
@@ -711,7 +713,7 @@ public class Audio357291 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable () {
-		return (parentChecker.check (this, "material"));
+		return (parentChecker.isReachable (this, "material"));
 	}
 
 	@Override
@@ -770,7 +772,7 @@ public class Audio357291 extends MivorioActivity implements View.OnClickListener
                     Intent playIntent = new Intent(audioService.getPlayAction (), null, this, audioService.getClass ());
                     int currentIndex;
                     if (playlist != null) {
-                        currentIndex = playlist.currentIndex();
+                        currentIndex = playlist.getCurrentIndex();
                     } else {
                         currentIndex = 0;
                     }
@@ -952,12 +954,12 @@ public class Audio357291 extends MivorioActivity implements View.OnClickListener
                 // so no manager round trip is needed.
                 Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
                 exp.key = "Audio357291/playlist_806925_731714_357291";
-                exp = exp.fromResources(this, R.array.Audio357291_track_files, R.array.Audio357291_track_titles, R.array.Audio357291_track_descriptions, R.array.Audio357291_track_types);
-                exp.expansionMode = Playlist.PlaylistSource.AUTOMATIC;
+                exp = exp.withResources(this, R.array.Audio357291_track_files, R.array.Audio357291_track_titles, R.array.Audio357291_track_descriptions, R.array.Audio357291_track_types);
+                exp.source = Playlist.PlaylistSource.AUTOMATIC;
                 exp.shuffleMode = getShuffleMode();
                 exp.repeatMode = getRepeatMode();
                 String className = getClass ().getName ();
-                exp.playlistId = className;
+                exp.ownerClassName = className;
                 playlist = exp.build();
                 refreshList();
             }
@@ -977,7 +979,7 @@ public class Audio357291 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream (AudioManager.STREAM_MUSIC);
 
-        AdManager.showAd (this, (LinearLayout) findViewById (R.id.contentAdLayout));
+        AdManager.loadAd (this, (LinearLayout) findViewById (R.id.contentAdLayout));
 
         WindowManager window = (WindowManager) getSystemService (Context.WINDOW_SERVICE);
         Display display = window.getDefaultDisplay ();
@@ -1005,22 +1007,22 @@ public class Audio357291 extends MivorioActivity implements View.OnClickListener
         switch (id) {
         case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .a();
+                .create();
             break;
         case DIALOG_GETTING_TRACK_INFO:
             ProgressDialog progress = new ProgressDialog (this);
@@ -1086,7 +1088,7 @@ public class Audio357291 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad () {
         super.onDelayedAdLoad ();
-        AdManager.showAd (this, (LinearLayout) findViewById (R.id.contentAdLayout));
+        AdManager.loadAd (this, (LinearLayout) findViewById (R.id.contentAdLayout));
     }
     
     /**
@@ -1126,9 +1128,9 @@ public class Audio357291 extends MivorioActivity implements View.OnClickListener
 		case R.id.share:
             String musicText = "";
             // The service's title is preferred, unless it is empty or the no_track placeholder. A
-            // stream's URL is appended after a space.
+            // remote track's URL is appended after a space.
             if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTitle ();
+                String title = audioService.getNowPlayingText ();
                 boolean gotTitle = false;
                 if (title != null && title.length () > 0) {
                     if (!title.equals (getString(R.string.no_track))) {
@@ -1140,18 +1142,18 @@ public class Audio357291 extends MivorioActivity implements View.OnClickListener
                 }
                 AudioItem currentItem = audioService.getCurrentItem ();
                 if (currentItem != null) {
-                    if (currentItem.isStream ()) {
+                    if (currentItem.isRemote ()) {
                         if (musicText.length () > 0) {
                             musicText += " ";
                         }
-                        musicText += currentItem.url;
+                        musicText += currentItem.uri;
                     }
                 }
             } else {
                 if (playlist != null) {
-                    int currentIndex = playlist.currentIndex();
+                    int currentIndex = playlist.getCurrentIndex();
                     if (currentIndex != -1) {
-                        AudioItem currentItem = playlist.currentItem();
+                        AudioItem currentItem = playlist.getCurrentItem();
                         musicText = describeItem(currentItem);
                     }
                 }
@@ -1378,36 +1380,42 @@ public class Audio357291 extends MivorioActivity implements View.OnClickListener
                     });
                 }
             } else {
-                if (item.kind.isLive()) {
+                if (item.type.isLive()) {
                     // A live URL equal to lastBadHtml is not fetched again. The dialog shows the
                     // item's own title and description instead.
-                    if (differsFromLastBad(item.url)) {
+                    if (differsFromLastBad(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask.Listener liveListener = new TrackInfoTask.Listener() {
+                        MetadataFetchTask.ResultListener liveListener = new MetadataFetchTask.ResultListener() {
                             @Override
-                            public void onTrackInfoReady(TrackInfo2 info) {
+                            public void onResult(TrackInfo2 info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String message, int code) {
                             }
                         };
                         MetadataFetchTask remoteTrackInfo = new MetadataFetchTask(liveListener);
                         trackInfoTask = remoteTrackInfo;
-                        remoteTrackInfo.execute(item.url);
+                        remoteTrackInfo.execute(item.uri);
                     } else {
                         showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfoReady(TrackInfo2 info) {
-                            showTrackInfo(item, info);
+                        public void onTrackInfo(TrackInfo info) {
+                            // Tags carry no stream status, so only the item's own title and
+                            // description are shown.
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     };
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String assetPath = item.url;
+                            String assetPath = item.uri;
                             String assetFolder = playlist.folder;
                             // A playlist folder is prefixed to the asset path. For example, folder
                             // "sounds" and URL "a.mp3" open "sounds/a.mp3".
@@ -1437,7 +1445,7 @@ public class Audio357291 extends MivorioActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask remoteTrackInfo = new RemoteInfoTask(listener);
                         trackInfoTask = remoteTrackInfo;
-                        remoteTrackInfo.execute(item.url);
+                        remoteTrackInfo.execute(item.uri);
                     }
                 }
             }
@@ -1538,7 +1546,7 @@ public class Audio357291 extends MivorioActivity implements View.OnClickListener
         super.onRestart ();
         
         if (playlistExpandable) {
-            AdManager.resume ();
+            AdManager.refresh ();
             
             PlaylistStatus status = Audio357291_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1748,7 +1756,7 @@ public class Audio357291 extends MivorioActivity implements View.OnClickListener
         if (themeId == -1) {
             int indirectId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (indirectId != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, indirectId));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, indirectId));
             }
         } else {
             activeColor = themeId;
@@ -1758,7 +1766,7 @@ public class Audio357291 extends MivorioActivity implements View.OnClickListener
         // This local shadows the sourceId field, so the field is never changed here.
         int sourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (sourceId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, sourceId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, sourceId), activeColor);
         }
 
         ImageView icon = (ImageView) findViewById (R.id.play);
@@ -1816,7 +1824,7 @@ public class Audio357291 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar ();
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -1829,7 +1837,7 @@ public class Audio357291 extends MivorioActivity implements View.OnClickListener
                 // An empty list counts the same as none.
                 boolean somethingPlaying = (serviceList != null && serviceList.size () != 0);
                 if (somethingPlaying) {
-                    if (playlist.matches(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         // this service is playing our list
                         playlist = serviceList;
                         audioService.startIndex = 0;
@@ -1868,7 +1876,7 @@ public class Audio357291 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.switchTo("audio_cache.dat");
             cacheService.prefetch("Audio357291_cache.dat");
@@ -2113,14 +2121,14 @@ public class Audio357291 extends MivorioActivity implements View.OnClickListener
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             AudioItem item;
             if (playlist != null) {
-                boolean hasTrack = playlist.hasItem(index);
+                boolean hasTrack = playlist.isValidIndex(index);
                 if (hasTrack) {
                     item = playlist.getItem(index);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.kind.isLive()) {
+                    if (item.type.isLive()) {
                         // live streams can't be made system sounds
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
@@ -2182,11 +2190,11 @@ public class Audio357291 extends MivorioActivity implements View.OnClickListener
         Intent expanderIntent = new Intent ("com.mivorio.dev731714.app806925.Audio357291.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio357291_PlaylistManager.class);
         Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
         exp.key = "Audio357291/playlist_806925_731714_357291";
-        exp.expansionMode = Playlist.PlaylistSource.AUTOMATIC;
+        exp.source = Playlist.PlaylistSource.AUTOMATIC;
         exp.shuffleMode = getShuffleMode();
         exp.repeatMode = getRepeatMode();
         String className = getClass ().getName ();
-        exp.playlistId = className;
+        exp.ownerClassName = className;
         // This local shadows the field. The displayed list is replaced only when PLAYLIST_EXPANDED
         // arrives.
         Playlist playlist = exp.build();
@@ -2213,7 +2221,7 @@ public class Audio357291 extends MivorioActivity implements View.OnClickListener
      */
     private void startActionProgress () {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2222,7 +2230,7 @@ public class Audio357291 extends MivorioActivity implements View.OnClickListener
 
     private void stopActionProgress () {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -2323,15 +2331,15 @@ public class Audio357291 extends MivorioActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean same = playlist.matches (audioService.getPlaylist ());
-                if (audioService.isActive() || (audioService.isPaused() && !same)) {
+                boolean same = playlist.isSameAs (audioService.getPlaylist ());
+                if (audioService.isPlaying() || (audioService.isPaused() && !same)) {
                     playTrack (autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 playFirstTrack = false;
             } else if (playFirstTrack) {
-                boolean same = playlist.matches (audioService.getPlaylist ());
-                if (audioService.isActive() || (audioService.isPaused() && !same)) {
+                boolean same = playlist.isSameAs (audioService.getPlaylist ());
+                if (audioService.isPlaying() || (audioService.isPaused() && !same)) {
                     playTrack (0);
                 }
                 playFirstTrack = false;
@@ -2357,7 +2365,7 @@ public class Audio357291 extends MivorioActivity implements View.OnClickListener
      */
     @Override
     public final void onCreateContextMenu (ContextMenu menu, int index) {
-        if (playlist != null && playlist.hasItem(index)) {
+        if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle (item.title);
@@ -2412,7 +2420,7 @@ public class Audio357291 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null) {
-                        boolean live = trackItem.kind.isLive();
+                        boolean live = trackItem.type.isLive();
                         pendingItem = trackItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -2480,7 +2488,7 @@ public class Audio357291 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem enableItem = playlist.getItem(index);
-                    if (enableItem != null && enableItem.isCacheable() && !enableItem.kind.isLive()) {
+                    if (enableItem != null && enableItem.isCacheable() && !enableItem.type.isLive()) {
                         // Each download gets fresh request codes. PendingIntent matching ignores
                         // extras, and with flags 0 an existing match would be reused, so a shared
                         // code could start another row's track index after the download.
@@ -2491,7 +2499,7 @@ public class Audio357291 extends MivorioActivity implements View.OnClickListener
                         autoplay.putExtra("com.mivorio.dev731714.app806925.extra.TRACK_INDEX", index);
                         autoplay.putExtra("com.mivorio.dev731714.app806925.extra.PLAYER_TYPE", 0);
                         if (cachePlaylist != null) {
-                            autoplay.putExtra("com.mivorio.dev731714.app806925.extra.PLAYLIST_ID", cachePlaylist.playlistId);
+                            autoplay.putExtra("com.mivorio.dev731714.app806925.extra.PLAYLIST_ID", cachePlaylist.id);
                         }
                         autoplay.putExtra("com.mivorio.dev731714.app806925.extra.PLAYLIST_MANAGER_PREFIX", Audio357291_PlaylistManager.getActionPrefix());
                         if (itemTitle != null && !itemTitle.isEmpty()) {
@@ -2508,10 +2516,10 @@ public class Audio357291 extends MivorioActivity implements View.OnClickListener
                             // Otherwise the same request goes through a DOWNLOAD intent that
                             // carries the autoplay intent.
                             if (cacheService != null) {
-                                cacheService.download(enableItem.url, false, true, autoplayIntent);
+                                cacheService.download(enableItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent cacheIntent = new Intent ("com.mivorio.dev731714.app806925.AudioCache.action.DOWNLOAD", null, getApplicationContext (), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev731714.app806925.extra.FROM_URI", enableItem.url);
+                                cacheIntent.putExtra("com.mivorio.dev731714.app806925.extra.FROM_URI", enableItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev731714.app806925.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev731714.app806925.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService (cacheIntent);
@@ -2528,12 +2536,12 @@ public class Audio357291 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem playItem = playlist.getItem(index);
-                    if (playItem != null && playItem.isCacheable() && !playItem.kind.isLive()) {
+                    if (playItem != null && playItem.isCacheable() && !playItem.type.isLive()) {
                         if (cacheService != null) {
-                            cacheService.downloadItem (playItem.url);
+                            cacheService.downloadItem (playItem.uri);
                         } else {
                             Intent cacheIntent = new Intent ("com.mivorio.dev731714.app806925.AudioCache.action.DOWNLOAD", null, getApplicationContext (), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev731714.app806925.extra.FROM_URI", playItem.url);
+                            cacheIntent.putExtra("com.mivorio.dev731714.app806925.extra.FROM_URI", playItem.uri);
                             cacheIntent.putExtra("com.mivorio.dev731714.app806925.extra.AUTOPLAY", false);
                             startService (cacheIntent);
                         }
@@ -2545,7 +2553,7 @@ public class Audio357291 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem cancelItem = playlist.getItem(index);
                     if (cancelItem != null) {
-                        cacheService.cancelDownload (cancelItem.url);
+                        cacheService.cancelDownload (cancelItem.uri);
                         return (true);
                     }
                 }
@@ -2555,10 +2563,10 @@ public class Audio357291 extends MivorioActivity implements View.OnClickListener
                     AudioItem deleteItem = playlist.getItem(index);
                     if (deleteItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem (deleteItem.url);
+                            cacheService.deleteItem (deleteItem.uri);
                         } else {
                             Intent cacheIntent = new Intent ("com.mivorio.dev731714.app806925.AudioCache.action.DELETE", null, getApplicationContext (), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev731714.app806925.extra.FROM_URI", deleteItem.url);
+                            cacheIntent.putExtra("com.mivorio.dev731714.app806925.extra.FROM_URI", deleteItem.uri);
                             startService (cacheIntent);
                         }
                         return (true);
@@ -2575,7 +2583,7 @@ public class Audio357291 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop reach the service only when it holds this list and the index is
                 // playable.
                 if (audioService != null && playlist != null
-                        && playlist.matches (audioService.getPlaylist ()) && playlist.canPlay (index)) {
+                        && playlist.isSameAs (audioService.getPlaylist ()) && playlist.isValidIndex (index)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart (false);
                     intent = new Intent(audioService.getPauseAction (), null, this, audioService.getClass ());
@@ -2585,7 +2593,7 @@ public class Audio357291 extends MivorioActivity implements View.OnClickListener
                 break;
             case CONTEXT_STOP_TRACK:
                 if (audioService != null && playlist != null
-                        && playlist.matches (audioService.getPlaylist ()) && playlist.canPlay (index)) {
+                        && playlist.isSameAs (audioService.getPlaylist ()) && playlist.isValidIndex (index)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart (false);
                     intent = new Intent(audioService.getStopAction (), null, this, audioService.getClass ());
@@ -2598,16 +2606,16 @@ public class Audio357291 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_RESTART:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.matches (audioService.getPlaylist ()) && playlist.canPlay (index)) {
+                    if (playlist.isSameAs (audioService.getPlaylist ()) && playlist.isValidIndex (index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart (false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUrl(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUrl(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2647,7 +2655,7 @@ public class Audio357291 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioService.PlaybackState state = playlist.playbackState;
                         editor.putString("playerState", state.name ());
-                        int currentTrack = playlist.currentIndex ();
+                        int currentTrack = playlist.getCurrentIndex ();
                         editor.putInt(CURRENT_TRACK, currentTrack);
                     }
                     editor.commit ();
@@ -2717,12 +2725,12 @@ public class Audio357291 extends MivorioActivity implements View.OnClickListener
      * as a refusal.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a (this)
-            .b (message)
-            .a (listener)
-            .b (listener)
-            .a (cancelListener)
-            .a ()
+        new AlertDialog.Builder (this)
+            .setMessage (message)
+            .setPositiveButton (android.R.string.ok, listener)
+            .setNegativeButton (android.R.string.cancel, listener)
+            .setOnCancelListener (cancelListener)
+            .create ()
             .show ();
     }
     
@@ -2770,7 +2778,7 @@ public class Audio357291 extends MivorioActivity implements View.OnClickListener
      * paused or stopped.
      */
     private boolean isPlaylistPlaying() {
-        return (audioService != null && playlist != null && playlist.matches (audioService.getPlaylist ()));
+        return (audioService != null && playlist != null && playlist.isSameAs (audioService.getPlaylist ()));
     }
 
     /**
@@ -2819,7 +2827,7 @@ public class Audio357291 extends MivorioActivity implements View.OnClickListener
                 if (hasTrack) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTitle ());
+                        setTrackTitle(audioService.getNowPlayingText ());
                     }
                     int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
@@ -2876,7 +2884,7 @@ public class Audio357291 extends MivorioActivity implements View.OnClickListener
      * does not restart the fetch. The dialog work is posted to the main handler because the
      * listener's calling thread is not fixed here.
      */
-    private void showTrackInfo(final AudioItem loadItem, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem loadItem, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2888,7 +2896,7 @@ public class Audio357291 extends MivorioActivity implements View.OnClickListener
                     scrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    differsFromLastBad(loadItem.url);
+                    differsFromLastBad(loadItem.uri);
                 }
             });
         }
@@ -2909,8 +2917,8 @@ public class Audio357291 extends MivorioActivity implements View.OnClickListener
             trackDescription = item.description;
         } else {
             String linefeed = System.getProperty("line.separator");
-            if (info.getName().length() > 0) {
-                trackTitle = item.title + linefeed + linefeed + info.getName();
+            if (info.getSongTitle().length() > 0) {
+                trackTitle = item.title + linefeed + linefeed + info.getSongTitle();
             } else {
                 trackTitle = item.title;
             }
@@ -2918,9 +2926,9 @@ public class Audio357291 extends MivorioActivity implements View.OnClickListener
             trackArtist = "";
             trackYear = "";
             StringBuilder stats = new StringBuilder();
-            // Five lines: online or offline status (online for any nonzero onlineFlag), current
+            // Five lines: online or offline status (online for any nonzero online), current
             // and unique listeners, peak, maximum, and bitrate.
-            stats.append(getString(info.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(linefeed);
+            stats.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(linefeed);
             stats.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(linefeed);
             stats.append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(linefeed);
             stats.append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(linefeed);
@@ -2943,24 +2951,24 @@ public class Audio357291 extends MivorioActivity implements View.OnClickListener
         }
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.prepare ();
+            Playlist.checkState ();
             // At both call sites the playlist field has already been set to saved2, so this
             // compares the service's list with the list being restored. When they are equal, the
             // index search below is skipped and only the playback state is copied.
             if (!servicePlaylist.isEqualTo ((Object) playlist)) {
-                if (!servicePlaylist.matches (saved2)) {
+                if (!servicePlaylist.isSameAs (saved2)) {
                     return;
                 }
                 int currentIndex;
                 boolean synced;
-                currentIndex = servicePlaylist.currentIndex();
+                currentIndex = servicePlaylist.getCurrentIndex();
                 // The service's own index counts only if the item at that index is the track the
                 // service actually has loaded. A reshuffle or an edited list can make the two
                 // disagree.
                 if (currentIndex != -1) {
                     AudioItem serviceTrack = servicePlaylist.getItem(currentIndex);
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    synced = AudioItem.isSameTrack(serviceTrack, currentTrack);
+                    synced = AudioItem.areSame(serviceTrack, currentTrack);
                 } else {
                     synced = false;
                 }
@@ -2973,15 +2981,15 @@ public class Audio357291 extends MivorioActivity implements View.OnClickListener
                     if (currentItem != null) {
                         currentIndex = saved2.indexOf(currentItem);
                         if (currentIndex == -1) {
-                            currentIndex = saved2.indexOfUrl(currentItem.url);
+                            currentIndex = saved2.indexOfUri(currentItem.uri);
                         }
                     } else {
                         currentIndex = -1;
                     }
                 }
-                // A result of -1 or an index outside saved2 fails hasItem, so saved2 then keeps
+                // A result of -1 or an index outside saved2 fails isValidIndex, so saved2 then keeps
                 // the position it was loaded with.
-                if (saved2.hasItem(currentIndex)) {
+                if (saved2.isValidIndex(currentIndex)) {
                     saved2.setCurrentIndex (currentIndex);
                 }
             }

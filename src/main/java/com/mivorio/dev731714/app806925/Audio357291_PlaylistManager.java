@@ -73,29 +73,29 @@ public class Audio357291_PlaylistManager extends IntentService
     }
     /**
      * Returns null when the loader is cancelled or has failed, or when the file is stale, missing
-     * or unreadable. The loader is kept in playlistStorage so a cancel can reach it while open
+     * or unreadable. The loader is kept in playlistStorage so a cancel can reach it while load
      * runs.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
         playlistStorage = new Playlist.PlaylistLoader();
         if (playlistStorage != null) {
             try {
-                // Taken before open, so time spent reading the file does not count toward the age.
+                // Taken before load, so time spent reading the file does not count toward the age.
                 final long now = System.currentTimeMillis();
-                playlistStorage.open(this, filename);
-                if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
+                playlistStorage.load(this, filename);
+                if (playlistStorage.isCancelled() || playlistStorage.isFailed()) {
                     return null;
                 }
                 // Example: a playlist saved 90,000 ms ago against a maximum of 86,400,000 ms is
-                // accepted. A negative age means savedAtMillis is later than now, and it counts as
+                // accepted. A negative age means timestamp is later than now, and it counts as
                 // stale when a maximum is set.
-                final long age = now - playlistStorage.savedAtMillis;
+                final long age = now - playlistStorage.timestamp;
                 // a non-positive maximum age accepts a saved playlist of any age
                 if (maxAgeMillisecs>0 && (age<0 || age>maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                final Playlist playlist = playlistStorage.readPlaylist(this);
+                final Playlist playlist = playlistStorage.build(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before onHandleIntent broadcasts PLAYLIST_LOADED.
                 AudioService.onPlaylistLoaded(playlist);
@@ -312,7 +312,6 @@ public class Audio357291_PlaylistManager extends IntentService
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
                                 playlistExpander.description = playlist.description;
-                                playlistExpander.copyright = playlist.copyright;
                                 playlistExpander.author = playlist.author;
                                 playlistExpander.imageUrl = playlist.imageUrl;
                                 expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();

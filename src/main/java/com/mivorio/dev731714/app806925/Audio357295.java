@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -175,7 +178,7 @@ public class Audio357295 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text: the title, then album, artist and year in brackets joined by commas,
      * then the uri after a space. Example: title "Intro", artist "Band", year "1999", no album
-     * gives "Intro (Band, 1999)", plus a space and the uri when hasUri(). Without a title only the
+     * gives "Intro (Band, 1999)", plus a space and the uri when isRemote(). Without a title only the
      * uri is used. A null item gives empty inner text. The result always goes through
      * R.string.listening_to, even when the inner text is empty.
      */
@@ -215,7 +218,7 @@ public class Audio357295 extends MivorioActivity implements View.OnClickListener
                         text += year;
                     title = text + ")";
                 }
-                if (item.hasUri())
+                if (item.isRemote())
                     shareText = (title.length() > 0 ? title + " " : title) + item.uri;
                 else
                     shareText = title;
@@ -279,7 +282,7 @@ public class Audio357295 extends MivorioActivity implements View.OnClickListener
             {
                 // A service list with the same contents as the local one is not shuffled again
                 // after the local shuffle above.
-                if (playlist == null || !target.sameContents(playlist))
+                if (playlist == null || !target.hasSameOrder(playlist))
                     target.shuffle();
             }
         }
@@ -472,7 +475,7 @@ public class Audio357295 extends MivorioActivity implements View.OnClickListener
         pendingPermissionItem = item;
 
         // Check if we have permission
-        int statusCheck = android.support.v4.content.a.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int statusCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (statusCheck != PackageManager.PERMISSION_GRANTED)
         {
             // No, we do not have permission yet...
@@ -542,12 +545,12 @@ public class Audio357295 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener click, DialogInterface.OnCancelListener cancel)
     {
         // Show a dialog explaining permission needs with OK and Cancel buttons
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(click)
-            .b(click)
-            .a(cancel)
-            .a()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, click)
+            .setNegativeButton(android.R.string.cancel, click)
+            .setOnCancelListener(cancel)
+            .create()
             .show();
     }
 
@@ -584,11 +587,11 @@ public class Audio357295 extends MivorioActivity implements View.OnClickListener
         if (color == -1)
         {
             // Find the toolbar_theme from the current activity
-            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
                 // Get the primary color from that theme and use it as the color of the tinted icons
-                color = ThemeUtils.getThemeColor(ThemeUtils.getTheme(this, themeId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
                 activeColor = color;
             }
         }
@@ -599,9 +602,9 @@ public class Audio357295 extends MivorioActivity implements View.OnClickListener
         inactiveColor = activeColor;
 
         // Find the toolbar_theme from the current activity
-        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
-            inactiveColor = ThemeUtils.blend(ThemeUtils.getTheme(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
 
         // Apply colors to player controls, but only if they are present in this layout
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -655,12 +658,12 @@ public class Audio357295 extends MivorioActivity implements View.OnClickListener
             if (playlist != null)
             {
                 AudioItem item = null;
-                if (playlist.hasItem(track))
+                if (playlist.isValidIndex(track))
                     item = playlist.getItem(track);
                 if (item != null)
                 {
                     // Ringtones can only be assigned from an actual file, so live streams are excluded
-                    if (item.source.isLive())
+                    if (item.type.isLive())
                     {
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -835,11 +838,11 @@ public class Audio357295 extends MivorioActivity implements View.OnClickListener
         Intent expand = new Intent("com.mivorio.dev731714.app806925.Audio357295.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio357295_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // Same playlist id as the list built from resources in onCreate.
-        builder.playlistId = "Audio357295/playlist_806925_731714_357295";
+        builder.key = "Audio357295/playlist_806925_731714_357295";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.group = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio357295_PlaylistManager.setCurrentPlaylist(builder.build());
         expand.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.FILES_RES_ID", R.array.Audio357295_track_files);
         expand.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio357295_track_titles);
@@ -889,9 +892,9 @@ public class Audio357295 extends MivorioActivity implements View.OnClickListener
             if (autoPlayTrack >= 0)
             {
                 boolean samePlayList = playlist.isSameAs(audioService.getPlaylist());
-                // Reads as isActive() || (isPaused() && !samePlayList), since && binds tighter.
-                // Whenever isActive() is true the track is played.
-                if (audioService.isActive() || audioService.isPaused() && !samePlayList)
+                // Reads as isPlaying() || (isPaused() && !samePlayList), since && binds tighter.
+                // Whenever isPlaying() is true the track is played.
+                if (audioService.isPlaying() || audioService.isPaused() && !samePlayList)
                     playTrack(autoPlayTrack);
                 // autoPlayTrack is used up whether or not playback started, so a later refresh
                 // does not start it again.
@@ -904,7 +907,7 @@ public class Audio357295 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending)
                     return;
                 boolean samePlayList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !samePlayList)
+                if (audioService.isPlaying() || audioService.isPaused() && !samePlayList)
                     playTrack(0);
             }
             autoPlayPending = false;
@@ -938,7 +941,7 @@ public class Audio357295 extends MivorioActivity implements View.OnClickListener
             if (playlist != null)
                 return playlist.repeatMode;
             if (audioService != null)
-                return audioService.getDefaultRepeatMode();
+                return audioService.getRepeatMode();
             repeat = Playlist.RepeatMode.OFF;
         }
         return repeat;
@@ -961,7 +964,7 @@ public class Audio357295 extends MivorioActivity implements View.OnClickListener
             if (playlist != null)
                 return playlist.shuffleMode;
             if (audioService != null)
-                return audioService.getDefaultShuffleMode();
+                return audioService.getShuffleMode();
             shuffle = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return shuffle;
@@ -991,7 +994,7 @@ public class Audio357295 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", currentPosition);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1066,7 +1069,7 @@ public class Audio357295 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         }
         else
@@ -1076,7 +1079,7 @@ public class Audio357295 extends MivorioActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         refreshSpinning = false;
     }
 
@@ -1104,8 +1107,8 @@ public class Audio357295 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.validate();
-                if (!servicePlaylist.matches((Object) playlist))
+                Playlist.checkState();
+                if (!servicePlaylist.isEqualTo((Object) playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
@@ -1119,17 +1122,17 @@ public class Audio357295 extends MivorioActivity implements View.OnClickListener
                         {
                             index = newPlaylist.indexOf(current);
                             if (index == -1)
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                         }
                         else
                             index = -1;
                     }
-                    if (newPlaylist.hasItem(index))
+                    if (newPlaylist.isValidIndex(index))
                         newPlaylist.setCurrentIndex(index);
                 }
                 // The playback state is copied even when the lists matched and no index was
                 // carried over.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             // Every place in this class that calls setPlaylist on the service also resets
@@ -1140,20 +1143,20 @@ public class Audio357295 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Fills the fields that onPrepareDialog reads for dialog 2. Only info that is not the
-     * StreamInfo.empty() instance (compared by reference) adds the listener block. Artist, album
+     * TrackInfo2.empty() instance (compared by reference) adds the listener block. Artist, album
      * and year are always blanked. Example: title "Radio" with note "Live now" gives "Radio", two
      * line separators, then "Live now".
      */
-    private void showTrackInfo(AudioItem item, StreamInfo info)
+    private void showTrackInfo(AudioItem item, TrackInfo2 info)
     {
         // Set texts
         String text;
-        if (info != null && info != StreamInfo.empty())
+        if (info != null && info != TrackInfo2.empty())
         {
             String nl = System.getProperty("line.separator");
-            trackInfoTitle = info.getNote().length() > 0 ? item.title + nl + nl + info.getNote() : item.title;
-            // A status of 0 reads as offline, anything else as online.
-            text = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + nl + nl + info.getSongTitle() : item.title;
+            // An online value of 0 reads as offline, anything else as online.
+            text = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
                 getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + nl +
                 getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + nl +
                 getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + nl +
@@ -1176,7 +1179,7 @@ public class Audio357295 extends MivorioActivity implements View.OnClickListener
      * fetch in progress. The dialog swap is posted: progress dialog 3 is removed and dialog 2
      * shown from the event loop.
      */
-    private void showTrackInfoRequest(final AudioItem item, final StreamInfo info)
+    void showTrackInfoRequest(final AudioItem item, final TrackInfo2 info)
     {
         // Dispatch showing the dialog onto the event loop, this makes it run a little later
         pendingTask = null;
@@ -1219,13 +1222,13 @@ public class Audio357295 extends MivorioActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
 
                 // Only set up playing time related settings if the current track is prepared
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     // Set the maximum position in the seek bar
                     seekBar.setMax(audioService.getDuration());
 
                     if (titleView == null)
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
                     // Set the current position in the seek bar
                     int time = audioService.getPosition();
@@ -1324,11 +1327,11 @@ public class Audio357295 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             // Paused playback starts the blinking time display at once.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService.getState() == AudioService.PlaybackState.Paused)
                 startBlinking();
 
             if (playlist != null && audioService != null)
@@ -1390,7 +1393,7 @@ public class Audio357295 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.switchTo("audio_cache.dat");
             cacheService.prefetch("Audio357295_cache.dat");
@@ -1420,7 +1423,7 @@ public class Audio357295 extends MivorioActivity implements View.OnClickListener
     public void onCreateContextMenu(ContextMenu menu, int index)
     {
         // Context menu groups: 1 ringtone, 2 notification sound, 3 alarm sound, 4 share, 6 track info
-        if (playlist != null && playlist.hasItem(index))
+        if (playlist != null && playlist.isValidIndex(index))
         {
             AudioItem item = playlist.getItem(index);
             if (item != null)
@@ -1555,7 +1558,7 @@ public class Audio357295 extends MivorioActivity implements View.OnClickListener
                         startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                     else if (playlist != null)
                     {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1568,7 +1571,7 @@ public class Audio357295 extends MivorioActivity implements View.OnClickListener
                         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     else if (playlist != null)
                     {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1627,7 +1630,7 @@ public class Audio357295 extends MivorioActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getItem(id);
                 if (audioItem != null)
                 {
-                    audioItem.source.isLive();
+                    audioItem.type.isLive();
                     pendingItem = audioItem;
                     showDialog(3);
                 }
@@ -1701,11 +1704,11 @@ public class Audio357295 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
                     {
                         // Fresh request codes keep each PendingIntent distinct. With flags 0, a
                         // matching existing PendingIntent would be returned with its old extras.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist current = playlist;
                         String title = audioItem.title;
                         Intent play = new Intent("com.mivorio.dev731714.app806925.audio.action.PLAY", null, this, AudioService.class);
@@ -1713,11 +1716,11 @@ public class Audio357295 extends MivorioActivity implements View.OnClickListener
                         play.putExtra("com.mivorio.dev731714.app806925.extra.PLAYER_TYPE", 0);
                         if (current != null)
                             play.putExtra("com.mivorio.dev731714.app806925.extra.PLAYLIST_ID", current.id);
-                        play.putExtra("com.mivorio.dev731714.app806925.extra.PLAYLIST_MANAGER_PREFIX", Audio357295_PlaylistManager.getPrefix());
+                        play.putExtra("com.mivorio.dev731714.app806925.extra.PLAYLIST_MANAGER_PREFIX", Audio357295_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             play.putExtra("com.mivorio.dev731714.app806925.extra.TITLE", title);
                         Intent load = Audio357295_PlaylistManager.createLoadIntent(this, "Audio357295_playlist.json");
-                        play.putExtra("com.mivorio.dev731714.app806925.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), load, 0));
+                        play.putExtra("com.mivorio.dev731714.app806925.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), load, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, play, 0);
                         if (service == null)
                         {
@@ -1747,7 +1750,7 @@ public class Audio357295 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
                     {
                         if (cacheService != null)
                         {
@@ -1783,7 +1786,7 @@ public class Audio357295 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 16:
                 // Pause the item if it is the current track
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id))
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                 {
                     // Pause and stop act only on the current track of the list the service is
                     // playing.
@@ -1795,7 +1798,7 @@ public class Audio357295 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:
                 // Stop the item if it is the current track
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id))
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
@@ -1811,18 +1814,18 @@ public class Audio357295 extends MivorioActivity implements View.OnClickListener
                     // other track just has its stored progress cleared, which needs a cache
                     // service.
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setProgress(playlist.uriAt(id), 0);
+                            cacheService.setProgress2(playlist.getUri(id), 0);
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress(playlist.uriAt(id), 0);
+                        cacheService.setProgress2(playlist.getUri(id), 0);
                         changed = true;
                     }
                     if (changed)
@@ -1970,12 +1973,12 @@ public class Audio357295 extends MivorioActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistId = "Audio357295/playlist_806925_731714_357295";
+                builder.key = "Audio357295/playlist_806925_731714_357295";
                 Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio357295_track_files, R.array.Audio357295_track_titles, R.array.Audio357295_track_descriptions, R.array.Audio357295_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.group = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1995,7 +1998,7 @@ public class Audio357295 extends MivorioActivity implements View.OnClickListener
         // Ensure user can control audio volume using volume buttons
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             displayRotation = display.getRotation();
@@ -2013,10 +2016,10 @@ public class Audio357295 extends MivorioActivity implements View.OnClickListener
             // dialog's views. Both ways of closing clear showingTrackInfo.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                return new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -2024,7 +2027,7 @@ public class Audio357295 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface di)
@@ -2032,7 +2035,7 @@ public class Audio357295 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
             case 3:
             {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2107,7 +2110,7 @@ public class Audio357295 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2176,13 +2179,13 @@ public class Audio357295 extends MivorioActivity implements View.OnClickListener
                 // Prefers the service's now-playing title, skipping the no_track placeholder, then
                 // adds the current item's uri after a space. Without a prepared track the local
                 // playlist's current item is used.
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, title);
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasUri())
+                    if (current != null && current.isRemote())
                     {
                         if (shareText.length() > 0)
                             shareText += " ";
@@ -2190,7 +2193,7 @@ public class Audio357295 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
-                    shareText = buildNowPlayingText(playlist.getCurrent());
+                    shareText = buildNowPlayingText(playlist.getCurrentItem());
 
                 // Use the fallback text if nothing else is available
                 if (shareText.length() == 0)
@@ -2397,19 +2400,24 @@ public class Audio357295 extends MivorioActivity implements View.OnClickListener
             // fetch for pendingItem.
             if (item != null)
             {
-                if (item.source.isLive())
+                if (item.type.isLive())
                 {
                     // A live stream is queried only when its uri differs from lastBadHtml.
                     // Otherwise empty info is shown at once.
                     if (hasNewBadHtml(item.uri))
                     {
                         pendingItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                        MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener()
                         {
                             @Override
-                            public void onTrackInfo(StreamInfo info)
+                            public void onResult(TrackInfo2 info)
                             {
                                 showTrackInfoRequest(item, info);
+                            }
+
+                            @Override
+                            public void onError(String message, int code)
+                            {
                             }
                         };
                         MetadataFetchTask task = new MetadataFetchTask(listener);
@@ -2417,17 +2425,19 @@ public class Audio357295 extends MivorioActivity implements View.OnClickListener
                         task.execute(new String[] {item.uri});
                         return;
                     }
-                    showTrackInfoRequest(item, StreamInfo.empty());
+                    showTrackInfoRequest(item, TrackInfo2.empty());
                     return;
                 }
 
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                TrackInfoListener listener = new TrackInfoListener()
                 {
                     @Override
-                    public void onTrackInfo(StreamInfo info)
+                    public void onTrackInfo(TrackInfo info)
                     {
-                        showTrackInfoRequest(item, info);
+                        // Tags carry no stream status, so only the item's own title and
+                        // description are shown.
+                        showTrackInfoRequest(item, TrackInfo2.empty());
                     }
                 };
                 // Assets are opened under playlist.folder when it is set. For example, folder
@@ -2582,7 +2592,7 @@ public class Audio357295 extends MivorioActivity implements View.OnClickListener
         // do nothing.
         if (playlistExpandable)
         {
-            AdManager.reload();
+            AdManager.refresh();
 
             // Expand or reload the playlist depending on its status
             PlaylistStatus status = Audio357295_PlaylistManager.readStatus(this);
@@ -2823,7 +2833,7 @@ public class Audio357295 extends MivorioActivity implements View.OnClickListener
                         audioService.startIndex = 0;
                     }
                     updateSeekBar();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                         startBlinking();
                 }
                 return;
@@ -2914,7 +2924,7 @@ public class Audio357295 extends MivorioActivity implements View.OnClickListener
                 {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayControls(true);
                         stopBlinking();
                         if (seekBar != null)
@@ -2967,7 +2977,7 @@ public class Audio357295 extends MivorioActivity implements View.OnClickListener
                 else
                 {
                     // Do not show the text while the service is stopped
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         nowPlaying = "";
                 }
@@ -2999,8 +3009,8 @@ public class Audio357295 extends MivorioActivity implements View.OnClickListener
             boolean statusChanged = false;
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean keepCacheOnExit = NetworkUtils.isKeepCacheEnabled();
-                boolean enableQueueing = NetworkUtils.isQueueEnabled();
+                boolean keepCacheOnExit = NetworkUtils.isCacheEnabled();
+                boolean enableQueueing = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
@@ -3049,7 +3059,7 @@ public class Audio357295 extends MivorioActivity implements View.OnClickListener
                                 if (enableQueueing && state == CacheItem.CacheState.QUEUED)
                                 {
                                     // If queueing is enabled download a queued item now
-                                    if (item.isCacheable() && !item.source.isLive())
+                                    if (item.isCacheable() && !item.type.isLive())
                                         activity.cacheService.downloadItem(item.uri);
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!currentTrack || !currentItemMatches))

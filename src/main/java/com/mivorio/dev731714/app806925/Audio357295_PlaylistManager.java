@@ -72,9 +72,9 @@ public class Audio357295_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isBusy()) {
-					long ageMilliSecs = now - loader.lastModified;
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isRunning()) {
+					long ageMilliSecs = now - loader.timestamp;
 					// A negative age means the file's modified time is later than now; it is
 					// treated as stale too. Example: max 86400000 and a file two days old give
 					// 172800000 > max, so STALE.
@@ -82,7 +82,7 @@ public class Audio357295_PlaylistManager extends IntentService {
 						// Playlist file is too old; don't load it
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.load(this);
+						playlist = loader.build(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService hears about the playlist before the PLAYLIST_LOADED
 						// broadcast goes out.
@@ -215,12 +215,12 @@ public class Audio357295_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel any pending loader or expander tasks
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isActive() || loader.hasPendingWork()) {
+			if (loader.isRunning() || loader.isPending()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isFinished()) {
+			if (expander.isRunning() || !expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -309,11 +309,9 @@ public class Audio357295_PlaylistManager extends IntentService {
 						String[] titles = res.getStringArray(titlesResId);
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] trackTypes = res.getStringArray(trackTypesResId);
-						expander.shuffle = originalPlaylist.shuffle;
-						expander.sort = originalPlaylist.sort;
-						expander.repeat = originalPlaylist.repeat;
-						expander.compact = originalPlaylist.compact;
-						expandedPlaylist = expander.withSources(filenames, titles, descriptions, trackTypes).build();
+						expander.shuffleMode = originalPlaylist.shuffleMode;
+						expander.repeatMode = originalPlaylist.repeatMode;
+						expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 					}
 				}
 			}

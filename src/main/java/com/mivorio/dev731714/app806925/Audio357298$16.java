@@ -8,13 +8,13 @@ final class Audio357298$16
     }
 
     @Override
-    public final void onSuccess(TrackMetadata metadata) {
+    public final void onResult(TrackInfo2 metadata) {
         // The fetched metadata is shown together with the item it was requested for.
         this.outer.showTrackInfo(this.item, metadata);
     }
 
     @Override
-    public final void onFailure(String html, int code) {
+    public final void onError(String html, int code) {
         // Keep the response text only for the codes -1 and -3
         if ((code == -1) || (code == -3)) {
             // Any other failure code leaves lastBadHtml unchanged.

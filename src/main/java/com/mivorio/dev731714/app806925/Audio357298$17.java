@@ -8,11 +8,12 @@ final class Audio357298$17
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-        // Dialog 3 is removed and all track fields reset before filling, so nothing from an
-        // earlier track carries over into dialog 2.
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed and the pending request cleared before the fields for dialog 2 are
+        // filled.
         this.outer.removeDialog(3);
-        this.outer.resetTrackInfo();
+        this.outer.trackInfoTask = null;
+        this.outer.pendingTrackInfoItem = null;
         this.outer.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.outer.trackInfoArtist = trackInfo.artist;
@@ -25,9 +26,8 @@ final class Audio357298$17
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.updateTrackInfoView();
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        this.outer.refreshTrackInfoView();
         this.outer.showDialog(2);
     }
 

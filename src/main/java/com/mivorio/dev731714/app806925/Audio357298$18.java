@@ -12,16 +12,15 @@ final class Audio357298$18
         // Fallback: only the item's own title and description are shown; artist, album, year and
         // the shoutcast field stay empty.
         this.outer.removeDialog(3);
-        this.outer.resetTrackInfo();
-        this.outer.refreshTrackInfoView();
-        // Refresh runs before these fields are filled, and updateTrackInfoView follows after.
+        this.outer.trackInfoTask = null;
+        this.outer.pendingTrackInfoItem = null;
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.updateTrackInfoView();
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

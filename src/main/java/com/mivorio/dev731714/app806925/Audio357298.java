@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -144,7 +146,7 @@ public class Audio357298 extends MivorioActivity
           if (Audio357298.this.playlist.isSameAs(servicePlaylist)) {
             Audio357298.this.playlist = servicePlaylist;
             Audio357298.this.audioService.startIndex = 0;
-            Audio357298.this.audioService.setPlayWhenReady(false);
+            Audio357298.this.audioService.setAutoStart(false);
             PlaylistAdapter adapter = (PlaylistAdapter) Audio357298.this.recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -154,7 +156,7 @@ public class Audio357298 extends MivorioActivity
           // An empty or missing service playlist is filled with the activity's list.
           Audio357298.this.audioService.setPlaylist(Audio357298.this.playlist);
           Audio357298.this.audioService.startIndex = 0;
-          Audio357298.this.audioService.setPlayWhenReady(false);
+          Audio357298.this.audioService.setAutoStart(false);
         }
         // A track asked for through the AutoPlayTrack extra wins over the refresh request. Both
         // are cleared, so each plays at most once.
@@ -191,7 +193,7 @@ public class Audio357298 extends MivorioActivity
     }
   };
   // Toggles the current time label while playback is paused.
-  private Blinker blinker = new Blinker(new Runnable() {
+  private BlinkTimer blinker = new BlinkTimer(new Runnable() {
     @Override
     public final void run() {
       if (Audio357298.this.currentTimeView != null) {
@@ -270,11 +272,11 @@ public class Audio357298 extends MivorioActivity
           }
           title = details + ")";
         }
-        text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+        text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       } else {
-        String url = item.url;
+        String url = item.uri;
         if (url != null && url.length() > 0) {
-          text = item.url;
+          text = item.uri;
         }
       }
     }
@@ -369,8 +371,8 @@ public class Audio357298 extends MivorioActivity
       String separator = System.getProperty("line.separator");
       // The stream's title goes below the item title after a blank line: item title, two line
       // separators, then the stream title.
-      this.trackInfoTitle = info.getTitle().length() > 0
-          ? item.title + separator + separator + info.getTitle() : item.title;
+      this.trackInfoTitle = info.getSongTitle().length() > 0
+          ? item.title + separator + separator + info.getSongTitle() : item.title;
       // Stream block, one entry per line: online status, current and unique listeners, peak
       // listeners, max listeners and bitrate.
       shoutcast = new StringBuilder()
@@ -398,7 +400,7 @@ public class Audio357298 extends MivorioActivity
    * created with the activity and so runs on the main thread. The progress dialog is removed and
    * the fields are filled before dialog 2 is shown, because onPrepareDialog reads those fields.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+  void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
     trackInfoTask = null;
     pendingTrackInfoItem = null;
     if (handler != null) {
@@ -410,7 +412,7 @@ public class Audio357298 extends MivorioActivity
           Audio357298.this.trackInfoScrollY = 0;
           Audio357298.this.showingTrackInfo = true;
           Audio357298.this.showDialog(2);
-          Audio357298.this.isNewHtml(item.url);
+          Audio357298.this.isNewHtml(item.uri);
         }
       });
     }
@@ -459,7 +461,7 @@ public class Audio357298 extends MivorioActivity
     if (servicePlaylist != null) {
       servicePlaylist.shuffleMode = mode;
       if (mode == Playlist.ShuffleMode.SHUFFLE
-          && (playlist != null ? !servicePlaylist.sameTracks(playlist) : true)) {
+          && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
         servicePlaylist.shuffle();
       }
     }
@@ -492,7 +494,7 @@ public class Audio357298 extends MivorioActivity
           break;
         case ALL_TRACKS:
           view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+          view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           color = highlightColor;
           break;
         default:
@@ -530,7 +532,8 @@ public class Audio357298 extends MivorioActivity
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -640,7 +643,7 @@ public class Audio357298 extends MivorioActivity
             if (item != null) {
               index = loaded.indexOf(item);
               if (index == -1) {
-                index = loaded.indexOfUrl(item.url);
+                index = loaded.indexOfUri(item.uri);
               }
             } else {
               index = -1;
@@ -683,18 +686,18 @@ public class Audio357298 extends MivorioActivity
    */
   private void applyToolbarTheme(int color) {
     if (color == -1) {
-      int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        color = ThemeUtils.getToolbarColor(ThemeUtils.loadThemeConfig(this, toolbarTheme));
+        color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         this.highlightColor = color;
       }
     } else {
       this.highlightColor = color;
     }
     inactiveColor = this.highlightColor;
-    int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeRes != 0) {
-      inactiveColor = ThemeUtils.getTintedColor(ThemeUtils.loadThemeConfig(this, themeRes), this.highlightColor);
+      inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeRes), this.highlightColor);
     }
     ImageView playView = (ImageView) findViewById(R.id.play);
     if (playView != null) {
@@ -749,7 +752,7 @@ public class Audio357298 extends MivorioActivity
           item = null;
         }
         if (item != null) {
-          if (item.kind.isLive()) {
+          if (item.type.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), 1).show();
             return;
           }
@@ -794,7 +797,7 @@ public class Audio357298 extends MivorioActivity
     if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startIndex = 0;
-      audioService.setPlayWhenReady(false);
+      audioService.setAutoStart(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev731714.app806925.extra.TRACK_INDEX", index);
       startService(intent);
@@ -868,11 +871,11 @@ public class Audio357298 extends MivorioActivity
     Intent intent = new Intent("com.mivorio.dev731714.app806925.Audio357298.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Audio357298_PlaylistManager.class);
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    builder.storageKey = "Audio357298/playlist_806925_731714_357298";
+    builder.key = "Audio357298/playlist_806925_731714_357298";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = loadShuffleMode();
     builder.repeatMode = loadRepeatMode();
-    builder.ownerClass = getClass().getName();
+    builder.ownerClassName = getClass().getName();
     Audio357298_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio357298_track_files);
@@ -913,9 +916,9 @@ public class Audio357298 extends MivorioActivity
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
         boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-        // Parsed as isRunning() || (isPaused() && !samePlaylist): a running service always
+        // Parsed as isPlaying() || (isPaused() && !samePlaylist): a playing service always
         // switches, while a paused one switches only when it holds another list.
-        if (audioService.isRunning() || audioService.isPaused() && !samePlaylist) {
+        if (audioService.isPlaying() || audioService.isPaused() && !samePlaylist) {
           playTrackAt(autoPlayTrack);
         }
         // Cleared even when nothing was played, so the extra is honoured at most once.
@@ -925,7 +928,7 @@ public class Audio357298 extends MivorioActivity
           return;
         }
         boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-        if (audioService.isRunning() || audioService.isPaused() && !samePlaylist) {
+        if (audioService.isPlaying() || audioService.isPaused() && !samePlaylist) {
           playTrackAt(0);
         }
       }
@@ -1045,7 +1048,7 @@ public class Audio357298 extends MivorioActivity
   private void startRefreshSpinner() {
     boolean pending;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       pending = false;
     } else {
       pending = true;
@@ -1068,7 +1071,7 @@ public class Audio357298 extends MivorioActivity
    */
   private void stopRefreshSpinner() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -1086,7 +1089,7 @@ public class Audio357298 extends MivorioActivity
         if (audioService.hasTrack()) {
           this.seekBar.setMax(audioService.getDuration());
           if (trackTitleView == null) {
-            setTrackTitle(audioService.getTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           int position = audioService.getPosition();
           String time;
@@ -1137,7 +1140,7 @@ public class Audio357298 extends MivorioActivity
   }
 
   @Override
-  public final void onTrackSelected(int position) {
+  public final void onItemClick(int position) {
     if (position < 0) {
       return;
     }
@@ -1147,7 +1150,7 @@ public class Audio357298 extends MivorioActivity
   }
 
   @Override
-  public final void onTrackContextMenu(ContextMenu menu, int position) {
+  public final void onCreateContextMenu(ContextMenu menu, int position) {
     // The item id of each entry is the track position, which onContextItemSelected reads back. The
     // ringtone entry also needs a phone radio.
     if (playlist != null && playlist.isValidIndex(position)) {
@@ -1265,7 +1268,7 @@ public class Audio357298 extends MivorioActivity
           return;
         }
         if (playlist != null) {
-          playlist.previousTrack();
+          playlist.previous();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1381,7 +1384,7 @@ public class Audio357298 extends MivorioActivity
             if (playlist != null) {
               AudioItem selected = playlist.getItem(itemId);
               // Only downloadable items that are not live streams can be fetched.
-              if (selected != null && selected.isDownloadable() && !selected.kind.isLive()) {
+              if (selected != null && selected.isCacheable() && !selected.type.isLive()) {
                 // Each PendingIntent gets its own request code from IdGenerator. Two
                 // PendingIntents with the same code and an equal intent would be one and the same,
                 // so this keeps the load and play intents apart.
@@ -1393,7 +1396,7 @@ public class Audio357298 extends MivorioActivity
                 playIntent.putExtra("com.mivorio.dev731714.app806925.extra.TRACK_INDEX", itemId);
                 playIntent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYER_TYPE", 0);
                 if (current != null) {
-                  playIntent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYLIST_ID", current.ownerClass);
+                  playIntent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYLIST_ID", current.id);
                 }
                 playIntent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYLIST_MANAGER_PREFIX",
                     Audio357298_PlaylistManager.getActionPrefix());
@@ -1408,11 +1411,11 @@ public class Audio357298 extends MivorioActivity
                 PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                 if (service != null) {
                   if (audioCacheService != null) {
-                    audioCacheService.download(selected.url, false, true, service);
+                    audioCacheService.download(selected.uri, false, true, service);
                   } else {
                     Intent downloadIntent = new Intent("com.mivorio.dev731714.app806925.AudioCache.action.DOWNLOAD",
                         null, getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.mivorio.dev731714.app806925.extra.FROM_URI", selected.url);
+                    downloadIntent.putExtra("com.mivorio.dev731714.app806925.extra.FROM_URI", selected.uri);
                     downloadIntent.putExtra("com.mivorio.dev731714.app806925.extra.AUTOPLAY", true);
                     downloadIntent.putExtra("com.mivorio.dev731714.app806925.extra.AUTOPLAY_INTENT", service);
                     startService(downloadIntent);
@@ -1429,14 +1432,14 @@ public class Audio357298 extends MivorioActivity
           case 12:
             if (playlist != null) {
               AudioItem selected = playlist.getItem(itemId);
-              if (selected != null && selected.isDownloadable() && !selected.kind.isLive()) {
+              if (selected != null && selected.isCacheable() && !selected.type.isLive()) {
                 if (audioCacheService != null) {
-                  audioCacheService.downloadItem(selected.url);
+                  audioCacheService.downloadItem(selected.uri);
                   return true;
                 }
                 Intent downloadIntent = new Intent("com.mivorio.dev731714.app806925.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("com.mivorio.dev731714.app806925.extra.FROM_URI", selected.url);
+                downloadIntent.putExtra("com.mivorio.dev731714.app806925.extra.FROM_URI", selected.uri);
                 downloadIntent.putExtra("com.mivorio.dev731714.app806925.extra.AUTOPLAY", false);
                 startService(downloadIntent);
                 return true;
@@ -1447,7 +1450,7 @@ public class Audio357298 extends MivorioActivity
             if (playlist != null && audioCacheService != null) {
               AudioItem selected = playlist.getItem(itemId);
               if (selected != null) {
-                audioCacheService.cancelDownload(selected.url);
+                audioCacheService.cancelDownload(selected.uri);
                 return true;
               }
             }
@@ -1464,7 +1467,7 @@ public class Audio357298 extends MivorioActivity
             if (audioService != null && playlist != null
                 && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
               audioService.startIndex = 0;
-              audioService.setPlayWhenReady(false);
+              audioService.setAutoStart(false);
               startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
               return true;
             }
@@ -1473,7 +1476,7 @@ public class Audio357298 extends MivorioActivity
             if (audioService != null && playlist != null
                 && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
               audioService.startIndex = 0;
-              audioService.setPlayWhenReady(false);
+              audioService.setAutoStart(false);
               startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
               return true;
             }
@@ -1485,14 +1488,14 @@ public class Audio357298 extends MivorioActivity
             if (audioService != null && playlist != null) {
               if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                 audioService.startIndex = 0;
-                audioService.setPlayWhenReady(false);
+                audioService.setAutoStart(false);
                 audioService.seekTo(0);
                 if (audioCacheService != null) {
-                  audioCacheService.setProgress2(playlist.getItemUrl(itemId), 0);
+                  audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                 }
                 changed = true;
               } else if (audioCacheService != null) {
-                audioCacheService.setProgress2(playlist.getItemUrl(itemId), 0);
+                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                 changed = true;
               }
               if (changed) {
@@ -1509,12 +1512,12 @@ public class Audio357298 extends MivorioActivity
               AudioItem selected = playlist.getItem(itemId);
               if (selected != null) {
                 if (audioCacheService != null) {
-                  audioCacheService.deleteItem(selected.url);
+                  audioCacheService.deleteItem(selected.uri);
                   return true;
                 }
                 Intent deleteIntent = new Intent("com.mivorio.dev731714.app806925.AudioCache.action.DELETE",
                     null, getApplicationContext(), AudioCacheService.class);
-                deleteIntent.putExtra("com.mivorio.dev731714.app806925.extra.FROM_URI", selected.url);
+                deleteIntent.putExtra("com.mivorio.dev731714.app806925.extra.FROM_URI", selected.uri);
                 startService(deleteIntent);
                 return true;
               }
@@ -1527,7 +1530,7 @@ public class Audio357298 extends MivorioActivity
         // Group 6: track info
         AudioItem selected = playlist.getItem(itemId);
         if (selected != null) {
-          selected.kind.isLive();
+          selected.type.isLive();
           pendingTrackInfoItem = selected;
           showDialog(3);
         }
@@ -1634,7 +1637,7 @@ public class Audio357298 extends MivorioActivity
         loadPlaylistService(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
       } else {
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.storageKey = "Audio357298/playlist_806925_731714_357298";
+        builder.key = "Audio357298/playlist_806925_731714_357298";
         Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio357298_track_files,
             R.array.Audio357298_track_titles,
             R.array.Audio357298_track_descriptions,
@@ -1642,7 +1645,7 @@ public class Audio357298 extends MivorioActivity
         resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceBuilder.shuffleMode = loadShuffleMode();
         resourceBuilder.repeatMode = loadRepeatMode();
-        resourceBuilder.ownerClass = getClass().getName();
+        resourceBuilder.ownerClassName = getClass().getName();
         playlist = resourceBuilder.build();
         refreshAdapter();
       }
@@ -1659,7 +1662,7 @@ public class Audio357298 extends MivorioActivity
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
     setVolumeControlStream(3);
-    AdManager.loadAdInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (defaultDisplay != null) {
       initialRotationIndex = defaultDisplay.getRotation();
@@ -1675,21 +1678,21 @@ public class Audio357298 extends MivorioActivity
         // The view is kept in trackInfoView so onPrepareDialog and onSaveInstanceState can reach
         // its rows and scroll position.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this)
-            .a(R.string.track_info_dialog_title).a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public final void onClick(DialogInterface dialog, int which) {
                 // Closing by button or by cancel clears showingTrackInfo, so the dialog is not
                 // saved as open.
                 Audio357298.this.showingTrackInfo = false;
               }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public final void onCancel(DialogInterface dialog) {
                 Audio357298.this.showingTrackInfo = false;
               }
-            }).a();
+            }).create();
       case 3: {
         ProgressDialog dialog = new ProgressDialog(this);
         dialog.setMessage(getString(R.string.getting_track_info));
@@ -1747,7 +1750,7 @@ public class Audio357298 extends MivorioActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadAdInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1809,16 +1812,16 @@ public class Audio357298 extends MivorioActivity
         // the current item's URL. Otherwise it describes the list's current item. An empty result
         // falls back to the fallbackNameId text.
         if (audioService != null && audioService.hasTrack()) {
-          String title = audioService.getTitle();
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             text = getString(R.string.listening_to, title);
           }
           AudioItem current = audioService.getCurrentItem();
-          if (current != null && current.hasUrl()) {
+          if (current != null && current.isRemote()) {
             if (text.length() > 0) {
               text = text + " ";
             }
-            text = text + current.url;
+            text = text + current.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           text = describeItem(playlist.getCurrentItem());
@@ -2024,35 +2027,40 @@ public class Audio357298 extends MivorioActivity
       if (selected != null) {
         // A live stream fetches metadata only for a URL other than lastBadHtml. For that URL the
         // info dialog opens at once with empty info.
-        if (selected.kind.isLive()) {
-          if (isNewHtml(selected.url)) {
+        if (selected.type.isLive()) {
+          if (isNewHtml(selected.uri)) {
             this.pendingTrackInfoItem = selected;
-            TrackInfoCallback callback = new TrackInfoCallback() {
+            MetadataFetchTask.ResultListener callback = new MetadataFetchTask.ResultListener() {
               @Override
-              public void onTrackInfo(TrackInfo2 info) {
+              public void onResult(TrackInfo2 info) {
                 Audio357298.this.showTrackInfo(selected, info);
+              }
+
+              @Override
+              public void onError(String message, int code) {
               }
             };
             MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
             trackInfoTask = fetchTask;
-            fetchTask.execute(new String[]{selected.url});
+            fetchTask.execute(new String[]{selected.uri});
             return;
           }
           showTrackInfo(selected, TrackInfo2.empty());
           return;
         }
         this.pendingTrackInfoItem = selected;
-        TrackInfoCallback callback = new TrackInfoCallback() {
+        TrackInfoListener callback = new TrackInfoListener() {
           @Override
-          public void onTrackInfo(TrackInfo2 info) {
-            Audio357298.this.showTrackInfo(selected, info);
+          public void onTrackInfo(TrackInfo info) {
+            // Tags carry no stream status, so only the item's own title and description are shown.
+            Audio357298.this.showTrackInfo(selected, TrackInfo2.empty());
           }
         };
         if (selected.isAsset()) {
           AssetInfoTask assetTask = new AssetInfoTask(callback);
           trackInfoTask = assetTask;
           try {
-            String url = selected.url;
+            String url = selected.uri;
             String folder = playlist.folder;
             // Asset paths are relative to the playlist folder. For example, folder music and url
             // a.mp3 give music/a.mp3; a null or empty folder leaves the url unchanged.
@@ -2079,7 +2087,7 @@ public class Audio357298 extends MivorioActivity
         // Anything that is neither live nor an asset is read from its URL.
         RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
         trackInfoTask = remoteTask;
-        remoteTask.execute(new String[]{selected.url});
+        remoteTask.execute(new String[]{selected.uri});
         return;
       }
       if (handler != null) {
@@ -2232,7 +2240,7 @@ public class Audio357298 extends MivorioActivity
   @Override
   protected void onStart() {
     super.onStart();
-    playerType = PodcastPreferences.loadPlayerType(this);
+    playerType = PodcastPreferences.getPlayerType(this);
     // bindRequested prevents a second bind while one is pending, and onStop clears both flags
     // after unbinding. 1 is BIND_AUTO_CREATE.
     if (!serviceBound && !bindRequested) {
@@ -2468,7 +2476,7 @@ public class Audio357298 extends MivorioActivity
         switch (AudioService.PlaybackState.valueOf(state)) {
           case Preparing:
             if (Audio357298.this.audioService != null) {
-              Audio357298.this.setTrackTitle(Audio357298.this.audioService.getTitle());
+              Audio357298.this.setTrackTitle(Audio357298.this.audioService.getNowPlayingText());
             }
             Audio357298.this.updatePlayPauseButtons(true);
             Audio357298.this.stopBlinking();
@@ -2549,8 +2557,8 @@ public class Audio357298 extends MivorioActivity
       Playlist current = activity.playlist;
       boolean changed = false;
       if (current != null && activity.audioCacheService != null) {
-        boolean autoCache = NetworkUtils.isAutoCacheEnabled();
-        boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
+        boolean autoCache = NetworkUtils.isCacheEnabled();
+        boolean autoDownload = NetworkUtils.isDownloadAllowed();
         if (activity.audioService != null) {
           boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           // When the service plays another list, AudioItem.empty() is used as the playing item, so
@@ -2562,19 +2570,19 @@ public class Audio357298 extends MivorioActivity
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem track = activity.playlist.getItem(i);
             if (track != null) {
-              String url = track.url;
-              boolean isPlayingTrack = track.matches(playingItem);
+              String url = track.uri;
+              boolean isPlayingTrack = track.isSameAs(playingItem);
               if (activity.audioCacheService.isTracked(url)) {
                 CacheItem cached = activity.audioCacheService.getItem(url);
                 // A pinned entry stays pinned only while auto-cache is on and its file exists;
                 // otherwise it is unpinned.
                 if (cached.pinned) {
-                  if (!(autoCache && activity.cachedFileExists(cached.filePath))) {
+                  if (!(autoCache && activity.cachedFileExists(cached.fileName))) {
                     activity.audioCacheService.setItemFlag(url, false);
                     changed = true;
                   }
                 } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (autoCache && activity.cachedFileExists(cached.filePath)) {
+                  if (autoCache && activity.cachedFileExists(cached.fileName)) {
                     activity.audioCacheService.setItemFlag(url, true);
                   } else {
                     activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -2585,8 +2593,8 @@ public class Audio357298 extends MivorioActivity
                 // Queued items start downloading when auto-download is on, provided they are
                 // downloadable and not live.
                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                  if (track.isDownloadable() && !track.kind.isLive()) {
-                    activity.audioCacheService.downloadItem(track.url);
+                  if (track.isCacheable() && !track.type.isLive()) {
+                    activity.audioCacheService.downloadItem(track.uri);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                     && (!samePlaylist || !isPlayingTrack)) {
@@ -2628,11 +2636,11 @@ public class Audio357298 extends MivorioActivity
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem track = activity.playlist.getItem(i);
             if (track != null) {
-              String url = track.url;
+              String url = track.uri;
               if (activity.audioCacheService.isTracked(url)) {
                 CacheItem cached = activity.audioCacheService.getItem(url);
                 if (cached.pinned) {
-                  if (autoCache && activity.cachedFileExists(cached.filePath)) {
+                  if (autoCache && activity.cachedFileExists(cached.fileName)) {
                     continue;
                   }
                   activity.audioCacheService.setItemFlag(url, false);
@@ -2640,7 +2648,7 @@ public class Audio357298 extends MivorioActivity
                   if (cached.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (autoCache && activity.cachedFileExists(cached.filePath)) {
+                  if (autoCache && activity.cachedFileExists(cached.fileName)) {
                     activity.audioCacheService.setItemFlag(url, true);
                   } else {
                     activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);

@@ -112,14 +112,14 @@ public class Audio357298_PlaylistManager extends IntentService {
 				
 				loader.load(this, filename);
 				
-				if (loader.isFinished() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					// Nothing loaded
 					
 				} else {
 					// For example, a playlist saved 3600000 ms ago with a max age of 86400000 is
 					// used. A negative age, meaning a modified time in the future, is treated as
 					// stale. A max age of 0 or less skips the check.
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					
 					// Too old to use
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
@@ -295,7 +295,7 @@ public class Audio357298_PlaylistManager extends IntentService {
 		// While SAVING, the loader is left alone so a save in progress runs to completion. A
 		// running or pending expander is always cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				// Stop if loading in progress - just mark cancelled to notify loader
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
@@ -328,10 +328,10 @@ public class Audio357298_PlaylistManager extends IntentService {
 				} else {
 					Playlist result = loadPlaylist(filename, maxAgeMillis);
 					
-				    // Cancellation wins over any result. A loader left finished also counts as
+				    // Cancellation wins over any result. A cancelled loader also counts as
 				    // cancelled.
 				    if (cancelled || 
-				    		(loader != null && loader.isFinished()) || 
+				    		(loader != null && loader.isCancelled()) || 
 				    		(expander != null && expander.isCancelled())) {
 				    	setStatus(PlaylistStatus.CANCELLED_LOADING);
 				    	broadcastError(filename, null);
@@ -413,7 +413,7 @@ public class Audio357298_PlaylistManager extends IntentService {
 						
 						if (res != null) {
 							expander = 
-									new Playlist.PlaylistExpander(alias.id, alias.name);
+									new Playlist.PlaylistExpander(alias.id, alias.title);
 							
 							if (expander != null) {
 								// getStringArray throws Resources.NotFoundException for an unknown
@@ -427,12 +427,10 @@ public class Audio357298_PlaylistManager extends IntentService {
 								// Copies the source playlist's metadata so the expanded playlist
 								// keeps it.
 								Playlist.PlaylistExpander confirm = expander;
-								confirm.path = alias.path;
 								confirm.title = alias.title;
-								confirm.parent = alias.parent;
 								confirm.description = alias.description;
 								
-								playlist = confirm.expandWith(files, titles, descriptions, trackTypes).build();
+								playlist = confirm.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 				    }

@@ -17,14 +17,14 @@ final class Audio357299$16 implements MetadataFetchTask.ResultListener
   @Override
   public final void onResult(TrackInfo2 paramTrackInfo2)
   {
-    Audio357299.access$3300(this.activity, this.item, paramTrackInfo2);
+    this.activity.showTrackInfoAsync(this.item, paramTrackInfo2);
   }
 
   @Override
   public final void onError(String paramString, int paramInt)
   {
-    // Only error codes -3 and -1 are stored in trackInfoError. Other codes are ignored.
+    // Only error codes -3 and -1 are stored in lastBadHtml. Other codes are ignored.
     if ((paramInt == -3) || (paramInt == -1))
-      this.activity.trackInfoError = paramString;
+      this.activity.lastBadHtml = paramString;
   }
 }

@@ -12,32 +12,32 @@ final class Audio357299$17 implements TrackInfoListener
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.activity.removeDialog(3);
-    Audio357299.access$5300(this.activity);
-    this.activity.infoTitle = this.item.title;
+    this.activity.infoTask = null;
+    this.activity.pendingItem = null;
+    this.activity.trackInfoTitle = this.item.title;
     // With no TrackInfo, artist, album and year are blanked rather than left over from the
-    // previous track. The comment is always cleared.
+    // previous track. The shoutcast field is always cleared.
     if (paramTrackInfo != null)
     {
-      this.activity.infoArtist = paramTrackInfo.artist;
-      this.activity.infoAlbum = paramTrackInfo.album;
-      this.activity.infoYear = paramTrackInfo.year;
+      this.activity.trackInfoArtist = paramTrackInfo.artist;
+      this.activity.trackInfoAlbum = paramTrackInfo.album;
+      this.activity.trackInfoYear = paramTrackInfo.year;
     }
     else
     {
-      this.activity.infoArtist = "";
-      this.activity.infoAlbum = "";
-      this.activity.infoYear = "";
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
     }
-    this.activity.infoComment = "";
-    this.activity.infoDescription = this.item.description;
-    Audio357299.access$5100(this.activity);
-    // Set before access$5500 and showDialog(2) run.
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.trackInfoScrollY = 0;
+    // Set before showDialog(2) runs.
     this.activity.showingTrackInfo = true;
-    Audio357299.access$5500(this.activity);
     this.activity.showDialog(2);
   }
 }

@@ -15,18 +15,17 @@ final class Audio357299$18
   @Override
   public final void run()
   {
-    // Shows dialog 2 for the item with blank artist, album, year and comment. Unlike the listener
-    // path, access$5500 runs before showingTrackInfo is set.
+    // Shows dialog 2 for the item with blank artist, album, year and shoutcast field.
     this.activity.removeDialog(3);
-    Audio357299.access$5300(this.activity);
-    Audio357299.access$5500(this.activity);
-    this.activity.infoTitle = this.item.title;
-    this.activity.infoArtist = "";
-    this.activity.infoAlbum = "";
-    this.activity.infoYear = "";
-    this.activity.infoComment = "";
-    this.activity.infoDescription = this.item.description;
-    Audio357299.access$5100(this.activity);
+    this.activity.infoTask = null;
+    this.activity.pendingItem = null;
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -145,7 +148,7 @@ public class Audio357299 extends MivorioActivity implements View.OnClickListener
     private int autoPlayTrack = -1;
 
     /**
-     * Example: title "Song", artist "A", no album and extra "X" give "Song (A, X)". If showsTitle
+     * Example: title "Song", artist "A", no album and extra "X" give "Song (A, X)". If isRemote
      * is true, the URL follows after a space. With no title only the URL is used. The result is
      * always passed through the listening_to format, even when the text is empty.
      */
@@ -156,7 +159,7 @@ public class Audio357299 extends MivorioActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String extra = item.extra;
+                String extra = item.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasExtra = extra != null && extra.length() > 0;
@@ -184,18 +187,18 @@ public class Audio357299 extends MivorioActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                if (item.showsTitle()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    title = title + item.url;
+                    title = title + item.uri;
                 }
                 nowPlayingText = title;
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlayingText = item.url;
+                    nowPlayingText = item.uri;
                 }
             }
         }
@@ -210,7 +213,7 @@ public class Audio357299 extends MivorioActivity implements View.OnClickListener
     private void requestStoragePermissionAndSet(int type, int index) {
         pendingRequestType = type;
         pendingTrackIndex = index;
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 final String message = getString(R.string.file_save_permission_request);
@@ -317,7 +320,7 @@ public class Audio357299 extends MivorioActivity implements View.OnClickListener
             // "Tune". An empty song title leaves just "Radio".
             trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + property + property + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.serverStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(info.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(property)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(property)
@@ -346,7 +349,7 @@ public class Audio357299 extends MivorioActivity implements View.OnClickListener
      * handler. infoTask and pendingItem are cleared first, so onSaveInstanceState no longer
      * records a fetch in progress.
      */
-    private void showTrackInfoAsync(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfoAsync(final AudioItem item, final TrackInfo2 info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -358,7 +361,7 @@ public class Audio357299 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -400,7 +403,7 @@ public class Audio357299 extends MivorioActivity implements View.OnClickListener
                 // This is computed before playlist is replaced below, so it compares the service's
                 // list with the old playlist. After the swap, the service gets the new object only
                 // if it had no list or was playing this one.
-                boolean needSyncPlaylists = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameContentAs(playlist));
+                boolean needSyncPlaylists = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatModeToUse = getRepeatMode();
                 Playlist.ShuffleMode playlistModeToUse = getShuffleMode();
                 Playlist loadedPlaylist = Audio357299_PlaylistManager.getLoadedPlaylist();
@@ -421,7 +424,7 @@ public class Audio357299 extends MivorioActivity implements View.OnClickListener
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -434,7 +437,7 @@ public class Audio357299 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev731714.app806925.Audio357299.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // The same ordering rule applies as for PLAYLIST_LOADED: compare against the old
                 // list before it is replaced.
-                boolean needSyncPlaylists = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameContentAs(playlist));
+                boolean needSyncPlaylists = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatModeToUse = getRepeatMode();
                 Playlist.ShuffleMode playlistModeToUse = getShuffleMode();
                 Playlist loadedPlaylist = Audio357299_PlaylistManager.getLoadedPlaylist();
@@ -500,7 +503,7 @@ public class Audio357299 extends MivorioActivity implements View.OnClickListener
                 switch(AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -549,7 +552,7 @@ public class Audio357299 extends MivorioActivity implements View.OnClickListener
                 if (stringExtra == null || stringExtra.length() == 0) {
                     stringExtra = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     stringExtra = "";
                 }
                 setTrackTitle(stringExtra);
@@ -600,7 +603,7 @@ public class Audio357299 extends MivorioActivity implements View.OnClickListener
             // The service's list is shuffled only when it does not already have the same order as
             // playlist. When there is no local playlist, it is always shuffled.
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && ((playlist != null) ? !serviceList.isSameOrder(playlist) : true)) {
+                    && ((playlist != null) ? !serviceList.hasSameOrder(playlist) : true)) {
                 serviceList.shuffle();
             }
         }
@@ -671,12 +674,12 @@ public class Audio357299 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -727,27 +730,27 @@ public class Audio357299 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginCompare();
+                Playlist.checkState();
                 // When the service already holds this activity's current playlist object, the
                 // index matching below is skipped and only the playback state is carried over to
                 // newPlaylist.
-                if (!servicePlaylist.isSamePlaylist((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // A service list with different content belongs to other playback, so the
                     // method returns without handing newPlaylist to the service, and that list
                     // keeps playing untouched.
-                    if (!servicePlaylist.sameContentAs(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service list's current index is reused only while the item at that index
                     // is still the one the service reports as current. Otherwise the playing item
                     // is looked up in newPlaylist, first as an item and then by its URL.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -763,7 +766,7 @@ public class Audio357299 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copying the state keeps a Paused or Playing service from being shown as Stopped
                 // in rows drawn from the new list.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Reached when the service has no list, holds this activity's list, or holds one with
             // matching content. startIndex is reset to 0 each time a list is handed over, as
@@ -794,9 +797,9 @@ public class Audio357299 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int attr = ThemeUtils.resolveAttr(Audio357299.this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveResourceId(Audio357299.this, R.attr.toolbar_theme);
             if (attr != 0) {
-                color = ThemeUtils.getToolbarColor(ThemeUtils.getStyle(Audio357299.this, attr));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(Audio357299.this, attr));
                 themeColor = color;
             }
         }
@@ -806,9 +809,9 @@ public class Audio357299 extends MivorioActivity implements View.OnClickListener
         // The shuffle and repeat indicators use activeColor. It starts equal to themeColor and is
         // replaced by the theme's indicator color when the attribute resolves.
         activeColor = themeColor;
-        int attr = ThemeUtils.resolveAttr(Audio357299.this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveResourceId(Audio357299.this, R.attr.toolbar_theme);
         if (attr != 0) {
-            activeColor = ThemeUtils.getIndicatorColor(ThemeUtils.getStyle(Audio357299.this, attr), themeColor);
+            activeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(Audio357299.this, attr), themeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -856,9 +859,9 @@ public class Audio357299 extends MivorioActivity implements View.OnClickListener
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(index) ? playlist.itemAt(index)  : null;
+                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index)  : null;
                 if (item != null) {
-                    if (!item.source.isLive()) {
+                    if (!item.type.isLive()) {
                         if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev731714.app806925.SetRingtoneService.AUDIO_ITEM", item);
@@ -902,25 +905,25 @@ public class Audio357299 extends MivorioActivity implements View.OnClickListener
             AudioItem currentItem;
             AudioItem item;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepCached = NetworkUtils.keepCacheEnabled();
-                boolean autoDownload = NetworkUtils.autoDownloadEnabled();
+                boolean keepCached = NetworkUtils.isCacheEnabled();
+                boolean autoDownload = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // When the service plays another list, currentInList is false. isPlayingTrack
                     // is then ignored both at the STOPPED check and at the final state update, so
                     // the value of currentItem does not matter in that case.
-                    boolean currentInList = activity.playlist.sameContentAs(activity.audioService.getPlaylist());
-                    currentItem = currentInList ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    boolean currentInList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    currentItem = currentInList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0 ; i < count && !isCancelled(); ++i) {
-                        item = activity.playlist.itemAt(i);
+                        item = activity.playlist.getItem(i);
                         if (item != null) {
-                            itemName = item.url;
+                            itemName = item.uri;
                             boolean isPlayingTrack = item.isSameAs(currentItem);
                             if (activity.cacheService.isTracked(itemName)) {
                                 CacheItem ci = activity.cacheService.getItem(itemName);
                                 // A record flagged as cached is unflagged when keeping the cache
                                 // is disabled or its file no longer exists.
-                                if (ci.cached) {
+                                if (ci.pinned) {
                                     boolean fileExists = keepCached && activity.isCachedFileExisting(ci.fileName);
                                     if (!fileExists) {
                                         activity.cacheService.setItemFlag(itemName, false);
@@ -943,8 +946,8 @@ public class Audio357299 extends MivorioActivity implements View.OnClickListener
                                 // Queued items start downloading only when auto-download is
                                 // enabled and the item is cacheable and not live.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.cacheService.downloadItem(item.url);
+                                    if (item.isCacheable() && !item.type.isLive()) {
+                                        activity.cacheService.downloadItem(item.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -982,12 +985,12 @@ public class Audio357299 extends MivorioActivity implements View.OnClickListener
                     // left as they are.
                     int count = activity.playlist.size();
                     for (int i = 0 ; i < count && !isCancelled(); ++i) {
-                        item = activity.playlist.itemAt(i);
+                        item = activity.playlist.getItem(i);
                         if (item != null) {
-                            itemName = item.url;
+                            itemName = item.uri;
                             if (activity.cacheService.isTracked(itemName)) {
                                 CacheItem ci = activity.cacheService.getItem(itemName);
-                                if (ci.cached) {
+                                if (ci.pinned) {
                                     boolean fileExists = keepCached && activity.isCachedFileExisting(ci.fileName);
                                     if (!fileExists) {
                                         activity.cacheService.setItemFlag(itemName, false);
@@ -1074,7 +1077,7 @@ public class Audio357299 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev731714.app806925.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1119,12 +1122,12 @@ public class Audio357299 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev731714.app806925.Audio357299.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio357299_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Audio357299/playlist_806925_731714_357299";
+        expander.key = "Audio357299/playlist_806925_731714_357299";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
 
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist newPlaylist = expander.build();
         // The list is published to the manager through setLoadedPlaylist before the EXPAND intent
         // is started.
@@ -1172,11 +1175,11 @@ public class Audio357299 extends MivorioActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean needSyncPlaylists = playlist.sameContentAs(audioService.getPlaylist());
+                boolean needSyncPlaylists = playlist.isSameAs(audioService.getPlaylist());
                 // Playback starts only when the service is prepared, or paused on a different
                 // list. autoPlayTrack is consumed either way, so a requested track is tried at
                 // most once.
-                if (audioService.isPrepared() || (audioService.isPaused() && !needSyncPlaylists)) {
+                if (audioService.hasTrack() || (audioService.isPaused() && !needSyncPlaylists)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1185,8 +1188,8 @@ public class Audio357299 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean needSyncPlaylists = playlist.sameContentAs(audioService.getPlaylist());
-                if (audioService.isPrepared() || (audioService.isPaused() && !needSyncPlaylists)) {
+                boolean needSyncPlaylists = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.hasTrack() || (audioService.isPaused() && !needSyncPlaylists)) {
                     playTrack(0);
                 }
             }
@@ -1260,12 +1263,12 @@ public class Audio357299 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.sameContentAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void stopTimeBlink() {
         if (blinker != null && currentTimeView != null) {
-            blinker.stopBlinking();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1289,7 +1292,7 @@ public class Audio357299 extends MivorioActivity implements View.OnClickListener
 
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
         // With no menu item yet, the spinner is remembered and started in onCreateOptionsMenu. The
         // flag is saved as "StartProgressWhenActionReady" across recreation.
@@ -1308,7 +1311,7 @@ public class Audio357299 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressActive = false;
     }
@@ -1325,7 +1328,7 @@ public class Audio357299 extends MivorioActivity implements View.OnClickListener
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int seekPosition = audioService.getPosition();
                     String positionText;
@@ -1380,17 +1383,17 @@ public class Audio357299 extends MivorioActivity implements View.OnClickListener
 
     private void startTimeBlink() {
         if (blinker != null) {
-            blinker.startBlinking();
+            blinker.start();
         }
     }
 
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceConnected = true;
             updateSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
             if (playlist != null && audioService != null) {
@@ -1399,11 +1402,11 @@ public class Audio357299 extends MivorioActivity implements View.OnClickListener
                     // When the service already plays a list with the same content, the activity
                     // adopts the service's object. Both then share one current index and one
                     // playback state.
-                    boolean needSyncPlaylists = playlist.sameContentAs(currentPlaylist);
+                    boolean needSyncPlaylists = playlist.isSameAs(currentPlaylist);
                     if (needSyncPlaylists) {
                         playlist = currentPlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
@@ -1415,7 +1418,7 @@ public class Audio357299 extends MivorioActivity implements View.OnClickListener
                     // non-empty list with different content is left alone.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
                 // A track requested by the launching intent takes priority over autoPlayFirst.
                 // Both flags are cleared once used.
@@ -1444,7 +1447,7 @@ public class Audio357299 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.switchTo("audio_cache.dat");
             cacheService.prefetch("Audio357299_cache.dat");
@@ -1517,7 +1520,7 @@ public class Audio357299 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1567,7 +1570,7 @@ public class Audio357299 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAccessible(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1743,7 +1746,7 @@ public class Audio357299 extends MivorioActivity implements View.OnClickListener
                 int messageId = 0;
                 Intent shareIntent = null;
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         String message = buildNowPlayingText(audioItem);
                         if (message.length() == 0) {
@@ -1771,9 +1774,9 @@ public class Audio357299 extends MivorioActivity implements View.OnClickListener
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.type.isLive();
                         pendingItem = audioItem;
                         // Dialog 3 is the progress dialog. onPrepareDialog starts the info fetch
                         // for pendingItem, so pendingItem must be set before showDialog.
@@ -1785,8 +1788,8 @@ public class Audio357299 extends MivorioActivity implements View.OnClickListener
                 switch (group) {
                     case 11:
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(index);
-                            if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                                 // Each PendingIntent gets a fresh request code. Otherwise Android
                                 // could return an earlier matching PendingIntent, and with flags 0
                                 // that one keeps its old extras, such as another track index.
@@ -1815,10 +1818,10 @@ public class Audio357299 extends MivorioActivity implements View.OnClickListener
                                         // bound, the same autoplaying download is requested by
                                         // starting AudioCacheService with the play PendingIntent
                                         // as an extra.
-                                        cacheService.download(audioItem.url, false, true, autoPlayPendingIntent);
+                                        cacheService.download(audioItem.uri, false, true, autoPlayPendingIntent);
                                     } else {
                                         intent = new Intent("com.mivorio.dev731714.app806925.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.mivorio.dev731714.app806925.extra.FROM_URI", audioItem.url);
+                                        intent.putExtra("com.mivorio.dev731714.app806925.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.mivorio.dev731714.app806925.extra.AUTOPLAY", true);
                                         intent.putExtra("com.mivorio.dev731714.app806925.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
                                         startService(intent);
@@ -1839,14 +1842,14 @@ public class Audio357299 extends MivorioActivity implements View.OnClickListener
                         break;
                     case 12:
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(index);
-                            if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                                 if (cacheService != null) {
-                                    cacheService.downloadItem(audioItem.url);
+                                    cacheService.downloadItem(audioItem.uri);
                                 }
                                 else {
                                     Intent intent = new Intent("com.mivorio.dev731714.app806925.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev731714.app806925.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.mivorio.dev731714.app806925.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev731714.app806925.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1855,9 +1858,9 @@ public class Audio357299 extends MivorioActivity implements View.OnClickListener
                         break;
                     case 13:
                         if (playlist != null && cacheService != null) {
-                            AudioItem audioItem = playlist.itemAt(index);
+                            AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
-                                cacheService.cancelDownload(audioItem.url);
+                                cacheService.cancelDownload(audioItem.uri);
                             }
                         }
                         break;
@@ -1869,12 +1872,12 @@ public class Audio357299 extends MivorioActivity implements View.OnClickListener
                         break;
                     case 16:
                         if (audioService != null && playlist != null) {
-                            boolean playingList = playlist.sameContentAs(audioService.getPlaylist());
+                            boolean playingList = playlist.isSameAs(audioService.getPlaylist());
                             // Pause and stop act only when the row is the current item of the list
                             // the service is playing.
                             if (playingList && playlist.isCurrentIndex(index)) {
                                 audioService.startIndex = 0;
-                                audioService.setAutoPlay(false);
+                                audioService.setAutoStart(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -1882,10 +1885,10 @@ public class Audio357299 extends MivorioActivity implements View.OnClickListener
                         break;
                     case 17:
                         if (audioService != null && playlist != null) {
-                            boolean playingList = playlist.sameContentAs(audioService.getPlaylist());
+                            boolean playingList = playlist.isSameAs(audioService.getPlaylist());
                             if (playingList && playlist.isCurrentIndex(index)) {
                                 audioService.startIndex = 0;
-                                audioService.setAutoPlay(false);
+                                audioService.setAutoStart(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -1894,21 +1897,21 @@ public class Audio357299 extends MivorioActivity implements View.OnClickListener
                     case 18:
                         if (audioService != null && playlist != null) {
                             boolean reset = false;
-                            boolean playingList = playlist.sameContentAs(audioService.getPlaylist());
+                            boolean playingList = playlist.isSameAs(audioService.getPlaylist());
                             // For the current track the player is also rewound to 0. For any other
                             // row only the stored progress is zeroed, which needs the cache
                             // service.
                             if (playingList && playlist.isCurrentIndex(index)) {
                                 audioService.startIndex = 0;
-                                audioService.setAutoPlay(false);
+                                audioService.setAutoStart(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setProgress2(playlist.getIdAt(index), 0);
+                                    cacheService.setProgress2(playlist.getUri(index), 0);
                                 }
                                 reset = true;
                             }
                             else if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getIdAt(index), 0);
+                                cacheService.setProgress2(playlist.getUri(index), 0);
                                 reset = true;
                             }
                             if (reset) {
@@ -1922,14 +1925,14 @@ public class Audio357299 extends MivorioActivity implements View.OnClickListener
                         break;
                     case 19:
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(index);
+                            AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 if (cacheService != null) {
-                                    cacheService.deleteItem(audioItem.url);
+                                    cacheService.deleteItem(audioItem.uri);
                                 }
                                 else {
                                     Intent intent = new Intent("com.mivorio.dev731714.app806925.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev731714.app806925.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.mivorio.dev731714.app806925.extra.FROM_URI", audioItem.uri);
                                     startService(intent);
                                 }
                             }
@@ -2041,14 +2044,14 @@ public class Audio357299 extends MivorioActivity implements View.OnClickListener
                 // A list that cannot be expanded is built synchronously from the four resource
                 // arrays, so no manager broadcast follows.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                // The folder must stay the same as in expandPlaylist. Asset paths for local track
-                // info are built from playlist.folder.
-                expander.folder = "Audio357299/playlist_806925_731714_357299";
+                // The key must stay the same as in expandPlaylist. Asset paths for local track
+                // info are built from playlist.folder, its first part.
+                expander.key = "Audio357299/playlist_806925_731714_357299";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio357299_track_files, R.array.Audio357299_track_titles, R.array.Audio357299_track_descriptions, R.array.Audio357299_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.id = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -2066,7 +2069,7 @@ public class Audio357299 extends MivorioActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, bannerLayout);
+        AdManager.loadAd(this, bannerLayout);
         WindowManager dm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         Display display = dm.getDefaultDisplay();
         if (display != null) {
@@ -2086,22 +2089,22 @@ public class Audio357299 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info,null);
                 // Dialog 2 shows track info. Closing or cancelling it clears showingTrackInfo, so
                 // onSaveInstanceState records the dialog as closed.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 return dialog;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2164,7 +2167,7 @@ public class Audio357299 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, bannerLayout);
+        AdManager.loadAd(this, bannerLayout);
     }
 
     @Override
@@ -2221,20 +2224,20 @@ public class Audio357299 extends MivorioActivity implements View.OnClickListener
                 // Share prefers the service's current title and ignores the no-track text. Next
                 // comes the local current item, and the fallback resource is used last.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareMessage = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showsTitle()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (shareMessage.length() > 0) {
                             shareMessage = shareMessage + " ";
                         }
-                        shareMessage = shareMessage + audioItem.url;
+                        shareMessage = shareMessage + audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    shareMessage = buildNowPlayingText(playlist.currentItem());
+                    shareMessage = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareMessage.length() == 0) {
                     shareMessage = getString(R.string.listening_to, StringResolver.resolve(this, fallbackStringRes));
@@ -2433,21 +2436,25 @@ public class Audio357299 extends MivorioActivity implements View.OnClickListener
             }
 
         } else if (id == 3) {
-            // Dialog 3 starts the fetch for pendingItem. Live streams use StreamInfoTask unless
+            // Dialog 3 starts the fetch for pendingItem. Live streams use MetadataFetchTask unless
             // the URL equals lastBadHtml. In that case the info dialog opens with no stream data.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
-                    if (isNewHtml(item.url)) {
+                if (item.type.isLive()) {
+                    if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask newTask = new StreamInfoTask(new StreamInfoTask.Callback() {
+                        MetadataFetchTask newTask = new MetadataFetchTask(new MetadataFetchTask.ResultListener() {
                             @Override
-                            public void onStreamInfo(TrackInfo2 trackInfo) {
+                            public void onResult(TrackInfo2 trackInfo) {
                                 showTrackInfoAsync(item, trackInfo);
+                            }
+
+                            @Override
+                            public void onError(String message, int code) {
                             }
                         });
                         infoTask = newTask;
-                        newTask.execute(new String[]{item.url});
+                        newTask.execute(new String[]{item.uri});
                     }
                     else {
                         showTrackInfoAsync(item, TrackInfo2.empty());
@@ -2455,9 +2462,12 @@ public class Audio357299 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     pendingItem = item;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                        public void onTrackInfo(TrackInfo info) {
+                            final String album = info != null ? info.album : null;
+                            final String artist = info != null ? info.artist : null;
+                            final String year = info != null ? info.year : null;
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
@@ -2465,9 +2475,7 @@ public class Audio357299 extends MivorioActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        // An empty or missing title from the track's tags falls
-                                        // back to the item's title.
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
+                                        trackInfoTitle = item.title;
                                         trackInfoAlbum = album;
                                         trackInfoArtist = artist;
                                         trackInfoYear = year;
@@ -2483,11 +2491,11 @@ public class Audio357299 extends MivorioActivity implements View.OnClickListener
                     };
                     // Local items are assets under the playlist folder. For example, folder "F"
                     // and url "t.mp3" open "F/t.mp3". An empty or null folder uses the url alone.
-                    if (item.isLocal()) {
+                    if (item.isAsset()) {
                         AssetInfoTask newTask = new AssetInfoTask(callback);
                         this.infoTask = newTask;
                         try {
-                            String path = item.url;
+                            String path = item.uri;
                             String folder = this.playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
@@ -2513,7 +2521,7 @@ public class Audio357299 extends MivorioActivity implements View.OnClickListener
                     else {
                         RemoteInfoTask newTask = new RemoteInfoTask(callback);
                         this.infoTask = newTask;
-                        newTask.execute(new String[]{item.url});
+                        newTask.execute(new String[]{item.uri});
                     }
                 }
             }

@@ -61,11 +61,11 @@ public class Audio357299_PlaylistManager extends IntentService
 	 * These fields are volatile because onHandleIntent writes them on the worker thread, while
 	 * onStartCommand and onDestroy read or change them on the main thread.
 	 */
-	private volatile PlaylistManager2_Status status = PlaylistManager2_Status.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-	private volatile Playlist.Loader loader;
+	private volatile Playlist.PlaylistLoader loader;
 
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistExpander expander;
 
 	/**
 	 * Once set, this flag is never cleared by this instance, so every later load or expand on the
@@ -111,7 +111,7 @@ public class Audio357299_PlaylistManager extends IntentService
 		Playlist result = null;
 
 		// Load from the prepared playlist file if possible.
-		loader = new Playlist.Loader();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null)
 		{
 			try
@@ -120,31 +120,31 @@ public class Audio357299_PlaylistManager extends IntentService
 				// modified 25 h earlier gives age 90000000, which is STALE. A negative age
 				// (modified in the future) also counts as stale.
 				long requestTime = System.currentTimeMillis();
-				loader.loadPlaylist(this, playlistFileName);
-				if (!loader.isLoading() && !loader.isCancelling())
+				loader.load(this, playlistFileName);
+				if (!loader.isPending() && !loader.isCancelled())
 				{
-					long fileAge = requestTime - loader.lastModified;
+					long fileAge = requestTime - loader.timestamp;
 					if (maxFileAge > 0 && (fileAge < 0 || fileAge > maxFileAge))
 					{
 						// The file is older than allowed.
-						setStatus(PlaylistManager2_Status.STALE);
+						setStatus(PlaylistStatus.STALE);
 					}
 					else
 					{
-						result = loader.getPlaylist(this);
-						setStatus(PlaylistManager2_Status.FRESH);
+						result = loader.build(this);
+						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			}
 			catch (FileNotFoundException fnf)
 			{
-				setStatus(PlaylistManager2_Status.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			}
 			catch (IOException ex)
 			{
 				ex.printStackTrace();
-				setStatus(PlaylistManager2_Status.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 
@@ -155,17 +155,17 @@ public class Audio357299_PlaylistManager extends IntentService
 	 * Returns UNKNOWN if nothing was ever stored. valueOf throws IllegalArgumentException if the
 	 * stored name is not a constant of the enum.
 	 */
-	static PlaylistManager2_Status readStatus(ContextWrapper contextWrapper)
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper)
 	{
-		PlaylistManager2_Status result = PlaylistManager2_Status.UNKNOWN;
+		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences sp = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sp != null)
 		{
 			if (sp.contains(PREF_STATUS))
 			{
-				String statusName = sp.getString(PREF_STATUS, PlaylistManager2_Status.UNKNOWN.name());
-				result = PlaylistManager2_Status.valueOf(statusName);
+				String statusName = sp.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
+				result = PlaylistStatus.valueOf(statusName);
 			}
 		}
 
@@ -190,8 +190,8 @@ public class Audio357299_PlaylistManager extends IntentService
 	{
 		boolean result = false;
 
-		PlaylistManager2_Status status = readStatus(contextWrapper);
-		if (status == PlaylistManager2_Status.LOADING || status == PlaylistManager2_Status.EXPANDING)
+		PlaylistStatus status = readStatus(contextWrapper);
+		if (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING)
 		{
 			result = true;
 		}
@@ -203,8 +203,8 @@ public class Audio357299_PlaylistManager extends IntentService
 	{
 		boolean result = false;
 
-		PlaylistManager2_Status status = readStatus(contextWrapper);
-		if (status == PlaylistManager2_Status.EXPANDING)
+		PlaylistStatus status = readStatus(contextWrapper);
+		if (status == PlaylistStatus.EXPANDING)
 		{
 			result = true;
 		}
@@ -216,8 +216,8 @@ public class Audio357299_PlaylistManager extends IntentService
 	{
 		boolean result = false;
 
-		PlaylistManager2_Status status = readStatus(contextWrapper);
-		if (status == PlaylistManager2_Status.SAVING || status == PlaylistManager2_Status.EXPANDING)
+		PlaylistStatus status = readStatus(contextWrapper);
+		if (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING)
 		{
 			result = true;
 		}
@@ -238,14 +238,14 @@ public class Audio357299_PlaylistManager extends IntentService
 	{
 		// A save in progress is left running, so the file write is not cut short when the service
 		// is destroyed.
-		if (status != PlaylistManager2_Status.SAVING)
+		if (status != PlaylistStatus.SAVING)
 		{
 			if (loader != null && (loader.isRunning() || loader.isPending()))
 			{
-				loader.state = Playlist.Loader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isLoading() || expander.isCancelling()))
+		if (expander != null && (expander.isPending() || expander.isCancelled()))
 		{
 			expander.cancel();
 		}
@@ -263,13 +263,13 @@ public class Audio357299_PlaylistManager extends IntentService
 			final String action = incomingIntent.getAction();
 			if (ACTION_LOAD_PLAYLIST.equals(action))
 			{
-				setStatus(PlaylistManager2_Status.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				String filename = incomingIntent.getStringExtra(EXTRA_PLAYLIST_FILENAME);
 				// Defaults to one day.
 				long maxAge = incomingIntent.getLongExtra(EXTRA_MAX_FILE_AGE_MILLISECS, 86400000L);
 				if (filename == null || "".equals(filename))
 				{
-					setStatus(PlaylistManager2_Status.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
@@ -278,11 +278,11 @@ public class Audio357299_PlaylistManager extends IntentService
 				Playlist playlist = loadPlaylist(filename, maxAge);
 
 				// Don't broadcast if service stopped.
-				if (cancelled || (loader != null && loader.isLoading()) || (expander != null && expander.isCancelled()))
+				if (cancelled || (loader != null && loader.isPending()) || (expander != null && expander.isCancelled()))
 				{
 					// Any of the three cancel conditions replaces the result broadcast with an
 					// error broadcast, even when a playlist was loaded.
-					setStatus(PlaylistManager2_Status.CANCELLED_LOADING);
+					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
@@ -317,7 +317,7 @@ public class Audio357299_PlaylistManager extends IntentService
 			}
 			else if (ACTION_EXPAND_PLAYLIST.equals(action))
 			{
-				setStatus(PlaylistManager2_Status.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 
 				// Expand the loaded playlist.
 				Playlist playlist = null;
@@ -346,7 +346,7 @@ public class Audio357299_PlaylistManager extends IntentService
 					// Don't expand if service stopped.
 					if (cancelled)
 					{
-						setStatus(PlaylistManager2_Status.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
 					}
 					else if (loadedPlaylist != null)
@@ -356,7 +356,7 @@ public class Audio357299_PlaylistManager extends IntentService
 						{
 							// Kept in a field so onStartCommand and onDestroy can cancel it from
 							// the main thread.
-							expander = new Playlist.Expander(loadedPlaylist.id, loadedPlaylist.title);
+							expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
 							if (expander != null)
 							{
 								String[] fileUrls = resources.getStringArray(filesResID);
@@ -364,12 +364,9 @@ public class Audio357299_PlaylistManager extends IntentService
 								String[] descriptions = resources.getStringArray(descriptionsResID);
 								String[] trackTypes = resources.getStringArray(trackTypesResID);
 								// Copies the loaded playlist's metadata so the expanded playlist
-								// keeps its version, author and icon.
-								expander.version = loadedPlaylist.version;
+								// keeps its author.
 								expander.author = loadedPlaylist.author;
-								expander.authorUri = loadedPlaylist.authorUri;
-								expander.iconUri = loadedPlaylist.iconUri;
-								playlist = expander.expandPlaylist(fileUrls, titles, descriptions, trackTypes).getPlaylist();
+								playlist = expander.addTracks(fileUrls, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -377,14 +374,14 @@ public class Audio357299_PlaylistManager extends IntentService
 					// Don't save or broadcast if service stopped.
 					if (expander != null && expander.isCancelled())
 					{
-						setStatus(PlaylistManager2_Status.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistID);
 						return;
 					}
 
 					if (playlist != null)
 					{
-						setStatus(PlaylistManager2_Status.EXPANDED);
+						setStatus(PlaylistStatus.EXPANDED);
 
 						// Receives the playlist as it was loaded, not the expanded result that
 						// replaces the static field below.
@@ -413,19 +410,19 @@ public class Audio357299_PlaylistManager extends IntentService
 					}
 					else
 					{
-						setStatus(PlaylistManager2_Status.ERROR_EXPANDING);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistID);
 					}
 				}
 				else
 				{
-					setStatus(PlaylistManager2_Status.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			}
 			else if (ACTION_SAVE_PLAYLIST.equals(action))
 			{
-				setStatus(PlaylistManager2_Status.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 
 				// Saves whatever the static field holds at this point. If it is null, the result
 				// is ERROR_SAVING.
@@ -444,23 +441,23 @@ public class Audio357299_PlaylistManager extends IntentService
 	{
 		if (playlist == null || newPlaylistFilename == null || "".equals(newPlaylistFilename))
 		{
-			setStatus(PlaylistManager2_Status.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(newPlaylistFilename, null);
 		}
 		else
 		{
-			setStatus(PlaylistManager2_Status.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 
 			// Replaces any loading loader. onDestroy does not cancel it while the status is
 			// SAVING.
-			loader = new Playlist.Loader(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null)
 			{
 				try
 				{
-					loader.savePlaylist(this, newPlaylistFilename);
+					loader.save(this, newPlaylistFilename);
 
-					setStatus(PlaylistManager2_Status.SAVED);
+					setStatus(PlaylistStatus.SAVED);
 
 					// Broadcast the result so any listeners can update.
 					Intent broadcastIntent = new Intent();
@@ -473,14 +470,14 @@ public class Audio357299_PlaylistManager extends IntentService
 				{
 					ex.printStackTrace();
 
-					setStatus(PlaylistManager2_Status.ERROR_SAVING);
+					setStatus(PlaylistStatus.ERROR_SAVING);
 					broadcastError(newPlaylistFilename, null);
 				}
 			}
 		}
 	}
 
-	private void setStatus(PlaylistManager2_Status newStatus)
+	private void setStatus(PlaylistStatus newStatus)
 	{
 		// The field is set before the preferences, so broadcasts built afterwards carry this
 		// status. commit() writes synchronously, so readStatus sees the new value at once.
@@ -536,7 +533,7 @@ public class Audio357299_PlaylistManager extends IntentService
 				cancelled = true;
 				if (loader != null)
 				{
-					loader.state = Playlist.Loader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null)
 				{

@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -116,7 +118,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
           // Position and time are reset before the new track reports its own position.
           case Preparing: {
             if (audioService != null) {
-              setTrackTitle(audioService.getCurrentTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             stopBlinking();
@@ -149,7 +151,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
         // blank unless the status already reads no-track.
         if (nowPlayingText == null || nowPlayingText.length() == 0) {
           nowPlayingText = getString(R.string.no_track);
-        } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+        } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
           if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
             nowPlayingText = "";
           }
@@ -184,11 +186,11 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
         // This must be computed before playlist is replaced, because it compares the service's
         // list with the old one. A service with no playlist counts as current.
         boolean isCurrentList = audioService != null &&
-            (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+            (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
         // The modes are read from preferences, so the newly loaded playlist keeps the user's
         // present shuffle and repeat choices.
-        Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
-        Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
+        Playlist.RepeatMode repeatMode = getRepeatMode();
+        Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist newPlaylist = Audio358301_PlaylistManager.getCurrentPlaylist();
         // A null result from the manager leaves the old playlist and the list untouched.
         if (newPlaylist != null) {
@@ -212,7 +214,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
           updateSeekBar();
           reportMissingSeekBar();
           if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
               startBlinking();
             }
           }
@@ -227,9 +229,9 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
         // Same steps as the LOADED branch, except for saving. The refresh progress is hidden even
         // when no playlist came back.
         boolean isCurrentList = audioService != null &&
-            (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-        Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
-        Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
+            (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+        Playlist.RepeatMode repeatMode = getRepeatMode();
+        Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist newPlaylist = Audio358301_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
@@ -305,11 +307,11 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
       boolean needsRefresh = false;
       if (activity.playlist != null && activity.audioCacheService != null) {
         boolean isCaching = NetworkUtils.isCacheEnabled();
-        boolean isFetching = NetworkUtils.isPrefetchEnabled();
+        boolean isFetching = NetworkUtils.isDownloadAllowed();
         if (activity.audioService != null) {
-          // currentItem only counts together with isCurrentList. The empty item keeps isSameTrack
+          // currentItem only counts together with isCurrentList. The empty item keeps isSameAs
           // from being given null when this list is not the service's.
-          boolean isCurrentList = activity.playlist.matches(activity.audioService.getPlaylist());
+          boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           // Cancellation is checked on every item, so cancel(true) from onStop stops the scan
@@ -317,20 +319,20 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
           for (int index = 0; index < count && !isCancelled(); index++) {
             AudioItem audioItem = activity.playlist.getItem(index);
             if (audioItem != null) {
-              final String url = audioItem.url;
-              boolean isCurrentItem = audioItem.isSameTrack(currentItem);
+              final String url = audioItem.uri;
+              boolean isCurrentItem = audioItem.isSameAs(currentItem);
               if (activity.audioCacheService.isTracked(url)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                 // A pinned item loses its flag when its file is gone. With caching off, exists is
                 // always false, so every pinned item is unflagged.
                 if (cacheItem.pinned) {
-                  boolean exists = isCaching && cachedFileExists(activity, cacheItem.url);
+                  boolean exists = isCaching && cachedFileExists(activity, cacheItem.key);
                   if (!exists) {
                     activity.audioCacheService.setItemFlag(url, false);
                     needsRefresh = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  boolean exists = isCaching && cachedFileExists(activity, cacheItem.url);
+                  boolean exists = isCaching && cachedFileExists(activity, cacheItem.key);
                   if (exists) {
                     activity.audioCacheService.setItemFlag(url, true);
                   } else {
@@ -343,8 +345,8 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
                 // downloadable and not live. Items left in PLAYING or STREAMING that are not the
                 // service's current track are set to STOPPED, so only one row shows as playing.
                 if (isFetching && cacheState == CacheItem.CacheState.QUEUED) {
-                  if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
-                    activity.audioCacheService.downloadItem(audioItem.url);
+                  if (audioItem.isCacheable() && !audioItem.type.isLive()) {
+                    activity.audioCacheService.downloadItem(audioItem.uri);
                   }
                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                     cacheState == CacheItem.CacheState.STREAMING) &&
@@ -375,17 +377,17 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
           for (int index = 0; index < count && !isCancelled(); index++) {
             AudioItem audioItem = activity.playlist.getItem(index);
             if (audioItem != null) {
-              final String url = audioItem.url;
+              final String url = audioItem.uri;
               if (activity.audioCacheService.isTracked(url)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                 if (cacheItem.pinned) {
-                  boolean exists = isCaching && cachedFileExists(activity, cacheItem.url);
+                  boolean exists = isCaching && cachedFileExists(activity, cacheItem.key);
                   if (!exists) {
                     activity.audioCacheService.setItemFlag(url, false);
                     needsRefresh = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  boolean exists = isCaching && cachedFileExists(activity, cacheItem.url);
+                  boolean exists = isCaching && cachedFileExists(activity, cacheItem.key);
                   if (exists) {
                     activity.audioCacheService.setItemFlag(url, true);
                   } else {
@@ -524,16 +526,16 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
         startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
       } else {
         // Non-expandable playlists are built at once from the resource arrays, with the same key,
-        // modes and id that expandPlaylist uses.
+        // modes and owner that expandPlaylist uses.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.cacheKey = "Audio358301/playlist_806925_731714_358301";
+        builder.key = "Audio358301/playlist_806925_731714_358301";
         Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio358301_track_files,
             R.array.Audio358301_track_titles, R.array.Audio358301_track_descriptions,
             R.array.Audio358301_track_types);
-        resourceBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceBuilder.shuffleMode = getShuffleMode();
         resourceBuilder.repeatMode = getRepeatMode();
-        resourceBuilder.id = getClass().getName();
+        resourceBuilder.ownerClassName = getClass().getName();
         playlist = resourceBuilder.build();
         refreshAdapter();
       }
@@ -542,7 +544,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
     // Hardware volume keys adjust the music stream while this screen is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -669,7 +671,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
     // On return, an expanded playlist is expanded again, while a saved one is reloaded with the
     // 24-hour max age. The return keeps both from running.
     if (playlistExpandable) {
-      AdManager.onRestart();
+      AdManager.refresh();
       PlaylistStatus status = Audio358301_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -830,7 +832,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
       if (shuffleMenu != null) {
         // Any shuffle mode other than SEQUENTIAL checks the "on" item. A repeat mode other than
         // ONE_TRACK or ALL_TRACKS checks "off".
-        MenuItem defaultItem = shuffleMenu.findItem(getShuffleMode() == Playlist.PlaylistShuffleMode.SEQUENTIAL ?
+        MenuItem defaultItem = shuffleMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
             R.id.shuffle_mode_off : R.id.shuffle_mode_on);
         if (defaultItem != null) {
           defaultItem.setChecked(true);
@@ -841,7 +843,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
     if (repeatItem != null) {
       SubMenu repeatMenu = repeatItem.getSubMenu();
       if (repeatMenu != null) {
-        Playlist.PlaylistRepeatMode currentRepeatMode = getRepeatMode();
+        Playlist.RepeatMode currentRepeatMode = getRepeatMode();
         int repeatModeId = R.id.repeat_mode_off;
         switch (currentRepeatMode) {
           case ONE_TRACK:
@@ -865,7 +867,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -894,7 +896,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
       case R.id.repeat_mode_all:
         if (playlist != null) {
-          setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS, null);
+          setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
           consumed = true;
           break;
         }
@@ -903,7 +905,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
       case R.id.repeat_mode_off:
         if (playlist != null) {
-          setRepeatMode(Playlist.PlaylistRepeatMode.OFF, null);
+          setRepeatMode(Playlist.RepeatMode.OFF, null);
           consumed = true;
           break;
         }
@@ -912,7 +914,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
       case R.id.repeat_mode_single:
         if (playlist != null) {
-          setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK, null);
+          setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
           consumed = true;
           break;
         }
@@ -921,27 +923,27 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
       case R.id.share: {
         String trackTitle = "";
-        // The service's track is preferred: the title is wrapped in listening_to, and a stream
-        // appends a space and its URL. A stream with no usable title shares the bare URL.
+        // The service's track is preferred: the title is wrapped in listening_to, and a remote
+        // track appends a space and its URL. One with no usable title shares the bare URL.
         // Otherwise the playlist's current item is used.
         if (audioService != null && audioService.hasTrack()) {
-          String currentTitle = audioService.getCurrentTrackTitle();
+          String currentTitle = audioService.getNowPlayingText();
           if (currentTitle != null && currentTitle.length() > 0 &&
               !currentTitle.equals(getString(R.string.no_track))) {
             trackTitle = getString(R.string.listening_to, currentTitle);
           }
           AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null && item2.isStream()) {
+          if (item2 != null && item2.isRemote()) {
             if (trackTitle.length() > 0) {
               trackTitle = trackTitle + " ";
             }
-            trackTitle = trackTitle + item2.url;
+            trackTitle = trackTitle + item2.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           trackTitle = buildShareText(playlist.getCurrentItem());
         }
         String shareText = trackTitle.length() == 0
-            ? getString(R.string.listening_to, Utils.resolveString(this, defaultTint)) : trackTitle;
+            ? getString(R.string.listening_to, StringResolver.resolve(this, defaultTint)) : trackTitle;
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
         sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -951,12 +953,12 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
       }
 
       case R.id.shuffle_mode_off:
-        setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, null);
+        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         consumed = false;
         break;
 
       case R.id.shuffle_mode_on:
-        setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, null);
+        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         consumed = false;
         break;
 
@@ -1067,10 +1069,10 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
         // When the service plays this list, it changes track; otherwise only the local selection
         // moves.
         if (isPlayingCurrentPlaylist()) {
-          startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
         } else {
           if (playlist != null) {
-            playlist.moveToPrevious();
+            playlist.previous();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1094,23 +1096,23 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
           }
         }
       } else if (viewId == R.id.indicator_shuffle) {
-        if (getShuffleMode() == Playlist.PlaylistShuffleMode.SEQUENTIAL) {
-          setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+        if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+          setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
         } else {
-          setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+          setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       } else if (viewId == R.id.indicator_repeat) {
-        Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
+        Playlist.RepeatMode repeatMode = getRepeatMode();
         // Tapping cycles through OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
         switch (repeatMode) {
           case OFF:
-            setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+            setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
             break;
           case ONE_TRACK:
-            setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+            setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
             break;
           case ALL_TRACKS:
-            setRepeatMode(Playlist.PlaylistRepeatMode.OFF, getString(R.string.repeat_is_off));
+            setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
             break;
           default:
             break;
@@ -1156,19 +1158,19 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
           }
           title += " (" + extraText + ")";
         }
-        if (item.isStream()) {
+        if (item.isRemote()) {
           if (title.length() > 0) {
             title += " ";
           }
-          title += item.url;
+          title += item.uri;
         }
         shareText = title;
       } else {
         // Without a title, the bare URL is used; with neither, an empty string goes into
         // listening_to.
-        String url = item.url;
+        String url = item.uri;
         if (url != null && url.length() > 0) {
-          shareText = item.url;
+          shareText = item.uri;
         }
       }
     }
@@ -1232,7 +1234,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(index);
           if (audioItem != null) {
-            audioItem.source.isLive();
+            audioItem.type.isLive();
             pendingTrackItem = audioItem;
             showDialog(AUDIO_DIALOG_GETTING_TRACK_INFO_ID);
           }
@@ -1277,7 +1279,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
             if (audioItem != null) {
               String shareText = buildShareText(audioItem);
               if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, Utils.resolveString(this, defaultTint));
+                shareText = getString(R.string.listening_to, StringResolver.resolve(this, defaultTint));
               }
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
@@ -1297,7 +1299,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
       case 11: // Download and play
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(index);
-          if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+          if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
             // The two PendingIntents get different request codes so neither replaces the other.
             int requestCode = IdGenerator.next();
             Playlist playlistName = playlist;
@@ -1324,13 +1326,13 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
               // A bound cache service is called directly; otherwise the same request goes out as a
               // start intent.
               if (audioCacheService != null) {
-                audioCacheService.download(audioItem.url, false, true, autoplayIntent);
+                audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
               } else {
                 intent = new Intent("com.mivorio.dev731714.app806925.AudioCache.action.DOWNLOAD",
                     null,
                     getApplicationContext(),
                     AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev731714.app806925.extra.FROM_URI", audioItem.url);
+                intent.putExtra("com.mivorio.dev731714.app806925.extra.FROM_URI", audioItem.uri);
                 intent.putExtra("com.mivorio.dev731714.app806925.extra.AUTOPLAY", true);
                 intent.putExtra("com.mivorio.dev731714.app806925.extra.AUTOPLAY_INTENT", autoplayIntent);
                 startService(intent);
@@ -1347,15 +1349,15 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
       case 12: // Download
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(index);
-          if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+          if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
             if (audioCacheService != null) {
-              audioCacheService.downloadItem(audioItem.url);
+              audioCacheService.downloadItem(audioItem.uri);
             } else {
               intent = new Intent("com.mivorio.dev731714.app806925.AudioCache.action.DOWNLOAD",
                   null,
                   getApplicationContext(),
                   AudioCacheService.class);
-              intent.putExtra("com.mivorio.dev731714.app806925.extra.FROM_URI", audioItem.url);
+              intent.putExtra("com.mivorio.dev731714.app806925.extra.FROM_URI", audioItem.uri);
               intent.putExtra("com.mivorio.dev731714.app806925.extra.AUTOPLAY", false);
               startService(intent);
             }
@@ -1367,7 +1369,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
         if (playlist != null && audioCacheService != null) {
           AudioItem audioItem = playlist.getItem(index);
           if (audioItem != null) {
-            audioCacheService.cancelDownload(audioItem.url);
+            audioCacheService.cancelDownload(audioItem.uri);
             return true;
           }
         }
@@ -1383,8 +1385,8 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
           // Pause and stop act only when the service holds this playlist and the index is
           // playable.
           boolean currentPlaylistClicked =
-              playlist.matches(audioService.getPlaylist()) &&
-                  playlist.isPlayable(index);
+              playlist.isSameAs(audioService.getPlaylist()) &&
+                  playlist.isValidIndex(index);
           if (currentPlaylistClicked) {
             audioService.startIndex = 0;
             audioService.setAutoStart(false);
@@ -1397,8 +1399,8 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
       case 17: // Stop icon
         if (audioService != null && playlist != null) {
           boolean currentPlaylistClicked =
-              playlist.matches(audioService.getPlaylist()) &&
-                  playlist.isPlayable(index);
+              playlist.isSameAs(audioService.getPlaylist()) &&
+                  playlist.isValidIndex(index);
           if (currentPlaylistClicked) {
             audioService.startIndex = 0;
             audioService.setAutoStart(false);
@@ -1413,16 +1415,16 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
           boolean progressReset = false;
           // The service seeks to 0 only when it plays this list. The stored progress is reset
           // whenever the cache service is bound.
-          if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(index)) {
             audioService.startIndex = 0;
             audioService.setAutoStart(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.getUrlAt(index), 0);
+              audioCacheService.setProgress2(playlist.getUri(index), 0);
             }
             progressReset = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setProgress2(playlist.getUrlAt(index), 0);
+            audioCacheService.setProgress2(playlist.getUri(index), 0);
             progressReset = true;
           }
           if (progressReset) {
@@ -1439,13 +1441,13 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
           AudioItem audioItem = playlist.getItem(index);
           if (audioItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteItem(audioItem.url);
+              audioCacheService.deleteItem(audioItem.uri);
             } else {
               intent = new Intent("com.mivorio.dev731714.app806925.AudioCache.action.DELETE",
                   null,
                   getApplicationContext(),
                   AudioCacheService.class);
-              intent.putExtra("com.mivorio.dev731714.app806925.extra.FROM_URI", audioItem.url);
+              intent.putExtra("com.mivorio.dev731714.app806925.extra.FROM_URI", audioItem.uri);
               startService(intent);
             }
             return true;
@@ -1630,23 +1632,27 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
       }
       // Live streams are fetched unless this URL last returned nothing; in that case empty info is
       // shown without a fetch.
-      if (audioItem.source.isLive()) {
-        if (isNotLastBadHtml(audioItem.url)) {
+      if (audioItem.type.isLive()) {
+        if (isNotLastBadHtml(audioItem.uri)) {
           pendingTrackItem = audioItem;
           final AudioItem argAudioItem = audioItem;
-          AbstractInfoTask.Callback callback = new AbstractInfoTask.Callback() {
+          MetadataFetchTask.ResultListener callback = new MetadataFetchTask.ResultListener() {
             @Override
-            public void onComplete(final TrackInfo2 trackInfo) {
+            public void onError(String message, int code) {
+            }
+
+            @Override
+            public void onResult(final TrackInfo2 trackInfo) {
               if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
                 // Remembers the failing URL so the next request skips the fetch.
-                lastBadHtml = argAudioItem.url;
+                lastBadHtml = argAudioItem.uri;
               }
               showTrackInfo(argAudioItem, trackInfo);
             }
           };
           MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
           pendingTask = fetchTask;
-          fetchTask.execute(new String[]{audioItem.url});
+          fetchTask.execute(new String[]{audioItem.uri});
         } else {
           showTrackInfo(audioItem, TrackInfo2.empty());
         }
@@ -1654,17 +1660,18 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
       }
       pendingTrackItem = audioItem;
       final AudioItem argAudioItem = audioItem;
-      AbstractInfoTask.Callback callback = new AbstractInfoTask.Callback() {
+      TrackInfoListener callback = new TrackInfoListener() {
         @Override
-        public void onComplete(final TrackInfo2 trackInfo) {
-          showTrackInfo(argAudioItem, trackInfo);
+        public void onTrackInfo(final TrackInfo trackInfo) {
+          // Tags carry no stream status, so only the item's own title and description are shown.
+          showTrackInfo(argAudioItem, TrackInfo2.empty());
         }
       };
       if (audioItem.isAsset()) {
         AssetInfoTask assetTask = new AssetInfoTask(callback);
         pendingTask = assetTask;
         try {
-          String uri = audioItem.url;
+          String uri = audioItem.uri;
           String folder = playlist.folder;
           // Example: folder "audio" and url "a.mp3" open "audio/a.mp3". An empty or null folder
           // uses the URL alone.
@@ -1690,7 +1697,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
       // All other items are fetched remotely by URL.
       RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
       pendingTask = remoteTask;
-      remoteTask.execute(new String[]{audioItem.url});
+      remoteTask.execute(new String[]{audioItem.uri});
     }
   }
 
@@ -1703,10 +1710,10 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
         LayoutInflater inflater = LayoutInflater.from(this);
         // Kept for onPrepareDialog and onSaveInstanceState.
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 // Closing the dialog clears showingTrackInfo so it is not restored after
@@ -1714,13 +1721,13 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .a();
+            .create();
 
         break;
       }
@@ -1817,13 +1824,13 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
     return getSharedPreferences("com.mivorio.dev731714.app806925.AudioActivity", Context.MODE_PRIVATE);
   }
 
-  private Playlist.PlaylistShuffleMode getShuffleMode() {
-    Playlist.PlaylistShuffleMode shuffleMode = null;
+  private Playlist.ShuffleMode getShuffleMode() {
+    Playlist.ShuffleMode shuffleMode = null;
     SharedPreferences savedState = getPreferences3();
     if (savedState != null) {
       // Defaults to SEQUENTIAL when nothing is stored. An unknown stored name makes valueOf throw.
-      shuffleMode = Playlist.PlaylistShuffleMode.valueOf(
-          savedState.getString("PLAYLIST_MODE", Playlist.PlaylistShuffleMode.SEQUENTIAL.name()));
+      shuffleMode = Playlist.ShuffleMode.valueOf(
+          savedState.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
     }
     // Without a stored value, use the playlist's or the service's mode.
     if (shuffleMode == null) {
@@ -1832,17 +1839,17 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
       } else if (audioService != null) {
         shuffleMode = audioService.getShuffleMode();
       } else {
-        shuffleMode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
+        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
       }
     }
     return shuffleMode;
   }
 
-  private void setShuffleMode(Playlist.PlaylistShuffleMode shuffleMode, String toastMessage) {
+  private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
     // Set shuffle mode explicitly and shuffle, on local playlist.
     if (playlist != null) {
       playlist.shuffleMode = shuffleMode;
-      if (shuffleMode == Playlist.PlaylistShuffleMode.SHUFFLE) {
+      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         playlist.shuffle();
       }
     }
@@ -1855,8 +1862,8 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
       servicePlaylist.shuffleMode = shuffleMode;
       // The service's list is not shuffled again when it holds the same items as the local list,
       // which was just shuffled.
-      if (shuffleMode == Playlist.PlaylistShuffleMode.SHUFFLE
-          && (playlist != null ? !servicePlaylist.hasSameItems(playlist) : true)) {
+      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
+          && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
         servicePlaylist.shuffle();
       }
     }
@@ -1876,12 +1883,12 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
     }
   }
 
-  private Playlist.PlaylistRepeatMode getRepeatMode() {
-    Playlist.PlaylistRepeatMode repeatMode = null;
+  private Playlist.RepeatMode getRepeatMode() {
+    Playlist.RepeatMode repeatMode = null;
     SharedPreferences savedState = getPreferences3();
     if (savedState != null) {
-      repeatMode = Playlist.PlaylistRepeatMode.valueOf(
-          savedState.getString("REPEAT_MODE", Playlist.PlaylistRepeatMode.OFF.name()));
+      repeatMode = Playlist.RepeatMode.valueOf(
+          savedState.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
     if (repeatMode == null) {
       if (playlist != null) {
@@ -1889,7 +1896,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
       } else if (audioService != null) {
         repeatMode = audioService.getRepeatMode();
       } else {
-        repeatMode = Playlist.PlaylistRepeatMode.OFF;
+        repeatMode = Playlist.RepeatMode.OFF;
       }
     }
     return repeatMode;
@@ -1899,12 +1906,12 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
     // True whenever the service holds a playlist matching this one, whether or not it is playing.
     boolean isCurrent = false;
     if (audioService != null && playlist != null) {
-      isCurrent = playlist.matches(audioService.getPlaylist());
+      isCurrent = playlist.isSameAs(audioService.getPlaylist());
     }
     return isCurrent;
   }
 
-  private void updateShuffleIndicator(Playlist.PlaylistShuffleMode shuffleMode) {
+  private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
     ImageButton view = (ImageButton) findViewById(R.id.indicator_shuffle);
     if (view != null) {
       Resources resources = getResources();
@@ -1926,7 +1933,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
     }
   }
 
-  private void setRepeatMode(Playlist.PlaylistRepeatMode repeatMode, String toastMessage) {
+  private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastMessage) {
     if (audioService != null) {
       audioService.setRepeatMode(repeatMode);
     }
@@ -1959,7 +1966,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
     }
   }
 
-  private void updateRepeatIndicator(Playlist.PlaylistRepeatMode mode) {
+  private void updateRepeatIndicator(Playlist.RepeatMode mode) {
     ImageView view = (ImageView)findViewById(R.id.indicator_repeat);
     if (view != null) {
       Resources resources = getResources();
@@ -2031,7 +2038,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
       updateSeekBar();
       reportMissingSeekBar();
-      if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+      if (audioService.getState() == AudioService.PlaybackState.Paused) {
         startBlinking();
       }
 
@@ -2041,7 +2048,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
       if (playlist != null && audioService != null) {
         Playlist audioServicePlaylist = audioService.getPlaylist();
         if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-          if (playlist.matches(audioServicePlaylist)) {
+          if (playlist.isSameAs(audioServicePlaylist)) {
             // Use the service's copy of the same playlist.
             playlist = audioServicePlaylist;
             audioService.startIndex = 0;
@@ -2101,7 +2108,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
     return false;
   }
 
-  private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+  void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
 
     // Pending state is cleared at once. The dialog work is posted to the main handler.
     pendingTask = null;
@@ -2116,15 +2123,15 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
           if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             String lineSep = System.getProperty("line.separator");
-            if (trackInfo.streamName().length() > 0) {
-              trackInfoTitle = audioItem.title + lineSep + lineSep + trackInfo.streamName();
+            if (trackInfo.getSongTitle().length() > 0) {
+              trackInfoTitle = audioItem.title + lineSep + lineSep + trackInfo.getSongTitle();
             } else {
               trackInfoTitle = audioItem.title;
             }
-            // onlineStatus 0 shows offline; any other value shows online.
-            trackInfoShoutcast = getString(trackInfo.onlineStatus == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online);
+            // online 0 shows offline; any other value shows online.
+            trackInfoShoutcast = getString(trackInfo.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online);
             trackInfoShoutcast += lineSep + getString(R.string.metadata_current_listeners,
-                trackInfo.currentListeners, trackInfo.totalListeners);
+                trackInfo.currentListeners, trackInfo.uniqueListeners);
             trackInfoShoutcast += lineSep + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
             trackInfoShoutcast += lineSep + getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
             trackInfoShoutcast += lineSep + getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -2141,7 +2148,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
           showingTrackInfo = true;
           showDialog(AUDIO_DIALOG_TRACK_INFO_ID);
-          isNotLastBadHtml(audioItem.url);
+          isNotLastBadHtml(audioItem.uri);
         }
       });
     }
@@ -2156,10 +2163,10 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
         // When the service holds some other playlist object, its current track is carried into the
         // new playlist. The index is reused only if it still points at the service's current item;
         // otherwise the item is looked up first by identity, then by URL.
-        if (!servicePlaylist.sameAs((Object) playlist)) {
+        if (!servicePlaylist.isEqualTo((Object) playlist)) {
           // A service playlist that does not match the new one is left alone, and the new playlist
           // is not handed to the service at all.
-          if (!servicePlaylist.matches(newPlaylist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
           int currentIndex = servicePlaylist.getCurrentIndex();
@@ -2167,12 +2174,12 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
           // below. A null current item gives -1, which leaves the new playlist's own index
           // unchanged.
           if (currentIndex == -1
-              || !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+              || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               currentIndex = newPlaylist.indexOf(currentItem);
               if (currentIndex == -1) {
-                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               currentIndex = -1;
@@ -2186,7 +2193,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
         }
         // The playback state is copied whenever the service has a playlist, so rows of the new
         // list show the service's real state.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.startIndex = 0;
@@ -2259,7 +2266,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
       if (audioService.hasTrack()) {
         seekBar.setMax(audioService.getDuration());
         if (trackTitleView == null) {
-          setTrackTitle(audioService.getCurrentTrackTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
         String progressText;
         int pos = audioService.getPosition();
@@ -2436,12 +2443,12 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
   private void showConfirmDialog(final String message,
                                  final DialogInterface.OnClickListener buttonListener,
                                  final DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(buttonListener)
-        .b(buttonListener)
-        .a(cancelListener)
-        .a()
+    new AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, buttonListener)
+        .setNegativeButton(android.R.string.cancel, buttonListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -2453,7 +2460,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
       if (playlist != null) {
         AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
         if (audioItem != null) {
-          if (audioItem.source.isLive()) {
+          if (audioItem.type.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                 Toast.LENGTH_LONG).show();
             return;
@@ -2603,11 +2610,11 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
       }
     }
     if (playlist != null && audioService != null) {
-      // Auto-play runs only if the service is active, or paused on a different playlist.
+      // Auto-play runs only if the service is playing, or paused on a different playlist.
       // autoPlayTrack is cleared even when nothing was played.
       if (autoPlayTrack >= 0) {
-        boolean restoreService = playlist.matches(audioService.getPlaylist());
-        if (audioService.isActive() ||
+        boolean restoreService = playlist.isSameAs(audioService.getPlaylist());
+        if (audioService.isPlaying() ||
             (audioService.isPaused() && !restoreService)) {
           playTrackAt(autoPlayTrack);
         }
@@ -2616,8 +2623,8 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
         if (!needsAutoPlay) {
           return;
         }
-        boolean restoreService = playlist.matches(audioService.getPlaylist());
-        if (audioService.isActive() ||
+        boolean restoreService = playlist.isSameAs(audioService.getPlaylist());
+        if (audioService.isPlaying() ||
             (audioService.isPaused() && !restoreService)) {
           playTrackAt(0);
         }
@@ -2632,12 +2639,12 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
         null, getApplicationContext(), Audio358301_PlaylistManager.class);
 
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    builder.cacheKey = "Audio358301/playlist_806925_731714_358301";
-    builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+    builder.key = "Audio358301/playlist_806925_731714_358301";
+    builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.id = getClass().getName();
-    // The manager expands into this seed playlist. Its key, modes and id match the ones onCreate
+    builder.ownerClassName = getClass().getName();
+    // The manager expands into this seed playlist. Its key, modes and owner match the ones onCreate
     // uses for non-expandable playlists.
     Audio358301_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.FILES_RES_ID",
@@ -2661,7 +2668,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
     // onCreateOptionsMenu.
     boolean pending;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       pending = false;
     } else {
       // Shown once the options menu is created.
@@ -2672,7 +2679,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshPending = false;
   }
@@ -2681,9 +2688,9 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
     // With -1, the theme's primary color is used. A theme attribute of 0 keeps the previous
     // primaryColor.
     if (specifiedToolbarColor == -1) {
-      int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.themeFor(this, themeId));
+        primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
       }
     } else {
       primaryColor = specifiedToolbarColor;
@@ -2691,9 +2698,9 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
     // The accent falls back to the primary color when no toolbar theme resolves.
     accentColor = primaryColor;
-    int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      accentColor = ThemeUtils.getAccentColor(ThemeUtils.themeFor(this, themeId), primaryColor);
+      accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
     }
 
     ImageView view = (ImageView)findViewById(R.id.play);
@@ -2778,7 +2785,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem pendingTrackItem;
-  AbstractInfoTask pendingTask;
+  TrackInfoTask pendingTask;
   /**
    * The last live-stream URL whose metadata fetch returned nothing. It is saved across recreation.
    */

@@ -90,11 +90,11 @@ public class Audio358301_PlaylistManager extends IntentService {
 				final long thisTime = System.currentTimeMillis();
 				loader.load(this, filename);
 				// Returns null and leaves the status as it was.
-				if (loader.isInvalid() || loader.isExpired()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					return null;
 				}
 				// a max age of 0 or less disables the staleness check
-				final long age = thisTime - loader.lastModified;
+				final long age = thisTime - loader.timestamp;
 				if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
@@ -129,7 +129,7 @@ public class Audio358301_PlaylistManager extends IntentService {
 				i.setAction(BROADCAST_PLAYLIST_SAVED);
 				i.addCategory(Intent.CATEGORY_DEFAULT);
 				i.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -152,11 +152,11 @@ public class Audio358301_PlaylistManager extends IntentService {
 		// A save in progress is allowed to finish so the file is not left half written. Loads and
 		// expansions are cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isExpanding() || expander.isPending())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -193,7 +193,7 @@ public class Audio358301_PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylist(filename, maxAge);
 					// Cancellation is checked before the result, so a cancelled load reports
 					// CANCELLED_LOADING even if a playlist was built.
-					if (cancelled || (loader != null && loader.isInvalid())
+					if (cancelled || (loader != null && loader.isCancelled())
 						|| (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -205,7 +205,7 @@ public class Audio358301_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							i.putExtra(EXTRA_FILENAME, filename);
 							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 					} else {
 						Intent i = new Intent();
@@ -215,7 +215,7 @@ public class Audio358301_PlaylistManager extends IntentService {
 						// why nothing was loaded.
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -250,13 +250,7 @@ public class Audio358301_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								// Copied so the expanded playlist keeps the source playlist's
-								// placement and ordering.
-								expander.folder = playlist.folder;
-								expander.subfolder = playlist.subfolder;
-								expander.category = playlist.category;
-								expander.sortOrder = playlist.sortOrder;
-								expandedPlaylist = expander.withTracks(files,
+								expandedPlaylist = expander.addTracks(files,
 																	   titles,
 																	   descriptions,
 																	   trackTypes)
@@ -278,7 +272,7 @@ public class Audio358301_PlaylistManager extends IntentService {
 						// getCurrentPlaylist() get the expanded playlist.
 						currentPlaylist = expandedPlaylist;
 						i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 						// The save runs after the EXPANDED broadcast, so a save failure sends a
 						// separate error broadcast.
 						if (saveFile) {
@@ -352,7 +346,7 @@ public class Audio358301_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra(Audio358301_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 	static void setCurrentPlaylist(Playlist playlist) {

@@ -1,8 +1,7 @@
 package com.mivorio.dev731714.app806925;
 
 /**
- * Gives the same fields as TrackInfoLoadedListener does with null info. The difference is that
- * progress is dismissed before the fields are filled.
+ * Gives the same fields as TrackInfoLoadedListener does with null info.
  */
 final class FallbackTrackInfoRunnable implements Runnable {
 
@@ -17,15 +16,15 @@ final class FallbackTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.resetTrackInfoState();
-        activity.dismissTrackInfoProgress();
+        activity.pendingTask = null;
+        activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoViews();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

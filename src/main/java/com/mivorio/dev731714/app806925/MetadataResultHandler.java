@@ -15,8 +15,8 @@ final class MetadataResultHandler implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackInfo2 trackInfo) {
-        activity.showTrackInfo(item, trackInfo);
+    public final void onResult(TrackInfo2 trackInfo) {
+        activity.showTrackInfoRequest(item, trackInfo);
     }
 
     @Override

@@ -1,8 +1,7 @@
 package com.mivorio.dev731714.app806925;
 
 /**
- * Shows only the item's own title and description. Unlike TrackInfoDisplayListener, it calls
- * resetTrackInfo before setting the fields.
+ * Shows only the item's own title and description.
  */
 final class ShowTrackInfoRunnable implements Runnable {
 
@@ -17,15 +16,15 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio357291.hideTrackInfoProgress(activity);
-        Audio357291.resetTrackInfo(activity);
-        activity.trackInfoTitle = item.title;
-        activity.trackInfoArtist = "";
-        activity.trackInfoAlbum = "";
-        activity.trackInfoYear = "";
-        activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = item.description;
-        Audio357291.updateTrackInfoViews(activity);
+        activity.trackInfoTask = null;
+        activity.pendingItem = null;
+        activity.trackTitle = item.title;
+        activity.trackArtist = "";
+        activity.trackAlbum = "";
+        activity.trackYear = "";
+        activity.trackShoutcast = "";
+        activity.trackDescription = item.description;
+        activity.scrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

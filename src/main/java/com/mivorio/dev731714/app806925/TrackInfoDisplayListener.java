@@ -17,25 +17,25 @@ final class TrackInfoDisplayListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        Audio357291.hideTrackInfoProgress(activity);
-        activity.trackInfoTitle = item.title;
+        activity.trackInfoTask = null;
+        activity.pendingItem = null;
+        activity.trackTitle = item.title;
         // A null result clears artist, album and year, so values from a previously shown track are
         // not kept.
         if (trackInfo != null) {
-            activity.trackInfoArtist = trackInfo.artist;
-            activity.trackInfoAlbum = trackInfo.album;
-            activity.trackInfoYear = trackInfo.year;
+            activity.trackArtist = trackInfo.artist;
+            activity.trackAlbum = trackInfo.album;
+            activity.trackYear = trackInfo.year;
         }
         else {
-            activity.trackInfoArtist = "";
-            activity.trackInfoAlbum = "";
-            activity.trackInfoYear = "";
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+            activity.trackYear = "";
         }
-        activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = item.description;
-        Audio357291.updateTrackInfoViews(activity);
+        activity.trackShoutcast = "";
+        activity.trackDescription = item.description;
+        activity.scrollY = 0;
         activity.showingTrackInfo = true;
-        Audio357291.resetTrackInfo(activity);
         activity.showDialog(2);
     }
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev731714.app806925;
 /**
  * Forwards a track-info result or error to the Audio358301 screen that requested it.
  */
-final class TrackInfoResultListener implements TrackInfoRequest.ResultListener {
+final class TrackInfoResultListener implements MetadataFetchTask.ResultListener {
     final AudioItem item;
     final Audio358301 audio;
 
@@ -13,7 +13,7 @@ final class TrackInfoResultListener implements TrackInfoRequest.ResultListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 response) {
+    public final void onResult(TrackInfo2 response) {
         audio.showTrackInfo(item, response);
     }
 

@@ -1,19 +1,20 @@
 package com.mivorio.dev731714.app806925;
 
-final class TrackInfoLoadedListener implements TrackInfoListener {
+final class Audio358301TrackInfoLoadedListener implements TrackInfoListener {
     final AudioItem item;
     final Audio358301 audio;
 
-    TrackInfoLoadedListener(Audio358301 audio, AudioItem item) {
+    Audio358301TrackInfoLoadedListener(Audio358301 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo response) {
+    public final void onTrackInfo(TrackInfo response) {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        audio.clearTrackInfo();
+        audio.pendingTask = null;
+        audio.pendingTrackItem = null;
         audio.trackInfoTitle = item.title;
         // A null response gives empty strings for artist, album and year instead.
         if (response != null) {
@@ -29,9 +30,8 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         audio.trackInfoDescription = item.description;
 
         // All fields are set before showDialog(2) is called.
-        audio.updateTrackInfoIcon();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.initTrackInfoList();
         audio.showDialog(2);
     }
 }

@@ -1,14 +1,13 @@
 package com.mivorio.dev731714.app806925;
 
 /**
- * Shows dialog 2 with only the item's title and description. initTrackInfoList runs before the
- * fields are set here.
+ * Shows dialog 2 with only the item's title and description.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio358301ShowTrackInfoRunnable implements Runnable {
     final AudioItem item;
     final Audio358301 audio;
 
-    ShowTrackInfoRunnable(Audio358301 audio, AudioItem item) {
+    Audio358301ShowTrackInfoRunnable(Audio358301 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -16,15 +15,15 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.clearTrackInfo();
-        audio.initTrackInfoList();
+        audio.pendingTask = null;
+        audio.pendingTrackItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoIcon();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

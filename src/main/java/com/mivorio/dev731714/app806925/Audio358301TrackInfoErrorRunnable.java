@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast instead of track info.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio358301TrackInfoErrorRunnable implements Runnable {
     final Audio358301 audio;
 
-    TrackInfoErrorRunnable(Audio358301 audio) {
+    Audio358301TrackInfoErrorRunnable(Audio358301 audio) {
         this.audio = audio;
     }
 
