@@ -15,7 +15,7 @@ final class Audio358327$16 implements MetadataFetchTask.ResultListener{
 
     @Override
     public final void onResult(TrackInfo2 trackInfo2) {
-        audio.handleFetchedTrackInfo(item, trackInfo2);
+        audio.showStreamInfo(item, trackInfo2);
     }
 
     @Override

@@ -16,7 +16,8 @@ final class Audio358327$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        this.audio.cancelTrackInfoRequest();
+        this.audio.metadataTask = null;
+        this.audio.pendingItem = null;
         this.audio.trackInfoTitle = this.item.title;
         // A null result still opens the dialog, with blank artist, album and year.
         if (trackInfo != null) {
@@ -30,10 +31,9 @@ final class Audio358327$17 implements TrackInfoListener {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        // The description is formatted before refreshTrackInfo and before showing the dialog.
-        this.audio.formatTrackInfoDescription();
+        // The dialog opens scrolled to the top.
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        this.audio.refreshTrackInfo();
         this.audio.showDialog(2);
     }
 }

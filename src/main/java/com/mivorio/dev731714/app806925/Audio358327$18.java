@@ -16,17 +16,15 @@ final class Audio358327$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        this.audio.cancelTrackInfoRequest();
-        // Unlike the result listener, this refresh runs before the fields are set and
-        // showingTrackInfo is true.
-        this.audio.refreshTrackInfo();
+        this.audio.metadataTask = null;
+        this.audio.pendingItem = null;
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.formatTrackInfoDescription();
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

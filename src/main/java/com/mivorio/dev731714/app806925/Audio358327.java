@@ -165,7 +165,7 @@ public class Audio358327 extends MivorioActivity implements View.OnClickListener
                     text = Audio358327.this.getString(R.string.no_track);
                 } else {
                     // Don't show now-playing text if we're not playing.
-                    if (Audio358327.this.audioService != null && Audio358327.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    if (Audio358327.this.audioService != null && Audio358327.this.audioService.getState() == AudioService.PlaybackState.Stopped &&
                             Audio358327.this.statusText != null && !Audio358327.this.statusText.equals(getString(R.string.no_track))){
                         text = "";
                     }
@@ -211,14 +211,14 @@ public class Audio358327 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.mivorio.dev731714.app806925.Audio358327.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)){
                 // Remember the "playing this playlist" status.
-                boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Remember the playlist's modes.
                 Playlist.RepeatMode repeatMode = Audio358327.this.getRepeatMode();
                 // The modes are read before the swap and copied onto the loaded list. Otherwise
                 // the modes stored in the file would replace the user's current choice.
                 Playlist.ShuffleMode shuffleMode = Audio358327.this.getShuffleMode();
                 // Swap in the new playlist.
-                Playlist newPlaylist = Audio358327_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audio358327_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null){
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -232,7 +232,7 @@ public class Audio358327 extends MivorioActivity implements View.OnClickListener
                     // none. A service playing another playlist is left alone.
                     if (playingThisPlaylist){
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshSeekBar();
                     // Fix play-pause button if needed.
@@ -240,7 +240,7 @@ public class Audio358327 extends MivorioActivity implements View.OnClickListener
                         // The Paused state has no broadcast to replay after a swap, so the time
                         // label's blinking is restarted here.
                         if (isPlayingThisPlaylist()){
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused){
+                            if (audioService.getState() == AudioService.PlaybackState.Paused){
                                 if (blinker != null){
                                     blinker.start();
                                 }
@@ -256,12 +256,12 @@ public class Audio358327 extends MivorioActivity implements View.OnClickListener
             }
             else if ("com.mivorio.dev731714.app806925.Audio358327.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)){
                 // Remember the "playing this playlist" status.
-                boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Remember the playlist's modes.
                 Playlist.RepeatMode repeatMode = Audio358327.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio358327.this.getShuffleMode();
                 // Swap in the new playlist.
-                Playlist newPlaylist = Audio358327_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audio358327_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null){
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -274,7 +274,7 @@ public class Audio358327 extends MivorioActivity implements View.OnClickListener
                     // request already asks the manager to save after expanding.
                     if (playingThisPlaylist){
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner that expandPlaylist started stops here on success. The
@@ -328,14 +328,14 @@ public class Audio358327 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null){
                 // With external storage unavailable, every file-existence check below is false.
                 // Items marked downloaded are then reset to not downloaded.
-                boolean useStorage = NetworkUtils.isExternalStorageAvailable();
-                boolean useNetwork = NetworkUtils.isNetworkAvailable();
+                boolean useStorage = NetworkUtils.isCacheEnabled();
+                boolean useNetwork = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // Only the service's current item in this same playlist may keep a PLAYING or
                     // STREAMING cache state. For any other playlist, currentItem is the empty
                     // item.
-                    boolean playingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // Cancellation from onStop is checked on every item, so a long playlist stops
@@ -346,24 +346,24 @@ public class Audio358327 extends MivorioActivity implements View.OnClickListener
                             String key = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.hasItem(key)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
+                            if (activity.audioCacheService.isTracked(key)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(key);
                                 // A record flagged downloaded whose file is gone is cleared. A
                                 // DOWNLOADED state without the flag is either confirmed by the
                                 // file or reset to NONE.
-                                if (cacheItem.downloaded) {
-                                    boolean fileExists = useStorage && activity.cachedFileExists(cacheItem.fileName);
+                                if (cacheItem.pinned) {
+                                    boolean fileExists = useStorage && activity.cachedFileExists(cacheItem.key);
                                     if (!fileExists) {
-                                        activity.audioCacheService.setDownloaded(key, false);
+                                        activity.audioCacheService.setItemFlag(key, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileExists = useStorage && activity.cachedFileExists(cacheItem.fileName);
+                                        boolean fileExists = useStorage && activity.cachedFileExists(cacheItem.key);
                                         if (fileExists) {
-                                            activity.audioCacheService.setDownloaded(key, true);
+                                            activity.audioCacheService.setItemFlag(key, true);
                                         } else {
-                                            activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemState(key, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -372,14 +372,14 @@ public class Audio358327 extends MivorioActivity implements View.OnClickListener
                                 // Queued items start downloading only when the network is up, and
                                 // never for live streams or items that are not downloadable.
                                 if (useNetwork && cacheState == CacheItem.CacheState.QUEUED){
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                    if (item.isCacheable() && !item.type.isLive()) {
+                                        activity.audioCacheService.downloadItem(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING state left on any item other than the
                                     // one now playing is reset to STOPPED.
                                     if (!playingThisPlaylist || !isCurrentItem) {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemState(key, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -399,7 +399,7 @@ public class Audio358327 extends MivorioActivity implements View.OnClickListener
                                     newCacheState = CacheItem.CacheState.PAUSED;
                                 }
                                 if (newCacheState != null) {
-                                    activity.audioCacheService.setState(key, newCacheState);
+                                    activity.audioCacheService.setItemState(key, newCacheState);
                                     changed = true;
                                 }
                             }
@@ -415,14 +415,14 @@ public class Audio358327 extends MivorioActivity implements View.OnClickListener
                         item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            if (activity.audioCacheService.hasItem(key)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
-                                if (cacheItem.downloaded) {
-                                    boolean fileExists = useStorage && activity.cachedFileExists(cacheItem.fileName);
+                            if (activity.audioCacheService.isTracked(key)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(key);
+                                if (cacheItem.pinned) {
+                                    boolean fileExists = useStorage && activity.cachedFileExists(cacheItem.key);
                                     if (fileExists) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(key, false);
+                                    activity.audioCacheService.setItemFlag(key, false);
                                 } else {
                                     // Records that are neither flagged nor in the DOWNLOADED state
                                     // need no file check and are skipped without counting as a
@@ -430,11 +430,11 @@ public class Audio358327 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean fileExists = useStorage && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean fileExists = useStorage && activity.cachedFileExists(cacheItem.key);
                                     if (fileExists) {
-                                        activity.audioCacheService.setDownloaded(key, true);
+                                        activity.audioCacheService.setItemFlag(key, true);
                                     } else {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(key, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -613,7 +613,7 @@ public class Audio358327 extends MivorioActivity implements View.OnClickListener
             // Refresh the seek bar.
             refreshSeekBar();
             // Fix the play-pause button if needed.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused){
+            if (audioService.getState() == AudioService.PlaybackState.Paused){
                 if (blinker != null){
                     blinker.start();
                 }
@@ -624,15 +624,15 @@ public class Audio358327 extends MivorioActivity implements View.OnClickListener
                 // playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
-                else if (playlist.isSame(servicePlaylist)){
+                else if (playlist.isSameAs(servicePlaylist)){
                     // When the service already plays this playlist, its own object is adopted and
                     // shown. Activity and service then share one current index and state.
                     playlist = servicePlaylist;
-                    audioService.playerType = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null){
                         adapter.setPlaylist(servicePlaylist);
@@ -668,8 +668,8 @@ public class Audio358327 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // The cache file names are set at once on connect, before any other call is made on
             // the cache service.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Audio358327_cache.dat");
+            audioCacheService.switchTo("audio_cache.dat");
+            audioCacheService.prefetch("Audio358327_cache.dat");
         }
 
         @Override
@@ -717,7 +717,7 @@ public class Audio358327 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means the service reports no position. The label then reads
                     // 0:00.
                     if (position != -1) {
@@ -916,7 +916,7 @@ public class Audio358327 extends MivorioActivity implements View.OnClickListener
                     Toast.makeText(Audio358327.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
                 else {
-                    if (item.type.isLiveStream()){
+                    if (item.type.isLive()){
                         Toast.makeText(Audio358327.this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -926,7 +926,7 @@ public class Audio358327 extends MivorioActivity implements View.OnClickListener
                         else {
                             Intent intent = new Intent(Audio358327.this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev731714.app806925.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.mivorio.dev731714.app806925.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.mivorio.dev731714.app806925.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev731714.app806925.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -1024,14 +1024,14 @@ public class Audio358327 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist(){
         Intent intent = new Intent("com.mivorio.dev731714.app806925.Audio358327.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio358327_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio358327/playlist_806925_731714_358327";
+        expander.key = "Audio358327/playlist_806925_731714_358327";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The playlist template is handed over through a static slot before the service starts.
         // The service picks it up from there, not from the intent.
-        Audio358327_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio358327_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.FILES_RES_ID", R.array.Audio358327_track_files);
         intent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio358327_track_titles);
         intent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio358327_track_descriptions);
@@ -1050,7 +1050,7 @@ public class Audio358327 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.FILENAME", "Audio358327_playlist.json");
         // The playlist to save goes through the same static slot that expandPlaylist uses, so it
         // must be set before the service starts.
-        Audio358327_PlaylistManager.setPendingPlaylist(playlist);
+        Audio358327_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1062,9 +1062,9 @@ public class Audio358327 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null){
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null){
-                Playlist.sync();
-                if (!servicePlaylist.matches(playlist)){
-                    if (!servicePlaylist.isSame(newPlaylist)){
+                Playlist.checkState();
+                if (!servicePlaylist.isEqualTo(playlist)){
+                    if (!servicePlaylist.isSameAs(newPlaylist)){
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1076,7 +1076,7 @@ public class Audio358327 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null){
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1){
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -1091,20 +1091,20 @@ public class Audio358327 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied so the new list reports the same Playing, Paused or
                 // Stopped state as the list it replaces.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This runs even when the service has no playlist yet, so a null service list is
             // simply replaced.
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
         }
     }
 
     /**
-     * Missing service, null or empty names all count as a missing file.
+     * Missing service, null or empty keys all count as a missing file.
      */
-    private boolean cachedFileExists(String fileName){
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachePath(fileName)).exists();
+    private boolean cachedFileExists(String key){
+        return audioCacheService != null && key != null && key.length() > 0 && new File(audioCacheService.getFilePath(key)).exists();
     }
 
     private void refreshPlaylistView(){
@@ -1135,7 +1135,7 @@ public class Audio358327 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null){
             if (autoPlayTrack >= 0){
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay starts only if the service is stopped, or is paused on a different
                 // playlist. It never interrupts active playback. The flags are cleared either way.
                 if (audioService.isStopped()){
@@ -1148,7 +1148,7 @@ public class Audio358327 extends MivorioActivity implements View.OnClickListener
                 autoPlayPending = false;
             }
             else if (autoPlayPending){
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()){
                     playTrackAt(0);
                 }
@@ -1168,12 +1168,12 @@ public class Audio358327 extends MivorioActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
                 // Until the service is prepared, duration and position are not read and the bar
                 // sits at 0.
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null){
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -1270,7 +1270,7 @@ public class Audio358327 extends MivorioActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled on its own only when it lacks the same items as
                 // this playlist, or when there is no playlist here.
-                if (playlist != null ? !playingPlaylist.hasSameItems(playlist) : true) {
+                if (playlist != null ? !playingPlaylist.hasSameOrder(playlist) : true) {
                     playingPlaylist.shuffle();
                 }
             }
@@ -1348,7 +1348,7 @@ public class Audio358327 extends MivorioActivity implements View.OnClickListener
                 break;
                 case ALL_TRACKS: {
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 }
                 break;
@@ -1428,7 +1428,7 @@ public class Audio358327 extends MivorioActivity implements View.OnClickListener
      * Null service, null playlist, or a service holding another playlist all give false.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void savePlaybackState() {
@@ -1471,8 +1471,8 @@ public class Audio358327 extends MivorioActivity implements View.OnClickListener
         }
         if (item != null && audioService != null){
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio358327.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev731714.app806925.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1511,7 +1511,7 @@ public class Audio358327 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist == null) return;
         if (playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -1648,18 +1648,18 @@ public class Audio358327 extends MivorioActivity implements View.OnClickListener
         autoPlayPending = false;
         // While the manager is busy, no load or expand starts. Only the flags are set, and the
         // spinner resumes if an expand is running.
-        if (!Audio358327_PlaylistManager.isBusy(this)) {
+        if (!Audio358327_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio358327_track_types, R.array.Audio358327_track_files);
             // A fixed playlist is built straight from resources, with no manager service and no
             // refresh menu item.
             if (!playlistExpandable) {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio358327/playlist_806925_731714_358327";
-                expander = expander.fromResources(this, R.array.Audio358327_track_files, R.array.Audio358327_track_titles, R.array.Audio358327_track_descriptions, R.array.Audio358327_track_types);
+                expander.key = "Audio358327/playlist_806925_731714_358327";
+                expander = expander.withResources(this, R.array.Audio358327_track_files, R.array.Audio358327_track_titles, R.array.Audio358327_track_descriptions, R.array.Audio358327_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1695,7 +1695,7 @@ public class Audio358327 extends MivorioActivity implements View.OnClickListener
         // If the toolbar theme attribute is 0, the accent field keeps its previous value, starting
         // from its initial value.
         if (accentColor == -1){
-            int theme_color = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int theme_color = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme_color != 0){
                 this.accentColor = accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme_color));
             }
@@ -1707,7 +1707,7 @@ public class Audio358327 extends MivorioActivity implements View.OnClickListener
         // Shuffle and repeat icons use the secondary text color derived from the accent. The other
         // controls use the accent itself.
         toolbarAccentColor = this.accentColor;
-        int theme_color = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int theme_color = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme_color != 0){
             toolbarAccentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme_color), this.accentColor);
         }
@@ -1756,7 +1756,7 @@ public class Audio358327 extends MivorioActivity implements View.OnClickListener
         switch (id){
             case SHOW_TRACK_INFO_DIALOG: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                d = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                d = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         showingTrackInfo = false;
@@ -1766,7 +1766,7 @@ public class Audio358327 extends MivorioActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
             break;
 
@@ -1814,7 +1814,7 @@ public class Audio358327 extends MivorioActivity implements View.OnClickListener
             // Five lines: online or offline status, current and unique listeners, peak listeners,
             // maximum listeners, bitrate.
             shoutcast =
-                    getString(newTrackInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
+                    getString(newTrackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
                     getString(R.string.metadata_current_listeners, newTrackInfo.currentListeners, newTrackInfo.uniqueListeners) + sep +
                     getString(R.string.metadata_peak_listeners, newTrackInfo.peakListeners) + sep +
                     getString(R.string.metadata_max_listeners, newTrackInfo.maxListeners) + sep +
@@ -1833,7 +1833,7 @@ public class Audio358327 extends MivorioActivity implements View.OnClickListener
     /**
      * Posts to the main thread because the metadata callback may arrive from elsewhere.
      */
-    private void showStreamInfo(final AudioItem item, final TrackInfo2 newTrackInfo) {
+    void showStreamInfo(final AudioItem item, final TrackInfo2 newTrackInfo) {
         // The task and pending item are cleared before posting, so a state save in between does
         // not restart the request.
         metadataTask = null;
@@ -1863,14 +1863,18 @@ public class Audio358327 extends MivorioActivity implements View.OnClickListener
                 // this dialog afterwards, so the next showDialog prepares it again.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         // Stream metadata is fetched only for a uri different from lastBadHtml.
                         // That uri gets empty stream info straight away.
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            MetadataFetchTask.Callback streamCallback = new MetadataFetchTask.Callback() {
+                            MetadataFetchTask.ResultListener streamCallback = new MetadataFetchTask.ResultListener() {
                                 @Override
-                                public void onMetadataAvailable(TrackInfo2 newTrackInfo) {
+                                public void onError(String message, int code) {
+                                }
+
+                                @Override
+                                public void onResult(TrackInfo2 newTrackInfo) {
                                     showStreamInfo(item, newTrackInfo);
                                 }
                             };
@@ -1882,17 +1886,17 @@ public class Audio358327 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        final TrackInfoTask.Callback infoCallback = new TrackInfoTask.Callback() {
+                        final TrackInfoListener infoCallback = new TrackInfoListener() {
                             @Override
-                            public final void onTrackInfoAvailable(TrackInfo newTrackInfo) {
+                            public final void onTrackInfo(TrackInfo newTrackInfo) {
                                 // Allow the next metadata-request dialog.
                                 Audio358327.this.removeDialog(SHOW_PROGRESS_DIALOG);
                                 trackInfoTitle = item.title;
                                 trackInfoShoutcast = "";
                                 if (newTrackInfo != null) {
-                                    trackInfoArtist = newTrackInfo.getArtist();
-                                    trackInfoAlbum = newTrackInfo.getAlbum();
-                                    trackInfoYear = newTrackInfo.getYear();
+                                    trackInfoArtist = newTrackInfo.artist;
+                                    trackInfoAlbum = newTrackInfo.album;
+                                    trackInfoYear = newTrackInfo.year;
                                     if (trackInfoArtist == null) {
                                         trackInfoArtist = "";
                                     }
@@ -1920,7 +1924,7 @@ public class Audio358327 extends MivorioActivity implements View.OnClickListener
                             metadataTask = assetInfoTask;
                             try {
                                 String fileName = item.uri;
-                                String audioFolderName = playlist.audioFolder;
+                                String audioFolderName = playlist.folder;
                                 // The asset path is the playlist folder joined with the uri. For
                                 // example, "audio" and "a.mp3" give "audio/a.mp3". An empty folder
                                 // gives the uri alone.
@@ -1934,7 +1938,7 @@ public class Audio358327 extends MivorioActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public final void run() {
-                                            infoCallback.onTrackInfoAvailable(null);
+                                            infoCallback.onTrackInfo(null);
                                         }
                                     });
                                 }
@@ -2126,7 +2130,7 @@ public class Audio358327 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler){
         // One handler serves both buttons and tells them apart by its which argument.
-        new AlertDialog.Builder(this).b(message).a((DialogInterface.OnClickListener) handler).b((DialogInterface.OnClickListener) handler).setOnCancelListener(cancelHandler).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) handler).setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener) handler).setOnCancelListener(cancelHandler).create().show();
     }
 
     @Override
@@ -2234,7 +2238,7 @@ public class Audio358327 extends MivorioActivity implements View.OnClickListener
         // reloaded if it is older than one day.
         if (playlistExpandable){
             AdManager.refresh();
-            PlaylistStatus status = Audio358327_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio358327_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED){
                 expandPlaylist();
             }
@@ -2414,7 +2418,7 @@ public class Audio358327 extends MivorioActivity implements View.OnClickListener
         // Without the menu item, the request is remembered in progressWhenReady and replayed by
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         }
         else {
@@ -2424,7 +2428,7 @@ public class Audio358327 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation(){
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -2529,7 +2533,7 @@ public class Audio358327 extends MivorioActivity implements View.OnClickListener
                 String msg = "";
                 // The service's now-playing text is preferred, and the no-track text is never
                 // shared. A remote item adds its uri.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String broadcastTitle = audioService.getNowPlayingText();
                     if (broadcastTitle != null && broadcastTitle.length() > 0 && !broadcastTitle.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, broadcastTitle);
@@ -2553,7 +2557,7 @@ public class Audio358327 extends MivorioActivity implements View.OnClickListener
                 }
                 // An empty message falls back to the app name.
                 if (msg.length() == 0){
-                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, defaultIconRes));
+                    msg = getString(R.string.listening_to, StringResolver.resolve(this, defaultIconRes));
                 }
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
@@ -2588,7 +2592,7 @@ public class Audio358327 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
+                        audioItem.type.isLive();
                         pendingItem = audioItem;
                         showDialog(SHOW_PROGRESS_DIALOG);
                     }
@@ -2639,7 +2643,7 @@ public class Audio358327 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String msg = describeItem(audioItem);
                                 if (msg.length() == 0){
-                                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, defaultIconRes));
+                                    msg = getString(R.string.listening_to, StringResolver.resolve(this, defaultIconRes));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2661,10 +2665,10 @@ public class Audio358327 extends MivorioActivity implements View.OnClickListener
                 case 11: { // Download and play
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                            // The two PendingIntents get separate request codes from RequestCodes,
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                            // The two PendingIntents get separate request codes from IdGenerator,
                             // so they stay distinct.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev731714.app806925.audio.action.PLAY", null, Audio358327.this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev731714.app806925.extra.TRACK_INDEX", position);
@@ -2672,14 +2676,14 @@ public class Audio358327 extends MivorioActivity implements View.OnClickListener
                             if (playlist != null){
                                 playIntent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYLIST_ID", playlist.id);
                             }
-                            playIntent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYLIST_MANAGER_PREFIX", Audio358327_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYLIST_MANAGER_PREFIX", Audio358327_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()){
                                 playIntent.putExtra("com.mivorio.dev731714.app806925.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio358327_PlaylistManager.createLoadIntent(Audio358327.this, "Audio358327_playlist.json");
                             // The play intent carries a load intent, so the service can reload
                             // this playlist from its file when the download finishes.
-                            playIntent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio358327.this, RequestCodes.next(), loadIntent, 0));
+                            playIntent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio358327.this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(Audio358327.this, requestCode, playIntent, 0);
                             if (pendingIntent != null){
                                 // If the cache service is bound it downloads directly. Otherwise
@@ -2708,9 +2712,9 @@ public class Audio358327 extends MivorioActivity implements View.OnClickListener
                 case 12: { // Download
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                             if (audioCacheService != null){
-                                audioCacheService.download(audioItem.uri);
+                                audioCacheService.downloadItem(audioItem.uri);
                                 return true;
                             }
                             Intent downloadIntent = new Intent("com.mivorio.dev731714.app806925.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2744,9 +2748,9 @@ public class Audio358327 extends MivorioActivity implements View.OnClickListener
 
                 case 16: { // Pause
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.playerType = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(i);
                             return true;
@@ -2757,9 +2761,9 @@ public class Audio358327 extends MivorioActivity implements View.OnClickListener
 
                 case 17: { // Stop
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.playerType = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(i);
                             return true;
@@ -2773,17 +2777,17 @@ public class Audio358327 extends MivorioActivity implements View.OnClickListener
                         // The current track is also rewound in the player. Any other track only
                         // has its stored position reset, which needs the cache service.
                         boolean reset = false;
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.playerType = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null){
-                                audioCacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                             }
                             reset = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                                 reset = true;
                             }
                         }
@@ -2803,7 +2807,7 @@ public class Audio358327 extends MivorioActivity implements View.OnClickListener
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null){
-                                audioCacheService.deleteDownload(audioItem.uri);
+                                audioCacheService.deleteItem(audioItem.uri);
                                 return true;
                             }
                             Intent deleteIntent = new Intent("com.mivorio.dev731714.app806925.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2849,7 +2853,7 @@ public class Audio358327 extends MivorioActivity implements View.OnClickListener
             if (viewId == R.id.play){
                 if (audioService != null){
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio358327.this, audioService.getClass());
                     // The service is given this playlist and plays its current index, or 0 when
                     // there is no playlist.
@@ -2896,7 +2900,7 @@ public class Audio358327 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 }
                 else if (playlist != null){
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();

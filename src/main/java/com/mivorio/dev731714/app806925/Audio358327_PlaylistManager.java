@@ -188,7 +188,7 @@ public class Audio358327_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(FILENAME, filename);
-						broadcastIntent.putExtra(PLAYLIST_ID, playlist.playlistId);
+						broadcastIntent.putExtra(PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
@@ -203,7 +203,7 @@ public class Audio358327_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist info = currentPlaylist;
 				if (info != null) {
-					String playlistId = info.playlistId;
+					String playlistId = info.id;
 					Playlist playlist = null;
 					// A missing extra gives 0, which is not a valid resource id, so getStringArray
 					// throws for it.
@@ -224,25 +224,24 @@ public class Audio358327_PlaylistManager extends IntentService {
 									SAVE_AFTER_EXPANDING, false));
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, info.playlistId);
+						broadcastError((String) null, info.id);
 					} else {
 						final Resources r = getResources();
 						if (r != null) {
 							// now expand playlist
 							playlistExpander = 
 									new Playlist.PlaylistExpander(
-											info.playlistId, 
-											info.sourceUrl);
+											info.id, 
+											info.title);
 							if (playlistExpander != null) {
 								final String[] item_urls = r.getStringArray(urls);
 								final String[] item_titles = r.getStringArray(titles);
 								final String[] item_descs = r.getStringArray(descs);
 								final String[] item_tracks = r.getStringArray(tracks);
-								playlistExpander.titles = info.titleDir;
-								playlistExpander.types = info.typeDir;
-								playlistExpander.descriptions = info.descDir;
-								playlistExpander.extras = info.extra;
-								playlist = playlistExpander.expand(item_urls, item_titles, item_descs, item_tracks).build();
+								playlistExpander.titles = info.titles;
+								playlistExpander.trackTypes = info.trackTypes;
+								playlistExpander.descriptions = info.descriptions;
+								playlist = playlistExpander.addTracks(item_urls, item_titles, item_descs, item_tracks).build();
 							}
 						}
 					}
@@ -262,7 +261,7 @@ public class Audio358327_PlaylistManager extends IntentService {
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							broadcastIntent.putExtra(PLAYLIST_ID, playlist.playlistId);
+							broadcastIntent.putExtra(PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
@@ -293,7 +292,7 @@ public class Audio358327_PlaylistManager extends IntentService {
 		// During SAVING the loader is the writer, so it is left running and the write can finish.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null && 
-					(playlistLoader.isReading() || playlistLoader.isWriting())) {
+					(playlistLoader.isPending() || playlistLoader.isRunning())) {
 				playlistLoader.state 
 				= Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
@@ -314,17 +313,17 @@ public class Audio358327_PlaylistManager extends IntentService {
 		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null) {
 			try {
-				// Captured before open. A lastModified later than this gives a negative age, which
+				// Captured before load. A timestamp later than this gives a negative age, which
 				// counts as stale.
 				final long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled()) {
 					return playlist;
 				}
 				if (playlistLoader.isFailed()) {
 					return playlist;
 				}
-				final long age = now - playlistLoader.lastModified;
+				final long age = now - playlistLoader.timestamp;
 				// Example: maxAge 86,400,000 and a file modified 25 h earlier gives age
 				// 90,000,000, so the file is STALE and is not read. maxAge 0 or less skips the
 				// check.
@@ -332,7 +331,7 @@ public class Audio358327_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = playlistLoader.read(this);
+				playlist = playlistLoader.build(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
@@ -358,7 +357,7 @@ public class Audio358327_PlaylistManager extends IntentService {
 					new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -370,7 +369,7 @@ public class Audio358327_PlaylistManager extends IntentService {
 					e.printStackTrace();
 				}
 			}
-			// Reached only when write throws IOException.
+			// Reached only when save throws IOException.
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}

@@ -11,8 +11,8 @@ final class Audio358329$16 implements MetadataFetchTask.ResultListener {
     }
 
 	@Override
-	public final void onDataReceived(TrackInfo2 result) {
-		Audio358329.access$3300(owner, item, result);
+	public final void onResult(TrackInfo2 result) {
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override

@@ -11,27 +11,27 @@ final class Audio358329$17 implements TrackInfoListener {
     }
 
 	@Override
-	public final void onInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		this$0.removeDialog(3);
-		Audio358329.access$5300(this$0);
-		this$0.trackInfoTitle = item.title;
+		this$0.pendingTask = null;
+		this$0.pendingItem = null;
+		this$0.trackTitle = item.title;
 		// With no info, artist, album and year become empty strings. Title and description always
 		// come from the item.
 		if (info != null) {
-			this$0.trackInfoArtist = info.artist;
-			this$0.trackInfoAlbum = info.album;
-			this$0.trackInfoYear = info.year;
+			this$0.trackArtist = info.artist;
+			this$0.trackAlbum = info.album;
+			this$0.trackYear = info.year;
 		} else {
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			this$0.trackArtist = "";
+			this$0.trackAlbum = "";
+			this$0.trackYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = item.description;
-		Audio358329.access$5100(this$0);
+		this$0.trackShoutcast = "";
+		this$0.trackDescription = item.description;
+		this$0.trackInfoScrollY = 0;
 		// All fields are set before showDialog(2) is called.
-		this$0.showingTrackInfo = true;
-		Audio358329.access$5500(this$0);
+		this$0.trackInfoVisible = true;
 		this$0.showDialog(2);
 	}
 }

@@ -15,16 +15,16 @@ final class Audio358329$18 implements Runnable {
 		// Shows only the item's title and description. Artist, album, year and the shoutcast field
 		// are blank.
 		owner.removeDialog(3);
-		Audio358329.access$5300(owner);
-		Audio358329.access$5500(owner);
-		owner.trackInfoTitle = item.title;
-		owner.trackInfoArtist = "";
-		owner.trackInfoAlbum = "";
-		owner.trackInfoYear = "";
-		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = item.description;
-		Audio358329.access$5100(owner);
-		owner.showingTrackInfo = true;
+		owner.pendingTask = null;
+		owner.pendingItem = null;
+		owner.trackTitle = item.title;
+		owner.trackArtist = "";
+		owner.trackAlbum = "";
+		owner.trackYear = "";
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.description;
+		owner.trackInfoScrollY = 0;
+		owner.trackInfoVisible = true;
 		owner.showDialog(2);
 	}
 }

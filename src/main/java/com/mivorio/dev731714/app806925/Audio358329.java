@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -87,7 +89,7 @@ public class Audio358329 extends MivorioActivity
     private PlaylistManagerReceiver playlistReceiver;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheBinding cacheBinding;
+    private CacheConnection cacheBinding;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
 
@@ -163,7 +165,7 @@ public class Audio358329 extends MivorioActivity
             isVerboseLogging();
 
             // Check flags in the AudioService component to see what the playback state is
-            if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if(audioService.getState() == AudioService.PlaybackState.Paused) {
                 // Paused playback found on connect starts the blinking time label, just as a
                 // Paused broadcast would.
                 if(blinkRunner != null) {
@@ -183,8 +185,8 @@ public class Audio358329 extends MivorioActivity
                         // Adopting the service's object keeps selection and playback state in one
                         // place. The adapter is pointed at it, so the rows show the service's
                         // current track.
-                        audioService.resumePosition = 0;
-                        audioService.setCachingEnabled(isCachingEnabled());
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(isCachingEnabled());
                         isCachingEnabled();
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -194,8 +196,8 @@ public class Audio358329 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setCachingEnabled(isCachingEnabled());
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(isCachingEnabled());
                 }
                 isCachingEnabled();
 
@@ -230,8 +232,8 @@ public class Audio358329 extends MivorioActivity
             cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
 
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Audio358329_cache.dat");
+            cacheService.switchTo("audio_cache.dat");
+            cacheService.prefetch("Audio358329_cache.dat");
             isCachingEnabled();
         }
 
@@ -371,7 +373,7 @@ public class Audio358329 extends MivorioActivity
 
         // When the playlist manager is already running, nothing is requested here. The restored
         // expandable flag is kept and is recomputed only on a fresh start.
-        if(!Audio358329_PlaylistManager.isStarted(this)) {
+        if(!Audio358329_PlaylistManager.isLoading(this)) {
             // Check to see if the playlist can be expanded remotely
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio358329_track_types, R.array.Audio358329_track_files);
@@ -391,10 +393,10 @@ public class Audio358329 extends MivorioActivity
             } else {
                 // Build the playlist from the bundled track resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheBaseName = "Audio358329/"
+                expander.key = "Audio358329/"
                         + "playlist_806925_731714_358329";
 
-                Playlist.PlaylistExpander expanded = expander.expand(this, R.array.Audio358329_track_files,
+                Playlist.PlaylistExpander expanded = expander.withResources(this, R.array.Audio358329_track_files,
                         R.array.Audio358329_track_titles, R.array.Audio358329_track_descriptions,
                         R.array.Audio358329_track_types);
                 // Repeat and shuffle modes come from the stored preferences, so a rebuilt playlist
@@ -402,8 +404,8 @@ public class Audio358329 extends MivorioActivity
                 expanded.source = Playlist.PlaylistSource.AUTOMATIC;
                 expanded.shuffleMode = getShuffleMode();
                 expanded.repeatMode = getRepeatMode();
-                expanded.tag = getClass().getName();
-                playlist = expanded.getPlaylist();
+                expanded.ownerClassName = getClass().getName();
+                playlist = expanded.build();
 
                 // The playlist is local, so the list is filled at once. The service is normally
                 // not connected yet, so auto-play is left to onServiceConnected.
@@ -416,7 +418,7 @@ public class Audio358329 extends MivorioActivity
             }
 
             // If the playlist manager is busy, show the refresh progress
-            if(Audio358329_PlaylistManager.isBusy(this)) {
+            if(Audio358329_PlaylistManager.isExpanding(this)) {
                 updateRefreshMenuItem();
             }
         }
@@ -574,7 +576,7 @@ public class Audio358329 extends MivorioActivity
         super.onStop();
 
         // Save an expandable playlist unless the playlist manager is already saving it
-        if(playlistExpandable && !Audio358329_PlaylistManager.isSaving(this)) {
+        if(playlistExpandable && !Audio358329_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -735,7 +737,7 @@ public class Audio358329 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
@@ -764,7 +766,7 @@ public class Audio358329 extends MivorioActivity
                             null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
 
                         // Get the adapter that is assigned to the RecyclerView
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -783,7 +785,7 @@ public class Audio358329 extends MivorioActivity
                             null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         // Get the adapter that is assigned to the RecyclerView
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -989,7 +991,7 @@ public class Audio358329 extends MivorioActivity
                     }
 
                     AudioItem playing = audioService.getCurrentItem();
-                    if(playing != null && playing.hasShareableUri()) {
+                    if(playing != null && playing.isRemote()) {
                         if(shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1116,8 +1118,8 @@ public class Audio358329 extends MivorioActivity
             Playlist ownerPlaylist = owner.playlist;
             boolean changed = false;
             if(ownerPlaylist != null && owner.cacheService != null) {
-                boolean hasExternalStorage = NetworkUtils.isStorageAvailable();
-                boolean needsDownload = NetworkUtils.canDownload();
+                boolean hasExternalStorage = NetworkUtils.isCacheEnabled();
+                boolean needsDownload = NetworkUtils.isDownloadAllowed();
 
                 if(owner.audioService != null) {
                     // See if this playlist is what is currently being played
@@ -1131,31 +1133,31 @@ public class Audio358329 extends MivorioActivity
 
                         if(item != null) {
                             final String fromUri = item.uri;
-                            final boolean isCurrent = item.matches(current);
+                            final boolean isCurrent = item.isSameAs(current);
 
-                            if(owner.cacheService.isCached(fromUri)) {
-                                CacheItem cacheItem = owner.cacheService.getCacheItem(fromUri);
+                            if(owner.cacheService.isTracked(fromUri)) {
+                                CacheItem cacheItem = owner.cacheService.getItem(fromUri);
                                 // A persistent entry stays persistent only while external storage
                                 // is available and its non-empty file name resolves to an existing
                                 // file.
-                                if (cacheItem.persistent) {
+                                if (cacheItem.pinned) {
                                     // Check to see if the persistent file is still available
                                     boolean persistent = (hasExternalStorage && (owner.cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && (new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists())));
+                                            && (new File(owner.cacheService.getFilePath(cacheItem.key)).exists())));
 
                                     if (!persistent) {
-                                        owner.cacheService.setPersistent(fromUri, false);
+                                        owner.cacheService.setItemFlag(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean persistent = (hasExternalStorage && (owner.cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && (new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists())));
+                                            && (new File(owner.cacheService.getFilePath(cacheItem.key)).exists())));
                                     if(persistent) {
-                                        owner.cacheService.setPersistent(fromUri, true);
+                                        owner.cacheService.setItemFlag(fromUri, true);
                                     } else {
-                                        owner.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -1165,15 +1167,15 @@ public class Audio358329 extends MivorioActivity
                                 // Queued items start downloading only when downloads are allowed
                                 // and the item is a remote, non-live source.
                                 if (needsDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.location.isLive()) {
+                                    if (item.isRemote() && !item.type.isLive()) {
                                         // Start downloading this item
-                                        owner.cacheService.queueDownload(item.uri);
+                                        owner.cacheService.downloadItem(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) && (!playlistPlaying || !isCurrent)) {
                                     // An entry still marked PLAYING or STREAMING that is not the
                                     // service's current item of this playlist is set to STOPPED.
-                                    owner.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    owner.cacheService.setItemState(fromUri, CacheItem.CacheState.STOPPED);
 
                                     changed = true;
                                 }
@@ -1199,7 +1201,7 @@ public class Audio358329 extends MivorioActivity
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                owner.cacheService.setState(fromUri, newState);
+                                owner.cacheService.setItemState(fromUri, newState);
 
                                 changed = true;
                             }
@@ -1217,29 +1219,29 @@ public class Audio358329 extends MivorioActivity
                         if(item != null) {
                             final String fromUri = item.uri;
 
-                            if(owner.cacheService.isCached(fromUri)) {
-                                CacheItem cacheItem = owner.cacheService.getCacheItem(fromUri);
+                            if(owner.cacheService.isTracked(fromUri)) {
+                                CacheItem cacheItem = owner.cacheService.getItem(fromUri);
 
-                                if(cacheItem.persistent) {
+                                if(cacheItem.pinned) {
                                     // Check to see if the persistent file is still available
                                     final boolean persistent = (hasExternalStorage &&
                                             (owner.cacheService != null && cacheItem.fileName != null
-                                                    && cacheItem.fileName.length() > 0 && (new File(owner.cacheService.getFilePath(cacheItem.fileName))).exists()));
+                                                    && cacheItem.fileName.length() > 0 && (new File(owner.cacheService.getFilePath(cacheItem.key))).exists()));
                                     if(persistent) {
                                         continue;
                                     }
-                                    owner.cacheService.setPersistent(fromUri, false);
+                                    owner.cacheService.setItemFlag(fromUri, false);
                                 } else {
                                     if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     final boolean persistent = (hasExternalStorage &&
                                             (owner.cacheService != null && cacheItem.fileName != null
-                                                    && cacheItem.fileName.length() > 0 && (new File(owner.cacheService.getFilePath(cacheItem.fileName))).exists()));
+                                                    && cacheItem.fileName.length() > 0 && (new File(owner.cacheService.getFilePath(cacheItem.key))).exists()));
                                     if(persistent) {
-                                        owner.cacheService.setPersistent(fromUri, true);
+                                        owner.cacheService.setItemFlag(fromUri, true);
                                     } else {
-                                        owner.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -1289,7 +1291,7 @@ public class Audio358329 extends MivorioActivity
             // and update the seek bar
             if(audioService != null) {
                 if(seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if(position != -1) {
                         seekBar.setProgress(position);
 
@@ -1315,7 +1317,7 @@ public class Audio358329 extends MivorioActivity
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Called by the Adapter when a track is selected
         if(position < 0) {
             return;
@@ -1333,7 +1335,7 @@ public class Audio358329 extends MivorioActivity
      * needs phone service.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         // Called by the Adapter when a context menu is created for a track
         if(playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -1442,11 +1444,11 @@ public class Audio358329 extends MivorioActivity
                     case GROUP_ACTION_DOWNLOAD_AND_PLAY:
                         if (playlist != null) {
                             AudioItem itemChosen = playlist.getItem(track);
-                            if (itemChosen != null && itemChosen.isRemote() && !itemChosen.location.isLive()) {
+                            if (itemChosen != null && itemChosen.isRemote() && !itemChosen.type.isLive()) {
                                 // Each PendingIntent gets its own code from
-                                // RequestCodeGenerator.next(). PendingIntents that share a request
+                                // IdGenerator.next(). PendingIntents that share a request
                                 // code and an equal intent resolve to the same token.
-                                int requestCode = RequestCodeGenerator.next();
+                                int requestCode = IdGenerator.next();
                                 Playlist currentPlaylist = playlist;
                                 String title = itemChosen.title;
 
@@ -1467,7 +1469,7 @@ public class Audio358329 extends MivorioActivity
                                 Intent loadIntent = Audio358329_PlaylistManager.createLoadIntent(this,
                                         "Audio358329_playlist.json");
                                 playIntent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                                 // With the cache service bound, the download goes through it
                                 // directly. Otherwise an explicit DOWNLOAD intent starts
@@ -1477,7 +1479,7 @@ public class Audio358329 extends MivorioActivity
                                 PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (service != null) {
                                     if (cacheService != null) {
-                                        cacheService.downloadAndPlay(itemChosen.uri, false, true, service);
+                                        cacheService.download(itemChosen.uri, false, true, service);
                                     } else {
                                         Intent i = new Intent("com.mivorio.dev731714.app806925.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1499,9 +1501,9 @@ public class Audio358329 extends MivorioActivity
                     case GROUP_ACTION_CACHE_ADD:
                         if (playlist != null) {
                             AudioItem itemChosen = playlist.getItem(track);
-                            if (itemChosen != null && itemChosen.isRemote() && !itemChosen.location.isLive()) {
+                            if (itemChosen != null && itemChosen.isRemote() && !itemChosen.type.isLive()) {
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(itemChosen.uri);
+                                    cacheService.downloadItem(itemChosen.uri);
                                     return true;
                                 }
 
@@ -1538,8 +1540,8 @@ public class Audio358329 extends MivorioActivity
                         // the method still returns true.
                         if (audioService != null && playlist != null &&
                                 playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
-                            audioService.resumePosition = 0;
-                            audioService.setCachingEnabled(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
 
                             Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
@@ -1551,8 +1553,8 @@ public class Audio358329 extends MivorioActivity
                     case GROUP_ACTION_STOP:
                         if (audioService != null && playlist != null &&
                                 playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
-                            audioService.resumePosition = 0;
-                            audioService.setCachingEnabled(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
 
                             Intent stopIntent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
@@ -1569,16 +1571,16 @@ public class Audio358329 extends MivorioActivity
                             // the bound cache service. The rows rebind only when something was
                             // reset.
                             if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
-                                audioService.resumePosition = 0;
-                                audioService.setCachingEnabled(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoStart(false);
                                 audioService.seekTo(0);
 
                                 if (cacheService != null) {
-                                    cacheService.setResumePosition(playlist.getItemUri(track), 0);
+                                    cacheService.setProgress2(playlist.getUri(track), 0);
                                 }
                                 playerActive = true;
                             } else if (cacheService != null) {
-                                cacheService.setResumePosition(playlist.getItemUri(track), 0);
+                                cacheService.setProgress2(playlist.getUri(track), 0);
                                 playerActive = true;
                             }
 
@@ -1599,7 +1601,7 @@ public class Audio358329 extends MivorioActivity
                             AudioItem itemChosen = playlist.getItem(track);
                             if (itemChosen != null) {
                                 if (cacheService != null) {
-                                    cacheService.delete(itemChosen.uri);
+                                    cacheService.deleteItem(itemChosen.uri);
                                     return true;
                                 }
 
@@ -1623,7 +1625,7 @@ public class Audio358329 extends MivorioActivity
             } else if (playlist != null) {
                 AudioItem itemChosen = playlist.getItem(track);
                 if (itemChosen != null) {
-                    itemChosen.location.isLive();
+                    itemChosen.type.isLive();
                     // Retain the item; onPrepareDialog() fetches its info
                     pendingItem = itemChosen;
                     showDialog(DIALOG_WORKING);
@@ -1648,21 +1650,21 @@ public class Audio358329 extends MivorioActivity
         switch(id) {
             case DIALOG_TRACKINFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 trackInfoVisible = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 trackInfoVisible = false;
                             }
-                        }).a();
+                        }).create();
                 break;
 
             case DIALOG_WORKING:
@@ -1859,19 +1861,23 @@ public class Audio358329 extends MivorioActivity
                 // to showTrackInfo.
                 if(pendingItem != null) {
                     final AudioItem item = pendingItem;
-                    if(item.location.isLive()) {
+                    if(item.type.isLive()) {
                         if(isNewBadHtml(item.uri)) {
                             // Store the item we're working on
                             pendingItem = item;
 
-                            TrackInfoResultHandler listener = new TrackInfoResultHandler() {
+                            MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener() {
                                 @Override
-                                public void onCompleted(TrackInfo2 metadata) {
+                                public void onError(String message, int code) {
+                                }
+
+                                @Override
+                                public void onResult(TrackInfo2 metadata) {
                                     showTrackInfo(item, metadata);
                                 }
                             };
 
-                            StreamInfoTask streamTask = new StreamInfoTask(listener);
+                            MetadataFetchTask streamTask = new MetadataFetchTask(listener);
                             pendingTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         } else {
@@ -1881,10 +1887,10 @@ public class Audio358329 extends MivorioActivity
                         // Store the item we're working on
                         pendingItem = item;
 
-                        TrackInfoResultHandler listener = new TrackInfoResultHandler() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onCompleted(TrackInfo2 metadata) {
-                                showTrackInfo(item, metadata);
+                            public void onTrackInfo(TrackInfo info) {
+                                showTrackInfo(item, TrackInfo2.empty());
                             }
                         };
 
@@ -1980,7 +1986,7 @@ public class Audio358329 extends MivorioActivity
      */
     private void updateRefreshMenuItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1992,7 +1998,7 @@ public class Audio358329 extends MivorioActivity
      */
     private void hideRefreshMenuItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressPending = false;
@@ -2016,7 +2022,7 @@ public class Audio358329 extends MivorioActivity
             if (playlist != null) {
                 AudioItem itemToPlay = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (itemToPlay != null) {
-                    if(itemToPlay.location.isLive()) {
+                    if(itemToPlay.type.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
@@ -2196,8 +2202,8 @@ public class Audio358329 extends MivorioActivity
         final AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setCachingEnabled(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -2241,7 +2247,7 @@ public class Audio358329 extends MivorioActivity
                     // Refresh time info
                     String posStr;
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         posStr = TimeFormatter.format(position);
@@ -2327,7 +2333,7 @@ public class Audio358329 extends MivorioActivity
     }
 
     /**
-     * The playlist is handed to the manager through Audio358329_PlaylistManager.setPlaylist before
+     * The playlist is handed to the manager through Audio358329_PlaylistManager.setLastPlaylist before
      * the SAVE request starts it.
      */
     private void savePlaylist() {
@@ -2335,7 +2341,7 @@ public class Audio358329 extends MivorioActivity
                 this, Audio358329_PlaylistManager.class);
         i.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.FILENAME",
                 "Audio358329_playlist.json");
-        Audio358329_PlaylistManager.setPlaylist(playlist);
+        Audio358329_PlaylistManager.setLastPlaylist(playlist);
 
         startService(i);
     }
@@ -2356,7 +2362,7 @@ public class Audio358329 extends MivorioActivity
     /**
      * Asks the playlist manager to build the playlist from the track resource arrays and to save
      * it afterwards to Audio358329_playlist.json. The expander's playlist given to the manager
-     * carries the cache base name, the tag and the current modes. Refresh progress starts here and
+     * carries the key, the owner class name and the current modes. Refresh progress starts here and
      * ends on PLAYLIST_EXPANDED or ERROR_EXPANDING.
      */
     private void expandPlaylist() {
@@ -2364,13 +2370,13 @@ public class Audio358329 extends MivorioActivity
                 getApplicationContext(), Audio358329_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheBaseName = "Audio358329/"
+        expander.key = "Audio358329/"
                 + "playlist_806925_731714_358329";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.tag = getClass().getName();
-        Audio358329_PlaylistManager.setPlaylist(expander.getPlaylist());
+        expander.ownerClassName = getClass().getName();
+        Audio358329_PlaylistManager.setLastPlaylist(expander.build());
 
         i.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio358329_track_files);
@@ -2402,8 +2408,8 @@ public class Audio358329 extends MivorioActivity
             Playlist saved = audioService.getPlaylist();
 
             if (saved != null) {
-                Playlist.verifyState();
-                if (!saved.isIdentical((Object) playlist)) {
+                Playlist.checkState();
+                if (!saved.isEqualTo((Object) playlist)) {
                     if (!saved.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2433,11 +2439,11 @@ public class Audio358329 extends MivorioActivity
 
                 // The playback state is copied whenever the service has a playlist, even when no
                 // index matching was needed.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2468,7 +2474,7 @@ public class Audio358329 extends MivorioActivity
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
-                Playlist loaded = Audio358329_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio358329_PlaylistManager.getLastPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeat;
@@ -2485,7 +2491,7 @@ public class Audio358329 extends MivorioActivity
 
                     if (sameAsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     shouldUpdateSeekBar();
@@ -2494,7 +2500,7 @@ public class Audio358329 extends MivorioActivity
                     isVerboseLogging();
 
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkRunner != null) {
                             blinkRunner.start();
                         }
@@ -2514,7 +2520,7 @@ public class Audio358329 extends MivorioActivity
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
-                Playlist expanded = Audio358329_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio358329_PlaylistManager.getLastPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeat;
@@ -2529,7 +2535,7 @@ public class Audio358329 extends MivorioActivity
 
                     if (sameAsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     isCachingEnabled();
                 }
@@ -2691,7 +2697,7 @@ public class Audio358329 extends MivorioActivity
                 // while the player is stopped, unless the title already shows the no-track string.
                 if (message != null && message.length() != 0) {
                     // While stopped, clear the title unless it shows the no-track text
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         message = "";
                     }
@@ -2760,9 +2766,9 @@ public class Audio358329 extends MivorioActivity
     private void applyToolbarColor(int defaultTint) {
         if (defaultTint == -1) {
             // Derive the tint from the toolbar theme
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
-                defaultTint = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                defaultTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 defaultTintColor = defaultTint;
             }
         } else {
@@ -2771,9 +2777,9 @@ public class Audio358329 extends MivorioActivity
 
         // Default highlight
         activeTintColor = defaultTintColor;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0) {
-            activeTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), defaultTintColor);
+            activeTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), defaultTintColor);
         }
 
         // Set the color for the PLAY button
@@ -2827,12 +2833,12 @@ public class Audio358329 extends MivorioActivity
 
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener listener2) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(listener2)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(listener2)
+                .create()
                 .show();
     }
 
@@ -2873,7 +2879,7 @@ public class Audio358329 extends MivorioActivity
     }
 
     /**
-     * Always false, so every setCachingEnabled(isCachingEnabled()) call passes false.
+     * Always false, so every setAutoStart(isCachingEnabled()) call passes false.
      */
     private static boolean isCachingEnabled() {
         return false;
@@ -2923,7 +2929,7 @@ public class Audio358329 extends MivorioActivity
                     trackTitle += ")";
                 }
 
-                if(item.hasShareableUri()) {
+                if(item.isRemote()) {
                     detail = (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + item.uri;
                 } else {
                     detail = trackTitle;
@@ -3079,7 +3085,7 @@ public class Audio358329 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = defaultTintColor;
                     break;
                 default:
@@ -3140,7 +3146,7 @@ public class Audio358329 extends MivorioActivity
             current.shuffleMode = newShuffleMode;
             // Shuffle the service's playlist unless it is the same object already shuffled above
             if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !current.isSameObject(playlist) : true)) {
+                    && (playlist != null ? !current.isEqualTo(playlist) : true)) {
                 current.shuffle();
             }
         }
@@ -3227,7 +3233,7 @@ public class Audio358329 extends MivorioActivity
      * work is posted to handler, so it runs on the handler's thread whatever thread delivers the
      * result.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
         pendingTask = null;
         pendingItem = null;
 
@@ -3245,11 +3251,11 @@ public class Audio358329 extends MivorioActivity
                         String lineFeed = System.getProperty("line.separator");
 
                         // Append the current song reported by the stream, if any
-                        trackTitle = metadata.getCurrentSong().length() > 0
-                                ? item.title + lineFeed + lineFeed + metadata.getCurrentSong() : item.title;
+                        trackTitle = metadata.getSongTitle().length() > 0
+                                ? item.title + lineFeed + lineFeed + metadata.getSongTitle() : item.title;
 
                         // Any non-zero status counts as online.
-                        boolean online = (metadata.status != 0);
+                        boolean online = (metadata.online != 0);
                         trackShoutcast = getString(online ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + lineFeed + getString(R.string.metadata_current_listeners,
                                 metadata.currentListeners, metadata.uniqueListeners) + lineFeed +

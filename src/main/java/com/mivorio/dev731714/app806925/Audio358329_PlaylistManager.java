@@ -53,7 +53,7 @@ public class Audio358329_PlaylistManager extends IntentService {
     
     /**
      * Returns null for a stale, missing or unreadable file. A loader that is cancelled or has
-     * failed after open sets no status here, so the status stays LOADING for onHandleIntent to
+     * failed after load sets no status here, so the status stays LOADING for onHandleIntent to
      * resolve.
      */
     private Playlist loadPlaylist(String playlistName, long maxAgeMillis) {
@@ -66,14 +66,14 @@ public class Audio358329_PlaylistManager extends IntentService {
             try {
                 
                 
-                // Taken before open, so time spent opening the file does not count toward the
+                // Taken before load, so time spent opening the file does not count toward the
                 // playlist's age.
                 long now = System.currentTimeMillis();
                 
-                loader.open(this, playlistName);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.load(this, playlistName);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // A positive max age rejects saved playlists that are too old or dated in the future
-                    long elapsedMillis = now - loader.savedTimeMillis;
+                    long elapsedMillis = now - loader.timestamp;
                     // With the one-day default of 86400000 ms, a playlist saved 25 hours ago gives
                     // elapsedMillis 90000000, which is too old, so it is STALE. A max age of 0
                     // skips the check.
@@ -82,7 +82,7 @@ public class Audio358329_PlaylistManager extends IntentService {
                         return null;
                     }
                     
-                    playlist = this.loader.readPlaylist(this);
+                    playlist = this.loader.build(this);
 
                     // FRESH is committed before AudioService is notified, so a status query made
                     // from that callback already sees it.
@@ -155,16 +155,16 @@ public class Audio358329_PlaylistManager extends IntentService {
             if (loader != null) {
                 saveFailed = false;
                 try {
-                    loader.write(this, playlistName);
+                    loader.save(this, playlistName);
 
-                    // Reached only when write returned without an IOException.
+                    // Reached only when save returned without an IOException.
                     setStatus(PlaylistStatus.SAVED);
                     
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.mivorio.dev731714.app806925.Audio358329.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.FILENAME", playlistName);
-                    broadcastManager.a(savedIntent);
+                    broadcastManager.sendBroadcast(savedIntent);
                 }
                 catch (IOException ex) {
                     ex.printStackTrace();
@@ -215,7 +215,7 @@ public class Audio358329_PlaylistManager extends IntentService {
             errorIntent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
     
     /**
@@ -246,7 +246,7 @@ public class Audio358329_PlaylistManager extends IntentService {
         // or writing loader is marked CANCELLED.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isReading() || loader.isWriting()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -302,7 +302,7 @@ public class Audio358329_PlaylistManager extends IntentService {
                         Audio358329_PlaylistManager.lastPlaylist = playlist;
                         loadedIntent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.FILENAME", playlistFilename);
                         loadedIntent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                 }
                 else {
@@ -313,7 +313,7 @@ public class Audio358329_PlaylistManager extends IntentService {
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     notLoadedIntent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.STATUS", status.name());
                     notLoadedIntent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.FILENAME", playlistFilename);
-                    broadcastManager.a(notLoadedIntent);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                 }
             }
             else if ("com.mivorio.dev731714.app806925.Audio358329.PlaylistManager.action.EXPAND".equals(action)) {
@@ -348,7 +348,7 @@ public class Audio358329_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // The expanded playlist keeps the source's id and name, and copies its
                             // description, author, image URL and link.
-                            this.expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.name);
+                            this.expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -390,7 +390,7 @@ public class Audio358329_PlaylistManager extends IntentService {
                             
                             expandedIntent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         
                         // Runs after the EXPANDED broadcast, so the final status is SAVED or

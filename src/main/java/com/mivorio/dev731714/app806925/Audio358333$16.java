@@ -1,6 +1,6 @@
 package com.mivorio.dev731714.app806925;
 
-final class Audio358333$16 implements MetadataTask2.ResultCallback {
+final class Audio358333$16 implements MetadataFetchTask.ResultListener {
 	
 	final Audio358333 activity;
 	final AudioItem item;
@@ -11,7 +11,7 @@ final class Audio358333$16 implements MetadataTask2.ResultCallback {
 	}
 
 	@Override
-	public final void onResult(TrackResult trackResult) {
+	public final void onResult(TrackInfo2 trackResult) {
 		activity.showTrackInfo(item, trackResult);
 	}
 

@@ -14,7 +14,8 @@ final class Audio358333$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		activity.removeDialog(3);
-		Audio358333.clearTrackInfo(activity);
+		activity.trackInfoTask = null;
+		activity.gettingTrackInfoItem = null;
 		activity.trackInfoTitle = item.title;
 		// A null trackInfo leaves artist, album and year empty, and the shoutcast field is always
 		// cleared.
@@ -30,10 +31,9 @@ final class Audio358333$17 implements TrackInfoListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		// Every field is set before applyTrackInfo runs.
-		Audio358333.applyTrackInfo(activity);
+		// The dialog opens scrolled to the top.
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Audio358333.prepareTrackInfoDialog(activity);
 		activity.showDialog(2);
 	}
 

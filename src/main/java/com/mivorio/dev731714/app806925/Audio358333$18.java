@@ -13,16 +13,15 @@ final class Audio358333$18 implements Runnable {
 	public final void run() {
 		// This shows only the item's title and description, with the other fields blank.
 		activity.removeDialog(3);
-		Audio358333.clearTrackInfo(activity);
-		// Unlike the TrackInfoListener path, the dialog is prepared before the fields are set.
-		Audio358333.prepareTrackInfoDialog(activity);
+		activity.trackInfoTask = null;
+		activity.gettingTrackInfoItem = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio358333.applyTrackInfo(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

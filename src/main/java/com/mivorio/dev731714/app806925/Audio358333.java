@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -304,7 +306,7 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
             {
                 // See if we need to set the playlist to the service or not
                 boolean setIt = (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
 
                 // If we successfully loaded a playlist, use it
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -312,7 +314,7 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
                 // setIt was computed above against the playlist held before this swap. The service
                 // therefore receives the loaded list only when it had no playlist or was already
                 // on this one, and a service busy with another playlist is left alone.
-                Playlist loaded = Audio358333_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio358333_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
                 {
                     // Use the loaded playlist
@@ -336,7 +338,7 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
                     {
                         // Start the new playlist in the service in a stopped state
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -359,7 +361,7 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
             {
                 // See if we need to set the playlist to the service or not
                 boolean setIt = (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
 
                 // If we successfully got a playlist, use it
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -367,7 +369,7 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
                 // As in the loaded case, setIt reflects the playlist held before this swap. The
                 // repeat and shuffle modes come from preferences, so the user's saved choice wins
                 // over whatever the expanded playlist carries.
-                Playlist loaded = Audio358333_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio358333_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
                 {
                     // Use the expanded playlist
@@ -386,7 +388,7 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
                     {
                         // Start the new playlist in the service in a stopped state
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -455,16 +457,16 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
             boolean anyChanged = false;
             if (currentPlaylist != null && activity.cacheService != null)
             {
-                // Both flags are read once per run. While canUseCache() is false, every file
+                // Both flags are read once per run. While isCacheEnabled() is false, every file
                 // counts as absent below, so archived items lose their flag and downloaded items
                 // drop to NONE.
-                boolean allowCacheOverCellular = NetworkUtils.canUseCache();
-                boolean allowQueueOverCellular = NetworkUtils.canDownload();
+                boolean allowCacheOverCellular = NetworkUtils.isCacheEnabled();
+                boolean allowQueueOverCellular = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
                     // See if we have a current audio item
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(
                             activity.audioService.getPlaylist());
                     // For another playlist the comparison item is AudioItem.empty(), so no item of
                     // this list counts as current.
@@ -492,12 +494,12 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
                                 // An archived item whose file is present is left as it is. A
                                 // downloaded item whose file is present is marked archived. Either
                                 // kind whose file is gone is reset.
-                                if (cacheItem.archived)
+                                if (cacheItem.pinned)
                                 {
                                     // See if the file is still present and change the archive flag
                                     // if it isn't
                                     boolean present = (allowCacheOverCellular &&
-                                            activity.isAudioItemDownloaded(cacheItem.fileName));
+                                            activity.isAudioItemDownloaded(cacheItem.key));
                                     if (!present)
                                     {
                                         activity.cacheService.setItemFlag(itemId, false);
@@ -508,7 +510,7 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
                                     // See if the file is still present and change the cache state
                                     // if it isn't
                                     boolean present = (allowCacheOverCellular &&
-                                            activity.isAudioItemDownloaded(cacheItem.fileName));
+                                            activity.isAudioItemDownloaded(cacheItem.key));
                                     if (present)
                                     {
                                         // Set the archived flag for the downloaded file
@@ -529,7 +531,7 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
                                 if (allowQueueOverCellular && cacheState == CacheItem.CacheState
                                         .QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.mediaType.isLiveStream())
+                                    if (item.isCacheable() && !item.type.isLive())
                                     {
                                         activity.cacheService.downloadItem(item.uri);
                                     }
@@ -584,12 +586,12 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.isTracked(itemId))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(itemId);
-                                if (cacheItem.archived)
+                                if (cacheItem.pinned)
                                 {
                                     // See if the file is still present and change the archive flag
                                     // if it isn't
                                     boolean present = (allowCacheOverCellular &&
-                                            activity.isAudioItemDownloaded(cacheItem.fileName));
+                                            activity.isAudioItemDownloaded(cacheItem.key));
                                     if (!present)
                                     {
                                         activity.cacheService.setItemFlag(itemId, false);
@@ -600,7 +602,7 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
                                     // See if the file is still present and change the cache state
                                     // if it isn't
                                     boolean present = (allowCacheOverCellular &&
-                                            activity.isAudioItemDownloaded(cacheItem.fileName));
+                                            activity.isAudioItemDownloaded(cacheItem.key));
                                     if (present)
                                     {
                                         // Set the archived flag for the downloaded file
@@ -768,7 +770,7 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             // Get the service
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -789,19 +791,19 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 } else
                 {
-                    if (playlist.isSamePlaylist(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         // Adopts the service's instance, so the list and the service share one
                         // object and agree on the current index and state.
                         playlist = servicePlaylist;
 
                         // Make sure the new playlist is in a reasonable state
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         // Make sure the adapter is updated
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -843,12 +845,12 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             // Get the service
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // Set the cache files
-            cacheService.setCacheFilename("audio_cache.dat");
-            cacheService.setPlaylistCacheFilename("Audio358333_cache.dat");
+            cacheService.switchTo("audio_cache.dat");
+            cacheService.prefetch("Audio358333_cache.dat");
         }
 
         @Override
@@ -861,7 +863,7 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
     };
 
     // Blinks the current time display while playback is paused
-    private BlinkController blinkController = new BlinkController(new Runnable()
+    private BlinkTimer blinkController = new BlinkTimer(new Runnable()
     {
         @Override
         public void run()
@@ -894,7 +896,7 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
             }
 
             // Get the current track position from the service
-            int currentDuration = audioService.getCurrentPosition();
+            int currentDuration = audioService.getPosition();
 
             // A position of -1 means the service has none; the label then shows 0:00.
             if (currentDuration != -1)
@@ -1063,7 +1065,7 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
 
         // While the manager is already running, its broadcast delivers the playlist, so no second
         // load or expansion is started here.
-        if (!Audio358333_PlaylistManager.isRunning(this))
+        if (!Audio358333_PlaylistManager.isLoading(this))
         {
             // The playlist manager is not running, so either load or expand one now
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio358333_track_types,
@@ -1081,8 +1083,8 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same name as in expandPlaylist(), so both ways of building this playlist produce
                 // the same name.
-                expander.name = "Audio358333/playlist_806925_731714_358333";
-                expander = expander.fromResources(this, R.array.Audio358333_track_files,
+                expander.key = "Audio358333/playlist_806925_731714_358333";
+                expander = expander.withResources(this, R.array.Audio358333_track_files,
                         R.array.Audio358333_track_titles, R.array.Audio358333_track_descriptions,
                         R.array.Audio358333_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1312,7 +1314,7 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
                     // Play first hands this playlist to the service, so it replaces whatever the
                     // service was playing. The index is the current one, or 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev731714.app806925.extra.TRACK_INDEX",
@@ -1457,7 +1459,7 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
                 StringBuilder shareText = new StringBuilder();
 
                 // If we have a current track, share it
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string
@@ -1469,7 +1471,7 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null)
                     {
-                        if (item1.hasShareableUrl())
+                        if (item1.isRemote())
                         {
                             if (shareText.length() > 0) shareText.append(" ");
                             shareText.append(item1.uri);
@@ -1482,7 +1484,7 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
                 }
 
                 String textToShare = (shareText.length() == 0 ? getString(R.string.listening_to,
-                        TitleResolver.resolve(this, fallbackTitleRes)) : shareText.toString());
+                        StringResolver.resolve(this, fallbackTitleRes)) : shareText.toString());
 
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1550,9 +1552,9 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
         // See if we need to expand or reload this playlist
         if (playlistExpandable)
         {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio358333_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio358333_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -1673,7 +1675,7 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // Save the playlist if needed
-        if (playlistExpandable && !Audio358333_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio358333_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -1820,7 +1822,7 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
                                 // If the label is empty, use the fallback title
                                 if (textToShare.length() == 0)
                                 {
-                                    String title = TitleResolver.resolve(this, fallbackTitleRes);
+                                    String title = StringResolver.resolve(this, fallbackTitleRes);
                                     textToShare = getString(R.string.listening_to, title);
                                 }
 
@@ -1855,7 +1857,7 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
                         {
                             // Live streams and other items are both handled when the progress
                             // dialog is prepared
-                            if (item2.mediaType.isLiveStream())
+                            if (item2.type.isLive())
                             {
                                 gettingTrackInfoItem = item2;
                                 showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1873,14 +1875,14 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
                     {
                         // Download this item and play it when downloaded
                         AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null && item2.isCacheable() && !item2.mediaType.isLiveStream())
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLive())
                         {
                             // Each download-and-play request draws fresh request codes. With flags
                             // 0, PendingIntent.getService returns an existing match for the same
                             // action, component and code, and extras are not part of that match.
                             // Reusing a code could hand back a pending intent with another track's
                             // index.
-                            int pendingIntentCode = IdGenerator.nextId();
+                            int pendingIntentCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = item2.title;
                             Intent playIntent = new Intent("com.mivorio.dev731714.app806925.audio.action.PLAY",
@@ -1893,7 +1895,7 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
                                         currentPlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio358333_PlaylistManager.getPrefix());
+                                    Audio358333_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                             {
                                 playIntent.putExtra("com.mivorio.dev731714.app806925.extra.TITLE", title);
@@ -1903,7 +1905,7 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
                             // The nested pending intent lets whoever fires the play intent reload
                             // this playlist from PLAYLIST_FILENAME first.
                             playIntent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent startPlayingIntent = PendingIntent.getService(this,
                                     pendingIntentCode, playIntent, 0);
 
@@ -1948,7 +1950,7 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null && item2.isCacheable() && !item2.mediaType.isLiveStream())
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLive())
                         {
                             if (cacheService != null)
                             {
@@ -1994,14 +1996,14 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
                     // Pause playback of the selected track if it is the current one
                     if (audioService != null && playlist != null)
                     {
-                        boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist())
+                        boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(itemId));
                         // Pause and stop act only when the item is the service's current track of
                         // this playlist.
                         if (isCurrent)
                         {
-                            audioService.resumePosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -2013,12 +2015,12 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
                     // Stop playback of the selected track if it is the current one
                     if (audioService != null && playlist != null)
                     {
-                        boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist())
+                        boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(itemId));
                         if (isCurrent)
                         {
-                            audioService.resumePosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -2031,22 +2033,22 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null)
                     {
                         boolean wasCurrent = false;
-                        boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist())
+                        boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(itemId));
                         if (isCurrent)
                         {
-                            audioService.resumePosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null)
                             {
-                                cacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                                cacheService.setProgress2(playlist.getUri(itemId), 0);
                             }
                             wasCurrent = true;
                         } else if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                            cacheService.setProgress2(playlist.getUri(itemId), 0);
                             wasCurrent = true;
                         }
 
@@ -2112,10 +2114,10 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
                 // Kept in a field because onPrepareDialog fills it and onSaveInstanceState reads
                 // its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                createdDialog = new android.support.v7.app.c.a(this).a(R.string
+                createdDialog = new AlertDialog.Builder(this).setTitle(R.string
                         .track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton)
@@ -2124,7 +2126,7 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2132,7 +2134,7 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2315,16 +2317,21 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = gettingTrackInfoItem;
             if (item != null)
             {
-                if (item.mediaType.isLiveStream())
+                if (item.type.isLive())
                 {
                     // Only read the stream metadata if it wasn't read for this address last time
                     if (hasNewHtml(item.uri))
                     {
                         gettingTrackInfoItem = item;
-                        MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener()
+                        MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener()
                         {
                             @Override
-                            public void onMetadataRead(TrackInfo2 info)
+                            public void onError(String message, int code)
+                            {
+                            }
+
+                            @Override
+                            public void onResult(TrackInfo2 info)
                             {
                                 showTrackInfo(item, info);
                             }
@@ -2342,18 +2349,21 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
                 {
                     // Read the track info from the asset or the remote file
                     gettingTrackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                    TrackInfoListener listener = new TrackInfoListener()
                     {
                         @Override
-                        public void onTrackInfoRead(String title, String artist, String album,
-                                                    String year)
+                        public void onTrackInfo(TrackInfo info)
                         {
+                            String title = item.title;
+                            String artist = info != null ? info.artist : null;
+                            String album = info != null ? info.album : null;
+                            String year = info != null ? info.year : null;
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                            // An empty or missing tag title falls back to the playlist item's
-                            // title. Files have no stream block, so the Shoutcast text is blanked.
+                            // The title is the playlist item's. Files have no stream block, so the
+                            // Shoutcast text is blanked.
                             trackInfoTitle = (title != null && title.length() > 0 ? title : item.title);
                             trackInfoArtist = artist;
                             trackInfoAlbum = album;
@@ -2374,7 +2384,7 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set, e.g. folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                            final String audioFolder = playlist.audioFolder;
+                            final String audioFolder = playlist.folder;
                             if (audioFolder != null && !"".equals(audioFolder))
                             {
                                 uri = audioFolder + "/" + uri;
@@ -2431,7 +2441,7 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClicked(int position)
+    public void onItemClick(int position)
     {
         // Negative positions, such as a row no longer in the adapter, are ignored.
         if (position < 0) return;
@@ -2448,7 +2458,7 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
     //====================================================================
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu contextMenu, int groupId)
+    public void onCreateContextMenu(ContextMenu contextMenu, int groupId)
     {
         // Build the context menu for the track at this index
         if (playlist != null && playlist.isValidIndex(groupId))
@@ -2549,7 +2559,7 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
                 if (item != null)
                 {
                     // Live streams can't be saved
-                    if (!item.mediaType.isLiveStream())
+                    if (!item.type.isLive())
                     {
                         // A phone ringtone is refused on devices without a phone radio;
                         // notification and alarm sounds still work.
@@ -2564,7 +2574,7 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev731714.app806925.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.mivorio.dev731714.app806925.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.audioFolder);
+                                    playlist.folder);
                             intent.putExtra("com.mivorio.dev731714.app806925.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -2797,14 +2807,14 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.verify();
+                Playlist.checkState();
                 // The service's playlist does not match the current one. If it is still the same
                 // playlist, the current track is looked up again in the new list: first by the
                 // stored index, as long as that item is still the service's current item, then by
                 // item, then by URI.
-                if (!servicePlaylist.matches(playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         // The service plays a different playlist, so it is neither touched nor
                         // handed this one.
@@ -2819,7 +2829,7 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
@@ -2845,7 +2855,7 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist(newPlaylist);
 
             // Make sure the new playlist is in a reasonable state
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2889,7 +2899,7 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
      *
      * @param item
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 metadataInfo)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 metadataInfo)
     {
         // Clear the task and item reference
         this.trackInfoTask = null;
@@ -2921,7 +2931,7 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
                         // A nonzero status shows the online text; zero shows offline.
-                        shoutcastInfo = getString(metadataInfo.status != 0 ? R
+                        shoutcastInfo = getString(metadataInfo.online != 0 ? R
                                 .string
                                 .metadata_status_online : R.string
                                 .metadata_status_offline) + separator +
@@ -2983,7 +2993,7 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
         // selection moves and nothing plays.
         if (isPlayingCurrentPlaylist())
         {
-            Intent intent = new Intent(audioService.getPreviousAction(), null,
+            Intent intent = new Intent(audioService.getPrevAction(), null,
                     this, audioService.getClass());
             startService(intent);
         } else
@@ -3019,7 +3029,7 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
             if (playlist != null)
             {
                 // Select the next track
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -3042,12 +3052,12 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -3224,7 +3234,7 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
                 // If the playlist is different from the main playlist, shuffle it
-                boolean playlistChanged = (playlist != null ? (!audioServicePlaylist.isIdenticalTo(playlist))
+                boolean playlistChanged = (playlist != null ? (!audioServicePlaylist.isEqualTo(playlist))
                         : true);
                 if (playlistChanged)
                 {
@@ -3320,8 +3330,8 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -3391,7 +3401,7 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev731714.app806925.Audio358333.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio358333_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Audio358333/playlist_806925_731714_358333";
+        playlistExpander.key = "Audio358333/playlist_806925_731714_358333";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 
         playlistExpander.shuffleMode = getShuffleMode();
@@ -3399,7 +3409,7 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
         playlistExpander.ownerClassName = this.getClass().getName();
         // The playlist settings reach the manager through its static setPlaylist before the
         // service starts, while the track arrays go as resource ids in the intent.
-        Audio358333_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio358333_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio358333_track_files);
         intent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.TITLES_RES_ID",
@@ -3462,7 +3472,7 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
         {
             if (autoPlayIndex >= 0)
             {
-                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 // A requested auto-play starts only when the service is stopped, or paused on
                 // another playlist. A playing service, or one paused on this list, keeps its
                 // track, and the request is consumed anyway.
@@ -3474,7 +3484,7 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
                 autoPlayPending = false;
             } else if (autoPlayPending)
             {
-                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                 {
                     playTrack(0);
@@ -3494,13 +3504,13 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
         // Apply custom theme color if needed
         if (swatchColor == -1)
         {
-            int iconTheme = ThemeUtils.getAttributeResourceId(this,
+            int iconTheme = ThemeUtils.resolveResourceId(this,
                     R.attr.toolbar_theme);
             // A resource id of 0 means the toolbar theme attribute is unset, so the accent keeps
             // its current value.
             if (iconTheme != 0)
             {
-                swatchColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, iconTheme));
+                swatchColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, iconTheme));
                 accentColor = swatchColor;
             }
         } else
@@ -3509,14 +3519,14 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
         }
         // Without a toolbar theme, inactive indicators share the accent color.
         tintColor = accentColor;
-        int iconTheme = ThemeUtils.getAttributeResourceId(this,
+        int iconTheme = ThemeUtils.resolveResourceId(this,
                 R.attr.toolbar_theme);
         if (iconTheme != 0)
         {
-            int themePrimaryColor = ThemeUtils.getThemeColor(this, iconTheme);
+            Context themedContext = ThemeUtils.getThemedContext(this, iconTheme);
 
             // Get the color for the inactive indicators
-            tintColor = ThemeUtils.getTintColor(themePrimaryColor, accentColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(themedContext, accentColor);
         }
 
         ImageView img = (ImageView) findViewById(R.id.play);
@@ -3588,9 +3598,9 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
             String title = item.title;
             if (title != null && title.length() > 0)
             {
-                String generalTag1 = item.tag1;
-                String generalTag2 = item.tag2;
-                String generalTag3 = item.tag3;
+                String generalTag1 = item.album;
+                String generalTag2 = item.artist;
+                String generalTag3 = item.year;
                 boolean hasTag1 = (generalTag1 != null && generalTag1.length() > 0);
                 boolean hasTag2 = (generalTag2 != null && generalTag2.length() > 0);
                 boolean hasTag3 = (generalTag3 != null && generalTag3.length() > 0);
@@ -3617,7 +3627,7 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Append URL if needed
-                if (item.hasShareableUrl())
+                if (item.isRemote())
                 {
                     if (text.length() > 0) text.append(" ");
                     text.append(item.uri);
@@ -3638,7 +3648,7 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
         // If the menu item isn't created, set a flag so the progress is shown when it is
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else
         {
@@ -3650,7 +3660,7 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so a deferred request is not shown later.
         progressPending = false;
@@ -3666,7 +3676,7 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack())
+                if (audioService.hasTrack())
                 {
                     // The maximum is the track duration, so progress values are positions in the
                     // same units.
@@ -3679,7 +3689,7 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
                     }
 
                     // Set the track position
-                    int thisTime = audioService.getCurrentPosition();
+                    int thisTime = audioService.getPosition();
                     String currentTime = null;
                     if (thisTime != -1)
                     {
@@ -3821,21 +3831,21 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist()
     {
         // False whenever the service or the playlist is missing.
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService
             .getPlaylist()));
     }
 
     /**
      * Gets whether the cached file exists
      *
-     * @param fileName
+     * @param key
      * @return true if the file exists
      */
-    private boolean isAudioItemDownloaded(String fileName)
+    private boolean isAudioItemDownloaded(String key)
     {
-        // No cache service, or a null or empty file name, counts as not downloaded.
-        return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+        // No cache service, or a null or empty key, counts as not downloaded.
+        return cacheService != null && key != null && key.length() > 0
+                && new File(cacheService.getFilePath(key)).exists();
     }
 
     private SharedPreferences getPrefs()
@@ -3883,7 +3893,7 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The manager takes the playlist through its static setter before the SAVE intent starts
         // it.
-        Audio358333_PlaylistManager.setPlaylist(playlist);
+        Audio358333_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 

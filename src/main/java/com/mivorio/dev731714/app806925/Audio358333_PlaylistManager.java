@@ -66,15 +66,15 @@ public class Audio358333_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist = null;
     
-    private volatile Playlist.FileAccess loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     /**
      * Written on the main thread in onStartCommand and read on the worker thread, hence volatile.
      * Nothing here clears it, so it stays true for the rest of this instance.
      */
     private volatile boolean cancelled; 
     
-    private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager broadcastManager;
     
     public Audio358333_PlaylistManager() {
@@ -101,13 +101,13 @@ public class Audio358333_PlaylistManager extends IntentService {
         // exception leaves the status the caller set.
         Playlist playlist = null;
         
-        loader = new Playlist.FileAccess();
+        loader = new Playlist.PlaylistLoader();
         if (loader !=null) {
             try {
                 // Taken before reading, so the read time itself does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.readFile(this, filename);
-                if (loader.isCancelled() || loader.hasFailed()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.isFailed()) {
                     // already cancelled or error
                 } else {
                     long age = now - loader.timestamp;
@@ -115,19 +115,19 @@ public class Audio358333_PlaylistManager extends IntentService {
                     // later than now, counts as stale. Example: with an 86,400,000 ms limit, a
                     // file stamped 90,000,000 ms ago is STALE.
                     if (unexpandedMaxAge <= 0 || (age >= 0 && age <= unexpandedMaxAge)) {
-                        playlist = loader.toPlaylist(this);
-                        setStatus(PlaylistManagerStatus.FRESH);
+                        playlist = loader.build(this);
+                        setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
                         // the loaded playlist is older than the maximum age
-                        setStatus(PlaylistManagerStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     }
                 }
             } catch (FileNotFoundException e) {
-                setStatus(PlaylistManagerStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         
@@ -139,18 +139,18 @@ public class Audio358333_PlaylistManager extends IntentService {
      * @param context typically your Application 
      * @return the playlist manager's status
      */
-    static PlaylistManagerStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         // Reads the persisted status rather than the field, so it works without a service
         // instance. Returns UNKNOWN when nothing has been stored yet.
-        PlaylistManagerStatus pStatus = PlaylistManagerStatus.UNKNOWN; 
+        PlaylistStatus pStatus = PlaylistStatus.UNKNOWN; 
         
         SharedPreferences statusPrefs = context.getSharedPreferences(
                 "com.mivorio.dev731714.app806925.Audio358333.PlaylistManager", 
                 Context.MODE_PRIVATE);
         if (statusPrefs != null && statusPrefs.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored text is not a constant name.
-            pStatus = PlaylistManagerStatus.valueOf(statusPrefs.getString(
-                    "STATUS", PlaylistManagerStatus.UNKNOWN.name()));
+            pStatus = PlaylistStatus.valueOf(statusPrefs.getString(
+                    "STATUS", PlaylistStatus.UNKNOWN.name()));
         }
         
         return pStatus;
@@ -176,34 +176,34 @@ public class Audio358333_PlaylistManager extends IntentService {
         boolean saved = false;
         
         if (playlist != null && filename != null && !"".equals(filename)) {
-            setStatus(PlaylistManagerStatus.SAVING);
-            loader = new Playlist.FileAccess(playlist);
+            setStatus(PlaylistStatus.SAVING);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
             try {
-                loader.writeFile(this, filename);
-                setStatus(PlaylistManagerStatus.SAVED);
+                loader.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
                 saved = true;
                 
                 Intent reply = new Intent();
                 reply.setAction(BROADCAST_PLAYLIST_SAVED);
                 reply.addCategory(Intent.CATEGORY_DEFAULT);
                 reply.putExtra(PARAM_FILENAME, filename);
-                broadcastManager.a(reply);
+                broadcastManager.sendBroadcast(reply);
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
         
         if (!saved) {
-            setStatus(PlaylistManagerStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }
     }
     
     // stores the status and persists it in the shared preferences
-    private void setStatus(PlaylistManagerStatus status) {
+    private void setStatus(PlaylistStatus status) {
         // The field is set first because broadcastError reads it. commit() writes synchronously,
         // so readStatus sees the new value as soon as this returns.
         this.status = status;
@@ -236,7 +236,7 @@ public class Audio358333_PlaylistManager extends IntentService {
         if (playlistId != null) {
             reply.putExtra(PARAM_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(reply);
+        broadcastManager.sendBroadcast(reply);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -251,8 +251,8 @@ public class Audio358333_PlaylistManager extends IntentService {
     static boolean isExpanding(ContextWrapper context) {
         boolean expanding = false;
         
-        PlaylistManagerStatus status = readStatus(context);
-        if (status == PlaylistManagerStatus.EXPANDING) {
+        PlaylistStatus status = readStatus(context);
+        if (status == PlaylistStatus.EXPANDING) {
             expanding = true;
         }
         
@@ -268,8 +268,8 @@ public class Audio358333_PlaylistManager extends IntentService {
     static boolean isLoading(ContextWrapper context) {
         boolean loading = false;
         
-        PlaylistManagerStatus status = readStatus(context);
-        if (status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING) {
+        PlaylistStatus status = readStatus(context);
+        if (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING) {
             loading = true;
         }
         
@@ -285,8 +285,8 @@ public class Audio358333_PlaylistManager extends IntentService {
     static boolean isSavingOrExpanding(ContextWrapper context) {
         boolean saving = false;
         
-        PlaylistManagerStatus status = readStatus(context);
-        if (status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING) {
+        PlaylistStatus status = readStatus(context);
+        if (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING) {
             saving = true;
         }
         
@@ -307,12 +307,12 @@ public class Audio358333_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // if the playlist is being saved then don't cancel loader 
-        if (status != PlaylistManagerStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
-                loader.mode = Playlist.FileAccess.Mode.CANCEL;
+        if (status != PlaylistStatus.SAVING) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isQueued() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         
@@ -324,7 +324,7 @@ public class Audio358333_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                setStatus(PlaylistManagerStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(PARAM_FILENAME);
                 // When the extra is missing, the limit is 24 hours: 1000 × 60 × 60 × 24 =
                 // 86,400,000 ms. createLoadIntent always passes 0, which turns the limit off.
@@ -333,7 +333,7 @@ public class Audio358333_PlaylistManager extends IntentService {
                     
                 Playlist p = null;
                 if (filename == null || "".equals(filename)) {
-                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
                     p = loadPlaylist(filename, unexpandedMaxAge);
@@ -343,7 +343,7 @@ public class Audio358333_PlaylistManager extends IntentService {
                     // already handed the playlist to AudioService.
                     if (cancelled || (loader != null && loader.isCancelled())
                       || (expander != null && expander.isCancelled())) {
-                        setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else { 
                         if (p != null) {
@@ -354,7 +354,7 @@ public class Audio358333_PlaylistManager extends IntentService {
                                 currentPlaylist = p;
                                 reply.putExtra(PARAM_FILENAME, filename);
                                 reply.putExtra(PARAM_PLAYLIST_ID, p.id);
-                                broadcastManager.a(reply);
+                                broadcastManager.sendBroadcast(reply);
                             }
                         } else {
                             // Carries whatever status loadPlaylist left, e.g. STALE or NOT_FOUND.
@@ -363,12 +363,12 @@ public class Audio358333_PlaylistManager extends IntentService {
                             reply.addCategory(Intent.CATEGORY_DEFAULT);
                             reply.putExtra(PARAM_STATUS, status.name());
                             reply.putExtra(PARAM_FILENAME, filename);
-                            broadcastManager.a(reply);
+                            broadcastManager.sendBroadcast(reply);
                         }
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(PlaylistManagerStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 Playlist original = currentPlaylist;
                 Playlist p = null;
                 if (original != null) {
@@ -389,12 +389,12 @@ public class Audio358333_PlaylistManager extends IntentService {
                     }
                     
                     if (cancelled) {
-                        setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
                     } else if (original != null) {
                     	Resources resources = getResources(); 
                         if (resources != null) {
-                            expander = new Playlist.Expander(
+                            expander = new Playlist.PlaylistExpander(
                                 original.id, original.title);
                             if (expander != null) {
                                 String [] files = resources.getStringArray(filesResId);
@@ -415,10 +415,10 @@ public class Audio358333_PlaylistManager extends IntentService {
                     }
                     
                     if (expander != null && expander.isCancelled()) {
-                        setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
                     } else if (p != null) {
-                        setStatus(PlaylistManagerStatus.EXPANDED);
+                        setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(original);
                         if (p != null) {
                             Intent reply = new Intent();
@@ -428,22 +428,22 @@ public class Audio358333_PlaylistManager extends IntentService {
                             // save.
                             currentPlaylist = p;
                             reply.putExtra(PARAM_PLAYLIST_ID, p.id);
-                            broadcastManager.a(reply);
+                            broadcastManager.sendBroadcast(reply);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(p, filename);
                         }
                     } else {
-                        setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, original.id);
                     }
                 } else {
                     // there is no current playlist to expand
-                    setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
-                setStatus(PlaylistManagerStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 final String filename = intent.getStringExtra(PARAM_FILENAME);
                 // If nothing has been loaded yet, currentPlaylist is null and this ends in
                 // ERROR_SAVING.
@@ -467,7 +467,7 @@ public class Audio358333_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.mode = Playlist.FileAccess.Mode.CANCEL;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

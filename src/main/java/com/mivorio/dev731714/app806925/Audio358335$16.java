@@ -1,7 +1,7 @@
 package com.mivorio.dev731714.app806925;
 
 final class Audio358335$16
-  implements HtmlFetcher.Callback
+  implements MetadataFetchTask.ResultListener
 {
   final Audio358335 this$0;
   final AudioItem val$a;
@@ -13,13 +13,13 @@ final class Audio358335$16
   }
 
   @Override
-  public final void onFetched(FetchResult result)
+  public final void onResult(TrackInfo2 result)
   {
-    Audio358335.access$3300(this$0, val$a, result);
+    this$0.showTrackInfo(val$a, result);
   }
 
   @Override
-  public final void onFailed(String html, int code)
+  public final void onError(String html, int code)
   {
     // Only codes -3 and -1 keep the failing HTML in lastBadHtml; other failure codes are ignored.
     if ((code == -3) || (code == -1))

@@ -1,7 +1,7 @@
 package com.mivorio.dev731714.app806925;
 
 final class Audio358335$17
-  implements TrackMetadataListener
+  implements TrackInfoListener
 {
   final Audio358335 this$0;
   final AudioItem val$a;
@@ -13,13 +13,14 @@ final class Audio358335$17
   }
 
   @Override
-  public final void onTrackMetadata(TrackMetadata metadata)
+  public final void onTrackInfo(TrackInfo metadata)
   {
     // The metadata may be null, in which case artist, album and year fall back to empty strings.
     // The title and description always come from the audio item, and the shoutcast field is always
     // cleared.
     this$0.removeDialog(3);
-    Audio358335.access$5300(this$0);
+    this$0.infoTask = null;
+    this$0.pendingItem = null;
     this$0.trackInfoTitle = val$a.title;
     if (metadata != null)
     {
@@ -35,9 +36,8 @@ final class Audio358335$17
     }
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$a.description;
-    Audio358335.access$5100(this$0);
+    this$0.trackInfoScrollY = 0;
     this$0.showingTrackInfo = true;
-    Audio358335.access$5500(this$0);
     this$0.showDialog(2);
   }
 }

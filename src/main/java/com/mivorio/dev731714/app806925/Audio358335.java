@@ -64,7 +64,7 @@ public class Audio358335 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable () {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -337,10 +337,10 @@ public class Audio358335 extends MivorioActivity implements View.OnClickListener
             // the list.
             boolean listChanged = false;
             if (owner.playlist != null && owner.cacheService != null) {
-                final boolean downloadOnWifi = NetworkUtils.isWifiOnly();
-                final boolean autoCache = NetworkUtils.isAutoCache();
+                final boolean downloadOnWifi = NetworkUtils.isCacheEnabled();
+                final boolean autoCache = NetworkUtils.isDownloadAllowed();
                 if (owner.audioService != null) {
-                    boolean playlistIsCurrent = owner.playlist.matches(owner.audioService.getCurrentPlaylist());
+                    boolean playlistIsCurrent = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // A placeholder item stands in when another playlist is playing. Its match
                     // result never matters, because every use of itemIsCurrent is paired with
                     // playlistIsCurrent.
@@ -355,7 +355,7 @@ public class Audio358335 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String itemKey = item.uri;
-                            boolean itemIsCurrent = item.isSameItem(currentItem);
+                            boolean itemIsCurrent = item.isSameAs(currentItem);
                             if (owner.cacheService.isTracked(itemKey)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(itemKey);
                                 // Pinned and downloaded items are checked against the file on
@@ -363,13 +363,13 @@ public class Audio358335 extends MivorioActivity implements View.OnClickListener
                                 // the list.
                                 if (cacheItem.pinned) {
                                     // Make sure the item has been downloaded, if not then unpin it.
-                                    if (!(downloadOnWifi && owner.hasCachedFile(cacheItem.cacheKey))) {
+                                    if (!(downloadOnWifi && owner.hasCachedFile(cacheItem.key))) {
                                         owner.cacheService.setItemFlag(itemKey, false);
                                         listChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // make sure it is still on disk, if not then update its state.
-                                    if (!(downloadOnWifi && owner.hasCachedFile(cacheItem.cacheKey))) {
+                                    if (!(downloadOnWifi && owner.hasCachedFile(cacheItem.key))) {
                                         owner.cacheService.setItemState(itemKey, CacheItem.CacheState.NONE);
                                     }
                                     else {
@@ -391,7 +391,7 @@ public class Audio358335 extends MivorioActivity implements View.OnClickListener
                                         listChanged = true;
                                     }
                                 }
-                                else if (item.isDownloadable()) {
+                                else if (item.isCacheable()) {
                                     if (!item.type.isLive()) {
                                         owner.cacheService.downloadItem(item.uri);
                                     }
@@ -402,7 +402,7 @@ public class Audio358335 extends MivorioActivity implements View.OnClickListener
                             // to PAUSED, while preparing and stopped leave the stored state alone.
                             if (playlistIsCurrent && itemIsCurrent) {
                                 if (owner.audioService.isPlaying()) {
-                                    if (owner.audioService.isStreamingNow()) {
+                                    if (owner.audioService.isStreaming()) {
                                         owner.cacheService.setItemState(itemKey, CacheItem.CacheState.STREAMING);
                                         listChanged = true;
                                     } else {
@@ -429,13 +429,13 @@ public class Audio358335 extends MivorioActivity implements View.OnClickListener
                         if (track != null && owner.cacheService.isTracked(track.uri)) {
                             CacheItem item = owner.cacheService.getItem(track.uri);
                             if (item.pinned) {
-                                if (!(downloadOnWifi && owner.hasCachedFile(item.cacheKey))) {
+                                if (!(downloadOnWifi && owner.hasCachedFile(item.key))) {
                                     owner.cacheService.setItemFlag(track.uri, false);
                                     listChanged = true;
                                 }
                             }
                             else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (!(downloadOnWifi && owner.hasCachedFile(item.cacheKey))) {
+                                if (!(downloadOnWifi && owner.hasCachedFile(item.key))) {
                                     owner.cacheService.setItemState(track.uri, CacheItem.CacheState.NONE);
                                 }
                                 else {
@@ -488,8 +488,8 @@ public class Audio358335 extends MivorioActivity implements View.OnClickListener
             // Two separators put a blank line between the item title and the stream title, as in
             // "Song", a blank line, then "Station".
             String crlf = System.getProperty("line.separator");
-            if (info.getTitle().length() > 0) {
-                trackInfoTitle = item.title + crlf + crlf + info.getTitle();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + crlf + crlf + info.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
@@ -498,7 +498,7 @@ public class Audio358335 extends MivorioActivity implements View.OnClickListener
             // listener and bitrate lines.
             details =
                     getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf
-                            + getString(R.string.metadata_current_listeners, info.listeners, info.uniqueListeners) + crlf
+                            + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crlf
                             + getString(R.string.metadata_peak_listeners, info.peakListeners) + crlf
                             + getString(R.string.metadata_max_listeners, info.maxListeners) + crlf
                             + getString(R.string.metadata_bitrate, info.bitrate);
@@ -559,7 +559,7 @@ public class Audio358335 extends MivorioActivity implements View.OnClickListener
     private static final int CACHE_MENU_DELETE = 19;
 
     @Override
-    public void onContextMenuCreated (ContextMenu menu, int position) {
+    public void onCreateContextMenu (ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -599,11 +599,11 @@ public class Audio358335 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist () {
         Intent intent = new Intent("com.mivorio.dev731714.app806925.Audio358335.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio358335_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.prefsName = "Audio358335/playlist_806925_731714_358335";
+        expander.key = "Audio358335/playlist_806925_731714_358335";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The built playlist goes to the manager first; the expanded result is read back from it
         // when PLAYLIST_EXPANDED arrives.
         Audio358335_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -621,7 +621,7 @@ public class Audio358335 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private AudioServiceReceiver audioReceiver;
@@ -676,7 +676,7 @@ public class Audio358335 extends MivorioActivity implements View.OnClickListener
     private int iconTint = 0xdfffffff;
 
     private AudioService audioService;
-    private AudioPlayerType playerType = AudioPlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
 
@@ -716,22 +716,22 @@ public class Audio358335 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             updatePlayerControls();
             // A paused player starts the blinking time display as soon as the connection is made.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
             }
             if (playlist != null && audioService != null) {
-                Playlist currentPlaylist = audioService.getCurrentPlaylist();
+                Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPendingPlay(false);
+                    audioService.setAutoStart(false);
                 }
-                else if (playlist.matches(currentPlaylist)) {
+                else if (playlist.isSameAs(currentPlaylist)) {
                     playlist = currentPlaylist;
                     audioService.startIndex = 0;
-                    audioService.setPendingPlay(false);
+                    audioService.setAutoStart(false);
                     // list is created in onCreate, before onStart binds, so it is set by the time
                     // the connection arrives.
                     PlaylistAdapter adapter = (PlaylistAdapter)list.getAdapter();
@@ -768,11 +768,11 @@ public class Audio358335 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder boundService) {
             // bind the service
             cacheService = (AudioCacheService)((ServiceBinder)boundService).serviceRef.get();
-            // switchTo runs before setLocalCacheFile; this activity's cache file is set only after
+            // switchTo runs before prefetch; this activity's cache file is set only after
             // the shared one is selected.
             cacheBound = true;
             cacheService.switchTo("audio_cache.dat");
-            cacheService.setLocalCacheFile("Audio358335_cache.dat");
+            cacheService.prefetch("Audio358335_cache.dat");
         }
 
         @Override
@@ -801,7 +801,7 @@ public class Audio358335 extends MivorioActivity implements View.OnClickListener
                     case Preparing:
                         // Show initial item title.
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseVisibility(true);
                         if (blinker != null) {
@@ -879,7 +879,7 @@ public class Audio358335 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null) {
                         // While stopped, a new title replaces a real existing title with an empty
                         // one; only the no-track placeholder lets the new title through.
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 title = "";
                             }
@@ -914,7 +914,7 @@ public class Audio358335 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int seekPosition = audioService.getSeekPosition();
+                    final int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(TimeFormatter.format(seekPosition));
@@ -939,9 +939,9 @@ public class Audio358335 extends MivorioActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -950,13 +950,13 @@ public class Audio358335 extends MivorioActivity implements View.OnClickListener
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 return dialog;
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog gettingInfo = new ProgressDialog(this);
@@ -1107,13 +1107,13 @@ public class Audio358335 extends MivorioActivity implements View.OnClickListener
                         // null uri or one equal to lastBadHtml shows empty info instead.
                         if (isNewBadHtml(pendingItem.uri)) {
                             final AudioItem item = pendingItem;
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoHandler() {
+                            MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.ResultListener() {
                                 @Override
-                                public void showTrackInfo(TrackInfo2 trackInfo) {
+                                public void onResult(TrackInfo2 trackInfo) {
                                     Audio358335.this.showTrackInfo(item, trackInfo);
                                 }
                                 @Override
-                                public void cancel() {
+                                public void onError(String message, int code) {
                                     infoTask = null;
                                     pendingItem = null;
                                     removeDialog(GETTING_TRACK_INFO_DIALOG);
@@ -1133,16 +1133,17 @@ public class Audio358335 extends MivorioActivity implements View.OnClickListener
                         // Start getting track info
                         final AudioItem item = pendingItem;
                         pendingItem = item;
-                        final TrackInfoHandler handler = new TrackInfoHandler() {
+                        final TrackInfoListener handler = new TrackInfoListener() {
                             @Override
-                            public void showTrackInfo(TrackInfo2 trackInfo) {
-                                Audio358335.this.showTrackInfo(item, trackInfo);
-                            }
-                            @Override
-                            public void cancel() {
-                                infoTask = null;
-                                pendingItem = null;
-                                removeDialog(GETTING_TRACK_INFO_DIALOG);
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                if (trackInfo != null) {
+                                    Audio358335.this.showTrackInfo(item, TrackInfo2.empty());
+                                }
+                                else {
+                                    infoTask = null;
+                                    pendingItem = null;
+                                    removeDialog(GETTING_TRACK_INFO_DIALOG);
+                                }
                             }
                         };
                         if (item.isAsset()) {
@@ -1209,7 +1210,7 @@ public class Audio358335 extends MivorioActivity implements View.OnClickListener
     /**
      * Clears the task state at once; the dialog switch is posted to the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         infoTask = null;
         pendingItem = null;
         // We need to do this in a handler to allow the update to work as it can be called when the app is not active.
@@ -1345,7 +1346,7 @@ public class Audio358335 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.prefsName = "Audio358335/playlist_806925_731714_358335";
+                expander.key = "Audio358335/playlist_806925_731714_358335";
                 Playlist.PlaylistExpander withResources =
                         expander.withResources(this,
                                 R.array.Audio358335_track_files,
@@ -1355,7 +1356,7 @@ public class Audio358335 extends MivorioActivity implements View.OnClickListener
                 withResources.source = Playlist.PlaylistSource.AUTOMATIC;
                 withResources.shuffleMode = getShuffleMode();
                 withResources.repeatMode = getRepeatMode();
-                withResources.ownerClass = getClass().getName();
+                withResources.ownerClassName = getClass().getName();
                 playlist = withResources.build();
                 refreshList();
             }
@@ -1379,7 +1380,7 @@ public class Audio358335 extends MivorioActivity implements View.OnClickListener
         // The volume keys adjust the music stream while this activity is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1395,11 +1396,11 @@ public class Audio358335 extends MivorioActivity implements View.OnClickListener
         // -1 is the sentinel for using the theme. As an ARGB value it is 0xFFFFFFFF, so opaque
         // white can never be passed in as an explicit colour.
         if (textColor == -1) {
-            int popupThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int popupThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             // When the theme attribute does not resolve, the earlier text colour is kept,
             // 0xdfffffff at first.
             if (popupThemeResId != 0) {
-                textColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, popupThemeResId));
+                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, popupThemeResId));
                 this.textColor = textColor;
             }
         }
@@ -1409,9 +1410,9 @@ public class Audio358335 extends MivorioActivity implements View.OnClickListener
         // The shuffle and repeat icons use the dimmer derived tint when off and the full text
         // colour when on.
         iconTint = this.textColor;
-        int popupThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int popupThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (popupThemeResId != 0) {
-            iconTint = ThemeUtils.getDerivedColor(ThemeUtils.getThemeStyle(this, popupThemeResId), this.textColor);
+            iconTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, popupThemeResId), this.textColor);
         }
         ImageView playImage = (ImageView)findViewById(R.id.play);
         if (playImage != null) {
@@ -1511,7 +1512,7 @@ public class Audio358335 extends MivorioActivity implements View.OnClickListener
                         if (track != null) {
                             String shareText = buildNowPlayingText(track);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppNameResolver.resolve(this, sharePlaceholderId));
+                                shareText = getString(R.string.listening_to, StringResolver.resolve(this, sharePlaceholderId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1543,7 +1544,7 @@ public class Audio358335 extends MivorioActivity implements View.OnClickListener
             case CACHE_MENU_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(id);
-                    if (track != null && (track.isDownloadable() && !track.type.isLive())) {
+                    if (track != null && (track.isCacheable() && !track.type.isLive())) {
                         // Build a pending intent that starts playback once the track has been downloaded.
                         final int startRequestCode = IdGenerator.next();
                         // The playlist and title are captured now because they go into the intent,
@@ -1554,7 +1555,7 @@ public class Audio358335 extends MivorioActivity implements View.OnClickListener
                         startIntent.putExtra("com.mivorio.dev731714.app806925.extra.TRACK_INDEX", id);
                         startIntent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYER_TYPE", 0);
                         if (callbackPlaylist != null) {
-                            startIntent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYLIST_ID", callbackPlaylist.playlistId);
+                            startIntent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYLIST_ID", callbackPlaylist.id);
                         }
                         startIntent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYLIST_MANAGER_PREFIX", Audio358335_PlaylistManager.getPrefsName());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -1598,7 +1599,7 @@ public class Audio358335 extends MivorioActivity implements View.OnClickListener
             case CACHE_MENU_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(id);
-                    if (track != null && (track.isDownloadable() && !track.type.isLive())) {
+                    if (track != null && (track.isCacheable() && !track.type.isLive())) {
                         if (cacheService != null) {
                             cacheService.downloadItem(track.uri);
                         }
@@ -1645,10 +1646,10 @@ public class Audio358335 extends MivorioActivity implements View.OnClickListener
             case CACHE_MENU_STOP:
                 // Pause and stop are sent only when the service is on this playlist and the index
                 // is playable, so a tap in this list cannot stop another playlist.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getCurrentPlaylist())
-                        && playlist.isPlayable(id)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isValidIndex(id)) {
                     audioService.startIndex = 0;
-                    audioService.setPendingPlay(false);
+                    audioService.setAutoStart(false);
                     // The group id, not the item id, tells pause from stop; the item id is the
                     // track position.
                     Intent playIntent = new Intent(groupId == CACHE_MENU_PAUSE ? audioService.getPauseAction() : audioService.getStopAction(), null, this, audioService.getClass());
@@ -1661,17 +1662,17 @@ public class Audio358335 extends MivorioActivity implements View.OnClickListener
                     boolean restarted = false;
                     // A restart seeks to 0 only when this playlist is playing. Otherwise just the
                     // stored progress for the item is reset to 0.
-                    if (playlist.matches(audioService.getCurrentPlaylist()) && playlist.isPlayable(id)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(id)) {
                         audioService.startIndex = 0;
-                        audioService.setPendingPlay(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemId(id), 0);
+                            cacheService.setProgress2(playlist.getUri(id), 0);
                         }
                         restarted = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getItemId(id), 0);
+                        cacheService.setProgress2(playlist.getUri(id), 0);
                         restarted = true;
                     }
                     if (restarted) {
@@ -1724,7 +1725,7 @@ public class Audio358335 extends MivorioActivity implements View.OnClickListener
                     }
                     s += ")";
                 }
-                if (track.shouldShowUrl()) {
+                if (track.isRemote()) {
                     if (s.length() > 0) {
                         s += ' ';
                     }
@@ -1826,12 +1827,12 @@ public class Audio358335 extends MivorioActivity implements View.OnClickListener
      * goes to the separate cancel listener.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this).b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1918,7 +1919,7 @@ public class Audio358335 extends MivorioActivity implements View.OnClickListener
     private void updateRefreshItem() {
         boolean updateComplete = false;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             updateComplete = true;
         }
         // progressPending stays true until a menu item exists to show the spinner; it is saved
@@ -1928,7 +1929,7 @@ public class Audio358335 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // The pending flag is cleared even without a menu item, so a later menu does not show the
         // spinner.
@@ -1956,14 +1957,14 @@ public class Audio358335 extends MivorioActivity implements View.OnClickListener
                 String shareText = "";
                 // The service's title is preferred once it is prepared. The no-track placeholder
                 // is never shared.
-                if (audioService != null && audioService.isPrepared()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.shouldShowUrl()) {
+                        if (currentItem.isRemote()) {
                             if (shareText.length() > 0) {
                                 shareText += ' ';
                             }
@@ -1975,7 +1976,7 @@ public class Audio358335 extends MivorioActivity implements View.OnClickListener
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppNameResolver.resolve(this, sharePlaceholderId));
+                    shareText = getString(R.string.listening_to, StringResolver.resolve(this, sharePlaceholderId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2163,17 +2164,17 @@ public class Audio358335 extends MivorioActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getCurrentPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only when the service is active, or paused on a different
                 // playlist.
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (!audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
             else if (playlistNeedsLoad) {
-                boolean samePlaylist = playlist.matches(audioService.getCurrentPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (!audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -2257,7 +2258,7 @@ public class Audio358335 extends MivorioActivity implements View.OnClickListener
         }
         Playlist current = null;
         if (audioService != null) {
-            current = audioService.getCurrentPlaylist();
+            current = audioService.getPlaylist();
         }
         if (current != null) {
             current.shuffleMode = shuffleMode;
@@ -2265,7 +2266,7 @@ public class Audio358335 extends MivorioActivity implements View.OnClickListener
             if (needShuffle) {
                 boolean sameItems = false;
                 if (playlist != null) {
-                    sameItems = current.sameItems(playlist);
+                    sameItems = current.hasSameOrder(playlist);
                 }
                 if (!sameItems) {
                     current.shuffle();
@@ -2346,7 +2347,7 @@ public class Audio358335 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     tint = textColor;
                     break;
                 default:
@@ -2403,7 +2404,7 @@ public class Audio358335 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setPendingPlay(false);
+                audioService.setAutoStart(false);
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 startIntent.putExtra("com.mivorio.dev731714.app806925.extra.TRACK_INDEX", index);
                 startService(startIntent);
@@ -2425,7 +2426,7 @@ public class Audio358335 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        if (audioService != null && playlist != null && playlist.matches(audioService.getCurrentPlaylist())) {
+        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
             return true;
         }
         return false;
@@ -2465,14 +2466,14 @@ public class Audio358335 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The bar's range is the track duration, and a duration of -1 shows as 0:00.
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int seekPosition = audioService.getSeekPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(TimeFormatter.format(seekPosition));
@@ -2543,21 +2544,21 @@ public class Audio358335 extends MivorioActivity implements View.OnClickListener
      */
     private void syncPlaylist(Playlist playlist) {
         if (audioService != null && playlist != null) {
-            Playlist current = audioService.getCurrentPlaylist();
+            Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.resetState();
-                if (!current.sameAs((Object) this.playlist)) {
-                    if (!current.matches(playlist)) {
+                Playlist.checkState();
+                if (!current.isEqualTo((Object) this.playlist)) {
+                    if (!current.isSameAs(playlist)) {
                         return;
                     }
                     // Reconcile the playlists.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = playlist.indexOf(item);
                             if (index == -1) {
-                                index = playlist.indexOfId(item.uri);
+                                index = playlist.indexOfUri(item.uri);
                             }
                         }
                         else {
@@ -2569,7 +2570,7 @@ public class Audio358335 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // The service's playback state is copied before the playlist is handed back to it.
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getState();
             }
             // The service gets the playlist even when it had none.
             audioService.setPlaylist(playlist);
@@ -2585,7 +2586,7 @@ public class Audio358335 extends MivorioActivity implements View.OnClickListener
                 // samePlaylist must be computed before the playlist field is replaced below. It
                 // compares the service's playlist with the old local one. A null service playlist
                 // also counts as the same.
-                boolean samePlaylist = (audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().matches(playlist)));
+                boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The manager hands over the loaded playlist through a static holder rather than
@@ -2610,7 +2611,7 @@ public class Audio358335 extends MivorioActivity implements View.OnClickListener
                         audioService.startIndex = 0;
                     }
                     updatePlayerControls();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2622,7 +2623,7 @@ public class Audio358335 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if ("com.mivorio.dev731714.app806925.Audio358335.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean samePlaylist = (audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().matches(playlist)));
+                boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // This local variable shadows the field of the same name, so the field is assigned

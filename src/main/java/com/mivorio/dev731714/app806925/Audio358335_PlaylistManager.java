@@ -86,10 +86,10 @@ public class Audio358335_PlaylistManager extends IntentService
         {
             try
             {
-                // Age is measured from before open, so time spent opening does not count. With a
+                // Age is measured from before load, so time spent loading does not count. With a
                 // max age of 86400000 ms, a timestamp 90000000 ms before the start is stale.
                 long timeStart = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!(loader.isCancelled() || loader.isFailed()))
                 {
                     boolean fresh = true;
@@ -101,7 +101,7 @@ public class Audio358335_PlaylistManager extends IntentService
                     }
                     if (fresh)
                     {
-                        result = loader.load(this);
+                        result = loader.build(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent broadcasts the result.
                         AudioService.onPlaylistLoaded(result);
@@ -380,7 +380,7 @@ public class Audio358335_PlaylistManager extends IntentService
                             Resources res = getResources();
                             if (null != res)
                             {
-                                expander = new Playlist.PlaylistExpander(newPlaylist.id, newPlaylist.name);
+                                expander = new Playlist.PlaylistExpander(newPlaylist.id, newPlaylist.title);
                                 if (null != expander)
                                 {
                                     String collectionFiles[] = res.getStringArray(currentFilesResId);
@@ -390,8 +390,8 @@ public class Audio358335_PlaylistManager extends IntentService
                                     expander.description = newPlaylist.description;
                                     expander.author = newPlaylist.author;
                                     expander.imageUrl = newPlaylist.imageUrl;
-                                    expander.infoUrl = newPlaylist.infoUrl;
-                                    expandedPlaylist = expander.expand(collectionFiles, collectionTitles, collectionDescriptions, collectionTrackTypes).build();
+                                    expander.link = newPlaylist.link;
+                                    expandedPlaylist = expander.addTracks(collectionFiles, collectionTitles, collectionDescriptions, collectionTrackTypes).build();
                                 }
                             }
                         }

@@ -1,6 +1,6 @@
 package com.mivorio.dev731714.app806925;
 
-final class Audio358337$16 implements MetadataTask2.ResultCallback {
+final class Audio358337$16 implements MetadataFetchTask.ResultListener {
     final Audio358337 activity;
     final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Audio358337$16 implements MetadataTask2.ResultCallback {
     }
     
     @Override
-    public final void onResult(final TrackResult trackResult) {
+    public final void onResult(final TrackInfo2 trackResult) {
         this.activity.showTrackInfo(this.item, trackResult);
     }
     

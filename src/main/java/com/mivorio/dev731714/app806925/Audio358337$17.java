@@ -12,11 +12,12 @@ final class Audio358337$17 implements TrackInfoListener {
     
     @Override
     public final void onTrackInfo(TrackInfo result) {
-        // Dialog 3 is removed and all fields are reset before the new values are filled in. A null
-        // result blanks artist, album and year, so values from an earlier track never show. The
-        // fields are set before the views are updated and dialog 2 is shown.
+        // Dialog 3 is removed and the pending lookup cleared before the new values are filled in. A
+        // null result blanks artist, album and year, so values from an earlier track never show.
+        // The fields are set before dialog 2 is shown.
         this.activity.removeDialog(3);
-        this.activity.clearTrackInfo();
+        this.activity.loadTask = null;
+        this.activity.pendingItem = null;
         this.activity.trackInfoTitle = this.item.title;
         if (result != null) {
             this.activity.trackInfoArtist = result.artist;
@@ -29,9 +30,8 @@ final class Audio358337$17 implements TrackInfoListener {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.updateTrackInfoViews();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        this.activity.prepareTrackInfoDialog();
         this.activity.showDialog(2);
     }
 }

@@ -13,17 +13,17 @@ final class Audio358337$18 implements Runnable {
     @Override
     public final void run() {
         // This is a fallback that shows only the item's title and description, with every
-        // looked-up field blank. Here prepareTrackInfoDialog runs before the fields are set.
+        // looked-up field blank.
         this.activity.removeDialog(3);
-        this.activity.clearTrackInfo();
-        this.activity.prepareTrackInfoDialog();
+        this.activity.loadTask = null;
+        this.activity.pendingItem = null;
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.updateTrackInfoViews();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

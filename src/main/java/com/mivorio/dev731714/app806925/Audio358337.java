@@ -74,7 +74,7 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 	private String statusText;
 
 	private Playlist playlist;
-	private ActionTask infoLoader;
+	private TrackInfoTask infoLoader;
 
 	private int autoPlayTrack = -1;
 	private int lastRotation = -1;
@@ -97,7 +97,7 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 	private View trackInfoView;
 
 	AudioItem pendingItem;
-	MetadataTask loadTask;
+	TrackInfoTask loadTask;
 
 	private boolean retainingInstance;
 	volatile String lastBadHtml;
@@ -123,7 +123,7 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 	private final Handler uiHandler = new Handler();
 
 	// Toggles the current time label while playback is paused
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -179,7 +179,7 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 					details = title;
 				}
 
-				if (audioItem.isWebLink()) {
+				if (audioItem.isRemote()) {
 					if (details.length() > 0) {
 						details += " ";
 					}
@@ -276,7 +276,7 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final TrackResult result) {
+	void showTrackInfo(final AudioItem audioItem, final TrackInfo2 result) {
 		// These are cleared first so that a state save after this point does not store the
 		// finished lookup and restart it after recreation.
 		loadTask = null;
@@ -293,16 +293,16 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 					String text = "";
 					String crlf = System.getProperty("line.separator");
 
-					// TrackResult.empty() is compared by identity. Only real results fill the
+					// TrackInfo2.empty() is compared by identity. Only real results fill the
 					// listener and bitrate lines; otherwise the shoutcast section stays empty and
 					// its views are hidden.
-					if (result != null && result != TrackResult.empty()) {
+					if (result != null && result != TrackInfo2.empty()) {
 						// A non-empty stream title is shown below the item title, separated by two
 						// line breaks.
-						trackInfoTitle = result.getStreamTitle().length() > 0 ? (audioItem.title + crlf + crlf + result.getStreamTitle()) : audioItem.title;
+						trackInfoTitle = result.getSongTitle().length() > 0 ? (audioItem.title + crlf + crlf + result.getSongTitle()) : audioItem.title;
 
 						// A non-zero status shows as online; zero shows as offline.
-						text = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						text = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						text += crlf + getString(R.string.metadata_current_listeners,
 								result.currentListeners, result.uniqueListeners);
 						text += crlf + getString(R.string.metadata_peak_listeners,
@@ -331,7 +331,7 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void updateShuffleIndicator(Playlist.PlaylistShuffleMode mode) {
+	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
 		ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			int color;
@@ -354,10 +354,10 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void setShuffleMode(Playlist.PlaylistShuffleMode mode, String message) {
+	private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
-			if (mode == Playlist.PlaylistShuffleMode.SHUFFLE) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
@@ -372,7 +372,7 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 			// When the service already holds this same list object, the shuffle above has already
 			// reordered it. hasSameOrder then holds, so the list is not shuffled a second time
 			// into a different order.
-			if (mode == Playlist.PlaylistShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -392,7 +392,7 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void updateRepeatIndicator(Playlist.PlaylistRepeatMode mode) {
+	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
 		ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
 		if (view != null) {
 			int color;
@@ -419,7 +419,7 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void setRepeatMode(Playlist.PlaylistRepeatMode mode, String message) {
+	private void setRepeatMode(Playlist.RepeatMode mode, String message) {
 		if (audioService != null) {
 			audioService.setRepeatMode(mode);
 		}
@@ -446,9 +446,9 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)
-				.b(msg)
-				.a(onClickListener)
-				.b(onClickListener)
+				.setMessage(msg)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
 				.setOnCancelListener(onCancelListener);
 
 		AlertDialog dialog = dialogBuilder.create();
@@ -485,11 +485,11 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean cachedFileExists(String fileName) {
-		// False when the cache service is not bound or the name is empty; only then is the file on
+	private boolean cachedFileExists(String key) {
+		// False when the cache service is not bound or the key is empty; only then is the file on
 		// disk checked.
-		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCachedFilePath(fileName)).exists();
+		return cacheService != null && key != null && key.length() > 0
+				&& new File(cacheService.getFilePath(key)).exists();
 	}
 
 	private boolean isNewHtml(final String url) {
@@ -555,7 +555,7 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 
 	// Hands a freshly loaded playlist to the service, keeping the service's current track where possible
 	private void applyPlaylistToService(Playlist newPlaylist) {
-		// Callers assign the new list to playlist before calling, so contentEquals here compares
+		// Callers assign the new list to playlist before calling, so isEqualTo here compares
 		// the service list against newPlaylist itself. If they differ and the service list is not
 		// the same playlist either, the service keeps what it has and nothing is pushed. Otherwise
 		// the new list's current index is moved to the service's current item: first by item
@@ -564,12 +564,12 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.checkState();
-				if (!servicePlaylist.contentEquals(playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -584,10 +584,10 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -749,8 +749,8 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 				if (serviceListTemp != null && serviceListTemp.size() != 0) {
 					if (playlist.isSameAs(serviceListTemp)) {
 						playlist = serviceListTemp;
-						audioService.retryCount = 0;
-						audioService.setRestartPending(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(serviceListTemp);
@@ -758,8 +758,8 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setRestartPending(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				}
 
 				// A track requested by the launching intent takes priority over pendingRefresh.
@@ -862,16 +862,16 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 		return prefs;
 	}
 
-	private Playlist.PlaylistShuffleMode getShuffleMode() {
+	private Playlist.ShuffleMode getShuffleMode() {
 		SharedPreferences prefs = getPrefs();
 		String modeName;
-		Playlist.PlaylistShuffleMode mode = null;
+		Playlist.ShuffleMode mode = null;
 
 		if (prefs != null) {
 			// valueOf never returns null; it throws for an unknown stored name. The fallback below
 			// therefore runs only when prefs is null.
-			modeName = prefs.getString("PLAYLIST_MODE", Playlist.PlaylistShuffleMode.SEQUENTIAL.name());
-			mode = Playlist.PlaylistShuffleMode.valueOf(modeName);
+			modeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+			mode = Playlist.ShuffleMode.valueOf(modeName);
 		}
 
 		if (mode == null) {
@@ -880,23 +880,23 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 			} else if (audioService != null) {
 				mode = audioService.getShuffleMode();
 			} else {
-				mode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
+				mode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 
 		return mode;
 	}
 
-	private Playlist.PlaylistRepeatMode getRepeatMode() {
+	private Playlist.RepeatMode getRepeatMode() {
 		SharedPreferences prefs = getPrefs();
 		String modeName;
-		Playlist.PlaylistRepeatMode mode = null;
+		Playlist.RepeatMode mode = null;
 
 		if (prefs != null) {
 			// As with the shuffle mode, valueOf throws for an unknown stored name, so the fallback
 			// only covers a null prefs.
-			modeName = prefs.getString("REPEAT_MODE", Playlist.PlaylistRepeatMode.OFF.name());
-			mode = Playlist.PlaylistRepeatMode.valueOf(modeName);
+			modeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+			mode = Playlist.RepeatMode.valueOf(modeName);
 		}
 
 		if (mode == null) {
@@ -905,7 +905,7 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 			} else if (audioService != null) {
 				mode = audioService.getRepeatMode();
 			} else {
-				mode = Playlist.PlaylistRepeatMode.OFF;
+				mode = Playlist.RepeatMode.OFF;
 			}
 		}
 
@@ -1010,7 +1010,7 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 
 		// Expandable playlists are loaded by the playlist manager service, and the result arrives
 		// by broadcast. Other playlists are built directly from the resource arrays.
-		if (!Audio358337_PlaylistManager.isLoaded(this)) {
+		if (!Audio358337_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio358337_track_types,
 					R.array.Audio358337_track_files);
 			if (playlistExpandable) {
@@ -1023,11 +1023,11 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 				// This key must match the one in expandPlaylist, so both paths describe the same
 				// playlist.
 				expander.key = "Audio358337/playlist_806925_731714_358337";
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio358337_track_files,
+				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio358337_track_files,
 						R.array.Audio358337_track_titles,
 						R.array.Audio358337_track_descriptions,
 						R.array.Audio358337_track_types);
-				resourceExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
 				resourceExpander.ownerClassName = getClass().getName();
@@ -1050,7 +1050,7 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1259,7 +1259,7 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 			if (submenu != null) {
 				int itemId;
 
-				itemId = getShuffleMode() == Playlist.PlaylistShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+				itemId = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
 				menuItem = submenu.findItem(itemId);
 				if (menuItem != null) {
 					menuItem.setChecked(true);
@@ -1398,14 +1398,14 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 			AudioItem item = null;
 			if (playlist != null) {
 				if (playlist.isValidIndex(index)) {
-					item = playlist.get(index);
+					item = playlist.getItem(index);
 				}
 			} else {
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				return;
 			}
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.type.isLive()) {
 					Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream,
 							this.getTypeName(type)), Toast.LENGTH_LONG).show();
 					return;
@@ -1462,7 +1462,7 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startIndex = 0;
 				intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 				// Plays the list's current track, or index 0 when there is no playlist.
@@ -1505,7 +1505,7 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 						this, audioService.getClass()));
 			} else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1515,23 +1515,23 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		} else if (id == R.id.indicator_shuffle) {
-			if (getShuffleMode() == Playlist.PlaylistShuffleMode.SEQUENTIAL) {
-				setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			} else {
-				setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
 			// Each tap cycles through the repeat modes: OFF, ONE_TRACK, ALL_TRACKS, then back to
 			// OFF.
 			switch (getRepeatMode()) {
 				case OFF:
-					setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
 				case ONE_TRACK:
-					setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
 					break;
 				case ALL_TRACKS:
-					setRepeatMode(Playlist.PlaylistRepeatMode.OFF, getString(R.string.repeat_is_off));
+					setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
 					break;
 			}
 		}
@@ -1543,17 +1543,17 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 
 		switch (item.getItemId()) {
 			case R.id.shuffle_mode_on:
-				setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				// false sends shuffle selections on to super as well.
 				result = false;
 				break;
 			case R.id.shuffle_mode_off:
-				setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				result = false;
 				break;
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
-					setRepeatMode(Playlist.PlaylistRepeatMode.OFF, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 				} else {
 					// Repeat choices need a playlist. Without one, the item goes to super.
 					result = false;
@@ -1561,14 +1561,14 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 				break;
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
-					setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				} else {
 					result = false;
 				}
 				break;
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
-					setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 				} else {
 					result = false;
 				}
@@ -1589,9 +1589,9 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 				// While the service is not prepared, the selected playlist item is shared.
 				// Otherwise the service's now-playing text is shared, with a web link's URI
 				// appended.
-				if (audioService == null || !audioService.isPrepared()) {
+				if (audioService == null || !audioService.hasTrack()) {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
-						sharing = describeItem(playlist.getCurrent());
+						sharing = describeItem(playlist.getCurrentItem());
 					}
 				} else {
 					String title = audioService.getNowPlayingText();
@@ -1602,7 +1602,7 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 
 					AudioItem currentItem = audioService.getCurrentItem();
 
-					if (currentItem != null && currentItem.isWebLink()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (sharing.length() > 0) {
 							sharing += " ";
 						}
@@ -1612,7 +1612,7 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 				// With nothing else to share, the text falls back to the station name.
 				if (sharing.length() == 0) {
 					sharing = getString(R.string.listening_to,
-							StringResolver.getName(this, fallbackStationId));
+							StringResolver.resolve(this, fallbackStationId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1644,17 +1644,17 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
-	public void onItemContextMenu(ContextMenu dest, int index) {
+	public void onCreateContextMenu(ContextMenu dest, int index) {
 		AudioItem item;
 
 		if (playlist == null || !playlist.isValidIndex(index)) {
 			return;
 		}
-		item = playlist.get(index);
+		item = playlist.getItem(index);
 		if (item != null) {
 			dest.setHeaderTitle(item.title);
 			// Each item's group id selects the action in onContextItemSelected, and its item id
@@ -1722,13 +1722,13 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 					String sharing;
 
 					if (playlist != null) {
-						audioItem = playlist.get(trackIndex);
+						audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							sharing = describeItem(audioItem);
 
 							if (sharing.length() == 0) {
 								sharing = getString(R.string.listening_to,
-										StringResolver.getName(this, fallbackStationId));
+										StringResolver.resolve(this, fallbackStationId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1748,9 +1748,9 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 			case 11:
 				// Download the track, then play it when the download completes
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 
-					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
 						int rc = IdGenerator.next();
 						Playlist playlistInner = playlist;
 						String caption = audioItem.title;
@@ -1762,7 +1762,7 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 						if (playlistInner != null) {
 							playIntent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYLIST_ID", playlistInner.id);
 						}
-						playIntent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYLIST_MANAGER_PREFIX", Audio358337_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYLIST_MANAGER_PREFIX", Audio358337_PlaylistManager.getActionPrefix());
 						if (caption != null && !caption.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev731714.app806925.extra.TITLE", caption);
 						}
@@ -1802,9 +1802,9 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 12:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 
-					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
 						if (cacheService != null) {
 							cacheService.downloadItem(audioItem.uri);
 						} else {
@@ -1819,7 +1819,7 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 13:
 				if (playlist != null && cacheService != null) {
-					AudioItem audioItem = playlist.get(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 
 					if (audioItem != null) {
 						cacheService.cancelDownload(audioItem.uri);
@@ -1828,7 +1828,7 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 19: {
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 
 						if (audioItem != null) {
 							if (cacheService != null) {
@@ -1851,14 +1851,14 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 16:
 				if (audioService != null && playlist != null) {
-					boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+					boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 
 					// Pause, stop and rewind act only on the service's current track of this same
 					// playlist. Other rows are ignored, except that rewind still resets their
 					// cached position.
 					if (isCurrentTrack) {
-						audioService.retryCount = 0;
-						audioService.setRestartPending(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1866,11 +1866,11 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 17:
 				if (audioService != null && playlist != null) {
-					boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+					boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 
 					if (isCurrentTrack) {
-						audioService.retryCount = 0;
-						audioService.setRestartPending(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1879,19 +1879,19 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 			case 18:
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+					boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 
 					if (isCurrentTrack) {
-						audioService.retryCount = 0;
-						audioService.setRestartPending(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.keyAt(trackIndex), 0);
+							cacheService.setProgress2(playlist.getUri(trackIndex), 0);
 						}
 						changed = true;
 					} else {
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.keyAt(trackIndex), 0);
+							cacheService.setProgress2(playlist.getUri(trackIndex), 0);
 							changed = true;
 						}
 					}
@@ -1908,9 +1908,9 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 6:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						audioItem.type.isLiveStream();
+						audioItem.type.isLive();
 						pendingItem = audioItem;
 						// showDialog(3) shows the progress dialog, and its onPrepareDialog starts
 						// the metadata lookup for pendingItem.
@@ -1955,8 +1955,8 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 		// that case the play intent is also used to bind again.
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setRestartPending(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 
@@ -1978,7 +1978,7 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdManager.refresh();
 			PlaylistStatus status = Audio358337_PlaylistManager.getStatus(this);
 
 			// Expandable playlists are refreshed on return, expanding again or reloading the saved
@@ -2213,50 +2213,45 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 				// rotation. pendingItem is restored from the saved bundle, so an interrupted
 				// lookup starts again here.
 				if (pendingItem != null) {
-					if (pendingItem.type.isLiveStream()) {
+					if (pendingItem.type.isLive()) {
 						// A URI equal to lastBadHtml skips the network lookup and shows only the
 						// item's own title and description.
 						if (isNewHtml(pendingItem.uri)) {
-							MetadataTask.ResultListener listener = new MetadataTask.ResultListener() {
+							final AudioItem audioItem = pendingItem;
+							MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener() {
 								@Override
-								public boolean getTrackResult(AudioItem audioItem, TrackResult result) {
-									boolean result2 = false;
+								public void onError(String message, int code) {
+								}
 
+								@Override
+								public void onResult(TrackInfo2 result) {
 									if (audioItem != null) {
 										if (isNewHtml(audioItem.uri)) {
 											showTrackInfo(audioItem, result);
-											result2 = true;
 										}
 									}
-
-									return result2;
 								}
 							};
 
-							ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(listener);
+							MetadataFetchTask shoutcastInfoTask = new MetadataFetchTask(listener);
 							loadTask = shoutcastInfoTask;
 							shoutcastInfoTask.execute(pendingItem.uri);
 						} else {
-							showTrackInfo(pendingItem, TrackResult.empty());
+							showTrackInfo(pendingItem, TrackInfo2.empty());
 						}
 					} else {
-						MetadataTask.ResultListener listener = new MetadataTask.ResultListener() {
+						final AudioItem audioItem = pendingItem;
+						TrackInfoListener listener = new TrackInfoListener() {
 							@Override
-							public boolean getTrackResult(AudioItem audioItem, TrackResult result) {
-								boolean result2 = false;
-
+							public void onTrackInfo(TrackInfo info) {
 								if (audioItem != null) {
 									if (isNewHtml(audioItem.uri)) {
-										showTrackInfo(audioItem, result);
-										result2 = true;
+										showTrackInfo(audioItem, TrackInfo2.empty());
 									}
 								}
-
-								return result2;
 							}
 						};
 						if (pendingItem.isAsset()) {
-							final AudioItem audioItem = pendingItem;
 							AssetInfoTask infoTask = new AssetInfoTask(listener);
 
 							loadTask = infoTask;
@@ -2305,8 +2300,8 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 								}
 							}
 						} else {
-							StreamInfoTask streamInfoTask;
-							streamInfoTask = new StreamInfoTask(listener);
+							RemoteInfoTask streamInfoTask;
+							streamInfoTask = new RemoteInfoTask(listener);
 							loadTask = streamInfoTask;
 							streamInfoTask.execute(pendingItem.uri);
 						}
@@ -2334,9 +2329,9 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 				return new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
+						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							// Both closing paths clear showingTrackInfo. Otherwise a rotation
 							// would reopen the dialog from the saved state.
 							public void onClick(DialogInterface arg0, int arg1) {
@@ -2488,7 +2483,7 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 				seekBar.setEnabled(false);
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					// The max is set before the progress, so the progress is not clamped against
 					// the previous track's duration.
 					seekBar.setMax(audioService.getDuration());
@@ -2566,7 +2561,7 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2589,10 +2584,10 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 				// list with the list this activity showed before the load, not with the loaded
 				// one.
 				boolean restart = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
-				Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
+				Playlist.RepeatMode repeatMode = getRepeatMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loaded = Audio358337_PlaylistManager.getPlaylist();
+				Playlist loaded = Audio358337_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					// The modes stored in preferences win over whatever modes the loaded file
@@ -2606,7 +2601,7 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 
 					if (restart) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					syncPlaybackUi();
 					if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2620,10 +2615,10 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 				// Computed before playlist is reassigned, for the same reason as in
 				// PLAYLIST_LOADED: it must compare against the list shown before expansion.
 				boolean rebind = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
-				Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
+				Playlist.RepeatMode repeatMode = getRepeatMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist expanded = Audio358337_PlaylistManager.getPlaylist();
+				Playlist expanded = Audio358337_PlaylistManager.getCurrentPlaylist();
 				if (expanded != null) {
 					playlist = expanded;
 					playlist.repeatMode = repeatMode;
@@ -2634,7 +2629,7 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 
 					if (rebind) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshAction();
@@ -2670,7 +2665,7 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 		// With no refresh menu item yet (the menu is not created), progressPending stays true, and
 		// onCreateOptionsMenu calls this again once the item exists.
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			defer = false;
 		} else {
 			defer = true;
@@ -2680,7 +2675,7 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Clearing progressPending stops a later onCreateOptionsMenu from restoring a progress
 		// state that has already finished.
@@ -2695,13 +2690,13 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.key = "Audio358337/playlist_806925_731714_358337";
-		expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClassName = getClass().getName();
 		// The manager service takes the playlist from this static slot, so it must be set before
 		// startService. The resource ids below tell the service what to expand.
-		Audio358337_PlaylistManager.setPlaylist(expander.build());
+		Audio358337_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.FILES_RES_ID", R.array.Audio358337_track_files);
 		intent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio358337_track_titles);
@@ -2725,7 +2720,7 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 				this, Audio358337_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.FILENAME", "Audio358337_playlist.json");
 		// Set before startService, because the manager saves whatever list this slot holds.
-		Audio358337_PlaylistManager.setPlaylist(playlist);
+		Audio358337_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -2742,14 +2737,14 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 			boolean playNextTrack;
 
 			if (currentPlaylist != null && activity.cacheService != null) {
-				validateFiles = CachePrefs.isCacheUsable();
-				playNextTrack = CachePrefs.isDownloadAllowed();
+				validateFiles = NetworkUtils.isCacheEnabled();
+				playNextTrack = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isCurrentTrack;
 					AudioItem audioItem;
 					String trackAddress;
 					CacheItem cacheItem;
-					CacheItem.CacheItemState cacheState;
+					CacheItem.CacheState cacheState;
 
 					int count;
 
@@ -2764,42 +2759,42 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem audioItem2 = activity.playlist.get(i);
+						AudioItem audioItem2 = activity.playlist.getItem(i);
 
 						if (audioItem2 != null) {
 							trackAddress = audioItem2.uri;
-							boolean matches = audioItem2.matches(audioItem);
-							if (activity.cacheService.hasItem(trackAddress)) {
+							boolean matches = audioItem2.isSameAs(audioItem);
+							if (activity.cacheService.isTracked(trackAddress)) {
 								cacheItem = activity.cacheService.getItem(trackAddress);
-								if (cacheItem.cached) {
+								if (cacheItem.pinned) {
 									// A cached flag is kept only when the cache is usable and the
 									// file exists. Otherwise the flag is dropped.
-									if (!(validateFiles && activity.cachedFileExists(cacheItem.fileName))) {
+									if (!(validateFiles && activity.cachedFileExists(cacheItem.key))) {
 										activity.cacheService.setItemFlag(trackAddress, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
-									if (validateFiles && activity.cachedFileExists(cacheItem.fileName)) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (validateFiles && activity.cachedFileExists(cacheItem.key)) {
 										activity.cacheService.setItemFlag(trackAddress, true);
 									} else {
-										activity.cacheService.setItemState(trackAddress, CacheItem.CacheItemState.NONE);
+										activity.cacheService.setItemState(trackAddress, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 								cacheState = cacheItem.state;
 								// Queued items are downloaded only when downloads are allowed, and
 								// never for local files or live streams.
-								if (playNextTrack && cacheState == CacheItem.CacheItemState.QUEUED) {
-									if (audioItem2.isRemote() && !audioItem2.type.isLiveStream()) {
+								if (playNextTrack && cacheState == CacheItem.CacheState.QUEUED) {
+									if (audioItem2.isRemote() && !audioItem2.type.isLive()) {
 										activity.cacheService.downloadItem(audioItem2.uri);
 									}
-								} else if (cacheState == CacheItem.CacheItemState.PLAYING ||
-										cacheState == CacheItem.CacheItemState.STREAMING) {
+								} else if (cacheState == CacheItem.CacheState.PLAYING ||
+										cacheState == CacheItem.CacheState.STREAMING) {
 									// Only the service's current item may stay PLAYING or
 									// STREAMING. Any other item in those states is reset to
 									// STOPPED.
 									if (!isCurrentTrack || !matches) {
-										activity.cacheService.setItemState(trackAddress, CacheItem.CacheItemState.STOPPED);
+										activity.cacheService.setItemState(trackAddress, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -2809,13 +2804,13 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 							if (isCurrentTrack && matches) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setItemState(trackAddress, CacheItem.CacheItemState.STREAMING);
+										activity.cacheService.setItemState(trackAddress, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setItemState(trackAddress, CacheItem.CacheItemState.PLAYING);
+										activity.cacheService.setItemState(trackAddress, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setItemState(trackAddress, CacheItem.CacheItemState.PAUSED);
+									activity.cacheService.setItemState(trackAddress, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2827,25 +2822,25 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem audioItem = activity.playlist.get(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 
 						if (audioItem != null) {
 							String trackAddress;
 							CacheItem cacheItem;
 
 							trackAddress = audioItem.uri;
-							if (activity.cacheService.hasItem(trackAddress)) {
+							if (activity.cacheService.isTracked(trackAddress)) {
 								cacheItem = activity.cacheService.getItem(trackAddress);
-								if (cacheItem.cached) {
-									if (!(validateFiles && activity.cachedFileExists(cacheItem.fileName))) {
+								if (cacheItem.pinned) {
+									if (!(validateFiles && activity.cachedFileExists(cacheItem.key))) {
 										activity.cacheService.setItemFlag(trackAddress, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
-									if (validateFiles && activity.cachedFileExists(cacheItem.fileName)) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (validateFiles && activity.cachedFileExists(cacheItem.key)) {
 										activity.cacheService.setItemFlag(trackAddress, true);
 									} else {
-										activity.cacheService.setItemState(trackAddress, CacheItem.CacheItemState.NONE);
+										activity.cacheService.setItemState(trackAddress, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}

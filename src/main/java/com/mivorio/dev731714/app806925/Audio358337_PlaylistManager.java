@@ -22,8 +22,8 @@ public class Audio358337_PlaylistManager extends IntentService {
 	 * while onHandleIntent runs on the worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Loader loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
 	/**
@@ -70,8 +70,8 @@ public class Audio358337_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		/* a save in progress is left to finish */
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) loader.state = Playlist.Loader.LoaderState.CANCELLED;
-		if (expander != null && (expander.isExpanding() || expander.isBuilding())) expander.cancel();
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
 		
 		super.onDestroy();
 	}
@@ -82,16 +82,16 @@ public class Audio358337_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMs) {
 		
-		loader = new Playlist.Loader();
+		loader = new Playlist.PlaylistLoader();
 		if (loader == null) return null;
 			
 		try {
 			
 			Playlist playlist = null;
 			long now = System.currentTimeMillis();
-			loader.open(this, filename);
-			if (loader.isCancelled() || loader.hasFailed()) return null;
-			long age = now - loader.lastModified;
+			loader.load(this, filename);
+			if (loader.isCancelled() || loader.isFailed()) return null;
+			long age = now - loader.timestamp;
 			// A file dated in the future (age < 0) also counts as stale. Example: maxAgeMs
 			// 86,400,000 and a file last modified 25 hours ago gives age 90,000,000, so the status
 			// is STALE.
@@ -100,7 +100,7 @@ public class Audio358337_PlaylistManager extends IntentService {
 				return null;
 			}
 			
-			playlist = loader.read(this);
+			playlist = loader.build(this);
 			// FRESH is set only after read returns. A read exception lands in a catch below
 			// instead.
 			setStatus(PlaylistStatus.FRESH);
@@ -131,13 +131,13 @@ public class Audio358337_PlaylistManager extends IntentService {
 		
 		// SAVING is set before writing so that onDestroy lets the write finish.
 		setStatus(PlaylistStatus.SAVING);
-		loader = new Playlist.Loader(pl);
+		loader = new Playlist.PlaylistLoader(pl);
 
 		if (loader == null) return;
 			
 		try {
 			
-			loader.write(this, filename);
+			loader.save(this, filename);
 				
 			setStatus(PlaylistStatus.SAVED);
 
@@ -217,7 +217,7 @@ public class Audio358337_PlaylistManager extends IntentService {
 			// Only this early handling stops the current job.
 			if ((Audio358337_PlaylistManager.getActionPrefix() + "action.CANCEL").equals(action)) {
 				cancelled = true;
-				if (loader != null) loader.state = Playlist.Loader.LoaderState.CANCELLED;
+				if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null) expander.cancel();
 				stopSelf();
 			}
@@ -265,7 +265,7 @@ public class Audio358337_PlaylistManager extends IntentService {
 						currentPlaylist = pl;
 						
 						bcIntent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.FILENAME", filename);
-						bcIntent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.PLAYLIST_ID", pl.playlistId);
+						bcIntent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.PLAYLIST_ID", pl.id);
 						
 						broadcastManager.sendBroadcast(bcIntent);
 					}
@@ -294,7 +294,7 @@ public class Audio358337_PlaylistManager extends IntentService {
 					return;
 				}
 				// Kept so the error broadcasts after expansion still carry the source id.
-				String playlistId = sourcePl.playlistId;
+				String playlistId = sourcePl.id;
 				
 				/* resource ids of the arrays to expand from */
 				
@@ -314,14 +314,14 @@ public class Audio358337_PlaylistManager extends IntentService {
 				
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, sourcePl.playlistId);
+					broadcastError(null, sourcePl.id);
 				
 				} else if (sourcePl != null) {
 				
 					Resources res = getResources();
 					if (res != null) {
 						
-						expander = new Playlist.Expander(sourcePl.playlistId, sourcePl.playlistName);
+						expander = new Playlist.PlaylistExpander(sourcePl.id, sourcePl.title);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
@@ -331,7 +331,7 @@ public class Audio358337_PlaylistManager extends IntentService {
 							expander.imageUrl = sourcePl.imageUrl;
 							expander.link = sourcePl.link;
 							expander.description = sourcePl.description;
-							expandedPl = expander.expand(files, titles, descs, types).build();
+							expandedPl = expander.addTracks(files, titles, descs, types).build();
 						}
 					}
 				}
@@ -360,7 +360,7 @@ public class Audio358337_PlaylistManager extends IntentService {
 						// writes the expanded one.
 						currentPlaylist = expandedPl;
 						
-						bcIntent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.PLAYLIST_ID", expandedPl.playlistId);
+						bcIntent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.PLAYLIST_ID", expandedPl.id);
 						broadcastManager.sendBroadcast(bcIntent);
 					}
 				
