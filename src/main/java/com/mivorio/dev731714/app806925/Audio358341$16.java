@@ -3,7 +3,7 @@ package com.mivorio.dev731714.app806925;
 /**
  * Callback for metadata tasks
  */
-final class Audio358341$16 implements MetadataTask2.ResultCallback {
+final class Audio358341$16 implements MetadataFetchTask.ResultListener {
     final Audio358341 owner;
     final AudioItem item;
 
@@ -16,8 +16,8 @@ final class Audio358341$16 implements MetadataTask2.ResultCallback {
      * Shows the track info found for the item.
      */
     @Override
-    public final void onResult(final TrackResult shoutInfo) {
-        Audio358341.showTrackInfo(owner, item, shoutInfo);
+    public final void onResult(final TrackInfo2 shoutInfo) {
+        owner.showTrackInfo(item, shoutInfo);
     }
 
     /**

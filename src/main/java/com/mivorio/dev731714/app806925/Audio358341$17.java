@@ -14,7 +14,8 @@ final class Audio358341$17 implements TrackInfoListener {
         // A null result still shows the dialog: artist, album and year become empty strings
         // instead of null. showingTrackInfo is set before showDialog(2) is called.
         owner.removeDialog(3);
-        Audio358341.clearTrackInfo(owner);
+        owner.currentTask = null;
+        owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         if (result != null) {
             owner.trackInfoArtist = result.artist;
@@ -28,9 +29,8 @@ final class Audio358341$17 implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio358341.bindTrackInfoViews(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio358341.prepareTrackInfoDialog(owner);
         owner.showDialog(2);
     }
 }

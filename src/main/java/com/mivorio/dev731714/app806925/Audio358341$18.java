@@ -11,18 +11,17 @@ final class Audio358341$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Same fields as the no-result case in Audio358341$17, but prepareTrackInfoDialog runs
-        // here before the fields are filled rather than after.
+        // Same fields as the no-result case in Audio358341$17.
         owner.removeDialog(3);
-        Audio358341.clearTrackInfo(owner);
-        Audio358341.prepareTrackInfoDialog(owner);
+        owner.currentTask = null;
+        owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio358341.bindTrackInfoViews(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -80,7 +82,7 @@ public class Audio358341
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem pendingTrackItem;
-  MetadataFetchTask currentTask;
+  TrackInfoTask currentTask;
   volatile String lastBadHtml;
   private boolean playlistExpandable;
   private boolean autoPlayPending;
@@ -92,7 +94,7 @@ public class Audio358341
   private boolean refreshNeeded;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private AudioCacheClient serviceHandle;
+  private CacheConnection serviceHandle;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -100,7 +102,7 @@ public class Audio358341
   private ImageButton playButton;
   private ImageButton pauseButton;
   /**
-   * Passed to AppLabel.get to build the share text when no track text is available.
+   * Passed to StringResolver.resolve to build the share text when no track text is available.
    */
   int fallbackIconId = -1;
   /**
@@ -152,14 +154,14 @@ public class Audio358341
         Playlist servicePlaylist = Audio358341.this.audioService.getPlaylist();
         if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
         {
-          if (Audio358341.this.playlist.isSamePlaylist(servicePlaylist))
+          if (Audio358341.this.playlist.isSameAs(servicePlaylist))
           {
             Audio358341.this.playlist = servicePlaylist;
             // Whenever the service's playlist is taken over or replaced, errorCount is reset and
             // any pending resume is cleared. The other setPlaylist calls in this class follow the
             // same pattern.
-            Audio358341.this.audioService.errorCount = 0;
-            Audio358341.this.audioService.setResumePending(false);
+            Audio358341.this.audioService.startIndex = 0;
+            Audio358341.this.audioService.setAutoStart(false);
             PlaylistAdapter adapter = (PlaylistAdapter)Audio358341.this.recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -169,8 +171,8 @@ public class Audio358341
         else
         {
           Audio358341.this.audioService.setPlaylist(Audio358341.this.playlist);
-          Audio358341.this.audioService.errorCount = 0;
-          Audio358341.this.audioService.setResumePending(false);
+          Audio358341.this.audioService.startIndex = 0;
+          Audio358341.this.audioService.setAutoStart(false);
         }
         // An explicit track index wins over the play-from-start flag. Both are cleared, so a later
         // reconnect after onStop/onStart does not start playback again.
@@ -250,7 +252,7 @@ public class Audio358341
     {
       if ((Audio358341.this.audioService != null) && (Audio358341.this.seekBar != null))
       {
-        int position = Audio358341.this.audioService.getCurrentPosition();
+        int position = Audio358341.this.audioService.getPosition();
         // A position of -1 means the service has no position yet; the label then shows "0:00".
         if (position != -1)
         {
@@ -319,7 +321,7 @@ public class Audio358341
           title = details + ")";
         }
         // For web links a space goes between title and uri only when the title is non-empty.
-        text = item.isWebLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+        text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       }
       else
       {
@@ -422,7 +424,7 @@ public class Audio358341
    * created with the activity. The fetch bookkeeping is cleared first, so cancelling the progress
    * dialog no longer cancels a task and onSaveInstanceState no longer stores a pending request.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+  void showTrackInfo(final AudioItem item, final TrackInfo2 info)
   {
     this.currentTask = null;
     this.pendingTrackItem = null;
@@ -441,7 +443,7 @@ public class Audio358341
           if ((info != null) && (info != TrackInfo2.empty()))
           {
             String separator = System.getProperty("line.separator");
-            Audio358341.this.trackInfoTitle = info.getTitle().length() > 0 ? item.title + separator + separator + info.getTitle() : item.title;
+            Audio358341.this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
               .append(Audio358341.this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
               .append(Audio358341.this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
@@ -608,7 +610,7 @@ public class Audio358341
   
   private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
   }
   
   /**
@@ -650,7 +652,7 @@ public class Audio358341
    */
   private boolean cachedFileExists(String fileName)
   {
-    return (this.cacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(this.cacheService.getCachePath(fileName)).exists());
+    return (this.cacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(this.cacheService.getFilePath(fileName)).exists());
   }
   
   /**
@@ -719,14 +721,14 @@ public class Audio358341
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.verifyState();
-        if (!servicePlaylist.matches((Object)this.playlist))
+        Playlist.checkState();
+        if (!servicePlaylist.isEqualTo((Object)this.playlist))
         {
-          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
-          if ((index == -1) || (!AudioItem.sameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())))
+          if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())))
           {
             AudioItem currentItem = this.audioService.getCurrentItem();
             if (currentItem != null)
@@ -745,10 +747,10 @@ public class Audio358341
             newPlaylist.setCurrentIndex(index);
           }
         }
-        newPlaylist.state = this.audioService.getState();
+        newPlaylist.playbackState = this.audioService.getState();
       }
       this.audioService.setPlaylist(newPlaylist);
-      this.audioService.errorCount = 0;
+      this.audioService.startIndex = 0;
     }
   }
   
@@ -785,7 +787,7 @@ public class Audio358341
       int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
       {
-        color = ThemeUtils.textColorOf(ThemeUtils.styleFor(this, toolbarTheme));
+        color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         this.activeColor = color;
       }
     }
@@ -796,7 +798,7 @@ public class Audio358341
     this.inactiveColor = this.activeColor;
     int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (theme != 0) {
-      this.inactiveColor = ThemeUtils.secondaryColorOf(ThemeUtils.styleFor(this, theme), this.activeColor);
+      this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), this.activeColor);
     }
     ImageView playView = (ImageView)findViewById(R.id.play);
     if (playView != null) {
@@ -857,7 +859,7 @@ public class Audio358341
         }
         if (item != null)
         {
-          if (item.type.isLiveStream())
+          if (item.type.isLive())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
             return;
@@ -909,8 +911,8 @@ public class Audio358341
     if (((adapter != null) ? (AudioItem)adapter.getItem(index) : null) != null && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.errorCount = 0;
-      this.audioService.setResumePending(false);
+      this.audioService.startIndex = 0;
+      this.audioService.setAutoStart(false);
       Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       intent.putExtra("com.mivorio.dev731714.app806925.extra.TRACK_INDEX", index);
       startService(intent);
@@ -996,12 +998,12 @@ public class Audio358341
   {
     Intent intent = new Intent("com.mivorio.dev731714.app806925.Audio358341.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio358341_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.path = "Audio358341/playlist_806925_731714_358341";
+    expander.key = "Audio358341/playlist_806925_731714_358341";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerName = getClass().getName();
-    Audio358341_PlaylistManager.setPlaylist(expander.build());
+    expander.ownerClassName = getClass().getName();
+    Audio358341_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.FILES_RES_ID", R.array.Audio358341_track_files);
     intent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio358341_track_titles);
     intent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio358341_track_descriptions);
@@ -1048,7 +1050,7 @@ public class Audio358341
       // not it was played.
       if (this.autoPlayTrack >= 0)
       {
-        boolean isServicePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        boolean isServicePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
         if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!isServicePlaylist))) {
           playTrack(this.autoPlayTrack);
         }
@@ -1059,7 +1061,7 @@ public class Audio358341
         if (!this.autoPlayPending) {
           return;
         }
-        boolean isServicePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        boolean isServicePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
         if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!isServicePlaylist))) {
           playTrack(0);
         }
@@ -1150,7 +1152,7 @@ public class Audio358341
           editor.putInt("listIndex", position);
           if (this.playlist != null)
           {
-            editor.putString("playerState", this.playlist.state.name());
+            editor.putString("playerState", this.playlist.playbackState.name());
             editor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1165,7 +1167,7 @@ public class Audio358341
    */
   private boolean isPlayingThisPlaylist()
   {
-    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
+    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist()));
   }
   
   /**
@@ -1208,7 +1210,7 @@ public class Audio358341
     boolean pending;
     if (this.refreshItem != null)
     {
-      android.support.v4.view.g.b(this.refreshItem);
+      MenuItemCompat.expandActionView(this.refreshItem);
       pending = false;
     }
     else
@@ -1232,7 +1234,7 @@ public class Audio358341
   private void clearRefreshPending()
   {
     if (this.refreshItem != null) {
-      android.support.v4.view.g.a(this.refreshItem);
+      MenuItemCompat.collapseActionView(this.refreshItem);
     }
     this.refreshPending = false;
   }
@@ -1257,7 +1259,7 @@ public class Audio358341
           if (this.trackTitleView == null) {
             setTrackTitle(this.audioService.getNowPlayingText());
           }
-          int position = this.audioService.getCurrentPosition();
+          int position = this.audioService.getPosition();
           String text;
           if (position != -1)
           {
@@ -1313,7 +1315,7 @@ public class Audio358341
   {
     Intent intent = new Intent("com.mivorio.dev731714.app806925.Audio358341.PlaylistManager.action.SAVE", null, this, Audio358341_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.FILENAME", "Audio358341_playlist.json");
-    Audio358341_PlaylistManager.setPlaylist(this.playlist);
+    Audio358341_PlaylistManager.setCurrentPlaylist(this.playlist);
     startService(intent);
   }
   
@@ -1348,7 +1350,7 @@ public class Audio358341
    * ringtone entry also needs a phone radio.
    */
   @Override
-  public final void onCreateItemContextMenu(ContextMenu menu, int position)
+  public final void onCreateContextMenu(ContextMenu menu, int position)
   {
     if ((this.playlist != null) && (this.playlist.isValidIndex(position)))
     {
@@ -1462,7 +1464,7 @@ public class Audio358341
       if (this.audioService != null)
       {
         this.audioService.setPlaylist(this.playlist);
-        this.audioService.errorCount = 0;
+        this.audioService.startIndex = 0;
         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         intent.putExtra("com.mivorio.dev731714.app806925.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
         intent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYER_TYPE", 0);
@@ -1489,7 +1491,7 @@ public class Audio358341
       // selection moves, and the list is redrawn to show it.
       if (isPlayingThisPlaylist())
       {
-        startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+        startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
         return;
       }
       if (this.playlist != null)
@@ -1512,7 +1514,7 @@ public class Audio358341
       }
       if (this.playlist != null)
       {
-        this.playlist.next(Playlist.AdvanceReason.MANUAL);
+        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1567,7 +1569,7 @@ public class Audio358341
         AudioItem audioItem = this.playlist.getItem(itemId);
         if (audioItem != null)
         {
-          audioItem.type.isLiveStream();
+          audioItem.type.isLive();
           // onPrepareDialog reads pendingTrackItem to start the lookup, so it must be set before
           // dialog 3 is shown.
           this.pendingTrackItem = audioItem;
@@ -1624,7 +1626,7 @@ public class Audio358341
           {
             String text = buildNowPlayingText(audioItem);
             // If the built text is empty, the app label is shared instead.
-            String shareText = text.length() == 0 ? getString(R.string.listening_to, AppLabel.get(this, this.fallbackIconId)) : text;
+            String shareText = text.length() == 0 ? getString(R.string.listening_to, StringResolver.resolve(this, this.fallbackIconId)) : text;
             intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1647,7 +1649,7 @@ public class Audio358341
       if (this.playlist != null)
       {
         AudioItem audioItem = this.playlist.getItem(itemId);
-        if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.type.isLiveStream()))
+        if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.type.isLive()))
         {
           // The play and load PendingIntents get separate request codes from IdGenerator. With
           // flags 0, a PendingIntent matching an existing one (including its request code) would
@@ -1696,13 +1698,13 @@ public class Audio358341
       if (this.playlist != null)
       {
         AudioItem audioItem = this.playlist.getItem(itemId);
-        if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.type.isLiveStream()))
+        if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.type.isLive()))
         {
           // Queues a download without autoplay, through the bound cache service or through a start
           // intent when it is not bound.
           if (this.cacheService != null)
           {
-            this.cacheService.enqueueDownload(audioItem.uri);
+            this.cacheService.downloadItem(audioItem.uri);
             return true;
           }
           Intent downloadIntent = new Intent("com.mivorio.dev731714.app806925.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1733,18 +1735,18 @@ public class Audio358341
     case 16: 
       // Pause (16) and stop (17) act only when the chosen row is the current track of the playlist
       // the service is playing.
-      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
       {
-        this.audioService.errorCount = 0;
-        this.audioService.setResumePending(false);
+        this.audioService.startIndex = 0;
+        this.audioService.setAutoStart(false);
         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
       }
       return true;
     case 17: 
-      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
       {
-        this.audioService.errorCount = 0;
-        this.audioService.setResumePending(false);
+        this.audioService.startIndex = 0;
+        this.audioService.setAutoStart(false);
         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
       }
       return true;
@@ -1754,19 +1756,19 @@ public class Audio358341
         boolean changed = false;
         // Resets the resume point to 0. The player seeks only when the row is the playing track.
         // The list is redrawn only when something changed.
-        if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
+        if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
         {
-          this.audioService.errorCount = 0;
-          this.audioService.setResumePending(false);
+          this.audioService.startIndex = 0;
+          this.audioService.setAutoStart(false);
           this.audioService.seekTo(0);
           if (this.cacheService != null) {
-            this.cacheService.setResumePosition(this.playlist.getUri(itemId), 0);
+            this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
           }
           changed = true;
         }
         else if (this.cacheService != null)
         {
-          this.cacheService.setResumePosition(this.playlist.getUri(itemId), 0);
+          this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
           changed = true;
         }
         if (changed)
@@ -1786,7 +1788,7 @@ public class Audio358341
         {
           if (this.cacheService != null)
           {
-            this.cacheService.deleteDownload(audioItem.uri);
+            this.cacheService.deleteItem(audioItem.uri);
             return true;
           }
           Intent deleteIntent = new Intent("com.mivorio.dev731714.app806925.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1907,12 +1909,12 @@ public class Audio358341
         // A playlist that cannot be expanded is built synchronously from the resource arrays and
         // shown at once.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio358341/playlist_806925_731714_358341";
-        Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Audio358341_track_files, R.array.Audio358341_track_titles, R.array.Audio358341_track_descriptions, R.array.Audio358341_track_types);
+        expander.key = "Audio358341/playlist_806925_731714_358341";
+        Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Audio358341_track_files, R.array.Audio358341_track_titles, R.array.Audio358341_track_descriptions, R.array.Audio358341_track_types);
         loaded.source = Playlist.PlaylistSource.AUTOMATIC;
         loaded.shuffleMode = getShuffleMode();
         loaded.repeatMode = getRepeatMode();
-        loaded.ownerName = getClass().getName();
+        loaded.ownerClassName = getClass().getName();
         this.playlist = loaded.build();
         refreshPlaylistView();
       }
@@ -1929,7 +1931,7 @@ public class Audio358341
     }
     // 3 is STREAM_MUSIC, so the hardware volume keys change media volume on this screen.
     setVolumeControlStream(3);
-    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (display != null) {
       this.displayRotation = display.getRotation();
@@ -1949,21 +1951,21 @@ public class Audio358341
     {
     case 2: 
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialog, int which)
         {
           Audio358341.this.showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface dialog)
         {
           Audio358341.this.showingTrackInfo = false;
         }
-      }).a();
+      }).create();
     case 3: 
       ProgressDialog dialog = new ProgressDialog(this);
       dialog.setMessage(getString(R.string.getting_track_info));
@@ -2031,7 +2033,7 @@ public class Audio358341
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
   
   @Override
@@ -2104,7 +2106,7 @@ public class Audio358341
           text = getString(R.string.listening_to, nowPlaying);
         }
         AudioItem currentItem = this.audioService.getCurrentItem();
-        if ((currentItem != null) && (currentItem.isWebLink()))
+        if ((currentItem != null) && (currentItem.isRemote()))
         {
           if (text.length() > 0) {
             text = text + " ";
@@ -2116,7 +2118,7 @@ public class Audio358341
       {
         text = buildNowPlayingText(this.playlist.getCurrentItem());
       }
-      String shareText = text.length() == 0 ? getString(R.string.listening_to, AppLabel.get(this, this.fallbackIconId)) : text;
+      String shareText = text.length() == 0 ? getString(R.string.listening_to, StringResolver.resolve(this, this.fallbackIconId)) : text;
       Intent intent = new Intent("android.intent.action.SEND");
       intent.setType("text/plain");
       intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2334,26 +2336,31 @@ public class Audio358341
     else if (id == 3)
     {
       // Starts the lookup for the item chosen in the context menu. A live stream uses
-      // ShoutcastInfoTask, unless its uri equals lastBadHtml. A bundled asset uses AssetInfoTask
+      // MetadataFetchTask, unless its uri equals lastBadHtml. A bundled asset uses AssetInfoTask
       // on an opened file descriptor. Anything else uses RemoteInfoTask. currentTask keeps the
       // task so the progress dialog can cancel it.
       final AudioItem item = this.pendingTrackItem;
       if (item != null)
       {
-        if (item.type.isLiveStream())
+        if (item.type.isLive())
         {
           if (hasNewHtml(item.uri))
           {
             this.pendingTrackItem = item;
-            ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener()
+            MetadataFetchTask.ResultListener shoutcastListener = new MetadataFetchTask.ResultListener()
             {
               @Override
-              public final void onShoutcastInfo(TrackInfo2 info)
+              public final void onResult(TrackInfo2 info)
               {
                 Audio358341.this.showTrackInfo(item, info);
               }
+
+              @Override
+              public final void onError(String message, int code)
+              {
+              }
             };
-            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+            MetadataFetchTask shoutcastTask = new MetadataFetchTask(shoutcastListener);
             this.currentTask = shoutcastTask;
             shoutcastTask.execute(new String[] { item.uri });
             return;
@@ -2362,11 +2369,15 @@ public class Audio358341
           return;
         }
         this.pendingTrackItem = item;
-        MetadataFetchTask.Listener metadataListener = new MetadataFetchTask.Listener()
+        TrackInfoListener metadataListener = new TrackInfoListener()
         {
           @Override
-          public final void onMetadata(String title, String album, String artist, String year)
+          public final void onTrackInfo(TrackInfo info)
           {
+            String title = item.title;
+            String album = (info != null) ? info.album : "";
+            String artist = (info != null) ? info.artist : "";
+            String year = (info != null) ? info.year : "";
             Audio358341.this.currentTask = null;
             Audio358341.this.pendingTrackItem = null;
             Audio358341.this.removeDialog(3);
@@ -2520,7 +2531,7 @@ public class Audio358341
     // SAVED status reloads the file with a one-day max age.
     if (this.playlistExpandable)
     {
-      AdManager.onActivityRestart();
+      AdManager.refresh();
       PlaylistStatus status = Audio358341_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
@@ -2732,7 +2743,7 @@ public class Audio358341
       boolean attachToService = true;
       if ("com.mivorio.dev731714.app806925.Audio358341.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
-        if ((Audio358341.this.audioService == null) || ((Audio358341.this.audioService.getPlaylist() != null) && (!Audio358341.this.audioService.getPlaylist().isSamePlaylist(Audio358341.this.playlist)))) {
+        if ((Audio358341.this.audioService == null) || ((Audio358341.this.audioService.getPlaylist() != null) && (!Audio358341.this.audioService.getPlaylist().isSameAs(Audio358341.this.playlist)))) {
           attachToService = false;
         }
         Playlist.RepeatMode repeatMode = Audio358341.this.getRepeatMode();
@@ -2752,7 +2763,7 @@ public class Audio358341
           if (attachToService)
           {
             Audio358341.this.audioService.setPlaylist(Audio358341.this.playlist);
-            Audio358341.this.audioService.errorCount = 0;
+            Audio358341.this.audioService.startIndex = 0;
           }
           Audio358341.this.updateSeekBar();
           if ((Audio358341.this.audioService != null) && (Audio358341.this.isPlayingThisPlaylist()) && (Audio358341.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
@@ -2769,7 +2780,7 @@ public class Audio358341
       }
       if ("com.mivorio.dev731714.app806925.Audio358341.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-        if ((Audio358341.this.audioService == null) || ((Audio358341.this.audioService.getPlaylist() != null) && (!Audio358341.this.audioService.getPlaylist().isSamePlaylist(Audio358341.this.playlist)))) {
+        if ((Audio358341.this.audioService == null) || ((Audio358341.this.audioService.getPlaylist() != null) && (!Audio358341.this.audioService.getPlaylist().isSameAs(Audio358341.this.playlist)))) {
           attachToService = false;
         }
         Playlist.RepeatMode repeatMode = Audio358341.this.getRepeatMode();
@@ -2786,7 +2797,7 @@ public class Audio358341
           if (attachToService)
           {
             Audio358341.this.audioService.setPlaylist(Audio358341.this.playlist);
-            Audio358341.this.audioService.errorCount = 0;
+            Audio358341.this.audioService.startIndex = 0;
           }
         }
         Audio358341.this.clearRefreshPending();
@@ -2942,11 +2953,11 @@ public class Audio358341
       boolean changed = false;
       if ((currentPlaylist != null) && (this.activity.cacheService != null))
       {
-        boolean storageMounted = NetworkUtils.isStorageMounted();
+        boolean storageMounted = NetworkUtils.isCacheEnabled();
         boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
         if (this.activity.audioService != null)
         {
-          boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+          boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
           // For another playlist, the play-state steps below also require isCurrentPlaylist, so no
           // entry here is marked as playing.
           AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2958,24 +2969,24 @@ public class Audio358341
             if (audioItem != null)
             {
               String uri = audioItem.uri;
-              boolean isCurrentItem = audioItem.isSameTrack(currentItem);
+              boolean isCurrentItem = audioItem.isSameAs(currentItem);
               if (this.activity.cacheService.isTracked(uri))
               {
-                CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
-                if (cacheItem.downloaded)
+                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                if (cacheItem.pinned)
                 {
                   if (!((storageMounted) && (this.activity.cachedFileExists(cacheItem.fileName))))
                   {
-                    this.activity.cacheService.setDownloaded(uri, false);
+                    this.activity.cacheService.setItemFlag(uri, false);
                     changed = true;
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
                   if ((storageMounted) && (this.activity.cachedFileExists(cacheItem.fileName))) {
-                    this.activity.cacheService.setDownloaded(uri, true);
+                    this.activity.cacheService.setItemFlag(uri, true);
                   } else {
-                    this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                    this.activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
@@ -2984,13 +2995,13 @@ public class Audio358341
                 // allowed.
                 if ((downloadAllowed) && (state == CacheItem.CacheState.QUEUED))
                 {
-                  if ((audioItem.isRemote()) && (!audioItem.type.isLiveStream())) {
-                    this.activity.cacheService.enqueueDownload(audioItem.uri);
+                  if ((audioItem.isRemote()) && (!audioItem.type.isLive())) {
+                    this.activity.cacheService.downloadItem(audioItem.uri);
                   }
                 }
                 else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!isCurrentPlaylist) || (!isCurrentItem)))
                 {
-                  this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                  this.activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -3013,7 +3024,7 @@ public class Audio358341
                   }
                   newState = CacheItem.CacheState.PAUSED;
                 }
-                this.activity.cacheService.setState(uri, newState);
+                this.activity.cacheService.setItemState(uri, newState);
                 changed = true;
               }
             }
@@ -3031,13 +3042,13 @@ public class Audio358341
               String uri = audioItem.uri;
               if (this.activity.cacheService.isTracked(uri))
               {
-                CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
-                if (cacheItem.downloaded)
+                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                if (cacheItem.pinned)
                 {
                   if ((storageMounted) && (this.activity.cachedFileExists(cacheItem.fileName))) {
                     continue;
                   }
-                  this.activity.cacheService.setDownloaded(uri, false);
+                  this.activity.cacheService.setItemFlag(uri, false);
                 }
                 else
                 {
@@ -3045,9 +3056,9 @@ public class Audio358341
                     continue;
                   }
                   if ((storageMounted) && (this.activity.cachedFileExists(cacheItem.fileName))) {
-                    this.activity.cacheService.setDownloaded(uri, true);
+                    this.activity.cacheService.setItemFlag(uri, true);
                   } else {
-                    this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                    this.activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;

@@ -64,7 +64,7 @@ public class Audio358341_PlaylistManager extends IntentService {
 			// The time is taken before the resource is read, so age is measured from when this
 			// load began.
 			long now = System.currentTimeMillis();
-			loader.initResource(this, resource);
+			loader.load(this, resource);
 			if (!loader.isCancelled() && !loader.isFailed()) {
 				long age = now - loader.timestamp;
 
@@ -73,7 +73,7 @@ public class Audio358341_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				result = loader.readPlaylist(this);
+				result = loader.build(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService hears of the playlist before onHandleIntent sets currentPlaylist
 				// and broadcasts.
@@ -126,7 +126,7 @@ public class Audio358341_PlaylistManager extends IntentService {
 			}
 
 			try {
-				loader.writePlaylist(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent saveIntent = new Intent();
@@ -207,7 +207,7 @@ public class Audio358341_PlaylistManager extends IntentService {
 		// While SAVING, the loader is left alone so a write in progress is not cut off. The
 		// expander is cancelled either way.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}

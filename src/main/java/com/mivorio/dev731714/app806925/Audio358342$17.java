@@ -11,13 +11,14 @@ final class Audio358342$17
 	  }
 
 	  @Override
-	  public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	  public final void onTrackInfo(TrackInfo trackInfo)
 	  {
 	    // Details are rebuilt from scratch. A null trackInfo gives empty artist, album and year,
-	    // while title and description always come from the item. Dialog 2 opens only after the
-	    // fields are displayed.
+	    // while title and description always come from the item. Dialog 2 opens after the
+	    // fields are filled.
 	    activity.removeDialog(3);
-	    activity.clearTrackInfo();
+	    activity.metadataTask = null;
+	    activity.pendingItem = null;
 	    activity.trackInfoTitle = item.title;
 	    if (trackInfo == null)
 	    {
@@ -33,9 +34,8 @@ final class Audio358342$17
 	    }
 	    activity.trackInfoShoutcast = "";
 	    activity.trackInfoDescription = item.description;
-	    activity.addTrackInfo();
+	    activity.trackInfoScrollY = 0;
 	    activity.showingTrackInfo = true;
-	    activity.displayTrackInfo();
 	    activity.showDialog(2);
 	  }
 	

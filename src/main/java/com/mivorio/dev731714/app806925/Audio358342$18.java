@@ -14,18 +14,17 @@ final class Audio358342$18
 	  @Override
 	  public final void run()
 	  {
-	    // Fills the same fields as a null lookup result, but displayTrackInfo runs right after
-	    // clearing, before the new fields are filled and added.
+	    // Fills the same fields as a null lookup result.
 	    activity.removeDialog(3);
-	    activity.clearTrackInfo();
-	    activity.displayTrackInfo();
+	    activity.metadataTask = null;
+	    activity.pendingItem = null;
 	    activity.trackInfoTitle = item.title;
 	    activity.trackInfoArtist = "";
 	    activity.trackInfoAlbum = "";
 	    activity.trackInfoYear = "";
 	    activity.trackInfoShoutcast = "";
 	    activity.trackInfoDescription = item.description;
-	    activity.addTrackInfo();
+	    activity.trackInfoScrollY = 0;
 	    activity.showingTrackInfo = true;
 	    activity.showDialog(2);
 	  }

@@ -40,7 +40,7 @@ public class Audio358342 extends MivorioActivity implements View.OnClickListener
 	private AudioCacheService audioCacheService;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
-	private CacheMonitor cacheMonitor;
+	private CacheConnection cacheMonitor;
 
 	/**
 	 * Convenience reference to {@link android.support.v4.content.LocalBroadcastManager}.
@@ -114,7 +114,7 @@ public class Audio358342 extends MivorioActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	MetadataTask metadataTask;
+	TrackInfoTask metadataTask;
 	volatile String lastBadHtml;
 
     private android.content.ServiceConnection serviceConnection = new android.content.ServiceConnection() {
@@ -123,7 +123,7 @@ public class Audio358342 extends MivorioActivity implements View.OnClickListener
             // The cast needs the service's binder to be a ServiceBinder, which holds only when the
             // service runs in this process.
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.service.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
             refreshPlayerControls();
 
@@ -184,7 +184,7 @@ public class Audio358342 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(android.content.ComponentName name, android.os.IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) serviceBinder.service.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
             // Runs each time the cache service connects.
             audioCacheService.switchTo("audio_cache.dat");
@@ -212,7 +212,7 @@ public class Audio358342 extends MivorioActivity implements View.OnClickListener
 	private int pendingRingtoneType = -1;
 	private int pendingTrackIndex = -1;
 
-	private PlaylistStreamType streamType = PlaylistStreamType.STREAM;
+	private PlayerType streamType = PlayerType.STREAM;
 	/**
 	 * The main media player playlist.
 	 */
@@ -288,7 +288,7 @@ public class Audio358342 extends MivorioActivity implements View.OnClickListener
 	            switch(state) {
 	            case Preparing:
 	                if(audioService != null) {
-	                    setTrackTitle(audioService.getTitle());
+	                    setTrackTitle(audioService.getNowPlayingText());
 	                }
 	                updatePlayPauseButtons(true);
 
@@ -394,7 +394,7 @@ public class Audio358342 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Timer that makes the elapsed time blink.
 	 */
-	private Blinker blinkTimer = new Blinker(
+	private BlinkTimer blinkTimer = new BlinkTimer(
 			new Runnable() {
 				@Override
 				public void run() {
@@ -417,10 +417,10 @@ public class Audio358342 extends MivorioActivity implements View.OnClickListener
 
     }
 
-	private void setShuffleMode(Playlist.PlaylistShuffleMode shuffleMode, String toastText) {
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText) {
 	    if(playlist != null) {
 	        playlist.shuffleMode = shuffleMode;
-	        if(shuffleMode == Playlist.PlaylistShuffleMode.SHUFFLE) {
+	        if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 	            playlist.shuffle();
 	        }
 	    }
@@ -435,12 +435,12 @@ public class Audio358342 extends MivorioActivity implements View.OnClickListener
 	        // Shuffle the service's list only if its contents differ from the local list. Matching
 	        // contents usually mean both names refer to one list, which was already shuffled
 	        // above.
-	        if(shuffleMode == Playlist.PlaylistShuffleMode.SHUFFLE) {
+	        if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 	            // See if we actually need to shuffle. If they're the same
 	            // then chances are we're sharing the same playlist.
 	            boolean listsAreDifferent;
 	            if(playlist != null) {
-	                listsAreDifferent = !list.matchesContents(playlist);
+	                listsAreDifferent = !list.hasSameOrder(playlist);
 	            } else {
 	                listsAreDifferent = true;
 	            }
@@ -472,7 +472,7 @@ public class Audio358342 extends MivorioActivity implements View.OnClickListener
 	 * Switches the shuffle icon to show state defined by the shuffle mode.
 	 * @param shuffleMode Shuffle mode to apply to the icon.
 	 */
-	private void updateShuffleIcon(Playlist.PlaylistShuffleMode shuffleMode) {
+	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
         android.widget.ImageButton shuffleIcon = (android.widget.ImageButton) findViewById( R.id.indicator_shuffle );
         if(shuffleIcon != null) {
             switch(shuffleMode) {
@@ -500,7 +500,7 @@ public class Audio358342 extends MivorioActivity implements View.OnClickListener
      * Switches the repeat icon to show state defined by the repeat mode.
      * @param repeatMode Repeat mode to apply to the icon.
      */
-	private void updateRepeatIcon(Playlist.PlaylistRepeatMode repeatMode) {
+	private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
         android.widget.ImageView repeatIcon = (ImageView) findViewById( R.id.indicator_repeat );
         if(repeatIcon != null) {
             switch(repeatMode) {
@@ -534,7 +534,7 @@ public class Audio358342 extends MivorioActivity implements View.OnClickListener
      * @param repeatMode Repeat mode to set.
      * @param toastText Text to show as a toast. Can be {@code null}.
      */
-	private void setRepeatMode(Playlist.PlaylistRepeatMode repeatMode, String toastText) {
+	private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastText) {
         if(audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -570,12 +570,12 @@ public class Audio358342 extends MivorioActivity implements View.OnClickListener
             String title,
             android.content.DialogInterface.OnClickListener clickListener,
             android.content.DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(title).
-                a(clickListener).
-                b(clickListener).
-                a(cancelListener).
-                a().
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(title).
+                setPositiveButton(android.R.string.ok, clickListener).
+                setNegativeButton(android.R.string.cancel, clickListener).
+                setOnCancelListener(cancelListener).
+                create().
                 show();
     }
 
@@ -632,7 +632,7 @@ public class Audio358342 extends MivorioActivity implements View.OnClickListener
 			if(title != null && title.length() > 0) {
 				String author = item.artist;
 				String album = item.album;
-				String date = item.date;
+				String date = item.year;
 				boolean hasAuthor = author != null && author.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasDate = date != null && date.length() > 0;
@@ -660,7 +660,7 @@ public class Audio358342 extends MivorioActivity implements View.OnClickListener
 					text = title;
 				}
 
-				if(item.hasLink()) {
+				if(item.isRemote()) {
 					if(text.length() > 0) {
 						text = text + " ";
 					}
@@ -684,9 +684,9 @@ public class Audio358342 extends MivorioActivity implements View.OnClickListener
         // -1 takes the accent color from the toolbar theme. A theme that cannot be resolved leaves
         // the previous accent.
         if (toolbarColor == -1) {
-    		int id = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    		int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     		if (id != 0) {
-    			accentColor = ThemeUtils.readColor(ThemeUtils.getThemeStyle(this, id));
+    			accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, id));
     		}
         } else {
         	accentColor = toolbarColor;
@@ -695,9 +695,9 @@ public class Audio358342 extends MivorioActivity implements View.OnClickListener
 		// The tint starts equal to the accent and is derived from the theme style when one exists.
 		// Shuffle and repeat use the tint, while the other controls use the accent.
 		tintColor = accentColor;
-		int id = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (id != 0) {
-			tintColor = ThemeUtils.deriveTint(ThemeUtils.getThemeStyle(this, id), accentColor);
+			tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, id), accentColor);
 		}
 
 		android.widget.ImageView playView = (android.widget.ImageView)findViewById(R.id.play);
@@ -989,26 +989,26 @@ public class Audio358342 extends MivorioActivity implements View.OnClickListener
             }
         } else if(id == R.id.indicator_shuffle) {
             // The toggle reads the stored mode, so the icon and the preference cannot drift apart.
-            if(getShuffleMode() == Playlist.PlaylistShuffleMode.SEQUENTIAL) {
-                setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
 
         } else if(id == R.id.indicator_repeat) {
-            Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
+            Playlist.RepeatMode repeatMode = getRepeatMode();
             // Repeat cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
             switch(repeatMode) {
             case OFF:
-                setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                 break;
 
             case ONE_TRACK:
-                setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                 break;
 
             case ALL_TRACKS:
-                setRepeatMode(Playlist.PlaylistRepeatMode.OFF, getString(R.string.repeat_is_off));
+                setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                 break;
 
             default:
@@ -1018,7 +1018,7 @@ public class Audio358342 extends MivorioActivity implements View.OnClickListener
     }
 
 	@Override
-	public void onContextMenu(android.view.ContextMenu menu, int view) {
+	public void onCreateContextMenu(android.view.ContextMenu menu, int view) {
 		// Menu group ids 1 to 4 and 6 are handled in onContextItemSelected. The item id carries
 		// the track index.
 		if ((playlist == null) || !playlist.isValidIndex(view)) {
@@ -1123,7 +1123,7 @@ public class Audio358342 extends MivorioActivity implements View.OnClickListener
 	                    // Default message
 	                    if (messageToSend.length() == 0) {
 		                    messageToSend = getString(R.string.listening_to,
-		                                              ShareText.getDefaultSubject(this, shareTargetId));
+		                                              StringResolver.resolve(this, shareTargetId));
 	                    }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1310,11 +1310,11 @@ public class Audio358342 extends MivorioActivity implements View.OnClickListener
                     audioService.setAutoStart(false);
                     audioService.seekTo(0);
                     if(audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(trackId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackId), 0);
                     }
 		            replayed = true;
                 } else if(audioCacheService != null) {
-                    audioCacheService.setPlaybackPosition(playlist.getItemUri(trackId), 0);
+                    audioCacheService.setProgress2(playlist.getUri(trackId), 0);
 		            replayed = true;
                 }
 
@@ -1455,7 +1455,7 @@ public class Audio358342 extends MivorioActivity implements View.OnClickListener
 		// an expandable list is loaded from file, and a fixed list is built directly from
 		// resources.
 		if (!Audio358342_PlaylistManager.isLoading(Audio358342.this)) {
-			playlistExpandable = Playlist.isPreloaded(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio358342_track_types,
 					R.array.Audio358342_track_files);
 			if (playlistExpandable) {
@@ -1472,15 +1472,15 @@ public class Audio358342 extends MivorioActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistExpander tmpLoader = new Playlist.PlaylistExpander(this);
 				tmpLoader.key = _szKey;
-				Playlist.PlaylistExpander resourceLoader = tmpLoader.setResources(Audio358342.this,
+				Playlist.PlaylistExpander resourceLoader = tmpLoader.withResources(Audio358342.this,
 								R.array.Audio358342_track_files,
 								R.array.Audio358342_track_titles,
 								R.array.Audio358342_track_descriptions,
 								R.array.Audio358342_track_types);
-				resourceLoader.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+				resourceLoader.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceLoader.shuffleMode = getShuffleMode();
 				resourceLoader.repeatMode = getRepeatMode();
-				resourceLoader.className = getClass().getName();
+				resourceLoader.ownerClassName = getClass().getName();
 				playlist = resourceLoader.build();
 				refreshPlaylistView();
 			}
@@ -1488,7 +1488,7 @@ public class Audio358342 extends MivorioActivity implements View.OnClickListener
 			// Only a fresh launch recomputes these. After recreation the values restored from the
 			// bundle are kept.
 			if (bundle == null) {
-				playlistExpandable = Playlist.isPreloaded(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio358342_track_types,
 						R.array.Audio358342_track_files);
 				refreshNeeded = playlistExpandable;
@@ -1505,7 +1505,7 @@ public class Audio358342 extends MivorioActivity implements View.OnClickListener
         // Load the advertisement
 		android.widget.LinearLayout mainAdLayout =
 			(android.widget.LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, mainAdLayout);
+		AdManager.loadAd(this, mainAdLayout);
 
         // Records the rotation at creation, or keeps -1 when no display is returned.
         android.view.Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1525,13 +1525,13 @@ public class Audio358342 extends MivorioActivity implements View.OnClickListener
             // Create the track info dialog
             trackInfoView = android.view.LayoutInflater.from(activity).
             inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a builder =
-                    new android.support.v7.app.c.a(activity).
-                    a(R.string.track_info_dialog_title).
-                    a(trackInfoView).
-                    a(trackInfoOkListener).
-                    a(trackInfoCancelListener);
-            dialog = builder.a();
+            android.support.v7.app.AlertDialog.Builder builder =
+                    new android.support.v7.app.AlertDialog.Builder(activity).
+                    setTitle(R.string.track_info_dialog_title).
+                    setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, trackInfoOkListener).
+                    setOnCancelListener(trackInfoCancelListener);
+            dialog = builder.create();
             break;
 
         case 3:
@@ -1605,7 +1605,7 @@ public class Audio358342 extends MivorioActivity implements View.OnClickListener
 
         android.widget.LinearLayout layout =
             (android.widget.LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, layout);
+        AdManager.loadAd(this, layout);
     }
 
     @Override
@@ -1643,7 +1643,7 @@ public class Audio358342 extends MivorioActivity implements View.OnClickListener
             playlist = this.playlist;
             if(playlist != null) {
                 // Repeat entries do nothing without a playlist and fall through to super.
-                setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS, null);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 handled = true;
             } else {
                 handled = false;
@@ -1653,7 +1653,7 @@ public class Audio358342 extends MivorioActivity implements View.OnClickListener
         case R.id.repeat_mode_off:
             playlist = this.playlist;
             if(playlist != null) {
-                setRepeatMode(Playlist.PlaylistRepeatMode.OFF, null);
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
                 handled = true;
             } else {
                 handled = false;
@@ -1663,7 +1663,7 @@ public class Audio358342 extends MivorioActivity implements View.OnClickListener
         case R.id.repeat_mode_single:
             playlist = this.playlist;
             if(playlist != null) {
-                setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK, null);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 handled = true;
             } else {
                 handled = false;
@@ -1675,13 +1675,13 @@ public class Audio358342 extends MivorioActivity implements View.OnClickListener
             // Share text comes from the service when it has a track, otherwise from the playlist's
             // current row. The default subject is used when both are empty.
             if (audioService != null && audioService.hasTrack()) {
-                String nowPlaying = audioService.getTitle();
+                String nowPlaying = audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0
                         && !nowPlaying.equals(getString(R.string.no_track))) {
                     title = getString(R.string.listening_to, nowPlaying);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasLink()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -1692,7 +1692,7 @@ public class Audio358342 extends MivorioActivity implements View.OnClickListener
             }
 
             if (title.length() == 0) {
-                title = getString(R.string.listening_to, ShareText.getDefaultSubject(this, shareTargetId));
+                title = getString(R.string.listening_to, StringResolver.resolve(this, shareTargetId));
             }
 
             Intent i = new Intent(Intent.ACTION_SEND);
@@ -1703,13 +1703,13 @@ public class Audio358342 extends MivorioActivity implements View.OnClickListener
             break;
 
         case R.id.shuffle_mode_off:
-            setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, null);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             // Shuffle menu entries report unhandled, so the item is still passed to super.
             handled = false;
             break;
 
         case R.id.shuffle_mode_on:
-            setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, null);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             handled = false;
             break;
 
@@ -1922,24 +1922,28 @@ public class Audio358342 extends MivorioActivity implements View.OnClickListener
 	                // The same URI as the last dropped HTML response gets an empty result without
 	                // another network fetch.
 	                if(!isNewHtml(item.uri)) {
-	                    showTrackInfo(item, TrackResult.empty());
+	                    showTrackInfo(item, TrackInfo2.empty());
 	                } else {
 	                    pendingItem = item;
-	                    LiveMetadataTask.ResultListener streamListener = new LiveMetadataTask.ResultListener() {
+	                    MetadataFetchTask.ResultListener streamListener = new MetadataFetchTask.ResultListener() {
 	                        @Override
-	                        public void onResult(TrackResult result) {
+	                        public void onResult(TrackInfo2 result) {
 	                            showTrackInfo(item, result);
 	                        }
+
+	                        @Override
+	                        public void onError(String message, int code) {
+	                        }
 	                    };
-	                    LiveMetadataTask task = new LiveMetadataTask(streamListener);
+	                    MetadataFetchTask task = new MetadataFetchTask(streamListener);
 	                    metadataTask = task;
 	                    task.execute(new String[]{item.uri});
 	                }
 	        	} else {
 	                pendingItem = item;
-	        		AudioItem.ResultListener l = new AudioItem.ResultListener() {
+	        		TrackInfoListener l = new TrackInfoListener() {
 	        		    @Override
-	        		    public void onResult(final AudioItem info) {
+	        		    public void onTrackInfo(final TrackInfo info) {
 	        		        // The callback may run off the main thread. The dialog work is posted
 	        		        // to mainHandler, which was created with the activity on the main
 	        		        // thread.
@@ -1950,14 +1954,12 @@ public class Audio358342 extends MivorioActivity implements View.OnClickListener
 	        		                @Override
 	        		                public void run() {
 	        		                    removeDialog(3);
-	        		                    // A fetched title wins only if non-empty. Otherwise the
-	        		                    // playlist's own title is used, and missing metadata
+	        		                    // The playlist's own title is used, and missing metadata
 	        		                    // becomes empty fields.
-	        		                    trackInfoTitle = (info != null && info.title != null && info.title.length() > 0) ?
-	        		                            info.title : item.title;
+	        		                    trackInfoTitle = item.title;
 	        		                    trackInfoArtist = info != null ? info.artist : "";
 	        		                    trackInfoAlbum = info != null ? info.album : "";
-	        		                    trackInfoYear = info != null ? info.date : "";
+	        		                    trackInfoYear = info != null ? info.year : "";
 	        		                    trackInfoShoutcast = "";
 	        		                    trackInfoDescription = item.description;
 	        		                    trackInfoScrollY = 0;
@@ -1993,13 +1995,13 @@ public class Audio358342 extends MivorioActivity implements View.OnClickListener
 	                            mainHandler.post(new Runnable() {
 	                                @Override
 	                                public void run() {
-	                                    showTrackInfo(item, TrackResult.empty());
+	                                    showTrackInfo(item, TrackInfo2.empty());
 	                                }
 	                            });
 	                        }
 	                    }
 	        		} else {
-	        			StreamInfoTask si = new StreamInfoTask(l);
+	        			RemoteInfoTask si = new RemoteInfoTask(l);
 	    	        	metadataTask = si;
 	    	        	si.execute(new String[]{item.uri});
 	        		}
@@ -2026,7 +2028,7 @@ public class Audio358342 extends MivorioActivity implements View.OnClickListener
             parentMenu = parentItem.getSubMenu();
             if(parentMenu != null) {
                 selectedItem = parentMenu.findItem(
-                        getShuffleMode() == Playlist.PlaylistShuffleMode.SEQUENTIAL ?
+                        getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
                                     R.id.shuffle_mode_off :
                                         R.id.shuffle_mode_on
                         );
@@ -2041,7 +2043,7 @@ public class Audio358342 extends MivorioActivity implements View.OnClickListener
             parentMenu = parentItem.getSubMenu();
             if(parentMenu != null) {
                 int selectedItemId = R.id.repeat_mode_off;
-                Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch(repeatMode) {
                 case ALL_TRACKS:
                     selectedItemId = R.id.repeat_mode_all;
@@ -2110,7 +2112,7 @@ public class Audio358342 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-	        AdHelper.refresh();
+	        AdManager.refresh();
 
 			// EXPANDED triggers a fresh expansion. SAVED reloads the JSON file, with the same
 			// one-day age limit used in onCreate.
@@ -2377,13 +2379,13 @@ public class Audio358342 extends MivorioActivity implements View.OnClickListener
     	// been created.
     	refreshSpinning = refreshItem == null;
         if (refreshItem != null) {
-        	android.support.v4.view.g.b(refreshItem);
+        	android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
     private void stopRefreshAnimation() {
     	if (refreshItem != null) {
-	        android.support.v4.view.g.a(refreshItem);
+	        android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     	}
         refreshSpinning = false;
     }
@@ -2409,7 +2411,7 @@ public class Audio358342 extends MivorioActivity implements View.OnClickListener
                 // A title is pushed only after titleView was cleared, by playTrack or onStop, so a
                 // title set by a broadcast is not overwritten.
                 if(titleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 // Put the elapsed time into the view.
@@ -2524,8 +2526,8 @@ public class Audio358342 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Pass the repeat and shuffle state to the new playlist
-                Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 loaded = Audio358342_PlaylistManager.getCurrentPlaylist();
 
@@ -2571,8 +2573,8 @@ public class Audio358342 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Pass the repeat and shuffle state to the new playlist
-                Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 loaded = Audio358342_PlaylistManager.getCurrentPlaylist();
 
@@ -2631,7 +2633,7 @@ public class Audio358342 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.checkState();
                 // Callers assign the field playlist before calling, so this compares the service's
                 // list against the new list. A service list that is unrelated to the new one is
                 // left untouched.
@@ -2643,7 +2645,7 @@ public class Audio358342 extends MivorioActivity implements View.OnClickListener
                     // service's current index, then searches by item, then by URI, and gives -1
                     // when nothing matches.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2723,14 +2725,14 @@ public class Audio358342 extends MivorioActivity implements View.OnClickListener
         return getSharedPreferences("com.mivorio.dev731714.app806925.AudioActivity", MODE_PRIVATE);
     }
 
-    private Playlist.PlaylistRepeatMode getRepeatMode() {
-        Playlist.PlaylistRepeatMode repeatMode = null;
+    private Playlist.RepeatMode getRepeatMode() {
+        Playlist.RepeatMode repeatMode = null;
 
         SharedPreferences prefs = getAppPrefs();
         if(prefs != null) {
             // valueOf either returns a constant or throws, so the fallback below runs only when
             // prefs is null. A stored name that no longer matches a constant throws here.
-            repeatMode = Playlist.PlaylistRepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.PlaylistRepeatMode.OFF.name()));
+            repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
 
         if(repeatMode == null) {
@@ -2739,7 +2741,7 @@ public class Audio358342 extends MivorioActivity implements View.OnClickListener
             } else if(audioService != null) {
                 repeatMode = audioService.getRepeatMode();
             } else {
-                repeatMode = Playlist.PlaylistRepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.OFF;
             }
         }
 
@@ -2750,14 +2752,14 @@ public class Audio358342 extends MivorioActivity implements View.OnClickListener
      * Look up the current shuffle mode.
      * @return Current shuffle mode.
      */
-    private Playlist.PlaylistShuffleMode getShuffleMode() {
-        Playlist.PlaylistShuffleMode shuffleMode = null;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = null;
 
         SharedPreferences prefs = getAppPrefs();
         if(prefs != null) {
         	// This reads back the name written by setShuffleMode, so renaming a
         	// PlaylistShuffleMode constant breaks stored preferences.
-        	shuffleMode = Playlist.PlaylistShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistShuffleMode.SEQUENTIAL.name()));
+        	shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
 
         if(shuffleMode == null) {
@@ -2766,7 +2768,7 @@ public class Audio358342 extends MivorioActivity implements View.OnClickListener
             } else if(audioService != null) {
                 shuffleMode = audioService.getShuffleMode();
             } else {
-            	shuffleMode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
+            	shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -2834,10 +2836,10 @@ public class Audio358342 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistExpander tmpLoader =
 				new Playlist.PlaylistExpander(Audio358342.this);
         tmpLoader.key = _szKey;
-        tmpLoader.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        tmpLoader.source = Playlist.PlaylistSource.AUTOMATIC;
         tmpLoader.shuffleMode = getShuffleMode();
         tmpLoader.repeatMode = getRepeatMode();
-        tmpLoader.className = getClass().getName();
+        tmpLoader.ownerClassName = getClass().getName();
         // The manager service takes its starting playlist from this static hand-off, so it must be
         // set before startService.
         Audio358342_PlaylistManager.setCurrentPlaylist(tmpLoader.build());
@@ -2878,21 +2880,21 @@ public class Audio358342 extends MivorioActivity implements View.OnClickListener
 
     }
 
-	private void showTrackInfo(AudioItem media, TrackResult info) {
+	void showTrackInfo(AudioItem media, TrackInfo2 info) {
     	metadataTask = null;
 		pendingItem = null;
 		if(mainHandler != null) {
     		final AudioItem item = media;
-    		final TrackResult result = info;
+    		final TrackInfo2 result = info;
 
 	        mainHandler.post(new Runnable() {
 	            @Override
 	            public void run() {
 	            	removeDialog(3);
 	        		String shoutcastInfo;
-	            	// The empty result is recognised by reference, so TrackResult.empty() must
+	            	// The empty result is recognised by reference, so TrackInfo2.empty() must
 	            	// keep returning one shared instance.
-	            	if(result != null && result != TrackResult.empty()) {
+	            	if(result != null && result != TrackInfo2.empty()) {
 	            		String delim = System.getProperty("line.separator");
 
 	            		// With stream metadata the title gets two line breaks and the song, for
@@ -2901,13 +2903,13 @@ public class Audio358342 extends MivorioActivity implements View.OnClickListener
 	            		        item.title + delim + delim + result.getSongTitle() :
 	            		        item.title;
 	                    StringBuilder si = new StringBuilder();
-	            		// A non-zero streamStatus is shown as online.
-	            		si.append(getString(result.streamStatus != 0 ?
+	            		// A non-zero online status is shown as online.
+	            		si.append(getString(result.online != 0 ?
 	                                    R.string.metadata_status_online :
 	                                    R.string.metadata_status_offline));
 	    		        si.append(delim);
 	                    si.append(getString(R.string.metadata_current_listeners,
-	                                    result.currentListeners, result.totalListeners));
+	                                    result.currentListeners, result.uniqueListeners));
 	    		        si.append(delim);
 	                    si.append(getString(R.string.metadata_peak_listeners,
 	                                    result.peakListeners));
@@ -3092,8 +3094,8 @@ public class Audio358342 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if(activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepCached = CachePrefs.keepCached();
-                boolean autoDownload = CachePrefs.autoDownload();
+                boolean keepCached = NetworkUtils.isCacheEnabled();
+                boolean autoDownload = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -3113,7 +3115,7 @@ public class Audio358342 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if(track != null) {
     		                String uri = track.uri;
-    		                boolean isCurrentItem = track.sameItem(currentItem);
+    		                boolean isCurrentItem = track.isSameAs(currentItem);
 
                             if(activity.audioCacheService.isTracked(uri)) {
                                 boolean forceUpdate = false;
@@ -3130,30 +3132,30 @@ public class Audio358342 extends MivorioActivity implements View.OnClickListener
                                 } else {
         			                // A downloaded, unpinned entry is pinned if it is kept and its
         			                // file exists. Otherwise it is reset to NONE.
-        			                if(cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
+        			                if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
     		                            if(keepCached && isCachedFile(activity, cacheItem.fileName)) {
                                             activity.audioCacheService.setItemFlag(uri, true);
     		                            } else {
-                                            activity.audioCacheService.setItemState(uri, CacheItem.CacheItemState.NONE);
+                                            activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
     		                            }
                                         forceUpdate = true;
                                     }
                                 }
 
                                 // Check for opportunistic downloads
-                                CacheItem.CacheItemState newState = cacheItem.state;
+                                CacheItem.CacheState newState = cacheItem.state;
                                 // Queued tracks are downloaded only when auto-download is on and
                                 // the track is cacheable and not live.
-                                if(autoDownload && newState == CacheItem.CacheItemState.QUEUED) {
+                                if(autoDownload && newState == CacheItem.CacheState.QUEUED) {
                                     if(track.isCacheable() && !track.type.isLive()) {
                                         activity.audioCacheService.downloadItem(track.uri);
                                     }
-                                } else if(newState == CacheItem.CacheItemState.PLAYING ||
-                                        newState == CacheItem.CacheItemState.STREAMING) {
+                                } else if(newState == CacheItem.CacheState.PLAYING ||
+                                        newState == CacheItem.CacheState.STREAMING) {
                                     // A playing or streaming mark on any track other than the
                                     // service's current one becomes STOPPED.
                                     if(!isSamePlaylist || !isCurrentItem) {
-                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheItemState.STOPPED);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                         forceUpdate = true;
                                     }
                                 }
@@ -3167,13 +3169,13 @@ public class Audio358342 extends MivorioActivity implements View.OnClickListener
                             if(isSamePlaylist && isCurrentItem) {
                                 if(activity.audioService.isPlaying()) {
                                     if(activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheItemState.STREAMING);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheItemState.PLAYING);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if(activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheItemState.PAUSED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3201,11 +3203,11 @@ public class Audio358342 extends MivorioActivity implements View.OnClickListener
                                         forceUpdate = true;
                                     }
                                 } else {
-        			                if(cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
+        			                if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
     		                            if(keepCached && isCachedFile(activity, cacheItem.fileName)) {
                                             activity.audioCacheService.setItemFlag(uri, true);
     		                            } else {
-                                            activity.audioCacheService.setItemState(uri, CacheItem.CacheItemState.NONE);
+                                            activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
     		                            }
                                         forceUpdate = true;
                                     }

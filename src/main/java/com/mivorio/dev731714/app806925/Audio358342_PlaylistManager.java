@@ -135,7 +135,7 @@ public class Audio358342_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						notifyIntent.putExtra(EXTRA_FILENAME, filename);
 						notifyIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(notifyIntent);
+						broadcastManager.sendBroadcast(notifyIntent);
 					}
 				}
 				else {
@@ -146,7 +146,7 @@ public class Audio358342_PlaylistManager extends IntentService {
 					// receivers can tell why nothing loaded.
 					notifyIntent.putExtra(EXTRA_STATUS, status.name());
 					notifyIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(notifyIntent);
+					broadcastManager.sendBroadcast(notifyIntent);
 				}
 				
 			}
@@ -199,7 +199,7 @@ public class Audio358342_PlaylistManager extends IntentService {
 							notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							notifyIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(notifyIntent);
+							broadcastManager.sendBroadcast(notifyIntent);
 						}
 					
 						if (saveAfterExpanding) {
@@ -246,7 +246,7 @@ public class Audio358342_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			store.load(this, filename);
 			// Returns null without changing status, so it stays LOADING.
-			if (this.store.isCancelled() || this.store.hasFailed()) {
+			if (this.store.isCancelled() || this.store.isFailed()) {
 				return playlist;
 			}
 			long age = now - this.store.timestamp;
@@ -258,7 +258,7 @@ public class Audio358342_PlaylistManager extends IntentService {
 				updateStatus(errorStatus);
 				return null;
 			}
-			playlist = store.getPlaylist(this);
+			playlist = store.build(this);
 			updateStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 			return playlist;
@@ -283,7 +283,7 @@ public class Audio358342_PlaylistManager extends IntentService {
 			return expandedPlaylist;
 		}
 		
-		this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.packageName);
+		this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 		if (this.expander == null) {
 			return expandedPlaylist;
 		}
@@ -321,7 +321,7 @@ public class Audio358342_PlaylistManager extends IntentService {
 			notifyIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 			notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			notifyIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(notifyIntent);
+			broadcastManager.sendBroadcast(notifyIntent);
 		}
 		catch (IOException error) {
 			error.printStackTrace();
@@ -372,7 +372,7 @@ public class Audio358342_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			notifyIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(notifyIntent);
+		broadcastManager.sendBroadcast(notifyIntent);
 	}
 	
 	@Override

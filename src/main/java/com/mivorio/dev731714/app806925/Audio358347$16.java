@@ -14,11 +14,11 @@ final class Audio358347$16 implements MetadataFetchTask.ResultListener {
 
 	@Override
 	public final void onResult(TrackInfo2 trackInfo) {
-		Audio358347.showTrackInfo(this$0, item, trackInfo);
+		this$0.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
-	public final void onFailure(String response, int errorCode) {
+	public final void onError(String response, int errorCode) {
 		// Only these two codes keep the response text. Other failures are ignored.
 		if (errorCode == -3 || errorCode == -1)
 			this$0.lastBadHtml = response;

@@ -16,7 +16,8 @@ final class Audio358347$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this$0.removeDialog(3);
-		Audio358347.hideTrackInfoProgress(this$0);
+		this$0.pendingTask = null;
+		this$0.pendingTrackItem = null;
 		this$0.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year, so values from an earlier item don't
 		// linger.
@@ -32,9 +33,8 @@ final class Audio358347$17 implements TrackInfoListener {
 		// Never filled from trackInfo.
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Audio358347.refreshTrackInfoViews(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Audio358347.clearTrackInfoViews(this$0);
 		this$0.showDialog(2);
 	}
 }

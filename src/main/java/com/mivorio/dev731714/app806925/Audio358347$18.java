@@ -16,15 +16,15 @@ final class Audio358347$18 implements Runnable {
 	@Override
 	public final void run() {
 	    this$0.removeDialog(3);
-		Audio358347.hideTrackInfoProgress(this$0);
-		Audio358347.clearTrackInfoViews(this$0);
+		this$0.pendingTask = null;
+		this$0.pendingTrackItem = null;
 	    this$0.trackInfoTitle = item.title;
 	    this$0.trackInfoArtist = "";
 	    this$0.trackInfoAlbum = "";
 	    this$0.trackInfoYear = "";
 	    this$0.trackInfoShoutcast = "";
 	    this$0.trackInfoDescription = item.description;
-	    Audio358347.refreshTrackInfoViews(this$0);
+	    this$0.trackInfoScrollY = 0;
 	    // Set before showDialog, so the flag is already true when dialog 2 is shown.
 	    this$0.showingTrackInfo = true;
 	    this$0.showDialog(2);

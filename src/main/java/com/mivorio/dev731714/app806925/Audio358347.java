@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -167,12 +169,12 @@ PlaylistAdapter.ContextMenuListener
                     // playback. The start position and auto-resume are reset.
                     if (playlist == null || playlist.size() == 0) {
                         Audio358347.this.audioService.setPlaylist(Audio358347.this.playlist);
-                        Audio358347.this.audioService.startPosition = 0;
-                        Audio358347.this.audioService.setAutoResume(false);
-                    } else if (Audio358347.this.playlist.isSame(playlist)) {
+                        Audio358347.this.audioService.startIndex = 0;
+                        Audio358347.this.audioService.setAutoStart(false);
+                    } else if (Audio358347.this.playlist.isSameAs(playlist)) {
                         Audio358347.this.playlist = playlist;
-                        Audio358347.this.audioService.startPosition = 0;
-                        Audio358347.this.audioService.setAutoResume(false);
+                        Audio358347.this.audioService.startIndex = 0;
+                        Audio358347.this.audioService.setAutoStart(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio358347.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(playlist);
@@ -243,7 +245,7 @@ PlaylistAdapter.ContextMenuListener
                 if (Audio358347.this.seekBar == null) {
                     return;
                 }
-                int n2 = Audio358347.this.audioService.getCurrentPosition();
+                int n2 = Audio358347.this.audioService.getPosition();
                 // -1 means the player has no position yet, and the time is shown as 0:00.
                 if (n2 != -1) {
                     Audio358347.this.seekBar.setProgress(n2);
@@ -300,7 +302,7 @@ PlaylistAdapter.ContextMenuListener
                     }
                     string2 = details + ")";
                 }
-                string3 = audioItem.hasWebUri() ? (string2.length() > 0 ? string2 + " " : string2) + audioItem.uri : string2;
+                string3 = audioItem.isRemote() ? (string2.length() > 0 ? string2 + " " : string2) + audioItem.uri : string2;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
@@ -473,7 +475,7 @@ PlaylistAdapter.ContextMenuListener
             Toast.makeText((Context)this, (int)R.string.error_could_not_get_selected_item, (int)1).show();
             return;
         }
-        if (audioItem.type.isLiveStream()) {
+        if (audioItem.type.isLive()) {
             Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeLabel(n3)}), (int)1).show();
             return;
         }
@@ -772,9 +774,9 @@ PlaylistAdapter.ContextMenuListener
         Playlist playlist = this.audioService != null ? this.audioService.getPlaylist() : null;
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
-            // Skipped when sharesOrder reports that the service list follows the activity's list,
+            // Skipped when hasSameOrder reports that the service list follows the activity's list,
             // which was just shuffled.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.sharesOrder(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
                 playlist.shuffle();
             }
         }
@@ -793,7 +795,7 @@ PlaylistAdapter.ContextMenuListener
     }
 
     private void showConfirmDialog(String string2, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(string2).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(string2).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void playTrack(int n2) {
@@ -808,8 +810,8 @@ PlaylistAdapter.ContextMenuListener
         AudioItem audioItem = playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(n2) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev731714.app806925.extra.TRACK_INDEX", n2);
             this.startService(intent);
@@ -829,7 +831,7 @@ PlaylistAdapter.ContextMenuListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private void loadPlaylist(long l2) {
@@ -844,7 +846,7 @@ PlaylistAdapter.ContextMenuListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev731714.app806925.Audio358347.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio358347_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Audio358347/playlist_806925_731714_358347";
+        playlistExpander.key = "Audio358347/playlist_806925_731714_358347";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleModeSetting();
         playlistExpander.repeatMode = this.getRepeatModeSetting();
@@ -852,7 +854,7 @@ PlaylistAdapter.ContextMenuListener
         Playlist playlist = playlistExpander.build();
         // The playlist skeleton goes through the manager's static holder before startService. The
         // intent carries only the resource ids and the file name.
-        Audio358347_PlaylistManager.setPendingPlaylist(playlist);
+        Audio358347_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.FILES_RES_ID", R.array.Audio358347_track_files);
         intent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio358347_track_titles);
         intent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio358347_track_descriptions);
@@ -868,7 +870,7 @@ PlaylistAdapter.ContextMenuListener
         Intent intent = new Intent("com.mivorio.dev731714.app806925.Audio358347.PlaylistManager.action.SAVE", null, (Context)this, Audio358347_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.FILENAME", "Audio358347_playlist.json");
         // Handed over through the same static holder as in expandPlaylist.
-        Audio358347_PlaylistManager.setPendingPlaylist(this.playlist);
+        Audio358347_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -886,7 +888,7 @@ PlaylistAdapter.ContextMenuListener
             if (editor != null) {
                 editor.putInt("listIndex", n3);
                 if (this.playlist != null) {
-                    editor.putString("playerState", this.playlist.playerState.name());
+                    editor.putString("playerState", this.playlist.playbackState.name());
                     editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -902,7 +904,7 @@ PlaylistAdapter.ContextMenuListener
         } else {
             int n3 = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
             if (n3 != 0) {
-                this.normalColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme((Context)this, n3));
+                this.normalColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext((Context)this, n3));
             }
         }
         // activeColor starts as normalColor and becomes the theme's secondary colour when a
@@ -910,7 +912,7 @@ PlaylistAdapter.ContextMenuListener
         this.activeColor = this.normalColor;
         n2 = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
         if (n2 != 0) {
-            this.activeColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme((Context)this, n2), this.normalColor);
+            this.activeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext((Context)this, n2), this.normalColor);
         }
         ImageView playView = (ImageView)this.findViewById(R.id.play);
         if (playView != null) {
@@ -976,7 +978,7 @@ PlaylistAdapter.ContextMenuListener
         // onServiceConnected uses them later.
         if (this.playlist == null || this.audioService == null) return;
         if (this.autoPlayTrack >= 0) {
-            boolean bl2 = this.playlist.isSame(this.audioService.getPlaylist());
+            boolean bl2 = this.playlist.isSameAs(this.audioService.getPlaylist());
             // Autoplay starts only when the player is stopped, or paused on another playlist. A
             // paused track from this playlist is left for the user to resume. autoPlayTrack is
             // cleared either way.
@@ -986,7 +988,7 @@ PlaylistAdapter.ContextMenuListener
             this.autoPlayTrack = -1;
         } else {
             if (!this.autoPlayPending) return;
-            boolean bl3 = this.playlist.isSame(this.audioService.getPlaylist());
+            boolean bl3 = this.playlist.isSameAs(this.audioService.getPlaylist());
             if (this.audioService.isStopped() || this.audioService.isPaused() && !bl3) {
                 this.playTrack(0);
             }
@@ -1000,7 +1002,7 @@ PlaylistAdapter.ContextMenuListener
      */
     private void startRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             this.startProgress = false;
             return;
         }
@@ -1009,7 +1011,7 @@ PlaylistAdapter.ContextMenuListener
 
     private void stopRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgress = false;
     }
@@ -1030,7 +1032,7 @@ PlaylistAdapter.ContextMenuListener
                 if (this.titleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int n2 = this.audioService.getCurrentPosition();
+                int n2 = this.audioService.getPosition();
                 if (n2 != -1) {
                     this.seekBar.setProgress(n2);
                     this.setCurrentTimeText(TimeFormatter.format(n2));
@@ -1076,7 +1078,7 @@ PlaylistAdapter.ContextMenuListener
         this.seekBar.setEnabled(false);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo2) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo2) {
         // Cleared first so state saved from here on no longer restarts the lookup.
         this.pendingTask = null;
         this.pendingTrackItem = null;
@@ -1095,10 +1097,10 @@ PlaylistAdapter.ContextMenuListener
                     String separator = System.getProperty("line.separator");
                     // With a server title, the dialog title is the item title, a blank line, then
                     // the server title.
-                    Audio358347.this.trackInfoTitle = trackInfo2.getTitle().length() > 0 ? audioItem.title + separator + separator + trackInfo2.getTitle() : audioItem.title;
+                    Audio358347.this.trackInfoTitle = trackInfo2.getSongTitle().length() > 0 ? audioItem.title + separator + separator + trackInfo2.getSongTitle() : audioItem.title;
                     string2 = new StringBuilder()
                             .append(Audio358347.this.getString(trackInfo2.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
-                            .append(Audio358347.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackInfo2.currentListeners), Integer.valueOf(trackInfo2.listenerLimit)})).append(separator)
+                            .append(Audio358347.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackInfo2.currentListeners), Integer.valueOf(trackInfo2.uniqueListeners)})).append(separator)
                             .append(Audio358347.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackInfo2.peakListeners)})).append(separator)
                             .append(Audio358347.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackInfo2.maxListeners)})).append(separator)
                             .append(Audio358347.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackInfo2.bitrate)})).toString();
@@ -1125,7 +1127,7 @@ PlaylistAdapter.ContextMenuListener
 
     private boolean cachedFileExists(String fileName) {
         // False for a null or empty name and while the cache service is unbound.
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachePath(fileName)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
 
     // Keeps the service's current track when it plays the same playlist as the one just loaded.
@@ -1133,12 +1135,12 @@ PlaylistAdapter.ContextMenuListener
         if (this.audioService != null && playlist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validateState();
+                Playlist.checkState();
                 // If the service already holds the activity's current playlist, only the player
-                // state is copied. Otherwise it must be the same playlist by isSame, or the
+                // state is copied. Otherwise it must be the same playlist by isSameAs, or the
                 // service is left untouched.
-                if (!servicePlaylist.matches((Object)this.playlist)) {
-                    if (!servicePlaylist.isSame(playlist)) {
+                if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     // Uses the service's index only while it still points at the service's current
@@ -1160,12 +1162,12 @@ PlaylistAdapter.ContextMenuListener
                         playlist.setCurrentIndex(index);
                     }
                 }
-                playlist.playerState = this.audioService.getState();
+                playlist.playbackState = this.audioService.getState();
             }
             // Reached when the service had no playlist and in both matching cases. The service
             // always ends up holding the new instance, starting from position 0.
             this.audioService.setPlaylist(playlist);
-            this.audioService.startPosition = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -1229,7 +1231,7 @@ PlaylistAdapter.ContextMenuListener
         if (n2 == R.id.play) {
             if (this.audioService == null) return;
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
+            this.audioService.startIndex = 0;
             Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
             // Plays the playlist's current index, or 0 without a playlist. PLAYER_TYPE 0 matches
             // the binding intent in onStart.
@@ -1255,7 +1257,7 @@ PlaylistAdapter.ContextMenuListener
             // Prev and next go to the service only when it plays this playlist. Otherwise only
             // this list's selection moves, and the rows redraw.
             if (this.isPlayingThisPlaylist()) {
-                this.startService(new Intent(this.audioService.getPreviousAction(), null, (Context)this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPrevAction(), null, (Context)this, this.audioService.getClass()));
                 return;
             } else {
                 if (this.playlist == null) {
@@ -1278,7 +1280,7 @@ PlaylistAdapter.ContextMenuListener
                     Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
                     return;
                 }
-                this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter == null) return;
                 adapter.notifyDataSetChanged();
@@ -1392,7 +1394,7 @@ PlaylistAdapter.ContextMenuListener
         // While the manager is still busy with an earlier request no new load starts. The flags
         // are recomputed only on a fresh start, and the spinner resumes if an expansion is
         // running.
-        if (!Audio358347_PlaylistManager.isProcessing(this)) {
+        if (!Audio358347_PlaylistManager.isBusyLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio358347_track_types, R.array.Audio358347_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1403,8 +1405,8 @@ PlaylistAdapter.ContextMenuListener
                 // A non-expandable playlist is built directly from the track resource arrays, with
                 // no service round trip.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Audio358347/playlist_806925_731714_358347";
-                Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks((Context)this, R.array.Audio358347_track_files, R.array.Audio358347_track_titles, R.array.Audio358347_track_descriptions, R.array.Audio358347_track_types);
+                playlistExpander.key = "Audio358347/playlist_806925_731714_358347";
+                Playlist.PlaylistExpander trackExpander = playlistExpander.withResources((Context)this, R.array.Audio358347_track_files, R.array.Audio358347_track_titles, R.array.Audio358347_track_descriptions, R.array.Audio358347_track_types);
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = this.getShuffleModeSetting();
                 trackExpander.repeatMode = this.getRepeatModeSetting();
@@ -1423,7 +1425,7 @@ PlaylistAdapter.ContextMenuListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1444,17 +1446,17 @@ PlaylistAdapter.ContextMenuListener
                 // The view is kept so onPrepareDialog and onSaveInstanceState can reach its
                 // fields. Dismissing or cancelling clears showingTrackInfo.
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener(){
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     public final void onClick(DialogInterface dialogInterface, int n2) {
                         Audio358347.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener(){
+                }).setOnCancelListener(new DialogInterface.OnCancelListener(){
 
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio358347.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
             case 3: 
         }
@@ -1511,7 +1513,7 @@ PlaylistAdapter.ContextMenuListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1527,7 +1529,7 @@ PlaylistAdapter.ContextMenuListener
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
         if (this.playlist == null) {
             return;
         }
@@ -1569,7 +1571,7 @@ PlaylistAdapter.ContextMenuListener
             if (this.playlist != null) {
                 AudioItem audioItem = this.playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioItem.type.isLiveStream();
+                    audioItem.type.isLive();
                     this.pendingTrackItem = audioItem;
                     // Dialog 3 starts the lookup in onPrepareDialog, reading pendingTrackItem.
                     this.showDialog(3);
@@ -1618,8 +1620,8 @@ PlaylistAdapter.ContextMenuListener
                         if (audioItem != null) {
                             String text = this.describeTrack(audioItem);
                             // An empty description falls back to listening_to with
-                            // AppInfo.getName.
-                            String shareText = text.length() == 0 ? this.getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.listeningIndex)}) : text;
+                            // StringResolver.resolve.
+                            String shareText = text.length() == 0 ? this.getString(R.string.listening_to, new Object[]{StringResolver.resolve(this, this.listeningIndex)}) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1640,12 +1642,12 @@ PlaylistAdapter.ContextMenuListener
                     AudioItem audioItem = this.playlist.getItem(itemId);
                     // Only cacheable, non-live items are downloaded. Any other selection is
                     // consumed without effect.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         // Each download gets a fresh request code. Play intents for different
                         // tracks differ only in their extras, and PendingIntent.getService with an
                         // already used code and flags 0 returns the existing token with its old
                         // extras.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev731714.app806925.audio.action.PLAY", null, (Context)this, AudioService.class);
@@ -1654,14 +1656,14 @@ PlaylistAdapter.ContextMenuListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYLIST_MANAGER_PREFIX", Audio358347_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYLIST_MANAGER_PREFIX", Audio358347_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev731714.app806925.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio358347_PlaylistManager.createLoadIntent(this, "Audio358347_playlist.json");
                         // The load intent gets its own request code too, for the same reason as
                         // the play intent.
-                        playIntent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service == null) {
                             Toast.makeText((Context)this, (int)R.string.error_unable_to_start_audio_service, (int)1).show();
@@ -1689,11 +1691,11 @@ PlaylistAdapter.ContextMenuListener
             case 12: {
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         // The same fallback applies as for download-and-play, with AUTOPLAY set to
                         // false and no token.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.queueDownload(audioItem.uri);
+                            this.audioCacheService.downloadItem(audioItem.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.mivorio.dev731714.app806925.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1725,18 +1727,18 @@ PlaylistAdapter.ContextMenuListener
             case 16: {
                 // Pause and stop act only on the row that is the current track of the playlist the
                 // service plays. Any other row is consumed without effect.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.startPosition = 0;
-                    this.audioService.setAutoResume(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
                     return true;
                 }
                 return true;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.startPosition = 0;
-                    this.audioService.setAutoResume(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
                     return true;
                 }
@@ -1748,16 +1750,16 @@ PlaylistAdapter.ContextMenuListener
                     // For the playing track the player seeks to 0 and the cached position is
                     // cleared. For other tracks only the cached position is cleared, which needs
                     // the cache service. Rows redraw only when something was reset.
-                    if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setAutoResume(false);
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         }
                         reset = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1775,7 +1777,7 @@ PlaylistAdapter.ContextMenuListener
                     AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCached(audioItem.uri);
+                            this.audioCacheService.deleteItem(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.mivorio.dev731714.app806925.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1811,7 +1813,7 @@ PlaylistAdapter.ContextMenuListener
                         string2 = this.getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasWebUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (string2.length() > 0) {
                             string2 = string2 + " ";
                         }
@@ -1820,7 +1822,7 @@ PlaylistAdapter.ContextMenuListener
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     string2 = this.describeTrack(this.playlist.getCurrentItem());
                 }
-                String shareText = string2.length() == 0 ? this.getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.listeningIndex)}) : string2;
+                String shareText = string2.length() == 0 ? this.getString(R.string.listening_to, new Object[]{StringResolver.resolve(this, this.listeningIndex)}) : string2;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2062,18 +2064,19 @@ PlaylistAdapter.ContextMenuListener
             }
             return;
         }
-        if (item.type.isLiveStream()) {
+        if (item.type.isLive()) {
             // A live stream whose uri last returned no metadata is not fetched again, and an empty
             // result is shown at once. lastBadHtml is set on an empty result and cleared on a good
             // one.
             if (this.differsFromLastBad(item.uri)) {
                 this.pendingTrackItem = item;
-                TrackInfoTask.TrackInfoListener streamListener = new TrackInfoTask.TrackInfoListener(){
+                MetadataFetchTask.ResultListener streamListener = new MetadataFetchTask.ResultListener(){
 
-                    public final void onTrackInfoAvailable(TrackInfoTask trackInfoTask, TrackInfo2 trackInfo2) {
-                        if (trackInfoTask.isCancelled()) {
-                            return;
-                        }
+                    public final void onError(String message, int code) {
+                    }
+
+                    // A cancelled task delivers no result.
+                    public final void onResult(TrackInfo2 trackInfo2) {
                         if (trackInfo2 == null || trackInfo2 == TrackInfo2.empty()) {
                             Audio358347.this.lastBadHtml = item.uri;
                         } else {
@@ -2091,13 +2094,11 @@ PlaylistAdapter.ContextMenuListener
             return;
         }
         this.pendingTrackItem = item;
-        TrackInfoTask.TrackInfoListener fileListener = new TrackInfoTask.TrackInfoListener(){
+        TrackInfoListener fileListener = new TrackInfoListener(){
 
-            public final void onTrackInfoAvailable(TrackInfoTask trackInfoTask, TrackInfo2 trackInfo2) {
-                if (trackInfoTask.isCancelled()) {
-                    return;
-                }
-                Audio358347.this.showTrackInfo(item, trackInfo2);
+            // A cancelled task delivers no result. The tags are not shown.
+            public final void onTrackInfo(TrackInfo trackInfo) {
+                Audio358347.this.showTrackInfo(item, TrackInfo2.empty());
             }
         };
         // Bundled assets are opened relative to the playlist folder: folder "music" and uri
@@ -2183,8 +2184,8 @@ PlaylistAdapter.ContextMenuListener
         if (!this.playlistExpandable) {
             return;
         }
-        AdManager.onActivityRestart();
-        PlaylistStatus status = Audio358347_PlaylistManager.getStatus(this);
+        AdManager.refresh();
+        PlaylistStatus status = Audio358347_PlaylistManager.readStatus(this);
         if (status == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
             return;
@@ -2297,7 +2298,7 @@ PlaylistAdapter.ContextMenuListener
     protected void onStop() {
         super.onStop();
         // Saved only when the manager is not busy with another request.
-        if (this.playlistExpandable && !Audio358347_PlaylistManager.isBusy(this)) {
+        if (this.playlistExpandable && !Audio358347_PlaylistManager.isBusySaving(this)) {
             this.savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -2485,14 +2486,14 @@ PlaylistAdapter.ContextMenuListener
                 // loaded list only if it has no playlist or holds the same one this activity
                 // showed until now. Checking after the assignment would compare against the new
                 // list instead. An unbound service also turns the sync off.
-                if (Audio358347.this.audioService == null || Audio358347.this.audioService.getPlaylist() != null && !Audio358347.this.audioService.getPlaylist().isSame(Audio358347.this.playlist)) {
+                if (Audio358347.this.audioService == null || Audio358347.this.audioService.getPlaylist() != null && !Audio358347.this.audioService.getPlaylist().isSameAs(Audio358347.this.playlist)) {
                     syncService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio358347.this.getRepeatModeSetting();
                 Playlist.ShuffleMode shuffleMode = Audio358347.this.getShuffleModeSetting();
                 // The loaded playlist comes through the manager's static holder, not the
                 // broadcast. A null there leaves the current list and indicators unchanged.
-                Playlist loaded = Audio358347_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio358347_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Audio358347.this.playlist = loaded;
                     // The stored repeat and shuffle settings override whatever the saved file
@@ -2508,7 +2509,7 @@ PlaylistAdapter.ContextMenuListener
                     Audio358347.this.savePlaylist();
                     if (syncService) {
                         Audio358347.this.audioService.setPlaylist(Audio358347.this.playlist);
-                        Audio358347.this.audioService.startPosition = 0;
+                        Audio358347.this.audioService.startIndex = 0;
                     }
                     Audio358347.this.bindSeekBar();
                     if (Audio358347.this.audioService != null && Audio358347.this.isPlayingThisPlaylist() && Audio358347.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio358347.this.titleBlinker != null) {
@@ -2524,12 +2525,12 @@ PlaylistAdapter.ContextMenuListener
             }
             if ("com.mivorio.dev731714.app806925.Audio358347.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean syncService = true;
-                if (Audio358347.this.audioService == null || Audio358347.this.audioService.getPlaylist() != null && !Audio358347.this.audioService.getPlaylist().isSame(Audio358347.this.playlist)) {
+                if (Audio358347.this.audioService == null || Audio358347.this.audioService.getPlaylist() != null && !Audio358347.this.audioService.getPlaylist().isSameAs(Audio358347.this.playlist)) {
                     syncService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio358347.this.getRepeatModeSetting();
                 Playlist.ShuffleMode shuffleMode = Audio358347.this.getShuffleModeSetting();
-                Playlist expanded = Audio358347_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio358347_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Audio358347.this.playlist = expanded;
                     Audio358347.this.playlist.repeatMode = repeatMode;
@@ -2540,7 +2541,7 @@ PlaylistAdapter.ContextMenuListener
                     Audio358347.this.updateRepeatIndicator(Audio358347.this.getRepeatModeSetting());
                     if (syncService) {
                         Audio358347.this.audioService.setPlaylist(Audio358347.this.playlist);
-                        Audio358347.this.audioService.startPosition = 0;
+                        Audio358347.this.audioService.startIndex = 0;
                     }
                 }
                 Audio358347.this.stopRefreshSpinner();
@@ -2592,10 +2593,10 @@ PlaylistAdapter.ContextMenuListener
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
                 // Storage and network availability are read once per pass.
-                boolean storageReady = NetworkUtils.isStorageAvailable();
-                boolean canDownload = NetworkUtils.isNetworkAvailable();
+                boolean storageReady = NetworkUtils.isCacheEnabled();
+                boolean canDownload = NetworkUtils.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    boolean playingThis = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
+                    boolean playingThis = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() is used so no item
                     // counts as current.
                     AudioItem currentItem = playingThis ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2605,21 +2606,21 @@ PlaylistAdapter.ContextMenuListener
                         AudioItem audioItem = this.activity.playlist.getItem(n3);
                         if (audioItem == null) continue;
                         String uri = audioItem.uri;
-                        boolean isCurrent = audioItem.isSame(currentItem);
-                        if (this.activity.audioCacheService.contains(uri)) {
-                            CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                        boolean isCurrent = audioItem.isSameAs(currentItem);
+                        if (this.activity.audioCacheService.isTracked(uri)) {
+                            CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                             // The downloaded flag is cleared when storage is unavailable or the
                             // cached file is missing.
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.pinned) {
                                 if (!(storageReady && this.activity.cachedFileExists(cacheItem.fileName))) {
-                                    this.activity.audioCacheService.setDownloaded(uri, false);
+                                    this.activity.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (storageReady && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                    this.activity.audioCacheService.setDownloaded(uri, true);
+                                    this.activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2628,11 +2629,11 @@ PlaylistAdapter.ContextMenuListener
                             // cacheable and not live. A PLAYING or STREAMING state left on a
                             // non-current item becomes STOPPED.
                             if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                    this.activity.audioCacheService.queueDownload(audioItem.uri);
+                                if (audioItem.isCacheable() && !audioItem.type.isLive()) {
+                                    this.activity.audioCacheService.downloadItem(audioItem.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
-                                this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2654,7 +2655,7 @@ PlaylistAdapter.ContextMenuListener
                                 audioCacheService = this.activity.audioCacheService;
                                 newState = CacheItem.CacheState.PAUSED;
                             }
-                            audioCacheService.setState(uri, newState);
+                            audioCacheService.setItemState(uri, newState);
                             changed = true;
                         }
                     }
@@ -2667,17 +2668,17 @@ PlaylistAdapter.ContextMenuListener
                         AudioItem audioItem = this.activity.playlist.getItem(n4);
                         if (audioItem == null) continue;
                         String uri = audioItem.uri;
-                        if (!this.activity.audioCacheService.contains(uri)) continue;
-                        CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                        if (cacheItem.downloaded) {
+                        if (!this.activity.audioCacheService.isTracked(uri)) continue;
+                        CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                        if (cacheItem.pinned) {
                             if (storageReady && this.activity.cachedFileExists(cacheItem.fileName)) continue;
-                            this.activity.audioCacheService.setDownloaded(uri, false);
+                            this.activity.audioCacheService.setItemFlag(uri, false);
                         } else {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
                             if (storageReady && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                this.activity.audioCacheService.setDownloaded(uri, true);
+                                this.activity.audioCacheService.setItemFlag(uri, true);
                             } else {
-                                this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                             }
                         }
                         changed = true;

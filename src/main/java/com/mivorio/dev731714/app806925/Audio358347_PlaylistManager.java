@@ -70,13 +70,13 @@ public class Audio358347_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				
 				if (!loader.isCancelled() && !loader.isFailed()) {
-					final long playlistAge = timeNow - loader.savedAtMillis;
+					final long playlistAge = timeNow - loader.timestamp;
 					// A negative age means a save time later than now and also counts as stale.
 					// Example: maxAge 86400000 and a save 90000000 ms ago gives STALE.
 					if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.build(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -133,7 +133,7 @@ public class Audio358347_PlaylistManager extends IntentService {
 					i.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					i.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 					return;
 				}
 				catch (IOException ignore) { ignore.printStackTrace(); }
@@ -178,7 +178,7 @@ public class Audio358347_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	static Playlist getCurrentPlaylist() { return currentPlaylist; }
@@ -248,7 +248,7 @@ public class Audio358347_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							i.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.FILENAME", filename);
 							i.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 					} else {
 						// The status extra carries the reason loadPlaylist set, such as STALE or
@@ -258,7 +258,7 @@ public class Audio358347_PlaylistManager extends IntentService {
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						i.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.STATUS", status.name());
 						i.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -292,9 +292,9 @@ public class Audio358347_PlaylistManager extends IntentService {
 				                expander.description = plist.description;
 				                expander.album = plist.album;
 				                expander.artist = plist.artist;
-				                expander.imageUri = plist.imageUri;
+				                expander.imageUrl = plist.imageUrl;
 		                	
-				                expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
+				                expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
 			                }
 		                }		        
 		            }
@@ -313,7 +313,7 @@ public class Audio358347_PlaylistManager extends IntentService {
 								// broadcast is sent, so receivers read the new version.
 								currentPlaylist = expandedPlaylist;
 								i.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-								broadcastManager.a(i);
+								broadcastManager.sendBroadcast(i);
 							}
 							
 							// Saving runs only after the EXPANDED status and broadcast, so

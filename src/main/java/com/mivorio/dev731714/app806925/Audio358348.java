@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -94,7 +96,7 @@ public class Audio358348 extends MivorioActivity implements View.OnClickListener
     private String statusText;
 
     private Playlist playlist;
-    private ActionTask playbackHelper;
+    private TrackInfoTask playbackHelper;
 
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -103,7 +105,7 @@ public class Audio358348 extends MivorioActivity implements View.OnClickListener
     private boolean blinkVisible = false;
 
     AudioItem pendingItem;
-    MetadataTask pendingTask;
+    TrackInfoTask pendingTask;
     boolean showingTrackInfo;
     volatile String lastBadHtml;
     String trackTitle;
@@ -140,7 +142,7 @@ public class Audio358348 extends MivorioActivity implements View.OnClickListener
      * Toggles the current time's visibility on each blinker tick. blinkVisible holds the state to
      * apply next.
      */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if ((currentTimeView != null)) {
@@ -163,7 +165,7 @@ public class Audio358348 extends MivorioActivity implements View.OnClickListener
             }
 
             if (seekBar != null) {
-                int progress = audioService.getCurrentPosition();
+                int progress = audioService.getPosition();
                 if (progress != -1) {
                     seekBar.setProgress(progress);
                     setCurrentTimeText(TimeFormatter.format(progress));
@@ -291,7 +293,7 @@ public class Audio358348 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private int pendingAutoPlayTrack = -1;
@@ -304,11 +306,11 @@ public class Audio358348 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             // A paused player is shown by blinking the current time.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -322,16 +324,16 @@ public class Audio358348 extends MivorioActivity implements View.OnClickListener
                     // A service with no playlist, or an empty one, takes this screen's playlist.
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
-                        audioService.setRemotePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                     } else {
                         // Check for update
                         if (playlist.isSameAs(servicePlaylist)) {
                             // The service's instance replaces the local one and goes into the
                             // adapter, so changes the service makes show up in the list.
                             playlist = servicePlaylist;
-                            audioService.playerType = 0;
-                            audioService.setRemotePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -366,7 +368,7 @@ public class Audio358348 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
             cacheService.switchTo("audio_cache.dat");
             cacheService.prefetch("Audio358348_cache.dat");
@@ -413,7 +415,7 @@ public class Audio358348 extends MivorioActivity implements View.OnClickListener
                     title = builder.append(")").toString();
                 }
                 // URL items also get a space and their uri appended after the title part.
-                text = item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 // Without a title the uri alone is used. With neither, the listening_to string
                 // gets an empty argument.
@@ -459,8 +461,8 @@ public class Audio358348 extends MivorioActivity implements View.OnClickListener
         if (activeColor == -1) {
             int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                this.activeColor = ThemeUtils.getPrimaryColor(
-                        ThemeUtils.obtainTheme(this, resId));
+                this.activeColor = ThemeUtils.getPrimaryTextColor(
+                        ThemeUtils.getThemedContext(this, resId));
             }
         } else {
             this.activeColor = activeColor;
@@ -471,8 +473,8 @@ public class Audio358348 extends MivorioActivity implements View.OnClickListener
         inactiveColor = this.activeColor;
         int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryColor(
-                    ThemeUtils.obtainTheme(this, resId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.getThemedContext(this, resId), this.activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -519,7 +521,7 @@ public class Audio358348 extends MivorioActivity implements View.OnClickListener
      * mode restore the shuffle drawable in the inactive color. A null mode would throw at the
      * switch.
      */
-    private void updateShuffleIcon(Playlist.PlaylistShuffleMode shuffleMode) {
+    private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
@@ -545,7 +547,7 @@ public class Audio358348 extends MivorioActivity implements View.OnClickListener
      * drawable, and the final filter below leaves them distinguished only by inactive versus
      * active color.
      */
-    private void updateRepeatIcon(Playlist.PlaylistRepeatMode repeatMode) {
+    private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
         ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             int color;
@@ -634,7 +636,7 @@ public class Audio358348 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -715,8 +717,8 @@ public class Audio358348 extends MivorioActivity implements View.OnClickListener
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setRemotePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev731714.app806925.extra.TRACK_INDEX", index);
             startService(intent);
@@ -745,7 +747,7 @@ public class Audio358348 extends MivorioActivity implements View.OnClickListener
         }
         if (audioService != null && isPlayingPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 // The bar's max is the service's duration, so positions from the service and from
                 // the user's drag use the same unit.
                 seekBar.setMax(audioService.getDuration());
@@ -754,7 +756,7 @@ public class Audio358348 extends MivorioActivity implements View.OnClickListener
                 if (titleView == null) {
                     setStatusText(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 String positionText;
                 // -1 from the service means no position is known, and -1 for the duration means no
                 // length is known. Both then read 0:00.
@@ -810,7 +812,7 @@ public class Audio358348 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.checkState();
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     // The service is playing some other list, so it is left untouched and keeps
                     // its own playlist.
@@ -821,7 +823,7 @@ public class Audio358348 extends MivorioActivity implements View.OnClickListener
                     // current item. Otherwise the current item is looked up in the new list, first
                     // by item and then by uri. The index becomes -1 when neither finds it.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -841,10 +843,10 @@ public class Audio358348 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied so the new list reports the same Playing, Paused or
                 // Stopped state as the service.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -854,7 +856,7 @@ public class Audio358348 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -866,7 +868,7 @@ public class Audio358348 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -957,7 +959,7 @@ public class Audio358348 extends MivorioActivity implements View.OnClickListener
         autoPlayPending = false;
         // If the playlist manager is already active, for example across recreation, no second load
         // is started. Only the flags are restored and any running expansion resumes its animation.
-        if (!Audio358348_PlaylistManager.isActive(this)) {
+        if (!Audio358348_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio358348_track_types,
                     R.array.Audio358348_track_files);
             if (playlistExpandable) {
@@ -969,16 +971,16 @@ public class Audio358348 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built directly from the resource arrays, with no
                 // manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folderName = "Audio358348/playlist_806925_731714_358348";
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
+                expander.key = "Audio358348/playlist_806925_731714_358348";
+                Playlist.PlaylistExpander trackExpander = expander.withResources(this,
                         R.array.Audio358348_track_files,
                         R.array.Audio358348_track_titles,
                         R.array.Audio358348_track_descriptions,
                         R.array.Audio358348_track_types);
-                trackExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.packageName = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
                 refreshPlaylistView();
             }
@@ -995,7 +997,7 @@ public class Audio358348 extends MivorioActivity implements View.OnClickListener
         }
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1155,13 +1157,13 @@ public class Audio358348 extends MivorioActivity implements View.OnClickListener
      * enum does not define. The playlist, service and SEQUENTIAL fallbacks apply only when no
      * preferences object is returned.
      */
-    private Playlist.PlaylistShuffleMode getShuffleMode() {
-        Playlist.PlaylistShuffleMode shuffleMode = null;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences sharedPreferences = getPrefs();
         if (sharedPreferences != null) {
-            shuffleMode = Playlist.PlaylistShuffleMode.valueOf(
+            shuffleMode = Playlist.ShuffleMode.valueOf(
                     sharedPreferences.getString("PLAYLIST_MODE",
-                            Playlist.PlaylistShuffleMode.SEQUENTIAL.name()));
+                            Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1170,7 +1172,7 @@ public class Audio358348 extends MivorioActivity implements View.OnClickListener
                 shuffleMode = audioService.getShuffleMode();
             } else {
                 // Default
-                shuffleMode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return shuffleMode;
@@ -1181,10 +1183,10 @@ public class Audio358348 extends MivorioActivity implements View.OnClickListener
      * order differs, so a list that already matches, or that was just shuffled above, is not
      * shuffled a second time.
      */
-    private void setShuffleMode(Playlist.PlaylistShuffleMode shuffleMode, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.PlaylistShuffleMode.SHUFFLE) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -1192,7 +1194,7 @@ public class Audio358348 extends MivorioActivity implements View.OnClickListener
                 audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.PlaylistShuffleMode.SHUFFLE) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean reOrder;
                 if (playlist != null) {
                     reOrder = !servicePlaylist.hasSameOrder(playlist);
@@ -1225,13 +1227,13 @@ public class Audio358348 extends MivorioActivity implements View.OnClickListener
      * Same rules as getShuffleMode: the preference wins, unknown stored names throw, and the
      * default is OFF.
      */
-    private Playlist.PlaylistRepeatMode getRepeatMode() {
-        Playlist.PlaylistRepeatMode repeatMode = null;
+    private Playlist.RepeatMode getRepeatMode() {
+        Playlist.RepeatMode repeatMode = null;
         SharedPreferences sharedPreferences = getPrefs();
         if (sharedPreferences != null) {
-            repeatMode = Playlist.PlaylistRepeatMode.valueOf(
+            repeatMode = Playlist.RepeatMode.valueOf(
                     sharedPreferences.getString("REPEAT_MODE",
-                            Playlist.PlaylistRepeatMode.OFF.name()));
+                            Playlist.RepeatMode.OFF.name()));
         }
         if (repeatMode == null) {
             if (playlist != null) {
@@ -1240,7 +1242,7 @@ public class Audio358348 extends MivorioActivity implements View.OnClickListener
                 repeatMode = audioService.getRepeatMode();
             } else {
                 // Default
-                repeatMode = Playlist.PlaylistRepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.OFF;
             }
         }
         return repeatMode;
@@ -1250,7 +1252,7 @@ public class Audio358348 extends MivorioActivity implements View.OnClickListener
      * The mode goes to the service, the local list, the icon and the REPEAT_MODE preference, which
      * getRepeatMode reads back.
      */
-    private void setRepeatMode(Playlist.PlaylistRepeatMode repeatMode, String message) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -1406,11 +1408,11 @@ public class Audio358348 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(),
                 Audio358348_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folderName = "Audio358348/playlist_806925_731714_358348";
-        expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        expander.key = "Audio358348/playlist_806925_731714_358348";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.packageName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The expander's result holds only folder, modes and package name. The manager fills in
         // the tracks from the array resource ids below.
         Audio358348_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1457,7 +1459,7 @@ public class Audio358348 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
                     // Save the player state as well.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1477,7 +1479,7 @@ public class Audio358348 extends MivorioActivity implements View.OnClickListener
                 // Play always hands this screen's playlist to the service, even if the service
                 // held another one.
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.startIndex = 0;
 
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -1511,7 +1513,7 @@ public class Audio358348 extends MivorioActivity implements View.OnClickListener
             // When this playlist is playing, the service moves the track. Otherwise only the local
             // cursor moves, and the list is redrawn to mark the new current row.
             if (isPlayingPlaylist()) {
-                Intent serviceIntent = new Intent(audioService.getPreviousAction(), null,
+                Intent serviceIntent = new Intent(audioService.getPrevAction(), null,
                         this, audioService.getClass());
                 startService(serviceIntent);
             } else {
@@ -1532,7 +1534,7 @@ public class Audio358348 extends MivorioActivity implements View.OnClickListener
                 startService(serviceIntent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1542,31 +1544,31 @@ public class Audio358348 extends MivorioActivity implements View.OnClickListener
                 }
             }
         } else if (id == R.id.indicator_shuffle) {
-            Playlist.PlaylistShuffleMode newMode = null;
+            Playlist.ShuffleMode newMode = null;
             // Any mode other than SEQUENTIAL switches to SEQUENTIAL.
-            if (getShuffleMode() == Playlist.PlaylistShuffleMode.SEQUENTIAL) {
-                newMode = Playlist.PlaylistShuffleMode.SHUFFLE;
+            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                newMode = Playlist.ShuffleMode.SHUFFLE;
                 setShuffleMode(newMode, getString(R.string.audio_shuffle_is_on));
             } else {
-                newMode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
+                newMode = Playlist.ShuffleMode.SEQUENTIAL;
                 setShuffleMode(newMode, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.PlaylistRepeatMode newMode = Playlist.PlaylistRepeatMode.OFF;
-            Playlist.PlaylistRepeatMode oldMode = getRepeatMode();
+            Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode oldMode = getRepeatMode();
             // Repeat cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF, with a toast for each
             // step.
             switch (oldMode) {
                 case OFF:
-                    newMode = Playlist.PlaylistRepeatMode.ONE_TRACK;
+                    newMode = Playlist.RepeatMode.ONE_TRACK;
                     setRepeatMode(newMode, getString(R.string.repeating_current_song));
                     break;
                 case ONE_TRACK:
-                    newMode = Playlist.PlaylistRepeatMode.ALL_TRACKS;
+                    newMode = Playlist.RepeatMode.ALL_TRACKS;
                     setRepeatMode(newMode, getString(R.string.repeating_all_songs));
                     break;
                 case ALL_TRACKS:
-                    newMode = Playlist.PlaylistRepeatMode.OFF;
+                    newMode = Playlist.RepeatMode.OFF;
                     setRepeatMode(newMode, getString(R.string.repeat_is_off));
                     break;
             }
@@ -1608,7 +1610,7 @@ public class Audio358348 extends MivorioActivity implements View.OnClickListener
                 // The service's now-playing text is preferred. The no_track placeholder is not
                 // shared as a title.
                 if (audioService != null &&
-                        audioService.isPrepared()) {
+                        audioService.hasTrack()) {
                     String currentTrack = audioService.getNowPlayingText();
                     if (currentTrack != null && currentTrack.length() > 0
                             && !currentTrack.equals(getString(R.string.no_track))) {
@@ -1617,7 +1619,7 @@ public class Audio358348 extends MivorioActivity implements View.OnClickListener
                     AudioItem liveStream = audioService.getCurrentItem();
                     // URL items also get their uri, separated by a space when text is already
                     // present.
-                    if (liveStream != null && liveStream.isUrl()) {
+                    if (liveStream != null && liveStream.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1632,7 +1634,7 @@ public class Audio358348 extends MivorioActivity implements View.OnClickListener
                 // With nothing else available, the shared text names the app.
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            AppInfo.getName(this, defaultStationId));
+                            StringResolver.resolve(this, defaultStationId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1646,28 +1648,28 @@ public class Audio358348 extends MivorioActivity implements View.OnClickListener
                 break;
             // The shuffle entries leave ret false, so the item is also passed to super.
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.repeat_mode_off:
                 // Repeat entries are handled only when a playlist exists. Otherwise they fall
                 // through to super.
                 if (playlist != null) {
-                    setRepeatMode(Playlist.PlaylistRepeatMode.OFF, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     ret = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     ret = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     ret = true;
                 }
                 break;
@@ -1689,10 +1691,10 @@ public class Audio358348 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(
@@ -1705,7 +1707,7 @@ public class Audio358348 extends MivorioActivity implements View.OnClickListener
                                     }
                                 }
                         )
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
@@ -1713,7 +1715,7 @@ public class Audio358348 extends MivorioActivity implements View.OnClickListener
                                     }
                                 }
                         )
-                        .a();
+                        .create();
             }
             case 3: {
                 ProgressDialog progDialog = new ProgressDialog(this);
@@ -1915,11 +1917,11 @@ public class Audio358348 extends MivorioActivity implements View.OnClickListener
                             AudioLoadCallback callback =
                                     new AudioLoadCallback(this, audioItem);
 
-                            ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(callback);
+                            MetadataFetchTask shoutcastInfoTask = new MetadataFetchTask(callback);
                             pendingTask = shoutcastInfoTask;
                             shoutcastInfoTask.execute(new String[]{audioItem.uri});
                         } else {
-                            showTrackInfo(audioItem, TrackResult.empty());
+                            showTrackInfo(audioItem, TrackInfo2.empty());
                         }
                     } else {
                         pendingItem = audioItem;
@@ -1948,8 +1950,8 @@ public class Audio358348 extends MivorioActivity implements View.OnClickListener
                             }
                         } else {
                             // It's a remote file
-                            StreamInfoTask streamInfoTask =
-                                    new StreamInfoTask(callback);
+                            RemoteInfoTask streamInfoTask =
+                                    new RemoteInfoTask(callback);
                             pendingTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{audioItem.uri});
                         }
@@ -2117,7 +2119,7 @@ public class Audio358348 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio358348_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2150,9 +2152,9 @@ public class Audio358348 extends MivorioActivity implements View.OnClickListener
         if (shuffleModeMenuItem != null) {
             SubMenu shuffleModeMenu = shuffleModeMenuItem.getSubMenu();
             if (shuffleModeMenu != null) {
-                Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // Any mode other than SEQUENTIAL checks the shuffle-on entry.
-                int itemId = shuffleMode == Playlist.PlaylistShuffleMode.SEQUENTIAL ?
+                int itemId = shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 MenuItem item = shuffleModeMenu.findItem(itemId);
                 if (item != null) {
@@ -2164,7 +2166,7 @@ public class Audio358348 extends MivorioActivity implements View.OnClickListener
         if (repeatModeMenuItem != null) {
             SubMenu repeatModeMenu = repeatModeMenuItem.getSubMenu();
             if (repeatModeMenu != null) {
-                Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 // Any repeat mode not named below checks the off entry.
                 int itemId = R.id.repeat_mode_off;
                 switch (repeatMode) {
@@ -2221,27 +2223,27 @@ public class Audio358348 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, layout);
+        AdManager.loadAd(this, layout);
     }
 
     /**
      * Clears the pending fetch at once, then posts the UI work to handler, which belongs to the
      * thread that created the activity.
      */
-    protected void showTrackInfo(AudioItem inputItem, TrackResult trackResult) {
+    protected void showTrackInfo(AudioItem inputItem, TrackInfo2 trackResult) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
             final AudioItem item = inputItem;
-            final TrackResult result = trackResult;
+            final TrackInfo2 result = trackResult;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     String shoutcastText = "";
                     removeDialog(3);
-                    // The empty result is recognised by identity with TrackResult.empty(). In that
+                    // The empty result is recognised by identity with TrackInfo2.empty(). In that
                     // case only the item's title is used.
-                    if (result == null || result == TrackResult.empty()) {
+                    if (result == null || result == TrackInfo2.empty()) {
                         trackTitle = item.title;
                     } else {
                         String nl = System.getProperty("line.separator");
@@ -2257,7 +2259,7 @@ public class Audio358348 extends MivorioActivity implements View.OnClickListener
                         StringBuilder statusTextBuilder = new StringBuilder();
                         // A nonzero status selects the online text. The listener, peak, maximum
                         // and bitrate lines follow, one per line.
-                        statusTextBuilder.append(getString(result.status != 0 ?
+                        statusTextBuilder.append(getString(result.online != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline)
                         )
@@ -2318,7 +2320,7 @@ public class Audio358348 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onPlaylistItemClick(int position) {
+    public void onItemClick(int position) {
         // A negative position, as for an adapter row without a position, is ignored.
         if (position < 0) {
             return;
@@ -2333,7 +2335,7 @@ public class Audio358348 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected decodes both.
      */
     @Override
-    public void onPlaylistContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -2427,7 +2429,7 @@ public class Audio358348 extends MivorioActivity implements View.OnClickListener
                             String nowPlaying = buildNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to,
-                                        AppInfo.getName(this, defaultStationId));
+                                        StringResolver.resolve(this, defaultStationId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2519,7 +2521,7 @@ public class Audio358348 extends MivorioActivity implements View.OnClickListener
                     if (audioItem != null && audioItem.isCacheable() &&
                             !audioItem.type.isLive()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(audioItem.uri);
+                            cacheService.downloadItem(audioItem.uri);
                         } else {
                             intent = new Intent(
                                     "com.mivorio.dev731714.app806925.AudioCache.action.DOWNLOAD", null,
@@ -2554,9 +2556,9 @@ public class Audio358348 extends MivorioActivity implements View.OnClickListener
                     boolean playRQ = playlist.isSameAs(audioService.getPlaylist());
                     // Pause and stop act only when this list is the one playing and the chosen row
                     // is its current track.
-                    if (playRQ && playlist.isCurrent(itemID)) {
-                        audioService.playerType = 0;
-                        audioService.setRemotePlayback(false);
+                    if (playRQ && playlist.isCurrentIndex(itemID)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         intent = new Intent(
                                 audioService.getPauseAction(), null,
                                 this, audioService.getClass()
@@ -2569,9 +2571,9 @@ public class Audio358348 extends MivorioActivity implements View.OnClickListener
                 // Stop the current track
                 if (audioService != null && playlist != null) {
                     boolean playRQ = playlist.isSameAs(audioService.getPlaylist());
-                    if (playRQ && playlist.isCurrent(itemID)) {
-                        audioService.playerType = 0;
-                        audioService.setRemotePlayback(false);
+                    if (playRQ && playlist.isCurrentIndex(itemID)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         intent = new Intent(
                                 audioService.getStopAction(), null,
                                 this, audioService.getClass()
@@ -2587,17 +2589,17 @@ public class Audio358348 extends MivorioActivity implements View.OnClickListener
                     // stored position is reset whenever the cache is bound, and the list is
                     // redrawn if anything changed.
                     boolean reset = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemID)) {
-                        audioService.playerType = 0;
-                        audioService.setRemotePlayback(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemID)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(itemID), 0);
+                            cacheService.setProgress2(playlist.getUri(itemID), 0);
                         }
                         reset = true;
                     } else if (cacheService != null) {
                         // Cache only
-                        cacheService.setPlaybackPosition(playlist.getUri(itemID), 0);
+                        cacheService.setProgress2(playlist.getUri(itemID), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -2614,7 +2616,7 @@ public class Audio358348 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemID);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteItem(audioItem.uri);
                         } else {
                             intent = new Intent(
                                     "com.mivorio.dev731714.app806925.AudioCache.action.DELETE", null,
@@ -2664,8 +2666,8 @@ public class Audio358348 extends MivorioActivity implements View.OnClickListener
                 }
                 // The stored shuffle and repeat preferences override the modes the loaded playlist
                 // carried. This keeps the icons and menu checks in agreement with the list.
-                Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio358348_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -2681,11 +2683,11 @@ public class Audio358348 extends MivorioActivity implements View.OnClickListener
                     // so this dereference does not see null.
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2702,8 +2704,8 @@ public class Audio358348 extends MivorioActivity implements View.OnClickListener
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
-                Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Audio358348_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
@@ -2714,7 +2716,7 @@ public class Audio358348 extends MivorioActivity implements View.OnClickListener
                     updateModeIcons();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2816,7 +2818,7 @@ public class Audio358348 extends MivorioActivity implements View.OnClickListener
                 // Empty text shows no_track. While the player is stopped, new text is blanked
                 // unless the status already shows the placeholder.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2853,8 +2855,8 @@ public class Audio358348 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean canDownload = DeviceState.canDownload();
+                boolean storageAvailable = NetworkUtils.isCacheEnabled();
+                boolean canDownload = NetworkUtils.isDownloadAllowed();
                 AudioCacheService cache = activity.cacheService;
                 if (activity.audioService != null) {
                     AudioService service = activity.audioService;
@@ -2867,36 +2869,36 @@ public class Audio358348 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = audioItem.uri;
-                        boolean isCurrent = audioItem.matches(currentItem);
-                        if (cache.hasItem(uri)) {
+                        boolean isCurrent = audioItem.isSameAs(currentItem);
+                        if (cache.isTracked(uri)) {
                             CacheItem cacheItem = cache.getItem(uri);
                             // An entry marked downloaded whose file is gone, or whose storage is
                             // unavailable, loses its downloaded flag.
-                            if (cacheItem.downloaded) {
-                                if (!(storageAvailable && activity.cacheFileExists(cacheItem.filePath))) {
-                                    cache.setDownloaded(uri, false);
+                            if (cacheItem.pinned) {
+                                if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
+                                    cache.setItemFlag(uri, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                if (storageAvailable && activity.cacheFileExists(cacheItem.filePath)) {
-                                    cache.setDownloaded(uri, true);
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+                                    cache.setItemFlag(uri, true);
                                 } else {
-                                    cache.setStatus(uri, CacheItem.Status.NONE);
+                                    cache.setItemState(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
-                            CacheItem.Status status = cacheItem.status;
+                            CacheItem.CacheState status = cacheItem.state;
                             // Queued entries start downloading once downloads are allowed, but
                             // only for cacheable, non-live items.
-                            if (canDownload && status == CacheItem.Status.QUEUED) {
+                            if (canDownload && status == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isCacheable() && !audioItem.type.isLive()) {
-                                    cache.startDownload(audioItem.uri);
+                                    cache.downloadItem(audioItem.uri);
                                 }
-                            } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                            } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                     && (!playingThis || !isCurrent)) {
                                 // A PLAYING or STREAMING status left on any row other than the
                                 // service's current track becomes STOPPED.
-                                cache.setStatus(uri, CacheItem.Status.STOPPED);
+                                cache.setItemState(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2905,13 +2907,13 @@ public class Audio358348 extends MivorioActivity implements View.OnClickListener
                         // it is.
                         if (playingThis && isCurrent) {
                             if (service.isPlaying()) {
-                                cache.setStatus(uri, service.isStreaming()
-                                        ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
+                                cache.setItemState(uri, service.isStreaming()
+                                        ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                             } else {
                                 if (!service.isPaused()) {
                                     continue;
                                 }
-                                cache.setStatus(uri, CacheItem.Status.PAUSED);
+                                cache.setItemState(uri, CacheItem.CacheState.PAUSED);
                             }
                             changed = true;
                         }
@@ -2926,21 +2928,21 @@ public class Audio358348 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = audioItem.uri;
-                        if (cache.hasItem(uri)) {
+                        if (cache.isTracked(uri)) {
                             CacheItem cacheItem = cache.getItem(uri);
-                            if (cacheItem.downloaded) {
-                                if (storageAvailable && activity.cacheFileExists(cacheItem.filePath)) {
+                            if (cacheItem.pinned) {
+                                if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                cache.setDownloaded(uri, false);
+                                cache.setItemFlag(uri, false);
                             } else {
-                                if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (storageAvailable && activity.cacheFileExists(cacheItem.filePath)) {
-                                    cache.setDownloaded(uri, true);
+                                if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+                                    cache.setItemFlag(uri, true);
                                 } else {
-                                    cache.setStatus(uri, CacheItem.Status.NONE);
+                                    cache.setItemState(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;

@@ -152,7 +152,7 @@ public class Audio358348_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While the status is SAVING the loader is left alone, so destroying the service does not
 		// mark a running save as cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && loader.isRunning()) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -198,7 +198,7 @@ public class Audio358348_PlaylistManager extends IntentService {
 		                currentPlaylist = playlist;
 		                i.putExtra(EXTRA_FILENAME, filename);
 		                i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			            broadcastManager.a(i);
+			            broadcastManager.sendBroadcast(i);
 					}
 				} else if (loaded) {
 		    		// Valid filename, but no playlist was loaded from it.
@@ -209,7 +209,7 @@ public class Audio358348_PlaylistManager extends IntentService {
 	                // still LOADING when the loader was cancelled or failed.
 	                i.putExtra(EXTRA_STATUS, status.name());
 	                i.putExtra(EXTRA_FILENAME, filename);
-		            broadcastManager.a(i);
+		            broadcastManager.sendBroadcast(i);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -236,18 +236,18 @@ public class Audio358348_PlaylistManager extends IntentService {
 				    } else if (playlist != null) {
 				    	Resources resources = getResources();
 				    	if (resources != null) {
-					    	expander = new  Playlist.PlaylistExpander(playlist.id, playlist.name);
+					    	expander = new  Playlist.PlaylistExpander(playlist.id, playlist.title);
 					    	if (expander != null) {
 						    	final String[] expandedFiles = resources.getStringArray(filesResId);
 						    	final String[] expandedTitles = resources.getStringArray(titlesResId);
 						    	final String[] expandedDescriptions = resources.getStringArray(descriptionsResId);
 						    	final String[] expandedTrackTypes = resources.getStringArray(trackTypesResId);
 						    	// Carry over the existing playlist's data.
-						    	expander.existingFiles = playlist.files;
-						    	expander.existingDescriptions = playlist.descriptions;
-						    	expander.existingTitles = playlist.titles;
-						    	expander.existingTrackTypes = playlist.trackTypes;
-						    	expandedPlaylist = expander.expand(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
+						    	expander.files = playlist.files;
+						    	expander.descriptions = playlist.descriptions;
+						    	expander.titles = playlist.titles;
+						    	expander.trackTypes = playlist.trackTypes;
+						    	expandedPlaylist = expander.addTracks(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
 					    	}
 				    	}
 				    }
@@ -267,7 +267,7 @@ public class Audio358348_PlaylistManager extends IntentService {
 				                // Do this before broadcasting so the latter has access to it in onReceive.
 				                currentPlaylist = expandedPlaylist;
 				                i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					            broadcastManager.a(i);
+					            broadcastManager.sendBroadcast(i);
 							}
 							// Saving runs after the EXPANDED broadcast, so the status then moves
 							// on to SAVED or ERROR_SAVING.
@@ -312,7 +312,7 @@ public class Audio358348_PlaylistManager extends IntentService {
 	                i.setAction(ACTION_PLAYLIST_SAVED);
 	                i.addCategory(Intent.CATEGORY_DEFAULT);
 	                i.putExtra(EXTRA_FILENAME, filename);
-		            broadcastManager.a(i);
+		            broadcastManager.sendBroadcast(i);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -339,7 +339,7 @@ public class Audio358348_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
-					long age = now - loader.savedAt;
+					long age = now - loader.timestamp;
 
 					// Example: with a limit of 86400000 and a save 25 hours ago, the age is
 					// 90000000, so the playlist is STALE and is not built. A negative age, meaning
@@ -395,6 +395,6 @@ public class Audio358348_PlaylistManager extends IntentService {
         if (playlistId != null) {
         	i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
 	}
 }

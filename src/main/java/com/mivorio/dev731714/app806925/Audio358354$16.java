@@ -1,6 +1,6 @@
 package com.mivorio.dev731714.app806925;
 
-final class Audio358354$16 implements MetadataTask2.ResultCallback {
+final class Audio358354$16 implements MetadataFetchTask.ResultListener {
 
         final Audio358354 this$0;
         final AudioItem item;
@@ -11,12 +11,12 @@ final class Audio358354$16 implements MetadataTask2.ResultCallback {
         }
 
         @Override
-        public void onResult(TrackResult result) {
-            this.this$0.handleTrackResult(this.item, result);
+        public void onResult(TrackInfo2 result) {
+            this.this$0.showTrackInfo(this.item, result);
         }
 
         @Override
-        public void onStatus(String html, int status) {
+        public void onError(String html, int status) {
             // Only status codes -3 and -1 keep the returned HTML in lastBadHtml; other codes are
             // ignored.
             if ((status == -3) || (status == -1))

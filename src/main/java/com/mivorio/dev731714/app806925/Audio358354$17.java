@@ -15,7 +15,8 @@ final class Audio358354$17 implements TrackInfoListener {
 
             // Dialog 3 is removed before dialog 2 is shown.
             this.this$0.removeDialog(3);
-            this.this$0.hideTrackInfo();
+            this.this$0.currentTask = null;
+            this.this$0.pendingItem = null;
             this.this$0.trackInfoTitle = this.item.title;
             // A null result clears artist, album and year so the previous track's values do not
             // remain. Title and description always come from the item.
@@ -30,10 +31,8 @@ final class Audio358354$17 implements TrackInfoListener {
             }
             this.this$0.trackInfoShoutcast = "";
             this.this$0.trackInfoDescription = this.item.description;
-            this.this$0.showTrackInfo();
+            this.this$0.trackInfoScrollY = 0;
             this.this$0.showingTrackInfo = true;
-
-            this.this$0.displayAd();
 
             this.this$0.showDialog(2);
         }

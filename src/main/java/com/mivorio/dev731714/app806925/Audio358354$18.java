@@ -16,12 +16,8 @@ final class Audio358354$18 implements Runnable {
             // This is the same display path as the metadata callback, without a lookup result:
             // only title and description are filled in.
             this.this$0.removeDialog(3);
-            this.this$0.hideTrackInfo();
-
-            // The ad is shown here before the fields are set, unlike the callback path, which
-            // shows it afterwards.
-            this.this$0.displayAd();
-
+            this.this$0.currentTask = null;
+            this.this$0.pendingItem = null;
             this.this$0.trackInfoTitle = this.item.title;
             this.this$0.trackInfoArtist = "";
             this.this$0.trackInfoAlbum = "";
@@ -29,7 +25,7 @@ final class Audio358354$18 implements Runnable {
             this.this$0.trackInfoShoutcast = "";
             this.this$0.trackInfoDescription = this.item.description;
 
-            this.this$0.showTrackInfo();
+            this.this$0.trackInfoScrollY = 0;
             this.this$0.showingTrackInfo = true;
             this.this$0.showDialog(2);
         }

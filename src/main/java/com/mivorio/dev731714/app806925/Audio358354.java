@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -107,7 +109,7 @@ public class Audio358354 extends MivorioActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
-				} else if (playlist.matches(serviceList)) {
+				} else if (playlist.isSameAs(serviceList)) {
 					// Update the playlist from the player
 					playlist = serviceList;
 					audioService.startIndex = 0;
@@ -157,7 +159,7 @@ public class Audio358354 extends MivorioActivity implements View.OnClickListener
 				int pos = audioService.getPosition();
 				if (pos != -1) {
 					seekBar.setProgress(pos);
-					setCurrentTimeText(TimeFormatter.formatTime(pos));
+					setCurrentTimeText(TimeFormatter.format(pos));
 				} else {
 					seekBar.setProgress(pos);
 					setCurrentTimeText("0:00");
@@ -276,14 +278,14 @@ public class Audio358354 extends MivorioActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (item.hasUrl()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title = title + " ";
 					}
-					title = title + item.url;
+					title = title + item.uri;
 				}
-			} else if (item.url != null && item.url.length() > 0) {
-				title = item.url;
+			} else if (item.uri != null && item.uri.length() > 0) {
+				title = item.uri;
 			}
 		}
 
@@ -376,7 +378,7 @@ public class Audio358354 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isCachedFileAvailable(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -392,17 +394,17 @@ public class Audio358354 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object... params) {
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				// A cached file counts as present only on Wi-Fi. Off Wi-Fi, every tracked pinned
-				// entry has its flag cleared and every tracked downloaded entry falls back to
-				// NONE.
-				boolean onWifi = NetworkUtils.isWifiConnected();
-				boolean autoCache = NetworkUtils.isAutoCacheEnabled();
+				// A cached file counts as present only while the cache can be used. Otherwise, every
+				// tracked pinned entry has its flag cleared and every tracked downloaded entry falls
+				// back to NONE.
+				boolean onWifi = NetworkUtils.isCacheEnabled();
+				boolean autoCache = NetworkUtils.isDownloadAllowed();
 				boolean changed = false;
 
 				if (activity.audioService != null) {
 					// When the service plays a different playlist, activePlaylist is false, so no
 					// entry below is treated as the one playing.
-					boolean activePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean activePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem item = activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int n = activity.playlist.size();
@@ -418,7 +420,7 @@ public class Audio358354 extends MivorioActivity implements View.OnClickListener
 							continue;
 						}
 
-						String url = entry.url;
+						String url = entry.uri;
 						boolean isItem = entry.isSameAs(item);
 
 						if (activity.audioCacheService.isTracked(url)) {
@@ -443,8 +445,8 @@ public class Audio358354 extends MivorioActivity implements View.OnClickListener
 							// Queued entries start downloading only with auto-cache enabled, and
 							// never for live sources or items that cannot be downloaded.
 							if (autoCache && state == CacheItem.CacheState.QUEUED) {
-								if (entry.isDownloadable() && !entry.source.isLive()) {
-									activity.audioCacheService.downloadItem(entry.url);
+								if (entry.isCacheable() && !entry.type.isLive()) {
+									activity.audioCacheService.downloadItem(entry.uri);
 								}
 							} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 								if (activePlaylist && isItem) {
@@ -487,7 +489,7 @@ public class Audio358354 extends MivorioActivity implements View.OnClickListener
 							continue;
 						}
 
-						String url = entry.url;
+						String url = entry.uri;
 						if (activity.audioCacheService.isTracked(url)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(url);
 							if (cacheItem.pinned) {
@@ -688,7 +690,7 @@ public class Audio358354 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(position);
 				if (item != null) {
-					item.source.isLive();
+					item.type.isLive();
 					pendingItem = item;
 					// The track info fetch itself starts when dialog 3 is prepared, using
 					// pendingItem.
@@ -740,7 +742,7 @@ public class Audio358354 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							String shareText = buildTrackTitle(item);
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, StringResolver.resolveTitle(this, defaultTint));
+								shareText = getString(R.string.listening_to, StringResolver.resolve(this, defaultTint));
 							}
 							share = new Intent(Intent.ACTION_SEND);
 							share.setType("text/plain");
@@ -764,8 +766,8 @@ public class Audio358354 extends MivorioActivity implements View.OnClickListener
 			case 11:
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
-					if (item != null && item.isDownloadable() && !item.source.isLive()) {
-						int requestCode = RequestCodes.nextRequestCode();
+					if (item != null && item.isCacheable() && !item.type.isLive()) {
+						int requestCode = IdGenerator.next();
 						Playlist list = playlist;
 						String title = item.title;
 						Intent play = new Intent("com.mivorio.dev731714.app806925.audio.action.PLAY", null, this, AudioService.class);
@@ -774,13 +776,13 @@ public class Audio358354 extends MivorioActivity implements View.OnClickListener
 						if (list != null) {
 							play.putExtra("com.mivorio.dev731714.app806925.extra.PLAYLIST_ID", list.id);
 						}
-						play.putExtra("com.mivorio.dev731714.app806925.extra.PLAYLIST_MANAGER_PREFIX", Audio358354_PlaylistManager.getPrefix());
+						play.putExtra("com.mivorio.dev731714.app806925.extra.PLAYLIST_MANAGER_PREFIX", Audio358354_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							play.putExtra("com.mivorio.dev731714.app806925.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio358354_PlaylistManager.createLoadIntent(this, "Audio358354_playlist.json");
 						play.putExtra("com.mivorio.dev731714.app806925.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent service = PendingIntent.getService(this, requestCode, play, 0);
 						if (service == null) {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -789,10 +791,10 @@ public class Audio358354 extends MivorioActivity implements View.OnClickListener
 						// The bound cache service is called directly. Otherwise the same request
 						// goes out as a DOWNLOAD intent, which starts the service if needed.
 						if (audioCacheService != null) {
-							audioCacheService.download(item.url, false, true, service);
+							audioCacheService.download(item.uri, false, true, service);
 						} else {
 							Intent download = new Intent("com.mivorio.dev731714.app806925.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							download.putExtra("com.mivorio.dev731714.app806925.extra.FROM_URI", item.url);
+							download.putExtra("com.mivorio.dev731714.app806925.extra.FROM_URI", item.uri);
 							download.putExtra("com.mivorio.dev731714.app806925.extra.AUTOPLAY", true);
 							download.putExtra("com.mivorio.dev731714.app806925.extra.AUTOPLAY_INTENT", service);
 							startService(download);
@@ -806,13 +808,13 @@ public class Audio358354 extends MivorioActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
-					if (item != null && item.isDownloadable() && !item.source.isLive()) {
+					if (item != null && item.isCacheable() && !item.type.isLive()) {
 						if (audioCacheService != null) {
-							audioCacheService.downloadItem(item.url);
+							audioCacheService.downloadItem(item.uri);
 							return true;
 						}
 						Intent download = new Intent("com.mivorio.dev731714.app806925.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						download.putExtra("com.mivorio.dev731714.app806925.extra.FROM_URI", item.url);
+						download.putExtra("com.mivorio.dev731714.app806925.extra.FROM_URI", item.uri);
 						download.putExtra("com.mivorio.dev731714.app806925.extra.AUTOPLAY", false);
 						startService(download);
 						return true;
@@ -823,7 +825,7 @@ public class Audio358354 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
-						audioCacheService.cancelDownload(item.url);
+						audioCacheService.cancelDownload(item.uri);
 						return true;
 					}
 				}
@@ -838,7 +840,7 @@ public class Audio358354 extends MivorioActivity implements View.OnClickListener
 				// Pause, and stop in the next case, act only on the track the service is currently
 				// on, and only when the service holds this playlist.
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -847,7 +849,7 @@ public class Audio358354 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -859,16 +861,16 @@ public class Audio358354 extends MivorioActivity implements View.OnClickListener
 				// playback position is reset to 0, which needs the cache service.
 				if (audioService != null && playlist != null) {
 					boolean updated = false;
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getItemUrl(position), 0);
+							audioCacheService.setProgress2(playlist.getUri(position), 0);
 						}
 						updated = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getItemUrl(position), 0);
+						audioCacheService.setProgress2(playlist.getUri(position), 0);
 						updated = true;
 					}
 					if (updated) {
@@ -885,11 +887,11 @@ public class Audio358354 extends MivorioActivity implements View.OnClickListener
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteItem(item.url);
+							audioCacheService.deleteItem(item.uri);
 							return true;
 						}
 						Intent delete = new Intent("com.mivorio.dev731714.app806925.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						delete.putExtra("com.mivorio.dev731714.app806925.extra.FROM_URI", item.url);
+						delete.putExtra("com.mivorio.dev731714.app806925.extra.FROM_URI", item.uri);
 						startService(delete);
 						return true;
 					}
@@ -997,7 +999,7 @@ public class Audio358354 extends MivorioActivity implements View.OnClickListener
 		// When the playlist manager is idle, an expandable playlist loads asynchronously from its
 		// saved file and the refresh action is kept. A fixed playlist is built straight from the
 		// resource arrays.
-		if (!Audio358354_PlaylistManager.isRunning(this)) {
+		if (!Audio358354_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio358354_track_types, R.array.Audio358354_track_files);
 			if (playlistExpandable) {
 				refreshPending = true;
@@ -1006,13 +1008,13 @@ public class Audio358354 extends MivorioActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.key = "Audio358354/playlist_806925_731714_358354";
-				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio358354_track_files,
+				Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio358354_track_files,
 						R.array.Audio358354_track_titles, R.array.Audio358354_track_descriptions,
 						R.array.Audio358354_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerClass = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
@@ -1029,7 +1031,7 @@ public class Audio358354 extends MivorioActivity implements View.OnClickListener
 
 		// Hardware volume keys adjust music volume while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1054,7 +1056,7 @@ public class Audio358354 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.check(this, "material");
+		return helper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1088,22 +1090,22 @@ public class Audio358354 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 
@@ -1173,7 +1175,7 @@ public class Audio358354 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1251,17 +1253,17 @@ public class Audio358354 extends MivorioActivity implements View.OnClickListener
 				// Share text prefers what the service is playing: its title, unless that is the
 				// "no track" text, followed by the item's URL. Without media, it is built from
 				// this screen's current track, and as a last resort from the app title.
-				if (audioService != null && audioService.hasMedia()) {
-					String taskTitle = audioService.getTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					String taskTitle = audioService.getNowPlayingText();
 					if (taskTitle != null && taskTitle.length() > 0 && !taskTitle.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, taskTitle);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasUrl()) {
+					if (item1 != null && item1.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText = shareText + " ";
 						}
-						shareText = shareText + item1.url;
+						shareText = shareText + item1.uri;
 					}
 				} else {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1269,7 +1271,7 @@ public class Audio358354 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, StringResolver.resolveTitle(Audio358354.this, defaultTint));
+					shareText = getString(R.string.listening_to, StringResolver.resolve(Audio358354.this, defaultTint));
 				}
 				Intent i = new Intent(android.content.Intent.ACTION_SEND);
 				i.setType("text/plain");
@@ -1477,15 +1479,15 @@ public class Audio358354 extends MivorioActivity implements View.OnClickListener
 				// are read from the app's assets, and anything else is fetched by URL.
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					TaskListener listener = new TaskListener() {
+					MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener() {
 						@Override
-						public void handleInfo(final TrackInfo2 info) {
+						public void onResult(final TrackInfo2 info) {
 							// Return this item that was used to obtain the info on
 							showTrackInfo(item, info);
 						}
 
 						@Override
-						public void handleError() {
+						public void onError(String message, int code) {
 							currentTask = null;
 							pendingItem = null;
 
@@ -1501,9 +1503,16 @@ public class Audio358354 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 					};
+					// Tags of files are not shown: the dialog shows the item itself.
+					TrackInfoListener tagListener = new TrackInfoListener() {
+						@Override
+						public void onTrackInfo(TrackInfo info) {
+							showTrackInfo(item, TrackInfo2.empty());
+						}
+					};
 
-					if (item.source.isLive()) {
-						String url = item.url;
+					if (item.type.isLive()) {
+						String url = item.uri;
 						// A live URL equal to lastBadHtml is not queried again; its info shows
 						// without stream metadata.
 						if (isNewHtml(url)) {
@@ -1516,11 +1525,11 @@ public class Audio358354 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						pendingItem = item;
-						if (item.isLocalAsset()) {
-							AssetInfoTask assetTask = new AssetInfoTask(listener);
+						if (item.isAsset()) {
+							AssetInfoTask assetTask = new AssetInfoTask(tagListener);
 							currentTask = assetTask;
 							try {
-								String url = item.url;
+								String url = item.uri;
 								// Asset paths are relative to the playlist folder when one is set:
 								// folder "f" and url "a.mp3" open "f/a.mp3". If openFd fails, the
 								// progress dialog is closed.
@@ -1543,9 +1552,9 @@ public class Audio358354 extends MivorioActivity implements View.OnClickListener
 								}
 							}
 						} else {
-							RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+							RemoteInfoTask remoteTask = new RemoteInfoTask(tagListener);
 							currentTask = remoteTask;
-							remoteTask.execute(new String[]{item.url});
+							remoteTask.execute(new String[]{item.uri});
 						}
 					}
 				} else {
@@ -1569,7 +1578,7 @@ public class Audio358354 extends MivorioActivity implements View.OnClickListener
 	 * a blank line, and a status block lists online state, listeners and bitrate. Artist, album
 	 * and year are always emptied.
 	 */
-	private void showTrackInfo(final AudioItem a, final TrackInfo2 b) {
+	void showTrackInfo(final AudioItem a, final TrackInfo2 b) {
 		currentTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1584,8 +1593,8 @@ public class Audio358354 extends MivorioActivity implements View.OnClickListener
 					} else {
 						title = a.title;
 						String newline = System.getProperty("line.separator");
-						if (b.getName().length() > 0) {
-							trackInfoTitle = title = title + newline + newline + b.getName();
+						if (b.getSongTitle().length() > 0) {
+							trackInfoTitle = title = title + newline + newline + b.getSongTitle();
 						} else {
 							trackInfoTitle = title;
 						}
@@ -1605,7 +1614,7 @@ public class Audio358354 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 
-					String url = a.url;
+					String url = a.uri;
 					isNewHtml(url);
 				}
 			});
@@ -1690,8 +1699,8 @@ public class Audio358354 extends MivorioActivity implements View.OnClickListener
 		// On return to an expandable playlist, an expanded status triggers a fresh expansion, and
 		// a saved status reloads the file with a one-day (86400000 ms) age limit.
 		if (playlistExpandable) {
-			AdManager.reset();
-			PlaylistStatus status = Audio358354_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Audio358354_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -1985,7 +1994,7 @@ public class Audio358354 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void updateRefreshMenu() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -1994,7 +2003,7 @@ public class Audio358354 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshMenu() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -2047,24 +2056,24 @@ public class Audio358354 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasMedia()) {
+				if (audioService.hasTrack()) {
 					int duration = audioService.getDuration();
 					seekBar.setMax(duration);
 
 					if (titleView == null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int pos = audioService.getPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
-						setCurrentTimeText(TimeFormatter.formatTime(pos));
+						setCurrentTimeText(TimeFormatter.format(pos));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 					}
 					duration = audioService.getDuration();
 					if (duration != -1) {
-						setTotalTimeText(TimeFormatter.formatTime(duration));
+						setTotalTimeText(TimeFormatter.format(duration));
 					} else {
 						setTotalTimeText("0:00");
 					}
@@ -2085,7 +2094,7 @@ public class Audio358354 extends MivorioActivity implements View.OnClickListener
 								if (isPlayingThisPlaylist()) {
 									audioService.seekTo(progress);
 								}
-								setCurrentTimeText(TimeFormatter.formatTime(progress));
+								setCurrentTimeText(TimeFormatter.format(progress));
 							}
 						}
 					}
@@ -2124,7 +2133,7 @@ public class Audio358354 extends MivorioActivity implements View.OnClickListener
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio358354_PlaylistManager.setLoadedPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.FILES_RES_ID", R.array.Audio358354_track_files);
 		intent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio358354_track_titles);
@@ -2163,7 +2172,7 @@ public class Audio358354 extends MivorioActivity implements View.OnClickListener
 	private boolean isPlayingThisPlaylist() {
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
-			return (playlist.matches(servicePlaylist));
+			return (playlist.isSameAs(servicePlaylist));
 		} else {
 			return false;
 		}
@@ -2184,7 +2193,7 @@ public class Audio358354 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null) {
 			AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLive()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -2267,9 +2276,9 @@ public class Audio358354 extends MivorioActivity implements View.OnClickListener
 		int themeRes;
 
 		if (textColor == -1) {
-			themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				textColor = ThemeUtils.getDefaultColor(ThemeUtils.getThemeFromRes(this, themeRes));
+				textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeRes));
 				accentColor = textColor;
 			}
 		} else {
@@ -2277,9 +2286,9 @@ public class Audio358354 extends MivorioActivity implements View.OnClickListener
 		}
 		tintColor = accentColor;
 
-		themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			tintColor = ThemeUtils.getMatchingColor(ThemeUtils.getThemeFromRes(this, themeRes), accentColor);
+			tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeRes), accentColor);
 		}
 
 		ImageView icon = (ImageView) findViewById(R.id.play);
@@ -2404,12 +2413,12 @@ public class Audio358354 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String text,
 								   DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a adb = new android.support.v7.app.c.a(this);
-		adb.b(text)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener);
-		adb.a().show();
+		AlertDialog.Builder adb = new AlertDialog.Builder(this);
+		adb.setMessage(text)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener);
+		adb.create().show();
 	}
 
 	/**
@@ -2421,14 +2430,14 @@ public class Audio358354 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist loaded = audioService.getPlaylist();
 			if (loaded != null) {
-				Playlist.reset();
+				Playlist.checkState();
 				if (!loaded.isEqualTo(playlist)) {
 					// We're either playing the playlist that just expanded or
 					// another playlist. If we're playing the playlist that
 					// just expanded, we need to try to maintain the playing state.
 					// If we're playing another playlist, just keep that playlist
 					// until the user specifies otherwise.
-					if (!loaded.matches(newPlaylist)) {
+					if (!loaded.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The stored index is trusted only if it still points at the service's current
@@ -2436,14 +2445,14 @@ public class Audio358354 extends MivorioActivity implements View.OnClickListener
 					// item, then by URL. An index that is not valid in the new playlist is not
 					// applied.
 					int currentIndex = loaded.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.isSame(loaded.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(loaded.getItem(currentIndex), audioService.getCurrentItem())) {
 						// try to find the current item in the new playlist
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
 							currentIndex = newPlaylist.indexOf(serviceItem);
 							if (currentIndex == -1) {
 								// still not found. try to find it by url
-								currentIndex = newPlaylist.indexOfUrl(serviceItem.url);
+								currentIndex = newPlaylist.indexOfUri(serviceItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -2455,7 +2464,7 @@ public class Audio358354 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				// The new playlist takes over the service's current player state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -2472,7 +2481,7 @@ public class Audio358354 extends MivorioActivity implements View.OnClickListener
 				// is on the old one.
 				boolean playing = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					playing = false;
 				}
 
@@ -2514,7 +2523,7 @@ public class Audio358354 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev731714.app806925.Audio358354.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playing = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					playing = false;
 				}
 
@@ -2578,7 +2587,7 @@ public class Audio358354 extends MivorioActivity implements View.OnClickListener
 				if (ed != null) {
 					ed.putInt("listIndex", firstVisiblePosition);
 					if (playlist != null) {
-						ed.putString("playerState", playlist.playerState.name());
+						ed.putString("playerState", playlist.playbackState.name());
 						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					ed.commit();
@@ -2616,15 +2625,15 @@ public class Audio358354 extends MivorioActivity implements View.OnClickListener
 		// when the service is active, or is paused on some other playlist.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (!audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				resumePending = false;
 			} else if (resumePending) {
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (!audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 				resumePending = false;
@@ -2778,7 +2787,7 @@ public class Audio358354 extends MivorioActivity implements View.OnClickListener
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinkController != null && blinkView != null) {
@@ -2800,7 +2809,7 @@ public class Audio358354 extends MivorioActivity implements View.OnClickListener
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.mivorio.dev731714.app806925.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.formatTime(position));
+					setCurrentTimeText(TimeFormatter.format(position));
 				}
 			} else if ("com.mivorio.dev731714.app806925.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String nowPlayingText = intent.getStringExtra("com.mivorio.dev731714.app806925.extra.NOW_PLAYING_TEXT");

@@ -160,13 +160,13 @@ public class Audio358354_PlaylistManager extends IntentService {
                 // On cancel or loader error, no status is set here and null is returned.
                 if (loader.isCancelled()) {
                     // cancelled, do nothing
-                } else if (loader.hasError()) {
+                } else if (loader.isFailed()) {
                     // failed, do nothing
                 } else {
                     boolean abort = false;
 
                     if (maxAge > 0) {
-                        long lastModified = loader.lastModified;
+                        long lastModified = loader.timestamp;
                         long elapsed = start - lastModified;
                         // A modification time in the future counts as stale. Example: with maxAge
                         // 86400000 and the file changed 25 hours ago, elapsed is 90000000, which
@@ -229,7 +229,7 @@ public class Audio358354_PlaylistManager extends IntentService {
                     reply.setAction(ACTION_PLAYLIST_SAVED);
                     reply.addCategory(Intent.CATEGORY_DEFAULT);
                     reply.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(reply);
+                    broadcastManager.sendBroadcast(reply);
 
                 } catch (IOException ex) {
                     ex.printStackTrace();
@@ -255,7 +255,7 @@ public class Audio358354_PlaylistManager extends IntentService {
         if (playlistId != null) {
             reply.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(reply);
+        broadcastManager.sendBroadcast(reply);
     }
    
     @Override
@@ -270,12 +270,12 @@ public class Audio358354_PlaylistManager extends IntentService {
         // A running save is left alone. Only a load that is in progress or pending is marked
         // cancelled.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isInProgress() || loader.isPending()) {
+            if (loader.isRunning() || loader.isPending()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isRunning() || expander.isDone()) {
+            if (expander.isRunning() || !expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -309,7 +309,7 @@ public class Audio358354_PlaylistManager extends IntentService {
                             Audio358354_PlaylistManager.loadedPlaylist = loadedPlaylist;
                             reply.putExtra(EXTRA_FILENAME, filename);
                             reply.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            broadcastManager.a(reply);
+                            broadcastManager.sendBroadcast(reply);
                         }
                     } else {
                         // The status set by loadPlaylist tells receivers why nothing was loaded.
@@ -318,7 +318,7 @@ public class Audio358354_PlaylistManager extends IntentService {
                         reply.addCategory(Intent.CATEGORY_DEFAULT);
                         reply.putExtra(EXTRA_STATUS, status.name());
                         reply.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(reply);
+                        broadcastManager.sendBroadcast(reply);
                     }
                 } else {
                     // A null or empty filename is not attempted.
@@ -360,16 +360,16 @@ public class Audio358354_PlaylistManager extends IntentService {
                     Resources res = getResources();
                     if (res != null) {
                         // The new tracks take the same roots as the loaded playlist.
-                        Playlist.PlaylistExpander handler = this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.directory);
+                        Playlist.PlaylistExpander handler = this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (handler != null) {
                             final String files[] = res.getStringArray(filesResId);
                             final String titles[] = res.getStringArray(titlesResId);
                             final String descriptions[] = res.getStringArray(descriptionsResId);
                             final String trackTypes[] = res.getStringArray(trackTypesResId);
-                            handler.fileRoot = playlist.fileRoot;
-                            handler.descriptionRoot = playlist.descriptionRoot;
-                            handler.titleRoot = playlist.titleRoot;
-                            handler.trackTypeRoot = playlist.trackTypeRoot;
+                            handler.files = playlist.files;
+                            handler.descriptions = playlist.descriptions;
+                            handler.titles = playlist.titles;
+                            handler.trackTypes = playlist.trackTypes;
                             result = handler.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -400,7 +400,7 @@ public class Audio358354_PlaylistManager extends IntentService {
                     // The expanded playlist replaces the shared one, so a later SAVE writes it.
                     Audio358354_PlaylistManager.loadedPlaylist = result;
                     reply.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                    broadcastManager.a(reply);
+                    broadcastManager.sendBroadcast(reply);
                 }
  
                 if (save) {

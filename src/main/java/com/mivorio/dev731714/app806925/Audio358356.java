@@ -85,11 +85,11 @@ public class Audio358356 extends MivorioActivity
             } else {
                 // Both flags are read once per run, so a network change during the loop is not
                 // seen until the next run.
-                boolean allowCaching = NetworkUtils.isCacheAllowed();
+                boolean allowCaching = NetworkUtils.isCacheEnabled();
                 boolean allowDownloading = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // The player is loaded, so we have to check the playlist.
-                    boolean playerMatchesPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playerMatchesPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the player is on another playlist, its current item is replaced by the
                     // empty item, so no entry here can count as the playing one.
                     AudioItem playerItem = (playerMatchesPlaylist)
@@ -98,9 +98,9 @@ public class Audio358356 extends MivorioActivity
                     int trackCount = activity.playlist.size();
                     for (int index = 0; index < trackCount && !isCancelled(); index++) {
                         // Check each item and restore the cache statuses that are out of date.
-                        AudioItem item = activity.playlist.itemAt(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String itemURL = item.url;
+                            String itemURL = item.uri;
                             boolean match = (item.isSameAs(playerItem));
                             if (activity.cacheService.isTracked(itemURL)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(itemURL);
@@ -108,7 +108,7 @@ public class Audio358356 extends MivorioActivity
                                 // if its file is still on disk.
                                 if (cacheItem.pinned) {
                                     // This item is pinned. Check if it is cached. If not, unpin it.
-                                    boolean pinned = allowCaching && activity.isCachedFile(cacheItem.filePath);
+                                    boolean pinned = allowCaching && activity.isCachedFile(cacheItem.fileName);
                                     if (!pinned) {
                                         activity.cacheService.setItemFlag(itemURL, false);
                                         itemChanged = true;
@@ -118,7 +118,7 @@ public class Audio358356 extends MivorioActivity
                                     // the file exists. Otherwise it falls back to NONE. Both paths
                                     // count as a change.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean cached = allowCaching && activity.isCachedFile(cacheItem.filePath);
+                                        boolean cached = allowCaching && activity.isCachedFile(cacheItem.fileName);
                                         if (cached) {
                                             activity.cacheService.setItemFlag(itemURL, true);
                                         } else {
@@ -136,8 +136,8 @@ public class Audio358356 extends MivorioActivity
                                 // allowed, it stays QUEUED.
                                 if (allowDownloading && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     // Resume queued downloads.
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.cacheService.downloadItem(item.url);
+                                    if (item.isCacheable() && !item.type.isLive()) {
+                                        activity.cacheService.downloadItem(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && !(playerMatchesPlaylist && match)) {
                                     // PLAYING or STREAMING on an item the player is not on is
@@ -179,14 +179,14 @@ public class Audio358356 extends MivorioActivity
                     // Without a bound player there is no current track, so only the pinned and
                     // downloaded checks apply. No play states are touched.
                     for (int index2 = 0; index2 < trackCount2 && !isCancelled(); index2++) {
-                        AudioItem item = activity.playlist.itemAt(index2);
-                        if (item == null || !activity.cacheService.isTracked(item.url)) {
+                        AudioItem item = activity.playlist.getItem(index2);
+                        if (item == null || !activity.cacheService.isTracked(item.uri)) {
                             continue;
                         }
-                        String itemURL2 = item.url;
+                        String itemURL2 = item.uri;
                         CacheItem cacheItem2 = activity.cacheService.getItem(itemURL2);
                         if (cacheItem2.pinned) {
-                            boolean downloaded2 = allowCaching && activity.isCachedFile(cacheItem2.filePath);
+                            boolean downloaded2 = allowCaching && activity.isCachedFile(cacheItem2.fileName);
                             if (downloaded2) {
                                 continue;
                             }
@@ -196,7 +196,7 @@ public class Audio358356 extends MivorioActivity
                         } else {
                             // Same rule as with a player: flag the item when its file exists,
                             // otherwise reset it to NONE.
-                            boolean cached2 = allowCaching && activity.isCachedFile(cacheItem2.filePath);
+                            boolean cached2 = allowCaching && activity.isCachedFile(cacheItem2.fileName);
                             if (cached2) {
                                 activity.cacheService.setItemFlag(itemURL2, true);
                             } else {
@@ -254,7 +254,7 @@ public class Audio358356 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
@@ -356,7 +356,7 @@ public class Audio358356 extends MivorioActivity
             if ("com.mivorio.dev731714.app806925.Audio358356.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed against the old list, before it is replaced below. A player with no
                 // list counts as matching, so it adopts the loaded one.
-                boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 // The modes are read before the replacement, so the loaded list takes the user's
                 // current repeat and shuffle settings, not the ones stored with it.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -378,7 +378,7 @@ public class Audio358356 extends MivorioActivity
                     // list, starting at queue position 0.
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queuePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     setupPlaybackControls();
                     // setupPlaybackControls has just run. A paused player on this list has its
@@ -395,7 +395,7 @@ public class Audio358356 extends MivorioActivity
             } else if ("com.mivorio.dev731714.app806925.Audio358356.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same rule as for a loaded list. The expanded list is not saved from here because
                 // expandPlaylist already asks the manager to save after expanding.
-                boolean playlistMatches = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean playlistMatches = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Audio358356_PlaylistManager.getSharedPlaylist();
@@ -409,7 +409,7 @@ public class Audio358356 extends MivorioActivity
                     updateRepeatButton(getRepeatMode());
                     if (playlistMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.queuePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Runs even when no shared list is available, so the refresh spinner never stays
@@ -502,7 +502,7 @@ public class Audio358356 extends MivorioActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).ref.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.switchTo("audio_cache.dat");
             cacheService.prefetch("Audio358356_cache.dat");
@@ -521,7 +521,7 @@ public class Audio358356 extends MivorioActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).ref.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             setupPlaybackControls();
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -537,13 +537,13 @@ public class Audio358356 extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // The service has no playlist yet.
                     audioService.setPlaylist(playlist);
-                    audioService.queuePosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // The player's instance replaces the local one, so the list shows the player's
                     // current index and states.
                     playlist = servicePlaylist;
-                    audioService.queuePosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     // Update the list.
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -636,7 +636,7 @@ public class Audio358356 extends MivorioActivity
     @Override
     protected boolean isDetailActivity() { return false; }
     @Override
-    protected boolean isParentReachable() { return parentChecker.check(this, "material"); }
+    protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
     @Override
     protected boolean isToolbarEnabled() { return true; }
 
@@ -677,17 +677,17 @@ public class Audio358356 extends MivorioActivity
                     }
                     value += ")";
                 }
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (value.length() > 0) {
                         value += " ";
                     }
-                    value += item.url;
+                    value += item.uri;
                 }
             } else {
                 // Without a title, use the URL.
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    value = item.url;
+                    value = item.uri;
                 }
             }
         }
@@ -698,7 +698,7 @@ public class Audio358356 extends MivorioActivity
      * Called from the fetch callbacks. All field and dialog work is posted to the main thread
      * handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         // Fills the track info fields and shows the track info dialog.
         this.trackInfoTask = null;
         // Cleared right away, so a rotation before the post runs does not restart the fetch.
@@ -720,9 +720,9 @@ public class Audio358356 extends MivorioActivity
                         Audio358356.this.trackTitle = item.title;
                         // Example: title "Morning Show" and name "Radio One" give "Morning Show",
                         // a blank line, then "Radio One".
-                        if (trackInfo.getName().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             // Add the station name.
-                            Audio358356.this.trackTitle = item.title + newline + newline + trackInfo.getName();
+                            Audio358356.this.trackTitle = item.title + newline + newline + trackInfo.getSongTitle();
                         }
                         // Five lines: online status, current and unique listeners, peak, maximum
                         // and bitrate.
@@ -743,7 +743,7 @@ public class Audio358356 extends MivorioActivity
                     Audio358356.this.trackInfoScrollY = 0;
                     Audio358356.this.showingTrackInfo = true;
                     Audio358356.this.showDialog(2);
-                    Audio358356.this.isNewBadHtml(item.url);
+                    Audio358356.this.isNewBadHtml(item.uri);
                 }
             });
         }
@@ -785,8 +785,8 @@ public class Audio358356 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queuePosition = 0;
-                    int trackIndex = (playlist != null) ? playlist.currentIndex() : 0;
+                    audioService.startIndex = 0;
+                    int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     audioIntent.putExtra("com.mivorio.dev731714.app806925.extra.TRACK_INDEX", trackIndex);
                     audioIntent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYER_TYPE", 0);
@@ -968,13 +968,13 @@ public class Audio358356 extends MivorioActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same cache key as expandPlaylist, so the resource-built list and an expanded one
                 // identify the same playlist.
-                expander.cacheKey = "Audio358356/playlist_806925_731714_358356";
+                expander.key = "Audio358356/playlist_806925_731714_358356";
                 expander =
-                        expander.fromResources(this, R.array.Audio358356_track_files, R.array.Audio358356_track_titles, R.array.Audio358356_track_descriptions, R.array.Audio358356_track_types);
+                        expander.withResources(this, R.array.Audio358356_track_files, R.array.Audio358356_track_titles, R.array.Audio358356_track_descriptions, R.array.Audio358356_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -990,7 +990,7 @@ public class Audio358356 extends MivorioActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             initialRotation = display.getRotation();
@@ -1011,23 +1011,23 @@ public class Audio358356 extends MivorioActivity
                 // Both listeners clear showingTrackInfo, so a dialog closed either way is not
                 // restored after rotation.
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a();
+                        .create();
             }
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1086,7 +1086,7 @@ public class Audio358356 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1124,7 +1124,7 @@ public class Audio358356 extends MivorioActivity
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1202,9 +1202,9 @@ public class Audio358356 extends MivorioActivity
             case 6: {
                 // Track info.
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.type.isLive();
                         // onPrepareDialog for dialog 3 starts the fetch from pendingItem. It must
                         // be set before showDialog.
                         this.pendingItem = audioItem;
@@ -1218,7 +1218,7 @@ public class Audio358356 extends MivorioActivity
                 if (shareEnabled) {
                     String message = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             message = buildNowPlayingText(audioItem);
                             // An empty message falls back to the generic listening text.
@@ -1243,8 +1243,8 @@ public class Audio358356 extends MivorioActivity
             }
             case 11: { // Download to cache, then play.
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         // Downloads the track, then has the player start it at this index once the
                         // download completes.
                         int notifyId = IdGenerator.next();
@@ -1281,10 +1281,10 @@ public class Audio358356 extends MivorioActivity
                         // is started with the same URL and the play intent as extras.
                         if (cacheService != null) {
                             // Download and then play from the cache.
-                            cacheService.download(audioItem.url, false, true, pendingIntent);
+                            cacheService.download(audioItem.uri, false, true, pendingIntent);
                         } else {
                             Intent audioIntent = new Intent("com.mivorio.dev731714.app806925.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            audioIntent.putExtra("com.mivorio.dev731714.app806925.extra.FROM_URI", audioItem.url);
+                            audioIntent.putExtra("com.mivorio.dev731714.app806925.extra.FROM_URI", audioItem.uri);
                             audioIntent.putExtra("com.mivorio.dev731714.app806925.extra.AUTOPLAY", true);
                             audioIntent.putExtra("com.mivorio.dev731714.app806925.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(audioIntent);
@@ -1299,13 +1299,13 @@ public class Audio358356 extends MivorioActivity
             case 12: {
                 // Download to cache only.
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         if (cacheService != null) {
-                            cacheService.downloadItem(audioItem.url);
+                            cacheService.downloadItem(audioItem.uri);
                         } else {
                             Intent audioIntent = new Intent("com.mivorio.dev731714.app806925.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            audioIntent.putExtra("com.mivorio.dev731714.app806925.extra.FROM_URI", audioItem.url);
+                            audioIntent.putExtra("com.mivorio.dev731714.app806925.extra.FROM_URI", audioItem.uri);
                             audioIntent.putExtra("com.mivorio.dev731714.app806925.extra.AUTOPLAY", false);
                             startService(audioIntent);
                         }
@@ -1317,9 +1317,9 @@ public class Audio358356 extends MivorioActivity
             case 13: {
                 // Cancel download.
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1338,10 +1338,10 @@ public class Audio358356 extends MivorioActivity
                 if (audioService != null) {
                     // Pause, stop and reset act only when the player is on this list and the
                     // position is playable.
-                    if (playlist != null && playlist.matches(audioService.getPlaylist())) {
-                        boolean playable = playlist.isPlayableAt(index);
+                    if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+                        boolean playable = playlist.isValidIndex(index);
                         if (playable) {
-                            audioService.queuePosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             Intent audioIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(audioIntent);
@@ -1354,10 +1354,10 @@ public class Audio358356 extends MivorioActivity
             case 17: {
                 // Stop.
                 if (audioService != null) {
-                    if (playlist != null && playlist.matches(audioService.getPlaylist())) {
-                        boolean playable = playlist.isPlayableAt(index);
+                    if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+                        boolean playable = playlist.isValidIndex(index);
                         if (playable) {
-                            audioService.queuePosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             Intent audioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(audioIntent);
@@ -1373,16 +1373,16 @@ public class Audio358356 extends MivorioActivity
                     // When the player is on another list, only the cache's stored progress for
                     // this track is reset.
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
-                        audioService.queuePosition = 0;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(index)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.urlAt(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.urlAt(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1397,13 +1397,13 @@ public class Audio358356 extends MivorioActivity
             case 19: {
                 // Remove from cache.
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(audioItem.url);
+                            cacheService.deleteItem(audioItem.uri);
                         } else {
                             Intent audioIntent = new Intent("com.mivorio.dev731714.app806925.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            audioIntent.putExtra("com.mivorio.dev731714.app806925.extra.FROM_URI", audioItem.url);
+                            audioIntent.putExtra("com.mivorio.dev731714.app806925.extra.FROM_URI", audioItem.uri);
                             startService(audioIntent);
                         }
                         return true;
@@ -1468,22 +1468,22 @@ public class Audio358356 extends MivorioActivity
             case R.id.share: {
                 message = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackName = audioService.getTrackTitle();
+                    String trackName = audioService.getNowPlayingText();
                     // The player's title is used unless it is empty or the no-track text. A
                     // shareable current item adds its URL.
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, trackName);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         // This item is shareable, so add its URL to the message.
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += audioItem.url;
+                        message += audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem audioItem = playlist.currentItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem audioItem = playlist.getCurrentItem();
                     message = buildNowPlayingText(audioItem);
                 }
                 // Falls back to the generic listening text when neither the player nor the list
@@ -1696,47 +1696,36 @@ public class Audio358356 extends MivorioActivity
         } else if (id == 3) {
             // Start fetching the track info while the progress dialog is shown.
             if (pendingItem != null) {
-                if (pendingItem.source.isLive()) {
+                if (pendingItem.type.isLive()) {
                     // A live stream whose URL equals lastBadHtml, or a null URL, gets the empty
                     // info at once without a network fetch.
-                    boolean newHtml = isNewBadHtml(pendingItem.url);
+                    boolean newHtml = isNewBadHtml(pendingItem.uri);
                     if (!newHtml) {
                         showTrackInfo(pendingItem, TrackInfo2.empty());
                         return;
                     }
                     final AudioItem item = pendingItem;
-                    MetadataListener3 listener = new MetadataListener3() {
+                    MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener() {
                         @Override
-                        public void onMetadataFetched(String type, TrackInfo2 trackInfo) {
+                        public void onResult(TrackInfo2 trackInfo) {
                             showTrackInfo(item, trackInfo);
                         }
 
                         @Override
-                        public void onMetadataFetch() {
-                        }
-
-                        @Override
-                        public void onProgressUpdate(int percent) {
+                        public void onError(String message, int code) {
                         }
                     };
                     MetadataFetchTask streamInfo = new MetadataFetchTask(listener);
                     trackInfoTask = streamInfo;
-                    streamInfo.execute(pendingItem.url);
+                    streamInfo.execute(pendingItem.uri);
                 } else {
                     // See if we can extract the metadata.
                     final AudioItem item = pendingItem;
-                    MetadataListener3 listener = new MetadataListener3() {
+                    // The tags are not shown: the dialog shows the item itself.
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onMetadataFetched(String type, TrackInfo2 trackInfo) {
-                            showTrackInfo(item, trackInfo);
-                        }
-
-                        @Override
-                        public void onMetadataFetch() {
-                        }
-
-                        @Override
-                        public void onProgressUpdate(int percent) {
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     };
                     // Assets are read from the app package through a file descriptor. Other
@@ -1746,7 +1735,7 @@ public class Audio358356 extends MivorioActivity
                         trackInfoTask = assetInfo;
                         try {
                             AudioItem audioItem = pendingItem;
-                            String urlName = audioItem.url;
+                            String urlName = audioItem.uri;
                             String folder = playlist.folder;
                             // With a playlist folder, the asset path is folder + "/" + url, e.g.
                             // "tracks" and "a.mp3" give "tracks/a.mp3".
@@ -1775,7 +1764,7 @@ public class Audio358356 extends MivorioActivity
                     } else {
                         RemoteInfoTask remoteInfo = new RemoteInfoTask(listener);
                         trackInfoTask = remoteInfo;
-                        remoteInfo.execute(item.url);
+                        remoteInfo.execute(item.uri);
                     }
                 }
             } else {
@@ -2052,7 +2041,7 @@ public class Audio358356 extends MivorioActivity
     private boolean isPlayingCurrentPlaylist() {
         if (audioService != null && playlist != null) {
             Playlist checkPlaylist = audioService.getPlaylist();
-            return playlist.matches(checkPlaylist);
+            return playlist.isSameAs(checkPlaylist);
         }
         return false;
     }
@@ -2067,26 +2056,26 @@ public class Audio358356 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkSync();
+                Playlist.checkState();
                 // Callers assign the field playlist before calling this, so here it already refers
                 // to the new list. Index syncing is skipped only when the player holds that same
                 // list.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // The player is on a different playlist, so it keeps that list and is not
                     // given the new one.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The player's own index is kept only when it still points at the item being
                     // played. Otherwise the item is looked up in the new list by identity and then
                     // by URL; -1 means it was not found.
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2100,10 +2089,10 @@ public class Audio358356 extends MivorioActivity
                 }
                 // Copied whenever the player has a list, so savePrefs stores the player's real
                 // state, not a default.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.queuePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2115,19 +2104,19 @@ public class Audio358356 extends MivorioActivity
     private void applyToolbarColor(int textColor) {
         if (textColor == -1) {
             // Take the color from the toolbar theme.
-            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int color = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, themeId));
+                int color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
                 activeColor = color;
             }
         } else {
             activeColor = textColor;
         }
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             // Without a toolbar theme, the inactive color equals the active one.
-            inactiveColor = ThemeUtils.getStyledColor(ThemeUtils.getThemeStyle(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -2184,11 +2173,11 @@ public class Audio358356 extends MivorioActivity
         // Pass all the track info to the playlist manager.
         Intent managerIntent = new Intent("com.mivorio.dev731714.app806925.Audio358356.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio358356_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Audio358356/playlist_806925_731714_358356";
+        expander.key = "Audio358356/playlist_806925_731714_358356";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist currentPlaylist = expander.build();
         Audio358356_PlaylistManager.setSharedPlaylist(currentPlaylist);
         managerIntent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.FILES_RES_ID", R.array.Audio358356_track_files);
@@ -2231,10 +2220,10 @@ public class Audio358356 extends MivorioActivity
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = (playlist.matches(audioService.getPlaylist()));
+                boolean samePlaylist = (playlist.isSameAs(audioService.getPlaylist()));
                 // Plays only when the player has loaded a track, or is paused on another playlist.
                 // A paused session of this same list is never replaced.
-                if (audioService.isLoaded() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.hasTrack() || (audioService.isPaused() && !samePlaylist)) {
                     // Play the track that was asked in the intent.
                     playTrack(autoPlayTrack);
                 }
@@ -2242,8 +2231,8 @@ public class Audio358356 extends MivorioActivity
                 // later by surprise.
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean samePlaylist = (playlist.matches(audioService.getPlaylist()));
-                if (audioService.isLoaded() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = (playlist.isSameAs(audioService.getPlaylist()));
+                if (audioService.hasTrack() || (audioService.isPaused() && !samePlaylist)) {
                     // Play the first track in the playlist.
                     playTrack(0);
                 }
@@ -2347,8 +2336,8 @@ public class Audio358356 extends MivorioActivity
                     editor.putInt("listIndex", firstItem);
                     if (playlist != null) {
                         // playerState is copied from the player in syncPlaylist.
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2423,7 +2412,7 @@ public class Audio358356 extends MivorioActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.queuePosition = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoStart(false);
                 Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 audioIntent.putExtra("com.mivorio.dev731714.app806925.extra.TRACK_INDEX", index);
@@ -2597,7 +2586,7 @@ public class Audio358356 extends MivorioActivity
             if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The player's list is shuffled on its own only when its tracks differ from the
                 // local list's.
-                boolean sameTracks = (playlist != null && playerPlaylist.hasSameTracks(playlist));
+                boolean sameTracks = (playlist != null && playerPlaylist.hasSameOrder(playlist));
                 if (!sameTracks) {
                     playerPlaylist.shuffle();
                 }
@@ -2624,9 +2613,9 @@ public class Audio358356 extends MivorioActivity
     private void setSound(final int index, final int type) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem item = (playlist.isValidIndex(index)) ? playlist.itemAt(index) : null;
+                AudioItem item = (playlist.isValidIndex(index)) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundName(type)), Toast.LENGTH_LONG)
                                 .show();
@@ -2685,7 +2674,7 @@ public class Audio358356 extends MivorioActivity
                     // The title is only set when the view reference was cleared, as playTrack and
                     // onStop do.
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int seekPosition = audioService.getPosition(); // in milliseconds
                     String currentTime;
@@ -2774,11 +2763,11 @@ public class Audio358356 extends MivorioActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2804,7 +2793,7 @@ public class Audio358356 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             // The menu item does not exist yet, so start the animation once it is created.
@@ -2818,7 +2807,7 @@ public class Audio358356 extends MivorioActivity
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -2871,7 +2860,7 @@ public class Audio358356 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:

@@ -129,7 +129,7 @@ public class Audio358356_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -235,7 +235,7 @@ public class Audio358356_PlaylistManager extends IntentService {
 					// in the future) counts as stale. Example: with a one-day limit, a file
 					// 90,000,000 ms old is stale.
 					if (maxAgeMilliSecs <= 0 || (fileAgeMilliSecs >= 0 && fileAgeMilliSecs <= maxAgeMilliSecs)) {
-						result = loader.createPlaylist(this);
+						result = loader.build(this);
 						setStatus(PlaylistStatus.FRESH);			 
 						AudioService.onPlaylistLoaded(result);
 					} else {
@@ -283,7 +283,7 @@ public class Audio358356_PlaylistManager extends IntentService {
     	if (playlist != null) {
             final Resources resources = getResources(); 
             if (resources != null) {
-            	expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+            	expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
             	if (expander != null) {	
                     String[] filenames = resources.getStringArray(filesResId);
                     String[] titles = resources.getStringArray(titlesResId);
@@ -293,7 +293,7 @@ public class Audio358356_PlaylistManager extends IntentService {
                     expander.imageUrl = playlist.imageUrl;
                     expander.description = playlist.description;
                     expander.link = playlist.link;
-                    result = expander.expand(filenames, titles, descriptions, trackTypes).build();
+                    result = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
             	}
 	    	}
     	}
@@ -376,7 +376,7 @@ public class Audio358356_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL_LOAD.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

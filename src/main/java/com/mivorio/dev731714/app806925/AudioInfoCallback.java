@@ -12,7 +12,8 @@ final class AudioInfoCallback implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(final TrackInfo info) {
 		owner.removeDialog(3);
-		owner.clearErrorDialogs();
+		owner.pendingTask = null;
+		owner.pendingItem = null;
 		owner.trackTitle = item.title;
 		if (info != null) {
 			owner.trackArtist = info.artist;
@@ -25,9 +26,8 @@ final class AudioInfoCallback implements TrackInfoListener {
 		}
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		owner.displayTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

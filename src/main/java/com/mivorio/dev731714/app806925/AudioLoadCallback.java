@@ -13,12 +13,12 @@ final class AudioLoadCallback implements MetadataFetchTask.ResultListener {
 	}
 
 	@Override
-    public final void onInfoReady(final TrackInfo2 info) {
+    public final void onResult(final TrackInfo2 info) {
 		owner.showTrackInfo(item, info);
 	}
 	
 	@Override
-    public final void onFileResolved(final String html, final int code) {
+    public final void onError(final String html, final int code) {
 		// Only codes -3 and -1 keep the html in lastBadHtml. Code 0 and any other code leave it
 		// unchanged.
 		switch (code) {

@@ -13,8 +13,8 @@ final class AudioResetRunnable implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 
-		owner.clearErrorDialogs();
-		owner.prepareTrackInfoDialog();
+		owner.pendingTask = null;
+		owner.pendingItem = null;
 
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
@@ -22,7 +22,7 @@ final class AudioResetRunnable implements Runnable {
 		owner.trackYear = "";
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		owner.displayTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

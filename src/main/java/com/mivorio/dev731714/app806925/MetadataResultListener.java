@@ -11,18 +11,18 @@ final class MetadataResultListener implements MetadataFetchTask.ResultListener
     }
 
     @Override
-    public final void onMetadata(TrackInfo2 trackInfo) {
-    	audio.onMetadataFetched(item, trackInfo);
+    public final void onResult(TrackInfo2 trackInfo) {
+    	audio.showTrackInfo(item, trackInfo);
     }
 
     @Override
-    public final void onStatus(String message, int status) {
+    public final void onError(String message, int status) {
     	// Only statuses -3 and -1 keep the message on the activity. All other statuses are
     	// ignored.
     	switch (status) {
     	case -3:
     	case -1:
-    		audio.metadataMessage = message;
+    		audio.lastBadHtml = message;
     		break;
     	}
     }

@@ -3,17 +3,15 @@ package com.mivorio.dev731714.app806925;
 import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable {
-	final Audio357296 audio;
+	final Audio358348 owner;
 
-	TrackInfoErrorRunnable(Audio357296 foo) {
-		audio = foo;
-	}
+	TrackInfoErrorRunnable(final Audio358348 owner) {
+	    this.owner = owner;
+    }
 
 	@Override
 	public final void run() {
-		// Couldn't get track info; show generic message
-		audio.removeDialog(3);
-		// Toast needs a thread with a Looper, such as the UI thread, to run on.
-		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-	}
+	    owner.removeDialog(3);
+	    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
 }

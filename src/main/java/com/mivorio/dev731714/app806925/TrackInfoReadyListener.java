@@ -17,25 +17,24 @@ final class TrackInfoReadyListener implements TrackInfoListener
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		audio.stopTrackInfoFetch();
+		audio.trackInfoTask = null;
+		audio.pendingItem = null;
 
-		audio.infoTitle = item.title;
+		audio.trackTitle = item.title;
 		if (trackInfo != null) {
-			audio.infoArtist = trackInfo.artist;
-			audio.infoAlbum = trackInfo.album;
-			audio.infoGenre = trackInfo.genre;
+			audio.trackArtist = trackInfo.artist;
+			audio.trackAlbum = trackInfo.album;
+			audio.trackYear = trackInfo.genre;
 		} else {
-			audio.infoArtist = "";
-			audio.infoAlbum = "";
-			audio.infoGenre = "";
+			audio.trackArtist = "";
+			audio.trackAlbum = "";
+			audio.trackYear = "";
 		}
-		audio.infoComment = "";
-		audio.infoLocation = item.location;
-		audio.refreshTrackInfo();
+		audio.trackShoutcast = "";
+		audio.trackDescription = item.uri;
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 
-		// The metadata fetch is reset before dialog 2 is shown.
-		audio.resetMetadataFetch();
 		audio.showDialog(2);
 	}
 }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast saying the track info is unavailable.
  */
-final class TrackInfoErrorTask implements Runnable {
+final class Audio358356TrackInfoErrorTask implements Runnable {
 	final Audio358356 audio;
 
-    TrackInfoErrorTask(Audio358356 audio) {
+    Audio358356TrackInfoErrorTask(Audio358356 audio) {
     	this.audio = audio;
     }
 

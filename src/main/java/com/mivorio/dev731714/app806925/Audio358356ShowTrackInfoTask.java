@@ -4,12 +4,12 @@ package com.mivorio.dev731714.app806925;
  * Shows dialog 2 with only the title and location, after stopping and resetting any fetch in
  * progress.
  */
-final class ShowTrackInfoTask implements Runnable
+final class Audio358356ShowTrackInfoTask implements Runnable
 {
 	final Audio358356 audio;
 	final AudioItem item;
 
-    ShowTrackInfoTask(Audio358356 audio, AudioItem item) {
+    Audio358356ShowTrackInfoTask(Audio358356 audio, AudioItem item) {
     	this.audio = audio;
     	this.item = item;
     }
@@ -17,16 +17,16 @@ final class ShowTrackInfoTask implements Runnable
 	@Override
     public final void run() {
 		audio.removeDialog(3);
-		audio.stopTrackInfoFetch();
-		audio.resetMetadataFetch();
+		audio.trackInfoTask = null;
+		audio.pendingItem = null;
 
-		audio.infoTitle = item.title;
-		audio.infoArtist = "";
-		audio.infoAlbum = "";
-		audio.infoGenre = "";
-		audio.infoComment = "";
-		audio.infoLocation = item.location;
-		audio.refreshTrackInfo();
+		audio.trackTitle = item.title;
+		audio.trackArtist = "";
+		audio.trackAlbum = "";
+		audio.trackYear = "";
+		audio.trackShoutcast = "";
+		audio.trackDescription = item.uri;
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 
 		audio.showDialog(2);
