@@ -30,6 +30,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -140,7 +142,7 @@ public class Audio358317 extends MivorioActivity implements View.OnClickListener
                 text = title;
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.shoutcast;
+                String shoutcast = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
@@ -166,16 +168,16 @@ public class Audio358317 extends MivorioActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                String s = item.url;
+                String s = item.uri;
                 if (s != null && s.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -189,7 +191,7 @@ public class Audio358317 extends MivorioActivity implements View.OnClickListener
     private void showRefreshItem() {
         boolean immediate;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             immediate = false;
         } else {
             immediate = true;
@@ -199,7 +201,7 @@ public class Audio358317 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared so that creating the menu again does not restart the progress.
         startProgressWhenActionReady = false;
@@ -222,10 +224,10 @@ public class Audio358317 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (playerService != null && isServiceOnThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (playerService.hasMedia()) {
+                if (playerService.hasTrack()) {
                     seekBar.setMax(playerService.getDuration());
                     if (titleView == null) {
-                        setTrackTitle(playerService.getTrackTitle());
+                        setTrackTitle(playerService.getNowPlayingText());
                     }
                     String timeText;
                     int pos = playerService.getPosition();
@@ -293,7 +295,7 @@ public class Audio358317 extends MivorioActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio358317_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio358317_track_files);
@@ -342,7 +344,7 @@ public class Audio358317 extends MivorioActivity implements View.OnClickListener
                 // && binds tighter than ||. Playback starts when the service is still loading, or
                 // when it is paused on a different playlist; a service paused on this playlist is
                 // left alone.
-                if (playerService.isLoading() || playerService.isPaused() && !sameList) {
+                if (playerService.isPreparing() || playerService.isPaused() && !sameList) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -351,7 +353,7 @@ public class Audio358317 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 sameList = playlist.isSameAs(playerService.getPlaylist());
-                if (playerService.isLoading() || playerService.isPaused() && !sameList) {
+                if (playerService.isPreparing() || playerService.isPaused() && !sameList) {
                     playTrack(0);
                 }
             }
@@ -437,7 +439,7 @@ public class Audio358317 extends MivorioActivity implements View.OnClickListener
                             R.string.error_could_not_get_selected_item,
                             Toast.LENGTH_LONG).show();
                 } else {
-                    if (item.playerType.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this,
                                 getString(
                                         R.string.unable_to_set_live_stream,
@@ -544,7 +546,7 @@ public class Audio358317 extends MivorioActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean regenerateList = true;
                 if (playlist != null) {
-                    regenerateList = !serviceList.differsFrom(playlist);
+                    regenerateList = serviceList.hasSameOrder(playlist);
                 }
                 if (regenerateList) {
                     serviceList.shuffle();
@@ -697,8 +699,8 @@ public class Audio358317 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener)
-                .b(listener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -821,7 +823,7 @@ public class Audio358317 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     d = res.getDrawable(R.drawable.ic_repeat_black_24dp);
                     indicator.setImageDrawable(d);
-                    indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     break;
                 default:
                     d = res.getDrawable(R.drawable.ic_repeat_black_24dp);
@@ -874,18 +876,18 @@ public class Audio358317 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int mainColor) {
         if (mainColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                mainColor = ThemeUtils.getToolbarColor(ThemeUtils.getTheme(this, toolbarTheme));
+                mainColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeColor = mainColor;
             }
         } else {
             activeColor = mainColor;
         }
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.blendColor(ThemeUtils.getTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView img;
@@ -1245,7 +1247,7 @@ public class Audio358317 extends MivorioActivity implements View.OnClickListener
                             case 11: // download to cache, then play
                                 if (playlist != null) {
                                     AudioItem item1 = playlist.getItem(index);
-                                    if (item1 != null && item1.isCacheable() && !item1.playerType.isLiveStream()) {
+                                    if (item1 != null && item1.isCacheable() && !item1.type.isLive()) {
                                         // The notification id is the request code of the play
                                         // PendingIntent. The playlist-load PendingIntent gets its
                                         // own id, so the two never match each other or an older
@@ -1299,7 +1301,7 @@ public class Audio358317 extends MivorioActivity implements View.OnClickListener
                                         if (completeIntent != null) {
                                             if (cacheService != null) {
                                                 cacheService.download(
-                                                        item1.url,
+                                                        item1.uri,
                                                         false,
                                                         true,
                                                         completeIntent
@@ -1314,7 +1316,7 @@ public class Audio358317 extends MivorioActivity implements View.OnClickListener
                                             );
                                             downloadIntent.putExtra(
                                                     "com.mivorio.dev731714.app806925.extra.FROM_URI",
-                                                    item1.url
+                                                    item1.uri
                                             );
                                             downloadIntent.putExtra(
                                                     "com.mivorio.dev731714.app806925.extra.AUTOPLAY",
@@ -1342,9 +1344,9 @@ public class Audio358317 extends MivorioActivity implements View.OnClickListener
                                     AudioItem item1 = playlist.getItem(index);
                                     // Only cacheable, non-live items can be downloaded. For any
                                     // other item the menu event is consumed with no action.
-                                    if (item1 != null && item1.isCacheable() && !item1.playerType.isLiveStream()) {
+                                    if (item1 != null && item1.isCacheable() && !item1.type.isLive()) {
                                         if (cacheService != null) {
-                                            cacheService.downloadItem(item1.url);
+                                            cacheService.downloadItem(item1.uri);
                                             return true;
                                         }
                                         Intent intent = new Intent(
@@ -1355,7 +1357,7 @@ public class Audio358317 extends MivorioActivity implements View.OnClickListener
                                         );
                                         intent.putExtra(
                                                 "com.mivorio.dev731714.app806925.extra.FROM_URI",
-                                                item1.url
+                                                item1.uri
                                         );
                                         intent.putExtra(
                                                 "com.mivorio.dev731714.app806925.extra.AUTOPLAY",
@@ -1372,7 +1374,7 @@ public class Audio358317 extends MivorioActivity implements View.OnClickListener
                                 if (playlist != null && cacheService != null) {
                                     AudioItem item1 = playlist.getItem(index);
                                     if (item1 != null) {
-                                        cacheService.cancelDownload(item1.url);
+                                        cacheService.cancelDownload(item1.uri);
                                         return true;
                                     }
                                 }
@@ -1388,7 +1390,7 @@ public class Audio358317 extends MivorioActivity implements View.OnClickListener
                                     // Otherwise the labeled break consumes the event with no
                                     // action.
                                     boolean onThisList = playlist.isSameAs(playerService.getPlaylist());
-                                    if (onThisList && playlist.isPlayable(index)) {
+                                    if (onThisList && playlist.isValidIndex(index)) {
                                         playerService.startIndex = 0;
                                         playerService.setAutoStart(false);
                                         Intent intent = new Intent(playerService.getPauseAction(), null, this,
@@ -1401,7 +1403,7 @@ public class Audio358317 extends MivorioActivity implements View.OnClickListener
                             case 17: // stop
                                 if (playerService != null && playlist != null) {
                                     boolean onThisList = playlist.isSameAs(playerService.getPlaylist());
-                                    if (onThisList && playlist.isPlayable(index)) {
+                                    if (onThisList && playlist.isValidIndex(index)) {
                                         playerService.startIndex = 0;
                                         playerService.setAutoStart(false);
                                         Intent intent = new Intent(playerService.getStopAction(), null, this,
@@ -1418,16 +1420,16 @@ public class Audio358317 extends MivorioActivity implements View.OnClickListener
                                     // the two resets happened.
                                     boolean restarted = false;
                                     boolean onThisList = playlist.isSameAs(playerService.getPlaylist());
-                                    if (onThisList && playlist.isPlayable(index)) {
+                                    if (onThisList && playlist.isValidIndex(index)) {
                                         playerService.startIndex = 0;
                                         playerService.setAutoStart(false);
                                         playerService.seekTo(0);
                                         if (cacheService != null) {
-                                            cacheService.setPosition(playlist.getUrl(index), 0);
+                                            cacheService.setProgress2(playlist.getUri(index), 0);
                                         }
                                         restarted = true;
                                     } else if (cacheService != null) {
-                                        cacheService.setPosition(playlist.getUrl(index), 0);
+                                        cacheService.setProgress2(playlist.getUri(index), 0);
                                         restarted = true;
                                     }
                                     if (restarted) {
@@ -1445,7 +1447,7 @@ public class Audio358317 extends MivorioActivity implements View.OnClickListener
                                     AudioItem item1 = playlist.getItem(index);
                                     if (item1 != null) {
                                         if (cacheService != null) {
-                                            cacheService.deleteItem(item1.url);
+                                            cacheService.deleteItem(item1.uri);
                                             return true;
                                         }
                                         Intent intent = new Intent(
@@ -1456,7 +1458,7 @@ public class Audio358317 extends MivorioActivity implements View.OnClickListener
                                         );
                                         intent.putExtra(
                                                 "com.mivorio.dev731714.app806925.extra.FROM_URI",
-                                                item1.url
+                                                item1.uri
                                         );
                                         startService(intent);
                                         return true;
@@ -1473,7 +1475,7 @@ public class Audio358317 extends MivorioActivity implements View.OnClickListener
             } else if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
-                    audioItem.playerType.isLiveStream();
+                    audioItem.type.isLive();
                     gettingTrackInfo = audioItem;
                     showDialog(3);
                 }
@@ -1583,7 +1585,7 @@ public class Audio358317 extends MivorioActivity implements View.OnClickListener
                 // arrays, with no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio358317/playlist_806925_731714_358317";
-                Playlist.PlaylistExpander tracks = expander.withTracks(
+                Playlist.PlaylistExpander tracks = expander.withResources(
                         this,
                         R.array.Audio358317_track_files,
                         R.array.Audio358317_track_titles,
@@ -1593,7 +1595,7 @@ public class Audio358317 extends MivorioActivity implements View.OnClickListener
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = loadShuffleMode();
                 tracks.repeatMode = loadRepeatMode();
-                tracks.className = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -1611,7 +1613,7 @@ public class Audio358317 extends MivorioActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout l = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, l);
+        AdManager.loadAd(this, l);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1627,22 +1629,22 @@ public class Audio358317 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 int msgId = R.string.track_info_dialog_title;
-                return new android.support.v7.app.c.a(this).a(msgId).a(trackInfoView).a(
-                        new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(msgId).setView(trackInfoView).setPositiveButton(
+                        android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Cleared by both the button and cancel, so onSaveInstanceState
                                 // stops restoring the dialog.
                                 showingTrackInfo = false;
                             }
                         }
-                ).a(
+                ).setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }
-                ).a();
+                ).create();
             }
             case 3: {
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1701,7 +1703,7 @@ public class Audio358317 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout l = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, l);
+        AdManager.loadAd(this, l);
     }
 
     @Override
@@ -1762,22 +1764,22 @@ public class Audio358317 extends MivorioActivity implements View.OnClickListener
                 String shareText = "";
                 // Sharing prefers the service's now-playing title and url. The no_track
                 // placeholder is never shared as a title.
-                if (playerService != null && playerService.hasMedia()) {
-                    String title = playerService.getTrackTitle();
+                if (playerService != null && playerService.hasTrack()) {
+                    String title = playerService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = playerService.getCurrentItem();
-                    if (item1 != null && item1.hasUrl()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item1.url;
+                        shareText += item1.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        shareText = describeTrack(playlist.getCurrent());
+                        shareText = describeTrack(playlist.getCurrentItem());
                     }
                 }
                 if (shareText.length() == 0) {
@@ -1987,41 +1989,39 @@ public class Audio358317 extends MivorioActivity implements View.OnClickListener
             case 3: {
                 final AudioItem item = gettingTrackInfo;
                 if (item != null) {
-                    if (item.playerType.isLiveStream()) {
+                    if (item.type.isLive()) {
                         // A live stream whose url failed last time is not fetched again. Its info
                         // dialog is shown empty straight away. A failed fetch records the url in
                         // lastBadHtml.
-                        if (isNewHtml(item.url)) {
+                        if (isNewHtml(item.uri)) {
                             gettingTrackInfo = item;
-                            MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback() {
+                            MetadataFetchTask.ResultListener callback = new MetadataFetchTask.ResultListener() {
                                 @Override
-                                public void onFetchCompleted(String inUrl, TrackInfo2 metadata) {
+                                public void onResult(TrackInfo2 metadata) {
                                     showTrackInfo(item, metadata);
                                 }
 
+                                // The task follows an error with onResult(TrackInfo2.empty()),
+                                // which shows the empty info.
                                 @Override
-                                public void onFetchError(String url) {
-                                    lastBadHtml = item.url;
-                                    showTrackInfo(item, TrackInfo2.empty());
+                                public void onError(String url, int code) {
+                                    lastBadHtml = item.uri;
                                 }
                             };
                             MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                             infoTask = fetchTask;
-                            fetchTask.execute(new String[]{item.url});
+                            fetchTask.execute(new String[]{item.uri});
                             return;
                         }
                         showTrackInfo(item, TrackInfo2.empty());
                         return;
                     }
                     gettingTrackInfo = item;
-                    MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback() {
+                    // The tags read from a file carry no stream status, so the dialog shows the
+                    // item's own texts.
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public void onFetchCompleted(String inUrl, TrackInfo2 metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-
-                        @Override
-                        public void onFetchError(String url) {
+                        public void onTrackInfo(TrackInfo info) {
                             showTrackInfo(item, TrackInfo2.empty());
                         }
                     };
@@ -2029,7 +2029,7 @@ public class Audio358317 extends MivorioActivity implements View.OnClickListener
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         infoTask = assetTask;
                         try {
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             String folder = playlist.folder;
                             // Asset paths are folder/file when the playlist has a non-empty
                             // folder, and the bare file name otherwise.
@@ -2054,7 +2054,7 @@ public class Audio358317 extends MivorioActivity implements View.OnClickListener
                     }
                     RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                     infoTask = remoteTask;
-                    remoteTask.execute(new String[]{item.url});
+                    remoteTask.execute(new String[]{item.uri});
                     return;
                 }
                 // With no item to fetch, for example when the fetch was cancelled before
@@ -2327,7 +2327,7 @@ public class Audio358317 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (playerService != null) {
-                            setTrackTitle(playerService.getTrackTitle());
+                            setTrackTitle(playerService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         showCurrentTime();
@@ -2378,7 +2378,7 @@ public class Audio358317 extends MivorioActivity implements View.OnClickListener
                     // After a stop, a non-empty now-playing text blanks the title instead of
                     // showing again. An empty text shows the no_track string.
                     if (playerService != null
-                            && playerService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && playerService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -2423,8 +2423,8 @@ public class Audio358317 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean wifiOnlyMode = NetworkUtils.isWifiOnlyMode();
-                boolean autoDownloadEnabled = NetworkUtils.isAutoDownloadEnabled();
+                boolean wifiOnlyMode = NetworkUtils.isCacheEnabled();
+                boolean autoDownloadEnabled = NetworkUtils.isDownloadAllowed();
                 if (activity.playerService != null) {
                     boolean onThisList = activity.playlist.isSameAs(activity.playerService.getPlaylist());
                     // When the service plays another list, items are compared against an empty
@@ -2436,45 +2436,45 @@ public class Audio358317 extends MivorioActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(nTrack);
                         if (item != null) {
-                            String url = item.url;
-                            boolean current = item.matches(ci);
+                            String url = item.uri;
+                            boolean current = item.isSameAs(ci);
                             if (activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.pinned) {
                                     // A flagged entry stays flagged only in Wi-Fi-only mode with
                                     // its file still on disk.
-                                    if (!(wifiOnlyMode && activity.isFileCached(cacheItem.path))) {
+                                    if (!(wifiOnlyMode && activity.isFileCached(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else {
                                     // A downloaded entry is flagged when Wi-Fi-only mode keeps its
                                     // file. Otherwise it goes back to NONE.
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                        if (wifiOnlyMode && activity.isFileCached(cacheItem.path)) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                        if (wifiOnlyMode && activity.isFileCached(cacheItem.fileName)) {
                                             activity.cacheService.setItemFlag(url, true);
                                         } else {
-                                            activity.cacheService.setItemState(url, CacheItem.State.NONE);
+                                            activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries are downloaded only when auto-download is on and
                                 // the item is cacheable and not live.
-                                if (autoDownloadEnabled && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.playerType.isLiveStream()) {
-                                        activity.cacheService.downloadItem(item.url);
+                                if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLive()) {
+                                        activity.cacheService.downloadItem(item.uri);
                                     }
                                 } else {
                                     boolean playPauseStreamOnThisList =
-                                            state == CacheItem.State.PLAYING
-                                            || state == CacheItem.State.STREAMING;
+                                            state == CacheItem.CacheState.PLAYING
+                                            || state == CacheItem.CacheState.STREAMING;
                                     // A playing or streaming state left on any track other than
                                     // the service's current one is set to STOPPED.
                                     if (playPauseStreamOnThisList &&
                                             !(onThisList && current)) {
-                                        activity.cacheService.setItemState(url, CacheItem.State.STOPPED);
+                                        activity.cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2485,13 +2485,13 @@ public class Audio358317 extends MivorioActivity implements View.OnClickListener
                                 if (current) {
                                     if (activity.playerService.isPlaying()) {
                                         if (activity.playerService.isStreaming()) {
-                                            activity.cacheService.setItemState(url, CacheItem.State.STREAMING);
+                                            activity.cacheService.setItemState(url, CacheItem.CacheState.STREAMING);
                                         } else {
-                                            activity.cacheService.setItemState(url, CacheItem.State.PLAYING);
+                                            activity.cacheService.setItemState(url, CacheItem.CacheState.PLAYING);
                                         }
                                         changed = true;
                                     } else if (activity.playerService.isPaused()) {
-                                        activity.cacheService.setItemState(url, CacheItem.State.PAUSED);
+                                        activity.cacheService.setItemState(url, CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
 
@@ -2508,20 +2508,20 @@ public class Audio358317 extends MivorioActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(nTrack);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.flagged) {
-                                    if (!(wifiOnlyMode && activity.isFileCached(cacheItem.path))) {
+                                if (cacheItem.pinned) {
+                                    if (!(wifiOnlyMode && activity.isFileCached(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else {
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                        if (wifiOnlyMode && activity.isFileCached(cacheItem.path)) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                        if (wifiOnlyMode && activity.isFileCached(cacheItem.fileName)) {
                                             activity.cacheService.setItemFlag(url, true);
                                         } else {
-                                            activity.cacheService.setItemState(url, CacheItem.State.NONE);
+                                            activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -2564,7 +2564,7 @@ public class Audio358317 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).ref.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.switchTo("audio_cache.dat");
             cacheService.prefetch("Audio358317_cache.dat");
@@ -2583,17 +2583,17 @@ public class Audio358317 extends MivorioActivity implements View.OnClickListener
         // lines.
         if (info != null && info != TrackInfo2.empty()) {
             String sep = System.getProperty("line.separator");
-            if (info.getDetails().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
                 // For example title "Song" with details "Live" gives "Song", two line separators,
                 // then "Live".
                 trackInfoTitle = item.title +
                         sep + sep +
-                        info.getDetails();
+                        info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             int resId = R.string.metadata_status_offline;
-            if (info.status != 0) {
+            if (info.online != 0) {
                 resId = R.string.metadata_status_online;
             }
             shoutcastText =
@@ -2628,7 +2628,7 @@ public class Audio358317 extends MivorioActivity implements View.OnClickListener
     /**
      * Shows the track info dialog for the item once its info has been fetched.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         infoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -2643,7 +2643,7 @@ public class Audio358317 extends MivorioActivity implements View.OnClickListener
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(2);
-                            isNewHtml(item.url);
+                            isNewHtml(item.uri);
                         }
                     }
             );
@@ -2723,19 +2723,19 @@ public class Audio358317 extends MivorioActivity implements View.OnClickListener
         if (playerService != null && newPlaylist != null) {
             Playlist servicePlaylist = playerService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetState();
+                Playlist.checkState();
                 // When the service's list only counts as the same list, the current track is
                 // carried over. The stored index is used if it still names the service's current
                 // item. Otherwise the item is looked up in the new list, first as an item and then
                 // by url.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Match current track
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1
-                            || !AudioItem.isSameTrack(
+                            || !AudioItem.areSame(
                             servicePlaylist.getItem(index),
                             playerService.getCurrentItem()
                     )) {
@@ -2743,7 +2743,7 @@ public class Audio358317 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -2757,7 +2757,7 @@ public class Audio358317 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes the service's playback state even when its index is
                 // unchanged, so rows show the real play or pause state.
-                newPlaylist.playbackState = playerService.getPlaybackState();
+                newPlaylist.playbackState = playerService.getState();
             }
             playerService.setPlaylist(newPlaylist);
             playerService.startIndex = 0;
@@ -2768,10 +2768,10 @@ public class Audio358317 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder binder) {
-            playerService = (AudioService) ((ServiceBinder) binder).ref.get();
+            playerService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             bindPlayerUi();
-            if (playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (playerService.getState() == AudioService.PlaybackState.Paused) {
                 onPlaybackPaused();
             }
             // The first time the service connects, a non-empty service playlist that is the same
@@ -2920,7 +2920,7 @@ public class Audio358317 extends MivorioActivity implements View.OnClickListener
                     bindPlayerUi();
 
                     if (playerService != null && isServiceOnThisPlaylist()
-                            && playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && playerService.getState() == AudioService.PlaybackState.Paused) {
                         onPlaybackPaused();
                     }
                 }

@@ -48,7 +48,7 @@ public class Audio358317_PlaylistManager extends IntentService {
 	public static final String BROADCAST_PLAYLIST_SAVED = 		BROADCAST_PREFIX + "PLAYLIST_SAVED";
 	public static final String BROADCAST_ERROR = 	BROADCAST_PREFIX + "ERROR";
 	
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	/**
 	 * Volatile because onStartCommand sets it on the main thread while onHandleIntent reads it on
@@ -77,7 +77,7 @@ public class Audio358317_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	/**
@@ -111,8 +111,8 @@ public class Audio358317_PlaylistManager extends IntentService {
 	        	    		    // calling getCurrentPlaylist() see the new playlist.
 	        	    		    currentPlaylist = playlist;
 		        	    		intentLoaded.putExtra(EXTRA_FILENAME, filename);
-		        	    		intentLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-		        	    		broadcastManager.a(intentLoaded);
+		        	    		intentLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+		        	    		broadcastManager.sendBroadcast(intentLoaded);
 	        	    		}
 		        	    } else {
 	        	    		Intent intentNotLoaded = new Intent();
@@ -122,7 +122,7 @@ public class Audio358317_PlaylistManager extends IntentService {
 	        	    		// ERROR_LOADING.
 	        	    		intentNotLoaded.putExtra(EXTRA_STATUS, status.name());
 	        	    		intentNotLoaded.putExtra(EXTRA_FILENAME, filename);
-	        	    		broadcastManager.a(intentNotLoaded);
+	        	    		broadcastManager.sendBroadcast(intentNotLoaded);
 		        	    }
         	    	} else {
         	    		setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -138,7 +138,7 @@ public class Audio358317_PlaylistManager extends IntentService {
 	        	Playlist expandedPlaylist = null;
 	        	Playlist inputPlaylist = currentPlaylist;
 	        	if (inputPlaylist != null) {
-		        	String playlistId = inputPlaylist.playlistId;
+		        	String playlistId = inputPlaylist.id;
 		        	
 		        	// A missing extra gives 0, which is not a valid resource id, so getStringArray
 		        	// would throw. Callers must pass all four array ids.
@@ -154,7 +154,7 @@ public class Audio358317_PlaylistManager extends IntentService {
 		    		
 		        	if (cancelled) {
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		        		broadcastError(null, inputPlaylist.playlistId);
+		        		broadcastError(null, inputPlaylist.id);
 		        	} else if (inputPlaylist != null) {
 		        		Resources res = getResources();
 		        		if (res != null) {
@@ -163,19 +163,14 @@ public class Audio358317_PlaylistManager extends IntentService {
 			        		String descriptions[] =  null;
 			        		String trackTypes[] = null;
 
-			        	    expander = new Playlist.PlaylistExpander(inputPlaylist.playlistId, inputPlaylist.title);
+			        	    expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
 			        	    if (expander != null) {
 				    		    files = res.getStringArray(filesId);
 				    		    titles = res.getStringArray(titlesId);
 				    		    descriptions = res.getStringArray(descriptionsId);
 				    		    trackTypes = res.getStringArray(trackTypesId);
 				    		    
-				    		    expander.folder = inputPlaylist.folder;
-				    		    expander.filter = inputPlaylist.filter;
-				    		    expander.sortOrder = inputPlaylist.sortOrder;
-				    		    expander.recursive = inputPlaylist.recursive;
-				    		    
-				    		    expandedPlaylist = expander.withEntries(files, titles, descriptions, trackTypes).build();
+				    		    expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 			        	    }
 		        		}
 		        	} 
@@ -194,8 +189,8 @@ public class Audio358317_PlaylistManager extends IntentService {
 	        			    
 	        			    // Replaced before broadcasting for the same reason as on load.
 	        			    currentPlaylist = expandedPlaylist;
-	        			    intentExpanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-	        			    broadcastManager.a(intentExpanded);
+	        			    intentExpanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+	        			    broadcastManager.sendBroadcast(intentExpanded);
 		        	    }
 	    				
 	    				if (isSaveAfterExpanding)
@@ -228,7 +223,7 @@ public class Audio358317_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();
@@ -243,11 +238,11 @@ public class Audio358317_PlaylistManager extends IntentService {
         // During a save the loader field holds the saving loader, so it is not marked cancelled
         // here.
         if (status != PlaylistStatus.SAVING) {
-	        if (loader != null && (loader.isPending() || loader.isWorking())) {
-	        	loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	        if (loader != null && (loader.isPending() || loader.isRunning())) {
+	        	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	        }
         }
-        if (expander != null && (expander.isPending() || expander.isWorking())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
         	expander.cancel();
         }
         
@@ -263,11 +258,11 @@ public class Audio358317_PlaylistManager extends IntentService {
             	// the playlist's age.
             	long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // After a cancelled or finished load this returns null, and the status set before
+                // After a cancelled or failed load this returns null, and the status set before
                 // the call is left unchanged.
-                if (loader.isCancelled() || loader.isFinished())
+                if (loader.isCancelled() || loader.isFailed())
                 	return playlist;
-                long ageMilliSecs = now - loader.lastModified;
+                long ageMilliSecs = now - loader.timestamp;
                 // A max age of 0 or less accepts any age; buildLoadIntent relies on this. A
                 // negative age, meaning a timestamp in the future, counts as stale.
                 if (maxAgeMilliSecs <= 0 || (ageMilliSecs <= maxAgeMilliSecs && ageMilliSecs >= 0)) {
@@ -307,7 +302,7 @@ public class Audio358317_PlaylistManager extends IntentService {
         	    intentSaved.setAction(BROADCAST_PLAYLIST_SAVED);
         	    intentSaved.addCategory(Intent.CATEGORY_DEFAULT);
         		intentSaved.putExtra(EXTRA_FILENAME, filename);
-        		broadcastManager.a(intentSaved);
+        		broadcastManager.sendBroadcast(intentSaved);
         		return;
             } catch (IOException e) {
             	e.printStackTrace();
@@ -341,7 +336,7 @@ public class Audio358317_PlaylistManager extends IntentService {
 	    	intentError.putExtra(EXTRA_FILENAME, filename);
 	    if (playlistId != null)
 	    	intentError.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-	    broadcastManager.a(intentError);
+	    broadcastManager.sendBroadcast(intentError);
 	}
 
 	static Intent buildLoadIntent(Context context, String filename) {

@@ -3,7 +3,7 @@ package com.mivorio.dev731714.app806925;
 /**
  * Forwards a track-info query result to the outer Audio358318 for the item it was created for.
  */
-final class Audio358318$16 implements TrackInfoQuery.ResultListener
+final class Audio358318$16 implements MetadataFetchTask.ResultListener
 {
     final Audio358318 this$0;
     final AudioItem val$item;
@@ -17,7 +17,7 @@ final class Audio358318$16 implements TrackInfoQuery.ResultListener
     @Override
     public final void onResult(TrackInfo2 trackinfo2)
     {
-        Audio358318.access$3300(this$0, val$item, trackinfo2);
+        this$0.showTrackInfo(val$item, trackinfo2);
     }
 
     @Override
@@ -25,6 +25,6 @@ final class Audio358318$16 implements TrackInfoQuery.ResultListener
     {
         // Only error codes -3 and -1 store the returned text. Other codes are ignored.
         if (i == -3 || i == -1)
-            this$0.LastBadHtml = s;
+            this$0.lastBadHtml = s;
     }
 }

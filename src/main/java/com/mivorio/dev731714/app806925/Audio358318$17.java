@@ -19,7 +19,8 @@ final class Audio358318$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Audio358318.access$5300(this$0);
+        this$0.activeTask = null;
+        this$0.pendingItem = null;
         // The title and description always come from the item, not from the lookup.
         this$0.trackInfoTitle = val$item.title;
         if (trackinfo != null)
@@ -36,9 +37,8 @@ final class Audio358318$17
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio358318.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio358318.access$5500(this$0);
         // All fields are set before showDialog, so the dialog reads complete data.
         this$0.showDialog(2);
     }

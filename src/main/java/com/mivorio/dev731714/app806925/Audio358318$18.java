@@ -20,17 +20,15 @@ final class Audio358318$18
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio358318.access$5300(this$0);
-        // Unlike the TrackInfoListener path, access$5500 runs here before the fields are filled
-        // in.
-        Audio358318.access$5500(this$0);
+        this$0.activeTask = null;
+        this$0.pendingItem = null;
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio358318.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

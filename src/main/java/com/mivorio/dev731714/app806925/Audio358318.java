@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -74,7 +76,7 @@ public class Audio358318 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    ActionTask activeTask;
+    TrackInfoTask activeTask;
     /**
      * volatile, so a write from one thread is seen by reads on others.
      */
@@ -89,7 +91,7 @@ public class Audio358318 extends MivorioActivity implements View.OnClickListener
     private boolean refreshAvailable;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheManager cacheManager;
+    private CacheConnection cacheManager;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -149,8 +151,8 @@ public class Audio358318 extends MivorioActivity implements View.OnClickListener
                         // The service's instance is adopted so that the activity, the service and
                         // the adapter all work on one object.
                         playlist = servicePlaylist;
-                        audioService.trackStartPosition = 0;
-                        audioService.setResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -160,8 +162,8 @@ public class Audio358318 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Fresh start - connect our playlist to the service
                     audioService.setPlaylist(playlist);
-                    audioService.trackStartPosition = 0;
-                    audioService.setResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // An explicit track from the launching intent wins over a pending auto-play of
@@ -209,7 +211,7 @@ public class Audio358318 extends MivorioActivity implements View.OnClickListener
     };
 
     // Toggles the current time display while the player is paused
-    private Blinker blinkTimer = new Blinker(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -389,20 +391,20 @@ public class Audio358318 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Fills the fields that onPrepareDialog shows in dialog 2. A null result, or the
-     * TrackResult.empty() instance, leaves only the item's title and description. Otherwise a
+     * TrackInfo2.empty() instance, leaves only the item's title and description. Otherwise a
      * non-empty stream title is appended after a blank line, and the listener summary has one line
      * each for status, current and unique listeners, peak, max and bitrate. Artist, album and year
      * are always reset to "", so their sections stay hidden after a fresh fetch.
      */
-    private void fillTrackInfo(AudioItem item, TrackResult result) {
+    private void fillTrackInfo(AudioItem item, TrackInfo2 result) {
         String shoutcastText;
         // Compared by reference with the shared empty() instance.
-        if (result != null && result != TrackResult.empty()) {
+        if (result != null && result != TrackInfo2.empty()) {
             String newline = System.getProperty("line.separator");
-            trackInfoTitle = result.getStreamTitle().length() > 0
-                    ? item.title + newline + newline + result.getStreamTitle() : item.title;
+            trackInfoTitle = result.getSongTitle().length() > 0
+                    ? item.title + newline + newline + result.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(result.status != 0 ? R.string.metadata_status_online
+                    .append(getString(result.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(newline)
@@ -430,7 +432,7 @@ public class Audio358318 extends MivorioActivity implements View.OnClickListener
      * fetch. Progress dialog 3 is removed before track dialog 2 is shown, and the scroll offset is
      * reset so each new track's info starts at the top.
      */
-    private void showTrackInfo(final AudioItem originalItem, final TrackResult result) {
+    void showTrackInfo(final AudioItem originalItem, final TrackInfo2 result) {
         activeTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -452,7 +454,7 @@ public class Audio358318 extends MivorioActivity implements View.OnClickListener
      * Only SHUFFLE uses the active color. SEQUENTIAL and any other value use the dimmed inactive
      * color.
      */
-    private void updateShuffleIcon(Playlist.PlaylistShuffleMode shuffleMode) {
+    private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
@@ -478,10 +480,10 @@ public class Audio358318 extends MivorioActivity implements View.OnClickListener
      * stored under PLAYLIST_MODE as the enum name, so getShuffleMode can read it back with
      * valueOf.
      */
-    private void setShuffleMode(Playlist.PlaylistShuffleMode shuffleMode, String toastMessage) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.PlaylistShuffleMode.SHUFFLE) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -494,10 +496,10 @@ public class Audio358318 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             // A null local playlist always forces the service copy to shuffle. Otherwise it is
-            // reshuffled only when sharesOrderWith returns false, so two playlists that already
+            // reshuffled only when hasSameOrder returns false, so two playlists that already
             // share an order are not shuffled twice.
-            if (shuffleMode == Playlist.PlaylistShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -520,7 +522,7 @@ public class Audio358318 extends MivorioActivity implements View.OnClickListener
      * ONE_TRACK shows the repeat-one icon. OFF and ALL_TRACKS share the plain repeat icon and
      * differ only in tint.
      */
-    private void updateRepeatIcon(Playlist.PlaylistRepeatMode repeatMode) {
+    private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
         ImageView button = (ImageView) findViewById(R.id.indicator_repeat);
         if (button != null) {
             int color;
@@ -535,7 +537,7 @@ public class Audio358318 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -551,7 +553,7 @@ public class Audio358318 extends MivorioActivity implements View.OnClickListener
      * Unlike shuffle, the service takes the repeat mode through setRepeatMode rather than through
      * its playlist. The mode is stored under REPEAT_MODE as the enum name.
      */
-    private void setRepeatMode(Playlist.PlaylistRepeatMode repeatMode, String toastMessage) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastMessage) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -578,7 +580,7 @@ public class Audio358318 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(prompt).a(listener).b(listener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(prompt).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -681,8 +683,8 @@ public class Audio358318 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
-                if (!servicePlaylist.sameContent(playlist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -712,12 +714,12 @@ public class Audio358318 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copied whenever the service has a playlist, so the rows reflect the service's
                 // playback state even when the content matched.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Reached when the service has no playlist, or when the checks above let newPlaylist
             // through. The start position is zeroed on each hand-over.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackStartPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -748,18 +750,18 @@ public class Audio358318 extends MivorioActivity implements View.OnClickListener
     private void applyColorTheme(int highlightColor) {
         if (highlightColor == -1) {
             // Look for custom toolbar background theme
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                highlightColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveColor(this, toolbarTheme));
+                highlightColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeColor = highlightColor;
             }
         } else {
             activeColor = highlightColor;
         }
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.resolveColor(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         // Apply colors
@@ -816,7 +818,7 @@ public class Audio358318 extends MivorioActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -870,8 +872,8 @@ public class Audio358318 extends MivorioActivity implements View.OnClickListener
         // refers to this playlist.
         if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackStartPosition = 0;
-            audioService.setResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev731714.app806925.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
@@ -949,14 +951,14 @@ public class Audio358318 extends MivorioActivity implements View.OnClickListener
         Intent svcIntent = new Intent("com.mivorio.dev731714.app806925.Audio358318.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio358318_PlaylistManager.class);
 
-        // The id is the class name, the same id that onCreate gives a playlist built from
+        // The owner is the class name, the same owner that onCreate gives a playlist built from
         // resources.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio358318/playlist_806925_731714_358318";
-        expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        expander.key = "Audio358318/playlist_806925_731714_358318";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio358318_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // Fill from resource files
@@ -1042,11 +1044,11 @@ public class Audio358318 extends MivorioActivity implements View.OnClickListener
      * the playlist and service fallbacks apply only when no preferences object is returned.
      * valueOf throws IllegalArgumentException if the stored string is not a constant name.
      */
-    private Playlist.PlaylistRepeatMode getRepeatMode() {
+    private Playlist.RepeatMode getRepeatMode() {
         SharedPreferences prefs = getPrefs();
-        Playlist.PlaylistRepeatMode repeat;
+        Playlist.RepeatMode repeat;
         if (prefs != null) {
-            repeat = Playlist.PlaylistRepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.PlaylistRepeatMode.OFF.name()));
+            repeat = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         } else {
             repeat = null;
         }
@@ -1057,7 +1059,7 @@ public class Audio358318 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 return audioService.getRepeatMode();
             }
-            repeat = Playlist.PlaylistRepeatMode.OFF;
+            repeat = Playlist.RepeatMode.OFF;
         }
         return repeat;
     }
@@ -1066,11 +1068,11 @@ public class Audio358318 extends MivorioActivity implements View.OnClickListener
      * Same rules as getRepeatMode: a missing PLAYLIST_MODE key yields SEQUENTIAL, and an unknown
      * stored name throws.
      */
-    private Playlist.PlaylistShuffleMode getShuffleMode() {
+    private Playlist.ShuffleMode getShuffleMode() {
         SharedPreferences prefs = getPrefs();
-        Playlist.PlaylistShuffleMode shuffle;
+        Playlist.ShuffleMode shuffle;
         if (prefs != null) {
-            shuffle = Playlist.PlaylistShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistShuffleMode.SEQUENTIAL.name()));
+            shuffle = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         } else {
             shuffle = null;
         }
@@ -1081,7 +1083,7 @@ public class Audio358318 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 return audioService.getShuffleMode();
             }
-            shuffle = Playlist.PlaylistShuffleMode.SEQUENTIAL;
+            shuffle = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return shuffle;
     }
@@ -1102,7 +1104,7 @@ public class Audio358318 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1156,7 +1158,7 @@ public class Audio358318 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pendingProgress;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pendingProgress = false;
         } else {
             pendingProgress = true;
@@ -1176,7 +1178,7 @@ public class Audio358318 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1191,7 +1193,7 @@ public class Audio358318 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // A null titleView means the view has not been fetched since onStop or
                     // playTrack, which are the points where the title must be reloaded from the
@@ -1295,7 +1297,7 @@ public class Audio358318 extends MivorioActivity implements View.OnClickListener
      * telephony, matching the check in setRingtoneOrSound.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1387,7 +1389,7 @@ public class Audio358318 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null) {
                         // Play the currently selected track
                         audioService.setPlaylist(playlist);
-                        audioService.trackStartPosition = 0;
+                        audioService.startIndex = 0;
 
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         intent.putExtra("com.mivorio.dev731714.app806925.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1440,23 +1442,23 @@ public class Audio358318 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 case R.id.indicator_shuffle:
-                    if (getShuffleMode() == Playlist.PlaylistShuffleMode.SEQUENTIAL) {
-                        setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     } else {
-                        setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     }
                     break;
                 case R.id.indicator_repeat:
                     // The repeat button cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
                     switch (getRepeatMode()) {
                         case OFF:
-                            setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                            setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                             break;
                         case ONE_TRACK:
-                            setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                            setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                             break;
                         case ALL_TRACKS:
-                            setRepeatMode(Playlist.PlaylistRepeatMode.OFF, getString(R.string.repeat_is_off));
+                            setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                             break;
                         default:
                             break;
@@ -1535,7 +1537,7 @@ public class Audio358318 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem infoItem = playlist.getItem(index);
                     if (infoItem != null) {
-                        infoItem.type.isLiveStream();
+                        infoItem.type.isLive();
                         pendingItem = infoItem;
                         showDialog(3);
                     }
@@ -1545,11 +1547,11 @@ public class Audio358318 extends MivorioActivity implements View.OnClickListener
                 // Download and play when ready
                 if (playlist != null) {
                     AudioItem cacheItem = playlist.getItem(index);
-                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
+                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLive()) {
                         // Separate request codes keep the load and play PendingIntents distinct,
                         // since PendingIntents with equal intents and the same code resolve to one
                         // token.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = cacheItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev731714.app806925.audio.action.PLAY",
@@ -1564,9 +1566,9 @@ public class Audio358318 extends MivorioActivity implements View.OnClickListener
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev731714.app806925.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio358318_PlaylistManager.createLoadIntent(this, "Audio358318_playlist.json");
+                        Intent loadIntent = Audio358318_PlaylistManager.newLoadIntent(this, "Audio358318_playlist.json");
                         playIntent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             // With the cache service bound, the download is requested directly.
@@ -1574,7 +1576,7 @@ public class Audio358318 extends MivorioActivity implements View.OnClickListener
                             // autoplay PendingIntent. Both paths break to the analytics calls
                             // after the switch.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(cacheItem.uri, false, true, autoplayIntent);
+                                audioCacheService.download(cacheItem.uri, false, true, autoplayIntent);
                                 break;
                             }
                             Intent downloadIntent = new Intent("com.mivorio.dev731714.app806925.AudioCache.action.DOWNLOAD",
@@ -1595,7 +1597,7 @@ public class Audio358318 extends MivorioActivity implements View.OnClickListener
                 // Download without playing
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadItem(audioItem.uri);
                             return true;
@@ -1629,8 +1631,8 @@ public class Audio358318 extends MivorioActivity implements View.OnClickListener
             case 16:
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.trackStartPosition = 0;
-                    audioService.setResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1638,8 +1640,8 @@ public class Audio358318 extends MivorioActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.trackStartPosition = 0;
-                    audioService.setResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1651,15 +1653,15 @@ public class Audio358318 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean notify = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.trackStartPosition = 0;
-                        audioService.setResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getKey(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         notify = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getKey(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         notify = true;
                     }
                     if (notify) {
@@ -1814,15 +1816,15 @@ public class Audio358318 extends MivorioActivity implements View.OnClickListener
                 startPlaylistLoad(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio358318/playlist_806925_731714_358318";
-                Playlist.PlaylistExpander filled = expander.fromResources(this, R.array.Audio358318_track_files,
+                expander.key = "Audio358318/playlist_806925_731714_358318";
+                Playlist.PlaylistExpander filled = expander.withResources(this, R.array.Audio358318_track_files,
                         R.array.Audio358318_track_titles,
                         R.array.Audio358318_track_descriptions,
                         R.array.Audio358318_track_types);
-                filled.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                filled.source = Playlist.PlaylistSource.AUTOMATIC;
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = getRepeatMode();
-                filled.id = getClass().getName();
+                filled.ownerClassName = getClass().getName();
                 playlist = filled.build();
 
                 // Refresh the recycler view with our data
@@ -1842,7 +1844,7 @@ public class Audio358318 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1861,19 +1863,19 @@ public class Audio358318 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1936,7 +1938,7 @@ public class Audio358318 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1974,7 +1976,7 @@ public class Audio358318 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                     break;
                 }
@@ -1982,7 +1984,7 @@ public class Audio358318 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.PlaylistRepeatMode.OFF, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                     break;
                 }
@@ -1990,7 +1992,7 @@ public class Audio358318 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                     break;
                 }
@@ -2002,7 +2004,7 @@ public class Audio358318 extends MivorioActivity implements View.OnClickListener
                 // playlist's current item. Empty text falls back to listening_to with the string
                 // resolved from appIconRes.
                 String currentItemText = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         currentItemText = getString(R.string.listening_to, title);
@@ -2027,11 +2029,11 @@ public class Audio358318 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:
@@ -2229,29 +2231,35 @@ public class Audio358318 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 // A stream whose URI equals lastBadHtml skips the lookup and is shown with an
                 // empty result.
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     // Skip streams whose last info request already failed
                     if (hasNewTrackHtml(item.uri)) {
                         pendingItem = item;
-                        ResponseCallback streamCallback = new ResponseCallback() {
+                        MetadataFetchTask.ResultListener streamCallback = new MetadataFetchTask.ResultListener() {
                             @Override
-                            public void onResponse(TrackResult result) {
+                            public void onResult(TrackInfo2 result) {
                                 showTrackInfo(item, result);
                             }
+
+                            @Override
+                            public void onError(String message, int code) {
+                            }
                         };
-                        StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
+                        MetadataFetchTask streamTask = new MetadataFetchTask(streamCallback);
                         activeTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackResult.empty());
+                    showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
                 pendingItem = item;
-                ResponseCallback callback = new ResponseCallback() {
+                // The tags read from a file carry no stream status, so the dialog shows the item's
+                // own texts.
+                TrackInfoListener callback = new TrackInfoListener() {
                     @Override
-                    public void onResponse(TrackResult result) {
-                        showTrackInfo(item, result);
+                    public void onTrackInfo(TrackInfo info) {
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 };
                 if (item.isAsset()) {
@@ -2274,7 +2282,7 @@ public class Audio358318 extends MivorioActivity implements View.OnClickListener
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo(item, TrackResult.empty());
+                                    showTrackInfo(item, TrackInfo2.empty());
                                 }
                             });
                         }
@@ -2283,7 +2291,7 @@ public class Audio358318 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Get info from local source
-                AudioInfoTask audioTask = new AudioInfoTask(callback);
+                RemoteInfoTask audioTask = new RemoteInfoTask(callback);
                 activeTask = audioTask;
                 audioTask.execute(new String[]{item.uri});
                 return;
@@ -2309,7 +2317,7 @@ public class Audio358318 extends MivorioActivity implements View.OnClickListener
         if (shuffleMenuItem != null) {
             SubMenu shuffleMenu = shuffleMenuItem.getSubMenu();
             if (shuffleMenu != null) {
-                MenuItem checkedItem = shuffleMenu.findItem(getShuffleMode() == Playlist.PlaylistShuffleMode.SEQUENTIAL
+                MenuItem checkedItem = shuffleMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
@@ -2377,7 +2385,7 @@ public class Audio358318 extends MivorioActivity implements View.OnClickListener
         // triggers expansion again, and SAVED reloads with the 24-hour max age. Any other status
         // leaves the playlist as it is.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio358318_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylistFromFiles();
@@ -2596,8 +2604,8 @@ public class Audio358318 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Keep the repeat/shuffle modes
-                Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Both modes were read above, before the swap, because getRepeatMode and
                 // getShuffleMode fall back to the current playlist when no preferences object is
@@ -2623,7 +2631,7 @@ public class Audio358318 extends MivorioActivity implements View.OnClickListener
                     // SAVE_AFTER_EXPANDING in the expand request instead.
                     if (servicePlayingOurPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackStartPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshSeekBar();
@@ -2644,8 +2652,8 @@ public class Audio358318 extends MivorioActivity implements View.OnClickListener
                     servicePlayingOurPlaylist = false;
                 }
 
-                Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist expanded = Audio358318_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
@@ -2662,7 +2670,7 @@ public class Audio358318 extends MivorioActivity implements View.OnClickListener
 
                     if (servicePlayingOurPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackStartPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2812,8 +2820,8 @@ public class Audio358318 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean autoDownload = CachePrefs.isAutoDownload();
+                boolean cacheEnabled = NetworkUtils.isCacheEnabled();
+                boolean autoDownload = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // When the service is not playing our playlist, items are compared with
                     // AudioItem.empty() instead of the player's current item.
@@ -2827,8 +2835,8 @@ public class Audio358318 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            boolean isCurrent = audioItem.matches(currentItem);
-                            if (activity.audioCacheService.hasItem(fromUri)) {
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            if (activity.audioCacheService.isTracked(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                                 // A flagged entry whose file is missing, or whose cache is
                                 // disabled, loses the flag. An unflagged DOWNLOADED entry gets the
@@ -2839,37 +2847,37 @@ public class Audio358318 extends MivorioActivity implements View.OnClickListener
                                         activity.audioCacheService.setItemFlag(fromUri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(fromUri, CacheItem.CacheItemState.NONE);
+                                        activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheItemState state = cacheItem.state;
-                                if (autoDownload && state == CacheItem.CacheItemState.QUEUED) {
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     // Kick off the item for downloading
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLive()) {
                                         activity.audioCacheService.downloadItem(audioItem.uri);
                                     }
-                                } else if ((state == CacheItem.CacheItemState.PLAYING
-                                        || state == CacheItem.CacheItemState.STREAMING) && (!playingService || !isCurrent)) {
+                                } else if ((state == CacheItem.CacheState.PLAYING
+                                        || state == CacheItem.CacheState.STREAMING) && (!playingService || !isCurrent)) {
                                     // An entry left PLAYING or STREAMING that is no longer the
                                     // current item of our playlist is marked STOPPED.
-                                    activity.audioCacheService.setItemState(fromUri, CacheItem.CacheItemState.STOPPED);
+                                    activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
 
                             // Update status if it's the currently-playing item
                             if (playingService && isCurrent) {
-                                CacheItem.CacheItemState updateState;
+                                CacheItem.CacheState updateState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        updateState = CacheItem.CacheItemState.STREAMING;
+                                        updateState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        updateState = CacheItem.CacheItemState.PLAYING;
+                                        updateState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // When the player is neither playing nor paused, the entry
@@ -2877,7 +2885,7 @@ public class Audio358318 extends MivorioActivity implements View.OnClickListener
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    updateState = CacheItem.CacheItemState.PAUSED;
+                                    updateState = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.audioCacheService.setItemState(fromUri, updateState);
                                 changed = true;
@@ -2892,7 +2900,7 @@ public class Audio358318 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            if (activity.audioCacheService.hasItem(fromUri)) {
+                            if (activity.audioCacheService.isTracked(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                                 if (cacheItem.pinned) {
                                     if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
@@ -2900,13 +2908,13 @@ public class Audio358318 extends MivorioActivity implements View.OnClickListener
                                     }
                                     activity.audioCacheService.setItemFlag(fromUri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.CacheItemState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(fromUri, CacheItem.CacheItemState.NONE);
+                                        activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -104,7 +104,7 @@ public class Audio358318_PlaylistManager extends IntentService {
 				playlistStore.load(this, filename);
 
 				//If the load was cancelled or failed, don't return any playlist.
-				if(!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+				if(!playlistStore.isCancelled() && !playlistStore.isFailed()) {
 
 					//check age, if required
 					final long playlistAge = now - playlistStore.timestamp;
@@ -116,7 +116,7 @@ public class Audio358318_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 
-						playlist = playlistStore.getPlaylist(this);
+						playlist = playlistStore.build(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);
@@ -278,12 +278,12 @@ public class Audio358318_PlaylistManager extends IntentService {
 		// Cancel a running load, unless a save is in progress.
         if ((status != PlaylistStatus.SAVING)
                 && (playlistStore != null)
-                && (playlistStore.isLoading() || playlistStore.isSaving())) {
+                && (playlistStore.isPending() || playlistStore.isRunning())) {
 
 			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-        if ((playlistExpander != null) && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 

@@ -1,6 +1,6 @@
 package com.mivorio.dev731714.app806925;
 
-final class Audio358321$16 implements TrackInfoFetcher.ResultListener {
+final class Audio358321$16 implements MetadataFetchTask.ResultListener {
     final Audio358321 activity;
     final AudioItem item;
 

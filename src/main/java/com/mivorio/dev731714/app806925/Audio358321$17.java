@@ -14,7 +14,8 @@ final class Audio358321$17 implements TrackInfoListener {
         // Track info arrived, so the dialog with id 3 is dropped before showing the dialog with id
         // 2.
         activity.removeDialog(3);
-        activity.clearTrackInfoLoading();
+        activity.metadataTask = null;
+        activity.pendingItem = null;
         activity.trackTitle = item.title;
         // With no info, the fields are blanked, so values from a previous track are not shown.
         if (info != null) {
@@ -29,9 +30,8 @@ final class Audio358321$17 implements TrackInfoListener {
         // Title and description always come from the item, never from the fetched info.
         activity.trackShoutcast = "";
         activity.trackDescription = item.description;
-        activity.refreshTrackInfoViews();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.clearTrackInfoViews();
         activity.showDialog(2);
     }
 }

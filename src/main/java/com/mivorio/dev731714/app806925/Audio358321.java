@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -190,7 +192,7 @@ public class Audio358321 extends MivorioActivity implements View.OnClickListener
             public final void onServiceConnected(ComponentName name, IBinder binder) {
                 // Casting the binder to ServiceBinder only works when the service runs in this
                 // process.
-                Audio358321.this.audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+                Audio358321.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
                 Audio358321.this.serviceBound = true;
                 Audio358321.this.updateSeekBar();
                 // A player that is already paused when the screen connects starts the blinking
@@ -209,10 +211,10 @@ public class Audio358321 extends MivorioActivity implements View.OnClickListener
                         // When the service already holds this playlist, the activity adopts the
                         // service's instance. Both then share one object, including its current
                         // index, and the adapter is pointed at it too.
-                        if(Audio358321.this.playlist.isSame(servicePlaylist)) {
+                        if(Audio358321.this.playlist.isSameAs(servicePlaylist)) {
                             Audio358321.this.playlist = servicePlaylist;
-                            Audio358321.this.audioService.errorCount = 0;
-                            Audio358321.this.audioService.setResumeEnabled(false);
+                            Audio358321.this.audioService.startIndex = 0;
+                            Audio358321.this.audioService.setAutoStart(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)Audio358321.this.recyclerView.getAdapter();
                             if(adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -222,8 +224,8 @@ public class Audio358321 extends MivorioActivity implements View.OnClickListener
                         // If the service has no playlist or an empty one, this screen's playlist
                         // is pushed to it.
                         Audio358321.this.audioService.setPlaylist(Audio358321.this.playlist);
-                        Audio358321.this.audioService.errorCount = 0;
-                        Audio358321.this.audioService.setResumeEnabled(false);
+                        Audio358321.this.audioService.startIndex = 0;
+                        Audio358321.this.audioService.setAutoStart(false);
                     }
 
                     // One-shot auto-play. A track requested by the launching intent wins over
@@ -251,7 +253,7 @@ public class Audio358321 extends MivorioActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
-                Audio358321.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+                Audio358321.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
                 Audio358321.this.cacheBound = true;
                 Audio358321.this.cacheService.switchTo("audio_cache.dat");
                 Audio358321.this.cacheService.prefetch("Audio358321_cache.dat");
@@ -331,7 +333,7 @@ public class Audio358321 extends MivorioActivity implements View.OnClickListener
                     title = details + ")";
                 }
 
-                if(item.isShareableLink()) {
+                if(item.isRemote()) {
                     // title is non-empty on this path, so a space always separates it from the
                     // uri.
                     label = (title.length() > 0 ? title + " " : title) + item.uri;
@@ -437,7 +439,7 @@ public class Audio358321 extends MivorioActivity implements View.OnClickListener
      * lookup. The dialog work is posted to the handler created with the activity, so it runs on
      * that thread whichever thread calls the listener.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         this.metadataTask = null;
         this.pendingItem = null;
         if(this.handler != null) {
@@ -447,20 +449,20 @@ public class Audio358321 extends MivorioActivity implements View.OnClickListener
                     String shoutcastText;
                     // Closes the progress dialog (id 3) before the info dialog (id 2) is shown.
                     Audio358321.this.removeDialog(3);
-                    // TrackInfo.empty() is compared by reference. It is the value passed when no
+                    // TrackInfo2.empty() is compared by reference. It is the value passed when no
                     // lookup was made.
-                    if(info != null && info != TrackInfo.empty()) {
+                    if(info != null && info != TrackInfo2.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         // Example: title "Radio" and stream title "Song" give "Radio", two line
                         // breaks, then "Song".
-                        if(info.getStreamTitle().length() > 0) {
-                            Audio358321.this.trackTitle = item.title + lineSeparator + lineSeparator + info.getStreamTitle();
+                        if(info.getSongTitle().length() > 0) {
+                            Audio358321.this.trackTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
                             Audio358321.this.trackTitle = item.title;
                         }
 
                         shoutcastText = new StringBuilder()
-                                .append(Audio358321.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                                .append(Audio358321.this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
                                 .append(Audio358321.this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
                                 .append(Audio358321.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(lineSeparator)
                                 .append(Audio358321.this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(lineSeparator)
@@ -538,7 +540,7 @@ public class Audio358321 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             // When the service's list already has the same tracks as this screen's, it is not
             // shuffled a second time. It is always shuffled when there is no local playlist.
-            if(mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameTracks(this.playlist) : true)) {
+            if(mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -622,7 +624,7 @@ public class Audio358321 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -661,7 +663,7 @@ public class Audio358321 extends MivorioActivity implements View.OnClickListener
     // Files inside the cache service's folder.
     private boolean cachedFileExists(String fileName) {
         // False when the cache service is not bound or the name is null or empty.
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCachePath(fileName)).exists();
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -720,13 +722,13 @@ public class Audio358321 extends MivorioActivity implements View.OnClickListener
         if(this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkState();
                 // Both checks compare against this.playlist. The receivers assign newPlaylist to
                 // that field before calling here, so in practice both lists are the new one.
-                if(!servicePlaylist.matches(this.playlist)) {
+                if(!servicePlaylist.isEqualTo(this.playlist)) {
                     // The service is on an unrelated playlist. Return without touching it, so its
                     // playback is not switched to this screen's list.
-                    if(!servicePlaylist.isSame(newPlaylist)) {
+                    if(!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -736,12 +738,12 @@ public class Audio358321 extends MivorioActivity implements View.OnClickListener
                     // playing "b.mp3", but index 3 now holds "c.mp3", so "b.mp3" is searched for
                     // in newPlaylist instead.
                     int index = servicePlaylist.getCurrentIndex();
-                    if(index == -1 || !AudioItem.same(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if(currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if(index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -757,13 +759,13 @@ public class Audio358321 extends MivorioActivity implements View.OnClickListener
 
                 // The player state is copied so savePlaybackState stores what the service is
                 // really doing.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            // The error count is reset on every hand-over, as it is wherever setPlaylist is called
+            // The start index is reset on every hand-over, as it is wherever setPlaylist is called
             // in this class.
-            this.audioService.errorCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -794,7 +796,7 @@ public class Audio358321 extends MivorioActivity implements View.OnClickListener
         if(color == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(themeId != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, themeId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.activeColor = color;
             }
         } else {
@@ -806,7 +808,7 @@ public class Audio358321 extends MivorioActivity implements View.OnClickListener
         this.inactiveColor = this.activeColor;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(themeId != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), this.activeColor);
         }
 
         ImageView playView = (ImageView)this.findViewById(R.id.play);
@@ -871,7 +873,7 @@ public class Audio358321 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if(item != null) {
-                    if(item.trackType.isLiveStream()) {
+                    if(item.type.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
                     } else if(!this.hasPhoneRadio() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -931,8 +933,8 @@ public class Audio358321 extends MivorioActivity implements View.OnClickListener
         if(item != null) {
             if(this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.errorCount = 0;
-                this.audioService.setResumeEnabled(false);
+                this.audioService.startIndex = 0;
+                this.audioService.setAutoStart(false);
                 Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                 intent.putExtra("com.mivorio.dev731714.app806925.extra.TRACK_INDEX", index);
                 this.startService(intent);
@@ -1011,12 +1013,12 @@ public class Audio358321 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev731714.app806925.Audio358321.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio358321_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Audio358321/playlist_806925_731714_358321";
+        expander.key = "Audio358321/playlist_806925_731714_358321";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
         expander.ownerClassName = this.getClass().getName();
-        Audio358321_PlaylistManager.setPlaylist(expander.build());
+        Audio358321_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.FILES_RES_ID", R.array.Audio358321_track_files);
         intent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio358321_track_titles);
         intent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio358321_track_descriptions);
@@ -1059,7 +1061,7 @@ public class Audio358321 extends MivorioActivity implements View.OnClickListener
             // different playlist, so it does not interrupt playback. autoPlayTrack is cleared
             // after one try either way.
             if(this.autoPlayTrack >= 0) {
-                boolean isCurrent = this.playlist.isSame(this.audioService.getPlaylist());
+                boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if(this.audioService.isStopped() || this.audioService.isPaused() && !isCurrent) {
                     this.playTrack(this.autoPlayTrack);
                 }
@@ -1071,7 +1073,7 @@ public class Audio358321 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean isCurrent = this.playlist.isSame(this.audioService.getPlaylist());
+                boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if(this.audioService.isStopped() || this.audioService.isPaused() && !isCurrent) {
                     this.playTrack(0);
                 }
@@ -1151,7 +1153,7 @@ public class Audio358321 extends MivorioActivity implements View.OnClickListener
                 if(editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if(this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1162,7 +1164,7 @@ public class Audio358321 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1189,7 +1191,7 @@ public class Audio358321 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean startLater;
         if(this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             startLater = false;
         } else {
             startLater = true;
@@ -1200,7 +1202,7 @@ public class Audio358321 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if(this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         // Also cancels a start that was deferred.
@@ -1218,7 +1220,7 @@ public class Audio358321 extends MivorioActivity implements View.OnClickListener
             if(this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
                 // Until the player is prepared the duration is unknown, so the bar stays at 0.
-                if(this.audioService.isPrepared()) {
+                if(this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is loaded only when no view is cached, which happens after
                     // playTrack or onStop cleared it.
@@ -1285,7 +1287,7 @@ public class Audio358321 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev731714.app806925.Audio358321.PlaylistManager.action.SAVE", (Uri)null, this, Audio358321_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.FILENAME", "Audio358321_playlist.json");
-        Audio358321_PlaylistManager.setPlaylist(this.playlist);
+        Audio358321_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1302,7 +1304,7 @@ public class Audio358321 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Menu groups: 6 is track info, 1 ringtone, 2 notification sound, 3 alarm, 4 share. The
         // item id is the list position.
         if(this.playlist != null && this.playlist.isValidIndex(position)) {
@@ -1405,7 +1407,7 @@ public class Audio358321 extends MivorioActivity implements View.OnClickListener
                         // This screen's playlist is always handed to the service before its
                         // current index is played, replacing whatever the service was on.
                         this.audioService.setPlaylist(this.playlist);
-                        this.audioService.errorCount = 0;
+                        this.audioService.startIndex = 0;
                         Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                         int trackIndex = 0;
                         if(this.playlist != null) {
@@ -1442,12 +1444,12 @@ public class Audio358321 extends MivorioActivity implements View.OnClickListener
                     // While the service is on another playlist, previous and next only move this
                     // list's cursor and redraw it. Nothing starts playing.
                     if(this.isPlayingCurrentPlaylist()) {
-                        this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass()));
                         return;
                     }
 
                     if(this.playlist != null) {
-                        this.playlist.moveToPrevious();
+                        this.playlist.previous();
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1466,7 +1468,7 @@ public class Audio358321 extends MivorioActivity implements View.OnClickListener
                     }
 
                     if(this.playlist != null) {
-                        this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1606,12 +1608,12 @@ public class Audio358321 extends MivorioActivity implements View.OnClickListener
                             case 11: {
                                 if(this.playlist != null) {
                                     AudioItem item = this.playlist.getItem(itemId);
-                                    if(item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if(item != null && item.isCacheable() && !item.type.isLive()) {
                                         // Two separate request codes keep the play and load
                                         // PendingIntents apart. PendingIntents whose intents match
                                         // ignore extras when compared, so a shared request code
                                         // could hand back an older one.
-                                        int requestCode = RequestCodeGenerator.next();
+                                        int requestCode = IdGenerator.next();
                                         Playlist currentPlaylist = this.playlist;
                                         String title = item.title;
                                         // The play intent carries what the service needs to find
@@ -1625,13 +1627,13 @@ public class Audio358321 extends MivorioActivity implements View.OnClickListener
                                             playIntent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYLIST_ID", currentPlaylist.id);
                                         }
 
-                                        playIntent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYLIST_MANAGER_PREFIX", Audio358321_PlaylistManager.getPrefix());
+                                        playIntent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYLIST_MANAGER_PREFIX", Audio358321_PlaylistManager.getActionPrefix());
                                         if(title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.mivorio.dev731714.app806925.extra.TITLE", title);
                                         }
 
                                         Intent loadIntent = Audio358321_PlaylistManager.createLoadIntent(this, "Audio358321_playlist.json");
-                                        playIntent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                        playIntent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                         if(autoplayIntent != null) {
                                             // A bound cache service is called directly. Otherwise
@@ -1663,9 +1665,9 @@ public class Audio358321 extends MivorioActivity implements View.OnClickListener
                                     AudioItem item = this.playlist.getItem(itemId);
                                     // Group 12 queues a download without autoplay. Live streams
                                     // and items that are not downloadable are ignored.
-                                    if(item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if(item != null && item.isCacheable() && !item.type.isLive()) {
                                         if(this.cacheService != null) {
-                                            this.cacheService.queueDownload(item.uri);
+                                            this.cacheService.downloadItem(item.uri);
                                             return true;
                                         }
 
@@ -1702,10 +1704,10 @@ public class Audio358321 extends MivorioActivity implements View.OnClickListener
                                     // Groups 16 and 17 act only when the item is the current track
                                     // of the playlist the service is on. A menu opened for any
                                     // other track does nothing.
-                                    boolean isCurrent = this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId);
+                                    boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                                     if(isCurrent) {
-                                        this.audioService.errorCount = 0;
-                                        this.audioService.setResumeEnabled(false);
+                                        this.audioService.startIndex = 0;
+                                        this.audioService.setAutoStart(false);
                                         this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
                                         return true;
                                     }
@@ -1715,10 +1717,10 @@ public class Audio358321 extends MivorioActivity implements View.OnClickListener
                             }
                             case 17: {
                                 if(this.audioService != null && this.playlist != null) {
-                                    boolean isCurrent = this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId);
+                                    boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                                     if(isCurrent) {
-                                        this.audioService.errorCount = 0;
-                                        this.audioService.setResumeEnabled(false);
+                                        this.audioService.startIndex = 0;
+                                        this.audioService.setAutoStart(false);
                                         this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
                                         return true;
                                     }
@@ -1733,18 +1735,18 @@ public class Audio358321 extends MivorioActivity implements View.OnClickListener
                                     // resetting its stored position. For any other track only the
                                     // stored position is reset, which needs a bound cache service.
                                     // The list is redrawn only if something changed.
-                                    boolean isCurrent = this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId);
+                                    boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                                     if(isCurrent) {
-                                        this.audioService.errorCount = 0;
-                                        this.audioService.setResumeEnabled(false);
+                                        this.audioService.startIndex = 0;
+                                        this.audioService.setAutoStart(false);
                                         this.audioService.seekTo(0);
                                         if(this.cacheService != null) {
-                                            this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                                            this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                         }
 
                                         changed = true;
                                     } else if(this.cacheService != null) {
-                                        this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                                        this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                         changed = true;
                                     }
 
@@ -1764,7 +1766,7 @@ public class Audio358321 extends MivorioActivity implements View.OnClickListener
                                     AudioItem item = this.playlist.getItem(itemId);
                                     if(item != null) {
                                         if(this.cacheService != null) {
-                                            this.cacheService.delete(item.uri);
+                                            this.cacheService.deleteItem(item.uri);
                                             return true;
                                         }
 
@@ -1792,7 +1794,7 @@ public class Audio358321 extends MivorioActivity implements View.OnClickListener
             } else if(this.playlist != null) {
                 AudioItem item = this.playlist.getItem(itemId);
                 if(item != null) {
-                    item.trackType.isLiveStream();
+                    item.type.isLive();
                     this.pendingItem = item;
                     this.showDialog(3);
                 }
@@ -1896,7 +1898,7 @@ public class Audio358321 extends MivorioActivity implements View.OnClickListener
         this.playFromStart = false;
         // If the manager is already busy, for example after a rotation, no second load starts. The
         // running job's broadcast delivers the playlist.
-        if(!Audio358321_PlaylistManager.isBusy(this)) {
+        if(!Audio358321_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio358321_track_types, R.array.Audio358321_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1912,8 +1914,8 @@ public class Audio358321 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built here synchronously from the resource
                 // arrays.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Audio358321/playlist_806925_731714_358321";
-                expander = expander.withTracks(this, R.array.Audio358321_track_files, R.array.Audio358321_track_titles, R.array.Audio358321_track_descriptions, R.array.Audio358321_track_types);
+                expander.key = "Audio358321/playlist_806925_731714_358321";
+                expander = expander.withResources(this, R.array.Audio358321_track_files, R.array.Audio358321_track_titles, R.array.Audio358321_track_descriptions, R.array.Audio358321_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = this.getShuffleMode();
                 expander.repeatMode = this.getRepeatMode();
@@ -1936,7 +1938,7 @@ public class Audio358321 extends MivorioActivity implements View.OnClickListener
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
@@ -1954,17 +1956,17 @@ public class Audio358321 extends MivorioActivity implements View.OnClickListener
                 // time the dialog shows. Both ways of closing it clear showingTrackInfo, so
                 // onSaveInstanceState stops keeping it.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio358321.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio358321.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
             case 3: {
                 // Cancelling stops the running lookup and clears pendingItem. removeDialog drops
@@ -2029,7 +2031,7 @@ public class Audio358321 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2097,14 +2099,14 @@ public class Audio358321 extends MivorioActivity implements View.OnClickListener
                 // The service's now-playing text comes first, unless it is the no_track
                 // placeholder, and the uri is added for shareable links. Without a prepared player
                 // the playlist's current item is used, then the string from fallbackId.
-                if(this.audioService != null && this.audioService.isPrepared()) {
+                if(this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.isShareableLink()) {
+                    if(currentItem != null && currentItem.isRemote()) {
                         if(shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -2345,52 +2347,49 @@ public class Audio358321 extends MivorioActivity implements View.OnClickListener
                 return;
             }
         } else if(id == 3) {
-            // A live stream is looked up by ShoutcastInfoTask, unless this uri failed before, in
+            // A live stream is looked up by MetadataFetchTask, unless this uri failed before, in
             // which case empty info is shown at once. An asset goes to AssetInfoTask with its file
             // descriptor, and anything else to RemoteInfoTask with its uri. Every result goes to
             // showTrackInfo, which closes this dialog.
             final AudioItem item = this.pendingItem;
             if(item != null) {
-                if(item.trackType.isLiveStream()) {
+                if(item.type.isLive()) {
                     if(this.isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        TrackListener streamListener = new TrackListener() {
+                        MetadataFetchTask.ResultListener streamListener = new MetadataFetchTask.ResultListener() {
                             @Override
-                            public final void onTrackInfoReady(TrackInfo info) {
+                            public final void onResult(TrackInfo2 info) {
                                 Audio358321.this.showTrackInfo(item, info);
                             }
 
+                            // The task follows an error with onResult(TrackInfo2.empty()), which
+                            // shows the empty info.
                             @Override
-                            public final void onTrackInfoUnavailable(TrackInfo info) {
+                            public final void onError(String message, int code) {
                                 if(item.uri != null) {
                                     // Recorded so the next request for this stream skips the
                                     // lookup.
                                     Audio358321.this.lastBadHtml = item.uri;
                                 }
-
-                                Audio358321.this.showTrackInfo(item, info);
                             }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(streamListener);
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(streamListener);
                         this.metadataTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
 
-                    this.showTrackInfo(item, TrackInfo.empty());
+                    this.showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
 
                 this.pendingItem = item;
-                TrackListener fileListener = new TrackListener() {
+                // The tags read from a file carry no stream status, so the dialog shows the item's
+                // own texts.
+                TrackInfoListener fileListener = new TrackInfoListener() {
                     @Override
-                    public final void onTrackInfoReady(TrackInfo info) {
-                        Audio358321.this.showTrackInfo(item, info);
-                    }
-
-                    @Override
-                    public final void onTrackInfoUnavailable(TrackInfo info) {
-                        Audio358321.this.showTrackInfo(item, info);
+                    public final void onTrackInfo(TrackInfo info) {
+                        Audio358321.this.showTrackInfo(item, TrackInfo2.empty());
                     }
                 };
                 if(item.isAsset()) {
@@ -2537,8 +2536,8 @@ public class Audio358321 extends MivorioActivity implements View.OnClickListener
         // On returning, an expandable playlist is refreshed. A status of EXPANDED runs the
         // expansion again, and SAVED reloads the file with the 24 h age.
         if(this.playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Audio358321_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio358321_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
@@ -2658,7 +2657,7 @@ public class Audio358321 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // An expandable playlist is saved unless the manager is already saving it.
-        if(this.playlistExpandable && !Audio358321_PlaylistManager.isSaving(this)) {
+        if(this.playlistExpandable && !Audio358321_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -2740,13 +2739,13 @@ public class Audio358321 extends MivorioActivity implements View.OnClickListener
                 // list only when it is bound and either has no playlist or was on that old one. A
                 // null service also leaves updateService false, which keeps the setPlaylist call
                 // below from running on null.
-                if(Audio358321.this.audioService == null || Audio358321.this.audioService.getPlaylist() != null && !Audio358321.this.audioService.getPlaylist().isSame(Audio358321.this.playlist)) {
+                if(Audio358321.this.audioService == null || Audio358321.this.audioService.getPlaylist() != null && !Audio358321.this.audioService.getPlaylist().isSameAs(Audio358321.this.playlist)) {
                     updateService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = Audio358321.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio358321.this.getShuffleMode();
-                Playlist loadedPlaylist = Audio358321_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio358321_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null) {
                     Audio358321.this.playlist = loadedPlaylist;
                     // Repeat and shuffle are taken from preferences, read just above, rather than
@@ -2762,7 +2761,7 @@ public class Audio358321 extends MivorioActivity implements View.OnClickListener
                     Audio358321.this.savePlaylist();
                     if(updateService) {
                         Audio358321.this.audioService.setPlaylist(Audio358321.this.playlist);
-                        Audio358321.this.audioService.errorCount = 0;
+                        Audio358321.this.audioService.startIndex = 0;
                     }
 
                     Audio358321.this.updateSeekBar();
@@ -2786,13 +2785,13 @@ public class Audio358321 extends MivorioActivity implements View.OnClickListener
             if("com.mivorio.dev731714.app806925.Audio358321.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same rule as the LOADED branch: it must be decided before the field is replaced
                 // by the expanded playlist.
-                if(Audio358321.this.audioService == null || Audio358321.this.audioService.getPlaylist() != null && !Audio358321.this.audioService.getPlaylist().isSame(Audio358321.this.playlist)) {
+                if(Audio358321.this.audioService == null || Audio358321.this.audioService.getPlaylist() != null && !Audio358321.this.audioService.getPlaylist().isSameAs(Audio358321.this.playlist)) {
                     updateService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = Audio358321.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio358321.this.getShuffleMode();
-                Playlist expandedPlaylist = Audio358321_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio358321_PlaylistManager.getCurrentPlaylist();
                 if(expandedPlaylist != null) {
                     Audio358321.this.playlist = expandedPlaylist;
                     Audio358321.this.playlist.repeatMode = repeatMode;
@@ -2803,7 +2802,7 @@ public class Audio358321 extends MivorioActivity implements View.OnClickListener
                     Audio358321.this.updateRepeatIndicator(Audio358321.this.getRepeatMode());
                     if(updateService) {
                         Audio358321.this.audioService.setPlaylist(Audio358321.this.playlist);
-                        Audio358321.this.audioService.errorCount = 0;
+                        Audio358321.this.audioService.startIndex = 0;
                     }
                 }
 
@@ -2986,10 +2985,10 @@ public class Audio358321 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if(playlist != null && this.activity.cacheService != null) {
-                boolean cacheUsable = NetworkUtils.canUseCache();
-                boolean downloadAllowed = NetworkUtils.canDownload();
+                boolean cacheUsable = NetworkUtils.isCacheEnabled();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if(this.activity.audioService != null) {
-                    boolean isCurrentPlaylist = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service is on another playlist, the comparison is against
                     // AudioItem.empty(), so no item in this list counts as current.
                     AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3002,13 +3001,13 @@ public class Audio358321 extends MivorioActivity implements View.OnClickListener
                         if(item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            if(this.activity.cacheService.contains(uri)) {
+                            if(this.activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                                if(cacheItem.available) {
+                                if(cacheItem.pinned) {
                                     // An available record becomes unavailable when the cache can't
                                     // be used or its file is gone.
                                     if(!(cacheUsable && this.activity.cachedFileExists(cacheItem.fileName))) {
-                                        this.activity.cacheService.setAvailable(uri, false);
+                                        this.activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3016,9 +3015,9 @@ public class Audio358321 extends MivorioActivity implements View.OnClickListener
                                     // available if its file exists. Otherwise it drops back to
                                     // NONE.
                                     if(cacheUsable && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.cacheService.setAvailable(uri, true);
+                                        this.activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -3028,13 +3027,13 @@ public class Audio358321 extends MivorioActivity implements View.OnClickListener
                                 // QUEUED items are queued again only when downloads are allowed.
                                 // Live streams and items that are not downloadable are skipped.
                                 if(downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if(item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        this.activity.cacheService.queueDownload(item.uri);
+                                    if(item.isCacheable() && !item.type.isLive()) {
+                                        this.activity.cacheService.downloadItem(item.uri);
                                     }
                                 } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
                                     // A PLAYING or STREAMING record left on anything other than
                                     // the service's current item is reset to STOPPED.
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3057,7 +3056,7 @@ public class Audio358321 extends MivorioActivity implements View.OnClickListener
                                     playbackState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                this.activity.cacheService.setState(uri, playbackState);
+                                this.activity.cacheService.setItemState(uri, playbackState);
                                 changed = true;
                             }
                         }
@@ -3070,23 +3069,23 @@ public class Audio358321 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if(item != null) {
                             String uri = item.uri;
-                            if(this.activity.cacheService.contains(uri)) {
+                            if(this.activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                                if(cacheItem.available) {
+                                if(cacheItem.pinned) {
                                     if(cacheUsable && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    this.activity.cacheService.setAvailable(uri, false);
+                                    this.activity.cacheService.setItemFlag(uri, false);
                                 } else {
                                     if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if(cacheUsable && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.cacheService.setAvailable(uri, true);
+                                        this.activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 

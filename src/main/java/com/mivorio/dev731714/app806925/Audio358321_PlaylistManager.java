@@ -92,7 +92,7 @@ public class Audio358321_PlaylistManager extends IntentService {
                 playlistStorage.load(this, filename);
                 // A cancelled or failed load returns null and leaves the status as it was. The
                 // caller checks the cancel flags itself.
-                if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
+                if (!playlistStorage.isCancelled() && !playlistStorage.isFailed()) {
 
                     long age = now - playlistStorage.timestamp;
                     // A negative age, meaning the stored timestamp is in the future, also counts
@@ -102,7 +102,7 @@ public class Audio358321_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.STALE);
                         return null;
                     } else {
-                        playlist = playlistStorage.createPlaylist(this);
+                        playlist = playlistStorage.build(this);
                     }
 
                     updateStatus(PlaylistStatus.FRESH);
@@ -160,11 +160,11 @@ public class Audio358321_PlaylistManager extends IntentService {
         // A save in progress is left to finish, so the file write is not interrupted. Loads and
         // expansions are cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistStorage != null && (playlistStorage.isStarted() || playlistStorage.isRunning())) {
+            if (playlistStorage != null && (playlistStorage.isPending() || playlistStorage.isRunning())) {
                 playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();

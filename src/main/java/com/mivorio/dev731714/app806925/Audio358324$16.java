@@ -15,7 +15,7 @@ final class Audio358324$16
   @Override
   public final void onResult(TrackInfo2 paramTrackInfo2)
   {
-    Audio358324.access$3300(this$0, item, paramTrackInfo2);
+    this$0.showTrackInfo(item, paramTrackInfo2);
   }
 
   @Override

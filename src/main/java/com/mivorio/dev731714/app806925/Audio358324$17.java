@@ -18,7 +18,8 @@ final class Audio358324$17
     // Title and description always come from item. Artist, album and year are blank when no track
     // info arrived, and the shoutcast field is always blank.
     this$0.removeDialog(3);
-    Audio358324.access$5300(this$0);
+    this$0.trackInfoTask = null;
+    this$0.pendingTrackItem = null;
     this$0.trackInfoTitle = item.title;
     if (paramTrackInfo != null)
     {
@@ -34,9 +35,8 @@ final class Audio358324$17
     }
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = item.description;
-    Audio358324.access$5100(this$0);
+    this$0.trackInfoScrollY = 0;
     this$0.showingTrackInfo = true;
-    Audio358324.access$5500(this$0);
     this$0.showDialog(2);
   }
 }

@@ -13,22 +13,21 @@ final class Audio358324$18
   }
 
   /**
-   * Shows the same fields as the listener in Audio358324$17 with the track fields blank, but
-   * access$5500 runs here before the fields are set.
+   * Shows the same fields as the listener in Audio358324$17 with the track fields blank.
    */
   @Override
   public final void run()
   {
     this$0.removeDialog(3);
-    Audio358324.access$5300(this$0);
-    Audio358324.access$5500(this$0);
+    this$0.trackInfoTask = null;
+    this$0.pendingTrackItem = null;
     this$0.trackInfoTitle = item.title;
     this$0.trackInfoArtist = "";
     this$0.trackInfoAlbum = "";
     this$0.trackInfoYear = "";
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = item.description;
-    Audio358324.access$5100(this$0);
+    this$0.trackInfoScrollY = 0;
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }

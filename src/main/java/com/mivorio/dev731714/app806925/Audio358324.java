@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -66,8 +68,8 @@ public class Audio358324 extends MivorioActivity implements
       Playlist playlist = activity.playlist;
       boolean modified = false;
       if (playlist != null && activity.audioCacheService != null) {
-        boolean streamAllowed = NetworkUtils.isStreamAllowed();
-        boolean cache2Allowed = NetworkUtils.isCacheAllowed();
+        boolean streamAllowed = NetworkUtils.isCacheEnabled();
+        boolean cache2Allowed = NetworkUtils.isDownloadAllowed();
         if (activity.audioService != null) {
           // When the player holds a different list, comparing against AudioItem.empty() means no
           // row here counts as the current track.
@@ -81,21 +83,21 @@ public class Audio358324 extends MivorioActivity implements
             AudioItem audioItem = activity.playlist.getItem(trackNumber);
             if (audioItem != null) {
               String fromUri1 = audioItem.uri;
-              boolean current1 = audioItem.isSameItem(currentAudioItem);
-              if (activity.audioCacheService.contains(fromUri1)) {
+              boolean current1 = audioItem.isSameAs(currentAudioItem);
+              if (activity.audioCacheService.isTracked(fromUri1)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri1);
-                if (cacheItem.downloaded) {
+                if (cacheItem.pinned) {
                   // A record flagged as downloaded loses the flag when the file is gone or
                   // streaming is not allowed. Both must hold for the flag to stay.
                   if (!(streamAllowed && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                    activity.audioCacheService.setDownloaded(fromUri1, false);
+                    activity.audioCacheService.setItemFlag(fromUri1, false);
                     modified = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (streamAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                    activity.audioCacheService.setDownloaded(fromUri1, true);
+                    activity.audioCacheService.setItemFlag(fromUri1, true);
                   } else {
-                    activity.audioCacheService.setState(fromUri1, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setItemState(fromUri1, CacheItem.CacheState.NONE);
                   }
                   modified = true;
                 }
@@ -103,12 +105,12 @@ public class Audio358324 extends MivorioActivity implements
                 // Queued downloads start only while caching is allowed, and only for downloadable
                 // tracks that are not live streams.
                 if (cache2Allowed && cacheState == CacheItem.CacheState.QUEUED) {
-                  if (audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
-                    activity.audioCacheService.startDownload(audioItem.uri);
+                  if (audioItem.isCacheable() && !audioItem.type.isLive()) {
+                    activity.audioCacheService.downloadItem(audioItem.uri);
                   }
                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                     && (!playingCurrent || !current1)) {
-                  activity.audioCacheService.setState(fromUri1, CacheItem.CacheState.STOPPED);
+                  activity.audioCacheService.setItemState(fromUri1, CacheItem.CacheState.STOPPED);
                   modified = true;
                 }
               }
@@ -118,13 +120,13 @@ public class Audio358324 extends MivorioActivity implements
               if (playingCurrent && current1) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.audioCacheService.setState(fromUri1, CacheItem.CacheState.STREAMING);
+                    activity.audioCacheService.setItemState(fromUri1, CacheItem.CacheState.STREAMING);
                   } else {
-                    activity.audioCacheService.setState(fromUri1, CacheItem.CacheState.PLAYING);
+                    activity.audioCacheService.setItemState(fromUri1, CacheItem.CacheState.PLAYING);
                   }
                   modified = true;
                 } else if (activity.audioService.isPaused()) {
-                  activity.audioCacheService.setState(fromUri1, CacheItem.CacheState.PAUSED);
+                  activity.audioCacheService.setItemState(fromUri1, CacheItem.CacheState.PAUSED);
                   modified = true;
                 }
               }
@@ -139,22 +141,22 @@ public class Audio358324 extends MivorioActivity implements
             AudioItem item = activity.playlist.getItem(trackNumber);
             if (item != null) {
               String fromUri = item.uri;
-              if (activity.audioCacheService.contains(fromUri)) {
+              if (activity.audioCacheService.isTracked(fromUri)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-                if (cacheItem.downloaded) {
+                if (cacheItem.pinned) {
                   if (streamAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
                     // A consistent record is skipped with continue, so it does not set modified.
                     continue;
                   }
-                  activity.audioCacheService.setDownloaded(fromUri, false);
+                  activity.audioCacheService.setItemFlag(fromUri, false);
                 } else {
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
                   if (streamAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                    activity.audioCacheService.setDownloaded(fromUri, true);
+                    activity.audioCacheService.setItemFlag(fromUri, true);
                   } else {
-                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
                   }
                 }
                 modified = true;
@@ -261,7 +263,7 @@ public class Audio358324 extends MivorioActivity implements
         if (seekBar != null) {
           int position = intent.getIntExtra("com.mivorio.dev731714.app806925.extra.SEEK_POSITION", 0);
           seekBar.setProgress(position);
-          String currentTime = TimeFormatter.formatTime(position);
+          String currentTime = TimeFormatter.format(position);
           setCurrentTime(currentTime);
         }
         return;
@@ -331,7 +333,7 @@ public class Audio358324 extends MivorioActivity implements
           savePlaylist();
           if (createPlayer) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
           }
           updateSeekBar();
           if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -363,7 +365,7 @@ public class Audio358324 extends MivorioActivity implements
           updateRepeatIndicator(getRepeatMode());
           if (createPlayer) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
           }
         }
         // The spinner stops even when the manager reports no current playlist.
@@ -401,10 +403,10 @@ public class Audio358324 extends MivorioActivity implements
       }
       Playlist currentPlaylist = audioService.getPlaylist();
       if (currentPlaylist != null) {
-        Playlist.resetComparison();
+        Playlist.checkState();
         // Callers pass the playlist field itself, so this is true only when the player already
         // holds that very object. In that case the index fix-up below is skipped.
-        if (!currentPlaylist.isIdentical((Object) playlist)) {
+        if (!currentPlaylist.isEqualTo((Object) playlist)) {
           // The player is on an unrelated list, so it is left alone and nothing is handed over.
           if (!currentPlaylist.isSameAs(newPlaylist)) {
             return;
@@ -430,10 +432,10 @@ public class Audio358324 extends MivorioActivity implements
         }
         AudioService.PlaybackState oldState = audioService.getState();
         // The new list takes over the player's state so the rows show the same playback status.
-        newPlaylist.state = oldState;
+        newPlaylist.playbackState = oldState;
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.retryCount = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -540,7 +542,7 @@ public class Audio358324 extends MivorioActivity implements
       @Override
       public final void onServiceConnected(ComponentName className, IBinder service) {
         ServiceBinder binder = (ServiceBinder) service;
-        audioService = (AudioService) binder.service.get();
+        audioService = (AudioService) binder.serviceRef.get();
         serviceBound = true;
         updateSeekBar();
         if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -551,16 +553,16 @@ public class Audio358324 extends MivorioActivity implements
           // A player with no list or an empty one takes this screen's list, with auto-resume off.
           if (currentPlaylist == null || currentPlaylist.size() == 0) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
           } else {
             // For the same list, the screen adopts the player's instance, so the current index and
             // state are shared rather than copied.
             boolean useCurrentService = playlist.isSameAs(currentPlaylist);
             if (useCurrentService) {
               playlist = currentPlaylist;
-              audioService.retryCount = 0;
-              audioService.setAutoResume(false);
+              audioService.startIndex = 0;
+              audioService.setAutoStart(false);
               PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
               if (playlistAdapter != null) {
                 playlistAdapter.setPlaylist(currentPlaylist);
@@ -591,7 +593,7 @@ public class Audio358324 extends MivorioActivity implements
       @Override
       public final void onServiceConnected(ComponentName className, IBinder service) {
         ServiceBinder binder = (ServiceBinder) service;
-        audioCacheService = (AudioCacheService) binder.service.get();
+        audioCacheService = (AudioCacheService) binder.serviceRef.get();
         cacheBound = true;
         audioCacheService.switchTo("audio_cache.dat");
         audioCacheService.prefetch("Audio358324_cache.dat");
@@ -629,7 +631,7 @@ public class Audio358324 extends MivorioActivity implements
         int position = audioService.getPosition();
         if (position != -1) {
           seekBar.setProgress(position);
-          String currentTime = TimeFormatter.formatTime(position);
+          String currentTime = TimeFormatter.format(position);
           setCurrentTime(currentTime);
         } else {
           // A position of -1 is passed to the bar, which clamps it to its minimum. The label reads
@@ -664,7 +666,7 @@ public class Audio358324 extends MivorioActivity implements
    */
   private boolean isCachedFileAvailable(String fileName) {
     return audioCacheService != null && fileName != null && fileName.length() > 0
-        && new File(audioCacheService.getCachePath(fileName)).exists();
+        && new File(audioCacheService.getFilePath(fileName)).exists();
   }
 
   /**
@@ -679,7 +681,7 @@ public class Audio358324 extends MivorioActivity implements
    * Clears the pending fetch at once, then swaps the progress dialog (3) for the info dialog (2)
    * on the UI thread through uiHandler.
    */
-  private void showTrackInfo(final AudioItem trackItem, final TrackInfo2 info) {
+  void showTrackInfo(final AudioItem trackItem, final TrackInfo2 info) {
     pendingTrackItem = null;
     trackInfoTask = null;
 
@@ -707,7 +709,7 @@ public class Audio358324 extends MivorioActivity implements
             StringBuilder sb = new StringBuilder();
 
             // Any non-zero status reads as online.
-            sb.append(getString((info.status != 0)
+            sb.append(getString((info.online != 0)
                                           ? R.string.metadata_status_online
                                           : R.string.metadata_status_offline));
             sb.append(lineSeparator).append(
@@ -754,7 +756,7 @@ public class Audio358324 extends MivorioActivity implements
       if (mode == Playlist.ShuffleMode.SHUFFLE) {
         // The player's list is shuffled only when it does not share order with the screen's list.
         // This avoids a second, different shuffle of the same order.
-        if (playlist == null || !activePlaylist.sharesOrderWith(playlist)) {
+        if (playlist == null || !activePlaylist.hasSameOrder(playlist)) {
           activePlaylist.shuffle();
         }
       }
@@ -836,7 +838,7 @@ public class Audio358324 extends MivorioActivity implements
         }
         case ALL_TRACKS: {
           indicatorImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          indicatorImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+          indicatorImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           indicatorImage.setColorFilter(activeIndicatorColor, PorterDuff.Mode.SRC_IN);
           break;
         }
@@ -856,12 +858,12 @@ public class Audio358324 extends MivorioActivity implements
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                  DialogInterface.OnCancelListener cancelled) {
-    new android.support.v7.app.c.a(this).
-        b(message).
-        a(clickListener).
-        b(clickListener).
-        a(cancelled).
-        a().show();
+    new AlertDialog.Builder(this).
+        setMessage(message).
+        setPositiveButton(android.R.string.ok, clickListener).
+        setNegativeButton(android.R.string.cancel, clickListener).
+        setOnCancelListener(cancelled).
+        create().show();
   }
 
   /**
@@ -908,7 +910,7 @@ public class Audio358324 extends MivorioActivity implements
         positionBar.setEnabled(false);
       } else {
         positionBar.setEnabled(true);
-        if (audioService.hasActiveTrack()) {
+        if (audioService.hasTrack()) {
           positionBar.setMax(audioService.getDuration());
           // The title is set from the player only after titleView was nulled, by onStop or
           // playTrack.
@@ -920,7 +922,7 @@ public class Audio358324 extends MivorioActivity implements
           String seekPositionText;
           if (seekPosition != -1) {
             positionBar.setProgress(seekPosition);
-            seekPositionText = TimeFormatter.formatTime(seekPosition);
+            seekPositionText = TimeFormatter.format(seekPosition);
           } else {
             positionBar.setProgress(0);
             seekPositionText = "0:00";
@@ -931,7 +933,7 @@ public class Audio358324 extends MivorioActivity implements
           String durationText;
           // A duration of -1 shows 0:00.
           if (duration != -1) {
-            durationText = TimeFormatter.formatTime(duration);
+            durationText = TimeFormatter.format(duration);
           } else {
             durationText = "0:00";
           }
@@ -953,7 +955,7 @@ public class Audio358324 extends MivorioActivity implements
               if (isPlayingCurrentPlaylist()) {
                 audioService.seekTo(progress);
               }
-              String currentTime = TimeFormatter.formatTime(progress);
+              String currentTime = TimeFormatter.format(progress);
               setCurrentTime(currentTime);
             }
           }
@@ -1003,7 +1005,7 @@ public class Audio358324 extends MivorioActivity implements
    */
   private void startRefreshSpinner() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -1012,7 +1014,7 @@ public class Audio358324 extends MivorioActivity implements
 
   private void stopRefreshSpinner() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -1025,7 +1027,7 @@ public class Audio358324 extends MivorioActivity implements
     Intent intent = new Intent("com.mivorio.dev731714.app806925.Audio358324.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                                Audio358324_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.name = "Audio358324/playlist_806925_731714_358324";
+    expander.key = "Audio358324/playlist_806925_731714_358324";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
@@ -1163,7 +1165,7 @@ public class Audio358324 extends MivorioActivity implements
       if (editor != null) {
         editor.putInt("listIndex", firstItem);
         if (playlist != null) {
-          editor.putString("playerState", playlist.state.name());
+          editor.putString("playerState", playlist.playbackState.name());
           int currentIndex = playlist.getCurrentIndex();
           editor.putInt("currentTrack", currentIndex);
         }
@@ -1246,7 +1248,7 @@ public class Audio358324 extends MivorioActivity implements
         Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      if (audioItem.trackType.isStream()) {
+      if (audioItem.type.isLive()) {
         String typeName = getSoundTypeName(type);
         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
         return;
@@ -1257,7 +1259,7 @@ public class Audio358324 extends MivorioActivity implements
       }
       Intent intent = new Intent(this, SetRingtoneService.class);
       intent.putExtra("com.mivorio.dev731714.app806925.SetRingtoneService.AUDIO_ITEM", audioItem);
-      intent.putExtra("com.mivorio.dev731714.app806925.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.audioFolder);
+      intent.putExtra("com.mivorio.dev731714.app806925.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
       intent.putExtra("com.mivorio.dev731714.app806925.SetRingtoneService.RINGTONE_TYPE", type);
       startService(intent);
       return;
@@ -1398,8 +1400,8 @@ public class Audio358324 extends MivorioActivity implements
     }
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.retryCount = 0;
-      audioService.setAutoResume(false);
+      audioService.startIndex = 0;
+      audioService.setAutoStart(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev731714.app806925.extra.TRACK_INDEX", trackIndex);
       startService(intent);
@@ -1448,9 +1450,9 @@ public class Audio358324 extends MivorioActivity implements
    */
   private void applyThemeColors(int color) {
     if (color == -1) {
-      int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        color = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, themeId));
+        color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
         activeIndicatorColor = color;
       }
     } else {
@@ -1460,9 +1462,9 @@ public class Audio358324 extends MivorioActivity implements
     // no theme is found.
     inactiveIndicatorColor = activeIndicatorColor;
 
-    int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      inactiveIndicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createTheme(this, themeId), activeIndicatorColor);
+      inactiveIndicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeIndicatorColor);
     }
 
     ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1545,7 +1547,7 @@ public class Audio358324 extends MivorioActivity implements
           title = details + ")";
         }
 
-        if (item.hasWebUrl()) {
+        if (item.isRemote()) {
           shareString = (title.length() > 0 ? title + " " : title) + item.uri;
         } else {
           shareString = title;
@@ -1609,7 +1611,7 @@ public class Audio358324 extends MivorioActivity implements
       case R.id.play: {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
+          audioService.startIndex = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // With no playlist the player is asked for track 0.
           int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1637,7 +1639,7 @@ public class Audio358324 extends MivorioActivity implements
         // When the player is on another list, prev and next only move this list's cursor and
         // redraw the rows.
         if (isPlayingCurrentPlaylist()) {
-          startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
         } else {
           if (playlist != null) {
             playlist.previous();
@@ -1656,7 +1658,7 @@ public class Audio358324 extends MivorioActivity implements
           startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
         } else {
           if (playlist != null) {
-            playlist.next(Playlist.AdvanceReason.MANUAL);
+            playlist.advance(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1763,7 +1765,7 @@ public class Audio358324 extends MivorioActivity implements
             if (audioItem != null) {
               String shareMessage = buildShareText(audioItem);
               if (shareMessage.length() == 0) {
-                shareMessage = getString(R.string.listening_to, AppNameHelper.getAppName(this, defaultSourceId));
+                shareMessage = getString(R.string.listening_to, StringResolver.resolve(this, defaultSourceId));
               }
               intent = new Intent("android.intent.action.SEND");
               intent.setType("text/plain");
@@ -1782,7 +1784,7 @@ public class Audio358324 extends MivorioActivity implements
         if (playlist != null) {
           audioItem = playlist.getItem(trackIndex);
           if (audioItem != null) {
-            audioItem.trackType.isStream();
+            audioItem.type.isLive();
             pendingTrackItem = audioItem;
             // Dialog 3 is the progress dialog. onPrepareDialog starts the fetch for
             // pendingTrackItem.
@@ -1796,13 +1798,13 @@ public class Audio358324 extends MivorioActivity implements
           return true;
         }
         audioItem = playlist.getItem(trackIndex);
-        if (audioItem == null || !audioItem.isDownloadable() || audioItem.trackType.isStream()) {
+        if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLive()) {
           return true;
         }
 
         // PendingIntents differ only by request code when extras change, so each one gets a fresh
         // id to avoid replacing an earlier one.
-        int activityRequestCode = IdGenerator.nextId();
+        int activityRequestCode = IdGenerator.next();
         Playlist trackPlaylist = playlist;
         String title = audioItem.title;
         Intent playTrackIntent = new Intent("com.mivorio.dev731714.app806925.audio.action.PLAY", null, this, AudioService.class);
@@ -1819,7 +1821,7 @@ public class Audio358324 extends MivorioActivity implements
 
         Intent loadPlaylist = Audio358324_PlaylistManager.createLoadIntent(this, "Audio358324_playlist.json");
         playTrackIntent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYLIST_LOAD_INTENT",
-                                 PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylist, 0));
+                                 PendingIntent.getService(this, IdGenerator.next(), loadPlaylist, 0));
         PendingIntent playTrackPending = PendingIntent.getService(this, activityRequestCode, playTrackIntent, 0);
         if (playTrackPending == null) {
           Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1843,9 +1845,9 @@ public class Audio358324 extends MivorioActivity implements
       case 12: {
         if (playlist != null) {
           audioItem = playlist.getItem(trackIndex);
-          if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+          if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
             if (audioCacheService != null) {
-              audioCacheService.startDownload(audioItem.uri);
+              audioCacheService.downloadItem(audioItem.uri);
             } else {
               intent = new Intent("com.mivorio.dev731714.app806925.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
               intent.putExtra("com.mivorio.dev731714.app806925.extra.FROM_URI", audioItem.uri);
@@ -1876,8 +1878,8 @@ public class Audio358324 extends MivorioActivity implements
         // Pause and stop act only on the track this list is currently playing.
         if (audioService != null && playlist != null
             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-          audioService.retryCount = 0;
-          audioService.setAutoResume(false);
+          audioService.startIndex = 0;
+          audioService.setAutoStart(false);
           intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(intent);
         }
@@ -1886,8 +1888,8 @@ public class Audio358324 extends MivorioActivity implements
       case 17: {
         if (audioService != null && playlist != null
             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-          audioService.retryCount = 0;
-          audioService.setAutoResume(false);
+          audioService.startIndex = 0;
+          audioService.setAutoStart(false);
           intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(intent);
         }
@@ -1899,8 +1901,8 @@ public class Audio358324 extends MivorioActivity implements
           // For the playing track the player seeks to 0 and the saved progress is reset. For any
           // other track only the saved progress is reset, and only if the cache service is bound.
           if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
               audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
@@ -1924,7 +1926,7 @@ public class Audio358324 extends MivorioActivity implements
           audioItem = playlist.getItem(trackIndex);
           if (audioItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteCached(audioItem.uri);
+              audioCacheService.deleteItem(audioItem.uri);
             } else {
               intent = new Intent("com.mivorio.dev731714.app806925.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
               intent.putExtra("com.mivorio.dev731714.app806925.extra.FROM_URI", audioItem.uri);
@@ -2049,8 +2051,8 @@ public class Audio358324 extends MivorioActivity implements
         loadPlaylist(maxAge);
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio358324/playlist_806925_731714_358324";
-        expander = expander.loadFromResources(this, R.array.Audio358324_track_files, R.array.Audio358324_track_titles, R.array.Audio358324_track_descriptions, R.array.Audio358324_track_types);
+        expander.key = "Audio358324/playlist_806925_731714_358324";
+        expander = expander.withResources(this, R.array.Audio358324_track_files, R.array.Audio358324_track_titles, R.array.Audio358324_track_descriptions, R.array.Audio358324_track_types);
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2073,7 +2075,7 @@ public class Audio358324 extends MivorioActivity implements
     }
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = manager.getDefaultDisplay();
@@ -2095,25 +2097,25 @@ public class Audio358324 extends MivorioActivity implements
       case 2: {
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         dialog = builder
-        .a(R.string.track_info_dialog_title)
-        .a(trackInfoView)
-        .a(new DialogInterface.OnClickListener() {
+        .setTitle(R.string.track_info_dialog_title)
+        .setView(trackInfoView)
+        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
           @Override
           public void onClick(DialogInterface dialog, int which) {
             showingTrackInfo = false;
           }
         })
-        .a(new DialogInterface.OnCancelListener() {
+        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
           @Override
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
         })
-        .a();
+        .create();
         break;
       }
       case 3: {
@@ -2176,7 +2178,7 @@ public class Audio358324 extends MivorioActivity implements
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2251,13 +2253,13 @@ public class Audio358324 extends MivorioActivity implements
         String shareText = "";
         // With an active track the player's now-playing text is used, followed by the item's uri
         // when it is a web url. Otherwise the list's current item is used.
-        if (audioService != null && audioService.hasActiveTrack()) {
+        if (audioService != null && audioService.hasTrack()) {
           String nowPlaying = audioService.getNowPlayingText();
           if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
             shareText = getString(R.string.listening_to, nowPlaying);
           }
           AudioItem playingItem = audioService.getCurrentItem();
-          if (playingItem != null && playingItem.hasWebUrl()) {
+          if (playingItem != null && playingItem.isRemote()) {
             if (shareText.length() > 0) {
               shareText += " ";
             }
@@ -2272,7 +2274,7 @@ public class Audio358324 extends MivorioActivity implements
         String shareMessage = shareText;
         // Nothing to share: the app name goes into the listening_to text.
         if (shareText.length() == 0) {
-          shareMessage = getString(R.string.listening_to, AppNameHelper.getAppName(this, defaultSourceId));
+          shareMessage = getString(R.string.listening_to, StringResolver.resolve(this, defaultSourceId));
         }
         Intent shareIntent = new Intent("android.intent.action.SEND");
         shareIntent.setType("text/plain");
@@ -2464,18 +2466,20 @@ public class Audio358324 extends MivorioActivity implements
     } else if (id == 3) {
       final AudioItem item = pendingTrackItem;
       if (item != null) {
-        if (item.trackType.isStream()) {
+        if (item.type.isLive()) {
           // Live streams: fetch the server's status page unless it already failed for this address.
           if (differsFromLastBad(item.uri)) {
             pendingTrackItem = item;
-            MetadataFetchTask metadataTask = new MetadataFetchTask(new TrackInfoFetchCallback() {
+            MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.ResultListener() {
               @Override
-              public void done(TrackInfo2 info) {
-                if (info == null) {
-                  // A failed fetch records the address, so the next request for it skips the
-                  // network and shows empty info.
-                  lastBadHtml = item.uri;
-                }
+              public void onError(String message, int code) {
+                // A failed fetch records the address, so the next request for it skips the
+                // network and shows empty info.
+                lastBadHtml = item.uri;
+              }
+
+              @Override
+              public void onResult(TrackInfo2 info) {
                 showTrackInfo(item, info);
               }
             });
@@ -2487,9 +2491,14 @@ public class Audio358324 extends MivorioActivity implements
           return;
         }
         pendingTrackItem = item;
-        TrackTagsCallback callback = new TrackTagsCallback() {
+        TrackInfoListener callback = new TrackInfoListener() {
           @Override
-          public void done(final String title, final String artist, final String album, final String year) {
+          public void onTrackInfo(TrackInfo info) {
+            // The tags hold no title, so the item's title is shown; unreadable tags show none.
+            final String title = item.title;
+            final String artist = info != null ? info.artist : "";
+            final String album = info != null ? info.album : "";
+            final String year = info != null ? info.year : "";
             pendingTrackItem = null;
             trackInfoTask = null;
             if (uiHandler != null) {
@@ -2512,13 +2521,13 @@ public class Audio358324 extends MivorioActivity implements
           }
         };
         if (item.isAsset()) {
-          AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
+          AssetInfoTask assetTask = new AssetInfoTask(callback);
           trackInfoTask = assetTask;
           try {
             String fileName = item.uri;
             // Asset tracks sit under the playlist's audio folder when one is set. With an empty
             // folder the name alone is used.
-            String folder = playlist.audioFolder;
+            String folder = playlist.folder;
             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
             return;
@@ -2538,7 +2547,7 @@ public class Audio358324 extends MivorioActivity implements
             return;
           }
         }
-        UrlTrackInfoTask urlTask = new UrlTrackInfoTask(callback);
+        RemoteInfoTask urlTask = new RemoteInfoTask(callback);
         trackInfoTask = urlTask;
         urlTask.execute(new String[]{item.uri});
         return;
@@ -2862,7 +2871,7 @@ public class Audio358324 extends MivorioActivity implements
   }
 
   @Override
-  public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+  public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
     if (playlist == null) {
     } else if (!playlist.isValidIndex(position)) {
     } else {

@@ -108,14 +108,14 @@ public class Audio358324_PlaylistManager extends IntentService {
         // began.
         long startTime = System.currentTimeMillis();
         playlistLoader.load(this, filename);
-        if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+        if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
           // loading was cancelled or failed
           return null;
         }
         // a max age of zero disables the stale check
-        long playlistAge = startTime - playlistLoader.loadedAt;
-        // A negative age means loadedAt is later than startTime, and it counts as stale. Example:
-        // maxAgeMillis 86400000 and loadedAt 25 hours earlier gives an age of 90000000, which is
+        long playlistAge = startTime - playlistLoader.timestamp;
+        // A negative age means timestamp is later than startTime, and it counts as stale. Example:
+        // maxAgeMillis 86400000 and timestamp 25 hours earlier gives an age of 90000000, which is
         // STALE.
         if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
           setStatus(PlaylistStatus.STALE);
@@ -123,7 +123,7 @@ public class Audio358324_PlaylistManager extends IntentService {
         }
         // Reads only after the freshness check passes. AudioService is told before any broadcast
         // goes out.
-        playlist = playlistLoader.read(this);
+        playlist = playlistLoader.build(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(playlist);
       } catch (FileNotFoundException e) {
@@ -273,12 +273,12 @@ public class Audio358324_PlaylistManager extends IntentService {
     // A save in progress is not cancelled on destroy. Loading, and the expander, are cancelled.
     if (status != PlaylistStatus.SAVING) {
       if (playlistLoader != null &&
-          (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+          (playlistLoader.isPending() || playlistLoader.isRunning())) {
         playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
     if (playlistExpander != null &&
-        (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        (playlistExpander.isPending() || playlistExpander.isRunning())) {
       playlistExpander.cancel();
     }
     super.onDestroy();
@@ -376,7 +376,7 @@ public class Audio358324_PlaylistManager extends IntentService {
         else if (playlist != null) {
           Resources resources = getResources();
           if (resources != null) {
-            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.url);
+            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
             if (playlistExpander != null) {
               String[] files = resources.getStringArray(filesResId);
               String[] titles = resources.getStringArray(titlesResId);
@@ -388,7 +388,7 @@ public class Audio358324_PlaylistManager extends IntentService {
               playlistExpander.titles = playlist.titles;
               playlistExpander.descriptions = playlist.descriptions;
               playlistExpander.trackTypes = playlist.trackTypes;
-              expandedPlaylist = playlistExpander.expand(files, titles,
+              expandedPlaylist = playlistExpander.addTracks(files, titles,
                                                          descriptions,
                                                          trackTypes).build();
             }

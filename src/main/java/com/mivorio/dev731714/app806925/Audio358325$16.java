@@ -3,7 +3,7 @@ package com.mivorio.dev731714.app806925;
 /**
  * Passes track info results for one item back to the activity.
  */
-final class Audio358325$16 implements TrackInfoLoader.ResultListener {
+final class Audio358325$16 implements MetadataFetchTask.ResultListener {
     final Audio358325 activity;
     final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audio358325$16 implements TrackInfoLoader.ResultListener {
     }
 
     @Override
-    public final void onItemLoaded(TrackDetails info) {
+    public final void onResult(TrackInfo2 info) {
         activity.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onFilenameResult(String result, int status) {
+    public final void onError(String result, int status) {
         // Only statuses -3 and -1 record the result as lastBadUrl. All other statuses are ignored.
         if (status == -3 || status == -1) {
             activity.lastBadUrl = result;

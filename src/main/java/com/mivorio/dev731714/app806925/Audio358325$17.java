@@ -12,8 +12,9 @@ final class Audio358325$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         activity.removeDialog(3);
-        // Cleared first so fields from an earlier track never linger.
-        activity.resetTrackInfo();
+        // The pending fetch is cleared first, as the screen's showTrackInfo does.
+        activity.pendingTask = null;
+        activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
         // With null info, artist, album and year stay empty, and only the item's title and
         // description show.
@@ -28,10 +29,8 @@ final class Audio358325$17 implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshTrackInfoViews();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        // Dialog 2 opens only after the views are refreshed and the progress dialog is gone.
-        activity.dismissProgressDialog();
         activity.showDialog(2);
     }
 }

@@ -13,15 +13,15 @@ final class Audio358325$18 implements Runnable {
     public final void run() {
         // Fallback that shows the item's own title and description, with every other field blank.
         activity.removeDialog(3);
-        activity.resetTrackInfo();
-        activity.dismissProgressDialog();
+        activity.pendingTask = null;
+        activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshTrackInfoViews();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -187,7 +189,7 @@ public class Audio358325 extends MivorioActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.format(currentPosition));
@@ -207,7 +209,7 @@ public class Audio358325 extends MivorioActivity
      * Posted to the handler, which was created with the activity and so runs on the main thread.
      * The dialog calls must happen there even if the metadata listener fires elsewhere.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -234,7 +236,7 @@ public class Audio358325 extends MivorioActivity
                         StringBuilder sb = new StringBuilder();
                         // A status of 0 shows offline; any other value shows online.
                         sb.append(
-                                        getString(trackInfo.status != 0 ? R.string.metadata_status_online
+                                        getString(trackInfo.online != 0 ? R.string.metadata_status_online
                                                 : R.string.metadata_status_offline))
                                 .append(sep).append(
                                         getString(R.string.metadata_current_listeners,
@@ -259,7 +261,7 @@ public class Audio358325 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewUrl(audioItem.url);
+                    isNewUrl(audioItem.uri);
                 }
             });
         }
@@ -340,11 +342,11 @@ public class Audio358325 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.checkState();
                 // Both receivers assign playlist = newPlaylist before calling, so this compares
-                // the service's copy with the new one. When the contents already match, the index
+                // the service's copy with the new one. When it is that very object, the index
                 // is not moved; only the playback state is copied.
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -353,12 +355,12 @@ public class Audio358325 extends MivorioActivity
                     // newPlaylist, first by item and then by URL. -1 means it was not found, and
                     // the new playlist then keeps its own index.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -370,12 +372,12 @@ public class Audio358325 extends MivorioActivity
                 }
                 // The new playlist takes over the service's playback state, so the list shows the
                 // same playing or paused state as the service.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            // Every hand-over of a playlist to the service resets startPosition to 0, here and at
+            // Every hand-over of a playlist to the service resets startIndex to 0, here and at
             // every other setPlaylist call.
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -495,10 +497,10 @@ public class Audio358325 extends MivorioActivity
     private void showChoiceDialog(String message,
 			DialogInterface.OnClickListener callback,
 			DialogInterface.OnCancelListener cancelCallback) {
-		android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(
+		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(
 				this);
-		dialogBuilder.b(message).a(callback).b(callback).a(cancelCallback)
-				.a().show();
+		dialogBuilder.setMessage(message).setPositiveButton(android.R.string.ok, callback).setNegativeButton(android.R.string.cancel, callback).setOnCancelListener(cancelCallback)
+				.create().show();
 	}
 
     private void updatePlayControls(boolean isPlaying) {
@@ -636,7 +638,7 @@ public class Audio358325 extends MivorioActivity
                 audioItem = playlist.getItem(soundId);
             }
             if (audioItem != null) {
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.type.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                     return;
                 } else if (isCellularCapable() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -683,7 +685,7 @@ public class Audio358325 extends MivorioActivity
         if (baseColor == -1) {
             int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                baseColor = ThemeUtils.getTitleColor(ThemeUtils.obtainTheme(this, toolbarThemeResId));
+                baseColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
                 accentColor = baseColor;
             }
         } else {
@@ -693,8 +695,8 @@ public class Audio358325 extends MivorioActivity
         dimColor = accentColor;
         int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            dimColor = ThemeUtils.getDimmedColor(
-                    ThemeUtils.obtainTheme(this, toolbarThemeResId), accentColor);
+            dimColor = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.getThemedContext(this, toolbarThemeResId), accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -777,7 +779,7 @@ public class Audio358325 extends MivorioActivity
             if (clickedId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     if (playlist != null) {
@@ -806,7 +808,7 @@ public class Audio358325 extends MivorioActivity
                 // While the service plays this playlist, the service moves to the previous track.
                 // Otherwise only the local cursor moves and the list is redrawn.
                 if (isPlaylistPlaying()) {
-                    intent = new Intent(audioService.getPreviousAction(), null, this,
+                    intent = new Intent(audioService.getPrevAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -827,7 +829,7 @@ public class Audio358325 extends MivorioActivity
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -952,7 +954,7 @@ public class Audio358325 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
+                        audioItem.type.isLive();
 						pendingItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -963,7 +965,7 @@ public class Audio358325 extends MivorioActivity
                 // Play now
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         // Each selection gets a new request code from IdGenerator.
                         // PendingIntent.getService with flags 0 returns an existing PendingIntent
                         // whose intent matches apart from extras. Reusing a code would therefore
@@ -974,7 +976,7 @@ public class Audio358325 extends MivorioActivity
                          * Pending intent that plays the selected item once it is downloaded.
                          * A new request code is used for every selection.
                          */
-                        int uid = IdGenerator.nextId();
+                        int uid = IdGenerator.next();
                         // This local copy shadows the field, so the intent is built from the
                         // playlist as it is at selection time.
                         Playlist playlist = this.playlist;
@@ -1007,7 +1009,7 @@ public class Audio358325 extends MivorioActivity
                                 .putExtra("com.mivorio.dev731714.app806925.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(
                                                 this,
-                                                IdGenerator.nextId(),
+                                                IdGenerator.next(),
                                                 loadIntent, 0));
 
                         pendingIntent = PendingIntent.getService(this,
@@ -1016,7 +1018,7 @@ public class Audio358325 extends MivorioActivity
                         if (pendingIntent != null) {
                             if (cacheService != null) {
                                 // When the download completes the pending intent plays the track.
-                                cacheService.download(audioItem.url,
+                                cacheService.download(audioItem.uri,
                                         false, true, pendingIntent);
                             } else {
                                 // Cache service is not connected; ask it to download through an intent.
@@ -1026,7 +1028,7 @@ public class Audio358325 extends MivorioActivity
                                         this.getApplicationContext(),
                                         AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev731714.app806925.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 intent.putExtra("com.mivorio.dev731714.app806925.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev731714.app806925.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
@@ -1048,9 +1050,9 @@ public class Audio358325 extends MivorioActivity
                 // Cache
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.url);
+                            cacheService.downloadItem(audioItem.uri);
                             return true;
                         } else {
                             Intent intent = new Intent(
@@ -1059,7 +1061,7 @@ public class Audio358325 extends MivorioActivity
                                     this.getApplicationContext(),
                                     AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev731714.app806925.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             intent.putExtra("com.mivorio.dev731714.app806925.extra.AUTOPLAY", false);
                             startService(intent);
                             return true;
@@ -1072,7 +1074,7 @@ public class Audio358325 extends MivorioActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1092,8 +1094,8 @@ public class Audio358325 extends MivorioActivity
                     // return true without any action.
                     boolean playing = playlist.isSameAs(audioService.getPlaylist());
                     if (playing && playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -1106,8 +1108,8 @@ public class Audio358325 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     boolean playing = playlist.isSameAs(audioService.getPlaylist());
                     if (playing && playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -1125,16 +1127,16 @@ public class Audio358325 extends MivorioActivity
                     // only the stored cache position is reset. Either way the list is redrawn to
                     // show the reset.
                     if (playing && playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemUrl(itemId),
+                            cacheService.setProgress2(playlist.getUri(itemId),
                                     0);
                         }
                         updateAdapter = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getItemUrl(itemId),
+                        cacheService.setProgress2(playlist.getUri(itemId),
                                 0);
                         updateAdapter = true;
                     }
@@ -1154,14 +1156,14 @@ public class Audio358325 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.url);
+                            cacheService.deleteItem(audioItem.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.mivorio.dev731714.app806925.AudioCache.action.DELETE", null,
                                     this.getApplicationContext(),
                                     AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev731714.app806925.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             startService(intent);
                         }
                         return true;
@@ -1192,8 +1194,8 @@ public class Audio358325 extends MivorioActivity
             if (audioService != null) {
                 // Start the audio service to handle the track playback
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setResumePlayback(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 intent.putExtra("com.mivorio.dev731714.app806925.extra.TRACK_INDEX", index);
@@ -1296,7 +1298,7 @@ public class Audio358325 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1393,7 +1395,7 @@ public class Audio358325 extends MivorioActivity
 
                     if (syncServiceWithPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlayerUi();
                     // After a load onto a paused service that plays this playlist, the time
@@ -1437,7 +1439,7 @@ public class Audio358325 extends MivorioActivity
                     updateRepeatIcon(getRepeatMode());
                     if (syncServiceWithPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshItem();
@@ -1575,7 +1577,7 @@ public class Audio358325 extends MivorioActivity
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1586,7 +1588,7 @@ public class Audio358325 extends MivorioActivity
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1681,7 +1683,7 @@ public class Audio358325 extends MivorioActivity
                 getApplicationContext(), Audio358325_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Audio358325/playlist_806925_731714_358325";
+        builder.key = "Audio358325/playlist_806925_731714_358325";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1808,8 +1810,8 @@ public class Audio358325 extends MivorioActivity
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Audio358325/playlist_806925_731714_358325";
-                builder = builder.fromResources(
+                builder.key = "Audio358325/playlist_806925_731714_358325";
+                builder = builder.withResources(
                         this, R.array.Audio358325_track_files,
                         R.array.Audio358325_track_titles,
                         R.array.Audio358325_track_descriptions,
@@ -1840,7 +1842,7 @@ public class Audio358325 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adView);
+        AdManager.loadAd(this, adView);
 
         Display d = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (d != null) {
@@ -1856,21 +1858,21 @@ public class Audio358325 extends MivorioActivity
 			case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                                .a(R.string.track_info_dialog_title)
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                                .setTitle(R.string.track_info_dialog_title)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int which) {
 										showingTrackInfo = false;
 									}
 								})
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public final void onCancel(DialogInterface dialog) {
 										showingTrackInfo = false;
 									}
-								}).a();
+								}).create();
 			case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1927,7 +1929,7 @@ public class Audio358325 extends MivorioActivity
     public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
         LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, adView);
+		AdManager.loadAd(this, adView);
 	}
 
     @Override
@@ -1986,7 +1988,7 @@ public class Audio358325 extends MivorioActivity
             // item allows sharing it. Otherwise the label of the local current track is used, and
             // when both are empty, the app label.
             String shareTrack = "";
-            if (audioService != null && audioService.isTrackLoaded()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0
                         && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1994,11 +1996,11 @@ public class Audio358325 extends MivorioActivity
                             new Object[]{trackTitle});
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isUrlShareable()) {
+                if (audioItem != null && audioItem.isRemote()) {
                     if (shareTrack.length() > 0) {
                         shareTrack += " ";
                     }
-                    shareTrack += audioItem.url;
+                    shareTrack += audioItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 shareTrack = buildTrackLabel(playlist.getCurrentItem());
@@ -2069,16 +2071,16 @@ public class Audio358325 extends MivorioActivity
 				} else {
 					trackLabel = title;
 				}
-				if (audioItem.isUrlShareable()) {
+				if (audioItem.isRemote()) {
 					if (trackLabel.length() > 0) {
 						trackLabel += " ";
 					}
-					trackLabel += audioItem.url;
+					trackLabel += audioItem.uri;
 				}
 			} else {
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if (url != null && url.length() > 0) {
-					trackLabel = audioItem.url;
+					trackLabel = audioItem.uri;
 				}
 			}
 		}
@@ -2268,31 +2270,41 @@ public class Audio358325 extends MivorioActivity
         } else if (id == Audio358325.DIALOG_GETTING_TRACK_INFO) {
             final AudioItem currentItem = pendingItem;
             if (currentItem != null) {
-                if (currentItem.type.isLiveStream()) {
+                if (currentItem.type.isLive()) {
                     // A URL recorded as bad is not fetched again; the dialog opens with the item's
                     // own fields only.
-                    if (isNewUrl(currentItem.url)) {
+                    if (isNewUrl(currentItem.uri)) {
                         pendingItem = currentItem;
-                        MetadataFetchTask.Listener metadataReceiver = new MetadataFetchTask.Listener() {
+                        MetadataFetchTask.ResultListener metadataReceiver = new MetadataFetchTask.ResultListener() {
                             @Override
-                            public void onMetadataFetched(TrackInfo2 metadata) {
+                            public void onResult(TrackInfo2 metadata) {
                                 showTrackInfo(currentItem, metadata);
+                            }
+
+                            @Override
+                            public void onError(String message, int code) {
                             }
                         };
 
                         MetadataFetchTask task = new MetadataFetchTask(
                                 metadataReceiver);
                         pendingTask = task;
-                        task.execute(new String[]{currentItem.url});
+                        task.execute(new String[]{currentItem.uri});
                         return;
                     }
                     showTrackInfo(currentItem, TrackInfo2.empty());
                     return;
                 }
                 pendingItem = currentItem;
-                TrackInfoTask.Listener audioInfoReceiver = new TrackInfoTask.Listener() {
+                TrackInfoListener audioInfoReceiver = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfoFetched(String title, String album, String artist, String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        // The tags hold no title, so the item's title is shown; unreadable tags
+                        // show none.
+                        String title = currentItem.title;
+                        String album = info != null ? info.album : "";
+                        String artist = info != null ? info.artist : "";
+                        String year = info != null ? info.year : "";
                         pendingTask = null;
                         pendingItem = null;
                         removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2312,7 +2324,7 @@ public class Audio358325 extends MivorioActivity
                     AssetInfoTask assetTask = new AssetInfoTask(audioInfoReceiver);
                     pendingTask = assetTask;
                     try {
-                        filePath = currentItem.url;
+                        filePath = currentItem.uri;
                         String folder = playlist.folder;
                         // A playlist folder is put in front of the asset name. For example, folder
                         // "tracks" and url "a.mp3" open "tracks/a.mp3".
@@ -2338,7 +2350,7 @@ public class Audio358325 extends MivorioActivity
                 }
                 RemoteInfoTask remoteTask = new RemoteInfoTask(audioInfoReceiver);
                 pendingTask = remoteTask;
-                remoteTask.execute(new String[]{currentItem.url});
+                remoteTask.execute(new String[]{currentItem.uri});
                 return;
             }
             // No pending item, for example after recreation with nothing in progress, so the
@@ -2439,8 +2451,8 @@ public class Audio358325 extends MivorioActivity
         // An EXPANDED status expands the playlist again; a SAVED status loads the file with a max
         // age of 24 hours.
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus playlistStatus = Audio358325_PlaylistManager.readStatus(this);
+            AdManager.refresh();
+            PlaylistStatus playlistStatus = Audio358325_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2575,14 +2587,14 @@ public class Audio358325 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when titleView was cleared by
                     // playTrack or onStop.
                     if (titleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int soundPosition = audioService.getCurrentPosition();
+                    int soundPosition = audioService.getPosition();
                     if (soundPosition != -1) {
                         seekBar.setProgress(soundPosition);
                         setCurrentTime(TimeFormatter
@@ -2732,8 +2744,8 @@ public class Audio358325 extends MivorioActivity
             Playlist playlist = this.activity.playlist;
             boolean dataSetChanged = false;
             if (playlist != null && this.activity.cacheService != null) {
-                boolean cacheOnWifiOnly = NetworkUtils.isCacheAvailable();
-                boolean autoCache = NetworkUtils.isAutoDownloadAllowed();
+                boolean cacheOnWifiOnly = NetworkUtils.isCacheEnabled();
+                boolean autoCache = NetworkUtils.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     boolean eventIsLoaded = this.activity.playlist.isSameAs(this.activity.audioService
                             .getPlaylist());
@@ -2747,25 +2759,25 @@ public class Audio358325 extends MivorioActivity
                     for (int j = 0; j < len && !isCancelled(); j++) {
                         AudioItem item = this.activity.playlist.getItem(j);
                         if (item != null) {
-                            String urlFromItem = item.url;
-                            boolean customCheckTitle = item.isSameTrack(currentTrackItem);
-                            if (this.activity.cacheService.contains(urlFromItem)) {
+                            String urlFromItem = item.uri;
+                            boolean customCheckTitle = item.isSameAs(currentTrackItem);
+                            if (this.activity.cacheService.isTracked(urlFromItem)) {
                                 CacheItem cacheItem = this.activity.cacheService
-                                        .getCacheItem(urlFromItem);
-                                if (cacheItem.cached) {
+                                        .getItem(urlFromItem);
+                                if (cacheItem.pinned) {
                                     // The cached flag survives only when
-                                    // NetworkUtils.isCacheAvailable() is true and the named file
+                                    // NetworkUtils.isCacheEnabled() is true and the named file
                                     // still exists. In every other case the flag is cleared and
                                     // the row must be redrawn.
                                     if (!(cacheOnWifiOnly && this.activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        this.activity.cacheService.setCached(urlFromItem, false);
+                                        this.activity.cacheService.setItemFlag(urlFromItem, false);
                                         dataSetChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheOnWifiOnly && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        this.activity.cacheService.setCached(urlFromItem, true);
+                                        this.activity.cacheService.setItemFlag(urlFromItem, true);
                                     } else {
-                                        this.activity.cacheService.setState(urlFromItem,
+                                        this.activity.cacheService.setItemState(urlFromItem,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     dataSetChanged = true;
@@ -2774,14 +2786,14 @@ public class Audio358325 extends MivorioActivity
                                 // QUEUED entries are queued again only when auto-download is
                                 // allowed. Live streams and non-cacheable items are never queued.
                                 if (autoCache && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLive()) {
                                         this.activity.cacheService
-                                                .queueDownload(item.url);
+                                                .downloadItem(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
                                         && (!eventIsLoaded || !customCheckTitle)) {
-                                    this.activity.cacheService.setState(urlFromItem,
+                                    this.activity.cacheService.setItemState(urlFromItem,
                                             CacheItem.CacheState.STOPPED);
                                     dataSetChanged = true;
                                 }
@@ -2792,16 +2804,16 @@ public class Audio358325 extends MivorioActivity
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
                                         this.activity.cacheService
-                                                .setState(urlFromItem,
+                                                .setItemState(urlFromItem,
                                                         CacheItem.CacheState.STREAMING);
                                     } else {
                                         this.activity.cacheService
-                                                .setState(urlFromItem,
+                                                .setItemState(urlFromItem,
                                                         CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
                                     this.activity.cacheService
-                                            .setState(urlFromItem,
+                                            .setItemState(urlFromItem,
                                                     CacheItem.CacheState.PAUSED);
                                 } else {
                                     // The service is neither playing nor paused, so the current
@@ -2818,18 +2830,18 @@ public class Audio358325 extends MivorioActivity
                     for (int j = 0; j < len && !isCancelled(); j++) {
                         AudioItem item = this.activity.playlist.getItem(j);
                         if (item != null) {
-                            String urlFromItem = item.url;
-                            if (this.activity.cacheService.contains(urlFromItem)) {
+                            String urlFromItem = item.uri;
+                            if (this.activity.cacheService.isTracked(urlFromItem)) {
                                 CacheItem cacheItem = this.activity.cacheService
-                                        .getCacheItem(urlFromItem);
-                                if (cacheItem.cached) {
+                                        .getItem(urlFromItem);
+                                if (cacheItem.pinned) {
                                     // The cached flag is kept with no change only when the cache
                                     // is available and the file exists. Otherwise the flag is
                                     // cleared below.
                                     if (cacheOnWifiOnly && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setCached(urlFromItem, false);
+                                    this.activity.cacheService.setItemFlag(urlFromItem, false);
                                 } else {
                                     // Entries that are neither cached nor DOWNLOADED need no
                                     // reconciliation in this branch.
@@ -2837,9 +2849,9 @@ public class Audio358325 extends MivorioActivity
                                         continue;
                                     }
                                     if (cacheOnWifiOnly && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        this.activity.cacheService.setCached(urlFromItem, true);
+                                        this.activity.cacheService.setItemFlag(urlFromItem, true);
                                     } else {
-                                        this.activity.cacheService.setState(urlFromItem,
+                                        this.activity.cacheService.setItemState(urlFromItem,
                                                 CacheItem.CacheState.NONE);
                                     }
                                 }
@@ -2884,7 +2896,7 @@ public class Audio358325 extends MivorioActivity
      * alarm flags start false.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -2941,8 +2953,8 @@ public class Audio358325 extends MivorioActivity
                         // The service's own instance replaces the local one, so later changes such
                         // as the current index are seen by both.
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         // Update the playlist in the playlist adapter with the current playlist.
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -2952,8 +2964,8 @@ public class Audio358325 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // A track requested in the launch intent takes priority over autoPlayPending, and

@@ -199,7 +199,7 @@ public class Audio358325_PlaylistManager extends IntentService {
 
                 // A cancelled or failed load leaves playlist null and does not change the status
                 // here.
-                if(!loader.isCancelled() && !loader.hasFailed()){
+                if(!loader.isCancelled() && !loader.isFailed()){
                     long age = startTime - loader.timestamp;
                     // An age below 0 means the saved timestamp is later than the start time, and
                     // that counts as stale too. With the one-day default, a file saved 25 hours
@@ -207,11 +207,11 @@ public class Audio358325_PlaylistManager extends IntentService {
                     if(max_age > 0 && ( age < 0 || age > max_age)){
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.build(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Only a fresh playlist is handed to AudioService.
-                        AudioService.PlaybackState(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
                 // Note - Cancelled Playlists is not an error!
@@ -295,7 +295,7 @@ public class Audio358325_PlaylistManager extends IntentService {
             intent.setAction(ACTION_PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filename);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
             return;
         } catch (IOException e1) {
             e1.printStackTrace();
@@ -337,7 +337,7 @@ public class Audio358325_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -435,7 +435,7 @@ public class Audio358325_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             alternateIntent.putExtra(EXTRA_FILENAME, filename);
                             alternateIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(alternateIntent);
+                            broadcaster.sendBroadcast(alternateIntent);
                         } else {
                             Intent intent2 = new Intent();
                             intent2.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -444,7 +444,7 @@ public class Audio358325_PlaylistManager extends IntentService {
                             // apart.
                             intent2.putExtra(EXTRA_STATUS, status.name());
                             intent2.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(intent2);
+                            broadcaster.sendBroadcast(intent2);
                         }
                     }
                 } else {
@@ -499,7 +499,7 @@ public class Audio358325_PlaylistManager extends IntentService {
                         if (res != null) {
                             // The expander is built with the current playlist's id and name, and
                             // below it takes its artist, album, genre and image.
-                            expander = new Playlist.PlaylistExpander(tracks.id, tracks.name);
+                            expander = new Playlist.PlaylistExpander(tracks.id, tracks.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -509,7 +509,7 @@ public class Audio358325_PlaylistManager extends IntentService {
                                 expander.album = tracks.album;
                                 expander.genre = tracks.genre;
                                 expander.imageUrl = tracks.imageUrl;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -532,7 +532,7 @@ public class Audio358325_PlaylistManager extends IntentService {
                             alternateIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             alternateIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(alternateIntent);
+                            broadcaster.sendBroadcast(alternateIntent);
                         }
                         // Save the expanded Playlist if requested
                         if (saveAfterExpanding) {

@@ -1,7 +1,7 @@
 package com.mivorio.dev731714.app806925;
 
 final class Audio358326$16
-    implements TrackInfoSearch.ResultListener {
+    implements MetadataFetchTask.ResultListener {
     final Audio358326 owner;
     final AudioItem item;
 
@@ -11,14 +11,14 @@ final class Audio358326$16
     }
 
     @Override
-    public final void onItemSelected(TrackInfo2 trackinfo2) {
+    public final void onResult(TrackInfo2 trackinfo2) {
         // Hands the chosen result to owner, together with the item this listener was made for.
-        Audio358326.access$3300(owner, item, trackinfo2);
+        owner.showTrackInfo(item, trackinfo2);
     }
 
     // Keeps the text for the result codes -1 and -3
     @Override
-    public final void onPathResult(String s, int i) {
+    public final void onError(String s, int i) {
         switch (i) {
             default:
                 break;

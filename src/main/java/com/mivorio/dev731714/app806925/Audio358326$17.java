@@ -14,10 +14,11 @@ final class Audio358326$17
     }
 
     @Override
-    public final void onInfoReady(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown with the results.
         owner.removeDialog(3);
-        Audio358326.access$5300(owner);
+        owner.pendingTask = null;
+        owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         // Without info, the fields are set to empty strings so values from an earlier track are
         // not shown.
@@ -32,9 +33,8 @@ final class Audio358326$17
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio358326.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio358326.access$5500(owner);
         owner.showDialog(2);
     }
 }

@@ -16,8 +16,8 @@ final class Audio358326$18
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio358326.access$5300(owner);
-        Audio358326.access$5500(owner);
+        owner.pendingTask = null;
+        owner.pendingTrackItem = null;
         // Only the title and description come from the item. The other fields are cleared so
         // values from an earlier track are not shown.
         owner.trackInfoTitle = item.title;
@@ -26,7 +26,7 @@ final class Audio358326$18
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio358326.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

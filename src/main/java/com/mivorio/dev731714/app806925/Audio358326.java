@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -123,7 +125,7 @@ public class Audio358326 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshSeekBar();
             // A pause that happened before binding is shown here, because the state receiver only
@@ -140,8 +142,8 @@ public class Audio358326 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -149,8 +151,8 @@ public class Audio358326 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 // An explicit track from the launching intent takes precedence over the generic
                 // auto-play of track 0. Both are consumed, so a later reconnect doesn't start
@@ -175,7 +177,7 @@ public class Audio358326 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.prefetch("Audio358326_cache.dat");
@@ -214,7 +216,7 @@ public class Audio358326 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // getCurrentPosition returns -1 when no position is known, and the label then
                     // reads 0:00.
                     if (position != -1) {
@@ -391,7 +393,7 @@ public class Audio358326 extends MivorioActivity implements View.OnClickListener
      * created with the activity. Clearing the pending fields first means a later configuration
      * change won't start the lookup again.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         pendingTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -457,7 +459,7 @@ public class Audio358326 extends MivorioActivity implements View.OnClickListener
             if (shufflemode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean flag = true;
                 if (playlist != null)
-                    flag = !playlist1.sharesOrderWith(playlist);
+                    flag = !playlist1.hasSameOrder(playlist);
                 if (flag)
                     playlist1.shuffle();
             }
@@ -494,7 +496,7 @@ public class Audio358326 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageview.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageview.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -529,7 +531,7 @@ public class Audio358326 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
-        (new android.support.v7.app.c.a(this)).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).a().show();
+        (new AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
@@ -567,7 +569,7 @@ public class Audio358326 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -618,11 +620,11 @@ public class Audio358326 extends MivorioActivity implements View.OnClickListener
             Playlist current = audioService.getPlaylist();
             // When the service holds no playlist yet, the new list is handed over as it is.
             if (current != null) {
-                Playlist.debugLog();
-                // If the service's list differs in content from this screen's and is not the same
+                Playlist.checkState();
+                // If the service's list is not this screen's very list and is not the same
                 // playlist as the new one, the service is serving other playback. In that case it
                 // keeps its list.
-                if (!current.contentEquals(playlist)) {
+                if (!current.isEqualTo(playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -650,10 +652,10 @@ public class Audio358326 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copies the service's playback state, so the list reflects whether it is playing
                 // or paused.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -681,18 +683,18 @@ public class Audio358326 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, theme));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
                 activeColor = color;
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), activeColor);
         }
         ImageView imageview = (ImageView) findViewById(R.id.play);
         if (imageview != null)
@@ -739,7 +741,7 @@ public class Audio358326 extends MivorioActivity implements View.OnClickListener
                     audioitem = null;
                 }
                 if (audioitem != null) {
-                    if (audioitem.type.isLiveStream()) {
+                    if (audioitem.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
                         return;
                     }
@@ -784,8 +786,8 @@ public class Audio358326 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev731714.app806925.extra.TRACK_INDEX", index);
             startService(intent);
@@ -852,18 +854,18 @@ public class Audio358326 extends MivorioActivity implements View.OnClickListener
     /**
      * Asks the playlist manager to rebuild the list from the four resource arrays and save it to
      * the JSON file. The skeleton, with name, modes and owner, is handed over through
-     * setPendingPlaylist before the intent is sent. The refresh spinner runs until
+     * setCurrentPlaylist before the intent is sent. The refresh spinner runs until
      * PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev731714.app806925.Audio358326.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio358326_PlaylistManager.class);
         Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-        playlistexpander.name = "Audio358326/playlist_806925_731714_358326";
+        playlistexpander.key = "Audio358326/playlist_806925_731714_358326";
         playlistexpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistexpander.shuffleMode = getShuffleMode();
         playlistexpander.repeatMode = getRepeatMode();
         playlistexpander.ownerClassName = getClass().getName();
-        Audio358326_PlaylistManager.setPendingPlaylist(playlistexpander.build());
+        Audio358326_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
         intent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.FILES_RES_ID", R.array.Audio358326_track_files);
         intent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio358326_track_titles);
         intent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio358326_track_descriptions);
@@ -984,7 +986,7 @@ public class Audio358326 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1035,7 +1037,7 @@ public class Audio358326 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1054,7 +1056,7 @@ public class Audio358326 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -1067,14 +1069,14 @@ public class Audio358326 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The max is set before the progress, because ProgressBar clamps progress to
                     // its current max.
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
                         setTitleText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String s;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1121,12 +1123,12 @@ public class Audio358326 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The list goes to the manager through setPendingPlaylist, set before the intent is sent.
+     * The list goes to the manager through setCurrentPlaylist, set before the intent is sent.
      */
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev731714.app806925.Audio358326.PlaylistManager.action.SAVE", null, this, Audio358326_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.FILENAME", "Audio358326_playlist.json");
-        Audio358326_PlaylistManager.setPendingPlaylist(playlist);
+        Audio358326_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1158,7 +1160,7 @@ public class Audio358326 extends MivorioActivity implements View.OnClickListener
      * An invalid position gets no entries. Ringtone is offered only on devices with a phone.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1209,7 +1211,7 @@ public class Audio358326 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1248,7 +1250,7 @@ public class Audio358326 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev731714.app806925.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYER_TYPE", 0);
@@ -1272,7 +1274,7 @@ public class Audio358326 extends MivorioActivity implements View.OnClickListener
                     // Previous and next go to the service only when it holds this list. Otherwise
                     // only the local current index moves, and the list is redrawn.
                     if (isCurrentPlaylistPlaying()) {
-                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                         return;
                     }
                     if (playlist != null) {
@@ -1292,7 +1294,7 @@ public class Audio358326 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1387,7 +1389,7 @@ public class Audio358326 extends MivorioActivity implements View.OnClickListener
                                     // Falls back to a text naming the app when the item yields no
                                     // text.
                                     String shareText = text.length() == 0
-                                            ? getString(R.string.listening_to, AppInfo.getAppName(this, sharePlaceholderId)) : text;
+                                            ? getString(R.string.listening_to, StringResolver.resolve(this, sharePlaceholderId)) : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1410,12 +1412,12 @@ public class Audio358326 extends MivorioActivity implements View.OnClickListener
                             case 11:
                                 if (playlist != null) {
                                     AudioItem selected = playlist.getItem(itemId);
-                                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
+                                    if (selected != null && selected.isCacheable() && !selected.type.isLive()) {
                                         // Each play PendingIntent gets its own request code. With
                                         // flags 0, an equal intent under the same code reuses the
                                         // existing PendingIntent with its old extras, so a second
                                         // download could otherwise play the earlier track index.
-                                        int requestCode = RequestCodes.next();
+                                        int requestCode = IdGenerator.next();
                                         Playlist current = playlist;
                                         String title = selected.title;
                                         Intent playIntent = new Intent("com.mivorio.dev731714.app806925.audio.action.PLAY", null, this, AudioService.class);
@@ -1424,20 +1426,20 @@ public class Audio358326 extends MivorioActivity implements View.OnClickListener
                                         if (current != null) {
                                             playIntent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYLIST_ID", current.id);
                                         }
-                                        playIntent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYLIST_MANAGER_PREFIX", Audio358326_PlaylistManager.getPrefix());
+                                        playIntent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYLIST_MANAGER_PREFIX", Audio358326_PlaylistManager.getPrefsName());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.mivorio.dev731714.app806925.extra.TITLE", title);
                                         }
                                         Intent loadIntent = Audio358326_PlaylistManager.createLoadIntent(this, "Audio358326_playlist.json");
                                         playIntent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                         // Passed to the cache service as the autoplay intent,
                                         // either through the bound service or inside the DOWNLOAD
                                         // intent. A null PendingIntent shows an error instead.
                                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                         if (service != null) {
                                             if (audioCacheService != null) {
-                                                audioCacheService.downloadAndPlay(selected.uri, false, true, service);
+                                                audioCacheService.download(selected.uri, false, true, service);
                                                 break;
                                             }
                                             Intent downloadIntent = new Intent("com.mivorio.dev731714.app806925.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1455,9 +1457,9 @@ public class Audio358326 extends MivorioActivity implements View.OnClickListener
                             case 12:
                                 if (playlist != null) {
                                     AudioItem selected = playlist.getItem(itemId);
-                                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
+                                    if (selected != null && selected.isCacheable() && !selected.type.isLive()) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.download(selected.uri);
+                                            audioCacheService.downloadItem(selected.uri);
                                             return true;
                                         }
                                         Intent downloadIntent = new Intent("com.mivorio.dev731714.app806925.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1486,18 +1488,18 @@ public class Audio358326 extends MivorioActivity implements View.OnClickListener
                                 // Pause and stop apply only when the item is the current track of
                                 // the list the service holds.
                                 if (audioService != null && playlist != null
-                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                                    audioService.resumePosition = 0;
-                                    audioService.setAutoResume(false);
+                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                    audioService.startIndex = 0;
+                                    audioService.setAutoStart(false);
                                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                                     return true;
                                 }
                                 break groups;
                             case 17:
                                 if (audioService != null && playlist != null
-                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                                    audioService.resumePosition = 0;
-                                    audioService.setAutoResume(false);
+                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                    audioService.startIndex = 0;
+                                    audioService.setAutoStart(false);
                                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                                     return true;
                                 }
@@ -1508,16 +1510,16 @@ public class Audio358326 extends MivorioActivity implements View.OnClickListener
                                     // service also seeks; for any other item only the cache entry
                                     // changes, which needs the cache service. The list is redrawn
                                     // only when a reset happened.
-                                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                                        audioService.resumePosition = 0;
-                                        audioService.setAutoResume(false);
+                                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                        audioService.startIndex = 0;
+                                        audioService.setAutoStart(false);
                                         audioService.seekTo(0);
                                         if (audioCacheService != null) {
-                                            audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                                         }
                                         positionReset = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                                         positionReset = true;
                                     }
                                     if (positionReset) {
@@ -1534,7 +1536,7 @@ public class Audio358326 extends MivorioActivity implements View.OnClickListener
                                     AudioItem selected = playlist.getItem(itemId);
                                     if (selected != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.delete(selected.uri);
+                                            audioCacheService.deleteItem(selected.uri);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent("com.mivorio.dev731714.app806925.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1557,7 +1559,7 @@ public class Audio358326 extends MivorioActivity implements View.OnClickListener
                 if (selected != null) {
                     // Dialog 3 shows progress, and onPrepareDialog starts the lookup for
                     // pendingTrackItem.
-                    selected.type.isLiveStream();
+                    selected.type.isLive();
                     pendingTrackItem = selected;
                     showDialog(3);
                 }
@@ -1653,15 +1655,15 @@ public class Audio358326 extends MivorioActivity implements View.OnClickListener
         // lists are built synchronously from the resource arrays. When the manager is running, its
         // result arrives by broadcast. Expandability is recomputed only on a fresh start, because
         // a restored bundle already holds it.
-        if (!Audio358326_PlaylistManager.isActive(this)) {
+        if (!Audio358326_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio358326_track_types, R.array.Audio358326_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio358326/playlist_806925_731714_358326";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio358326_track_files,
+                expander.key = "Audio358326/playlist_806925_731714_358326";
+                Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Audio358326_track_files,
                         R.array.Audio358326_track_titles, R.array.Audio358326_track_descriptions,
                         R.array.Audio358326_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1681,7 +1683,7 @@ public class Audio358326 extends MivorioActivity implements View.OnClickListener
         }
         // 3 is STREAM_MUSIC, so the hardware volume keys adjust media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1698,19 +1700,19 @@ public class Audio358326 extends MivorioActivity implements View.OnClickListener
                 // fields and scroll position. Both dismissal listeners clear showingTrackInfo, so
                 // the dialog is not restored after rotation.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1769,7 +1771,7 @@ public class Audio358326 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1828,7 +1830,7 @@ public class Audio358326 extends MivorioActivity implements View.OnClickListener
                 // Prefers the service's now-playing text, skipping the no_track placeholder, and
                 // appends the uri of a remote item. Without a prepared service, it describes the
                 // local current item.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         s = getString(R.string.listening_to, nowPlaying);
@@ -1844,7 +1846,7 @@ public class Audio358326 extends MivorioActivity implements View.OnClickListener
                     s = describeTrack(playlist.getCurrentItem());
                 }
                 String shareText = s.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, sharePlaceholderId)) : s;
+                        ? getString(R.string.listening_to, StringResolver.resolve(this, sharePlaceholderId)) : s;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2045,18 +2047,22 @@ public class Audio358326 extends MivorioActivity implements View.OnClickListener
             // Starts the lookup for dialog 3 each time it is shown.
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     // A stream whose uri equals lastBadHtml skips the server query and shows only
                     // the item's own title and description.
                     if (isDifferentFromLastBad(item.uri)) {
                         this.pendingTrackItem = item;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+                        MetadataFetchTask.ResultListener shoutcastListener = new MetadataFetchTask.ResultListener() {
                             @Override
-                            public void onShoutcastInfo(TrackInfo2 info) {
+                            public void onResult(TrackInfo2 info) {
                                 showTrackInfo(item, info);
                             }
+
+                            @Override
+                            public void onError(String message, int code) {
+                            }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(shoutcastListener);
                         pendingTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -2065,9 +2071,15 @@ public class Audio358326 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackItem = item;
-                TrackInfoTask.MetadataListener metadataListener = new TrackInfoTask.MetadataListener() {
+                TrackInfoListener metadataListener = new TrackInfoListener() {
                     @Override
-                    public void onMetadataLoaded(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        // The tags hold no title, so the item's title is shown; unreadable tags
+                        // show none.
+                        final String title = item.title;
+                        final String album = info != null ? info.album : "";
+                        final String artist = info != null ? info.artist : "";
+                        final String year = info != null ? info.year : "";
                         pendingTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
@@ -2092,7 +2104,7 @@ public class Audio358326 extends MivorioActivity implements View.OnClickListener
                     }
                 };
                 if (item.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                     pendingTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -2124,7 +2136,7 @@ public class Audio358326 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataListener);
+                RemoteInfoTask remoteTask = new RemoteInfoTask(metadataListener);
                 pendingTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -2331,7 +2343,7 @@ public class Audio358326 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // Saves the list unless the manager reports being busy.
-        if (playlistExpandable && !Audio358326_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio358326_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // The sync task reads this activity's fields, so it is cancelled here and stops between
@@ -2413,7 +2425,7 @@ public class Audio358326 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio358326_PlaylistManager.loader();
+                Playlist loaded = Audio358326_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     // The stored preferences win over any modes read from the file, so toggles
@@ -2429,7 +2441,7 @@ public class Audio358326 extends MivorioActivity implements View.OnClickListener
                     // the service is bound.
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshSeekBar();
                     // Restarts the blinking time label when the reloaded list matches a paused
@@ -2456,7 +2468,7 @@ public class Audio358326 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio358326_PlaylistManager.loader();
+                Playlist loaded = Audio358326_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2466,7 +2478,7 @@ public class Audio358326 extends MivorioActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2605,8 +2617,8 @@ public class Audio358326 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             // Nothing is checked while the cache service is unbound, and the result is then false.
             if (playlist != null && owner.audioCacheService != null) {
-                boolean cacheAvailable = NetworkUtils.isCacheAvailable();
-                boolean connected = NetworkUtils.isConnected();
+                boolean cacheAvailable = NetworkUtils.isCacheEnabled();
+                boolean connected = NetworkUtils.isDownloadAllowed();
                 if (owner.audioService != null) {
                     boolean isCurrent = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // For a list the service doesn't hold, AudioItem.empty() is used, so no item
@@ -2620,22 +2632,22 @@ public class Audio358326 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isPlayingItem = audioItem.matches(currentItem);
-                            if (owner.audioCacheService.contains(uri)) {
+                            boolean isPlayingItem = audioItem.isSameAs(currentItem);
+                            if (owner.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 // A cached flag is dropped when storage is unavailable or the file
                                 // is gone. A DOWNLOADED entry without the flag gets it when the
                                 // file exists, and otherwise returns to NONE.
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (!(cacheAvailable && owner.isCachedFileAvailable(cacheItem.fileName))) {
-                                        owner.audioCacheService.setCached(uri, false);
+                                        owner.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheAvailable && owner.isCachedFileAvailable(cacheItem.fileName)) {
-                                        owner.audioCacheService.setCached(uri, true);
+                                        owner.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2644,12 +2656,12 @@ public class Audio358326 extends MivorioActivity implements View.OnClickListener
                                 // cacheable, non-live items. PLAYING or STREAMING on any item
                                 // other than the one playing from this list becomes STOPPED.
                                 if (connected && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        owner.audioCacheService.download(audioItem.uri);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLive()) {
+                                        owner.audioCacheService.downloadItem(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isCurrent || !isPlayingItem)) {
-                                    owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    owner.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2673,7 +2685,7 @@ public class Audio358326 extends MivorioActivity implements View.OnClickListener
                                     service = owner.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemState(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2686,21 +2698,21 @@ public class Audio358326 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (owner.audioCacheService.contains(uri)) {
+                            if (owner.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (cacheAvailable && owner.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setCached(uri, false);
+                                    owner.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheAvailable && owner.isCachedFileAvailable(cacheItem.fileName)) {
-                                        owner.audioCacheService.setCached(uri, true);
+                                        owner.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

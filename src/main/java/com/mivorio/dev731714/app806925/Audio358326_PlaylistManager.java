@@ -75,20 +75,20 @@ public class Audio358326_PlaylistManager extends IntentService {
     loader = new Playlist.PlaylistLoader();
     if (loader != null){
       try {
-        // The time is taken before open, so the age is measured from when the request started. A
+        // The time is taken before load, so the age is measured from when the request started. A
         // negative age means the file's timestamp is in the future, and it is also treated as
         // stale.
         long now = System.currentTimeMillis();
-        loader.open(this, relativeFilename);
+        loader.load(this, relativeFilename);
         if (!loader.isCancelled() && !loader.isFailed()){
-          long age = now - loader.lastModified;
+          long age = now - loader.timestamp;
           // Example: with a max age of 86,400,000 ms, a file modified 90,000,000 ms ago is STALE
           // and yields null.
           if ((maxAgeMilliSecs > 0) && (age < 0 || age > maxAgeMilliSecs)){
             setStatus(PlaylistStatus.STALE);
             playlist = null;
           }else{
-            playlist = loader.read(this);
+            playlist = loader.build(this);
             setStatus(PlaylistStatus.FRESH);  
             // AudioService is told about the playlist here, before the caller checks for
             // cancellation or broadcasts.
@@ -218,7 +218,7 @@ public class Audio358326_PlaylistManager extends IntentService {
     //a running load is marked as cancelled, a running save is left to finish
     if (status != PlaylistStatus.SAVING && loader != null){
       if (loader.isRunning() || loader.isPending()){
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
     if (expander != null){
@@ -306,7 +306,6 @@ public class Audio358326_PlaylistManager extends IntentService {
                 expander.description = sourcePlaylist.description;
                 expander.imageUrl = sourcePlaylist.imageUrl;
                 expander.author = sourcePlaylist.author;
-                expander.createdAt = sourcePlaylist.createdAt;
                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
               }else{
                 playlist = null;
@@ -370,7 +369,7 @@ public class Audio358326_PlaylistManager extends IntentService {
         // as cancelled.
         cancelled = true;
         if (loader != null){
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null){
           expander.cancel();

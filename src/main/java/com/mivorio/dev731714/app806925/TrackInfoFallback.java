@@ -18,8 +18,8 @@ final class TrackInfoFallback implements Runnable {
   public void run() {
     // Loading dialog
     activity.removeDialog(3);
-    activity.closeTrackInfoCursor();
-    activity.prepareTrackInfoDialog();
+    activity.infoTask = null;
+    activity.gettingTrackInfo = null;
 
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class TrackInfoFallback implements Runnable {
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
 
-    activity.closeCurrentTrackCursor();
+    activity.trackInfoScrollY = 0;
 
     activity.showingTrackInfo = true;
     // Track info dialog

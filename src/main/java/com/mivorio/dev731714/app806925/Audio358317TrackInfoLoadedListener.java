@@ -2,12 +2,12 @@ package com.mivorio.dev731714.app806925;
 
 // Callback that fills in the track info fields and shows the track info dialog
 
-final class TrackInfoLoadedListener implements TrackInfoListener {
+final class Audio358317TrackInfoLoadedListener implements TrackInfoListener {
 
   final Audio358317 activity;
   final AudioItem item;
 
-  TrackInfoLoadedListener(Audio358317 activity, AudioItem item) {
+  Audio358317TrackInfoLoadedListener(Audio358317 activity, AudioItem item) {
     this.activity = activity;
     this.item = item;
   }
@@ -16,11 +16,12 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
    * A null result still shows the dialog, with artist, album and year blank rather than null.
    */
   @Override
-  public void onTrackInfoLoaded(TrackInfo result) {
+  public void onTrackInfo(TrackInfo result) {
 
     // Loading dialog
     activity.removeDialog(3);
-    activity.closeTrackInfoCursor();
+    activity.infoTask = null;
+    activity.gettingTrackInfo = null;
 
     // Title and description always come from the item, never from the result.
     activity.trackInfoTitle = item.title;
@@ -40,10 +41,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 
     activity.trackInfoDescription = item.description;
 
-    activity.closeCurrentTrackCursor();
+    activity.trackInfoScrollY = 0;
 
     activity.showingTrackInfo = true;
-    activity.prepareTrackInfoDialog();
     // Track info dialog
     activity.showDialog(2);
   }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes the loading dialog and shows a toast instead of the track info dialog.
  */
-final class TrackInfoFailureRunnable implements Runnable {
+final class Audio358317TrackInfoFailureRunnable implements Runnable {
 
   final Audio358317 activity;
 
-  TrackInfoFailureRunnable(Audio358317 activity) {
+  Audio358317TrackInfoFailureRunnable(Audio358317 activity) {
     this.activity = activity;
   }
 

@@ -1,18 +1,18 @@
 package com.mivorio.dev731714.app806925;
 
-final class TrackInfoResultListener implements MetadataFetchTask.ResultListener {
+final class Audio358317TrackInfoResultListener implements MetadataFetchTask.ResultListener {
 
   final Audio358317 activity;
   final AudioItem item;
 
-  TrackInfoResultListener(Audio358317 activity, AudioItem item) {
+  Audio358317TrackInfoResultListener(Audio358317 activity, AudioItem item) {
     this.activity = activity;
     this.item = item;
   }
 
   @Override
   public void onResult(TrackInfo2 result) {
-    activity.gotTrackInfo(item, result);
+    activity.showTrackInfo(item, result);
   }
 
   @Override
