@@ -9,13 +9,13 @@ final class Audio358306$16 implements MetadataFetchTask.ResultListener
 
 
 	@Override
-	public final void onTrackInfoFetched(TrackInfo2 trackInfo2)
+	public final void onResult(TrackInfo2 trackInfo2)
 	{
 		outer.showTrackInfo(item, trackInfo2);
 	}
 
 	@Override
-	public final void onFetchFailed(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// Only codes -3 and -1 keep the failure text in outer.lastBadHtml. Other codes leave it
 		// unchanged.

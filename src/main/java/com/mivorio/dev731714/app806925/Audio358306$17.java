@@ -10,10 +10,10 @@ final class Audio358306$17 implements TrackInfoListener
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		// Dialog 3 is removed and all track info cleared first, so nothing from the previous item
-		// survives.
+		// Dialog 3 and the pending request are cleared first, as the screen's showTrackInfo does.
 		outer.removeDialog(3);
-		Audio358306.clearTrackInfo(outer);
+		outer.pendingTask = null;
+		outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null)
 		{
@@ -31,9 +31,8 @@ final class Audio358306$17 implements TrackInfoListener
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio358306.updateTrackInfoViews(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Audio358306.refreshTrackInfoPanel(outer);
 		outer.showDialog(2);
 	}
 

@@ -11,15 +11,15 @@ final class Audio358306$18 implements Runnable
 		// This is the fallback with no fetched data. Only item's title and description are shown,
 		// and every other field is emptied.
 		outer.removeDialog(3);
-		Audio358306.clearTrackInfo(outer);
-		Audio358306.refreshTrackInfoPanel(outer);
+		outer.pendingTask = null;
+		outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio358306.updateTrackInfoViews(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -22,7 +22,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -133,7 +136,7 @@ public class Audio358306 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             setupSeekBar();
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -146,10 +149,10 @@ public class Audio358306 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -157,8 +160,8 @@ public class Audio358306 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 // A specific track requested by the launching intent takes precedence over playing
                 // the first track. Both flags are cleared so autoplay happens only once per
@@ -184,10 +187,10 @@ public class Audio358306 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio358306_cache.dat");
+            audioCacheService.switchTo("audio_cache.dat");
+            audioCacheService.prefetch("Audio358306_cache.dat");
         }
 
         @Override
@@ -198,7 +201,7 @@ public class Audio358306 extends MivorioActivity implements View.OnClickListener
     };
 
     // Toggles the current time label on and off while playback is paused.
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -316,19 +319,19 @@ public class Audio358306 extends MivorioActivity implements View.OnClickListener
                 } else {
                     s6 = s2;
                 }
-                if (audioitem.hasUrl()) {
+                if (audioitem.isRemote()) {
                     String s7 = s6;
                     if (s6.length() > 0) {
                         s7 = (new StringBuilder()).append(s6).append(" ").toString();
                     }
-                    s = (new StringBuilder()).append(s7).append(audioitem.url).toString();
+                    s = (new StringBuilder()).append(s7).append(audioitem.uri).toString();
                 } else {
                     s = s6;
                 }
             } else {
-                String s1 = audioitem.url;
+                String s1 = audioitem.uri;
                 if (s1 != null && s1.length() > 0) {
-                    s = audioitem.url;
+                    s = audioitem.uri;
                 }
             }
         }
@@ -340,7 +343,7 @@ public class Audio358306 extends MivorioActivity implements View.OnClickListener
     private void applyWithStoragePermission(int i, int j) {
         pendingRequestCode = i;
         pendingRequestArg = j;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -418,17 +421,17 @@ public class Audio358306 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The empty TrackInfo is compared by reference; any other instance is shown as listener
+     * The empty TrackInfo2 is compared by reference; any other instance is shown as listener
      * statistics. Artist, album and year are always cleared, so onPrepareDialog hides those rows.
      */
-    private void fillTrackInfo(AudioItem audioitem, TrackInfo trackinfo) {
+    private void fillTrackInfo(AudioItem audioitem, TrackInfo2 trackinfo) {
         String s;
-        if (trackinfo != null && trackinfo != TrackInfo.empty()) {
+        if (trackinfo != null && trackinfo != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // Example: a title of "Radio" and a stream name of "Hits" give "Radio", a blank line,
             // then "Hits". An empty name leaves just the title.
-            trackInfoTitle = trackinfo.getName().length() > 0
-                    ? audioitem.title + lineSeparator + lineSeparator + trackinfo.getName() : audioitem.title;
+            trackInfoTitle = trackinfo.getSongTitle().length() > 0
+                    ? audioitem.title + lineSeparator + lineSeparator + trackinfo.getSongTitle() : audioitem.title;
             s = (new StringBuilder())
                     .append(getString(trackinfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners, new Object[]{
@@ -458,7 +461,7 @@ public class Audio358306 extends MivorioActivity implements View.OnClickListener
      * Clears the pending request first, so onSaveInstanceState no longer saves it and a recreated
      * activity does not fetch again.
      */
-    private void showTrackInfo(final AudioItem audioitem, final TrackInfo trackinfo) {
+    void showTrackInfo(final AudioItem audioitem, final TrackInfo2 trackinfo) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -473,7 +476,7 @@ public class Audio358306 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(audioitem.url);
+                    hasNewHtml(audioitem.uri);
                 }
 
             });
@@ -511,7 +514,7 @@ public class Audio358306 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.shuffleMode = shufflemode;
             if (shufflemode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.reshuffle();
+                playlist.shuffle();
             }
         }
         Playlist playlist1 = null;
@@ -523,12 +526,12 @@ public class Audio358306 extends MivorioActivity implements View.OnClickListener
             if (shufflemode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean flag;
                 if (playlist != null) {
-                    flag = playlist1.isSameAs(playlist);
+                    flag = playlist1.hasSameOrder(playlist);
                 } else {
                     flag = false;
                 }
                 if (!flag) {
-                    playlist1.reshuffle();
+                    playlist1.shuffle();
                 }
             }
         }
@@ -565,7 +568,7 @@ public class Audio358306 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageview.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageview.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageview.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -598,7 +601,7 @@ public class Audio358306 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
-        (new android.support.v7.app.c.a(this)).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).a().show();
+        (new AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
@@ -640,7 +643,7 @@ public class Audio358306 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String s) {
         return audioCacheService != null && s != null && s.length() > 0
-                && new File(audioCacheService.getCachedFilePath(s)).exists();
+                && new File(audioCacheService.getFilePath(s)).exists();
     }
 
     /**
@@ -697,9 +700,9 @@ public class Audio358306 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.checkState();
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The current track is recovered in order: the service playlist's own index if
@@ -707,12 +710,12 @@ public class Audio358306 extends MivorioActivity implements View.OnClickListener
                     // new list, then a match by URL. If none is found, the new playlist keeps its
                     // own index.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -727,7 +730,7 @@ public class Audio358306 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -753,18 +756,18 @@ public class Audio358306 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int i) {
         if (i == -1) {
-            int j = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int j = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (j != 0) {
-                i = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, j));
+                i = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, j));
                 activeColor = i;
             }
         } else {
             activeColor = i;
         }
         inactiveColor = activeColor;
-        int k = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int k = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (k != 0) {
-            inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, k), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, k), activeColor);
         }
         ImageView imageview = (ImageView) findViewById(R.id.play);
         if (imageview != null) {
@@ -818,7 +821,7 @@ public class Audio358306 extends MivorioActivity implements View.OnClickListener
                     obj = null;
                 }
                 if (obj != null) {
-                    if (obj.playerType.isStream()) {
+                    if (obj.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{
                                 getSoundTypeName(j)
                         }), 1).show();
@@ -870,8 +873,8 @@ public class Audio358306 extends MivorioActivity implements View.OnClickListener
         }
         if (obj != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setResumePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev731714.app806925.extra.TRACK_INDEX", i);
             startService(intent);
@@ -949,7 +952,7 @@ public class Audio358306 extends MivorioActivity implements View.OnClickListener
         expander.shuffleMode = loadPlaylistMode();
         expander.repeatMode = loadRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio358306_PlaylistManager.setPlaylist(expander.build());
+        Audio358306_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.FILES_RES_ID", R.array.Audio358306_track_files);
         intent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio358306_track_titles);
         intent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio358306_track_descriptions);
@@ -985,7 +988,7 @@ public class Audio358306 extends MivorioActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay never interrupts playback. It starts only when the service is stopped,
                 // or when it is paused on a different playlist. The condition groups as
                 // isStopped() || (isPaused() && !matches).
@@ -1001,7 +1004,7 @@ public class Audio358306 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !matches) {
                     playTrackAt(0);
                 }
@@ -1086,7 +1089,7 @@ public class Audio358306 extends MivorioActivity implements View.OnClickListener
      * True only when this screen's playlist matches the one the service holds.
      */
     private boolean isCurrentPlaylistActive() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1125,7 +1128,7 @@ public class Audio358306 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1145,7 +1148,7 @@ public class Audio358306 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1159,12 +1162,12 @@ public class Audio358306 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when no title view is cached;
                     // playTrackAt clears it to force this.
                     if (titleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String s;
@@ -1217,7 +1220,7 @@ public class Audio358306 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev731714.app806925.Audio358306.PlaylistManager.action.SAVE", null,
                 this, Audio358306_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.FILENAME", "Audio358306_playlist.json");
-        Audio358306_PlaylistManager.setPlaylist(playlist);
+        Audio358306_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1244,7 +1247,7 @@ public class Audio358306 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int i) {
+    public final void onCreateContextMenu(ContextMenu menu, int i) {
         if (playlist != null && playlist.isValidIndex(i)) {
             AudioItem item = playlist.getItem(i);
             if (item != null) {
@@ -1343,7 +1346,7 @@ public class Audio358306 extends MivorioActivity implements View.OnClickListener
         if (i == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Play starts at the current index of this playlist, or at 0 when there is none.
                 intent.putExtra("com.mivorio.dev731714.app806925.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1434,7 +1437,7 @@ public class Audio358306 extends MivorioActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem menuitem) {
         int itemId = menuitem.getItemId();
         // Items without an id are passed on. For this activity's items the id is the track index
-        // and the group selects the action; onCreateItemContextMenu follows the same scheme.
+        // and the group selects the action; onCreateContextMenu follows the same scheme.
         if (itemId == -1) {
             return super.onContextItemSelected(menuitem);
         }
@@ -1443,7 +1446,7 @@ public class Audio358306 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.getItem(itemId);
                 if (item != null) {
-                    item.playerType.isStream();
+                    item.type.isLive();
                     pendingItem = item;
                     showDialog(3);
                 }
@@ -1513,11 +1516,11 @@ public class Audio358306 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
-                    if (item != null && item.isDownloadable() && !item.playerType.isStream()) {
+                    if (item != null && item.isCacheable() && !item.type.isLive()) {
                         // Fresh request codes give each download its own PendingIntents. With flag
                         // 0, an equal intent under the same code would reuse the existing
                         // PendingIntent together with its old extras.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("com.mivorio.dev731714.app806925.audio.action.PLAY", null, this, AudioService.class);
@@ -1526,7 +1529,7 @@ public class Audio358306 extends MivorioActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYLIST_MANAGER_PREFIX", Audio358306_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYLIST_MANAGER_PREFIX", Audio358306_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev731714.app806925.extra.TITLE", title);
                         }
@@ -1534,15 +1537,15 @@ public class Audio358306 extends MivorioActivity implements View.OnClickListener
                         // case the playlist is no longer in memory when it fires.
                         Intent loadIntent = Audio358306_PlaylistManager.createLoadIntent(this, "Audio358306_playlist.json");
                         playIntent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.url, false, true, service);
+                                audioCacheService.download(item.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev731714.app806925.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev731714.app806925.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.mivorio.dev731714.app806925.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.mivorio.dev731714.app806925.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev731714.app806925.extra.AUTOPLAY_INTENT", service);
                                 startService(downloadIntent);
@@ -1560,14 +1563,14 @@ public class Audio358306 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
-                    if (item != null && item.isDownloadable() && !item.playerType.isStream()) {
+                    if (item != null && item.isCacheable() && !item.type.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadItem(item.url);
+                            audioCacheService.downloadItem(item.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.mivorio.dev731714.app806925.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.mivorio.dev731714.app806925.extra.FROM_URI", item.url);
+                        downloadIntent.putExtra("com.mivorio.dev731714.app806925.extra.FROM_URI", item.uri);
                         downloadIntent.putExtra("com.mivorio.dev731714.app806925.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -1579,7 +1582,7 @@ public class Audio358306 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.url);
+                        audioCacheService.cancelDownload(item.uri);
                         return true;
                     }
                 }
@@ -1597,9 +1600,9 @@ public class Audio358306 extends MivorioActivity implements View.OnClickListener
             // one and the chosen item is playable.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
-                    audioService.trackIndex = 0;
-                    audioService.setResumePlayback(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(itemId)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1607,9 +1610,9 @@ public class Audio358306 extends MivorioActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
-                    audioService.trackIndex = 0;
-                    audioService.setResumePlayback(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(itemId)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1621,16 +1624,16 @@ public class Audio358306 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean rewound = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
-                        audioService.trackIndex = 0;
-                        audioService.setResumePlayback(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getItemUrl(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         rewound = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.savePosition(playlist.getItemUrl(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -1648,12 +1651,12 @@ public class Audio358306 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(item.url);
+                            audioCacheService.deleteItem(item.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.mivorio.dev731714.app806925.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.mivorio.dev731714.app806925.extra.FROM_URI", item.url);
+                        deleteIntent.putExtra("com.mivorio.dev731714.app806925.extra.FROM_URI", item.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -1755,14 +1758,14 @@ public class Audio358306 extends MivorioActivity implements View.OnClickListener
         // again only on a fresh start, since saved state carries it otherwise.
         if (Audio358306_PlaylistManager.isLoadingOrExpanding(this)) {
             if (bundle == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio358306_track_types, R.array.Audio358306_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio358306_track_types, R.array.Audio358306_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio358306_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         } else {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio358306_track_types, R.array.Audio358306_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio358306_track_types, R.array.Audio358306_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Max age is in milliseconds: 86400000 = 24 × 60 × 60 × 1000, so a saved playlist
@@ -1774,7 +1777,7 @@ public class Audio358306 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built directly from the resource arrays.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio358306/playlist_806925_731714_358306";
-                Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Audio358306_track_files,
+                Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Audio358306_track_files,
                         R.array.Audio358306_track_titles, R.array.Audio358306_track_descriptions,
                         R.array.Audio358306_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1787,7 +1790,7 @@ public class Audio358306 extends MivorioActivity implements View.OnClickListener
         }
         // 3 is the music stream, so the volume keys control playback volume on this screen.
         setVolumeControlStream(3);
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1800,21 +1803,21 @@ public class Audio358306 extends MivorioActivity implements View.OnClickListener
         switch (i) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return (new android.support.v7.app.c.a(this)).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialoginterface, int k) {
                         showingTrackInfo = false;
                     }
 
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialoginterface) {
                         showingTrackInfo = false;
                     }
 
-                }).a();
+                }).create();
 
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1877,7 +1880,7 @@ public class Audio358306 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1939,17 +1942,17 @@ public class Audio358306 extends MivorioActivity implements View.OnClickListener
 
             case R.id.share: {
                 String s = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         s = getString(R.string.listening_to, title);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.hasUrl()) {
+                    if (item != null && item.isRemote()) {
                         if (s.length() > 0) {
                             s = s + " ";
                         }
-                        s = s + item.url;
+                        s = s + item.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     s = buildNowPlayingText(playlist.getCurrentItem());
@@ -2150,36 +2153,41 @@ public class Audio358306 extends MivorioActivity implements View.OnClickListener
         } else if (i == 3) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.playerType.isStream()) {
+                if (item.type.isLive()) {
                     // Streams fetch live metadata. Non-stream items are read from an asset or from
                     // the remote file.
-                    if (hasNewHtml(item.url)) {
+                    if (hasNewHtml(item.uri)) {
                         pendingItem = item;
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(new TrackInfoTask.Callback() {
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTask.ResultListener() {
                             @Override
-                            public void onTrackInfo(TrackInfo trackinfo) {
+                            public void onResult(TrackInfo2 trackinfo) {
                                 showTrackInfo(item, trackinfo);
+                            }
+
+                            @Override
+                            public void onError(String message, int code) {
                             }
                         });
                         pendingTask = fetchTask;
-                        fetchTask.execute(new String[]{item.url});
+                        fetchTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackInfo.empty());
+                    showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                // The dialog shows no tags: fillTrackInfo clears artist, album and year.
+                TrackInfoListener callback = new TrackInfoListener() {
                     @Override
                     public void onTrackInfo(TrackInfo trackinfo) {
-                        showTrackInfo(item, trackinfo);
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 };
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     pendingTask = assetTask;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // Example: a folder of "sounds" and a URL of "a.mp3" give "sounds/a.mp3".
                         // A null or empty folder uses the URL as is.
@@ -2194,7 +2202,7 @@ public class Audio358306 extends MivorioActivity implements View.OnClickListener
                             handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    showTrackInfo(item, TrackInfo.empty());
+                                    showTrackInfo(item, TrackInfo2.empty());
                                 }
                             });
                         }
@@ -2203,7 +2211,7 @@ public class Audio358306 extends MivorioActivity implements View.OnClickListener
                 }
                 RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                 pendingTask = remoteTask;
-                remoteTask.execute(new String[]{item.url});
+                remoteTask.execute(new String[]{item.uri});
                 return;
             }
             // With nothing to fetch, the progress dialog is removed after this prepare call
@@ -2295,7 +2303,7 @@ public class Audio358306 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
             PlaylistStatus playliststatus = Audio358306_PlaylistManager.getStatus(this);
             if (playliststatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2414,7 +2422,7 @@ public class Audio358306 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio358306_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio358306_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2489,14 +2497,14 @@ public class Audio358306 extends MivorioActivity implements View.OnClickListener
                 // has no playlist or one matching this screen's. Playback started from another
                 // playlist is left alone.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatmode = loadRepeatMode();
                 Playlist.ShuffleMode shufflemode = loadPlaylistMode();
                 // The loaded playlist arrives through the manager's static holder, not the intent.
                 // The stored shuffle and repeat choices are applied on top of whatever was loaded.
-                Playlist loadedPlaylist = Audio358306_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio358306_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatmode;
@@ -2509,7 +2517,7 @@ public class Audio358306 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     // The seek bar is rebound because isCurrentPlaylistActive may have changed
                     // with the new playlist.
@@ -2529,12 +2537,12 @@ public class Audio358306 extends MivorioActivity implements View.OnClickListener
             }
             if ("com.mivorio.dev731714.app806925.Audio358306.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatmode = loadRepeatMode();
                 Playlist.ShuffleMode shufflemode = loadPlaylistMode();
-                Playlist expandedPlaylist = Audio358306_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio358306_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatmode;
@@ -2544,7 +2552,7 @@ public class Audio358306 extends MivorioActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Only expansion started the refresh animation, so only its completion stops it.
@@ -2597,7 +2605,7 @@ public class Audio358306 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2681,44 +2689,44 @@ public class Audio358306 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceStatus.isStorageAvailable();
-                boolean downloadAllowed = DeviceStatus.canDownload();
+                boolean storageAvailable = NetworkUtils.isCacheEnabled();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean active = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean active = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.matches(currentItem);
-                            if (activity.audioCacheService.hasItem(url)) {
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // The downloaded flag is kept true only while storage is available
                                 // and the cached file exists. A record left in state DOWNLOADED
                                 // without the flag is either confirmed or reset to NONE.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads restart only when downloading is allowed and
                                 // the item is a downloadable non-stream.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.playerType.isStream()) {
-                                        activity.audioCacheService.downloadItem(item.url);
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLive()) {
+                                        activity.audioCacheService.downloadItem(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!active || !isCurrent)) {
-                                    activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!active || !isCurrent)) {
+                                    activity.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2726,20 +2734,20 @@ public class Audio358306 extends MivorioActivity implements View.OnClickListener
                             // while playing, PAUSED while paused. Any other player state leaves it
                             // unchanged.
                             if (active && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(url, newState);
+                                activity.audioCacheService.setItemState(url, newState);
                                 changed = true;
                             }
                         }
@@ -2749,22 +2757,22 @@ public class Audio358306 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.audioCacheService.hasItem(url)) {
+                            String url = item.uri;
+                            if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setItemFlag(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

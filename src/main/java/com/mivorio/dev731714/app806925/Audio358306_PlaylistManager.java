@@ -187,7 +187,7 @@ public class Audio358306_PlaylistManager extends IntentService
 	    	{
 	    		try
 	    		{
-	    			playlistLoader.write(this, filename);
+	    			playlistLoader.save(this, filename);
 	    			setStatus(PlaylistStatus.SAVED);
 	    			
 					Intent broadcast = new Intent();
@@ -274,19 +274,19 @@ public class Audio358306_PlaylistManager extends IntentService
     			long now = System.currentTimeMillis();
     			long ageMillis;
     			
-    			playlistLoader.open(this, filename);
+    			playlistLoader.load(this, filename);
     			
     			// On cancel or failure no status is set here, so it stays LOADING. The caller
     			// checks for cancellation.
     			if((!playlistLoader.isCancelled()) &&
-    				(!playlistLoader.hasFailed()))
+    				(!playlistLoader.isFailed()))
     			{
-    				ageMillis = now - playlistLoader.savedTime;
+    				ageMillis = now - playlistLoader.timestamp;
     				if((maxAgeMillis <= 0L) || 
     					((ageMillis >= 0L) &&
     					(ageMillis <= maxAgeMillis)))
     				{
-    					playlist = playlistLoader.read(this);
+    					playlist = playlistLoader.build(this);
 		    			setStatus(PlaylistStatus.FRESH);
 
 		    			// AudioService hears about the playlist before the loaded broadcast is
@@ -330,14 +330,14 @@ public class Audio358306_PlaylistManager extends IntentService
 		if(status != PlaylistStatus.SAVING)
 		{
 			if((playlistLoader != null) &&
-				((playlistLoader.isStarted()) ||
+				((playlistLoader.isPending()) ||
 				(playlistLoader.isRunning())))
 			{
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if((playlistExpander != null) &&
-			((playlistExpander.isStarted()) ||
+			((playlistExpander.isPending()) ||
 			(playlistExpander.isRunning())))
 		{
 			playlistExpander.cancel();
@@ -476,13 +476,12 @@ public class Audio358306_PlaylistManager extends IntentService
 		    	        		
 		    	        		// Copies the original's metadata so the expanded playlist keeps
 		    	        		// it.
-		    	        		playlistExpander.dateCreated = originalPlaylist.dateCreated;
 		    	        		playlistExpander.author = originalPlaylist.author;
 		    	        		playlistExpander.description = originalPlaylist.description;
 		    	        		playlistExpander.source = originalPlaylist.source;
 		    	        		
 		    	        		playlist = playlistExpander.addTracks(audioFiles, audioTitles,
-		    	        			audioDescriptions, audioTrackTypes).getPlaylist();
+		    	        			audioDescriptions, audioTrackTypes).build();
 		    				}
 		    			}
 					}

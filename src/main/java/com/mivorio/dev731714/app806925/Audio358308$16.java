@@ -3,7 +3,7 @@ package com.mivorio.dev731714.app806925;
 /** Callback for the metadata lookup of an audio item.
  *
  */
-final class Audio358308$16 implements MetadataTask2.ResultCallback {
+final class Audio358308$16 implements MetadataFetchTask.ResultListener {
     final Audio358308 this$0;
     final AudioItem item;
 
@@ -16,8 +16,8 @@ final class Audio358308$16 implements MetadataTask2.ResultCallback {
     }
 
     @Override
-    public final void onResult(TrackResult result) {
-        Audio358308.access$3300(this.this$0, item, result);
+    public final void onResult(TrackInfo2 result) {
+        this.this$0.showDialog(item, result);
     }
 
     @Override

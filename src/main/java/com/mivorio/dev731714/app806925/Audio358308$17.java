@@ -10,9 +10,10 @@ final class Audio358308$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo track) {
+    public final void onTrackInfo(TrackInfo track) {
         this.this$0.removeDialog(3);
-        Audio358308.access$5300(this.this$0);
+        this.this$0.pendingTask = null;
+        this.this$0.pendingItem = null;
         this.this$0.trackInfoTitle = item.title;
 
         if (track != null) {
@@ -27,9 +28,8 @@ final class Audio358308$17 implements TrackInfoListener {
 
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = item.description;
-        Audio358308.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Audio358308.access$5500(this.this$0);
         this.this$0.showDialog(2);
     }
 }

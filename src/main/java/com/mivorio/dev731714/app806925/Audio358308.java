@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -89,7 +91,7 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
 
-    private ActionTask cacheConnectionHolder;
+    private CacheConnection cacheConnectionHolder;
     private CacheSyncTask cacheSyncTask;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
@@ -134,7 +136,7 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(formatTime(position));
@@ -193,16 +195,16 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
                 }
                 suffix = title;
 
-                if (item.isPlayable()) {
+                if (item.isRemote()) {
                     if (suffix.length() > 0) {
                         suffix += " ";
                     }
-                    suffix = suffix + item.url;
+                    suffix = suffix + item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    suffix = item.url;
+                    suffix = item.uri;
                 }
             }
         }
@@ -294,23 +296,23 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
             } else if (viewId == R.id.indicator_shuffle) {
                 // Shuffle toggles between its two modes. Repeat cycles OFF, ONE_TRACK, ALL_TRACKS,
                 // then back to OFF.
-                if (getShuffleMode() == Playlist.PlaylistShuffleMode.SEQUENTIAL) {
-                    setShuffleModeAndSave(Playlist.PlaylistShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleModeAndSave(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleModeAndSave(Playlist.PlaylistShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleModeAndSave(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.PlaylistRepeatMode repeat = getRepeatMode();
+                Playlist.RepeatMode repeat = getRepeatMode();
 
                 switch (repeat) {
                     case OFF:
-                        setRepeatModeAndSave(Playlist.PlaylistRepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                        setRepeatModeAndSave(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
                     case ONE_TRACK:
-                        setRepeatModeAndSave(Playlist.PlaylistRepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                        setRepeatModeAndSave(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                         break;
                     case ALL_TRACKS:
-                        setRepeatModeAndSave(Playlist.PlaylistRepeatMode.OFF, getString(R.string.repeat_is_off));
+                        setRepeatModeAndSave(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                         break;
                     default:
                         break;
@@ -398,7 +400,7 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioItem.playerType.isStream();
+                        audioItem.type.isLive();
                         // pendingItem must be set before showDialog(3), because onPrepareDialog
                         // picks the lookup from it.
                         pendingItem = audioItem;
@@ -409,11 +411,11 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.playerType.isStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         // Each PendingIntent gets its own request code. With flags 0, an earlier
                         // PendingIntent matching the same intent and code would be returned with
                         // its old extras.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev731714.app806925.audio.action.PLAY", null, this, AudioService.class);
@@ -429,7 +431,7 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
                         }
                         Intent loadIntent = Audio358308_PlaylistManager.createLoadIntent(this, "Audio358308_playlist.json");
                         playIntent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -439,10 +441,10 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
                         // goes to AudioCacheService as a DOWNLOAD intent with the play intent
                         // attached.
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url, false, true, playPendingIntent);
+                            audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                         } else {
                             shareIntent = new Intent("com.mivorio.dev731714.app806925.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            shareIntent.putExtra("com.mivorio.dev731714.app806925.extra.FROM_URI", audioItem.url);
+                            shareIntent.putExtra("com.mivorio.dev731714.app806925.extra.FROM_URI", audioItem.uri);
                             shareIntent.putExtra("com.mivorio.dev731714.app806925.extra.AUTOPLAY", true);
                             shareIntent.putExtra("com.mivorio.dev731714.app806925.extra.AUTOPLAY_INTENT", playPendingIntent);
                             startService(shareIntent);
@@ -457,12 +459,12 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
                     // Queues a download without auto-play, and only for downloadable non-stream
                     // items.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.playerType.isStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.url);
+                            audioCacheService.downloadItem(audioItem.uri);
                         } else {
                             shareIntent = new Intent("com.mivorio.dev731714.app806925.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            shareIntent.putExtra("com.mivorio.dev731714.app806925.extra.FROM_URI", audioItem.url);
+                            shareIntent.putExtra("com.mivorio.dev731714.app806925.extra.FROM_URI", audioItem.uri);
                             shareIntent.putExtra("com.mivorio.dev731714.app806925.extra.AUTOPLAY", false);
                             startService(shareIntent);
                         }
@@ -473,7 +475,7 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -487,11 +489,11 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the service holds this playlist and the
                     // position is a valid track.
-                    boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isTrackValid(itemId);
+                    boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(itemId);
 
                     if (playing) {
                         audioService.startIndex = 0;
-                        audioService.setPlayOnStart(false);
+                        audioService.setAutoStart(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -500,11 +502,11 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isTrackValid(itemId);
+                    boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(itemId);
 
                     if (playing) {
                         audioService.startIndex = 0;
-                        audioService.setPlayOnStart(false);
+                        audioService.setAutoStart(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -517,19 +519,19 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
                     // Restart from the beginning. It seeks to 0 when the service holds this
                     // playlist, and in either case resets the position stored in the cache when
                     // the cache service is bound. The list is redrawn only if something was reset.
-                    boolean audioServicePlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isTrackValid(itemId);
+                    boolean audioServicePlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(itemId);
 
                     if (audioServicePlaying) {
                         audioService.startIndex = 0;
-                        audioService.setPlayOnStart(false);
+                        audioService.setAutoStart(false);
 
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUrl(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         handled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUrl(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -545,10 +547,10 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(audioItem.url);
+                            audioCacheService.deleteItem(audioItem.uri);
                         } else {
                             shareIntent = new Intent("com.mivorio.dev731714.app806925.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            shareIntent.putExtra("com.mivorio.dev731714.app806925.extra.FROM_URI", audioItem.url);
+                            shareIntent.putExtra("com.mivorio.dev731714.app806925.extra.FROM_URI", audioItem.uri);
                             startService(shareIntent);
                         }
                     }
@@ -674,10 +676,10 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
                 // round trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same storage key as in expandPlaylist; both must change together.
-                expander.storageKey = "Audio358308/playlist_806925_731714_358308";
+                expander.key = "Audio358308/playlist_806925_731714_358308";
                 expander = expander.withResources(this, R.array.Audio358308_track_files, R.array.Audio358308_track_titles,
                         R.array.Audio358308_track_descriptions, R.array.Audio358308_track_types);
-                expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 expander.ownerClassName = getClass().getName();
@@ -699,7 +701,7 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         // "window" is Context.WINDOW_SERVICE.
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
@@ -718,10 +720,10 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog can fill its fields each time the
                 // dialog is shown.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // showingTrackInfo drives onPrepareDialog and onSaveInstanceState,
@@ -729,13 +731,13 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
                                 Audio358308.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Audio358308.this.showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -794,7 +796,7 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -829,19 +831,19 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    setRepeatModeAndSave(Playlist.PlaylistRepeatMode.ALL_TRACKS, null);
+                    setRepeatModeAndSave(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    setRepeatModeAndSave(Playlist.PlaylistRepeatMode.OFF, null);
+                    setRepeatModeAndSave(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    setRepeatModeAndSave(Playlist.PlaylistRepeatMode.ONE_TRACK, null);
+                    setRepeatModeAndSave(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
@@ -851,17 +853,17 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
                 // placeholder title, and adds the URL of playable items. Without a service track
                 // it describes this playlist's current item instead.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isPlayable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += audioItem.url;
+                        msg += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     msg = describeItem(playlist.getCurrentItem());
@@ -878,10 +880,10 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleModeAndSave(Playlist.PlaylistShuffleMode.SEQUENTIAL, null);
+                setShuffleModeAndSave(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleModeAndSave(Playlist.PlaylistShuffleMode.SHUFFLE, null);
+                setShuffleModeAndSave(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -910,7 +912,7 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
         retainingInstance = false;
     }
 
-    private String trackInfoTitle;
+    String trackInfoTitle;
 
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -1100,30 +1102,35 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 // Stream items query metadata unless their URL equals lastBadHtml; in that case
                 // the dialog shows at once with an empty result. Asset items read their file
-                // descriptor, and all other items use StreamInfoTask.
-                if (item.playerType.isStream()) {
-                    if (isNewTrackText(item.url)) {
+                // descriptor, and all other items use RemoteInfoTask.
+                if (item.type.isLive()) {
+                    if (isNewTrackText(item.uri)) {
                         this.pendingItem = item;
-                        TrackInfoTask.Callback metadataCallback = new TrackInfoTask.Callback() {
+                        MetadataFetchTask.ResultListener metadataCallback = new MetadataFetchTask.ResultListener() {
                             @Override
-                            public void onResult(TrackResult result) {
+                            public void onResult(TrackInfo2 result) {
                                 showDialog(item, result);
                             }
+
+                            @Override
+                            public void onError(String message, int code) {
+                            }
                         };
-                        MetadataTask task = new MetadataTask(metadataCallback);
+                        MetadataFetchTask task = new MetadataFetchTask(metadataCallback);
                         pendingTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
-                    showDialog(item, TrackResult.empty());
+                    showDialog(item, TrackInfo2.empty());
                     return;
                 }
 
                 this.pendingItem = item;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                // The dialog shows no tags: fillTrackInfo clears artist, album and year.
+                TrackInfoListener callback = new TrackInfoListener() {
                     @Override
-                    public void onResult(TrackResult result) {
-                        showDialog(item, result);
+                    public void onTrackInfo(TrackInfo result) {
+                        showDialog(item, TrackInfo2.empty());
                     }
                 };
 
@@ -1132,7 +1139,7 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
                     pendingTask = assetTask;
 
                     try {
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         String folder = playlist.folder;
                         // Assets inside the playlist folder are opened as folder/url. For example,
                         // folder "audio" and url "a.mp3" give "audio/a.mp3".
@@ -1156,9 +1163,9 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                StreamInfoTask task = new StreamInfoTask(callback);
+                RemoteInfoTask task = new RemoteInfoTask(callback);
                 pendingTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
 
@@ -1181,7 +1188,7 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
         if (menuItem != null) {
             SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
-                int checkedId = this.getShuffleMode() == Playlist.PlaylistShuffleMode.SEQUENTIAL ?
+                int checkedId = this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 MenuItem item = subMenu.findItem(checkedId);
                 if (item != null) {
@@ -1194,7 +1201,7 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
         if (menuItem != null) {
             SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
-                Playlist.PlaylistRepeatMode repeatMode = this.getRepeatMode();
+                Playlist.RepeatMode repeatMode = this.getRepeatMode();
                 int checkedId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK:
@@ -1253,7 +1260,7 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
         // For expandable playlists the manager status decides. EXPANDED triggers a new expansion,
         // and SAVED triggers a reload with the one-day limit.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio358308_PlaylistManager.readStatus(this);
 
@@ -1571,8 +1578,8 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
 
                 // Repeat and shuffle come from the saved preferences, not from the loaded file, so
                 // the user's latest choice wins over what the file stored.
-                Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist loadedPlaylist = Audio358308_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -1599,7 +1606,7 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
                     isSeekLoggingEnabled();
 
                     if (audioService != null && isPlayingPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
 
@@ -1611,8 +1618,8 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev731714.app806925.Audio358308.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistPlayed = !(audioService == null ||
                         audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
-                Playlist.PlaylistRepeatMode repearMode = getRepeatMode();
-                Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
+                Playlist.RepeatMode repearMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio358308_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
@@ -1680,7 +1687,7 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -1734,7 +1741,7 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
                     text = getString(R.string.no_track);
                 } else {
                     if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                            audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -1768,8 +1775,8 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 int count;
 
-                boolean cachingFlag = CachePrefs.isCacheEnabled();
-                boolean prefetchFlag = CachePrefs.isPrefetchEnabled();
+                boolean cachingFlag = NetworkUtils.isCacheEnabled();
+                boolean prefetchFlag = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean playingPlayList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1780,8 +1787,8 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean playingThisItem = audioItem.matches(playingItem);
+                            String url = audioItem.uri;
+                            boolean playingThisItem = audioItem.isSameAs(playingItem);
 
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -1796,29 +1803,29 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
                                         activity.audioCacheService.setItemFlag(url, false);
                                         cacheItemChanged = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean allowCached = cachingFlag && activity.hasCachedFile(cacheItem.fileName);
 
                                     if (allowCached) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(url, CacheItem.CacheItemState.NONE);
+                                        activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                     cacheItemChanged = true;
                                 }
 
-                                CacheItem.CacheItemState itemState = cacheItem.state;
+                                CacheItem.CacheState itemState = cacheItem.state;
 
                                 // With prefetch on, QUEUED downloadable non-stream items are
                                 // queued again. PLAYING or STREAMING entries for items not
                                 // currently playing become STOPPED.
-                                if (prefetchFlag && itemState == CacheItem.CacheItemState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.playerType.isStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.url);
+                                if (prefetchFlag && itemState == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLive()) {
+                                        activity.audioCacheService.downloadItem(audioItem.uri);
                                     }
-                                } else if (itemState == CacheItem.CacheItemState.PLAYING || itemState == CacheItem.CacheItemState.STREAMING) {
+                                } else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
                                     if (!playingPlayList || !playingThisItem) {
-                                        activity.audioCacheService.setItemState(url, CacheItem.CacheItemState.STOPPED);
+                                        activity.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                                         cacheItemChanged = true;
                                     }
                                 }
@@ -1829,13 +1836,13 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
                             if (playingPlayList && playingThisItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemState(url, CacheItem.CacheItemState.STREAMING);
+                                        activity.audioCacheService.setItemState(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setItemState(url, CacheItem.CacheItemState.PLAYING);
+                                        activity.audioCacheService.setItemState(url, CacheItem.CacheState.PLAYING);
                                     }
                                     cacheItemChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemState(url, CacheItem.CacheItemState.PAUSED);
+                                    activity.audioCacheService.setItemState(url, CacheItem.CacheState.PAUSED);
                                     cacheItemChanged = true;
                                 }
                             }
@@ -1848,7 +1855,7 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
 
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -1861,7 +1868,7 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
                                     }
                                     activity.audioCacheService.setItemFlag(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.CacheItemState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
@@ -1870,7 +1877,7 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
                                     if (allowCached) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(url, CacheItem.CacheItemState.NONE);
+                                        activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 cacheItemChanged = true;
@@ -1918,7 +1925,7 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(adapterPosition);
                 }
                 if (audioItem != null) {
-                    if (audioItem.playerType.isStream()) {
+                    if (audioItem.type.isLive()) {
                         String msg = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(Audio358308.this, msg, Toast.LENGTH_LONG).show();
                     } else {
@@ -1957,13 +1964,13 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
      * title: "Song" and "Live" give "Song", an empty line, "Live". The status block lists online
      * state, listeners, peak, maximum and bitrate, one per line.
      */
-    private void fillTrackInfo(AudioItem item, TrackResult result) {
+    private void fillTrackInfo(AudioItem item, TrackInfo2 result) {
         String text;
-        if (result != null && result != TrackResult.empty()) {
+        if (result != null && result != TrackInfo2.empty()) {
             String eol = System.getProperty("line.separator");
 
-            if (result.getTitle().length() > 0) {
-                trackInfoTitle = item.title + eol + eol + result.getTitle();
+            if (result.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + eol + eol + result.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -1989,7 +1996,7 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
      * Called with the lookup result. The task and item are dropped at once. The posted block
      * removes the progress dialog and shows the info dialog scrolled to the top.
      */
-    private void showDialog(final AudioItem audioItem, final TrackResult trackResult) {
+    void showDialog(final AudioItem audioItem, final TrackInfo2 trackResult) {
         pendingTask = null;
         pendingItem = null;
         if (mainHandler != null) {
@@ -2001,7 +2008,7 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackText(audioItem.url);
+                    isNewTrackText(audioItem.uri);
                 }
             });
         }
@@ -2116,12 +2123,12 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder must be a ServiceBinder holding the AudioService; any other binder makes
             // this cast throw ClassCastException.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             bindPlayerControls();
             isSeekLoggingEnabled();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -2138,7 +2145,7 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
                         audioService.startIndex = 0;
                         // isAutoPlayEnabled always returns false, so the service is told not to
                         // start playing on its own.
-                        audioService.setPlayOnStart(isAutoPlayEnabled());
+                        audioService.setAutoStart(isAutoPlayEnabled());
                         isAutoPlayEnabled();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2149,7 +2156,7 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayOnStart(isAutoPlayEnabled());
+                    audioService.setAutoStart(isAutoPlayEnabled());
                 }
 
                 isAutoPlayEnabled();
@@ -2178,7 +2185,7 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.prefetch("Audio358308_cache.dat");
@@ -2194,12 +2201,12 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
     };
 
     private void showDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2252,7 +2259,7 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
     /**
      * SHUFFLE tints the icon with the accent colour, and SEQUENTIAL with the icon colour.
      */
-    private void updateShuffleIndicator(Playlist.PlaylistShuffleMode shuffleMode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
@@ -2277,10 +2284,10 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
      * Applies the mode to this playlist and to the service's playlist. It is stored under
      * PLAYLIST_MODE for getShuffleMode, and message is shown only when non-empty.
      */
-    private void setShuffleModeAndSave(Playlist.PlaylistShuffleMode shuffleMode, String message) {
+    private void setShuffleModeAndSave(Playlist.ShuffleMode shuffleMode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.PlaylistShuffleMode.SHUFFLE) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -2295,7 +2302,7 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
             // The service playlist is reshuffled only if its order differs from this one's, or if
             // there is no local playlist. A shared or identically ordered list is therefore not
             // shuffled twice.
-            if (shuffleMode == Playlist.PlaylistShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2314,7 +2321,7 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void updateRepeatIndicator(Playlist.PlaylistRepeatMode repeatMode) {
+    private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
         ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
         if (view != null) {
             int color;
@@ -2329,7 +2336,7 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getThemeAttributeColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -2344,7 +2351,7 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
     /**
      * Same pattern as the shuffle setting, stored under REPEAT_MODE for getRepeatMode.
      */
-    private void setRepeatModeAndSave(Playlist.PlaylistRepeatMode repeatMode, String message) {
+    private void setRepeatModeAndSave(Playlist.RepeatMode repeatMode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -2402,7 +2409,7 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
      */
     boolean hasCachedFile(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private static String formatTime(int position) {
@@ -2414,7 +2421,7 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkIntegrity();
+                Playlist.checkState();
                 // When the service's playlist equals the one shown so far, its index is kept as
                 // is. Otherwise the new playlist must be the same list as the service's, or the
                 // whole hand-over is skipped.
@@ -2431,7 +2438,7 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2445,7 +2452,7 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copied only when the service already had a playlist, so the list reflects the
                 // service's playing, paused or stopped state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -2479,18 +2486,18 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainThemeContext(this, themeId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.accentColor = color;
             }
         } else {
             this.accentColor = color;
         }
         iconColor = this.accentColor;
-        int themeId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainThemeContext(this, themeId), this.accentColor);
+            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), this.accentColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -2557,7 +2564,7 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
             audioService.startIndex = 0;
             // Play-on-start is cleared; playback is requested explicitly by the PLAY intent that
             // carries the track index.
-            audioService.setPlayOnStart(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev731714.app806925.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2608,8 +2615,8 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev731714.app806925.Audio358308.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio358308_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio358308/playlist_806925_731714_358308";
-        expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        expander.key = "Audio358308/playlist_806925_731714_358308";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
@@ -2679,11 +2686,11 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
      * The stored name wins, and valueOf throws IllegalArgumentException for an unknown name. The
      * playlist, service and OFF fallbacks apply only when no preferences object is available.
      */
-    private Playlist.PlaylistRepeatMode getRepeatMode() {
+    private Playlist.RepeatMode getRepeatMode() {
         SharedPreferences preferences = getAudioPreferences();
-        Playlist.PlaylistRepeatMode repeatMode;
+        Playlist.RepeatMode repeatMode;
         if (preferences != null) {
-            repeatMode = Playlist.PlaylistRepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.PlaylistRepeatMode.OFF.name()));
+            repeatMode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         } else {
             repeatMode = null;
         }
@@ -2694,7 +2701,7 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 return audioService.getRepeatMode();
             }
-            repeatMode = Playlist.PlaylistRepeatMode.OFF;
+            repeatMode = Playlist.RepeatMode.OFF;
         }
         return repeatMode;
     }
@@ -2702,11 +2709,11 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
     /**
      * Same rules as getRepeatMode, with SEQUENTIAL as the default.
      */
-    private Playlist.PlaylistShuffleMode getShuffleMode() {
+    private Playlist.ShuffleMode getShuffleMode() {
         SharedPreferences preferences = getAudioPreferences();
-        Playlist.PlaylistShuffleMode shuffleMode;
+        Playlist.ShuffleMode shuffleMode;
         if (preferences != null) {
-            shuffleMode = Playlist.PlaylistShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.PlaylistShuffleMode.SEQUENTIAL.name()));
+            shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         } else {
             shuffleMode = null;
         }
@@ -2717,7 +2724,7 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 return audioService.getShuffleMode();
             }
-            shuffleMode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
+            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return shuffleMode;
     }
@@ -2781,7 +2788,7 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
     private void showRefreshItem() {
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -2801,7 +2808,7 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2819,9 +2826,9 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitleText(audioService.getTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String positionText;
                     if (position != -1) {
                         seekBar.setProgress(position);

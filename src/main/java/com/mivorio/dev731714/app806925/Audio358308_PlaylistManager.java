@@ -123,15 +123,15 @@ public class Audio358308_PlaylistManager extends IntentService {
       try {
         // The time is taken before reading, so the age is measured from when the request started.
         long lCurrentMillis = System.currentTimeMillis();
-        playlistLoader.read(this, sPlaylistFileName);
-        if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-          long lLoadInterval = lCurrentMillis - playlistLoader.savedTimeMillis;
+        playlistLoader.load(this, sPlaylistFileName);
+        if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+          long lLoadInterval = lCurrentMillis - playlistLoader.timestamp;
           // A negative interval means the saved time is in the future, and that counts as stale.
           // For example, a max age of 86400000 with a save 90000000 ms earlier gives STALE and a
           // null playlist.
           if ((lMaxAgeMillis <= 0L)
             || ((lLoadInterval >= 0L) && (lLoadInterval <= lMaxAgeMillis))) {
-            playlist = playlistLoader.buildPlaylist(this);
+            playlist = playlistLoader.build(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           } else {
@@ -165,7 +165,7 @@ public class Audio358308_PlaylistManager extends IntentService {
       if (playlistLoader == null)
         return;
       try {
-        playlistLoader.write(this, sFileName);
+        playlistLoader.save(this, sFileName);
         bOk = true;
         setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
@@ -240,7 +240,7 @@ public class Audio358308_PlaylistManager extends IntentService {
   @Override
   public void onDestroy() {
     if (status != PlaylistStatus.SAVING)
-      if ((playlistLoader != null) && (playlistLoader.isReading() || playlistLoader.isWriting()))
+      if ((playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning()))
         playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     if (playlistExpander != null)
       if (playlistExpander.isRunning() || playlistExpander.isPending())
@@ -356,10 +356,10 @@ public class Audio358308_PlaylistManager extends IntentService {
                     res.getStringArray(iTrackTypesResId);
 
                   // The expanded playlist keeps the base playlist's metadata.
-                  playlistExpander.creator = basePlaylist.creator;
-                  playlistExpander.annotation = basePlaylist.annotation;
-                  playlistExpander.info = basePlaylist.info;
-                  playlistExpander.image = basePlaylist.image;
+                  playlistExpander.author = basePlaylist.author;
+                  playlistExpander.description = basePlaylist.description;
+                  playlistExpander.link = basePlaylist.link;
+                  playlistExpander.imageUrl = basePlaylist.imageUrl;
 
                   expandedPlaylist = playlistExpander.addTracks(sFiles,
                     sTitles, sDescriptions, sTrackTypes).build();

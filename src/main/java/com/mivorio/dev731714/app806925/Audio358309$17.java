@@ -4,9 +4,10 @@ final class Audio358309$17 implements TrackInfoListener {final Audio358309 activ
 final AudioItem audioItem;
  Audio358309$17(Audio358309 audio358309, AudioItem audioItem) { activity = audio358309;this.audioItem = audioItem; }
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+  public final void onTrackInfo(TrackInfo trackInfo) {
     activity.removeDialog(3);
-    Audio358309.clearTrackInfo(activity);
+    activity.pendingLoader = null;
+    activity.pendingItem = null;
     activity.trackInfoTitle = audioItem.title;
     if (trackInfo != null) {
       activity.trackInfoArtist = trackInfo.artist;
@@ -20,9 +21,8 @@ final AudioItem audioItem;
     }
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = audioItem.description;
-    Audio358309.populateTrackInfoViews(activity);
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
-    Audio358309.refreshTrackInfoState(activity);
 
     // Shown only after the views are populated.
     activity.showDialog(2);

@@ -1,8 +1,7 @@
 package com.mivorio.dev731714.app806925;
 
 /**
- * Shows the item's own title and description with the other fields empty. Here the refresh runs
- * before showingTrackInfo is set.
+ * Shows the item's own title and description with the other fields empty.
  */
 final class Audio358309$18 implements Runnable {final Audio358309 activity;
 final AudioItem audioItem;
@@ -10,15 +9,15 @@ Audio358309$18(Audio358309 audio358309, AudioItem audioItem) { activity = audio3
   @Override
   public final void run() {
     activity.removeDialog(3);
-    Audio358309.clearTrackInfo(activity);
-    Audio358309.refreshTrackInfoState(activity);
+    activity.pendingLoader = null;
+    activity.pendingItem = null;
     activity.trackInfoTitle = audioItem.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = audioItem.description;
-    Audio358309.populateTrackInfoViews(activity);
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -76,7 +78,7 @@ public class Audio358309 extends MivorioActivity
     private PlayerType playerType = PlayerType.STREAM;                          // type of player to use
     private AudioService audioService;                                          // the audio service
     private AudioCacheService cacheService;                                     // the cache service
-    private CacheClient cacheClient;
+    private CacheConnection cacheClient;
     private Toast toast = null;
     private int toolbarColor;                                                   // color of the toolbar
     /**
@@ -123,7 +125,7 @@ public class Audio358309 extends MivorioActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    MetadataTask pendingLoader;
+    TrackInfoTask pendingLoader;
     /**
      * Written from metadata callbacks and read when the next lookup is prepared.
      */
@@ -155,7 +157,7 @@ public class Audio358309 extends MivorioActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService)((LocalBinder)binder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             audioServiceBound = true;
             updateSeekBar();
             if(audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -168,11 +170,11 @@ public class Audio358309 extends MivorioActivity
                     // service's instance. From here on both sides share one object, including its
                     // current index and player state. The start position and resume flag are reset
                     // so that a later play request starts the track from the beginning.
-                    if(playlist.isSame(servicePlaylist)) {
+                    if(playlist.isSameAs(servicePlaylist)) {
                         // the service is already playing our playlist, so use its instance
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -181,8 +183,8 @@ public class Audio358309 extends MivorioActivity
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 // A track index from the launching intent wins over playFirstPending. Both are
                 // cleared once used, so a later reconnect (after onStop unbinds) does not restart
@@ -216,10 +218,10 @@ public class Audio358309 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService)((LocalBinder)binder).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.setGlobalCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio358309_cache.dat");
+            cacheService.switchTo("audio_cache.dat");
+            cacheService.prefetch("Audio358309_cache.dat");
         }
 
         @Override
@@ -231,7 +233,7 @@ public class Audio358309 extends MivorioActivity
 
     // blinks the current time while paused
 
-    private Blinker blinkController = new Blinker(new Runnable() {
+    private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             // Each tick flips visibility. blinkVisible starts false, so the first tick hides the
@@ -258,7 +260,7 @@ public class Audio358309 extends MivorioActivity
 
                     // get the current playing time from the audio service
 
-                    int time = audioService.getCurrentPosition();
+                    int time = audioService.getPosition();
                     // -1 means no position is available. The label then shows "0:00".
                     if(time != -1) {
                         seekBar.setProgress(time);
@@ -327,16 +329,16 @@ public class Audio358309 extends MivorioActivity
                 // audioService is null, which also keeps the audioService calls below from
                 // running.
                 if(audioService == null
-                   || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                   || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     serviceUsesPlaylist = false;
                 }
 
                 // Repeat and shuffle modes are read before the swap and copied onto the loaded
                 // playlist, so reloading from file does not change the modes the user picked.
-                Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio358309_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio358309_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -357,7 +359,7 @@ public class Audio358309 extends MivorioActivity
 
                     if(serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -376,14 +378,14 @@ public class Audio358309 extends MivorioActivity
                 // does the service have no playlist or the one we are showing?
                 boolean serviceUsesPlaylist = true;
                 if(audioService == null
-                   || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                   || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     serviceUsesPlaylist = false;
                 }
 
-                Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio358309_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio358309_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -397,7 +399,7 @@ public class Audio358309 extends MivorioActivity
 
                     if(serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops even when the manager returned no playlist.
@@ -574,13 +576,13 @@ public class Audio358309 extends MivorioActivity
             boolean changed = false;
 
             if(currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = CachePrefs.isStorageAvailable();
-                boolean resumeQueued = CachePrefs.isQueueResumeEnabled();
+                boolean storageAvailable = NetworkUtils.isCacheEnabled();
+                boolean resumeQueued = NetworkUtils.isDownloadAllowed();
                 if(activity.audioService != null) {
 
                     // the currently playing track shows the status of the player
 
-                    boolean isActive = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is compared
                     // instead of a real current item.
                     AudioItem currentItem = isActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -594,43 +596,43 @@ public class Audio358309 extends MivorioActivity
                         String filename = item.uri;
                         boolean isCurrentItem = item.isSameAs(currentItem);
 
-                        if(activity.cacheService.hasItem(filename)) {
+                        if(activity.cacheService.isTracked(filename)) {
                             CacheItem cacheItem = activity.cacheService.getItem(filename);
-                            if(cacheItem.cached) {
+                            if(cacheItem.pinned) {
                                 // An entry flagged as cached loses the flag when storage is
                                 // unavailable or the file is gone.
                                 if(!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
                                     // cached file is missing
-                                    activity.cacheService.setCached(filename, false);
+                                    activity.cacheService.setItemFlag(filename, false);
                                     changed = true;
                                 }
                             }
-                            else if(cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
+                            else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if(storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(filename, true);
+                                    activity.cacheService.setItemFlag(filename, true);
                                 }
                                 else {
                                     // cached file is missing, set back to none so we can re-download
-                                    activity.cacheService.setState(filename, CacheItem.CacheItemState.NONE);
+                                    activity.cacheService.setItemState(filename, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
 
                             // restart queued downloads (only streaming ones - don't download assets)
 
-                            CacheItem.CacheItemState state = cacheItem.state;
+                            CacheItem.CacheState state = cacheItem.state;
                             // Queued downloads resume only when the preference allows it. Live
                             // streams and items that are not downloadable are never restarted.
-                            if(resumeQueued && state == CacheItem.CacheItemState.QUEUED) {
-                                if(item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.startDownload(item.uri);
+                            if(resumeQueued && state == CacheItem.CacheState.QUEUED) {
+                                if(item.isCacheable() && !item.type.isLive()) {
+                                    activity.cacheService.downloadItem(item.uri);
                                 }
                             }
-                            else if((state == CacheItem.CacheItemState.PLAYING
-                                     || state == CacheItem.CacheItemState.STREAMING)
+                            else if((state == CacheItem.CacheState.PLAYING
+                                     || state == CacheItem.CacheState.STREAMING)
                                     && (!isActive || !isCurrentItem)) {
-                                activity.cacheService.setState(filename,
-                                        CacheItem.CacheItemState.STOPPED);
+                                activity.cacheService.setItemState(filename,
+                                        CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -640,15 +642,15 @@ public class Audio358309 extends MivorioActivity
                         // streaming. A stopped player leaves the entry unchanged.
                         if(isActive && isCurrentItem) {
                             if(activity.audioService.isPlaying()) {
-                                activity.cacheService.setState(filename,
+                                activity.cacheService.setItemState(filename,
                                     activity.audioService.isStreaming()
-                                        ? CacheItem.CacheItemState.STREAMING
-                                        : CacheItem.CacheItemState.PLAYING);
+                                        ? CacheItem.CacheState.STREAMING
+                                        : CacheItem.CacheState.PLAYING);
                                 changed = true;
                             }
                             else if(activity.audioService.isPaused()) {
-                                activity.cacheService.setState(filename,
-                                    CacheItem.CacheItemState.PAUSED);
+                                activity.cacheService.setItemState(filename,
+                                    CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -668,23 +670,23 @@ public class Audio358309 extends MivorioActivity
 
                         // Without a bound audio service only file presence is checked. Entries
                         // that need no update skip changed = true through continue.
-                        if(activity.cacheService.hasItem(filename)) {
+                        if(activity.cacheService.isTracked(filename)) {
                             CacheItem cacheItem = activity.cacheService.getItem(filename);
-                            if(cacheItem.cached) {
+                            if(cacheItem.pinned) {
                                 if(storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.cacheService.setCached(filename, false);
+                                activity.cacheService.setItemFlag(filename, false);
                             }
                             else {
-                                if(cacheItem.state != CacheItem.CacheItemState.DOWNLOADED) {
+                                if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if(storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(filename, true);
+                                    activity.cacheService.setItemFlag(filename, true);
                                 }
                                 else {
-                                    activity.cacheService.setState(filename, CacheItem.CacheItemState.NONE);
+                                    activity.cacheService.setItemState(filename, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -716,10 +718,10 @@ public class Audio358309 extends MivorioActivity
 // --------------------- Interface ContextMenuListener ---------------------
 
     /**
-     * @see com.mivorio.dev731714.app806925.PlaylistAdapter.ContextMenuListener#buildTrackContextMenu(android.view.ContextMenu, int)
+     * @see com.mivorio.dev731714.app806925.PlaylistAdapter.ContextMenuListener#onCreateContextMenu(android.view.ContextMenu, int)
      */
     @Override
-    public final void buildTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Positions outside the playlist produce no menu at all.
         if(playlist == null || !playlist.isValidIndex(position)) {
             return;
@@ -807,7 +809,7 @@ public class Audio358309 extends MivorioActivity
                             // description.
                             if(shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to, StringResolver
-                                                                                 .getLabel(this, appIconId));
+                                                                                 .resolve(this, appIconId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -832,7 +834,7 @@ public class Audio358309 extends MivorioActivity
                 if(playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if(audioItem != null) {
-                        audioItem.type.isLiveStream();
+                        audioItem.type.isLive();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -842,7 +844,7 @@ public class Audio358309 extends MivorioActivity
             case 11: { // cache and play
                 if(this.playlist != null) {
                     final AudioItem audioItem = this.playlist.getItem(index);
-                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that differ only in extras and share a request code
                         // resolve to the same instance, and with flags 0 the first extras would be
@@ -886,7 +888,7 @@ public class Audio358309 extends MivorioActivity
                             // Otherwise the same request goes to AudioCacheService as a DOWNLOAD
                             // intent with autoplay on.
                             if(cacheService != null) {
-                                cacheService.queueDownload(audioItem.uri, false, true, pendingIntent);
+                                cacheService.download(audioItem.uri, false, true, pendingIntent);
                             }
                             else {
                                 // no service, use an intent instead
@@ -924,9 +926,9 @@ public class Audio358309 extends MivorioActivity
                     AudioItem audioItem = this.playlist.getItem(index);
                     // Live streams and non-downloadable items are never downloaded, whether the
                     // service is bound or not.
-                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         if(cacheService != null) {
-                            cacheService.startDownload(audioItem.uri);
+                            cacheService.downloadItem(audioItem.uri);
                         }
                         else {
                             Intent cacheReceiverIntent = new Intent(
@@ -949,7 +951,7 @@ public class Audio358309 extends MivorioActivity
                 if(this.playlist != null && cacheService != null) {
                     AudioItem audioItem = this.playlist.getItem(index);
                     if(audioItem != null) {
-                        cacheService.stopDownload(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -966,9 +968,9 @@ public class Audio358309 extends MivorioActivity
                 // Pause and stop act only when the chosen row is the current track of the playlist
                 // being played. Other rows are ignored.
                 if(audioService != null && playlist != null
-                   && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                   && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(i);
                 }
@@ -976,9 +978,9 @@ public class Audio358309 extends MivorioActivity
             }
             case 17: { // stop track
                 if(audioService != null && playlist != null
-                   && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                   && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(i);
                 }
@@ -989,25 +991,25 @@ public class Audio358309 extends MivorioActivity
                 if(audioService != null && playlist != null) {
                     // is this the current track of the active playlist?
 
-                    boolean isActive = playlist.isSame(audioService.getPlaylist());
+                    boolean isActive = playlist.isSameAs(audioService.getPlaylist());
                     // For the track that is playing, the position rewinds to 0 and its play count
                     // is reset. For other tracks only the play count is reset, and only when the
                     // cache service is bound.
                     boolean playSeekedTrack = isActive && playlist.isCurrentIndex(index);
 
                     if(playSeekedTrack) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if(cacheService != null) {
                             String filename = playlist.getUri(index);
-                            cacheService.setPlayCount(filename, 0);
+                            cacheService.setProgress2(filename, 0);
                         }
                     }
                     else {
                         if(cacheService != null) {
                             String filename = playlist.getUri(index);
-                            cacheService.setPlayCount(filename, 0);
+                            cacheService.setProgress2(filename, 0);
                             playSeekedTrack = true;
                         }
                     }
@@ -1028,7 +1030,7 @@ public class Audio358309 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(index);
                     if(audioItem != null) {
                         if(cacheService != null) {
-                            cacheService.deleteDownload(audioItem.uri);
+                            cacheService.deleteItem(audioItem.uri);
                         }
                         else {
                             Intent cacheReceiverIntent = new Intent(
@@ -1053,10 +1055,10 @@ public class Audio358309 extends MivorioActivity
 // --------------------- Interface ItemClickListener ---------------------
 
     /**
-     * @see com.mivorio.dev731714.app806925.PlaylistAdapter.ItemClickListener#onTrackSelected(int)
+     * @see com.mivorio.dev731714.app806925.PlaylistAdapter.ItemClickListener#onItemClick(int)
      */
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         final int i = index;
         // Negative indexes, such as RecyclerView.NO_POSITION (-1), are ignored.
         if(i < 0) { return; }
@@ -1102,7 +1104,7 @@ public class Audio358309 extends MivorioActivity
             case R.id.play: {
                 if(audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent i = new Intent(audioService.getPlayAction(), null, this,
                                  audioService.getClass());
@@ -1142,7 +1144,7 @@ public class Audio358309 extends MivorioActivity
                 // When this playlist is not the one being played, prev and next only move its
                 // current index and redraw the list. Nothing starts playing.
                 if(isCurrentPlaylistActive()) {
-                    Intent i = new Intent(audioService.getPreviousAction(), null, this,
+                    Intent i = new Intent(audioService.getPrevAction(), null, this,
                                  audioService.getClass());
                     startService(i);
                 }
@@ -1165,7 +1167,7 @@ public class Audio358309 extends MivorioActivity
                     startService(i);
                 }
                 else if(playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter a = recyclerView.getAdapter();
                     if(a != null) {
                         a.notifyDataSetChanged();
@@ -1177,33 +1179,33 @@ public class Audio358309 extends MivorioActivity
                 break;
             }
             case R.id.indicator_shuffle: {
-                Playlist.PlaylistShuffleMode mode = getShuffleMode();
-                if(mode == Playlist.PlaylistShuffleMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, getString(
+                Playlist.ShuffleMode mode = getShuffleMode();
+                if(mode == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(
                         R.string.audio_shuffle_is_on));
                 }
                 else {
-                    setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, getString(
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(
                         R.string.audio_shuffle_is_off));
                 }
                 break;
             }
             case R.id.indicator_repeat: {
-                Playlist.PlaylistRepeatMode mode = getRepeatMode();
+                Playlist.RepeatMode mode = getRepeatMode();
                 // Repeat cycles OFF -> ONE_TRACK -> ALL_TRACKS -> OFF.
                 switch(mode) {
                     case OFF:
-                        setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK, getString(
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(
                             R.string.repeating_current_song));
                         break;
 
                     case ONE_TRACK:
-                        setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS, getString(
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(
                             R.string.repeating_all_songs));
                         break;
 
                     case ALL_TRACKS:
-                        setRepeatMode(Playlist.PlaylistRepeatMode.OFF, getString(
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(
                             R.string.repeat_is_off));
                         break;
 
@@ -1323,7 +1325,7 @@ public class Audio358309 extends MivorioActivity
         // itself.
         playFirstPending = false;
 
-        if(!Audio358309_PlaylistManager.isLoaded(this)) {
+        if(!Audio358309_PlaylistManager.isLoadingOrExpanding(this)) {
             // playlist has not been loaded yet. Check whether it is expandable.
             this.playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio358309_track_types,
@@ -1352,17 +1354,17 @@ public class Audio358309 extends MivorioActivity
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This key must match the one used in expandPlaylist, so both builders describe
                 // the same playlist.
-                builder.playlistKey = "Audio358309/playlist_806925_731714_358309";
-                Playlist.PlaylistExpander expander = builder.addTracks(this,
+                builder.key = "Audio358309/playlist_806925_731714_358309";
+                Playlist.PlaylistExpander expander = builder.withResources(this,
                               R.array.Audio358309_track_files,
                               R.array.Audio358309_track_titles,
                               R.array.Audio358309_track_descriptions,
                               R.array.Audio358309_track_types);
 
-                expander.mode = Playlist.PlaylistMode.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 this.playlist = expander.build();
                 refreshPlaylistView();
@@ -1392,7 +1394,7 @@ public class Audio358309 extends MivorioActivity
 
         // add ad
 
-        AdHelper.loadContentAd(this,
+        AdManager.loadAd(this,
             (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // The display rotation is recorded at creation.
@@ -1413,21 +1415,21 @@ public class Audio358309 extends MivorioActivity
             case 2: { // track info
                 this.trackInfoView = LayoutInflater.from(this)
                                          .inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                           .a(R.string.track_info_dialog_title).a(this.trackInfoView)
-                           .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                           .setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+                           .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface d, int which) {
                         // Both dismissing and cancelling clear the flag, so a closed dialog is not
                         // shown again after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
             case 3: { // getting track info
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1497,7 +1499,7 @@ public class Audio358309 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this,
+        AdManager.loadAd(this,
             (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -1529,30 +1531,30 @@ public class Audio358309 extends MivorioActivity
         boolean handled = false;
         switch(item.getItemId()) {
             case R.id.shuffle_mode_off: {
-                setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
             case R.id.shuffle_mode_on: {
-                setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
             case R.id.repeat_mode_off: {
                 if(playlist != null) {
-                    setRepeatMode(Playlist.PlaylistRepeatMode.OFF, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_single: {
                 if(playlist != null) {
-                    setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_all: {
                 if(playlist != null) {
-                    setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
@@ -1578,7 +1580,7 @@ public class Audio358309 extends MivorioActivity
                 // The track the service has loaded wins: its now-playing title, then its uri for
                 // remote items. Without one the playlist's current item is described. If both are
                 // empty, the share text names the app instead.
-                if(audioService != null && audioService.isTrackLoaded()) {
+                if(audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if(title != null && title.length() > 0
                        && !title.equals(getString(
@@ -1601,7 +1603,7 @@ public class Audio358309 extends MivorioActivity
                 }
                 if(shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                        StringResolver.getLabel(this, appIconId));
+                        StringResolver.resolve(this, appIconId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1819,52 +1821,47 @@ public class Audio358309 extends MivorioActivity
                     // For live streams the server is asked for metadata. A uri equal to
                     // lastBadHtml (the error data of the last failed lookup) skips the request and
                     // shows empty info.
-                    if(item.type.isLiveStream()) {
+                    if(item.type.isLive()) {
                         // stream - get metadata from the server unless it failed before
                         if(this.differsFromLastBadHtml(item.uri)) {
                             this.pendingItem = item;
-                            MetadataTask.Callback callback
-                                = new MetadataTask.Callback() {
+                            MetadataFetchTask.ResultListener callback
+                                = new MetadataFetchTask.ResultListener() {
                                 @Override
-                                public void onMetadata(Object tag, Object data) {
+                                public void onResult(TrackInfo2 data) {
                                     if(data != null) {
-                                        showTrackInfo(item, (TrackResult)data);
+                                        showTrackInfo(item, data);
                                     }
                                 }
 
+                                // The task follows an error with onResult(TrackInfo2.empty()),
+                                // which shows the empty info.
                                 @Override
-                                public void onError(Object tag, Object data) {
+                                public void onError(String data, int code) {
                                     if(data != null) {
                                         // Stored from the callback and read on later dialog
                                         // preparations. The field is volatile for that reason.
-                                        lastBadHtml = data.toString();
+                                        lastBadHtml = data;
                                     }
-                                    showTrackInfo(item, TrackResult.empty());
                                 }
                             };
-                            StreamInfoTask loader = new StreamInfoTask(callback);
+                            MetadataFetchTask loader = new MetadataFetchTask(callback);
                             pendingLoader = loader;
                             loader.execute(new String[]{item.uri});
                         }
                         else {
-                            this.showTrackInfo(item, TrackResult.empty());
+                            this.showTrackInfo(item, TrackInfo2.empty());
                         }
                     }
                     else {
                         // not a stream, try loading metadata from file
 
                         this.pendingItem = item;
-                        MetadataTask.Callback callback = new MetadataTask.Callback() {
+                        // The info shows no tags, so read or unreadable tags both show empty info.
+                        TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public void onMetadata(Object tag, Object data) {
-                                if(data != null) {
-                                    showTrackInfo(item, (TrackResult)data);
-                                }
-                            }
-
-                            @Override
-                            public void onError(Object tag, Object data) {
-                                showTrackInfo(item, TrackResult.empty());
+                            public void onTrackInfo(TrackInfo data) {
+                                showTrackInfo(item, TrackInfo2.empty());
                             }
                         };
                         if(item.isAsset()) {
@@ -1895,14 +1892,14 @@ public class Audio358309 extends MivorioActivity
                                     handler.post(new Runnable() {
                                         @Override
                                         public final void run() {
-                                            showTrackInfo(item, TrackResult.empty());
+                                            showTrackInfo(item, TrackInfo2.empty());
                                         }
                                     });
                                 }
                             }
                         }
                         else {
-                            RemoteFileInfoTask loader = new RemoteFileInfoTask(callback);
+                            RemoteInfoTask loader = new RemoteInfoTask(callback);
                             pendingLoader = loader;
                             loader.execute(new String[]{item.uri});
                         }
@@ -1934,9 +1931,9 @@ public class Audio358309 extends MivorioActivity
         if(menuItem != null) {
             SubMenu subMenu = menuItem.getSubMenu();
             if(subMenu != null) {
-                Playlist.PlaylistShuffleMode mode = getShuffleMode();
+                Playlist.ShuffleMode mode = getShuffleMode();
                 // Checks the radio entry matching the stored mode each time the menu is shown.
-                int id = mode == Playlist.PlaylistShuffleMode.SEQUENTIAL
+                int id = mode == Playlist.ShuffleMode.SEQUENTIAL
                              ? R.id.shuffle_mode_off
                              : R.id.shuffle_mode_on;
                 MenuItem item = subMenu.findItem(id);
@@ -1952,7 +1949,7 @@ public class Audio358309 extends MivorioActivity
         if(menuItem != null) {
             SubMenu subMenu = menuItem.getSubMenu();
             if(subMenu != null) {
-                Playlist.PlaylistRepeatMode mode = getRepeatMode();
+                Playlist.RepeatMode mode = getRepeatMode();
                 // Repeat defaults to the OFF entry for any mode other than ONE_TRACK and
                 // ALL_TRACKS.
                 int id = R.id.repeat_mode_off;
@@ -2022,8 +2019,8 @@ public class Audio358309 extends MivorioActivity
         // Only expandable playlists are refreshed on return. A finished expansion is run again,
         // and a saved playlist is reloaded if it is older than one day.
         if(this.playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus status = Audio358309_PlaylistManager.getStatus(
+            AdManager.refresh();
+            PlaylistStatus status = Audio358309_PlaylistManager.readStatus(
                 this);
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2143,7 +2140,7 @@ public class Audio358309 extends MivorioActivity
         // An expandable playlist not yet saved by the manager is saved before the activity goes to
         // the background.
         if(playlistExpandable) {
-            if(!Audio358309_PlaylistManager.isSaved(this)) {
+            if(!Audio358309_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2257,17 +2254,17 @@ public class Audio358309 extends MivorioActivity
         }
         else {
             // use theme color
-            int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(id != 0) {
-                this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, id));
+                this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, id));
             }
         }
         // The inactive color is derived from the active one when a toolbar theme exists. Otherwise
         // both are equal.
         this.inactiveColor = this.activeColor;
-        int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(id != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, id), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, id), this.activeColor);
         }
 
         ImageView button = (ImageView)findViewById(R.id.play);
@@ -2406,7 +2403,7 @@ public class Audio358309 extends MivorioActivity
                 audioItem = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
                 if(audioItem != null) {
                     // make sure track is not a live stream
-                    if(audioItem.type.isLiveStream()) {
+                    if(audioItem.type.isLive()) {
                         Toast.makeText(this, getString(
                                            R.string.unable_to_set_live_stream,
                                            getSoundTypeName(ringtonePref)),
@@ -2452,12 +2449,12 @@ public class Audio358309 extends MivorioActivity
         // The same listener receives the click for either button and must check the "which" value
         // itself, as the callers above do.
         DialogInterface.OnClickListener dialogClickListener = onOkay;
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(dialogClickListener)
-                .b(dialogClickListener)
-                .a(onCancel)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, dialogClickListener)
+                .setNegativeButton(android.R.string.cancel, dialogClickListener)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -2507,7 +2504,7 @@ public class Audio358309 extends MivorioActivity
         // False when the cache service is unbound or the name is null or empty, so callers treat
         // the file as missing.
         return cacheService != null && fileName != null && fileName.length() > 0
-               && new File(cacheService.getCachedFilePath(fileName)).exists();
+               && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     private String getSoundTypeName(int ringtonePref) {
@@ -2550,14 +2547,14 @@ public class Audio358309 extends MivorioActivity
             // stays disabled and keeps its last progress.
             if(audioService != null && isCurrentPlaylistActive()) {
                 this.seekBar.setEnabled(true);
-                if(audioService.isTrackLoaded()) {
+                if(audioService.hasTrack()) {
                     // Both max and progress are in the units returned by the service. A position
                     // or duration of -1 displays "0:00".
                     this.seekBar.setMax(audioService.getDuration());
                     if(this.titleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     String text = null;
                     if(pos != -1) {
                         this.seekBar.setProgress(pos);
@@ -2621,7 +2618,7 @@ public class Audio358309 extends MivorioActivity
     // does the current playlist refer to the playlist being played?
 
     private boolean isCurrentPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     // hands the new playlist to the service, keeping the track that is currently playing
@@ -2630,11 +2627,11 @@ public class Audio358309 extends MivorioActivity
         if(audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.trace();
+                Playlist.checkState();
                 // If the service plays an unrelated playlist, nothing is handed over and the
                 // method returns early.
-                if(!servicePlaylist.matches(playlist)) {
-                    if(!servicePlaylist.isSame(newPlaylist)) {
+                if(!servicePlaylist.isEqualTo(playlist)) {
+                    if(!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2645,7 +2642,7 @@ public class Audio358309 extends MivorioActivity
                     if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if(item != null) {
-                            index = newPlaylist.indexOfItem(item);
+                            index = newPlaylist.indexOf(item);
                             if(index == -1) {
                                 // not found, try by its uri
                                 index = newPlaylist.indexOfUri(item.uri);
@@ -2663,38 +2660,38 @@ public class Audio358309 extends MivorioActivity
                 }
                 // The new playlist inherits the player state, so rows show the right play or pause
                 // mark.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
-    private Playlist.PlaylistShuffleMode getShuffleMode() {
-        Playlist.PlaylistShuffleMode mode = null;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode mode = null;
         SharedPreferences sp = getAudioPreferences();
         if(sp != null) {
             // The stored name must be a valid enum constant, since valueOf throws for anything
             // else. Without a stored value the mode is SEQUENTIAL. The playlist and service values
             // are used only when preferences are unavailable.
-            mode = Playlist.PlaylistShuffleMode.valueOf(sp.getString("PLAYLIST_MODE",
-                           Playlist.PlaylistShuffleMode.SEQUENTIAL.name()));
+            mode = Playlist.ShuffleMode.valueOf(sp.getString("PLAYLIST_MODE",
+                           Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if(mode == null) {
             mode = playlist != null ? playlist.shuffleMode
                    : audioService != null ? audioService.getShuffleMode()
-                   : Playlist.PlaylistShuffleMode.SEQUENTIAL;
+                   : Playlist.ShuffleMode.SEQUENTIAL;
         }
         return mode;
     }
 
-    private void setShuffleMode(Playlist.PlaylistShuffleMode mode, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
 
         // set it on the playlist we are working with
 
         if(playlist != null) {
             playlist.shuffleMode = mode;
-            if(mode == Playlist.PlaylistShuffleMode.SHUFFLE) {
+            if(mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -2704,10 +2701,10 @@ public class Audio358309 extends MivorioActivity
         Playlist p = audioService != null ? audioService.getPlaylist() : null;
         if(p != null) {
             p.shuffleMode = mode;
-            if(mode == Playlist.PlaylistShuffleMode.SHUFFLE) {
+            if(mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's playlist is shuffled separately only when it is not the identical
                 // object, so a shared instance is not shuffled twice.
-                if(playlist != null ? !p.isIdentical(playlist) : true) {
+                if(playlist != null ? !p.isEqualTo(playlist) : true) {
                     p.shuffle();
                 }
             }
@@ -2728,23 +2725,23 @@ public class Audio358309 extends MivorioActivity
         }
     }
 
-    private Playlist.PlaylistRepeatMode getRepeatMode() {
-        Playlist.PlaylistRepeatMode mode = null;
+    private Playlist.RepeatMode getRepeatMode() {
+        Playlist.RepeatMode mode = null;
         SharedPreferences sp = getAudioPreferences();
         if(sp != null) {
             // The same rules as getShuffleMode apply, with OFF as the default.
-            mode = Playlist.PlaylistRepeatMode.valueOf(sp.getString("REPEAT_MODE",
-                           Playlist.PlaylistRepeatMode.OFF.name()));
+            mode = Playlist.RepeatMode.valueOf(sp.getString("REPEAT_MODE",
+                           Playlist.RepeatMode.OFF.name()));
         }
         if(mode == null) {
             mode = playlist != null ? playlist.repeatMode
                    : audioService != null ? audioService.getRepeatMode()
-                   : Playlist.PlaylistRepeatMode.OFF;
+                   : Playlist.RepeatMode.OFF;
         }
         return mode;
     }
 
-    private void setRepeatMode(Playlist.PlaylistRepeatMode mode, String message) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if(audioService != null) {
             // The new mode goes to the service, the playlist and the preferences. The preference
             // wins in getRepeatMode.
@@ -2768,7 +2765,7 @@ public class Audio358309 extends MivorioActivity
         }
     }
 
-    private void updateShuffleIndicator(Playlist.PlaylistShuffleMode mode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
 
         ImageButton button = (ImageButton)findViewById(
                                  R.id.indicator_shuffle);
@@ -2796,7 +2793,7 @@ public class Audio358309 extends MivorioActivity
         }
     }
 
-    private void updateRepeatIndicator(Playlist.PlaylistRepeatMode mode) {
+    private void updateRepeatIndicator(Playlist.RepeatMode mode) {
         ImageView ri = (ImageView)findViewById(
                            R.id.indicator_repeat);
         if(ri != null) {
@@ -2817,7 +2814,7 @@ public class Audio358309 extends MivorioActivity
                 case ALL_TRACKS:
                     ri.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_repeat_black_24dp));
-                    ri.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    ri.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.activeColor;
                     break;
 
@@ -2847,7 +2844,7 @@ public class Audio358309 extends MivorioActivity
                     if(playlist != null) {
                         // The player state and current track are saved together with the scroll
                         // position, in this activity's private preferences.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2887,7 +2884,7 @@ public class Audio358309 extends MivorioActivity
         }
         if(playlist != null && audioService != null) {
             if(autoPlayTrack >= 0) {
-                boolean isActive = playlist.isSame(audioService.getPlaylist());
+                boolean isActive = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play never interrupts other playback. It starts only when the service is
                 // stopped, or paused on a different playlist. autoPlayTrack is consumed even when
                 // nothing was started.
@@ -2897,7 +2894,7 @@ public class Audio358309 extends MivorioActivity
                 autoPlayTrack = -1;
             }
             else if(playFirstPending) {
-                boolean isActive = playlist.isSame(audioService.getPlaylist());
+                boolean isActive = playlist.isSameAs(audioService.getPlaylist());
                 if(audioService.isStopped() || (audioService.isPaused() && !isActive)) {
                     playTrackAt(0);
                 }
@@ -2920,8 +2917,8 @@ public class Audio358309 extends MivorioActivity
         AudioItem item = a != null ? (AudioItem)a.getItem(index) : null;
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent i = new Intent(audioService.getPlayAction(), null, this,
                            audioService.getClass());
 
@@ -2943,7 +2940,7 @@ public class Audio358309 extends MivorioActivity
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         pendingLoader = null;
         pendingItem = null;
         Handler h = this.handler;
@@ -2957,22 +2954,22 @@ public class Audio358309 extends MivorioActivity
                     removeDialog(3);
                     String crlf = System.getProperty(
                                       "line.separator");
-                    // Empty results are recognised by identity with TrackResult.empty(). They show
+                    // Empty results are recognised by identity with TrackInfo2.empty(). They show
                     // only the playlist title and clear the stream status.
-                    if(result == null || result == TrackResult.empty()) {
+                    if(result == null || result == TrackInfo2.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
                     else {
                         // A stream title is appended after a blank line. For example, "Radio" and
                         // "Song" become "Radio", an empty line, then "Song".
-                        trackInfoTitle = result.getStreamTitle()
+                        trackInfoTitle = result.getSongTitle()
                                              .length() > 0
-                                         ? item.title + crlf + crlf + result.getStreamTitle()
+                                         ? item.title + crlf + crlf + result.getSongTitle()
                                          : item.title;
 
                         trackInfoShoutcast
-                            = getString(result.streamStatus != 0 ? R.string.metadata_status_online
+                            = getString(result.online != 0 ? R.string.metadata_status_online
                               : R.string.metadata_status_offline) + crlf + getString(
                                   R.string.metadata_current_listeners,
                                   result.currentListeners, result.uniqueListeners) + crlf + getString(
@@ -3050,15 +3047,15 @@ public class Audio358309 extends MivorioActivity
 
         Playlist.PlaylistExpander expander =
             new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio358309/playlist_806925_731714_358309";
+        expander.key = "Audio358309/playlist_806925_731714_358309";
 
-        expander.mode = Playlist.PlaylistMode.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The manager receives an expander-built playlist with the same key, modes and activity
         // class before the EXPAND request is sent.
-        Audio358309_PlaylistManager.setPlaylist(
+        Audio358309_PlaylistManager.setCurrentPlaylist(
             expander.build());
 
         intent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.FILES_RES_ID",
@@ -3194,7 +3191,7 @@ public class Audio358309 extends MivorioActivity
         // Without the menu item yet, the request is remembered in startProgressWhenReady.
         // onCreateOptionsMenu then starts the animation.
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         }
         else {
@@ -3205,7 +3202,7 @@ public class Audio358309 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -3218,7 +3215,7 @@ public class Audio358309 extends MivorioActivity
             "Audio358309_playlist.json");
         // The manager takes the playlist from this static setter, so it must be set before the
         // SAVE request is sent.
-        Audio358309_PlaylistManager.setPlaylist(this.playlist);
+        Audio358309_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 }

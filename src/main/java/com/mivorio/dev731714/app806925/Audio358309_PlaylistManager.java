@@ -98,13 +98,13 @@ public class Audio358309_PlaylistManager extends IntentService {
 
                 // A cancelled or failed load returns null and leaves the status unchanged,
                 // normally LOADING.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // we found the file and all went well
 
                     // check the age if needed
                     long age = start - loader.timestamp;
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.build(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears of the playlist before currentPlaylist is set and
                         // before the broadcast.
@@ -166,7 +166,7 @@ public class Audio358309_PlaylistManager extends IntentService {
                 result.setAction(BROADCAST_PLAYLIST_SAVED);
                 result.addCategory(Intent.CATEGORY_DEFAULT);
                 result.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(result);
+                broadcastManager.sendBroadcast(result);
                 // Return here so a successful save skips the error path below.
                 return;
             } catch (IOException e) {
@@ -206,7 +206,7 @@ public class Audio358309_PlaylistManager extends IntentService {
         if (playlistId != null) {
             result.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(result);
+        broadcastManager.sendBroadcast(result);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -238,7 +238,7 @@ public class Audio358309_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is never interrupted; only loads that are still reading or parsing
         // are cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isParsing())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -303,18 +303,12 @@ public class Audio358309_PlaylistManager extends IntentService {
                     } else if (intermediate != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(intermediate.id, intermediate.name);
+                            expander = new Playlist.PlaylistExpander(intermediate.id, intermediate.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // Copies these from the intermediate playlist so the expanded
-                                // playlist keeps them.
-                                expander.info = intermediate.info;
-                                expander.metadata = intermediate.metadata;
-                                expander.details = intermediate.details;
-                                expander.attributes = intermediate.attributes;
 
                                 newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
@@ -392,7 +386,7 @@ public class Audio358309_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             result.putExtra(EXTRA_FILENAME, filename);
             result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(result);
+            broadcastManager.sendBroadcast(result);
         }
     }
 
@@ -404,7 +398,7 @@ public class Audio358309_PlaylistManager extends IntentService {
         // was cancelled or failed.
         result.putExtra(EXTRA_STATUS, status.name());
         result.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(result);
+        broadcastManager.sendBroadcast(result);
     }
 
     private void just_notify_expanded(Playlist playlist) {
@@ -415,7 +409,7 @@ public class Audio358309_PlaylistManager extends IntentService {
             result.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(result);
+            broadcastManager.sendBroadcast(result);
         }
     }
 }

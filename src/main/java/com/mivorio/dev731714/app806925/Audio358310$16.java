@@ -4,7 +4,7 @@ package com.mivorio.dev731714.app806925;
  * Routes the metadata result for one item back to outer.
  */
 final class Audio358310$16
-	implements MetadataTask2.ResultCallback
+	implements MetadataFetchTask.ResultListener
 {
 
 	Audio358310$16(Audio358310 audio358310, AudioItem audioitem)
@@ -14,7 +14,7 @@ final class Audio358310$16
 	}
 
 	@Override
-	public final void onResult(TrackResult trackresult)
+	public final void onResult(TrackInfo2 trackresult)
 	{
 		outer.showTrackInfo(item, trackresult);
 	}

@@ -14,7 +14,8 @@ final class Audio358310$17
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		outer.removeDialog(3);
-		outer.prepareTrackInfoDialog();
+		outer.currentTask = null;
+		outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
 		// A null trackinfo blanks artist, album and year, so no values from an earlier track
 		// remain.
@@ -32,10 +33,9 @@ final class Audio358310$17
 		// The shoutcast field is always cleared for this kind of item.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		// All fields are set before the text, UI refresh and dialog use them.
-		outer.setTrackInfoText();
+		// All fields are set before the dialog uses them.
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.refreshTrackInfoUi();
 		outer.showDialog(2);
 	}
 

@@ -15,16 +15,15 @@ final class Audio358310$18
 	{
 		// Fallback with no lookup result: only the title and description are shown.
 		outer.removeDialog(3);
-		outer.prepareTrackInfoDialog();
-		// Here the UI refresh runs before the fields are set and before showingTrackInfo is true.
-		outer.refreshTrackInfoUi();
+		outer.currentTask = null;
+		outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.setTrackInfoText();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -34,7 +34,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
-import android.text.Html;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -354,7 +353,7 @@ public class Audio358310 extends MivorioActivity
 	 * May be called off the main thread by task callbacks. Task state is cleared at once and the
 	 * dialog work is posted to a handler created with the activity on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
 	{
 		currentTask = null;
 		pendingItem = null;
@@ -381,9 +380,9 @@ public class Audio358310 extends MivorioActivity
 						String nl = System.getProperty("line.separator");
 						// Title, a blank line, then the description, e.g. "Show" + nl + nl +
 						// "News".
-						trackInfoTitle = trackInfo.getDescription().length() > 0 ? item.title + nl + nl + trackInfo.getDescription() : item.title;
+						trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? item.title + nl + nl + trackInfo.getSongTitle() : item.title;
 						shoutcastText = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-						shoutcastText += nl + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners);
+						shoutcastText += nl + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
 						shoutcastText += nl + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
 						shoutcastText += nl + getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
 						shoutcastText += nl + getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -451,7 +450,7 @@ public class Audio358310 extends MivorioActivity
 
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				if (playlist != null ? !p.matches(playlist) : true)
+				if (playlist != null ? !p.hasSameOrder(playlist) : true)
 				{
 					p.shuffle();
 				}
@@ -502,7 +501,7 @@ public class Audio358310 extends MivorioActivity
 
 				case ALL_TRACKS:
 					repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatImage.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
@@ -548,11 +547,11 @@ public class Audio358310 extends MivorioActivity
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		AlertDialog.Builder builder = new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener);
 
 		builder.setOnCancelListener(cancelListener);
 
-		AlertDialog dialog = builder.a();
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -676,11 +675,11 @@ public class Audio358310 extends MivorioActivity
 
 		if (colorFromSwatch == -1)
 		{
-			t = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			t = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 			if (t != 0)
 			{
-				colorFromSwatch = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, t));
+				colorFromSwatch = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, t));
 				activeColor = colorFromSwatch;
 			}
 		}
@@ -692,11 +691,11 @@ public class Audio358310 extends MivorioActivity
 		// The inactive tint is derived from the active one, and it equals the active tint when
 		// there is no toolbar theme.
 		inactiveColor = activeColor;
-		t = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		t = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 		if (t != 0)
 		{
-			inactiveColor = ThemeUtils.getDerivedColor(ThemeUtils.getTheme(this, t), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, t), activeColor);
 		}
 
 		ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -758,7 +757,7 @@ public class Audio358310 extends MivorioActivity
 
 				if (selectedItem != null)
 				{
-					if (selectedItem.playerType.isStream())
+					if (selectedItem.type.isLive())
 					{
 						// getSoundTypeName throws for any type other than ringtone, notification
 						// or alarm.
@@ -865,7 +864,7 @@ public class Audio358310 extends MivorioActivity
 		{
 			service.setPlaylist(localplaylist);
 			service.startIndex = 0;
-			service.setResumeOnLoad(false);
+			service.setAutoStart(false);
 
 			Intent playIntent = new Intent(service.getPlayAction(), null, this, service.getClass());
 			playIntent.putExtra("com.mivorio.dev731714.app806925.extra.TRACK_INDEX", index);
@@ -1138,10 +1137,10 @@ public class Audio358310 extends MivorioActivity
 
 					// Stop acts only when the service is playing this same playlist and the row is
 					// playable. Otherwise nothing is sent.
-					if (p != null && p.sameAs(service.getPlaylist()) && p.isPlayableIndex(position))
+					if (p != null && p.isSameAs(service.getPlaylist()) && p.isValidIndex(position))
 					{
 						service.startIndex = 0;
-						service.setResumeOnLoad(false);
+						service.setAutoStart(false);
 						Intent intent = new Intent(service.getStopAction(), null, this, service.getClass());
 						startService(intent);
 						return true;
@@ -1158,16 +1157,16 @@ public class Audio358310 extends MivorioActivity
 
 				if (service != null && p != null)
 				{
-					if (p.sameAs(service.getPlaylist()) && p.isPlayableIndex(position))
+					if (p.isSameAs(service.getPlaylist()) && p.isValidIndex(position))
 					{
 						service.startIndex = 0;
-						service.setResumeOnLoad(false);
+						service.setAutoStart(false);
 						service.seekTo(0);
 						AudioCacheService cacheService = audioCacheService;
 
 						if (cacheService != null)
 						{
-							cacheService.setProgress2(p.getUriAt(position), 0);
+							cacheService.setProgress2(p.getUri(position), 0);
 						}
 
 						flag = 1;
@@ -1179,7 +1178,7 @@ public class Audio358310 extends MivorioActivity
 
 						if (cacheService != null)
 						{
-							cacheService.setProgress2(p.getUriAt(position), 0);
+							cacheService.setProgress2(p.getUri(position), 0);
 							flag = 1;
 						}
 					}
@@ -1205,10 +1204,10 @@ public class Audio358310 extends MivorioActivity
 				{
 					Playlist p = playlist;
 
-					if (p != null && p.sameAs(service.getPlaylist()) && p.isPlayableIndex(position))
+					if (p != null && p.isSameAs(service.getPlaylist()) && p.isValidIndex(position))
 					{
 						service.startIndex = 0;
-						service.setResumeOnLoad(false);
+						service.setAutoStart(false);
 						Intent intent = new Intent(service.getPauseAction(), null, this, service.getClass());
 						startService(intent);
 						return true;
@@ -1327,7 +1326,7 @@ public class Audio358310 extends MivorioActivity
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null)
 					{
-						audioItem.playerType.isStream();
+						audioItem.type.isLive();
 						pendingItem = audioItem;
 						showDialog(DIALOG_ID_GETTING_TRACK_INFO);
 					}
@@ -1342,25 +1341,25 @@ public class Audio358310 extends MivorioActivity
 				{
 					AudioItem audioItem = playlist.getItem(position);
 
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.playerType.isStream())
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
 					{
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						final Playlist p = playlist;
 						final String tlist = audioItem.title;
 
 						Intent playIntent = new Intent("com.mivorio.dev731714.app806925.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.mivorio.dev731714.app806925.extra.TRACK_INDEX", position);
 						playIntent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYER_TYPE", 0);
-						if (p != null) playIntent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYLIST_ID", p.owner);
+						if (p != null) playIntent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYLIST_ID", p.id);
 						playIntent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYLIST_MANAGER_PREFIX", Audio358310_PlaylistManager.getActionPrefix());
 						if (tlist != null && !"".equals(tlist)) playIntent.putExtra("com.mivorio.dev731714.app806925.extra.TITLE", tlist);
 
 						// The play intent also carries a PendingIntent that reloads the saved
-						// playlist file, alongside the owner and manager prefix, so the playlist
+						// playlist file, alongside the playlist id and manager prefix, so the playlist
 						// can be reloaded when the download finishes.
 						Intent loadIntent = Audio358310_PlaylistManager.buildLoadIntent(this, "Audio358310_playlist.json");
 						playIntent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 						// Each PendingIntent gets a fresh IdGenerator id as its request code.
 						// PendingIntents with equal intents and equal request codes are matched,
@@ -1405,7 +1404,7 @@ public class Audio358310 extends MivorioActivity
 				{
 					AudioItem audioItem = playlist.getItem(position);
 
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.playerType.isStream())
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
 					{
 						AudioCacheService service = audioCacheService;
 
@@ -1587,7 +1586,7 @@ public class Audio358310 extends MivorioActivity
 		// from resources at once. If a load is running, the broadcast delivers the result.
 		if (!Audio358310_PlaylistManager.isLoading(this))
 		{
-			playlistExpandable = Playlist.loadBundled(this, R.array.Audio358310_track_types, R.array.Audio358310_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio358310_track_types, R.array.Audio358310_track_files);
 
 			if (playlistExpandable)
 			{
@@ -1606,7 +1605,7 @@ public class Audio358310 extends MivorioActivity
 				expander.source = PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.owner = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshAdapter();
 			}
@@ -1618,7 +1617,7 @@ public class Audio358310 extends MivorioActivity
 			if (savedInstanceState == null)
 			{
 				// Only on a fresh start, since restored state already carries both flags.
-				refreshNeeded = playlistExpandable = Playlist.loadBundled(this, R.array.Audio358310_track_types, R.array.Audio358310_track_files);
+				refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio358310_track_types, R.array.Audio358310_track_files);
 			}
 
 			if (Audio358310_PlaylistManager.isExpanding(this))
@@ -1631,7 +1630,7 @@ public class Audio358310 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout bannerLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, bannerLayout);
+		AdManager.loadAd(this, bannerLayout);
 
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1661,7 +1660,7 @@ public class Audio358310 extends MivorioActivity
 				// Kept so onPrepareDialog and onSaveInstanceState can reach the dialog's views.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				builder = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title).setView(trackInfoView).a(new DialogInterface.OnClickListener()
+					.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -1678,7 +1677,7 @@ public class Audio358310 extends MivorioActivity
 						}
 					});
 
-				dialog = builder.a();
+				dialog = builder.create();
 				break;
 			}
 			case DIALOG_ID_GETTING_TRACK_INFO:
@@ -1765,7 +1764,7 @@ public class Audio358310 extends MivorioActivity
 	{
 		super.onDelayedAdLoad();
 		LinearLayout bannerLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, bannerLayout);
+		AdManager.loadAd(this, bannerLayout);
 	}
 
 	@Override
@@ -1870,7 +1869,7 @@ public class Audio358310 extends MivorioActivity
 
 				if (audioService != null && audioService.hasTrack())
 				{
-					trackTitle = audioService.getTitle();
+					trackTitle = audioService.getNowPlayingText();
 
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 					{
@@ -2118,11 +2117,11 @@ public class Audio358310 extends MivorioActivity
 			final AudioItem item = pendingItem;
 			if (item != null)
 			{
-				if (item.playerType.isStream())
+				if (item.type.isLive())
 				{
 					if (isNewHtml(item.uri))
 					{
-						TrackInfoCallback callback = new TrackInfoCallback()
+						MetadataFetchTask.ResultListener callback = new MetadataFetchTask.ResultListener()
 						{
 							final AudioItem finalItem = item;
 
@@ -2134,65 +2133,18 @@ public class Audio358310 extends MivorioActivity
 								return pendingItem != finalItem;
 							}
 
-							public void onInfoFetchCancelled()
+							// A failed fetch goes on to onResult with TrackInfo2.empty().
+							public void onError(String message, int code)
 							{
-								currentTask = null;
-								pendingItem = null;
-								removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
 							}
 
-							public void onInfoFetchFailed()
-							{
-								showTrackInfo(finalItem, TrackInfo2.empty());
-							}
-
-							public void onMetadataFetched(PlainTextIdString result)
+							public void onResult(TrackInfo2 info)
 							{
 								if (getChanged())
 								{
 									return;
 								}
 
-								String metadata = result.content;
-								// Scripts, headings, links and layout tags are removed. Table and
-								// row openings and row and cell closings become a neutral tag, and
-								// doubled closings collapse to one, before fromHtml drops the
-								// remaining tags.
-								metadata = metadata.replaceAll("<script.+?</script>", "");
-								metadata = metadata.replaceAll("<h\\d+.+?</h\\d+>", "");
-								metadata = metadata.replaceAll("<b[^>]", "");
-								metadata = metadata.replaceAll("</b[^>]", "");
-								metadata = metadata.replaceAll("<i[^>]", "");
-								metadata = metadata.replaceAll("</i[^>]", "");
-								metadata = metadata.replaceAll("<u[^>]", "");
-								metadata = metadata.replaceAll("</u[^>]", "");
-								metadata = metadata.replaceAll("</?p>", "");
-								metadata = metadata.replaceAll("</?br>", "");
-								metadata = metadata.replaceAll("</?hr[^>]*>", "");
-								metadata = metadata.replaceAll("</?center[^>]*>", "");
-								metadata = metadata.replaceAll("</?font[^>]*>", "");
-								metadata = metadata.replaceAll("</?div[^>]*>", "");
-								metadata = metadata.replaceAll("</?span[^>]*>", "");
-								metadata = metadata.replaceAll("</?a.+?>", "");
-								metadata = metadata.replaceAll("<table", "<blah");
-								metadata = metadata.replaceAll("<tr", "<blah");
-								metadata = metadata.replaceAll("</tr>", "</blah>");
-								metadata = metadata.replaceAll("</td>", "</blah>");
-								metadata = metadata.replaceAll("</blah></blah>", "</blah>");
-
-								// The single-argument fromHtml is deprecated from API 24, so newer
-								// devices use legacy mode explicitly.
-								if (android.os.Build.VERSION.SDK_INT >= 24)
-								{
-									metadata = Html.fromHtml(metadata, Html.FROM_HTML_MODE_LEGACY).toString();
-								}
-
-								else
-								{
-									metadata = Html.fromHtml(metadata).toString();
-								}
-
-								TrackInfo2 info = TrackInfo2.parse(metadata);
 								showTrackInfo(finalItem, info);
 							}
 
@@ -2211,20 +2163,13 @@ public class Audio358310 extends MivorioActivity
 				}
 				else
 				{
-					TrackInfoCallback callback = new TrackInfoCallback()
+					TrackInfoListener callback = new TrackInfoListener()
 					{
 						final AudioItem finalItem = item;
 
 						public boolean getChanged()
 						{
 							return pendingItem != finalItem;
-						}
-
-						public void onInfoFetchCancelled()
-						{
-							currentTask = null;
-							pendingItem = null;
-							removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
 						}
 
 						public void onInfoFetchFailed()
@@ -2245,13 +2190,20 @@ public class Audio358310 extends MivorioActivity
 							}
 						}
 
-						public void onMetadataFetched(PlainTextIdString result)
+						// Unreadable tags fail the fetch. Read tags show only the title and
+						// description, as a result with no server section does.
+						public void onTrackInfo(TrackInfo result)
 						{
+							if (result == null)
+							{
+								onInfoFetchFailed();
+								return;
+							}
+
 							if (getChanged())
 								return;
 
-							TrackInfo2 info = TrackInfo2.parse(result.content);
-							showTrackInfo(finalItem, info);
+							showTrackInfo(finalItem, TrackInfo2.empty());
 						}
 
 					};
@@ -2738,14 +2690,14 @@ public class Audio358310 extends MivorioActivity
 				// different list.
 				if (autoPlayTrack >= 0)
 				{
-					boolean sameList = playlist.sameAs(service.getPlaylist());
-					if (service.isActive() || (service.isPaused() && !sameList)) playTrack(autoPlayTrack);
+					boolean sameList = playlist.isSameAs(service.getPlaylist());
+					if (!service.isStopped() || (service.isPaused() && !sameList)) playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 				}
 				else if (autoPlayPending)
 				{
-					boolean sameList = playlist.sameAs(service.getPlaylist());
-					if (service.isActive() || (service.isPaused() && !sameList)) playTrack(0);
+					boolean sameList = playlist.isSameAs(service.getPlaylist());
+					if (!service.isStopped() || (service.isPaused() && !sameList)) playTrack(0);
 				}
 				else return;
 				autoPlayPending = false;
@@ -2758,7 +2710,7 @@ public class Audio358310 extends MivorioActivity
 	 * The ringtone entry appears only on voice-capable devices.
 	 */
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int index)
+	public void onCreateContextMenu(ContextMenu menu, int index)
 	{
 		if (playlist != null && playlist.isValidIndex(index))
 		{
@@ -2837,7 +2789,7 @@ public class Audio358310 extends MivorioActivity
 						}
 						break;
 					case Preparing:
-						if (audioService != null) setTrackTitle(audioService.getTitle());
+						if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						if (blinkTimer != null && currentTimeView != null)
 						{
@@ -2932,7 +2884,7 @@ public class Audio358310 extends MivorioActivity
 				// Computed before the playlist field is replaced. It is true when the service has
 				// no list yet or its list matches the old local one.
 				boolean wasPlaying = (service != null)
-					&& ((service.getPlaylist() == null) || (service.getPlaylist().sameAs(playlist)));
+					&& ((service.getPlaylist() == null) || (service.getPlaylist().isSameAs(playlist)));
 
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
@@ -2992,7 +2944,7 @@ public class Audio358310 extends MivorioActivity
 
 				AudioService service = audioService;
 				boolean wasPlaying = (service != null)
-					&& ((service.getPlaylist() == null) || (service.getPlaylist().sameAs(playlist)));
+					&& ((service.getPlaylist() == null) || (service.getPlaylist().isSameAs(playlist)));
 
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
@@ -3061,12 +3013,12 @@ public class Audio358310 extends MivorioActivity
 			Playlist localPlaylist = audioService.getPlaylist();
 			if (localPlaylist != null)
 			{
-				Playlist.prepare();
+				Playlist.checkState();
 				// Both callers assign the playlist field before calling, so playlist here is
 				// newPlaylist itself. This branch runs when the service's list differs from it.
 				if (!localPlaylist.isEqualTo(playlist))
 				{
-					if (!localPlaylist.sameAs(newPlaylist))
+					if (!localPlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -3076,13 +3028,13 @@ public class Audio358310 extends MivorioActivity
 					// The service's own index may not point at the item it is playing. The item is
 					// then looked up in the new list first by item, then by uri, so the selection
 					// survives a reload whose order changed.
-					if (index == -1 || !AudioItem.isSame(localPlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(localPlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
 						{
 							index = newPlaylist.indexOf(item);
-							if (index == -1) index = newPlaylist.indexOf(item.uri);
+							if (index == -1) index = newPlaylist.indexOfUri(item.uri);
 						}
 						else
 						{
@@ -3097,7 +3049,7 @@ public class Audio358310 extends MivorioActivity
 				}
 				// The new list always takes the service's playback state, even when no index could
 				// be matched.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -3131,7 +3083,7 @@ public class Audio358310 extends MivorioActivity
 		expander.source = PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.owner = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		Audio358310_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -3173,7 +3125,7 @@ public class Audio358310 extends MivorioActivity
 
 					if (playlist != null)
 					{
-						spe.putString("playerState", playlist.state.name());
+						spe.putString("playerState", playlist.playbackState.name());
 						spe.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -3258,7 +3210,7 @@ public class Audio358310 extends MivorioActivity
 
 	private boolean isPlaylistCurrent()
 	{
-		return (audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver
@@ -3316,12 +3268,12 @@ public class Audio358310 extends MivorioActivity
 
 			if (localPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean isFileAccessAllowed = NetworkUtils.isWifi();
-				boolean isAutoQueueAllowed = NetworkUtils.isAutoDownloadEnabled();
+				boolean isFileAccessAllowed = NetworkUtils.isCacheEnabled();
+				boolean isAutoQueueAllowed = NetworkUtils.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
-					boolean currentlyMatches = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean currentlyMatches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = currentlyMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = activity.playlist.size();
@@ -3340,11 +3292,11 @@ public class Audio358310 extends MivorioActivity
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
 								// A flagged record is cleared when the file is gone or
-								// NetworkUtils.isWifi() is false. An unflagged DOWNLOADED record
+								// NetworkUtils.isCacheEnabled() is false. An unflagged DOWNLOADED record
 								// is flagged if its file exists, and otherwise reset to NONE.
-								if (cacheItem.flag)
+								if (cacheItem.pinned)
 								{
-									if (!(isFileAccessAllowed && activity.cachedFileExists(cacheItem.filePath)))
+									if (!(isFileAccessAllowed && activity.cachedFileExists(cacheItem.fileName)))
 									{
 										activity.audioCacheService.setItemFlag(uri, false);
 										needUpdate = true;
@@ -3352,7 +3304,7 @@ public class Audio358310 extends MivorioActivity
 								}
 								else if (cacheItem.state == CacheState.DOWNLOADED)
 								{
-									if (isFileAccessAllowed && activity.cachedFileExists(cacheItem.filePath))
+									if (isFileAccessAllowed && activity.cachedFileExists(cacheItem.fileName))
 									{
 										activity.audioCacheService.setItemFlag(uri, true);
 									}
@@ -3371,7 +3323,7 @@ public class Audio358310 extends MivorioActivity
 								// is enabled and the item is cacheable and not a stream.
 								if (isAutoQueueAllowed && state == CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.playerType.isStream())
+									if (item.isCacheable() && !item.type.isLive())
 									{
 										activity.audioCacheService.downloadItem(item.uri);
 									}
@@ -3433,9 +3385,9 @@ public class Audio358310 extends MivorioActivity
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-								if (cacheItem.flag)
+								if (cacheItem.pinned)
 								{
-									if (isFileAccessAllowed && activity.cachedFileExists(cacheItem.filePath))
+									if (isFileAccessAllowed && activity.cachedFileExists(cacheItem.fileName))
 									{
 										continue;
 									}
@@ -3449,7 +3401,7 @@ public class Audio358310 extends MivorioActivity
 										continue;
 									}
 
-									if (isFileAccessAllowed && activity.cachedFileExists(cacheItem.filePath))
+									if (isFileAccessAllowed && activity.cachedFileExists(cacheItem.fileName))
 									{
 										activity.audioCacheService.setItemFlag(uri, true);
 									}
@@ -3515,7 +3467,7 @@ public class Audio358310 extends MivorioActivity
 
 					if (trackTitleView == null)
 					{
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					String time = "";
@@ -3617,7 +3569,7 @@ public class Audio358310 extends MivorioActivity
 
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			waiting = false;
 		}
 
@@ -3628,7 +3580,7 @@ public class Audio358310 extends MivorioActivity
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		progressStartPending = false;
@@ -3643,7 +3595,7 @@ public class Audio358310 extends MivorioActivity
 	{
 		public void onServiceConnected(ComponentName fromClass, IBinder binder)
 		{
-			audioService = (AudioService)((ServiceBinder)binder).reference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 			updateSeekControls();
 
@@ -3662,13 +3614,13 @@ public class Audio358310 extends MivorioActivity
 				{
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setResumeOnLoad(false);
+					audioService.setAutoStart(false);
 				}
-				else if (playlist.sameAs(localPlaylist))
+				else if (playlist.isSameAs(localPlaylist))
 				{
 					playlist = localPlaylist;
 					audioService.startIndex = 0;
-					audioService.setResumeOnLoad(false);
+					audioService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) adapter.setPlaylist(localPlaylist);
 				}
@@ -3707,7 +3659,7 @@ public class Audio358310 extends MivorioActivity
 	{
 		public void onServiceConnected(ComponentName fromClass, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.switchTo("audio_cache.dat");
 			audioCacheService.prefetch("Audio358310_cache.dat");

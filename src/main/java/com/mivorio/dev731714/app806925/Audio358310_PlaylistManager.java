@@ -303,7 +303,7 @@ public class Audio358310_PlaylistManager extends IntentService {
                             playlistExpander.link = currentPlaylist.link;
                             playlistExpander.imageUrl = currentPlaylist.imageUrl;
                             playlistExpander.author = currentPlaylist.author;
-                            expandedPlaylist = playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).toPlaylist();
+                            expandedPlaylist = playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                         }
                     }
                 }
@@ -360,15 +360,15 @@ public class Audio358310_PlaylistManager extends IntentService {
 		playlistLoader = new Playlist.PlaylistLoader();
 		try {
 			if (playlistLoader != null) {
-                // The start time is taken before open(), so the age is measured from when loading
+                // The start time is taken before load(), so the age is measured from when loading
                 // began, not after the file was read.
                 long loadproc_starttime = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-                    long lastUpdateAge = (loadproc_starttime - playlistLoader.lastUpdated);
+                    long lastUpdateAge = (loadproc_starttime - playlistLoader.timestamp);
 
 					// A maxAgeMillis of 0 or less skips the age check. A negative age means
-					// lastUpdated lies after the start time and is also treated as stale. Example:
+					// the timestamp lies after the start time and is also treated as stale. Example:
 					// with 86,400,000 ms allowed, a playlist updated 90,000,000 ms before the
 					// start is stale.
 					if (maxAgeMillis > 0 && (lastUpdateAge < 0 || lastUpdateAge > maxAgeMillis)) {
@@ -377,7 +377,7 @@ public class Audio358310_PlaylistManager extends IntentService {
 						return null;
 					} else {
 						// Playlist is deemed to not be stale
-						playlist = playlistLoader.readPlaylist(this);
+						playlist = playlistLoader.build(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                         return playlist;

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -49,12 +51,12 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.mivorio.dev731714.app806925.CacheItem.CacheItemState;
+import com.mivorio.dev731714.app806925.CacheItem.CacheState;
 import com.mivorio.dev731714.app806925.Playlist.AdvanceReason;
-import com.mivorio.dev731714.app806925.Playlist.ExpansionMode;
+import com.mivorio.dev731714.app806925.Playlist.PlaylistSource;
 import com.mivorio.dev731714.app806925.Playlist.PlaylistExpander;
-import com.mivorio.dev731714.app806925.Playlist.PlaylistRepeatMode;
-import com.mivorio.dev731714.app806925.Playlist.PlaylistShuffleMode;
+import com.mivorio.dev731714.app806925.Playlist.RepeatMode;
+import com.mivorio.dev731714.app806925.Playlist.ShuffleMode;
 
 import java.io.File;
 import java.io.IOException;
@@ -81,7 +83,7 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    MetadataTask infoTask;
+    TrackInfoTask infoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoStartFirst;
@@ -93,7 +95,7 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private ActionTask pendingTask;
+    private CacheConnection pendingTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -128,7 +130,7 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            Audio358314.this.audioService = (AudioService) binder.reference.get();
+            Audio358314.this.audioService = (AudioService) binder.serviceRef.get();
             Audio358314.this.serviceBound = true;
             Audio358314.this.refreshSeekBar();
             if (Audio358314.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -141,17 +143,17 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
                 // A service with no playlist, or an empty one, takes this screen's list.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Audio358314.this.audioService.setPlaylist(Audio358314.this.playlist);
-                    // Each hand-over of a playlist to the service also resets resumeIndex to 0,
+                    // Each hand-over of a playlist to the service also resets startIndex to 0,
                     // and here autoplay is turned off too. The same pair of steps repeats wherever
                     // setPlaylist is called.
-                    Audio358314.this.audioService.resumeIndex = 0;
-                    Audio358314.this.audioService.setAutoplay(false);
-                } else if (Audio358314.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    Audio358314.this.audioService.startIndex = 0;
+                    Audio358314.this.audioService.setAutoStart(false);
+                } else if (Audio358314.this.playlist.isSameAs(servicePlaylist)) {
                     // For the same playlist, the screen adopts the service's instance. From then
                     // on, index and mode changes made here act on the list the service plays.
                     Audio358314.this.playlist = servicePlaylist;
-                    Audio358314.this.audioService.resumeIndex = 0;
-                    Audio358314.this.audioService.setAutoplay(false);
+                    Audio358314.this.audioService.startIndex = 0;
+                    Audio358314.this.audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) Audio358314.this.trackList.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -184,7 +186,7 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            Audio358314.this.cacheService = (AudioCacheService) binder.reference.get();
+            Audio358314.this.cacheService = (AudioCacheService) binder.serviceRef.get();
             Audio358314.this.cacheBound = true;
             String fileName = "audio_cache.dat";
             Audio358314.this.cacheService.switchTo(fileName);
@@ -200,7 +202,7 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
     };
 
     // Toggles the current time view on each tick so that it blinks while paused.
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (Audio358314.this.currentTimeView != null) {
@@ -362,7 +364,7 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
         }
         this.autoStartFirst = false;
         if (!Audio358314_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio358314_track_types, R.array.Audio358314_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio358314_track_types, R.array.Audio358314_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // The max age is given in milliseconds: 1000 * 60 * 60 * 24 = 86,400,000, or one
@@ -372,12 +374,12 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
                 // Lists that need no expansion are built right away from the resource arrays, with
                 // the persisted shuffle and repeat modes.
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.cacheKey = "Audio358314/playlist_806925_731714_358314";
+                expander.key = "Audio358314/playlist_806925_731714_358314";
                 PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio358314_track_files, R.array.Audio358314_track_titles, R.array.Audio358314_track_descriptions, R.array.Audio358314_track_types);
-                resourceExpander.expansionMode = ExpansionMode.AUTOMATIC;
+                resourceExpander.source = PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getShuffleMode();
                 resourceExpander.repeatMode = this.getRepeatMode();
-                resourceExpander.ownerClass = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
                 this.playlist = resourceExpander.build();
                 this.refreshPlaylistView();
             }
@@ -385,7 +387,7 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
             // When a load is already running, a restored state keeps its saved flags. Only a fresh
             // start works out again whether the playlist can be expanded.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio358314_track_types, R.array.Audio358314_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio358314_track_types, R.array.Audio358314_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             // A running expansion must show the refresh spinner again after recreation.
@@ -394,7 +396,7 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
             }
         }
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -438,7 +440,7 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                item = subMenu.findItem(this.getShuffleMode() == PlaylistShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                item = subMenu.findItem(this.getShuffleMode() == ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -448,7 +450,7 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                PlaylistRepeatMode repeatMode = this.getRepeatMode();
+                RepeatMode repeatMode = this.getRepeatMode();
                 int itemId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                 case ONE_TRACK:
@@ -477,21 +479,21 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
         // mode changes. The repeat entries pass through only when there is no playlist.
         case R.id.shuffle_mode_off:
             {
-                PlaylistShuffleMode shuffleMode = PlaylistShuffleMode.SEQUENTIAL;
+                ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
                 this.setShuffleMode(shuffleMode, null);
                 handled = false;
             }
             break;
         case R.id.shuffle_mode_on:
             {
-                PlaylistShuffleMode shuffleMode = PlaylistShuffleMode.SHUFFLE;
+                ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
                 this.setShuffleMode(shuffleMode, null);
                 handled = false;
             }
             break;
         case R.id.repeat_mode_off:
             if (this.playlist != null) {
-                PlaylistRepeatMode repeatMode = PlaylistRepeatMode.OFF;
+                RepeatMode repeatMode = RepeatMode.OFF;
                 this.setRepeatMode(repeatMode, null);
             } else {
                 handled = false;
@@ -499,7 +501,7 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
             break;
         case R.id.repeat_mode_single:
             if (this.playlist != null) {
-                PlaylistRepeatMode repeatMode = PlaylistRepeatMode.ONE_TRACK;
+                RepeatMode repeatMode = RepeatMode.ONE_TRACK;
                 this.setRepeatMode(repeatMode, null);
             } else {
                 handled = false;
@@ -507,7 +509,7 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
             break;
         case R.id.repeat_mode_all:
             if (this.playlist != null) {
-                PlaylistRepeatMode repeatMode = PlaylistRepeatMode.ALL_TRACKS;
+                RepeatMode repeatMode = RepeatMode.ALL_TRACKS;
                 this.setRepeatMode(repeatMode, null);
             } else {
                 handled = false;
@@ -526,7 +528,7 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
                 // track" text), followed by the item URL for remote items. It falls back to the
                 // playlist's current item, and then to the app name.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(this.getString(R.string.no_track))) {
                             buf = this.getString(R.string.listening_to, title);
@@ -538,7 +540,7 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
                             if (buf.length() > 0) {
                                 buf = buf + " ";
                             }
-                            buf = buf + item2.url;
+                            buf = buf + item2.uri;
                         }
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -646,7 +648,7 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio358314_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -765,7 +767,7 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -798,12 +800,12 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
      * constant breaks the stored values. The fallback chain is used only when no preferences
      * object is returned.
      */
-    private PlaylistRepeatMode getRepeatMode() {
-        PlaylistRepeatMode repeatMode = null;
+    private RepeatMode getRepeatMode() {
+        RepeatMode repeatMode = null;
         SharedPreferences settings = this.getPrefs();
         if (settings != null) {
-            String modeName = settings.getString("REPEAT_MODE", PlaylistRepeatMode.OFF.name());
-            repeatMode = PlaylistRepeatMode.valueOf(modeName);
+            String modeName = settings.getString("REPEAT_MODE", RepeatMode.OFF.name());
+            repeatMode = RepeatMode.valueOf(modeName);
         }
         if (repeatMode == null) {
             if (this.playlist != null) {
@@ -811,7 +813,7 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
             } else if (this.audioService != null) {
                 repeatMode = this.audioService.getRepeatMode();
             } else {
-                repeatMode = PlaylistRepeatMode.OFF;
+                repeatMode = RepeatMode.OFF;
             }
         }
         return repeatMode;
@@ -821,12 +823,12 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
      * Works the same way as getRepeatMode, with SEQUENTIAL as the default and PLAYLIST_MODE as the
      * key.
      */
-    private PlaylistShuffleMode getShuffleMode() {
-        PlaylistShuffleMode shuffleMode = null;
+    private ShuffleMode getShuffleMode() {
+        ShuffleMode shuffleMode = null;
         SharedPreferences settings = this.getPrefs();
         if (settings != null) {
-            String modeName = settings.getString("PLAYLIST_MODE", PlaylistShuffleMode.SEQUENTIAL.name());
-            shuffleMode = PlaylistShuffleMode.valueOf(modeName);
+            String modeName = settings.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name());
+            shuffleMode = ShuffleMode.valueOf(modeName);
         }
         if (shuffleMode == null) {
             if (this.playlist != null) {
@@ -834,7 +836,7 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
             } else if (this.audioService != null) {
                 shuffleMode = this.audioService.getShuffleMode();
             } else {
-                shuffleMode = PlaylistShuffleMode.SEQUENTIAL;
+                shuffleMode = ShuffleMode.SEQUENTIAL;
             }
         }
         return shuffleMode;
@@ -898,17 +900,17 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int toolbarTitleColor) {
         if (toolbarTitleColor == -1) {
-            int themeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.activeTint = ThemeUtils.getToolbarColor(ThemeUtils.getThemeObject(this, themeId));
+                this.activeTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             this.activeTint = toolbarTitleColor;
         }
         this.inactiveTint = this.activeTint;
-        int themeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemeObject(this, themeId), this.activeTint);
+            this.inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), this.activeTint);
         }
         ImageView button = (ImageView) this.findViewById(R.id.play);
         if (button != null) {
@@ -1010,8 +1012,8 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
      * decodes exactly this pairing, so both switches must change together.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int id) {
-        if (this.playlist != null && this.playlist.hasIndex(id)) {
+    public final void onCreateContextMenu(ContextMenu menu, int id) {
+        if (this.playlist != null && this.playlist.isValidIndex(id)) {
             AudioItem menuItem = this.playlist.getItem(id);
             if (menuItem != null) {
                 menu.setHeaderTitle(menuItem.title);
@@ -1145,10 +1147,10 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
                         // A bound cache service takes the call directly. Otherwise a DOWNLOAD
                         // intent starts the service with the same autoplay target.
                         if (this.cacheService != null) {
-                            this.cacheService.download(menuItem.url, false, true, autoplayIntent2);
+                            this.cacheService.download(menuItem.uri, false, true, autoplayIntent2);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev731714.app806925.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev731714.app806925.extra.FROM_URI", menuItem.url);
+                            intent.putExtra("com.mivorio.dev731714.app806925.extra.FROM_URI", menuItem.uri);
                             intent.putExtra("com.mivorio.dev731714.app806925.extra.AUTOPLAY", true);
                             intent.putExtra("com.mivorio.dev731714.app806925.extra.AUTOPLAY_INTENT", autoplayIntent2);
                             this.startService(intent);
@@ -1168,10 +1170,10 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
                 menuItem = this.playlist.getItem(index);
                 if (menuItem != null && menuItem.isCacheable() && !menuItem.type.isLive()) {
                     if (this.cacheService != null) {
-                        this.cacheService.downloadItem(menuItem.url);
+                        this.cacheService.downloadItem(menuItem.uri);
                     } else {
                         Intent intent = new Intent("com.mivorio.dev731714.app806925.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev731714.app806925.extra.FROM_URI", menuItem.url);
+                        intent.putExtra("com.mivorio.dev731714.app806925.extra.FROM_URI", menuItem.uri);
                         intent.putExtra("com.mivorio.dev731714.app806925.extra.AUTOPLAY", false);
                         this.startService(intent);
                     }
@@ -1183,7 +1185,7 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
             if (this.playlist != null && this.cacheService != null) {
                 menuItem = this.playlist.getItem(index);
                 if (menuItem != null) {
-                    this.cacheService.cancelDownload(menuItem.url);
+                    this.cacheService.cancelDownload(menuItem.uri);
                 }
             }
             return true;
@@ -1197,18 +1199,18 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
             // Pause acts only when the service is playing this playlist and index is its current
             // track. Otherwise the choice is ignored.
             if (this.audioService != null && this.playlist != null
-                    && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(index)) {
-                this.audioService.resumeIndex = 0;
-                this.audioService.setAutoplay(false);
+                    && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                this.audioService.startIndex = 0;
+                this.audioService.setAutoStart(false);
                 Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                 this.startService(intent);
             }
             return true;
         case 17:
             if (this.audioService != null && this.playlist != null
-                    && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(index)) {
-                this.audioService.resumeIndex = 0;
-                this.audioService.setAutoplay(false);
+                    && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                this.audioService.startIndex = 0;
+                this.audioService.setAutoStart(false);
                 Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                 this.startService(intent);
             }
@@ -1219,17 +1221,17 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
                 // For the current track, playback is also rewound to 0. For any other track, only
                 // the stored cache progress is reset, and only when the cache service is bound.
                 // The rows are redrawn only when one of these happened.
-                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(index)) {
-                    this.audioService.resumeIndex = 0;
-                    this.audioService.setAutoplay(false);
+                if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoStart(false);
                     this.audioService.seekTo(0);
                     if (this.cacheService != null) {
-                        String url = this.playlist.getUrl(index);
+                        String url = this.playlist.getUri(index);
                         this.cacheService.setProgress2(url, 0);
                     }
                     handled = true;
                 } else if (this.cacheService != null) {
-                    String url = this.playlist.getUrl(index);
+                    String url = this.playlist.getUri(index);
                     this.cacheService.setProgress2(url, 0);
                     handled = true;
                 }
@@ -1246,10 +1248,10 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
                 menuItem = this.playlist.getItem(index);
                 if (menuItem != null) {
                     if (this.cacheService != null) {
-                        this.cacheService.deleteItem(menuItem.url);
+                        this.cacheService.deleteItem(menuItem.uri);
                     } else {
                         Intent intent = new Intent("com.mivorio.dev731714.app806925.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev731714.app806925.extra.FROM_URI", menuItem.url);
+                        intent.putExtra("com.mivorio.dev731714.app806925.extra.FROM_URI", menuItem.uri);
                         this.startService(intent);
                     }
                 }
@@ -1383,11 +1385,11 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newList != null) {
             Playlist listService = this.audioService.getPlaylist();
             if (listService != null) {
-                // The playlist cache is cleared only when the service already holds a list. A
-                // service with no list just receives newList below.
-                Playlist.clearCache();
-                if (!listService.isSameObject((Object) this.playlist)) {
-                    if (!listService.isSamePlaylist(newList)) {
+                // The state check runs only when the service already holds a list. A service with
+                // no list just receives newList below.
+                Playlist.checkState();
+                if (!listService.isEqualTo((Object) this.playlist)) {
+                    if (!listService.isSameAs(newList)) {
                         return;
                     }
                     int index = listService.getCurrentIndex();
@@ -1395,12 +1397,12 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
                     // item the service reports as current. Otherwise the item is looked up in
                     // newList, first as an object and then by URL. The index becomes -1 when the
                     // service has no current item.
-                    if (index == -1 || !AudioItem.isSameItem(listService.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(listService.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem audioItem = this.audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = newList.indexOf(audioItem);
                             if (index == -1) {
-                                index = newList.indexOf(audioItem.url);
+                                index = newList.indexOfUri(audioItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1408,7 +1410,7 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
                     }
                     // An index that newList does not hold, including -1, leaves newList's own
                     // current index as it was.
-                    if (newList.hasIndex(index)) {
+                    if (newList.isValidIndex(index)) {
                         newList.setCurrentIndex(index);
                     }
                 }
@@ -1417,7 +1419,7 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
                 newList.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newList);
-            this.audioService.resumeIndex = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -1429,11 +1431,11 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev731714.app806925.Audio358314.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio358314_PlaylistManager.class);
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.cacheKey = "Audio358314/playlist_806925_731714_358314";
-        expander.expansionMode = ExpansionMode.AUTOMATIC;
+        expander.key = "Audio358314/playlist_806925_731714_358314";
+        expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.ownerClass = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Playlist newList = expander.build();
         Audio358314_PlaylistManager.setCurrentPlaylist(newList);
         intent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.FILES_RES_ID", R.array.Audio358314_track_files);
@@ -1473,7 +1475,7 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
             // The requested track starts only while the service is preparing, or is paused on
             // another playlist. The request is cleared in either case, so it applies once.
             if (this.autoPlayTrack >= 0) {
-                boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isPreparing()
                     || (this.audioService.isPaused() && !sameList)
                 ) {
@@ -1486,7 +1488,7 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
                 if (!this.autoStartFirst) {
                     return;
                 }
-                boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isPreparing()
                     || (this.audioService.isPaused() && !sameList)
                 ) {
@@ -1513,8 +1515,8 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.resumeIndex = 0;
-            this.audioService.setAutoplay(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoStart(false);
 
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev731714.app806925.extra.TRACK_INDEX", index);
@@ -1541,7 +1543,7 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean progress = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             progress = false;
         }
         this.progressWhenReady = progress;
@@ -1549,7 +1551,7 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         // A hide also drops any request that is still waiting for the menu.
         this.progressWhenReady = false;
@@ -1565,7 +1567,7 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1578,7 +1580,7 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (this.playlist != null) {
                 AudioItem audioItem = null;
-                if (this.playlist.hasIndex(trackIndex)) {
+                if (this.playlist.isValidIndex(trackIndex)) {
                     audioItem = this.playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
@@ -1635,7 +1637,7 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
      * The task and pending item are cleared at once. The dialog work is posted to the UI thread,
      * because results may come from a task callback.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.uiHandler != null) {
@@ -1643,17 +1645,17 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    // TrackResult.empty() is compared by identity and means no station stats. Only
+                    // TrackInfo2.empty() is compared by identity and means no station stats. Only
                     // the title and description are shown then.
-                    if (result != null && result != TrackResult.empty()) {
+                    if (result != null && result != TrackInfo2.empty()) {
                         StringBuilder buf;
                         String lineSeparator = System.getProperty("line.separator");
                         // A non-empty description goes under the title after a blank line. For
                         // example, "Morning Show" with "Live news" becomes "Morning Show", a blank
                         // line, and then "Live news".
-                        if (result.getDescription().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             buf = new StringBuilder();
-                            buf.append(item.title).append(lineSeparator).append(lineSeparator).append(result.getDescription());
+                            buf.append(item.title).append(lineSeparator).append(lineSeparator).append(result.getSongTitle());
                             Audio358314.this.trackInfoTitle = buf.toString();
                         } else {
                             Audio358314.this.trackInfoTitle = item.title;
@@ -1662,7 +1664,7 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
                         // The stats block has five lines: status, current and total listeners,
                         // peak, maximum, and bitrate.
                         buf.append(Audio358314.this.getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
-                        .append(Audio358314.this.getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners)).append(lineSeparator)
+                        .append(Audio358314.this.getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)).append(lineSeparator)
                         .append(Audio358314.this.getString(R.string.metadata_peak_listeners, result.peakListeners)).append(lineSeparator)
                         .append(Audio358314.this.getString(R.string.metadata_max_listeners, result.maxListeners)).append(lineSeparator)
                         .append(Audio358314.this.getString(R.string.metadata_bitrate, result.bitrate));
@@ -1681,7 +1683,7 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
                     Audio358314.this.trackInfoScrollY = 0;
                     Audio358314.this.showingTrackInfo = true;
                     Audio358314.this.showDialog(2);
-                    Audio358314.this.hasNewHtml(item.url);
+                    Audio358314.this.hasNewHtml(item.uri);
                 }
             });
         }
@@ -1748,13 +1750,13 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 headline = title;
             } else {
-                if (item.url != null) {
-                    if (item.url.length() > 0) {
-                        headline = item.url;
+                if (item.uri != null) {
+                    if (item.uri.length() > 0) {
+                        headline = item.uri;
                     }
                 }
             }
@@ -1770,7 +1772,7 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
             if (itemId == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.resumeIndex = 0;
+                    this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // With no playlist, track 0 is requested.
                     int trackId = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
@@ -1823,31 +1825,31 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (itemId == R.id.indicator_shuffle) {
-                PlaylistShuffleMode shuffleMode;
-                PlaylistShuffleMode shuffleMode2 = this.getShuffleMode();
-                if (shuffleMode2 == PlaylistShuffleMode.SEQUENTIAL) {
-                    shuffleMode = PlaylistShuffleMode.SHUFFLE;
+                ShuffleMode shuffleMode;
+                ShuffleMode shuffleMode2 = this.getShuffleMode();
+                if (shuffleMode2 == ShuffleMode.SEQUENTIAL) {
+                    shuffleMode = ShuffleMode.SHUFFLE;
                     this.setShuffleMode(shuffleMode, this.getString(R.string.audio_shuffle_is_on));
                 } else {
-                    shuffleMode = PlaylistShuffleMode.SEQUENTIAL;
+                    shuffleMode = ShuffleMode.SEQUENTIAL;
                     this.setShuffleMode(shuffleMode, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (itemId == R.id.indicator_repeat) {
-                PlaylistRepeatMode repeatMode;
-                PlaylistRepeatMode repeatMode2 = this.getRepeatMode();
+                RepeatMode repeatMode;
+                RepeatMode repeatMode2 = this.getRepeatMode();
                 // Each tap goes one step through the cycle OFF, ONE_TRACK, ALL_TRACKS and back to
                 // OFF.
                 switch (repeatMode2) {
                 case OFF:
-                    repeatMode = PlaylistRepeatMode.ONE_TRACK;
+                    repeatMode = RepeatMode.ONE_TRACK;
                     this.setRepeatMode(repeatMode, this.getString(R.string.repeating_current_song));
                     break;
                 case ONE_TRACK:
-                    repeatMode = PlaylistRepeatMode.ALL_TRACKS;
+                    repeatMode = RepeatMode.ALL_TRACKS;
                     this.setRepeatMode(repeatMode, this.getString(R.string.repeating_all_songs));
                     break;
                 case ALL_TRACKS:
-                    repeatMode = PlaylistRepeatMode.OFF;
+                    repeatMode = RepeatMode.OFF;
                     this.setRepeatMode(repeatMode, this.getString(R.string.repeat_is_off));
                     break;
                 default:
@@ -1862,10 +1864,10 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
      * only when it does not match the local one, so a shared list is not shuffled twice. The mode
      * is stored as its enum name, which getShuffleMode reads back.
      */
-    private void setShuffleMode(PlaylistShuffleMode shuffleMode, String toastText) {
+    private void setShuffleMode(ShuffleMode shuffleMode, String toastText) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == PlaylistShuffleMode.SHUFFLE) {
+            if (shuffleMode == ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
@@ -1875,8 +1877,8 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
         }
         if (listService != null) {
             listService.shuffleMode = shuffleMode;
-            if (shuffleMode == PlaylistShuffleMode.SHUFFLE) {
-                if (this.playlist != null ? !listService.matches(this.playlist) : true) {
+            if (shuffleMode == ShuffleMode.SHUFFLE) {
+                if (this.playlist != null ? !listService.hasSameOrder(this.playlist) : true) {
                     listService.shuffle();
                 }
             }
@@ -1904,7 +1906,7 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
      * The service, the local list, the icon and the preferences are all updated, so later reads of
      * getRepeatMode agree.
      */
-    private void setRepeatMode(PlaylistRepeatMode repeatMode, String toastText) {
+    private void setRepeatMode(RepeatMode repeatMode, String toastText) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -1943,19 +1945,19 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a dialog = new android.support.v7.app.c.a(this);
-        dialog.b(message);
-        dialog.a(listener);
-        dialog.b(listener);
-        dialog.a(cancelListener);
-        dialog.a().show();
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+        dialog.setMessage(message);
+        dialog.setPositiveButton(android.R.string.ok, listener);
+        dialog.setNegativeButton(android.R.string.cancel, listener);
+        dialog.setOnCancelListener(cancelListener);
+        dialog.create().show();
     }
 
     /**
      * SHUFFLE keeps the current drawable and only applies the active tint. Every other mode resets
      * the drawable and applies the inactive tint.
      */
-    private void updateShuffleIcon(PlaylistShuffleMode shuffleMode) {
+    private void updateShuffleIcon(ShuffleMode shuffleMode) {
         ImageButton button = (ImageButton) this.findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int inactiveTint = this.inactiveTint;
@@ -1975,7 +1977,7 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void updateRepeatIcon(PlaylistRepeatMode repeatMode) {
+    private void updateRepeatIcon(RepeatMode repeatMode) {
         ImageView view = (ImageView) this.findViewById(R.id.indicator_repeat);
         if (view != null) {
             int inactiveTint = this.inactiveTint;
@@ -1994,7 +1996,7 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
             case ALL_TRACKS:
                 view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 // The tint set by the next line replaces this filter.
-                view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 activeTint = this.activeTint;
                 view.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                 break;
@@ -2081,7 +2083,7 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.trackTitleView == null) {
-                        this.setTrackTitle(this.audioService.getTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     String timeText;
                     int trackTime = this.audioService.getPosition();
@@ -2148,9 +2150,9 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
         case 2:
             LayoutInflater inflater = LayoutInflater.from(this);
             this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-            builder.a(R.string.track_info_dialog_title);
-            builder.a(this.trackInfoView);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(R.string.track_info_dialog_title);
+            builder.setView(this.trackInfoView);
             DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
@@ -2159,15 +2161,15 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
                     Audio358314.this.showingTrackInfo = false;
                 }
             };
-            builder.a(clickListener);
+            builder.setPositiveButton(android.R.string.ok, clickListener);
             DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     Audio358314.this.showingTrackInfo = false;
                 }
             };
-            builder.a(cancelListener);
-            dialog = builder.a();
+            builder.setOnCancelListener(cancelListener);
+            dialog = builder.create();
             break;
         case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2353,29 +2355,29 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == 3) {
             // Live items fetch station stats, local assets are read from the APK assets, and
-            // anything else is fetched as a stream. A missing item posts a failure runnable
+            // anything else is read from its remote file. A missing item posts a failure runnable
             // instead.
             AudioItem item = this.pendingItem;
             if (item != null) {
                 if (item.type.isLive()) {
-                    if (this.hasNewHtml(item.url)) {
+                    if (this.hasNewHtml(item.uri)) {
                         this.pendingItem = item;
                         ItemSelectionListener listener = new ItemSelectionListener(this, item);
-                        ShoutcastInfoTask infoTask = new ShoutcastInfoTask(listener);
+                        MetadataFetchTask infoTask = new MetadataFetchTask(listener);
                         this.infoTask = infoTask;
-                        infoTask.execute(new String[]{item.url});
+                        infoTask.execute(new String[]{item.uri});
                         return;
                     }
-                    this.showTrackInfo(item, TrackResult.empty());
+                    this.showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
                 this.pendingItem = item;
                 TrackInfoLoadListener listener = new TrackInfoLoadListener(this, item);
-                if (item.isLocalAsset()) {
+                if (item.isAsset()) {
                     AssetInfoTask infoTask = new AssetInfoTask(listener);
                     this.infoTask = infoTask;
                     try {
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         String folder = this.playlist.folder;
                         // A non-empty folder is prefixed. For example, folder "audio" and URL
                         // "a.mp3" give "audio/a.mp3", while an empty folder leaves "a.mp3".
@@ -2394,9 +2396,9 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                StreamInfoTask infoTask = new StreamInfoTask(listener);
+                RemoteInfoTask infoTask = new RemoteInfoTask(listener);
                 this.infoTask = infoTask;
-                infoTask.execute(new String[]{item.url});
+                infoTask.execute(new String[]{item.uri});
                 return;
             }
             if (this.uiHandler != null) {
@@ -2427,11 +2429,11 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev731714.app806925.Audio358314.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (Audio358314.this.audioService == null
                         || Audio358314.this.audioService.getPlaylist() != null
-                        && !Audio358314.this.audioService.getPlaylist().isSamePlaylist(Audio358314.this.playlist)) {
+                        && !Audio358314.this.audioService.getPlaylist().isSameAs(Audio358314.this.playlist)) {
                     psync = false;
                 }
-                PlaylistRepeatMode repeatMode = Audio358314.this.getRepeatMode();
-                PlaylistShuffleMode shuffleMode = Audio358314.this.getShuffleMode();
+                RepeatMode repeatMode = Audio358314.this.getRepeatMode();
+                ShuffleMode shuffleMode = Audio358314.this.getShuffleMode();
                 // The manager passes the loaded list through a static slot rather than the intent.
                 // Reading it here takes whatever list was stored last.
                 Playlist newList = Audio358314_PlaylistManager.getCurrentPlaylist();
@@ -2450,7 +2452,7 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
                     Audio358314.this.savePlaylist();
                     if (psync) {
                         Audio358314.this.audioService.setPlaylist(Audio358314.this.playlist);
-                        Audio358314.this.audioService.resumeIndex = 0;
+                        Audio358314.this.audioService.startIndex = 0;
                     }
                     Audio358314.this.refreshSeekBar();
                     if (Audio358314.this.audioService != null) {
@@ -2470,11 +2472,11 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev731714.app806925.Audio358314.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio358314.this.audioService == null
                         || Audio358314.this.audioService.getPlaylist() != null
-                        && !Audio358314.this.audioService.getPlaylist().isSamePlaylist(Audio358314.this.playlist)) {
+                        && !Audio358314.this.audioService.getPlaylist().isSameAs(Audio358314.this.playlist)) {
                     psync = false;
                 }
-                PlaylistRepeatMode repeatMode = Audio358314.this.getRepeatMode();
-                PlaylistShuffleMode shuffleMode = Audio358314.this.getShuffleMode();
+                RepeatMode repeatMode = Audio358314.this.getRepeatMode();
+                ShuffleMode shuffleMode = Audio358314.this.getShuffleMode();
                 Playlist newList = Audio358314_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     Audio358314.this.playlist = newList;
@@ -2486,7 +2488,7 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
                     Audio358314.this.updateRepeatIcon(Audio358314.this.getRepeatMode());
                     if (psync) {
                         Audio358314.this.audioService.setPlaylist(Audio358314.this.playlist);
-                        Audio358314.this.audioService.resumeIndex = 0;
+                        Audio358314.this.audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner is hidden even when the manager returned no list, so it
@@ -2541,7 +2543,7 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                 case Preparing:
                     if (Audio358314.this.audioService != null) {
-                        Audio358314.this.setTrackTitle(Audio358314.this.audioService.getTitle());
+                        Audio358314.this.setTrackTitle(Audio358314.this.audioService.getNowPlayingText());
                     }
                     Audio358314.this.updatePlayPauseButtons(true);
                     if (Audio358314.this.blinker != null) {
@@ -2647,49 +2649,49 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
-                boolean keepCached = CachePrefs.keepCached();
-                boolean autoDownload = CachePrefs.autoDownload();
+                boolean keepCached = NetworkUtils.isCacheEnabled();
+                boolean autoDownload = NetworkUtils.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service is playing another list, a placeholder item stands in for
                     // the service item in the isSameAs comparisons below.
-                    AudioItem serviceItem = isPlayingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem serviceItem = isPlayingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     // The loop checks isCancelled on each pass, so cancel(true) in onStop ends the
                     // pass between items.
                     for (int index = 0; index < count && !this.isCancelled(); index++) {
                         AudioItem item = this.activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isServiceItem = item.isSameAs(serviceItem);
                             if (this.activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(url);
                                 // A pinned item stays pinned only while keep-cached is on and its
                                 // cached file still exists on disk. Otherwise it is unpinned.
                                 if (cacheItem.pinned) {
-                                    if (!(keepCached && this.activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                    if (!(keepCached && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         this.activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItemState.DOWNLOADED) {
-                                    if (keepCached && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                } else if (cacheItem.state == CacheState.DOWNLOADED) {
+                                    if (keepCached && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        this.activity.cacheService.setItemState(url, CacheItemState.NONE);
+                                        this.activity.cacheService.setItemState(url, CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItemState state = cacheItem.state;
+                                CacheState state = cacheItem.state;
                                 // Queued items are downloaded here only when auto-download is on,
                                 // and never for live or non-cacheable items.
-                                if (autoDownload && state == CacheItemState.QUEUED) {
+                                if (autoDownload && state == CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLive()) {
-                                        this.activity.cacheService.downloadItem(item.url);
+                                        this.activity.cacheService.downloadItem(item.uri);
                                     }
-                                } else if ((state == CacheItemState.PLAYING || state == CacheItemState.STREAMING)
+                                } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
                                         && (!isPlayingThisPlaylist || !isServiceItem)
                                 ) {
-                                    this.activity.cacheService.setItemState(url, CacheItemState.STOPPED);
+                                    this.activity.cacheService.setItemState(url, CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2699,13 +2701,13 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
                             if (isPlayingThisPlaylist && isServiceItem) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setItemState(url, CacheItemState.STREAMING);
+                                        this.activity.cacheService.setItemState(url, CacheState.STREAMING);
                                     } else {
-                                        this.activity.cacheService.setItemState(url, CacheItemState.PLAYING);
+                                        this.activity.cacheService.setItemState(url, CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setItemState(url, CacheItemState.PAUSED);
+                                    this.activity.cacheService.setItemState(url, CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2718,22 +2720,22 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
                     for (int index = 0; index < count && !this.isCancelled(); index++) {
                         AudioItem item = this.activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (this.activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(url);
                                 if (cacheItem.pinned) {
-                                    if (keepCached && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (keepCached && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.cacheService.setItemFlag(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItemState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCached && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (keepCached && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        this.activity.cacheService.setItemState(url, CacheItemState.NONE);
+                                        this.activity.cacheService.setItemState(url, CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -202,7 +202,7 @@ public class Audio358314_PlaylistManager extends IntentService
                     if (resources != null) {
                         // Stored in the field before expand runs, so onStartCommand and onDestroy
                         // can cancel it mid-run.
-                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (playlistExpander != null) {
                             String[] mediaFileStrings = resources.getStringArray(filesResId);
                             String[] mediaTitleStrings = resources.getStringArray(titlesResId);
@@ -212,13 +212,13 @@ public class Audio358314_PlaylistManager extends IntentService
                             playlistExpander.description = playlist.description;
                             playlistExpander.link = playlist.link;
                             playlistExpander.author = playlist.author;
-                            playlistExpander.image = playlist.image;
+                            playlistExpander.imageUrl = playlist.imageUrl;
 
-                            expandedPlaylist = playlistExpander.expand(
+                            expandedPlaylist = playlistExpander.addTracks(
                                     mediaFileStrings,
                                     mediaTitleStrings,
                                     mediaDescriptionStrings,
-                                    mediaTypeStrings).getPlaylist();
+                                    mediaTypeStrings).build();
                         }
                     }
                 }
@@ -274,16 +274,16 @@ public class Audio358314_PlaylistManager extends IntentService
         playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             try {
-                // Age is measured from the start of the read. Example: savedTime 1,000 and start
+                // Age is measured from the start of the read. Example: timestamp 1,000 and start
                 // 90,000,000 give age 89,999,000, above 86,400,000, so the file is STALE.
                 long startTime = System.currentTimeMillis();
-                playlistLoader.read(this, filename);
+                playlistLoader.load(this, filename);
 
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     return null;
                 }
 
-                long ageMillisecs = startTime - playlistLoader.savedTime;
+                long ageMillisecs = startTime - playlistLoader.timestamp;
                 // A maxAgeMillisecs of 0 or less skips the check. A saved time later than the
                 // start time counts as stale.
                 if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
@@ -291,7 +291,7 @@ public class Audio358314_PlaylistManager extends IntentService
                     return null;
                 }
 
-                playlist = playlistLoader.getPlaylist(this);
+                playlist = playlistLoader.build(this);
 
                 setStatus(PlaylistStatus.FRESH);
 
@@ -319,8 +319,8 @@ public class Audio358314_PlaylistManager extends IntentService
             return;
         }
         try {
-            playlistLoader.write(this, filename);
-            // SAVED is broadcast only if write returns without throwing.
+            playlistLoader.save(this, filename);
+            // SAVED is broadcast only if save returns without throwing.
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -13,12 +13,12 @@ final class Audio358316$16 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackMetadata trackInfo) {
+    public final void onResult(TrackInfo2 trackInfo) {
         owner.showTrackInfo(item, trackInfo);
     }
 
     @Override
-    public final void onStatus(String html, int statusCode) {
+    public final void onError(String html, int statusCode) {
         // Only codes -3 and -1 store the returned HTML on the owner. Every other code, including
         // 0, is ignored.
         switch (statusCode) {

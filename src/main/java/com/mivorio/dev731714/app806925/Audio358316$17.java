@@ -10,10 +10,11 @@ final class Audio358316$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is prepared and shown.
         owner.removeDialog(3);
-        owner.prepareTrackInfoDialog();
+        owner.infoTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         // A null result blanks artist, album and year, so values from a previously shown track
         // never remain.
@@ -29,9 +30,8 @@ final class Audio358316$17 implements TrackInfoListener {
         // Always cleared here, whatever the result holds.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.setShowHideVisibility();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.setInfoDlgAlbumArt();
         owner.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Audio358316$18 implements Runnable {
         // Shows the same dialog with only the item's title and description. Artist, album, year
         // and shoutcast fields are always blank.
         owner.removeDialog(3);
-        owner.prepareTrackInfoDialog();
-        owner.setInfoDlgAlbumArt();
+        owner.infoTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.setShowHideVisibility();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

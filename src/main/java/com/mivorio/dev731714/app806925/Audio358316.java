@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -241,7 +243,7 @@ public class Audio358316 extends MivorioActivity
     private boolean isPlayingPlaylist() {
         return this.audioService != null
                 && this.playlist != null
-                && this.playlist.matches(this.audioService.getPlaylist());
+                && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -263,9 +265,9 @@ public class Audio358316 extends MivorioActivity
                     ed.putInt("listIndex", index);
                     if (this.playlist != null) {
                         ed.putString("playerState",
-                                this.playlist.playerState.name());
+                                this.playlist.playbackState.name());
                         ed.putInt("currentTrack",
-                                this.playlist.currentIndex());
+                                this.playlist.getCurrentIndex());
                     }
                     ed.commit();
                 }
@@ -387,8 +389,8 @@ public class Audio358316 extends MivorioActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener)
-                .a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -435,7 +437,7 @@ public class Audio358316 extends MivorioActivity
                     title = sb.toString();
                 }
                 // For items that show their uri, it is appended after a single space.
-                if (item.showsUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -470,10 +472,10 @@ public class Audio358316 extends MivorioActivity
             audioPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffle = true;
-                // If sameAs reports that the service holds this activity's playlist, it was
+                // If hasSameOrder reports the service's playlist in this activity's order, it was
                 // shuffled just above, so a second shuffle is skipped.
                 if (this.playlist != null) {
-                    shuffle = !audioPlaylist.sameAs(this.playlist);
+                    shuffle = !audioPlaylist.hasSameOrder(this.playlist);
                 }
                 if (shuffle) {
                     audioPlaylist.shuffle();
@@ -579,7 +581,7 @@ public class Audio358316 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.activeColor;
                     break;
                 default:
@@ -622,11 +624,11 @@ public class Audio358316 extends MivorioActivity
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item = null;
-                if (this.playlist.hasIndex(position)) {
-                    item = this.playlist.itemAt(position);
+                if (this.playlist.isValidIndex(position)) {
+                    item = this.playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -753,11 +755,11 @@ public class Audio358316 extends MivorioActivity
                                           String newLine = System.getProperty("line.separator");
                                           // A description is appended after two line separators;
                                           // without one, only the title is shown.
-                                          trackInfoTitle = info.getDescription().length() > 0
-                                                  ? (item.title + newLine + newLine + info.getDescription())
+                                          trackInfoTitle = info.getSongTitle().length() > 0
+                                                  ? (item.title + newLine + newLine + info.getSongTitle())
                                                   : item.title;
                                           shoutcast =
-                                                  getString(info.status != 0
+                                                  getString(info.online != 0
                                                           ? R.string.metadata_status_online
                                                           : R.string.metadata_status_offline)
                                                   + newLine
@@ -807,9 +809,9 @@ public class Audio358316 extends MivorioActivity
         // Must equal the key used for the fixed playlist built in onCreate.
         pe.key = "Audio358316/playlist_806925_731714_358316";
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
-        pe.shuffle = getShuffleMode();
-        pe.repeat = getRepeatMode();
-        pe.id = this.getClass().getName();
+        pe.shuffleMode = getShuffleMode();
+        pe.repeatMode = getRepeatMode();
+        pe.ownerClassName = this.getClass().getName();
         Audio358316_PlaylistManager.setCurrentPlaylist(pe.build());
         intent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio358316_track_files);
@@ -865,15 +867,15 @@ public class Audio358316 extends MivorioActivity
             // A requested track plays only when the service is active, or paused on another
             // playlist. The request is consumed either way, so it fires at most once.
             if (this.autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (!this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
                 this.pendingAutoStart = false;
             } else if (this.pendingAutoStart) {
-                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (!this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
                 this.pendingAutoStart = false;
@@ -907,7 +909,7 @@ public class Audio358316 extends MivorioActivity
                 return this.playlist.repeatMode;
             }
             if (this.audioService != null) {
-                return this.audioService.getSavedRepeatMode();
+                return this.audioService.getRepeatMode();
             }
             mode = Playlist.RepeatMode.OFF;
         }
@@ -939,7 +941,7 @@ public class Audio358316 extends MivorioActivity
                 return this.playlist.shuffleMode;
             }
             if (this.audioService != null) {
-                return this.audioService.getSavedShuffleMode();
+                return this.audioService.getShuffleMode();
             }
             mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -963,7 +965,7 @@ public class Audio358316 extends MivorioActivity
      */
     private void showRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -975,7 +977,7 @@ public class Audio358316 extends MivorioActivity
      */
     private void hideRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1007,7 +1009,7 @@ public class Audio358316 extends MivorioActivity
                     // The title is only written when playTrack or onStop has cleared the view, so
                     // broadcast titles are not overwritten on every call.
                     if (this.trackTitleView == null) {
-                        setTrackTitle(this.audioService.getTitle());
+                        setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     int position = this.audioService.getPosition();
                     String time;
@@ -1118,7 +1120,7 @@ public class Audio358316 extends MivorioActivity
      */
     private boolean cacheFileExists(String path) {
         return this.audioCacheService != null && path != null && path.length() > 0
-                && new File(this.audioCacheService.getCacheFilePath(path)).exists();
+                && new File(this.audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -1179,22 +1181,22 @@ public class Audio358316 extends MivorioActivity
                 // text. Otherwise it comes from the local selection, and as a last resort from the
                 // app name.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
                         message = message + currentItem.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    message = buildNowPlayingText(this.playlist.currentItem());
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    message = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getAppName(this, this.fallbackIndex));
+                    message = getString(R.string.listening_to, StringResolver.resolve(this, this.fallbackIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1380,7 +1382,7 @@ public class Audio358316 extends MivorioActivity
                         );
                         // Play starts from the local selection, or from row 0 without a playlist.
                         int trackIndex = this.playlist != null
-                                ? this.playlist.currentIndex() : 0;
+                                ? this.playlist.getCurrentIndex() : 0;
                         intent.putExtra("com.mivorio.dev731714.app806925.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYER_TYPE", 0);
                         startService(intent);
@@ -1504,8 +1506,8 @@ public class Audio358316 extends MivorioActivity
      */
     @Override
     public void onCreateContextMenu(ContextMenu menu, int position) {
-        if (this.playlist != null && this.playlist.hasIndex(position)) {
-            AudioItem item = this.playlist.itemAt(position);
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(CONTEXT_TRACK_INFO, position, 0,
@@ -1567,9 +1569,9 @@ public class Audio358316 extends MivorioActivity
                     return true;
                 case CONTEXT_TRACK_INFO:
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.itemAt(position);
+                        AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLive();
                             this.pendingItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1580,8 +1582,8 @@ public class Audio358316 extends MivorioActivity
                     // row is playable; either way the selection counts as handled.
                     if (this.audioService != null
                             && this.playlist != null
-                            && this.playlist.matches(this.audioService.getPlaylist())
-                            && this.playlist.isPlayableAt(position)) {
+                            && this.playlist.isSameAs(this.audioService.getPlaylist())
+                            && this.playlist.isValidIndex(position)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoStart(false);
                         Intent intent = new Intent(this.audioService.getPauseAction(), null,
@@ -1594,8 +1596,8 @@ public class Audio358316 extends MivorioActivity
                 case CONTEXT_STOP:
                     if (this.audioService != null
                             && this.playlist != null
-                            && this.playlist.matches(this.audioService.getPlaylist())
-                            && this.playlist.isPlayableAt(position)) {
+                            && this.playlist.isSameAs(this.audioService.getPlaylist())
+                            && this.playlist.isValidIndex(position)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoStart(false);
                         Intent intent = new Intent(this.audioService.getStopAction(), null,
@@ -1612,20 +1614,20 @@ public class Audio358316 extends MivorioActivity
                     if (this.audioService != null
                             && this.playlist != null) {
                         boolean changed;
-                        if (this.playlist.matches(this.audioService.getPlaylist())
-                                && this.playlist.isPlayableAt(position)) {
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist())
+                                && this.playlist.isValidIndex(position)) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoStart(false);
                             this.audioService.seekTo(0);
                             changed = true;
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress2(this.playlist.uriAt(position),
+                                this.audioCacheService.setProgress2(this.playlist.getUri(position),
                                         0);
                             }
                         } else {
                             changed = false;
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress2(this.playlist.uriAt(position),
+                                this.audioCacheService.setProgress2(this.playlist.getUri(position),
                                         0);
                                 changed = true;
                             }
@@ -1672,11 +1674,11 @@ public class Audio358316 extends MivorioActivity
                     if (this.shareAllowed) {
                         Intent intent = null;
                         if (this.playlist != null) {
-                            AudioItem item2 = this.playlist.itemAt(position);
+                            AudioItem item2 = this.playlist.getItem(position);
                             if (item2 != null) {
                                 String message = buildNowPlayingText(item2);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, this.fallbackIndex));
+                                    message = getString(R.string.listening_to, StringResolver.resolve(this, this.fallbackIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1698,10 +1700,10 @@ public class Audio358316 extends MivorioActivity
                 // reload the list without this activity.
                 case CONTEXT_DOWNLOAD:
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.itemAt(position);
+                        AudioItem item2 = this.playlist.getItem(position);
                         if (item2 != null
                                 && item2.isCacheable()
-                                && !item2.source.isLive()) {
+                                && !item2.type.isLive()) {
                             // Each PendingIntent gets a fresh request code from IdGenerator.
                             // PendingIntents that differ only in extras count as the same, so with
                             // flags 0 a reused code would hand back an earlier intent with old
@@ -1761,10 +1763,10 @@ public class Audio358316 extends MivorioActivity
                 // Same preconditions as the autoplay download, but nothing plays afterwards.
                 case CONTEXT_DOWNLOAD_BACKGROUND:
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.itemAt(position);
+                        AudioItem item2 = this.playlist.getItem(position);
                         if (item2 != null
                                 && item2.isCacheable()
-                                && !item2.source.isLive()) {
+                                && !item2.type.isLive()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.downloadItem(item2.uri);
                             } else {
@@ -1781,7 +1783,7 @@ public class Audio358316 extends MivorioActivity
                 // for download and delete.
                 case CONTEXT_CANCEL_DOWNLOAD:
                     if (this.playlist != null && this.audioCacheService != null) {
-                        AudioItem item2 = this.playlist.itemAt(position);
+                        AudioItem item2 = this.playlist.getItem(position);
                         if (item2 != null) {
                             this.audioCacheService.cancelDownload(item2.uri);
                         }
@@ -1789,7 +1791,7 @@ public class Audio358316 extends MivorioActivity
                     return true;
                 case CONTEXT_DELETE_DOWNLOAD:
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.itemAt(position);
+                        AudioItem item2 = this.playlist.getItem(position);
                         if (item2 != null) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.deleteItem(item2.uri);
@@ -1877,7 +1879,7 @@ public class Audio358316 extends MivorioActivity
                         Playlist audioPlaylist = audioService.getPlaylist();
                         if (audioPlaylist != null
                                 && audioPlaylist.size() != 0) {
-                            if (playlist.matches(audioPlaylist)) {
+                            if (playlist.isSameAs(audioPlaylist)) {
                                 playlist = audioPlaylist;
                                 audioService.startIndex = 0;
                                 audioService.setAutoStart(false);
@@ -2023,7 +2025,7 @@ public class Audio358316 extends MivorioActivity
         // busy, its broadcast delivers the playlist later.
         if (!Audio358316_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable =
-                    Playlist.fromResources(this,
+                    Playlist.isExpandable(this,
                             R.array.Audio358316_track_types,
                             R.array.Audio358316_track_files
                     );
@@ -2041,9 +2043,9 @@ public class Audio358316 extends MivorioActivity
                         R.array.Audio358316_track_descriptions,
                         R.array.Audio358316_track_types);
                 withResources.source = Playlist.PlaylistSource.AUTOMATIC;
-                withResources.shuffle = this.getShuffleMode();
-                withResources.repeat = this.getRepeatMode();
-                withResources.id = this.getClass().getName();
+                withResources.shuffleMode = this.getShuffleMode();
+                withResources.repeatMode = this.getRepeatMode();
+                withResources.ownerClassName = this.getClass().getName();
                 this.playlist = withResources.build();
                 this.refreshPlaylistView();
             }
@@ -2052,7 +2054,7 @@ public class Audio358316 extends MivorioActivity
             // out again.
             if (savedInstanceState == null) {
                 this.playlistExpandable =
-                        Playlist.fromResources(this,
+                        Playlist.isExpandable(this,
                                 R.array.Audio358316_track_types,
                                 R.array.Audio358316_track_files);
                 this.needRefreshAction = this.playlistExpandable;
@@ -2067,7 +2069,7 @@ public class Audio358316 extends MivorioActivity
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdManager.attachTo(this, adLayout);
+        AdManager.loadAd(this, adLayout);
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -2085,7 +2087,7 @@ public class Audio358316 extends MivorioActivity
      */
     private void applyThemeColors(int defaultColor) {
         if (defaultColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 defaultColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.activeColor = defaultColor;
@@ -2095,7 +2097,7 @@ public class Audio358316 extends MivorioActivity
         }
         this.inactiveColor = this.activeColor;
 
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             this.inactiveColor = ThemeUtils.getSecondaryTextColor(
                     ThemeUtils.getThemedContext(this, toolbarTheme), this.activeColor
@@ -2184,20 +2186,20 @@ public class Audio358316 extends MivorioActivity
                 return dialog;
             case DIALOG_TRACK_INFO:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
         }
         return super.onCreateDialog(id);
     }
@@ -2369,14 +2371,18 @@ public class Audio358316 extends MivorioActivity
                 if (item != null) {
                     // A live stream's metadata is fetched only when its uri differs from
                     // lastBadHtml; otherwise empty info is shown at once.
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         if (isNewHtml(item.uri)) {
                             this.pendingItem = item;
-                            MetadataFetchTask.Listener metadataListener =
-                                    new MetadataFetchTask.Listener() {
+                            MetadataFetchTask.ResultListener metadataListener =
+                                    new MetadataFetchTask.ResultListener() {
                                         @Override
-                                        public void onMetadataAvailable(TrackInfo2 info) {
+                                        public void onResult(TrackInfo2 info) {
                                             showTrackInfo(item, info);
+                                        }
+
+                                        @Override
+                                        public void onError(String message, int code) {
                                         }
                                     };
                             MetadataFetchTask task =
@@ -2388,10 +2394,14 @@ public class Audio358316 extends MivorioActivity
                         }
                     } else {
                         this.pendingItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfo(String title, String album, String artist,
-                                                    String year) {
+                            public void onTrackInfo(TrackInfo info) {
+                                // The title comes from the item, the tags from the file.
+                                String title = item.title;
+                                String album = info != null ? info.album : null;
+                                String artist = info != null ? info.artist : null;
+                                String year = info != null ? info.year : null;
                                 infoTask = null;
                                 pendingItem = null;
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2530,8 +2540,8 @@ public class Audio358316 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Audio358316_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio358316_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2688,7 +2698,7 @@ public class Audio358316 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.attachTo(this, adLayout);
+        AdManager.loadAd(this, adLayout);
     }
 
     /**
@@ -2714,7 +2724,7 @@ public class Audio358316 extends MivorioActivity
                     // playback starts.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2801,7 +2811,7 @@ public class Audio358316 extends MivorioActivity
                 // playlist or was on this one.
                 boolean serviceAvailable = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 // Read from the persisted settings before the swap; they are then applied over
                 // whatever modes came with the loaded file.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2837,7 +2847,7 @@ public class Audio358316 extends MivorioActivity
             } else if ("com.mivorio.dev731714.app806925.Audio358316.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceAvailable = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio358316_PlaylistManager.getCurrentPlaylist();
@@ -2885,7 +2895,7 @@ public class Audio358316 extends MivorioActivity
         /**
          * Carries the service's current track over to a freshly loaded or expanded playlist, then
          * gives that playlist to the service. The track is only carried over when the service
-         * holds a playlist that is not isSame with this activity's old one but matches the new
+         * holds a playlist that is not isEqualTo this activity's old one but matches the new
          * one. If the service's playlist does not match the new one, nothing is copied and the
          * method returns before the service is touched.
          */
@@ -2894,24 +2904,24 @@ public class Audio358316 extends MivorioActivity
                     && newPlaylist != null) {
                 Playlist currentAudioPlaylist = audioService.getPlaylist();
                 if (currentAudioPlaylist != null) {
-                    Playlist.reset();
-                    if (!currentAudioPlaylist.isSame(Audio358316.this.playlist)) {
-                        if (!currentAudioPlaylist.matches(newPlaylist)) {
+                    Playlist.checkState();
+                    if (!currentAudioPlaylist.isEqualTo(Audio358316.this.playlist)) {
+                        if (!currentAudioPlaylist.isSameAs(newPlaylist)) {
                             return;
                         }
-                        int index = currentAudioPlaylist.currentIndex();
+                        int index = currentAudioPlaylist.getCurrentIndex();
                         // The service's own index is kept only if the row at that index still
                         // holds the item the service is playing. For example, if the service
                         // reports index 3 but row 3 now holds another track, the new playlist is
                         // searched for the playing item, first by item and then by uri.
                         if (index == -1
-                                || !AudioItem.isSameTrack(currentAudioPlaylist.itemAt(index),
+                                || !AudioItem.areSame(currentAudioPlaylist.getItem(index),
                                 audioService.getCurrentItem())) {
                             AudioItem candidate = audioService.getCurrentItem();
                             if (candidate != null) {
                                 index = newPlaylist.indexOf(candidate);
                                 if (index == -1) {
-                                    index = newPlaylist.indexOf(candidate.uri);
+                                    index = newPlaylist.indexOfUri(candidate.uri);
                                 }
                             } else {
                                 index = -1;
@@ -2919,13 +2929,13 @@ public class Audio358316 extends MivorioActivity
                         }
                         // An index of -1, or one the new playlist does not have, leaves the new
                         // playlist's selection as loaded.
-                        if (newPlaylist.hasIndex(index)) {
+                        if (newPlaylist.isValidIndex(index)) {
                             newPlaylist.setCurrentIndex(index);
                         }
                     }
                     // Copied whenever the service has a playlist, even when the selection was not
                     // carried over, so row state follows the player.
-                    newPlaylist.playerState = audioService.getState();
+                    newPlaylist.playbackState = audioService.getState();
                 }
                 audioService.setPlaylist(newPlaylist);
                 audioService.startIndex = 0;
@@ -2947,49 +2957,49 @@ public class Audio358316 extends MivorioActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DownloadConditions.isStorageAvailable();
-                boolean downloadAllowed = DownloadConditions.isDownloadAllowed();
+                boolean storageAvailable = NetworkUtils.isCacheEnabled();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // Player-dependent states are only applied when the service is on this
-                    // playlist; otherwise AudioItem.none() stands in as the current item, and no
+                    // playlist; otherwise AudioItem.empty() stands in as the current item, and no
                     // row counts as current.
-                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist
-                            ? activity.audioService.getCurrentItem() : AudioItem.none();
+                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.pinned) {
                                     // A record marked downloaded loses that mark when storage is
                                     // unavailable or its file is gone.
-                                    if (!(storageAvailable && activity.cacheFileExists(cacheItem.path))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                    if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.path)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                // Queued downloads resume only while DownloadConditions allows
+                                CacheItem.CacheState state = cacheItem.state;
+                                // Queued downloads resume only while NetworkUtils allows
                                 // downloading. Live or non-cacheable items stay queued.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLive()) {
                                         activity.audioCacheService.downloadItem(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2997,20 +3007,20 @@ public class Audio358316 extends MivorioActivity
                             // playing, PAUSED while paused. Any other player state leaves the
                             // record as it is.
                             if (playingThisPlaylist && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setItemState(uri, newState);
                                 changed = true;
                             }
                         }
@@ -3021,24 +3031,24 @@ public class Audio358316 extends MivorioActivity
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.path)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.pinned) {
+                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.path)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -86,8 +86,8 @@ public class Audio358316_PlaylistManager extends IntentService {
   @Override
   public void onDestroy(){
     // Don't try to cancel the loader if saving, just let it finish and die a natural death
-    if(status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())){
-      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())){
+      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if(expander != null && (expander.isPending() || expander.isRunning())){
       expander.cancel();
@@ -103,7 +103,7 @@ public class Audio358316_PlaylistManager extends IntentService {
       if(ACTION_CANCEL.equals(action)){
         cancelled = true;
         if(loader != null){
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if(expander != null){
           expander.cancel();
@@ -153,7 +153,7 @@ public class Audio358316_PlaylistManager extends IntentService {
               currentPlaylist = newPlaylist;
               resultIntent.putExtra(EXTRA_FILENAME, filename);
               resultIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-              broadcastManager.a(resultIntent);
+              broadcastManager.sendBroadcast(resultIntent);
             }
           }
           else{
@@ -163,7 +163,7 @@ public class Audio358316_PlaylistManager extends IntentService {
             resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
             resultIntent.putExtra(EXTRA_STATUS, status.name());
             resultIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(resultIntent);
+            broadcastManager.sendBroadcast(resultIntent);
           }
         }
         else{
@@ -212,7 +212,7 @@ public class Audio358316_PlaylistManager extends IntentService {
                 expander.album = thePlaylist.album;
                 expander.artist = thePlaylist.artist;
                 expander.artworkUrl = thePlaylist.artworkUrl;
-                resultPlaylist = expander.expand(files, titles, descriptions, mediaTypes).getPlaylist();
+                resultPlaylist = expander.addTracks(files, titles, descriptions, mediaTypes).build();
               }
             }
           }
@@ -235,7 +235,7 @@ public class Audio358316_PlaylistManager extends IntentService {
               resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = resultPlaylist;
               resultIntent.putExtra(EXTRA_PLAYLIST_ID, resultPlaylist.id);
-              broadcastManager.a(resultIntent);
+              broadcastManager.sendBroadcast(resultIntent);
             }
             // The save runs after the expanded intent, so listeners get EXPANDED before SAVED or a
             // save error.
@@ -278,7 +278,7 @@ public class Audio358316_PlaylistManager extends IntentService {
       try{
         // Age is measured from when reading started, not when it finished.
         final long startTime = System.currentTimeMillis();
-        loader.read(this, filename);
+        loader.load(this, filename);
 
         if(loader.isCancelled() || loader.isFailed()){
           newPlaylist = null;
@@ -288,7 +288,7 @@ public class Audio358316_PlaylistManager extends IntentService {
           // A negative age, a timestamp later than the start time, counts as stale unless the age
           // limit is off.
           if(maxAgeMilliseconds <= 0 || (ageMilliseconds >= 0 && ageMilliseconds <= maxAgeMilliseconds)){
-            newPlaylist = loader.toPlaylist(this);
+            newPlaylist = loader.build(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(newPlaylist);
           }
@@ -326,13 +326,13 @@ public class Audio358316_PlaylistManager extends IntentService {
 
       if(loader != null){
         try{
-          loader.write(this, filename);
+          loader.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
           final Intent resultIntent = new Intent();
           resultIntent.setAction(BROADCAST_PLAYLIST_SAVED);
           resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
           resultIntent.putExtra(EXTRA_FILENAME, filename);
-          broadcastManager.a(resultIntent);
+          broadcastManager.sendBroadcast(resultIntent);
         }
         catch(IOException e){
           e.printStackTrace();
@@ -373,7 +373,7 @@ public class Audio358316_PlaylistManager extends IntentService {
     if(playlistIdNoLongerCurrent != null){
       playlistError.putExtra(EXTRA_PLAYLIST_ID, playlistIdNoLongerCurrent);
     }
-    broadcastManager.a(playlistError);
+    broadcastManager.sendBroadcast(playlistError);
   }
 
   static boolean isExpanding(ContextWrapper activity){

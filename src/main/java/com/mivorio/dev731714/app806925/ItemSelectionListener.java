@@ -11,13 +11,13 @@ final class ItemSelectionListener implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onItemResult(TrackMetadata result) {
+    public final void onResult(TrackInfo2 result) {
         // Passes along the item given at construction, together with the fetched metadata.
         outer.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onPathResult(String path, int result) {
+    public final void onError(String path, int result) {
         // Only results -3 and -1 store the path in lastBadHtml. Any other result is ignored.
         switch(result) {
             case -3:

@@ -11,10 +11,11 @@ final class TrackInfoLoadListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo result) {
+    public final void onTrackInfo(TrackInfo result) {
         // Dialog 3 is removed before the fields are reset and dialog 2 is shown.
         outer.removeDialog(3);
-        outer.resetTrackInfo();
+        outer.infoTask = null;
+        outer.pendingItem = null;
         outer.trackInfoTitle = this.item.title;
         // A null result blanks artist, album and year so values from an earlier track don't
         // remain.
@@ -30,10 +31,9 @@ final class TrackInfoLoadListener implements TrackInfoListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = this.item.description;
-        // Views are updated from the fields before the dialog is prepared and shown.
-        outer.updateTrackInfoViews();
+        // The dialog fills its views from the fields when it is shown.
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }
