@@ -91,7 +91,7 @@ public class Audio325187_PlaylistManager extends IntentService {
             long fileTimestamp = System.currentTimeMillis();
 
             loader.load(this, filename);
-            if (loader.isCancelled() || loader.hasFailed()) {
+            if (loader.isCancelled() || loader.isFailed()) {
                 return null;
             }
 
@@ -103,7 +103,7 @@ public class Audio325187_PlaylistManager extends IntentService {
                 return null;
             }
 
-            playlist = loader.createPlaylist(this);
+            playlist = loader.build(this);
             updateStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {

@@ -14,17 +14,17 @@ final class Audio357286$16 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 result) {
-        Audio357286.access$3300(this.audio, this.item, result);
+    public final void onResult(TrackInfo2 result) {
+        this.audio.showTrackInfo(this.item, result);
     }
 
     @Override
     public final void onError(String message, int code) {
-        // Only codes -3 and -1 keep the message in lastErrorMessage; any other code drops it.
+        // Only codes -3 and -1 keep the message in lastBadHtml; any other code drops it.
         switch (code) {
             case -3:
             case -1:
-                audio.lastErrorMessage = message;
+                audio.lastBadHtml = message;
                 break;
             default:
                 break;

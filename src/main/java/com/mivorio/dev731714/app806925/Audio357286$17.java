@@ -17,24 +17,24 @@ final class Audio357286$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo info) {
 
         this.audio.removeDialog(3);
-        Audio357286.access$5300(this.audio);
-        this.audio.trackLocation = this.item.location;
+        this.audio.trackInfoTask = null;
+        this.audio.pendingTrackItem = null;
+        this.audio.trackInfoTitle = this.item.uri;
         if (null != info) {
-            this.audio.trackArtist = info.artist;
-            this.audio.trackAlbum = info.album;
-            this.audio.trackYear = info.year;
+            this.audio.trackInfoArtist = info.artist;
+            this.audio.trackInfoAlbum = info.album;
+            this.audio.trackInfoYear = info.year;
         } else {
-            this.audio.trackArtist = "";
-            this.audio.trackAlbum = "";
-            this.audio.trackYear = "";
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
         }
-        // Genre is cleared even when info is present.
-        this.audio.trackGenre = "";
-        this.audio.trackDescription = this.item.description;
-        Audio357286.access$5100(this.audio);
+        // The Shoutcast field is cleared even when info is present.
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.trackInfoScrollY = 0;
         // Set only after every track field has been filled.
-        this.audio.trackInfoReady = true;
-        Audio357286.access$5500(this.audio);
+        this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }
 }

@@ -10,23 +10,22 @@ final class Audio357286$18 implements Runnable {
     }
 
     /**
-     * Shows the track dialog without fetched details. Artist, album, year and genre are empty;
-     * only location and description come from the item. access$5500 runs before the fields are
-     * set, unlike in Audio357286$17.
+     * Shows the track dialog without fetched details. Artist, album, year and Shoutcast are empty;
+     * only location and description come from the item.
      */
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio357286.access$5300(this.audio);
-        Audio357286.access$5500(this.audio);
-        this.audio.trackLocation = this.item.location;
-        this.audio.trackArtist = "";
-        this.audio.trackAlbum = "";
-        this.audio.trackYear = "";
-        this.audio.trackGenre = "";
-        this.audio.trackDescription = this.item.description;
-        Audio357286.access$5100(this.audio);
-        this.audio.trackInfoReady = true;
+        this.audio.trackInfoTask = null;
+        this.audio.pendingTrackItem = null;
+        this.audio.trackInfoTitle = this.item.uri;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.trackInfoScrollY = 0;
+        this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }
 }

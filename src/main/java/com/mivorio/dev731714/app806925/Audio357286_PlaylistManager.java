@@ -78,13 +78,13 @@ public class Audio357286_PlaylistManager extends IntentService {
         // is not cut short when the service stops.
         if (status != PlaylistStatus.SAVING) {
             if(playlistLoader != null) {
-                if(playlistLoader.isLoading() || playlistLoader.isSaving()) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if(playlistLoader.isPending() || playlistLoader.isRunning()) {
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if(playlistExpander != null) {
-            if(playlistExpander.isExpanding() || playlistExpander.isPending()) {
+            if(playlistExpander.isRunning() || playlistExpander.isPending()) {
                 playlistExpander.cancel();
             }
         }
@@ -102,7 +102,7 @@ public class Audio357286_PlaylistManager extends IntentService {
                 // cancelled.
                 cancelled = true;
                 if(playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if(playlistExpander != null) {
                     playlistExpander.cancel();
@@ -184,7 +184,7 @@ public class Audio357286_PlaylistManager extends IntentService {
                 else if(source != null) {
                     Resources res = getResources();
                     if(res != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(source.id, source.sourceId);
+                        playlistExpander = new Playlist.PlaylistExpander(source.id, source.title);
                         if(playlistExpander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -193,11 +193,11 @@ public class Audio357286_PlaylistManager extends IntentService {
                             Playlist.PlaylistExpander expander = playlistExpander;
                             // The source's current lists are handed to the expander before expand
                             // runs on the resource arrays.
-                            expander.fileNames = source.fileNames;
+                            expander.files = source.files;
                             expander.descriptions = source.descriptions;
                             expander.titles = source.titles;
                             expander.trackTypes = source.trackTypes;
-                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -250,11 +250,11 @@ public class Audio357286_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 // Returns null with status left at LOADING.
-                if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                if(playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     return playlist;
                 }
-                long age = now - playlistLoader.loadedAt;
-                // A maxAge of 0 or less disables the check. A negative age, with loadedAt later
+                long age = now - playlistLoader.timestamp;
+                // A maxAge of 0 or less disables the check. A negative age, with timestamp later
                 // than now, counts as stale. For example, with the default 86,400,000 ms, a file
                 // loaded 25 hours ago has an age of 90,000,000 and is STALE.
                 if(maxAge > 0 && (age < 0 || age > maxAge)) {

@@ -1,7 +1,7 @@
 package com.mivorio.dev731714.app806925;
 
 final class Audio357287$16
-  implements MetadataTask2.ResultCallback
+  implements MetadataFetchTask.ResultListener
 {
   final Audio357287 activity;
   final AudioItem item;
@@ -13,18 +13,18 @@ final class Audio357287$16
   }
 
   @Override
-  public final void onResult(TrackResult paramTrackResult)
+  public final void onResult(TrackInfo2 paramTrackResult)
   {
-    Audio357287.access$3300(this.activity, this.item, paramTrackResult);
+    this.activity.showTrackInfo(this.item, paramTrackResult);
   }
 
   @Override
   public final void onError(String paramString, int paramInt)
   {
-    // Only codes -3 and -1 are kept as metadataError. Any other code leaves the previous message
+    // Only codes -3 and -1 are kept as lastBadHtml. Any other code leaves the previous message
     // unchanged.
     if ((paramInt != -3) && (paramInt != -1))
       return;
-    this.activity.metadataError = paramString;
+    this.activity.lastBadHtml = paramString;
   }
 }

@@ -18,10 +18,11 @@ final class Audio357287$17
     // Dialog 3 goes first. Dialog 2 is shown last, only after every trackInfo field and
     // showingTrackInfo are set.
     this.activity.removeDialog(3);
-    Audio357287.access$5300(this.activity);
+    this.activity.trackInfoTask = null;
+    this.activity.pendingTrackItem = null;
     this.activity.trackInfoTitle = this.item.title;
     // Without track info, artist, album and year are blanked so nothing from an earlier track
-    // remains. The comment is always blank.
+    // remains. The Shoutcast field is always blank.
     if (paramTrackInfo != null)
     {
       this.activity.trackInfoArtist = paramTrackInfo.artist;
@@ -34,11 +35,10 @@ final class Audio357287$17
       this.activity.trackInfoAlbum = "";
       this.activity.trackInfoYear = "";
     }
-    this.activity.trackInfoComment = "";
-    this.activity.trackInfoUrl = this.item.url;
-    Audio357287.access$5100(this.activity);
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.uri;
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    Audio357287.access$5500(this.activity);
     this.activity.showDialog(2);
   }
 }

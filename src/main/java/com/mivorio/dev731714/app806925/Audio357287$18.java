@@ -15,18 +15,17 @@ final class Audio357287$18
   @Override
   public final void run()
   {
-    // Same result as the listener given null track info. Here access$5500 runs before the fields
-    // are filled rather than after.
+    // Same result as the listener given null track info.
     this.activity.removeDialog(3);
-    Audio357287.access$5300(this.activity);
-    Audio357287.access$5500(this.activity);
+    this.activity.trackInfoTask = null;
+    this.activity.pendingTrackItem = null;
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
-    this.activity.trackInfoComment = "";
-    this.activity.trackInfoUrl = this.item.url;
-    Audio357287.access$5100(this.activity);
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.uri;
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

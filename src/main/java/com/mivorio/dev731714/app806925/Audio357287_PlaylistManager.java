@@ -49,8 +49,8 @@ public class Audio357287_PlaylistManager extends IntentService
      * onDestroy read them on the main thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.FileHandler playlistLoader;
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile boolean cancelled;
     private LocalBroadcastManager localBroadcastManager;
 
@@ -93,7 +93,7 @@ public class Audio357287_PlaylistManager extends IntentService
         if ((this.status != PlaylistStatus.SAVING) && (this.playlistLoader != null) &&
                 (this.playlistLoader.isRunning() || this.playlistLoader.isPending()))
         {
-            this.playlistLoader.state = Playlist.FileHandler.State.CANCELLED;
+            this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((this.playlistExpander != null) &&
                 (this.playlistExpander.isRunning() || this.playlistExpander.isPending()))
@@ -132,7 +132,7 @@ public class Audio357287_PlaylistManager extends IntentService
                 // This is checked before the result is used, so a cancel that arrives during the
                 // load wins over a playlist that did load.
                 if ( ( cancelled )
-                        || (playlistLoader != null && playlistLoader.isDone())
+                        || (playlistLoader != null && playlistLoader.isCancelled())
                         || (playlistExpander != null && playlistExpander.isCancelled()) ) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -148,9 +148,9 @@ public class Audio357287_PlaylistManager extends IntentService
                         currentPlaylist = loadedPlaylist;
 
                         localIntent.putExtra(EXTRA_FILENAME, filename);
-                        localIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+                        localIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
-                        localBroadcastManager.a(localIntent);
+                        localBroadcastManager.sendBroadcast(localIntent);
                     }
                 } else {
                     // if the playlist was not available on disk, broadcast a message, and then return
@@ -163,7 +163,7 @@ public class Audio357287_PlaylistManager extends IntentService
                     localIntent.putExtra(EXTRA_STATUS, status.name());
                     localIntent.putExtra(EXTRA_FILENAME, filename);
 
-                    localBroadcastManager.a(localIntent);
+                    localBroadcastManager.sendBroadcast(localIntent);
                 }
             } else if ( ACTION_EXPAND.equals(action) )
             {
@@ -187,9 +187,9 @@ public class Audio357287_PlaylistManager extends IntentService
                     if ( cancelled )
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, originalPlaylist.playlistId);
+                        broadcastError((String)null, originalPlaylist.id);
                     } else if ( ((resources = getResources()) != null)
-                            && ((playlistExpander = new Playlist.Expander(originalPlaylist.playlistId, originalPlaylist.title)) != null) )
+                            && ((playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title)) != null) )
                     {
                         // expand the seed playlist with the track lists from the resources
                         String[] remoteFiles  = resources.getStringArray(filesResId);
@@ -197,12 +197,7 @@ public class Audio357287_PlaylistManager extends IntentService
                         String[] descriptions = resources.getStringArray(descResId);
                         String[] trackTypes   = resources.getStringArray(typesResId);
 
-                        playlistExpander.flags   = originalPlaylist.flags;
-                        playlistExpander.options = originalPlaylist.options;
-                        playlistExpander.mode    = originalPlaylist.mode;
-                        playlistExpander.extras  = originalPlaylist.extras;
-
-                        expandedPlaylist = playlistExpander.expand(remoteFiles, titles, descriptions, trackTypes).build();
+                        expandedPlaylist = playlistExpander.addTracks(remoteFiles, titles, descriptions, trackTypes).build();
                     }
 
                     // A cancel can arrive during expand(). It is checked before the result is
@@ -210,7 +205,7 @@ public class Audio357287_PlaylistManager extends IntentService
                     if ( playlistExpander != null && playlistExpander.isCancelled() )
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, originalPlaylist.playlistId);
+                        broadcastError((String)null, originalPlaylist.id);
                         return;
                     }
 
@@ -228,8 +223,8 @@ public class Audio357287_PlaylistManager extends IntentService
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             currentPlaylist = expandedPlaylist;
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                            localBroadcastManager.a(localIntent);
+                            localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            localBroadcastManager.sendBroadcast(localIntent);
                         }
                         // The save runs after the broadcast, so the status goes EXPANDED, then
                         // SAVING, then SAVED or ERROR_SAVING.
@@ -238,7 +233,7 @@ public class Audio357287_PlaylistManager extends IntentService
                         }
                     } else { // expandedPlaylist is null --> error
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, originalPlaylist.playlistId);
+                        broadcastError((String)null, originalPlaylist.id);
                     }
                 } else
                 {
@@ -265,7 +260,7 @@ public class Audio357287_PlaylistManager extends IntentService
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction()))
         {
             cancelled = true;
-            if (playlistLoader != null) this.playlistLoader.state = Playlist.FileHandler.State.CANCELLED;
+            if (playlistLoader != null) this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (playlistExpander != null) this.playlistExpander.cancel();
 
             stopSelf();
@@ -276,19 +271,19 @@ public class Audio357287_PlaylistManager extends IntentService
 
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
     {
-        playlistLoader = new Playlist.FileHandler();
+        playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null)
         {
             try
             {
-                // The time is taken before start(), so the age is measured from when the load
+                // The time is taken before load(), so the age is measured from when the load
                 // began.
                 long nowMilliSecs = System.currentTimeMillis();
-                playlistLoader.start(this, filename);
+                playlistLoader.load(this, filename);
 
-                if (this.playlistLoader.isDone() || this.playlistLoader.hasFailed()) return null;
+                if (this.playlistLoader.isCancelled() || this.playlistLoader.isFailed()) return null;
                 // a maxAgeMillisecs of 0 or less accepts a file of any age
-                long lastModifiedAgeMilliSecs = nowMilliSecs - this.playlistLoader.lastModifiedMillisecs;
+                long lastModifiedAgeMilliSecs = nowMilliSecs - this.playlistLoader.timestamp;
                 // A negative age, meaning a modification time in the future, counts as stale.
                 // Example: with a max age of 86,400,000 ms, a file modified 90,000,000 ms ago is
                 // STALE.
@@ -301,7 +296,7 @@ public class Audio357287_PlaylistManager extends IntentService
                     Playlist ret = playlistLoader.build(this);
                     setStatus(PlaylistStatus.FRESH);
 
-                    AudioService.PlaybackState(ret);
+                    AudioService.onPlaylistLoaded(ret);
 
                     return ret;
                 }
@@ -324,7 +319,7 @@ public class Audio357287_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.SAVING);
             // The loader field now holds a save handler. The SAVING status is what stops onDestroy
             // from cancelling it.
-            playlistLoader = new Playlist.FileHandler(playlist);
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader == null) return;
             try {
                 playlistLoader.save(this, filename);
@@ -334,7 +329,7 @@ public class Audio357287_PlaylistManager extends IntentService
                 localIntent.setAction(ACTION_PLAYLIST_SAVED);
                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 localIntent.putExtra(EXTRA_FILENAME, filename);
-                localBroadcastManager.a(localIntent);
+                localBroadcastManager.sendBroadcast(localIntent);
                 return;
             } catch (IOException exception) {
                 exception.printStackTrace();
@@ -397,7 +392,7 @@ public class Audio357287_PlaylistManager extends IntentService
         localIntent.putExtra(EXTRA_STATUS,   status.name());
         if (filename != null) localIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     static Intent createLoadIntent(Context context, String filename) {

@@ -14,17 +14,15 @@ final class Audio357290ShowTrackInfoRunnable extends Object implements Runnable 
 	public final void run() {
 		// show basic info for this track
 		owner.removeDialog(3);
-		owner.clearTrackInfoState();
-		// Unlike the loaded listener, this prepares the dialog before the fields are filled.
-		// refreshTrackInfoViews runs afterwards.
-		owner.prepareTrackInfoDialog();
+		owner.trackInfoTask = null;
+		owner.pendingTrackItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -8,10 +8,11 @@ final class Audio357290TrackInfoLoadedListener implements TrackInfoListener {
 		this.item = item;
 	}
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo remoteTrack) {
+	public final void onTrackInfo(final TrackInfo remoteTrack) {
 		// show track info
 		owner.removeDialog(3);
-		owner.clearTrackInfoState();
+		owner.trackInfoTask = null;
+		owner.pendingTrackItem = null;
 		owner.trackInfoTitle = item.title;
 		if (remoteTrack != null) {
 			owner.trackInfoArtist = remoteTrack.artist;
@@ -25,10 +26,8 @@ final class Audio357290TrackInfoLoadedListener implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		// Fields and views are filled before the dialog is prepared and shown.
-		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

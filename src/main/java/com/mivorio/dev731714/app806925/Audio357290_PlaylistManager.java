@@ -66,7 +66,7 @@ public class Audio357290_PlaylistManager extends IntentService {
                 // For example, a file saved 2 hours before with a max age of one day is accepted.
                 // A negative age means the saved time is later than now, and that is also treated
                 // as stale.
-                long age = (loadTimeStart - playlistLoader.savedAtMillis);
+                long age = (loadTimeStart - playlistLoader.timestamp);
                 if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
@@ -197,9 +197,9 @@ public class Audio357290_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While a save is in progress the loader is not cancelled, so the save is left to finish
         // writing.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isActive() || playlistLoader.isPending()))
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
-        if (playlistExpander != null && (playlistExpander.isLoading() || playlistExpander.isSaving()))
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
             playlistExpander.cancel();
         super.onDestroy();
     }
@@ -280,17 +280,15 @@ public class Audio357290_PlaylistManager extends IntentService {
                 else if (playlistToExpand != null) {
                     final Resources res = getResources();
                     if (res != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.source);
+                        playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                         if (playlistExpander != null) {
                             final String[] files = res.getStringArray(filesArrayResId);
                             final String[] titles = res.getStringArray(titlesArrayResId);
                             final String[] descriptions = res.getStringArray(descriptionsArrayResId);
                             final String[] trackTypes = res.getStringArray(trackTypesArrayResId);
-                            playlistExpander.name = playlistToExpand.name;
+                            playlistExpander.title = playlistToExpand.title;
                             playlistExpander.description = playlistToExpand.description;
-                            playlistExpander.type = playlistToExpand.type;
-                            playlistExpander.trackType = playlistToExpand.trackType;
-                            expandedPlaylist = playlistExpander.setSources(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -344,7 +342,7 @@ public class Audio357290_PlaylistManager extends IntentService {
         if (intent != null && "com.mivorio.dev731714.app806925.Audio357290.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null)
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (playlistExpander != null)
                 playlistExpander.cancel();
             stopSelf();
