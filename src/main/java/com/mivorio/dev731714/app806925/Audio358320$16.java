@@ -10,17 +10,17 @@ final class Audio358320$16 implements MetadataFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onResultReceived(TrackInfo2 info) {
-		this$0.onTrackInfoReceived2(item, info);
+	public final void onResult(TrackInfo2 info) {
+		this$0.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onTokenError(String tokenServer, int response) {
-		// Only responses -3 and -1 store tokenServer in token. All other responses are ignored.
+	public final void onError(String tokenServer, int response) {
+		// Only responses -3 and -1 store tokenServer in lastBadHtml. All other responses are ignored.
 		if ( response == -3 ||
 			 response == -1
 		   ) {
-			this$0.token = tokenServer;
+			this$0.lastBadHtml = tokenServer;
 		}
 	}
 

@@ -10,24 +10,24 @@ final class Audio358320$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo ti) {
+	public final void onTrackInfo(TrackInfo ti) {
 		this$0.removeDialog(3);
-		this$0.removeTimeoutHandler();
-		this$0.trackName = item.title;
+		this$0.trackInfoTask = null;
+		this$0.pendingTrackItem = null;
+		this$0.trackInfoTitle = item.title;
 		if (ti != null) {
-			this$0.artist = ti.artist;
-			this$0.album = ti.album;
-			this$0.genre = ti.genre;
+			this$0.trackInfoArtist = ti.artist;
+			this$0.trackInfoAlbum = ti.album;
+			this$0.trackInfoYear = ti.genre;
 		} else {
-			this$0.artist = "";
-			this$0.album = "";
-			this$0.genre = "";
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
 		}
-		this$0.comment = "";
-		this$0.trackType = item.trackType;
-		this$0.handleTrackType();
-		this$0.infoLoaded = true;
-		this$0.prepareTrackInfoDialog();
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = String.valueOf(item.type);
+		this$0.trackInfoScrollY = 0;
+		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}
 

@@ -12,16 +12,16 @@ final class Audio358320$18 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		this$0.removeTimeoutHandler();
-		this$0.prepareTrackInfoDialog();
-		this$0.trackName = item.title;
-		this$0.artist = "";
-		this$0.album = "";
-		this$0.genre = "";
-		this$0.comment = "";
-		this$0.trackType = item.trackType;
-		this$0.handleTrackType();
-		this$0.infoLoaded = true;
+		this$0.trackInfoTask = null;
+		this$0.pendingTrackItem = null;
+		this$0.trackInfoTitle = item.title;
+		this$0.trackInfoArtist = "";
+		this$0.trackInfoAlbum = "";
+		this$0.trackInfoYear = "";
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = String.valueOf(item.type);
+		this$0.trackInfoScrollY = 0;
+		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}
 

@@ -64,8 +64,8 @@ public class Audio358320_PlaylistManager extends IntentService {
      * worker thread, so they are volatile.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.Expander expander;
-    private volatile Playlist.Loader loader;
+    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     public Audio358320_PlaylistManager() {
@@ -87,7 +87,7 @@ public class Audio358320_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist ret = null;
-        loader = new Playlist.Loader();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // Captured before loading, so load time does not count toward the age.
@@ -102,7 +102,7 @@ public class Audio358320_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        ret = loader.getPlaylist(this);
+                        ret = loader.build(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(ret);
                     }
@@ -147,7 +147,7 @@ public class Audio358320_PlaylistManager extends IntentService {
             // While the status is SAVING, onDestroy leaves the loader running, so the write is not
             // cut short.
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.Loader(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
@@ -230,7 +230,7 @@ public class Audio358320_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Only a load in progress is cancelled here. A save is allowed to finish.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.Loader.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -311,7 +311,7 @@ public class Audio358320_PlaylistManager extends IntentService {
             } else if (inputPlaylist != null) {
                 Resources res = getResources();
                 if (res != null) {
-                    expander = new Playlist.Expander(inputPlaylist.id, inputPlaylist.title);
+                    expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
                     if (expander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
@@ -321,7 +321,7 @@ public class Audio358320_PlaylistManager extends IntentService {
                         expander.album = inputPlaylist.album;
                         expander.artist = inputPlaylist.artist;
                         expander.artworkUrl = inputPlaylist.artworkUrl;
-                        playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                        playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -365,7 +365,7 @@ public class Audio358320_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.Loader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -9,8 +9,8 @@ final class Audio358322$16
     final Audio358322 audio;
     final AudioItem item;
     @Override
-    public final void onResult(TrackMetadata metadata) {
-	Audio358322.access$3300(audio, item, metadata);
+    public final void onResult(TrackInfo2 metadata) {
+	audio.showTrackInfo(item, metadata);
     }
     @Override
     public final void onError(String msg, int err) {
@@ -19,7 +19,7 @@ final class Audio358322$16
 	    return;
 	}
 	else {
-	    audio.lastErrorMessage = msg;
+	    audio.lastBadHtml = msg;
 	    return;
 	}
     }

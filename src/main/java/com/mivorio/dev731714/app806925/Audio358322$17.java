@@ -8,24 +8,24 @@ final class Audio358322$17 implements TrackInfoListener
 		// Artist, album and year are cleared when no info arrives, so values from an earlier track
 		// do not remain. Title and description always come from the item.
 		audio.removeDialog(3);
-		Audio358322.access$5300(audio);
-		audio.trackTitle = item.title;
+		audio.trackInfoTask = null;
+		audio.pendingTrackItem = null;
+		audio.trackInfoTitle = item.title;
 		if(trackinfo != null)
 		{
-			audio.trackArtist = trackinfo.artist;
-			audio.trackAlbum = trackinfo.album;
-			audio.trackYear = trackinfo.year;
+			audio.trackInfoArtist = trackinfo.artist;
+			audio.trackInfoAlbum = trackinfo.album;
+			audio.trackInfoYear = trackinfo.year;
 		} else
 		{
-			audio.trackArtist = "";
-			audio.trackAlbum = "";
-			audio.trackYear = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		audio.trackShoutcast = "";
-		audio.trackDescription = item.description;
-		Audio358322.access$5100(audio);
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio358322.access$5500(audio);
 		audio.showDialog(2);
 	}
 

@@ -8,15 +8,15 @@ final class Audio358322$18 implements Runnable
 	// The same steps as a successful track info result, but with no info: every metadata field is
 	// blanked except the item's title and description.
 	audio.removeDialog(3);
-	Audio358322.access$5300(audio);
-	Audio358322.access$5500(audio);
-	audio.trackTitle = item.title;
-	audio.trackArtist = "";
-	audio.trackAlbum = "";
-	audio.trackYear = "";
-	audio.trackShoutcast = "";
-	audio.trackDescription = item.description;
-	Audio358322.access$5100(audio);
+	audio.trackInfoTask = null;
+	audio.pendingTrackItem = null;
+	audio.trackInfoTitle = item.title;
+	audio.trackInfoArtist = "";
+	audio.trackInfoAlbum = "";
+	audio.trackInfoYear = "";
+	audio.trackInfoShoutcast = "";
+	audio.trackInfoDescription = item.description;
+	audio.trackInfoScrollY = 0;
 	audio.showingTrackInfo = true;
 	audio.showDialog(2);
 }

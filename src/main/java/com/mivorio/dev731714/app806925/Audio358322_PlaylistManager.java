@@ -49,8 +49,8 @@ public class Audio358322_PlaylistManager extends IntentService {
 		if (this.loader != null) {
 			try {
 				long timeLoad = System.currentTimeMillis();
-				this.loader.open(this, filename);
-				if (this.loader.isCancelled() || this.loader.hasFailed()) return null;
+				this.loader.load(this, filename);
+				if (this.loader.isCancelled() || this.loader.isFailed()) return null;
 				
 				// Age of the saved copy. With a max age of 86,400,000 (one day), a file saved
 				// 90,000,000 ms ago is stale. A negative age means the stored timestamp is ahead
@@ -62,7 +62,7 @@ public class Audio358322_PlaylistManager extends IntentService {
 						return null;
 					}
 				}
-				playlist = this.loader.read(this);
+				playlist = this.loader.build(this);
 				
 				setStatus(PlaylistStatus.FRESH);
 				
@@ -284,18 +284,16 @@ public class Audio358322_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (this.expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							// Carries the playback state across so the expanded playlist resumes
-							// where the old one was.
+							// Carries the modes across so the expanded playlist plays as the old one
+							// did.
 							this.expander.repeatMode = playlist.repeatMode;
-							this.expander.currentTrack = playlist.currentTrack;
-							this.expander.shuffle = playlist.shuffle;
-							this.expander.currentPosition = playlist.currentPosition;
+							this.expander.shuffleMode = playlist.shuffleMode;
 							result = expander
 								.addTracks(files, titles, descriptions, trackTypes)
 								.build();

@@ -1,6 +1,6 @@
 package com.mivorio.dev731714.app806925;
 
-final class Audio358323$16 implements TrackInfoRequest.ResultListener {
+final class Audio358323$16 implements MetadataFetchTask.ResultListener {
 	final Audio358323 activity;
 	final AudioItem item;
 
@@ -13,13 +13,13 @@ final class Audio358323$16 implements TrackInfoRequest.ResultListener {
 	public final void onError(String error, int result) {
 		// Only result codes -1 and -3 keep the message; other errors are dropped.
 		if (result == -1 || result == -3) {
-			this.activity.infoError = error;
+			this.activity.lastBadHtml = error;
 		}
 	}
 
 	@Override
 	public final void onResult(TrackInfo2 trackInfo) {
 		// A successful lookup is handed back to the activity together with its item.
-		Audio358323.access$3300(this.activity, this.item, trackInfo);
+		this.activity.showTrackInfo(this.item, trackInfo);
 	}
 }

@@ -14,31 +14,30 @@ final class Audio358323$17 implements TrackInfoListener {
 		
 		// The dialog with id 3 is removed before the one with id 2 is shown.
 		this.activity.removeDialog(3);
-		Audio358323.access$5300(this.activity);
+		this.activity.trackInfoTask = null;
+		this.activity.pendingTrackItem = null;
 
-		this.activity.infoTitle = this.item.title;
+		this.activity.trackInfoTitle = this.item.title;
 		// With no track info, the fields are blanked so values from an earlier item do not carry
 		// over.
 		if (trackInfo != null) {
-			this.activity.infoArtist = trackInfo.artist;
-			this.activity.infoAlbum = trackInfo.album;
-			this.activity.infoYear = trackInfo.year;
+			this.activity.trackInfoArtist = trackInfo.artist;
+			this.activity.trackInfoAlbum = trackInfo.album;
+			this.activity.trackInfoYear = trackInfo.year;
 		} else {
-			this.activity.infoArtist = "";
-			this.activity.infoAlbum = "";
-			this.activity.infoYear = "";
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
 		}
 		
-		this.activity.infoComment = "";
+		this.activity.trackInfoShoutcast = "";
 
-		this.activity.infoDescription = this.item.description;
+		this.activity.trackInfoDescription = this.item.description;
 
-		Audio358323.access$5100(this.activity);
+		this.activity.trackInfoScrollY = 0;
 
-		this.activity.infoReady = true;
+		this.activity.showingTrackInfo = true;
 
-		Audio358323.access$5500(this.activity);
-		
 		this.activity.showDialog(2);
 	}
 }

@@ -15,25 +15,24 @@ final class Audio358323$18 implements Runnable {
 		// Same steps as the track-info listener but with no lookup result, so every tag field is
 		// blank.
 		this.activity.removeDialog(3);
-		Audio358323.access$5300(this.activity);		
+		this.activity.trackInfoTask = null;
+		this.activity.pendingTrackItem = null;
 		
-		Audio358323.access$5500(this.activity);
+		this.activity.trackInfoTitle = this.item.title;
 		
-		this.activity.infoTitle = this.item.title;
-		
-		this.activity.infoArtist = "";
+		this.activity.trackInfoArtist = "";
 
-		this.activity.infoAlbum = "";
+		this.activity.trackInfoAlbum = "";
 
-		this.activity.infoYear = "";
+		this.activity.trackInfoYear = "";
 		
-		this.activity.infoComment = "";
+		this.activity.trackInfoShoutcast = "";
 
-		this.activity.infoDescription = this.item.description;
+		this.activity.trackInfoDescription = this.item.description;
 		
-		Audio358323.access$5100(this.activity);
+		this.activity.trackInfoScrollY = 0;
 
-		this.activity.infoReady = true;
+		this.activity.showingTrackInfo = true;
 		
 		this.activity.showDialog(2);
 	}

@@ -84,7 +84,7 @@ public class Audio358323_PlaylistManager
         if (fileTask != null) {
             try {
                 long time1 = System.currentTimeMillis();
-                fileTask.open(this, s);
+                fileTask.load(this, s);
                 if (!fileTask.isCancelled() && !fileTask.isFailed()) {
                     // Age of the file at the moment the open started.
                     long time2 = time1 - fileTask.timestamp;
@@ -95,7 +95,7 @@ public class Audio358323_PlaylistManager
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = fileTask.readPlaylist(this);
+                    playlist = fileTask.build(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }

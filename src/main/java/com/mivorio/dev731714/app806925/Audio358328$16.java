@@ -1,6 +1,6 @@
 package com.mivorio.dev731714.app806925;
 
-final class Audio358328$16 implements MetadataTask2.ResultCallback 
+final class Audio358328$16 implements MetadataFetchTask.ResultListener 
 {
 
 	final Audio358328 owner;
@@ -14,7 +14,7 @@ final class Audio358328$16 implements MetadataTask2.ResultCallback
 	}
 
 	@Override
-	public final void onResult(TrackResult trackResult) 
+	public final void onResult(TrackInfo2 trackResult) 
 	{	
 		owner.showTrackInfo(item, trackResult);
 	}

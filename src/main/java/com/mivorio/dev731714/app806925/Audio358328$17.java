@@ -14,12 +14,13 @@ final class Audio358328$17 implements TrackInfoListener
 	}
 
      @Override
-     public final void onTrackInfoLoaded(TrackInfo trackInfo) 
+     public final void onTrackInfo(TrackInfo trackInfo) 
      {	
         // Dialog 3 is removed before dialog 2 is shown. A null trackInfo leaves artist, album and
         // year blank. The Shoutcast field is always cleared.
         owner.removeDialog(3);	
-        owner.resetTrackInfoDialog();
+        owner.trackInfoTask = null;
+        owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) 
         {
@@ -34,10 +35,9 @@ final class Audio358328$17 implements TrackInfoListener
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         // Set before showDialog(2) so the flag is already true when the dialog opens.
         owner.showingTrackInfo = true;
-        owner.dismissTrackInfoDialog();
         owner.showDialog(2);
      }
 

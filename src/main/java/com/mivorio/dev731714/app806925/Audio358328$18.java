@@ -18,15 +18,15 @@ final class Audio358328$18 implements Runnable
 	{
 		// Shows dialog 2 with only the item's title and description, and blank metadata fields.
 		owner.removeDialog(3);	
-		owner.resetTrackInfoDialog();
-		owner.dismissTrackInfoDialog();
+		owner.trackInfoTask = null;
+		owner.pendingTrackItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

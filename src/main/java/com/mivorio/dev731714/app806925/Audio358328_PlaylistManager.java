@@ -86,7 +86,7 @@ public class Audio358328_PlaylistManager extends IntentService
 					loader.load(this, filename);
 					// Returns null without changing the status here. onHandleIntent then decides
 					// what to broadcast.
-					if (loader.isCancelled() || loader.hasError()) {
+					if (loader.isCancelled() || loader.isFailed()) {
 						return playlist;
 					}
 					long ts = loader.timestamp;
@@ -98,7 +98,7 @@ public class Audio358328_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.build(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

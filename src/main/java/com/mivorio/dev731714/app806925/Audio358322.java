@@ -1,0 +1,99 @@
+package com.mivorio.dev731714.app806925;
+
+import android.content.Intent;
+
+/**
+ * The audio screen of number 358322: the reference screen with its own playlist manager, playlist and
+ * cache files, playlist key, track arrays, title and row layout.
+ */
+public class Audio358322 extends Audio358339 {
+  @Override
+  protected Class<? extends android.app.Service> getPlaylistManagerClass() {
+    return Audio358322_PlaylistManager.class;
+  }
+
+  @Override
+  protected String getPlaylistManagerPrefix() {
+    return Audio358322_PlaylistManager.getPrefix();
+  }
+
+  @Override
+  protected Playlist getManagerPlaylist() {
+    return Audio358322_PlaylistManager.getCurrentPlaylist();
+  }
+
+  @Override
+  protected void setManagerPlaylist(Playlist managerPlaylist) {
+    Audio358322_PlaylistManager.setCurrentPlaylist(managerPlaylist);
+  }
+
+  @Override
+  protected PlaylistStatus getManagerStatus() {
+    return Audio358322_PlaylistManager.readStatus(this);
+  }
+
+  @Override
+  protected boolean isManagerLoadingOrExpanding() {
+    return Audio358322_PlaylistManager.isLoadingOrExpanding(this);
+  }
+
+  @Override
+  protected boolean isManagerExpanding() {
+    return Audio358322_PlaylistManager.isExpanding(this);
+  }
+
+  @Override
+  protected boolean isManagerSavingOrExpanding() {
+    return Audio358322_PlaylistManager.isSavingOrExpanding(this);
+  }
+
+  @Override
+  protected Intent createManagerLoadIntent(String filename) {
+    return Audio358322_PlaylistManager.createLoadIntent(this, filename);
+  }
+
+  @Override
+  protected String getPlaylistFilename() {
+    return "Audio358322_playlist.json";
+  }
+
+  @Override
+  protected String getCacheFilename() {
+    return "Audio358322_cache.dat";
+  }
+
+  @Override
+  protected String getPlaylistKey() {
+    return "Audio358322/playlist_806925_731714_358322";
+  }
+
+  @Override
+  protected int getTrackFilesArray() {
+    return R.array.Audio358322_track_files;
+  }
+
+  @Override
+  protected int getTrackTitlesArray() {
+    return R.array.Audio358322_track_titles;
+  }
+
+  @Override
+  protected int getTrackDescriptionsArray() {
+    return R.array.Audio358322_track_descriptions;
+  }
+
+  @Override
+  protected int getTrackTypesArray() {
+    return R.array.Audio358322_track_types;
+  }
+
+  @Override
+  protected int getTitleResId() {
+    return R.string.Audio358322_activity_title;
+  }
+
+  @Override
+  protected int getRowLayout() {
+    return R.layout.audio_list_row_audio358322;
+  }
+}
