@@ -14,17 +14,17 @@ final class Audio358305$16 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public void onResult(MetadataResult result) {
-        Audio358305.access$3300(this$0, val$item, result);
+    public void onResult(TrackInfo2 result) {
+        this$0.showTrackInfo(val$item, result);
     }
 
     @Override
     public void onError(String errorMessage, int errorCode) {
-        // Only codes -3 and -1 keep the message in metadataError. Every other code is dropped.
+        // Only codes -3 and -1 keep the message in lastBadHtml. Every other code is dropped.
         switch (errorCode) {
             case -3:
             case -1:
-                this$0.metadataError = errorMessage;
+                this$0.lastBadHtml = errorMessage;
                 break;
             default:
                 //ignore

@@ -17,22 +17,22 @@ final class Audio358305$17 implements TrackInfoListener {
     @Override
     public void onTrackInfo(TrackInfo trackInfo) {
         this$0.removeDialog(3);
-        Audio358305.access$5300(this$0);
-        this$0.infoTitle = val$item.title;
+        this$0.trackInfoTask = null;
+        this$0.pendingTrackItem = null;
+        this$0.trackInfoTitle = val$item.title;
         if (trackInfo != null) {
-            this$0.infoArtist = trackInfo.artist;
-            this$0.infoAlbum = trackInfo.album;
-            this$0.infoYear = trackInfo.year;
+            this$0.trackInfoArtist = trackInfo.artist;
+            this$0.trackInfoAlbum = trackInfo.album;
+            this$0.trackInfoYear = trackInfo.year;
         } else {
-            this$0.infoArtist = "";
-            this$0.infoAlbum = "";
-            this$0.infoYear = "";
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
         }
-        this$0.infoDetails = "";
-        this$0.infoUrl = val$item.url;
-        Audio358305.access$5100(this$0);
-        this$0.infoDialogShown = true;
-        Audio358305.access$5500(this$0);
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.uri;
+        this$0.trackInfoScrollY = 0;
+        this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
 }

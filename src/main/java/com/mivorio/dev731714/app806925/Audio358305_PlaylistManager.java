@@ -48,7 +48,7 @@ public class Audio358305_PlaylistManager extends IntentService
 	public static final String EXTRA_STATUS = "com.mivorio.dev731714.app806925.PlaylistManager.extra.STATUS";
 	
 	// Reference to local broadcast manager instance
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	// After expanding or loading from file the current playlist is shared & static
 	// so that other components can get at it.
@@ -73,7 +73,7 @@ public class Audio358305_PlaylistManager extends IntentService
 	{
 		super.onCreate();
 		// Get a reference to the local broadcast manager.
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -89,7 +89,7 @@ public class Audio358305_PlaylistManager extends IntentService
 		{
 			if(loader != null)
 			{
-				if (loader.isLoading() || loader.isSaving())
+				if (loader.isPending() || loader.isRunning())
 				{
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
@@ -171,7 +171,7 @@ public class Audio358305_PlaylistManager extends IntentService
 							sharedPlaylist = loadedPlaylist; 
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);   
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else
@@ -184,7 +184,7 @@ public class Audio358305_PlaylistManager extends IntentService
 						// ERROR_LOADING or LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name()); 
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);   
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else
@@ -238,7 +238,7 @@ public class Audio358305_PlaylistManager extends IntentService
 							expander.album = playlistToExpand.album;
 							expander.artwork = playlistToExpand.artwork;
 							expander.genre = playlistToExpand.genre;
-							expandedPlaylist = expander.addTracks(expFilenames, expTitles, expDescs, expTrackTypes).buildPlaylist();
+							expandedPlaylist = expander.addTracks(expFilenames, expTitles, expDescs, expTrackTypes).build();
 						}
 					}
 				}
@@ -266,7 +266,7 @@ public class Audio358305_PlaylistManager extends IntentService
 							// is replaced before the broadcast.
 							sharedPlaylist = expandedPlaylist; 
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding)
 						{
@@ -302,12 +302,12 @@ public class Audio358305_PlaylistManager extends IntentService
 			{
 				// Age is measured from a time taken before the header read.
 				long now = System.currentTimeMillis();
-				loader.readHeader(this, filename);
-				if (loader.isCancelled() || loader.hasFailed())
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.isFailed())
 				{
 					return null;
 				}
-				long playlistAgeMillisecs = now - loader.savedTimeMillis;
+				long playlistAgeMillisecs = now - loader.timestamp;
 				// Example with maxAge 86400000: a file saved 90000000 ms ago is stale. A negative
 				// age, where the saved time is ahead of the clock, is also stale.
 				if (maxAgeMillisecs > 0 && (playlistAgeMillisecs < 0 || playlistAgeMillisecs > maxAgeMillisecs))
@@ -319,7 +319,7 @@ public class Audio358305_PlaylistManager extends IntentService
 				else
 				{
 					// Only this path sets FRESH. A stale file is never read past its header.
-					playlist = loader.readPlaylist(this);
+					playlist = loader.build(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -351,13 +351,13 @@ public class Audio358305_PlaylistManager extends IntentService
 			}
 			try
 			{
-				loader.writeToFile(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename); 
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			}
 			catch (IOException e)
@@ -402,7 +402,7 @@ public class Audio358305_PlaylistManager extends IntentService
 		{
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId); 
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	static Intent createLoadIntent(Context context, String playlistFilename)

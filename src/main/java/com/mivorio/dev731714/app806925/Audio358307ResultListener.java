@@ -14,17 +14,17 @@ final class Audio358307ResultListener implements MetadataFetchTask.ResultListene
 
 	@Override
 	public final void onResult(TrackInfo2 metadata) {
-		audio.handleTrackMetadata(item, metadata);
+		audio.showTrackInfo(item, metadata);
 	}
 
 	@Override
 	public final void onError(String description, int errorCode) {
-		// Only codes -3 and -1 record the description in trackInfoError. Every other code is
+		// Only codes -3 and -1 record the description in lastBadHtml. Every other code is
 		// ignored.
 		switch(errorCode) {
 		case -3:
 		case -1:
-			audio.trackInfoError = description;
+			audio.lastBadHtml = description;
 			break;
 	    	default:
 	    		return;

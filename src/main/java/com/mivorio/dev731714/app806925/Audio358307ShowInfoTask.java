@@ -1,8 +1,8 @@
 package com.mivorio.dev731714.app806925;
 
 /**
- * Shows the info dialog from the item alone, with every metadata field empty. The pending request
- * and timeout are cleared first.
+ * Shows the info dialog from the item alone, with every metadata field empty. The pending fetch
+ * is cleared first.
  */
 final class Audio358307ShowInfoTask implements Runnable {
 	final Audio358307 audio;
@@ -16,16 +16,16 @@ final class Audio358307ShowInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.stopTrackInfoTimeout();
-		audio.clearTrackInfoRequest();
-		audio.infoTitle = item.title;
-		audio.infoArtist = "";
-		audio.infoAlbum = "";
-        audio.infoGenre = "";
-        audio.infoComment = "";
-        audio.infoDescription = item.description;
-        audio.updateTrackInfoDialog();
-        audio.trackInfoShown = true;
+		audio.trackInfoTask = null;
+		audio.pendingTrackItem = null;
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
 	}
 }

@@ -16,23 +16,23 @@ final class Audio358307TrackInfoListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo metadata) {
 		audio.removeDialog(3);
-		audio.stopTrackInfoTimeout();
-		audio.infoTitle = item.title;
+		audio.trackInfoTask = null;
+		audio.pendingTrackItem = null;
+		audio.trackInfoTitle = item.title;
         // Null metadata leaves artist, album and genre empty.
         if (metadata != null) {
-            audio.infoArtist = metadata.artist;
-            audio.infoAlbum = metadata.album;
-            audio.infoGenre = metadata.genre;
+            audio.trackInfoArtist = metadata.artist;
+            audio.trackInfoAlbum = metadata.album;
+            audio.trackInfoYear = metadata.genre;
         } else {
-            audio.infoArtist = "";
-            audio.infoAlbum = "";
-            audio.infoGenre = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.infoComment = "";
-        audio.infoDescription = item.description;
-        audio.updateTrackInfoDialog();
-        audio.trackInfoShown = true;
-        audio.clearTrackInfoRequest();
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
 	}
 }

@@ -84,8 +84,8 @@ public class Audio358307_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is missing, unreadable or stale, or when the loader ends finished
-     * or failed. In the finished or failed case the status stays as it was.
+     * Returns null when the file is missing, unreadable or stale, or when the loader ends cancelled
+     * or failed. In the cancelled or failed case the status stays as it was.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -94,11 +94,11 @@ public class Audio358307_PlaylistManager extends IntentService {
             try {
                 long startTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isFinished() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Example: a file written 2 hours ago gives 7,200,000 ms, within a 24 h limit
                     // of 86,400,000 ms, so it is fresh. A negative age counts as stale unless the
                     // limit is 0 or less.
-                    long age = startTime - loader.lastModified;
+                    long age = startTime - loader.timestamp;
                     if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
                         playlist = loader.build(this);
                         setStatus(PlaylistStatus.FRESH);
@@ -157,7 +157,7 @@ public class Audio358307_PlaylistManager extends IntentService {
                     intent.setAction(BROADCAST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, fileName);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -199,7 +199,7 @@ public class Audio358307_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getSharedPlaylist() {
@@ -231,7 +231,7 @@ public class Audio358307_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel any loading or expanding that is still running; skipped while saving.
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isRunning() || loader.isSaving())) {
+                && loader.isRunning()) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // A pending expander is cancelled as well as a running one.
@@ -259,7 +259,7 @@ public class Audio358307_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
                     // Checked after loading returns, because a cancel can arrive through
                     // onStartCommand while loadPlaylist blocks.
-                    if (cancelled || (loader != null && loader.isFinished())
+                    if (cancelled || (loader != null && loader.isCancelled())
                             || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -270,15 +270,15 @@ public class Audio358307_PlaylistManager extends IntentService {
                             bIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             sharedPlaylist = playlist;
                             bIntent.putExtra(EXTRA_FILENAME, filename);
-                            bIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.a(bIntent);
+                            bIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(bIntent);
                         } else {
                             Intent bIntent = new Intent();
                             bIntent.setAction(BROADCAST_NOT_LOADED);
                             bIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             bIntent.putExtra(EXTRA_STATUS, status.name());
                             bIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(bIntent);
+                            broadcastManager.sendBroadcast(bIntent);
                         }
                     }
                 } else {
@@ -294,7 +294,7 @@ public class Audio358307_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                String playlistId = (origPlaylist != null) ? origPlaylist.playlistId : null;
+                String playlistId = (origPlaylist != null) ? origPlaylist.id : null;
                 filesArrayId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 titlesArrayId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 descriptionsArrayId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -307,11 +307,11 @@ public class Audio358307_PlaylistManager extends IntentService {
                 }
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, (origPlaylist != null) ? origPlaylist.playlistId : null);
+                    broadcastError(null, (origPlaylist != null) ? origPlaylist.id : null);
                 } else if (origPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(origPlaylist.playlistId, origPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.title);
                         if (expander != null) {
                             // All four array ids must be supplied. A missing extra gives id 0, and
                             // getStringArray(0) throws Resources.NotFoundException.
@@ -320,12 +320,12 @@ public class Audio358307_PlaylistManager extends IntentService {
                             String[] descriptions = res.getStringArray(descriptionsArrayId);
                             String[] trackTypes = res.getStringArray(trackTypesArrayId);
                             // The expander is seeded with the current playlist's track arrays
-                            // before the resource arrays are passed to expand.
+                            // before the resource arrays are passed to addTracks.
                             expander.files = origPlaylist.files;
                             expander.titles = origPlaylist.titles;
                             expander.descriptions = origPlaylist.descriptions;
                             expander.trackTypes = origPlaylist.trackTypes;
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -345,8 +345,8 @@ public class Audio358307_PlaylistManager extends IntentService {
                         // Replaced only after a successful expand, so a failed or cancelled expand
                         // leaves the loaded playlist in place.
                         sharedPlaylist = playlist;
-                        bIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcastManager.a(bIntent);
+                        bIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(bIntent);
                     }
                     // Saving follows the EXPANDED broadcast, so listeners learn of the expanded
                     // playlist before SAVING or SAVED is set.

@@ -1,7 +1,7 @@
 package com.mivorio.dev731714.app806925;
 
 final class Audio358312$16
-        implements TrackInfoLookup.ResultListener {
+        implements MetadataFetchTask.ResultListener {
 	final Audio358312 owner;
 	final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio358312$16
 	@Override
 	public final void onResult(TrackInfo2 trackInfo) {
 		// Forwards the result together with the item this listener was created for.
-		Audio358312.access$3300(this.owner, this.item, trackInfo);
+		this.owner.showTrackInfo(this.item, trackInfo);
 	}
 
 	@Override

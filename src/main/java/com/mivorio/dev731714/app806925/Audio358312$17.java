@@ -14,7 +14,8 @@ final class Audio358312$17
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.owner.removeDialog(3);
-		Audio358312.access$5300(this.owner);
+		this.owner.trackInfoTask = null;
+		this.owner.pendingTrackItem = null;
 		this.owner.trackInfoTitle = item.title;
 		// A null trackInfo clears artist, album and year to "" so values from a previously shown
 		// track do not appear.
@@ -30,10 +31,9 @@ final class Audio358312$17
 		// The shoutcast field is always cleared on this path.
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = item.description;
-		Audio358312.access$5100(this.owner);
-		// Set before access$5500 and showDialog(2) run.
+		this.owner.trackInfoScrollY = 0;
+		// Set before showDialog(2) runs.
 		this.owner.showingTrackInfo = true;
-		Audio358312.access$5500(this.owner);
 		this.owner.showDialog(2);
 	}
 }

@@ -12,11 +12,10 @@ final class Audio358312$18
 
 	@Override
 	public final void run() {
-		// This matches the null-trackInfo path of Audio358312$17, except that access$5500 runs
-		// before the fields are filled.
+		// This matches the null-trackInfo path of Audio358312$17.
 		this.owner.removeDialog(3);
-		Audio358312.access$5300(this.owner);
-		Audio358312.access$5500(this.owner);
+		this.owner.trackInfoTask = null;
+		this.owner.pendingTrackItem = null;
 		this.owner.trackInfoTitle = item.title;
 		// Only the item's title and description are shown. The other fields are cleared to "".
 		this.owner.trackInfoArtist = "";
@@ -24,7 +23,7 @@ final class Audio358312$18
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = item.description;
-		Audio358312.access$5100(this.owner);
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

@@ -223,8 +223,8 @@ public class Audio358312_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not marked cancelled when the service is destroyed. A load is.
 		if (status != PlaylistStatus.SAVING && loader != null && 
-			(loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;			
+			(loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;			
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -269,7 +269,7 @@ public class Audio358312_PlaylistManager extends IntentService {
         		        notLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
         		        notLoadedBroadcast.putExtra(EXTRA_STATUS, status.name());
         		        notLoadedBroadcast.putExtra(EXTRA_FILENAME, filename);
-        		        broadcastManager.a(notLoadedBroadcast);
+        		        broadcastManager.sendBroadcast(notLoadedBroadcast);
         			}
         			else {
         				broadcastPlaylistLoaded(playlist, filename);
@@ -328,13 +328,12 @@ public class Audio358312_PlaylistManager extends IntentService {
     							expander.description = existingPlaylist.description;
     							expander.imageUrl = existingPlaylist.imageUrl;
     							expander.link = existingPlaylist.link;
-    							expander.retained = existingPlaylist.retained;
-    	        				playlist = expander.expand(
+    	        				playlist = expander.addTracks(
             							files,            							
             							titles,
             							descriptions,
             							trackTypes    							
-    			        		).getPlaylist();
+    			        		).build();
     	        			}
     	        		}
         			}	        		
@@ -392,7 +391,7 @@ public class Audio358312_PlaylistManager extends IntentService {
         	if (ACTION_CANCEL.equals(action)) {        		        		
         		cancelled = true;
             	if (loader != null) {
-        			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             	}
             	if (expander != null) {
             		expander.cancel();
@@ -417,7 +416,7 @@ public class Audio358312_PlaylistManager extends IntentService {
     				);
     				// If the load was cancelled or failed without throwing, the result is null and
     				// no status is set here.
-    				if (!loader.isCancelled() && !loader.hasFailed()) {
+    				if (!loader.isCancelled() && !loader.isFailed()) {
     					long age = now - loader.timestamp;        				
         				// A timestamp in the future counts as stale. With the 24-hour limit, a
         				// copy 25 hours old (age 90000000 ms) is rejected.
@@ -426,7 +425,7 @@ public class Audio358312_PlaylistManager extends IntentService {
 		        			setStatus(PlaylistStatus.STALE);
         				}        			        		        						
         				else {
-		                	playlist = loader.getPlaylist(this);
+		                	playlist = loader.build(this);
 		        			setStatus(PlaylistStatus.FRESH);
 		        			// The audio service is told only about fresh loads.
 		        			AudioService.onPlaylistLoaded(playlist);	        				
@@ -469,7 +468,7 @@ public class Audio358312_PlaylistManager extends IntentService {
         	        savedBroadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         	        savedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
         	        savedBroadcast.putExtra(EXTRA_FILENAME, filename);
-        	        broadcastManager.a(savedBroadcast);
+        	        broadcastManager.sendBroadcast(savedBroadcast);
 	    		}
         		catch (IOException ex) {
         			ex.printStackTrace();
@@ -518,7 +517,7 @@ public class Audio358312_PlaylistManager extends IntentService {
         if (playlistId != null) {
         	errorBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorBroadcast);
+        broadcastManager.sendBroadcast(errorBroadcast);
 	}	
 	        
 	private void broadcastPlaylistExpanded(final Playlist playlist) {
@@ -532,7 +531,7 @@ public class Audio358312_PlaylistManager extends IntentService {
 	        		EXTRA_PLAYLIST_ID, 
 	        		playlist.id
 	        );	        
-	        broadcastManager.a(expandedBroadcast);
+	        broadcastManager.sendBroadcast(expandedBroadcast);
 		}		
 	}
 
@@ -564,7 +563,7 @@ public class Audio358312_PlaylistManager extends IntentService {
         sharedPlaylist = playlist;        
         loadedBroadcast.putExtra(EXTRA_FILENAME, feedUrl);
         loadedBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(loadedBroadcast);        
+        broadcastManager.sendBroadcast(loadedBroadcast);        
 	}        
 		
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev731714.app806925;
 /**
  * Keeps the owner and item so the metadata result can be shown for that item.
  */
-final class Audio358319$16 implements MetadataTask2.ResultCallback {
+final class Audio358319$16 implements MetadataFetchTask.ResultListener {
     final Audio358319 owner;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Audio358319$16 implements MetadataTask2.ResultCallback {
     }
 
     @Override
-    public final void onResult(TrackResult result) {
+    public final void onResult(TrackInfo2 result) {
         owner.showTrackInfo(this.item, result);
 
     }

@@ -12,12 +12,13 @@ final class Audio358319$17 implements TrackInfoListener {
 
     /**
      * Title and description always come from the item. A null trackInfo blanks artist, album and
-     * year. All fields are set before refreshing and showing dialog 2.
+     * year. All fields are set before showing dialog 2.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        owner.dismissLoadingState();
+        owner.trackInfoTask = null;
+        owner.pendingTrackItem = null;
         owner.trackInfoTitle = this.item.title;
 
         if (trackInfo != null) {
@@ -32,9 +33,8 @@ final class Audio358319$17 implements TrackInfoListener {
 
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = this.item.description;
-        owner.resetTrackInfoFields();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.refreshTrackInfoDialog();
         owner.showDialog(2);
     }
 }

@@ -126,16 +126,16 @@ public class Audio358319_PlaylistManager extends IntentService {
 
 		try {
 			long now = System.currentTimeMillis();
-			loader.prepare(this, filename);
-			// If the loader reports running or finished here, null is returned and the status
+			loader.load(this, filename);
+			// If the loader was cancelled or failed here, null is returned and the status
 			// stays as the caller left it.
-			if (loader.isRunning() || loader.isFinished()) return playlist;
+			if (loader.isCancelled() || loader.isFailed()) return playlist;
 			
 			// A maxAge of 0 or less skips the age check. With maxAge 86,400,000 and a startTime 25
 			// hours back, age is 90,000,000, so the result is STALE. A negative age, from a
 			// startTime in the future, is also STALE.
 			if (maxAge > 0) {
-				long age = now - loader.startTime;
+				long age = now - loader.timestamp;
 				if (age < 0 || age > maxAge) {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
@@ -174,7 +174,7 @@ public class Audio358319_PlaylistManager extends IntentService {
 			broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(EXTRA_FILE, filename);
-			broadcaster.a(broadcastIntent);
+			broadcaster.sendBroadcast(broadcastIntent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -209,7 +209,7 @@ public class Audio358319_PlaylistManager extends IntentService {
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) broadcastIntent.putExtra(EXTRA_FILE, filename);
 		if (playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 	
 	public Audio358319_PlaylistManager() {
@@ -239,7 +239,7 @@ public class Audio358319_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader is not marked cancelled while the status is SAVING.
 		if (status != PlaylistStatus.SAVING && 
-				loader != null && (loader.isLoading() || loader.isSaving()))			
+				loader != null && (loader.isPending() || loader.isRunning()))			
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 		if (expander != null && (expander.isRunning() || expander.isPending()))	expander.cancel();
@@ -268,7 +268,7 @@ public class Audio358319_PlaylistManager extends IntentService {
 			// This runs before the null check, so a cancelled load reports CANCELLED_LOADING
 			// through ACTION_ERROR, not NOT_LOADED.
 			if (this.cancelled ||
-					(loader != null && loader.isRunning()) ||
+					(loader != null && loader.isCancelled()) ||
 					(expander != null && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
@@ -282,7 +282,7 @@ public class Audio358319_PlaylistManager extends IntentService {
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILE, filename);
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 				return;
 			}
 
@@ -295,7 +295,7 @@ public class Audio358319_PlaylistManager extends IntentService {
 				currentPlaylist = playlist;
 				broadcastIntent.putExtra(EXTRA_FILE, filename);
 				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -327,19 +327,19 @@ public class Audio358319_PlaylistManager extends IntentService {
 			} else if (playlist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					if (expander != null) {
 						String files[] = resources.getStringArray(filesResId);
 						String titles[] = resources.getStringArray(titlesResId);
 						String descriptions[] = resources.getStringArray(descriptionsResId);
 						String trackTypes[] = resources.getStringArray(trackTypesResId);
 						// The expander starts from the current playlist's arrays before the
-						// resource arrays are passed to expand.
+						// resource arrays are passed to addTracks.
 						expander.files = playlist.files;
 						expander.descriptions = playlist.descriptions;
 						expander.titles = playlist.titles;
 						expander.trackTypes = playlist.trackTypes;
-						newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+						newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -361,7 +361,7 @@ public class Audio358319_PlaylistManager extends IntentService {
 					// Replaced only after a successful expand.
 					currentPlaylist = newPlaylist;
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 
 				// Runs after the EXPANDED broadcast, so receivers see EXPANDED first, then SAVED
