@@ -3,7 +3,7 @@ package com.mivorio.dev731714.app806925;
 /**
  * Passes a resolved track to Audio357293 together with the item it was requested for.
  */
-final class Audio357293$16 implements TrackResolver.ResultCallback
+final class Audio357293$16 implements MetadataFetchTask.ResultListener
 {
     final Audio357293 outer;
     final AudioItem item;
@@ -14,17 +14,17 @@ final class Audio357293$16 implements TrackResolver.ResultCallback
     }
 
     @Override
-    public final void onResult(final TrackResult info) {
-        Audio357293.access$3300(outer,
+    public final void onResult(final TrackInfo2 info) {
+        outer.showTrackInfo(
                 item, info);
     }
     @Override
-    public final void onStatus(final String location, final int status) {
+    public final void onError(final String location, final int status) {
         // Statuses -3 and -1 record the reported location; others are ignored.
         switch (status) {
         case -3: // fall through
         case -1:
-            outer.trackLocation = location;
+            outer.lastBadHtml = location;
             break;
         }
     }

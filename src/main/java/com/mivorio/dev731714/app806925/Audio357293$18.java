@@ -17,16 +17,16 @@ final class Audio357293$18 implements Runnable
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio357293.access$5300(outer);
-        Audio357293.access$5500(outer);
+        outer.trackInfoTask = null;
+        outer.pendingTrackItem = null;
 
-        outer.infoTitle = item.title;
-        outer.infoArtist = "";
-        outer.infoAlbum = "";
-        outer.infoGenre = "";
-        outer.infoComment = "";
-        outer.infoDescription = item.description;
-        Audio357293.access$5100(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -76,7 +76,7 @@ public class Audio357293_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // While status is SAVING the loader is not marked cancelled, so a save under way is
             // left to finish. The expander is cancelled either way.
-            if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
+            if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
                 playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -132,7 +132,7 @@ public class Audio357293_PlaylistManager extends IntentService {
                         resultIntent.putExtra(EXTRA_FILENAME, filename);
                         resultIntent.putExtra(EXTRA_PLAYLIST_ID,
                             playlist.id);
-                        broadcastManager.a(resultIntent);
+                        broadcastManager.sendBroadcast(resultIntent);
                     }
                 } else {
                     // Status here is STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING when
@@ -144,7 +144,7 @@ public class Audio357293_PlaylistManager extends IntentService {
                     resultIntent
                         .putExtra(EXTRA_STATUS, status.name());
                     resultIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(resultIntent);
+                    broadcastManager.sendBroadcast(resultIntent);
                 }
             }
         }
@@ -189,7 +189,7 @@ public class Audio357293_PlaylistManager extends IntentService {
                 Resources res = getResources();
                 if (res != null) {
                     playlistExpander = new Playlist.PlaylistExpander(
-                        mustBeExpanded.id, mustBeExpanded.name);
+                        mustBeExpanded.id, mustBeExpanded.title);
                     if (playlistExpander != null) {
                         String[] files = res.getStringArray(FILES_RES_ID);
                         String[] titles = res.getStringArray(TITLES_RES_ID);
@@ -224,7 +224,7 @@ public class Audio357293_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         resultIntent.putExtra(EXTRA_PLAYLIST_ID,
                             currentPlaylist.id);
-                        broadcastManager.a(resultIntent);
+                        broadcastManager.sendBroadcast(resultIntent);
                     }
                     // Saves the expanded playlist. A null filename passes the check above and then
                     // ends in ERROR_SAVING inside savePlaylist.
@@ -312,7 +312,7 @@ public class Audio357293_PlaylistManager extends IntentService {
                     // fresh for any maxAge of at least 89,000. A timestamp later than the start
                     // gives a negative age, which is stale unless maxAge is at most 0.
                     if (maxAge <= 0 || (fileAge >= 0 && fileAge <= maxAge)) {
-                        playlist = playlistStore.getPlaylist(this);
+                        playlist = playlistStore.build(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -393,7 +393,7 @@ public class Audio357293_PlaylistManager extends IntentService {
                     resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     resultIntent
                         .putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(resultIntent);
+                    broadcastManager.sendBroadcast(resultIntent);
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -437,7 +437,7 @@ public class Audio357293_PlaylistManager extends IntentService {
         if (playlistId != null) {
             resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(resultIntent);
+        broadcastManager.sendBroadcast(resultIntent);
     }
 
     // prefix shared by this service's actions and broadcasts

@@ -201,7 +201,7 @@ public class Audio357296_PlaylistManager extends IntentService
 				// began, not how long it took.
 				long currentTimeMs = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed())
+				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					// Check age if max age is greater than zero
 					boolean isStale = false;
@@ -220,7 +220,7 @@ public class Audio357296_PlaylistManager extends IntentService
 					}
 					else
 					{
-						result = loader.getPlaylist(this);
+						result = loader.build(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -294,12 +294,12 @@ public class Audio357296_PlaylistManager extends IntentService
 		// Stop an active loader unless saving, and any active expander.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isRunning() || loader.isPaused()))
+			if (loader != null && (loader.isRunning() || loader.isPending()))
 			{
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isPaused()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 		{
 			expander.cancel();
 		}
@@ -435,11 +435,11 @@ public class Audio357296_PlaylistManager extends IntentService
 									String[] titles = r.getStringArray(titlesId);
 									String[] descriptions = r.getStringArray(descriptionsId);
 									String[] trackTypes = r.getStringArray(trackTypesId);
-									expander.defaultArtist = source.defaultArtist;
-									expander.defaultAlbum = source.defaultAlbum;
-									expander.defaultGenre = source.defaultGenre;
-									expander.defaultImage = source.defaultImage;
-									target = expander.expand(files, titles, descriptions, trackTypes).getResult();
+									expander.artist = source.artist;
+									expander.album = source.album;
+									expander.genre = source.genre;
+									expander.imageUrl = source.imageUrl;
+									target = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

@@ -73,9 +73,9 @@ public class Audio358303_PlaylistManager extends IntentService {
         Playlist p = null;
         long timeNow;
         try {
-            // The time is taken before open, so the age is measured from the start of the request.
+            // The time is taken before load, so the age is measured from the start of the request.
             timeNow = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
 
             // Stop if loading was cancelled or failed
             if (loader.isCancelled() || loader.isFailed()) {
@@ -83,7 +83,7 @@ public class Audio358303_PlaylistManager extends IntentService {
                 // NOT_LOADED broadcast carries LOADING.
                 return null;
             }
-            long fileAgeMillisecs = timeNow - loader.savedTimeMillis;
+            long fileAgeMillisecs = timeNow - loader.timestamp;
             // The age check applies only when maxAgeMillisecs > 0. With a max of 86400000 (one
             // day), a file saved 90000000 ms ago is stale. A negative age, where the saved time is
             // later than now, is also treated as stale.
@@ -92,7 +92,7 @@ public class Audio358303_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            p = loader.readPlaylist(this);
+            p = loader.build(this);
             setStatus(PlaylistStatus.FRESH);
             // Update the audio service with the newly loaded playlist
             AudioService.onPlaylistLoaded(p);
@@ -128,7 +128,7 @@ public class Audio358303_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(p);
             if (loader == null) return;
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 // Inform any listeners that the playlist has been saved
                 Intent variablesFoundIntent = new Intent();
@@ -304,7 +304,7 @@ public class Audio358303_PlaylistManager extends IntentService {
                             expander.artworkUrl = p.artworkUrl;
                             expander.author = p.author;
                             expander.link = p.link;
-                            expandedPlaylist = expander.expand(filenameArray, titlesArray, descriptionsArray, trackTypesArray).getPlaylist();
+                            expandedPlaylist = expander.addTracks(filenameArray, titlesArray, descriptionsArray, trackTypesArray).build();
                         }
                     }
                 }

@@ -13,26 +13,26 @@ final class Audio358304$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown at the end.
         this$0.removeDialog(3);
-        Audio358304.access$5300(this$0);
-        this$0.infoTitle = val$a.title;
+        this$0.trackInfoTask = null;
+        this$0.pendingTrackItem = null;
+        this$0.trackInfoTitle = val$a.title;
         // A null result clears the fields to empty strings, so nothing from an earlier track
         // remains.
         if (trackinfo != null) {
-            this$0.infoArtist = trackinfo.artist;
-            this$0.infoAlbum = trackinfo.album;
-            this$0.infoYear = trackinfo.year;
+            this$0.trackInfoArtist = trackinfo.artist;
+            this$0.trackInfoAlbum = trackinfo.album;
+            this$0.trackInfoYear = trackinfo.year;
         } else {
-            this$0.infoArtist = "";
-            this$0.infoAlbum = "";
-            this$0.infoYear = "";
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
         }
-        // The comment is always cleared, even when track info is present.
-        this$0.infoComment = "";
-        this$0.infoDescription = val$a.description;
-        Audio358304.access$5100(this$0);
-        // hasTrackInfo is set only after every info field has been filled.
-        this$0.hasTrackInfo = true;
-        Audio358304.access$5500(this$0);
+        // The Shoutcast field is always cleared, even when track info is present.
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$a.description;
+        this$0.trackInfoScrollY = 0;
+        // showingTrackInfo is set only after every info field has been filled.
+        this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
 }

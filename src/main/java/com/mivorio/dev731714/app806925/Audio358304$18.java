@@ -12,17 +12,17 @@ final class Audio358304$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audio358304.access$5300(this$0);
-        Audio358304.access$5500(this$0);
-        this$0.infoTitle = val$a.title;
-        this$0.infoArtist = "";
-        this$0.infoAlbum = "";
-        this$0.infoYear = "";
-        this$0.infoComment = "";
-        this$0.infoDescription = val$a.description;
-        Audio358304.access$5100(this$0);
-        this$0.hasTrackInfo = true;
-        // Dialog 2 is shown after hasTrackInfo is set, as in the track-info path.
+        this$0.trackInfoTask = null;
+        this$0.pendingTrackItem = null;
+        this$0.trackInfoTitle = val$a.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$a.description;
+        this$0.trackInfoScrollY = 0;
+        this$0.showingTrackInfo = true;
+        // Dialog 2 is shown after showingTrackInfo is set, as in the track-info path.
         this$0.showDialog(2);
     }
 }

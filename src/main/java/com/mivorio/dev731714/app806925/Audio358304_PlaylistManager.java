@@ -106,7 +106,7 @@ public class Audio358304_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         result = null;
                     } else {
-                        result = loader.readPlaylist(this);
+                        result = loader.build(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified here, before onHandleIntent replaces
                         // currentPlaylist.
@@ -145,7 +145,7 @@ public class Audio358304_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 } catch (IOException ex) {
                     ex.printStackTrace();
@@ -217,7 +217,7 @@ public class Audio358304_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -238,7 +238,7 @@ public class Audio358304_PlaylistManager extends IntentService {
                 cancelled = true;
                 //Tell loader and expander to cancel, if they are running.
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -253,11 +253,11 @@ public class Audio358304_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A loader used for saving is not cancelled, so a save in progress can complete.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             //Tell loader to cancel, if it is running.
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             //Tell expander to cancel, if it is running.
             expander.cancel();
         }
@@ -290,7 +290,7 @@ public class Audio358304_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                       } else {
                         final Intent broadcastIntent = new Intent();
@@ -300,7 +300,7 @@ public class Audio358304_PlaylistManager extends IntentService {
                         // ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                       }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -331,7 +331,7 @@ public class Audio358304_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
                         if (resources != null) {
                             //Create expander
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -341,7 +341,7 @@ public class Audio358304_PlaylistManager extends IntentService {
                                 expander.author = playlist.author;
                                 expander.description = playlist.description;
                                 expander.imageUrl = playlist.imageUrl;
-                                extraPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                extraPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 extraPlaylist = null;
                             }
@@ -368,7 +368,7 @@ public class Audio358304_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = extraPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, extraPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                             // Saving runs on this same worker thread, so status moves from
                             // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
                             if (saveAfterExpanding) {

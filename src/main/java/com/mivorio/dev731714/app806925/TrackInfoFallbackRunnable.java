@@ -13,15 +13,15 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	public final void run() {
 		// Show partial info (title and description only)
 		audio.removeDialog(3);
-		audio.cancelTrackInfoLoad();
-		audio.removeTrackInfoViews();
+		audio.trackInfoTask = null;
+		audio.pendingTrackItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoViews();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 
 		// Show the result dialog

@@ -1,6 +1,6 @@
 package com.mivorio.dev731714.app806925;
 
-final class TrackInfoResultCallback implements MetadataTask.ResultCallback {
+final class TrackInfoResultCallback implements MetadataFetchTask.ResultListener {
 	final Audio357296 audio;
 	final AudioItem item;
 
@@ -10,9 +10,9 @@ final class TrackInfoResultCallback implements MetadataTask.ResultCallback {
 	}
 
 	@Override
-	public final void onResult(TrackResult tr) {
+	public final void onResult(TrackInfo2 tr) {
 		// Show track info on screen
-		audio.showTrackInfoDialog(item, tr);
+		audio.showTrackInfo(item, tr);
 	}
 
 	@Override

@@ -2,10 +2,10 @@ package com.mivorio.dev731714.app806925;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio358303TrackInfoErrorRunnable implements Runnable {
 	private final Audio358303 owner;
 
-	public TrackInfoErrorRunnable(Audio358303 owner) {
+	public Audio358303TrackInfoErrorRunnable(Audio358303 owner) {
 		this.owner = owner;
 	}
 

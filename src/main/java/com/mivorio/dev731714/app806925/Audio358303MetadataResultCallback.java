@@ -1,17 +1,17 @@
 package com.mivorio.dev731714.app806925;
 
-final class MetadataResultCallback implements MetadataTask2.ResultCallback {
+final class Audio358303MetadataResultCallback implements MetadataFetchTask.ResultListener {
 
 	final AudioItem item;
 	final Audio358303 owner;
 	
-	MetadataResultCallback(Audio358303 owner, AudioItem item) {
+	Audio358303MetadataResultCallback(Audio358303 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
-	public final void onResult(TrackResult result) {
+	public final void onResult(TrackInfo2 result) {
 		owner.showTrackInfo(item, result);
 	}
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev731714.app806925;
 
-final class TrackInfoFallbackRunnable implements Runnable {
+final class Audio358303TrackInfoFallbackRunnable implements Runnable {
 	private final Audio358303 owner;
 	private final AudioItem item;
 
-	public TrackInfoFallbackRunnable(Audio358303 owner,
+	public Audio358303TrackInfoFallbackRunnable(Audio358303 owner,
 			AudioItem item) {
 		this.owner = owner;
 		this.item = item;
@@ -14,17 +14,16 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);	
 
-		// Shows the same dialog with only the item's title and description. Here the dialog is
-		// prepared before the fields are set.
-		owner.clearTrackInfo();
-		owner.prepareTrackInfoDialog();
+		// Shows the same dialog with only the item's title and description.
+		owner.trackInfoTask = null;
+		owner.pendingTrackItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

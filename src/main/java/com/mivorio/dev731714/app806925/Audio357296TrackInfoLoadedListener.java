@@ -1,10 +1,10 @@
 package com.mivorio.dev731714.app806925;
 
-final class TrackInfoLoadedListener implements TrackInfoListener {
+final class Audio357296TrackInfoLoadedListener implements TrackInfoListener {
 	final Audio357296 audio;
 	final AudioItem item;
 
-	TrackInfoLoadedListener(Audio357296 foo, AudioItem bar) {
+	Audio357296TrackInfoLoadedListener(Audio357296 foo, AudioItem bar) {
 		audio = foo;
 		item = bar;
 	}
@@ -13,7 +13,8 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo ti) {
 		// Show track info on screen
 		audio.removeDialog(3);
-		audio.cancelTrackInfoLoad();
+		audio.trackInfoTask = null;
+		audio.pendingTrackItem = null;
 		audio.trackInfoTitle = item.title;
 		// With a null TrackInfo, artist, album and year are blanked so values from a previous
 		// track are not shown.
@@ -29,9 +30,8 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoViews();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.removeTrackInfoViews();
 
 		// Show the track info dialog
 		audio.showDialog(2);
