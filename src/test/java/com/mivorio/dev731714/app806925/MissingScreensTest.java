@@ -1,0 +1,36 @@
+package com.mivorio.dev731714.app806925;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+
+/** A screen written as a subclass of the reference screen, with its own manager and resources. */
+@RunWith(RobolectricTestRunner.class)
+public class MissingScreensTest {
+    @Test
+    public void aMissingScreensPlaylistGoesThroughItsOwnManagerAndFile() {
+        Activity screen = Host.open(Host.launch(), "Audio357286");
+        Application app = RuntimeEnvironment.getApplication();
+        Host.runUntil(() -> Audio357286_PlaylistManager.getStoredStatus(app) == PlaylistStatus.SAVED);
+
+        assertTrue(app.getFileStreamPath("Audio357286_playlist.json").exists());
+        assertFalse(app.getFileStreamPath("Audio358339_playlist.json").exists());
+        assertEquals(PlaylistStatus.UNKNOWN, Audio358339_PlaylistManager.getStatus(app));
+        Playlist expanded = Audio357286_PlaylistManager.getCurrentPlaylist();
+        assertEquals("Audio357286/playlist_806925_731714_357286", expanded.id);
+        assertEquals(Arrays.asList("Tide Pool Tone", "Echo One", "Echo Two"),
+                Arrays.asList(Host.texts(Host.row(screen, 0)).get(0), Host.texts(Host.row(screen, 1)).get(0),
+                        Host.texts(Host.row(screen, 2)).get(0)));
+        assertEquals("http://media.example.com/Audio357286/two.mp3", expanded.getUri(2));
+    }
+}
