@@ -15,9 +15,10 @@ final class Audio358352$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.this$0.removeDialog(3);
-		this.this$0.clearTrackInfoFields();
+		this.this$0.trackInfoTask = null;
+		this.this$0.pendingTrackItem = null;
 		this.this$0.trackInfoTitle = this.val$item.title;
 		// A null trackInfo clears artist, album and year. Title and description always come from
 		// the item.
@@ -32,10 +33,8 @@ final class Audio358352$17 implements TrackInfoListener {
 		}
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		this.this$0.updateTrackInfoViews();
-		// The flag is set before refreshTrackInfoState, so the refresh runs with it already true.
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
-		this.this$0.refreshTrackInfoState();
 		this.this$0.showDialog(2);
 	}
 

@@ -18,15 +18,15 @@ final class Audio358352$18 implements Runnable {
 	public final void run() {
 		// Dialog 3 is removed before the fields are cleared and dialog 2 is shown.
 		this.this$0.removeDialog(3);
-		this.this$0.clearTrackInfoFields();
-		this.this$0.refreshTrackInfoState();
+		this.this$0.trackInfoTask = null;
+		this.this$0.pendingTrackItem = null;
 		this.this$0.trackInfoTitle = this.val$item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		this.this$0.updateTrackInfoViews();
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

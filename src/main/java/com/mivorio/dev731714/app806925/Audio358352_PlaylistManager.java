@@ -63,7 +63,7 @@ public class Audio358352_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Don't interrupt the loader if it's saving.
-        if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // Cancelling a pending or running expander is later seen by onHandleIntent through
@@ -110,7 +110,7 @@ public class Audio358352_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.FILENAME", filename);
                             broadcastIntent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -120,7 +120,7 @@ public class Audio358352_PlaylistManager extends IntentService {
                         // so receivers can tell a stale cache from a missing file.
                         broadcastIntent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     updateStatus(PlaylistStatus.ERROR_LOADING);
@@ -157,7 +157,7 @@ public class Audio358352_PlaylistManager extends IntentService {
                             Resources resources = getResources();
                             if (resources != null) {
                                 this.expander = new Playlist.PlaylistExpander(currentPlaylist.id,
-                                        currentPlaylist.name);
+                                        currentPlaylist.title);
                                 if (this.expander != null) {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
@@ -169,7 +169,6 @@ public class Audio358352_PlaylistManager extends IntentService {
                                     expander.description = currentPlaylist.description;
                                     expander.artwork = currentPlaylist.artwork;
                                     expander.author = currentPlaylist.author;
-                                    expander.category = currentPlaylist.category;
                                     playlist = expander.addTracks(files, titles, descriptions,
                                             trackTypes).build();
                                 }
@@ -192,7 +191,7 @@ public class Audio358352_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio358352_PlaylistManager.currentPlaylist = playlist;
                             broadcastIntent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving comes after the EXPANDED broadcast, so receivers see EXPANDED
                         // before SAVING and SAVED.
@@ -262,15 +261,15 @@ public class Audio358352_PlaylistManager extends IntentService {
                 if(loader.isCancelled() || loader.isFailed()) {
                     return null;
                 }
-                long lastModified = loader.lastModified;
+                long lastModified = loader.timestamp;
                 long age = currentTime - lastModified;
                 // A lastModified in the future gives a negative age, which counts as stale unless
                 // maxAgeMillis is 0 or less. Example: with a one-day limit (86,400,000 ms), a file
                 // modified 25 hours ago has age 90,000,000 and is STALE.
                 if(maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.build(this);
                     updateStatus(PlaylistStatus.FRESH);
-	                AudioService.PlaybackState(playlist);
+	                AudioService.onPlaylistLoaded(playlist);
                 } else {
 	                updateStatus(PlaylistStatus.STALE);
                     return null;
@@ -301,7 +300,7 @@ public class Audio358352_PlaylistManager extends IntentService {
                 broadcastIntent.setAction("com.mivorio.dev731714.app806925.Audio358352.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             } catch (IOException e) {
                 e.printStackTrace();
                 updateStatus(PlaylistStatus.ERROR_SAVING);
@@ -342,7 +341,7 @@ public class Audio358352_PlaylistManager extends IntentService {
             String extraCurrentPlaylistId = "com.mivorio.dev731714.app806925.PlaylistManager.extra.PLAYLIST_ID";
             intent.putExtra(extraCurrentPlaylistId, currentPlaylistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**

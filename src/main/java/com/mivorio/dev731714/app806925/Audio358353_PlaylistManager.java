@@ -86,17 +86,17 @@ public class Audio358353_PlaylistManager extends IntentService {
                 // The time is taken before opening the file, so age is measured from the start of
                 // the load.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // On cancel or failure this returns null without changing status, so it stays as
                 // the caller set it.
-                if (loader.isCancelled() || loader.hasFailed())
+                if (loader.isCancelled() || loader.isFailed())
                     return p;
                 long age = now - loader.timestamp;
                 // A non-positive limit means no limit. A future timestamp (negative age) counts as
                 // stale. With a 24 h limit, a file saved 2 h ago (age 7200000) is fresh; one saved
                 // 25 h ago is stale.
                 if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs))) {
-                    p = loader.read(Audio358353_PlaylistManager.this);
+                    p = loader.build(Audio358353_PlaylistManager.this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(p);
                 } else {
@@ -170,7 +170,7 @@ public class Audio358353_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While saving, the loader is left alone so a save in progress is not marked cancelled.
         if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if ((expander != null) && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
@@ -183,7 +183,7 @@ public class Audio358353_PlaylistManager extends IntentService {
         if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
             cancelled = true;
             if (loader != null)
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null)
                 expander.cancel();
             stopSelf();
@@ -274,7 +274,7 @@ public class Audio358353_PlaylistManager extends IntentService {
                     if (lp != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(lp.id, lp.name);
+                            expander = new Playlist.PlaylistExpander(lp.id, lp.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -283,7 +283,7 @@ public class Audio358353_PlaylistManager extends IntentService {
                                 // The expanded playlist takes its shared metadata from the
                                 // playlist it expands.
                                 expander.artist = lp.artist;
-                                expander.coverArt = lp.coverArt;
+                                expander.artwork = lp.artwork;
                                 expander.album = lp.album;
                                 expander.genre = lp.genre;
                                 p = expander.addTracks(files, titles, descs, types).build();

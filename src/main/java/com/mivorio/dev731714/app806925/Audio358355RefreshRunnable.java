@@ -11,18 +11,17 @@ final class Audio358355RefreshRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		// Shows dialog 2 with only title and description. Unlike the listener, it calls
-		// prepareTrackInfo before the fields are set.
+		// Shows dialog 2 with only title and description.
 		owner.removeDialog(3);
-		Audio358355.resetTrackInfo(owner);
-		Audio358355.prepareTrackInfo(owner);
+		owner.trackInfoTask = null;
+		owner.pendingTrackItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio358355.refreshTrackInfoViews(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

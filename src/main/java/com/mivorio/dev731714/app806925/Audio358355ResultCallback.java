@@ -1,6 +1,6 @@
 package com.mivorio.dev731714.app806925;
 
-final class Audio358355ResultCallback implements MetadataTask2.ResultCallback {
+final class Audio358355ResultCallback implements MetadataFetchTask.ResultListener {
 	final AudioItem item;
 	final Audio358355 owner;
 	
@@ -10,7 +10,7 @@ final class Audio358355ResultCallback implements MetadataTask2.ResultCallback {
 	}
 	
 	@Override
-	public final void onResult(TrackResult trackResult) {
+	public final void onResult(TrackInfo2 trackResult) {
 		owner.showTrackInfo(item, trackResult);
 	}
 	

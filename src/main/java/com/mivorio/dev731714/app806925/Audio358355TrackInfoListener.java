@@ -14,7 +14,8 @@ final class Audio358355TrackInfoListener implements TrackInfoListener {
 		// Dialog 3 is removed before dialog 2 opens. A null info blanks artist, album and year, so
 		// no values from an earlier track remain.
 		owner.removeDialog(3);
-		Audio358355.resetTrackInfo(owner);
+		owner.trackInfoTask = null;
+		owner.pendingTrackItem = null;
 		owner.trackInfoTitle = item.title;
 		if (info != null) {
 			owner.trackInfoArtist = info.artist;
@@ -27,9 +28,8 @@ final class Audio358355TrackInfoListener implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio358355.refreshTrackInfoViews(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio358355.prepareTrackInfo(owner);
 		owner.showDialog(2);
 	}
 }

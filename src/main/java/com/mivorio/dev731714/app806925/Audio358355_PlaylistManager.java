@@ -91,11 +91,11 @@ public class Audio358355_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.load(this, filename);
 
-            // Don't build the playlist if the loader was cancelled or is done
-            if (loader.isCancelled() || loader.isDone()) {
+            // Don't build the playlist if the loader was cancelled or has failed
+            if (loader.isCancelled() || loader.isFailed()) {
                 return playlist;
             }
-            long fileAge = now - loader.lastModified;
+            long fileAge = now - loader.timestamp;
             // A negative age (modified time in the future) also counts as stale. Example: max
             // 86400000 and modified 25 hours ago gives fileAge 90000000, which is STALE.
             if ((maxAgeMillis > 0) && ((fileAge < 0) || (fileAge > maxAgeMillis))) {
@@ -246,7 +246,7 @@ public class Audio358355_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel any loading or expanding that is still in progress
     	if (status != PlaylistStatus.SAVING
-                && loader != null && (loader.isLoading() || loader.isSaving())) {
+                && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -353,7 +353,7 @@ public class Audio358355_PlaylistManager extends IntentService {
                     if (resources != null) {
                         // The expanded playlist keeps the id and name of the loaded one, and the
                         // lines below copy its remaining metadata.
-                        expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
                         if (expander != null) {
                             String[] fileNames = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -363,9 +363,8 @@ public class Audio358355_PlaylistManager extends IntentService {
                             expander.imageUrl = loadedPlaylist.imageUrl;
                             expander.author = loadedPlaylist.author;
                             expander.description = loadedPlaylist.description;
-                            expander.created = loadedPlaylist.created;
 
-                            playlist = expander.setSources(fileNames, titles, descriptions, trackTypeNames)
+                            playlist = expander.addTracks(fileNames, titles, descriptions, trackTypeNames)
                                     .build();
                         }
                     }

@@ -11,7 +11,7 @@ final class Audio358361$16 implements MetadataFetchTask.ResultListener {
 
 	@Override
 	public final void onResult(TrackInfo2 result) {
-		Audio358361.showTrackInfo(activity, item, result);
+		activity.showTrackInfo(item, result);
 	}
 
 	@Override

@@ -11,10 +11,11 @@ final class Audio358361$17 implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// Dialog 3 is removed before dialog 2 opens. Fields are reset first so a null trackInfo
-		// leaves empty strings rather than the previous track's values.
+		// Dialog 3 is removed before dialog 2 opens. A null trackInfo leaves empty strings rather
+		// than the previous track's values.
 		activity.removeDialog(3);
-		Audio358361.resetTrackInfo(activity);
+		activity.trackInfoTask = null;
+		activity.pendingTrackItem = null;
 		activity.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			activity.trackInfoArtist = trackInfo.artist;
@@ -27,9 +28,8 @@ final class Audio358361$17 implements TrackInfoListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio358361.updateTrackInfoViews(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Audio358361.prepareTrackInfo(activity);
 		activity.showDialog(2);
 	}
 }

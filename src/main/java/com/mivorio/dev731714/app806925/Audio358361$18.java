@@ -11,17 +11,17 @@ final class Audio358361$18 implements Runnable {
 	@Override
 	public final void run() {
 		// This is the same sequence as the fetched-info listener, but with every field except
-		// title and description blank. Here prepareTrackInfo runs before the fields are filled.
+		// title and description blank.
 		activity.removeDialog(3);
-		Audio358361.resetTrackInfo(activity);
-		Audio358361.prepareTrackInfo(activity);
+		activity.trackInfoTask = null;
+		activity.pendingTrackItem = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio358361.updateTrackInfoViews(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

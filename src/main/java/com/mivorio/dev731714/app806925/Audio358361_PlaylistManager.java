@@ -150,14 +150,14 @@ public class Audio358361_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read, so the time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
-				playlistLoader.readFromFile(this, filename);
+				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					long age = now - playlistLoader.timestamp;
 					// Example: with maxAge 86,400,000 ms, a file stamped two hours ago has age
 					// 7,200,000 and is used. A timestamp in the future gives a negative age, which
 					// is STALE unless maxAge <= 0.
 					if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-						result = playlistLoader.createPlaylist(this);
+						result = playlistLoader.build(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {
@@ -184,7 +184,7 @@ public class Audio358361_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistLoader.writeToFile(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);

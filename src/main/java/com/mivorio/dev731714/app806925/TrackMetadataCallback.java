@@ -3,7 +3,7 @@ package com.mivorio.dev731714.app806925;
 /**
  * Passes metadata results for one item on to the activity.
  */
-final class TrackMetadataCallback implements MetadataTask2.ResultCallback
+final class TrackMetadataCallback implements MetadataFetchTask.ResultListener
 {
 	final Audio358353 audio;
 	final AudioItem item;
@@ -15,7 +15,7 @@ final class TrackMetadataCallback implements MetadataTask2.ResultCallback
 	}
 
 	@Override
-	public final void onResult(TrackResult r)
+	public final void onResult(TrackInfo2 r)
 	{
 		audio.showTrackInfo(item, r);
 	}
