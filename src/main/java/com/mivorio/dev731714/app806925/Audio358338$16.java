@@ -5,7 +5,7 @@ package com.mivorio.dev731714.app806925;
  * info.
  */
 final class Audio358338$16
-			implements MetadataTask2.ResultCallback {
+			implements MetadataFetchTask.ResultListener {
 	final AudioItem audioItem;
 	final Audio358338 activity;
 
@@ -15,10 +15,10 @@ final class Audio358338$16
 	}
 
 	@Override
-	public final void onResult(TrackResult trackresult) {
+	public final void onResult(TrackInfo2 trackresult) {
 		Audio358338 audio = activity;
 		AudioItem audioitem = audioItem;
-		Audio358338.showTrackInfo(audio, audioitem, trackresult);
+		audio.showTrackInfo(audioitem, trackresult);
 	}
 
 	@Override

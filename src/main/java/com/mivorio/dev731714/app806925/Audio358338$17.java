@@ -16,24 +16,24 @@ final class Audio358338$17
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		activity.removeDialog(3);
-		Audio358338.resetTrackInfo(activity);
-		activity.trackTitle = audioItem.title;
+		activity.trackInfoTask = null;
+		activity.pendingTrackItem = null;
+		activity.trackInfoTitle = audioItem.title;
 		
 		if (trackinfo != null) {
-			activity.trackArtist = trackinfo.artist;
-			activity.trackAlbum = trackinfo.album;
-			activity.trackYear = trackinfo.year;
+			activity.trackInfoArtist = trackinfo.artist;
+			activity.trackInfoAlbum = trackinfo.album;
+			activity.trackInfoYear = trackinfo.year;
 		} else {
-			activity.trackArtist = "";
-			activity.trackAlbum = "";
-			activity.trackYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
 		
-		activity.trackShoutcast = "";
-		activity.trackDescription = audioItem.description;
-		Audio358338.bindTrackInfo(activity);
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = audioItem.description;
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Audio358338.prepareTrackDialog(activity);
 		
 		activity.showDialog(2);
 	}

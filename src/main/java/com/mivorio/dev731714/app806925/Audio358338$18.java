@@ -17,15 +17,15 @@ final class Audio358338$18
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio358338.resetTrackInfo(activity);
-		Audio358338.prepareTrackDialog(activity);
-		activity.trackTitle = audioItem.title;
-		activity.trackArtist = "";
-		activity.trackAlbum = "";
-		activity.trackYear = "";
-		activity.trackShoutcast = "";
-		activity.trackDescription = audioItem.description;
-		Audio358338.bindTrackInfo(activity);
+		activity.trackInfoTask = null;
+		activity.pendingTrackItem = null;
+		activity.trackInfoTitle = audioItem.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = audioItem.description;
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		
 		activity.showDialog(2);

@@ -106,12 +106,12 @@ public class Audio358338_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // Taken before open(), so the time spent opening does not count toward the file's
+                // Taken before load(), so the time spent loading does not count toward the file's
                 // age.
                 final long now = System.currentTimeMillis();
-                loader.open(context, filename);
-                if ((!loader.isCancelled()) && (!loader.hasFailed())) {
-                    final long fileAge = now - loader.lastModified;
+                loader.load(context, filename);
+                if ((!loader.isCancelled()) && (!loader.isFailed())) {
+                    final long fileAge = now - loader.timestamp;
                     // A negative age (modification time in the future) is treated as stale too.
                     // For example, with a maximum of 86400000 and a file two days old, the age is
                     // 172800000 and the status becomes STALE.
@@ -121,7 +121,7 @@ public class Audio358338_PlaylistManager extends IntentService {
                     } else {
                         // The status is set and AudioService is notified before onHandleIntent()
                         // sends the loaded broadcast.
-                        playlist = loader.readPlaylist(context);
+                        playlist = loader.build(context);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -267,10 +267,10 @@ public class Audio358338_PlaylistManager extends IntentService {
         // An active loader is cancelled unless the status is SAVING, so a save in progress is
         // allowed to finish.
         if ((status != PlaylistStatus.SAVING) && (loader != null)
-                && ((loader.isReading()) || (loader.isWriting()))) {
+                && ((loader.isPending()) || (loader.isRunning()))) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((expander != null) && ((expander.isStarted()) || (expander.isRunning()))) {
+        if ((expander != null) && ((expander.isPending()) || (expander.isRunning()))) {
             expander.cancel();
         }
         super.onDestroy();
@@ -364,9 +364,9 @@ public class Audio358338_PlaylistManager extends IntentService {
                                 expander.imageUrl = playlist.imageUrl;
                                 // The four arrays are parallel: index i in each describes the same
                                 // track.
-                                result = expander.expand(displayFiles, displayTitles,
+                                result = expander.addTracks(displayFiles, displayTitles,
                                         displayDescriptions, trackTypeNames)
-                                        .getResult();
+                                        .build();
                             }
                         }
                     }

@@ -175,11 +175,11 @@ public class Audio358340_PlaylistManager extends IntentService {
         // A running save is not interrupted. While the status is SAVING, the loader field holds
         // the loader created by savePlaylist.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -215,15 +215,15 @@ public class Audio358340_PlaylistManager extends IntentService {
             try {
                 // The age is measured from the time of the request, before the file is opened.
                 long startTime = System.currentTimeMillis();
-                loader.open(this, fileName);
-                if (loader.isCancelled() || loader.hasFailed()) {
+                loader.load(this, fileName);
+                if (loader.isCancelled() || loader.isFailed()) {
                     // loading has been cancelled or has failed, so abandon it
                     return result;
                 }
                 // For example, a playlist saved 90 000 ms before startTime gives loadTime 90 000.
                 // A saved time later than startTime gives a negative loadTime, which counts as
                 // stale when a limit is set.
-                long loadTime = startTime - loader.savedTime;
+                long loadTime = startTime - loader.timestamp;
                 if (maxAgeMillis > 0) {
                     // check against max age if a recent load is required
                     if (loadTime < 0 || loadTime > maxAgeMillis) {
@@ -234,7 +234,7 @@ public class Audio358340_PlaylistManager extends IntentService {
                 }
                 // The status becomes FRESH whenever maxAgeMillis is 0 or less, because then no age
                 // check runs.
-                result = loader.getPlaylist(this);
+                result = loader.build(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(result);
                 return result;
@@ -350,13 +350,8 @@ public class Audio358340_PlaylistManager extends IntentService {
                             String[] descriptions = res.getStringArray(descriptionsResID);
                             String[] trackTypes = res.getStringArray(trackTypesResID);
 
-                            // pass along some info about the current playlist
-                            expander.creator = playlist.creator;
-                            expander.info = playlist.info;
-                            expander.annotation = playlist.annotation;
-                            expander.image = playlist.image;
                             // expand the playlist with the new content
-                            newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                            newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

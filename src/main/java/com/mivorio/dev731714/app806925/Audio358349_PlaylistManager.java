@@ -70,7 +70,7 @@ public class Audio358349_PlaylistManager extends IntentService {
 		if ((this.status != PlaylistStatus.SAVING) && (this.loader != null)) {
 			// Abandon a pending or running load
 			if (this.loader.isPending() || this.loader.isRunning()) {
-				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if ((this.expander != null) && (this.expander.isPending() || this.expander.isRunning())) {
@@ -172,7 +172,7 @@ public class Audio358349_PlaylistManager extends IntentService {
 			this.loader = new Playlist.PlaylistLoader(playlist);
 			if (this.loader != null) {
 				try {
-					this.loader.write(this, filename);
+					this.loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					final Intent savedIntent = new Intent();
 					savedIntent.setAction(PACKAGE_NAME + ".broadcast.PLAYLIST_SAVED");
@@ -213,7 +213,7 @@ public class Audio358349_PlaylistManager extends IntentService {
 		} else if (playlist != null) {
 			final Resources resources = getResources();
 			if (resources != null) {
-				this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+				this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 				if (this.expander != null) {
 					final String[] files = resources.getStringArray(filesResId);
 					final String[] titles = resources.getStringArray(titlesResId);
@@ -232,7 +232,7 @@ public class Audio358349_PlaylistManager extends IntentService {
 			broadcastError(null, unexpandedId);
 		} else if (result != null) {
 			setStatus(PlaylistStatus.EXPANDED);
-			AudioService.playlistExpanded(playlist);
+			AudioService.onPlaylistExpanded(playlist);
 
 			if (result != null) {
 				final Intent expandedIntent = new Intent();
@@ -259,7 +259,7 @@ public class Audio358349_PlaylistManager extends IntentService {
 	private void handleCancel(Intent intent) {
 		this.cancelled = true;
 		if (this.loader != null) {
-			this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (this.expander != null) {
 			this.expander.cancel();
@@ -288,7 +288,7 @@ public class Audio358349_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading, so time spent reading does not count towards the age.
 				final long nowTime = System.currentTimeMillis();
-				this.loader.read(this, filename);
+				this.loader.load(this, filename);
 				if (!this.loader.isCancelled() && !this.loader.isFailed()) {
 					final long ageInMilliSecs = nowTime - this.loader.timestamp;
 					// A negative age (timestamp in the future) also counts as stale. Example: max
@@ -296,9 +296,9 @@ public class Audio358349_PlaylistManager extends IntentService {
 					if ((maxAgeMilliSecs > 0) && ((ageInMilliSecs < 0) || (ageInMilliSecs > maxAgeMilliSecs))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = this.loader.createPlaylist(this);
+						result = this.loader.build(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			} catch (final FileNotFoundException e) {

@@ -1,6 +1,6 @@
 package com.mivorio.dev731714.app806925;
 
-final class Audio358350$16 implements MetadataTask2.ResultCallback {
+final class Audio358350$16 implements MetadataFetchTask.ResultListener {
 	final Audio358350 audio;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio358350$16 implements MetadataTask2.ResultCallback {
 	}
 
 	@Override
-	public final void onResult(TrackResult result) {
+	public final void onResult(TrackInfo2 result) {
 		audio.showTrackInfo(item, result);
 	}
 

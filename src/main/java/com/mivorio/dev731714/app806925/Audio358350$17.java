@@ -10,13 +10,14 @@ final class Audio358350$17 implements TrackInfoListener {
 	}
 
 	/**
-	 * Old fields are cleared first so nothing from a previous track remains; a null trackInfo
-	 * leaves artist, album and year blank.
+	 * The pending fetch is cleared first and every field is set, so nothing from a previous track
+	 * remains; a null trackInfo leaves artist, album and year blank.
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		Audio358350.clearTrackInfo(audio);
+		audio.trackInfoTask = null;
+		audio.pendingTrackItem = null;
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;
@@ -29,10 +30,9 @@ final class Audio358350$17 implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio358350.updateTrackInfoViews(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio358350.prepareTrackInfoDialog(audio);
-		// Fields and views are filled before the dialog is shown.
+		// The fields are filled before the dialog is shown; it fills its views from them.
 		audio.showDialog(2);
 	}
 }

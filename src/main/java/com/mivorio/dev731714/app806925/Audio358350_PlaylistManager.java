@@ -53,8 +53,8 @@ public class Audio358350_PlaylistManager extends IntentService {
 	 * onHandleIntent reads them on the worker thread.
 	 */
 	private volatile PlaylistStatus status = DEFAULT_STATUS;
-	private volatile Playlist.FileTask playlistTask;
-	private volatile Playlist.ExpandTask expandTask;
+	private volatile Playlist.PlaylistLoader playlistTask;
+	private volatile Playlist.PlaylistExpander expandTask;
 	private volatile boolean cancelled;
 	/**
 	 * This field is static, so the playlist outlives this service instance and is shared with
@@ -82,7 +82,7 @@ public class Audio358350_PlaylistManager extends IntentService {
 	 * null, and the reason is left in status.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-		Playlist.FileTask fetcher = playlistTask = new Playlist.FileTask();
+		Playlist.PlaylistLoader fetcher = playlistTask = new Playlist.PlaylistLoader();
 		if (fetcher != null) {
 			try {
 				// The clock is read before the load, so time spent loading does not add to the
@@ -90,17 +90,17 @@ public class Audio358350_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistTask.load(this, filename);
 				if (!playlistTask.isCancelled() && !playlistTask.isFailed()) {
-					long age = now - playlistTask.lastModified;
+					long age = now - playlistTask.timestamp;
 					// Example: with maxAgeMillis 86,400,000 (one day), a file modified 90,000,000
-					// ms ago is STALE. A lastModified later than now gives a negative age, which
+					// ms ago is STALE. A timestamp later than now gives a negative age, which
 					// is also STALE.
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						Playlist playlist = playlistTask.toPlaylist(this);
+						Playlist playlist = playlistTask.build(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Only the fresh path hands the playlist to AudioService.
-						AudioService.setCurrentPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 						return playlist;
 					}
 				}
@@ -165,7 +165,7 @@ public class Audio358350_PlaylistManager extends IntentService {
 		boolean ok = false;
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistTask = new Playlist.FileTask(playlist);
+			playlistTask = new Playlist.PlaylistLoader(playlist);
 			if (playlistTask != null) {
 				try {
 					playlistTask.save(this, filename);
@@ -231,8 +231,8 @@ public class Audio358350_PlaylistManager extends IntentService {
 		// A task is left alone while saving, so an in-progress save is not marked cancelled. Loads
 		// and expansions are cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistTask != null && (playlistTask.isLoading() || playlistTask.isSaving())) {
-				playlistTask.state = Playlist.FileTask.State.CANCELLED;
+			if (playlistTask != null && (playlistTask.isPending() || playlistTask.isRunning())) {
+				playlistTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expandTask != null && (expandTask.isPending() || expandTask.isRunning())) {
@@ -265,7 +265,7 @@ public class Audio358350_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(Audio358350_PlaylistManager.EXTRA_KEY_FILENAME, filename);
-							broadcastIntent.putExtra(Audio358350_PlaylistManager.EXTRA_KEY_PLAYLIST_ID, playlist.playlistId);
+							broadcastIntent.putExtra(Audio358350_PlaylistManager.EXTRA_KEY_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
@@ -288,7 +288,7 @@ public class Audio358350_PlaylistManager extends IntentService {
 				String currentPlaylistId = null;
 				Playlist expanded = null;
 				if (original != null) {
-					currentPlaylistId = original.playlistId;
+					currentPlaylistId = original.id;
 					int resFilesId = intent.getIntExtra(EXTRA_KEY_FILES_RES_ID, 0);
 					int resTitlesId = intent.getIntExtra(EXTRA_KEY_TITLES_RES_ID, 0);
 					int resDescriptionsId = intent.getIntExtra(EXTRA_KEY_DESCRIPTIONS_RES_ID, 0);
@@ -299,11 +299,11 @@ public class Audio358350_PlaylistManager extends IntentService {
 					boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_KEY_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, original.playlistId);
+						broadcastError(null, original.id);
 					} else if (original != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expandTask = new Playlist.ExpandTask(original.playlistId, original.playlistTitle);
+							expandTask = new Playlist.PlaylistExpander(original.id, original.title);
 							if (expandTask != null) {
 								// All four resource ids must be supplied. The default of 0 is not
 								// a valid resource, so getStringArray throws for it.
@@ -312,10 +312,10 @@ public class Audio358350_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(resDescriptionsId);
 								String[] trackTypes = res.getStringArray(resTrackTypesId);
 								expandTask.description = original.description;
-								expandTask.tracks = original.files;
+								expandTask.files = original.files;
 								expandTask.titles = original.titles;
 								expandTask.trackTypes = original.trackTypes;
-								Playlist.ExpandTask resultTask = expandTask.addTracks(files, titles, descriptions, trackTypes);
+								Playlist.PlaylistExpander resultTask = expandTask.addTracks(files, titles, descriptions, trackTypes);
 								expanded = resultTask.build();
 							}
 						}
@@ -334,7 +334,7 @@ public class Audio358350_PlaylistManager extends IntentService {
 							br.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							br.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expanded;
-							br.putExtra(Audio358350_PlaylistManager.EXTRA_KEY_PLAYLIST_ID, expanded.playlistId);
+							br.putExtra(Audio358350_PlaylistManager.EXTRA_KEY_PLAYLIST_ID, expanded.id);
 							broadcastManager.sendBroadcast(br);
 						}
 						if (saveAfterExpanding) {
@@ -368,7 +368,7 @@ public class Audio358350_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistTask != null) {
-					playlistTask.state = Playlist.FileTask.State.CANCELLED;
+					playlistTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expandTask != null) {
 					expandTask.cancel();

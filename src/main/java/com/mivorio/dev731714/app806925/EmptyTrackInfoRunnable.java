@@ -15,16 +15,16 @@ final class EmptyTrackInfoRunnable implements Runnable {
 	 */
 	@Override public final void run() {
 		audio.removeDialog(3);
-      audio.stopTrackInfoLookup();
-      audio.refreshControls();
-      audio.trackTitle = item.title;
-      audio.trackPerformer = "";
-      audio.trackCopyright = "";
-      audio.trackAlbumLink = "";
-      audio.trackAsin = "";
-      audio.trackDescription = item.description;
-      audio.updateTrackInfoViews();
-      audio.trackInfoAvailable = true;
+      audio.trackInfoTask = null;
+      audio.pendingTrackItem = null;
+      audio.trackInfoTitle = item.title;
+      audio.trackInfoArtist = "";
+      audio.trackInfoAlbum = "";
+      audio.trackInfoYear = "";
+      audio.trackInfoShoutcast = "";
+      audio.trackInfoDescription = item.description;
+      audio.trackInfoScrollY = 0;
+      audio.showingTrackInfo = true;
       audio.showDialog(2);
 	}
 }

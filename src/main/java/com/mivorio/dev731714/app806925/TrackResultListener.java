@@ -12,16 +12,16 @@ final class TrackResultListener implements MetadataFetchTask.ResultListener {
 
 	@Override
 	public final void onResult(TrackInfo2 trackInfo2) {
-		Audio358349.access$3300(this.owner, this.item, trackInfo2);
+		this.owner.showTrackInfo(this.item, trackInfo2);
 	}
 
 	@Override
 	public final void onError(String feedUrl, int error) {
-		// Only errors -3 and -1 record the feed URL in owner.lastBadUrl. Other codes are ignored.
+		// Only errors -3 and -1 record the feed URL in owner.lastBadHtml. Other codes are ignored.
 		switch (error) {
 		case -3:
 		case -1:
-			 owner.lastBadUrl = feedUrl;
+			 owner.lastBadHtml = feedUrl;
 		}
 	}
 }

@@ -2,10 +2,10 @@ package com.mivorio.dev731714.app806925;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio358340TrackInfoErrorRunnable implements Runnable {
 	final Audio358340 audio;
 
-	TrackInfoErrorRunnable(final Audio358340 audio1) {
+	Audio358340TrackInfoErrorRunnable(final Audio358340 audio1) {
 		audio = audio1;
 	}
 
