@@ -1,7 +1,7 @@
 package com.mivorio.dev731714.app806925;
 
 /**
- * Passes metadata results for one AudioItem to Audio358331.access$3300.
+ * Passes metadata results for one AudioItem to Audio358331.showTrackInfo.
  */
 final class Audio358331$16
 implements MetadataFetchTask.ResultListener {
@@ -15,11 +15,11 @@ implements MetadataFetchTask.ResultListener {
 
     @Override
     public final void onResult(TrackInfo2 trackInfo) {
-        Audio358331.access$3300(this.this$0, this.item, trackInfo);
+        this.this$0.showTrackInfo(this.item, trackInfo);
     }
 
     @Override
-    public final void onMessage(String message, int code) {
+    public final void onError(String message, int code) {
         // Only codes -3 and -1 fall through to store the message. Every other code is ignored.
         switch (code) {
             default: {
@@ -28,6 +28,6 @@ implements MetadataFetchTask.ResultListener {
             case -3: 
             case -1: 
         }
-        this.this$0.metadataMessage = message;
+        this.this$0.lastBadHtml = message;
     }
 }

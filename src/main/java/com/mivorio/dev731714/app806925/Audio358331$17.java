@@ -11,29 +11,28 @@ implements TrackInfoListener {
     }
 
     /**
-     * Dialog 3 is removed before dialog 2 opens. A null trackInfo starts title, artist and album
-     * empty. The description always starts empty. Unlike $18, access$5500 runs after editingTrack
-     * is set.
+     * Dialog 3 is removed before dialog 2 opens. A null trackInfo starts artist, album and year
+     * empty. The Shoutcast field always starts empty.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Audio358331.access$5300(this.this$0);
-        this.this$0.editTrackFile = this.item.file;
+        this.this$0.trackInfoTask = null;
+        this.this$0.pendingTrackItem = null;
+        this.this$0.trackInfoTitle = this.item.uri;
         if (trackInfo != null) {
-            this.this$0.editTrackTitle = trackInfo.title;
-            this.this$0.editTrackArtist = trackInfo.artist;
-            this.this$0.editTrackAlbum = trackInfo.album;
+            this.this$0.trackInfoArtist = trackInfo.title;
+            this.this$0.trackInfoAlbum = trackInfo.artist;
+            this.this$0.trackInfoYear = trackInfo.album;
         } else {
-            this.this$0.editTrackTitle = "";
-            this.this$0.editTrackArtist = "";
-            this.this$0.editTrackAlbum = "";
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
         }
-        this.this$0.editTrackDescription = "";
-        this.this$0.editTrackType = this.item.type;
-        Audio358331.access$5100(this.this$0);
-        this.this$0.editingTrack = true;
-        Audio358331.access$5500(this.this$0);
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = String.valueOf(this.item.type);
+        this.this$0.trackInfoScrollY = 0;
+        this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }
 }

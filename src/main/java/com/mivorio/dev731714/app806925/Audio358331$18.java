@@ -13,16 +13,16 @@ implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio358331.access$5300(this.this$0);
-        Audio358331.access$5500(this.this$0);
-        this.this$0.editTrackFile = this.item.file;
-        this.this$0.editTrackTitle = "";
-        this.this$0.editTrackArtist = "";
-        this.this$0.editTrackAlbum = "";
-        this.this$0.editTrackDescription = "";
-        this.this$0.editTrackType = this.item.type;
-        Audio358331.access$5100(this.this$0);
-        this.this$0.editingTrack = true;
+        this.this$0.trackInfoTask = null;
+        this.this$0.pendingTrackItem = null;
+        this.this$0.trackInfoTitle = this.item.uri;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = String.valueOf(this.item.type);
+        this.this$0.trackInfoScrollY = 0;
+        this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }
 }

@@ -116,12 +116,12 @@ public class Audio358331_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is not marked cancelled while status is SAVING, so a save in progress is left
         // alone on destroy.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader
-                .isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader
+                .isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -166,7 +166,7 @@ public class Audio358331_PlaylistManager extends IntentService {
                 loadedPlaylist = playlist;
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             } else {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -175,7 +175,7 @@ public class Audio358331_PlaylistManager extends IntentService {
                 // LOADING when the loader failed or was cancelled without throwing.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             // Set this up at the very start
@@ -235,7 +235,7 @@ public class Audio358331_PlaylistManager extends IntentService {
                     expander.artist = currPlaylist.artist;
                     expander.link = currPlaylist.link;
 
-                    newPlaylist = expander.expand(files, titles, descs, types).build();
+                    newPlaylist = expander.addTracks(files, titles, descs, types).build();
                 }
             }
 
@@ -254,7 +254,7 @@ public class Audio358331_PlaylistManager extends IntentService {
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 loadedPlaylist = newPlaylist;
                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
 
                 // Runs after EXPANDED is reported, so a failed save still ends with status
                 // ERROR_SAVING.
@@ -318,12 +318,12 @@ public class Audio358331_PlaylistManager extends IntentService {
             // Taken before the read so the time spent reading does not count toward the file's
             // age.
             final long timeNow = System.currentTimeMillis();
-            loader.readFile(this, filename);
-            if (loader.isCancelled() || loader.hasFailed()) {
+            loader.load(this, filename);
+            if (loader.isCancelled() || loader.isFailed()) {
                 return playlist;
             } else {
                 // A positive max age rejects files that are too old or dated in the future
-                long age = timeNow - loader.savedTimeMillis;
+                long age = timeNow - loader.timestamp;
                 // With a max age of 86,400,000, a file saved 25 hours earlier (age 90,000,000) is
                 // STALE. So is one whose saved time is ahead of the clock.
                 if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
@@ -332,7 +332,7 @@ public class Audio358331_PlaylistManager extends IntentService {
                 }
             }
 
-            playlist = loader.readPlaylist(this);
+            playlist = loader.build(this);
             setStatus(PlaylistStatus.FRESH);
 
             // Called only after the status is FRESH.
@@ -363,7 +363,7 @@ public class Audio358331_PlaylistManager extends IntentService {
             }
 
             try {
-                loader.writeFile(this, filename);
+                loader.save(this, filename);
                 success = true;
             } catch (IOException ioe) {
                 ioe.printStackTrace();
@@ -376,7 +376,7 @@ public class Audio358331_PlaylistManager extends IntentService {
             broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         } else {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
@@ -399,7 +399,7 @@ public class Audio358331_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**

@@ -63,15 +63,15 @@ public class Audio358332_PlaylistManager extends IntentService {
 				// counts as stale.
 				long currentTimeMilliSecs = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isStopped()) {
-					long ageMilliSecs = currentTimeMilliSecs - loader.timestampMillis;
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					long ageMilliSecs = currentTimeMilliSecs - loader.timestamp;
 					if (maxAgeMilliSecs > 0) {
 						if (ageMilliSecs < 0 || ageMilliSecs > maxAgeMilliSecs) {
 							saveStatus(PlaylistStatus.STALE);
 							return null;
 						}
 					}
-					Playlist playlist = loader.readPlaylist(this);
+					Playlist playlist = loader.build(this);
 					saveStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;

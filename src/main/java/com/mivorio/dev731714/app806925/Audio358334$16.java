@@ -1,6 +1,6 @@
 package com.mivorio.dev731714.app806925;
 
-final class Audio358334$16 implements TrackDetailsRequest.ResultListener {
+final class Audio358334$16 implements MetadataFetchTask.ResultListener {
    final Audio358334 this$0;
    final AudioItem val$item;
 
@@ -10,8 +10,8 @@ final class Audio358334$16 implements TrackDetailsRequest.ResultListener {
    }
 
    @Override
-   public final void onTrackResult(TrackDetails details) {
-      Audio358334.showTrackInfo(this.this$0, this.val$item, details);
+   public final void onResult(TrackInfo2 details) {
+      this.this$0.showTrackInfo(this.val$item, details);
    }
 
    @Override
@@ -20,7 +20,7 @@ final class Audio358334$16 implements TrackDetailsRequest.ResultListener {
       switch(code) {
       case -3:
       case -1:
-         this.this$0.failedHtml = html;
+         this.this$0.lastBadHtml = html;
       default:
       }
    }

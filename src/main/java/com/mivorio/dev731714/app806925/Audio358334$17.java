@@ -12,33 +12,32 @@ final class Audio358334$17 implements TrackInfoListener {
    @Override
    public final void onTrackInfo(TrackInfo info) {
       this.this$0.removeDialog(3);
-      Audio358334.resetTrackInfo(this.this$0);
-      this.this$0.trackTitle = this.val$item.title;
+      this.this$0.trackInfoTask = null;
+      this.this$0.pendingTrackItem = null;
+      this.this$0.trackInfoTitle = this.val$item.title;
       // Without info, artist, album and year are blanked so values from an earlier track do not
       // linger.
       if(info != null) {
-         this.this$0.trackArtist = info.artist;
-         this.this$0.trackAlbum = info.album;
-         this.this$0.trackYear = info.year;
+         this.this$0.trackInfoArtist = info.artist;
+         this.this$0.trackInfoAlbum = info.album;
+         this.this$0.trackInfoYear = info.year;
       } else {
          Audio358334 activity = this.this$0;
          String empty = "";
-         activity.trackArtist = empty;
+         activity.trackInfoArtist = empty;
          activity = this.this$0;
          empty = "";
-         activity.trackAlbum = empty;
+         activity.trackInfoAlbum = empty;
          activity = this.this$0;
          empty = "";
-         activity.trackYear = empty;
+         activity.trackInfoYear = empty;
       }
 
-      // All fields are set before updateTrackInfoViews so the views show this item; the flag is
-      // set before the dialog opens.
-      this.this$0.trackShoutcast = "";
-      this.this$0.trackDescription = this.val$item.description;
-      Audio358334.updateTrackInfoViews(this.this$0);
+      // All fields and the flag are set before the dialog opens, so it shows this item.
+      this.this$0.trackInfoShoutcast = "";
+      this.this$0.trackInfoDescription = this.val$item.description;
+      this.this$0.trackInfoScrollY = 0;
       this.this$0.showingTrackInfo = true;
-      Audio358334.dismissProgress(this.this$0);
       this.this$0.showDialog(2);
    }
 }

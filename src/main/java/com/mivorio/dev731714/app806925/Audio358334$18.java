@@ -14,21 +14,21 @@ final class Audio358334$18 implements Runnable {
       // Same outcome as a lookup with no info: title and description come from the item, and
       // artist, album and year are blank.
       this.this$0.removeDialog(3);
-      Audio358334.resetTrackInfo(this.this$0);
-      Audio358334.dismissProgress(this.this$0);
-      this.this$0.trackTitle = this.val$item.title;
+      this.this$0.trackInfoTask = null;
+      this.this$0.pendingTrackItem = null;
+      this.this$0.trackInfoTitle = this.val$item.title;
       Audio358334 activity = this.this$0;
       String empty = "";
-      activity.trackArtist = empty;
+      activity.trackInfoArtist = empty;
       activity = this.this$0;
       empty = "";
-      activity.trackAlbum = empty;
+      activity.trackInfoAlbum = empty;
       activity = this.this$0;
       empty = "";
-      activity.trackYear = empty;
-      this.this$0.trackShoutcast = "";
-      this.this$0.trackDescription = this.val$item.description;
-      Audio358334.updateTrackInfoViews(this.this$0);
+      activity.trackInfoYear = empty;
+      this.this$0.trackInfoShoutcast = "";
+      this.this$0.trackInfoDescription = this.val$item.description;
+      this.this$0.trackInfoScrollY = 0;
       this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
    }

@@ -67,13 +67,13 @@ public class Audio358334_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxPlaylistAgeMillis) {
 		Playlist result = null;
-		store = new Playlist.FileStore();
+		store = new Playlist.PlaylistLoader();
 		if (store != null) {
             PlaylistStatus errorStatus = null;
 			try {
 				long now = System.currentTimeMillis();
-				store.readHeader(this, filename);
-				if (!store.isCancelled() && !store.hasFailed()) {
+				store.load(this, filename);
+				if (!store.isCancelled() && !store.isFailed()) {
 					long playlistAge = now - store.timestamp;
 					// A timestamp in the future (negative age) also counts as stale. Example: with
 					// a max of 86400000 (one day), a file written 25 hours ago is 90000000 ms old,
@@ -81,7 +81,7 @@ public class Audio358334_PlaylistManager extends IntentService {
 					if (maxPlaylistAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxPlaylistAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = store.read(this);
+						result = store.build(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -109,19 +109,17 @@ public class Audio358334_PlaylistManager extends IntentService {
 		if (base != null) {
 			Resources res = getResources();
 			if (res != null) {
-				this.expander = new Playlist.Expander(base.id, base.name);
+				this.expander = new Playlist.PlaylistExpander(base.id, base.title);
 				if (this.expander != null) {
 				    String[] audioFiles = res.getStringArray(audioFilesId);
 				    String[] titles = res.getStringArray(titlesId);
 				    String[] descriptions = res.getStringArray(descriptionsId);
 				    String[] trackTypes = res.getStringArray(trackTypesId);
 
-                    this.expander.shuffle = base.shuffle;
-                    this.expander.continuous = base.continuous;
-					this.expander.repeat = base.repeat;
-					this.expander.autoStart = base.autoStart;
+                    this.expander.shuffleMode = base.shuffleMode;
+					this.expander.repeatMode = base.repeatMode;
 					
-					result = this.expander.expand(audioFiles, titles, descriptions, trackTypes).toPlaylist();
+					result = this.expander.addTracks(audioFiles, titles, descriptions, trackTypes).build();
 				}
 			}				
 		}
@@ -168,7 +166,7 @@ public class Audio358334_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist base, String filename) {
 		if (base != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			store = new Playlist.FileStore(base);
+			store = new Playlist.PlaylistLoader(base);
 			if (store == null) {
 				return;
 			}
@@ -176,7 +174,7 @@ public class Audio358334_PlaylistManager extends IntentService {
 				if (false) {
 					throw (IOException) null;
 				}
-				store.write(this, filename);
+				store.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction("com.mivorio.dev731714.app806925.Audio358334.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -207,7 +205,7 @@ public class Audio358334_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; a load or expansion is cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (store != null && (store.isRunning() || store.isPending())) {
-				store.state = Playlist.FileStore.State.CANCELLED; 				
+				store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; 				
 			}			
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -339,7 +337,7 @@ public class Audio358334_PlaylistManager extends IntentService {
 		    	// ignores the CANCEL intent itself.
 		    	this.cancelled = true;
 		    	if (this.store != null) {
-		    		this.store.state = Playlist.FileStore.State.CANCELLED; 
+		    		this.store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; 
 		    	} 
 		    	if (this.expander != null) {
 		    		this.expander.cancel(); 
@@ -369,7 +367,7 @@ public class Audio358334_PlaylistManager extends IntentService {
 	 * onDestroy read them on the main thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.FileStore store;
-    private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader store;
+    private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev731714.app806925;
 
-final class Audio358336$16 implements StreamResolver.ResultListener {
+final class Audio358336$16 implements MetadataFetchTask.ResultListener {
    final Audio358336 this$0;
    final AudioItem val$a;
 
@@ -11,11 +11,11 @@ final class Audio358336$16 implements StreamResolver.ResultListener {
 
    @Override
    public final void onResult(TrackInfo2 trackInfo2) {
-     Audio358336.access$3300(this.this$0, this.val$a, trackInfo2);
+     this.this$0.showTrackInfo(this.val$a, trackInfo2);
    }
 
    @Override
-   public final void onPathResolved(String s, int i) {
+   public final void onError(String s, int i) {
       // Codes -3 and -1 both store s in lastBadHtml; any other code is ignored.
       switch(i) {
       case -3:

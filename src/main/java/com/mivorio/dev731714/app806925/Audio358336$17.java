@@ -10,10 +10,11 @@ final class Audio358336$17 implements TrackInfoListener {
    }
 
    @Override
-   public final void onInfoLoaded(TrackInfo trackInfo) {
+   public final void onTrackInfo(TrackInfo trackInfo) {
      // Dialog 3 is removed before dialog 2 is shown.
      this.this$0.removeDialog(3);
-     Audio358336.access$5300(this.this$0);
+     this.this$0.trackInfoTask = null;
+     this.this$0.pendingTrackItem = null;
      this.this$0.trackInfoTitle = this.val$a.title;
      // A null trackInfo still shows the dialog, with artist, album and year set to empty strings
      // rather than null.
@@ -28,9 +29,8 @@ final class Audio358336$17 implements TrackInfoListener {
      }
      this.this$0.trackInfoShoutcast = "";
      this.this$0.trackInfoDescription = this.val$a.description;
-     Audio358336.access$5100(this.this$0);
+     this.this$0.trackInfoScrollY = 0;
      this.this$0.showingTrackInfo = true;
-     Audio358336.access$5500(this.this$0);
      this.this$0.showDialog(2);
    }
 }

@@ -14,15 +14,15 @@ final class Audio358336$18 implements Runnable {
       // Shows dialog 2 with only the title and description of val$a; the other fields are cleared
       // so values from an earlier track do not show.
       this.this$0.removeDialog(3);
-      Audio358336.access$5300(this.this$0);
-      Audio358336.access$5500(this.this$0);
+      this.this$0.trackInfoTask = null;
+      this.this$0.pendingTrackItem = null;
       this.this$0.trackInfoTitle = this.val$a.title;
       this.this$0.trackInfoArtist = "";
       this.this$0.trackInfoAlbum = "";
       this.this$0.trackInfoYear = "";
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$a.description;
-      Audio358336.access$5100(this.this$0);
+      this.this$0.trackInfoScrollY = 0;
       this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
    }

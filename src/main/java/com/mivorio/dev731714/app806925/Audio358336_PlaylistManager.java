@@ -29,8 +29,8 @@ public class Audio358336_PlaylistManager extends IntentService {
 	 * while onHandleIntent runs on the worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.FileTask loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private LocalBroadcastManager broadcastManager;
 	private volatile boolean cancelled;
 	
@@ -94,19 +94,19 @@ public class Audio358336_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist result = null;
 
-		loader = new Playlist.FileTask();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				long lastLoad = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isDone() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					return result;
 				}
 				
 				// Age is measured from the time taken just before loading. With maxAge 86400000, a
 				// file modified 25 hours earlier gives age 90000000, which is stale. A negative
 				// age, meaning a modification time in the future, is also stale.
-				long age = lastLoad - loader.lastModified;
+				long age = lastLoad - loader.timestamp;
 
 				if (maxAge > 0 && (
 						(age < 0) ||
@@ -176,7 +176,7 @@ public class Audio358336_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// The save task goes into the shared loader field, so onDestroy can see it. onDestroy
 			// leaves it running while the status is SAVING.
-			loader = new Playlist.FileTask(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
 					loader.save(this, filename);
@@ -187,7 +187,7 @@ public class Audio358336_PlaylistManager extends IntentService {
 					statusMessage.setAction(BROADCAST_PLAYLIST_SAVED);
 					statusMessage.addCategory(Intent.CATEGORY_DEFAULT);
 					statusMessage.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(statusMessage);
+					broadcastManager.sendBroadcast(statusMessage);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -236,7 +236,7 @@ public class Audio358336_PlaylistManager extends IntentService {
 			errorMsg.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(errorMsg);
+		broadcastManager.sendBroadcast(errorMsg);
 
 		return;
 	}
@@ -291,12 +291,12 @@ public class Audio358336_PlaylistManager extends IntentService {
 		// abandoned when the service stops.
 		if ((status != PlaylistStatus.SAVING) &&
 				(loader != null) && 
-				(loader.isActive() || loader.isStopped())) {
-			loader.state = Playlist.FileTask.State.CANCELLED;
+				(loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (expander != null &&
-				((expander.isRunning()) || expander.isFinished())) {
+				((expander.isRunning()) || expander.isPending())) {
 			expander.cancel();
 		}
 
@@ -326,10 +326,10 @@ public class Audio358336_PlaylistManager extends IntentService {
 
 				final Playlist finalPlaylist = loadPlaylist(filename, maxAge);
 
-				// A cancel flag, or a loader or expander that reports done, is treated as a
+				// A cancel flag, or a loader or expander that reports cancelled, is treated as a
 				// cancelled load. cancelled is never cleared, so every later load in this instance
 				// takes this branch.
-				if (!cancelled && (loader == null || !loader.isDone()) && (expander == null || !expander.isDone())) {
+				if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
 					Intent statusMessage = null;
 					final boolean success = (finalPlaylist != null);
 
@@ -344,7 +344,7 @@ public class Audio358336_PlaylistManager extends IntentService {
 
 							statusMessage.putExtra(EXTRA_FILENAME, filename);
 							statusMessage.putExtra(EXTRA_PLAYLIST_ID, finalPlaylist.id);
-							broadcastManager.a(statusMessage);
+							broadcastManager.sendBroadcast(statusMessage);
 						}
 						return;
 					} else {
@@ -352,10 +352,10 @@ public class Audio358336_PlaylistManager extends IntentService {
 						statusMessage.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						statusMessage.addCategory(Intent.CATEGORY_DEFAULT);
 						// The extra carries the status left by loadPlaylist: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING if the task was done or failed.
+						// ERROR_LOADING, or still LOADING if the task failed.
 						statusMessage.putExtra(EXTRA_STATUS, status.name());
 						statusMessage.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(statusMessage);
+						broadcastManager.sendBroadcast(statusMessage);
 					}
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -396,26 +396,21 @@ public class Audio358336_PlaylistManager extends IntentService {
 					if (res != null) {
 						// The expander is stored in the field before expanding, so onStartCommand
 						// and onDestroy can cancel it mid-run.
-						expander = new Playlist.Expander(basePlaylist.id, basePlaylist.title);
+						expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 						if (expander != null) {
 							String [] files = res.getStringArray(filesResId);
 							String [] titles = res.getStringArray(titlesResId);
 							String [] descriptions = res.getStringArray(descriptionsResId);
 							String [] trackTypes = res.getStringArray(trackTypesResId);
 
-							expander.folderPath = basePlaylist.folderPath;
-							expander.filePath = basePlaylist.filePath;
-							expander.titleSource = basePlaylist.titleSource;
-							expander.extraInfo = basePlaylist.extraInfo;
-
-							newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+							newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
 
-				// An expander that reports done is treated as cancelled, even if a playlist was
+				// A cancelled expander ends as CANCELLED_EXPANDING, even if a playlist was
 				// built.
-				if (expander != null && expander.isDone()) {
+				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, originalId);
 					return;
@@ -435,7 +430,7 @@ public class Audio358336_PlaylistManager extends IntentService {
 						statusMessage.addCategory(Intent.CATEGORY_DEFAULT);
 						loadedPlaylist = newPlaylist;
 						statusMessage.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-						broadcastManager.a(statusMessage);
+						broadcastManager.sendBroadcast(statusMessage);
 
 					}
 				} else {
@@ -468,7 +463,7 @@ public class Audio358336_PlaylistManager extends IntentService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
-			if (loader != null) loader.state = Playlist.FileTask.State.CANCELLED;
+			if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null) expander.cancel();
 			// Cancel runs on the main thread as soon as it is delivered, not in queue order. It
 			// flags and cancels the running work, then stops the service. The cancel intent is

@@ -16,14 +16,14 @@ final class AudioItemCallback implements MetadataFetchTask.ResultListener {
         switch(errorCode) {
             case -3:
             case -1:
-                audio.metadataErrorTitle = title;
+                audio.lastBadHtml = title;
                 break;
         }
     }
 
     @Override
-    public final void onResult(TrackMetadata info) {
-        audio.onTrackMetadataFetched(item, info);
+    public final void onResult(TrackInfo2 info) {
+        audio.showTrackInfo(item, info);
     }
 
     final Audio358332 audio;

@@ -9,28 +9,28 @@ final class PlaylistInfoCallback implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        // Dialog 3 is removed before dialog 2 is shown. The fields are filled before
-        // prepareTrackInfoDialog runs.
+        // Dialog 3 is removed before dialog 2 is shown. The fields are filled before the dialog
+        // opens.
         audio.removeDialog(3);
-        audio.resetTrackInfo();
+        audio.trackInfoTask = null;
+        audio.pendingTrackItem = null;
         audio.trackInfoTitle = item.title;
 
         // A null info still opens the dialog, with artist, album and genre left blank.
         if(info != null) {
             audio.trackInfoArtist = info.artist;
             audio.trackInfoAlbum = info.album;
-            audio.trackInfoGenre = info.genre;
+            audio.trackInfoYear = info.genre;
         } else {
             audio.trackInfoArtist = "";
             audio.trackInfoAlbum = "";
-            audio.trackInfoGenre = "";
+            audio.trackInfoYear = "";
         }
 
-        audio.trackInfoComment = "";
-        audio.trackInfoLocation = item.location;
-        audio.updateTrackInfoViews();
-        audio.trackInfoRequested = true;
-        audio.prepareTrackInfoDialog();
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.uri;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 

@@ -1,8 +1,7 @@
 package com.mivorio.dev731714.app806925;
 
 /**
- * Shows the info dialog with only title and location. Unlike PlaylistInfoCallback, it calls
- * prepareTrackInfoDialog before filling the fields.
+ * Shows the info dialog with only title and location.
  */
 final class ShowTrackInfoTask implements Runnable {
 
@@ -14,16 +13,16 @@ final class ShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.resetTrackInfo();
-        audio.prepareTrackInfoDialog();
+        audio.trackInfoTask = null;
+        audio.pendingTrackItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
-        audio.trackInfoGenre = "";
-        audio.trackInfoComment = "";
-        audio.trackInfoLocation = item.location;
-        audio.updateTrackInfoViews();
-        audio.trackInfoRequested = true;
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.uri;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 

@@ -4,6 +4,7 @@ package com.mivorio.dev731714.app806925;
 public class TrackInfo {
     private static final TrackInfo EMPTY = new TrackInfo();
 
+    public String title;
     public String artist;
     public String album;
     public String year;
