@@ -16,16 +16,16 @@ final class Audio358362$16 implements MetadataFetchTask.ResultListener {
 
     @Override
     public final void onResult(TrackInfo2 info) {
-        audio.onTrackInfoFetched(item, info);
+        audio.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onStatus(String message, int status) {
+    public final void onError(String message, int status) {
         // Only statuses -3 and -1 keep their message
         if (status != -3 && status != -1) {
             return;
         }
         // Overwrites any earlier message. Other statuses leave the stored message unchanged.
-        audio.metadataError = message;
+        audio.lastBadHtml = message;
     }
 }

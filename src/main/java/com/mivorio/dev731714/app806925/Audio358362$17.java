@@ -15,23 +15,23 @@ final class Audio358362$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        // Cleared first so values from the previous track do not show.
-        audio.clearTrackInfo();
-        audio.trackTitle = item.title;
+        // The pending fetch is cleared first, as the screen's showTrackInfo does.
+        audio.trackInfoTask = null;
+        audio.pendingTrackItem = null;
+        audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
-            audio.trackArtist = trackInfo.artist;
-            audio.trackAlbum = trackInfo.album;
-            audio.trackGenre = trackInfo.genre;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.genre;
         } else {
-            audio.trackArtist = "";
-            audio.trackAlbum = "";
-            audio.trackGenre = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.trackComment = "";
-        audio.trackUrl = item.url;
-        audio.updateTrackInfo();
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.uri;
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }

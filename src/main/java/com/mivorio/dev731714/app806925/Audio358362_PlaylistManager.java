@@ -100,7 +100,7 @@ public class Audio358362_PlaylistManager extends IntentService {
 		if (fileHandler != null) {
   			try {
 				long now = System.currentTimeMillis();
-				fileHandler.open(this, filesPath);
+				fileHandler.load(this, filesPath);
   				if (!fileHandler.isCancelled() && !fileHandler.isFailed()) {
   					long age = now - fileHandler.timestamp;
   					// A negative age means the saved timestamp is ahead of the clock, and it
@@ -109,7 +109,7 @@ public class Audio358362_PlaylistManager extends IntentService {
   					if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
   						setStatus(PlaylistStatus.STALE);
   					} else {
-  						playlist = fileHandler.readPlaylist(this);
+  						playlist = fileHandler.build(this);
   						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -249,7 +249,7 @@ public class Audio358362_PlaylistManager extends IntentService {
 		// While the status is SAVING, the loader is left running rather than being marked
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && fileHandler != null) {
-			if (fileHandler.isLoading() || fileHandler.isSaving()) {
+			if (fileHandler.isPending() || fileHandler.isRunning()) {
 				fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}

@@ -1,6 +1,6 @@
 package com.mivorio.dev731714.app806925;
 
-final class Audio358363$16 implements TrackInfoFetcher.ResultListener {
+final class Audio358363$16 implements MetadataFetchTask.ResultListener {
     final Audio358363 audio;
     final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Audio358363$16 implements TrackInfoFetcher.ResultListener {
 
     @Override
     public final void onResult(TrackInfo2 result) {
-        Audio358363.access$3300(audio, item, result);
+        audio.showTrackInfo(item, result);
     }
 
     @Override

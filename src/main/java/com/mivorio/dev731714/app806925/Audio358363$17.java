@@ -12,7 +12,8 @@ final class Audio358363$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo result) {
         audio.removeDialog(3);
-        Audio358363.access$5300(audio);
+        audio.trackInfoTask = null;
+        audio.pendingTrackItem = null;
         audio.trackInfoTitle = item.title;
         if (result != null) {
             audio.trackInfoArtist = result.artist;
@@ -25,9 +26,8 @@ final class Audio358363$17 implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio358363.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio358363.access$5500(audio);
         audio.showDialog(2);
     }
 }

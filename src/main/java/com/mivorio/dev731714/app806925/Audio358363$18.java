@@ -12,15 +12,15 @@ final class Audio358363$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio358363.access$5300(audio);
-        Audio358363.access$5500(audio);
+        audio.trackInfoTask = null;
+        audio.pendingTrackItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio358363.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

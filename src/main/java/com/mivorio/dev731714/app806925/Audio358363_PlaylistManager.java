@@ -188,16 +188,16 @@ public class Audio358363_PlaylistManager extends IntentService {
 				loadTask.load(this, filename);
 				// On cancel or loader error nothing is set here and null is returned.
 				// onHandleIntent then checks the cancel flags and broadcasts.
-				if (!loadTask.isCancelled() && !loadTask.hasError()) {
+				if (!loadTask.isCancelled() && !loadTask.isFailed()) {
 
-					long age = now - loadTask.loadTime;
+					long age = now - loadTask.timestamp;
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						// The playlist is too old.
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
 					// The playlist is fresh.
-					result = loadTask.createPlaylist(this);
+					result = loadTask.build(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told before currentPlaylist is replaced in onHandleIntent.
 					AudioService.onPlaylistLoaded(result);
@@ -431,11 +431,11 @@ public class Audio358363_PlaylistManager extends IntentService {
 								playlistTitles = res.getStringArray(titlesResId);
 								playlistDescriptions = res.getStringArray(descriptionsResId);
 								playlistTrackTypes = res.getStringArray(trackTypesResId);
-								expandTask.defaultArtist = playlist.defaultArtist;
-								expandTask.defaultImage = playlist.defaultImage;
-								expandTask.defaultAlbum = playlist.defaultAlbum;
-								expandTask.defaultDescription = playlist.defaultDescription;
-								newPlaylist = expandTask.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).getPlaylist();
+								expandTask.artist = playlist.artist;
+								expandTask.imageUrl = playlist.imageUrl;
+								expandTask.album = playlist.album;
+								expandTask.description = playlist.description;
+								newPlaylist = expandTask.addTracks(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
 							}
 						}
 					}

@@ -17,21 +17,21 @@ final class Audio358364$16
     public final void onResult(TrackInfo2 trackinfo2)
     {
         // Passes the fetched info on together with the item it was requested for.
-        Audio358364.access$3300(audio, item, trackinfo2);
+        audio.showTrackInfo(item, trackinfo2);
     }
 
     @Override
-    public final void onMessage(String s, int i)
+    public final void onError(String s, int i)
     {
         switch(i)
         {
         default:
             return;
 
-        // Only codes -3 and -1 store the message in metadataError; all other codes are ignored.
+        // Only codes -3 and -1 store the message in lastBadHtml; all other codes are ignored.
         case -3: 
         case -1: 
-            audio.metadataError = s;
+            audio.lastBadHtml = s;
             break;
         }
     }

@@ -18,27 +18,27 @@ final class Audio358364$17
     {
         // Removes dialog 3 before filling the fields that dialog 2 shows.
         audio.removeDialog(3);
-        Audio358364.access$5300(audio);
-        audio.infoTitle = item.title;
-        // With no track info, artist, album and details are blanked. The title and location always
+        audio.trackInfoTask = null;
+        audio.pendingTrackItem = null;
+        audio.trackInfoTitle = item.title;
+        // With no track info, artist, album and year are blanked. The title and location always
         // come from the item.
         if (trackinfo != null)
         {
-            audio.infoArtist = trackinfo.artist;
-            audio.infoAlbum = trackinfo.album;
-            audio.infoDetails = trackinfo.details;
+            audio.trackInfoArtist = trackinfo.artist;
+            audio.trackInfoAlbum = trackinfo.album;
+            audio.trackInfoYear = trackinfo.year;
         } else
         {
-            audio.infoArtist = "";
-            audio.infoAlbum = "";
-            audio.infoDetails = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.infoComment = "";
-        audio.infoLocation = item.location;
-        Audio358364.access$5100(audio);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.uri;
+        audio.trackInfoScrollY = 0;
         // Set before showDialog(2), so the dialog finds the fields ready.
-        audio.trackInfoReady = true;
-        Audio358364.access$5500(audio);
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 

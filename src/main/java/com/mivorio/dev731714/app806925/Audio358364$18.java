@@ -20,17 +20,17 @@ final class Audio358364$18
     public final void run()
     {
         audio.removeDialog(3);
-        Audio358364.access$5300(audio);
-        Audio358364.access$5500(audio);
-        audio.infoTitle = item.title;
-        audio.infoArtist = "";
-        audio.infoAlbum = "";
-        audio.infoDetails = "";
-        audio.infoComment = "";
-        audio.infoLocation = item.location;
-        Audio358364.access$5100(audio);
+        audio.trackInfoTask = null;
+        audio.pendingTrackItem = null;
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.uri;
+        audio.trackInfoScrollY = 0;
         // Set before showDialog(2), so the dialog finds the fields ready.
-        audio.trackInfoReady = true;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 

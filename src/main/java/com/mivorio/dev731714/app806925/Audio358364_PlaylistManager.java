@@ -95,7 +95,7 @@ public class Audio358364_PlaylistManager extends IntentService
                 fileHandler.load(this, filename);
                 if (!fileHandler.isCancelled() && !fileHandler.isFailed())
                 {
-                    age = currentTime - fileHandler.lastModified;
+                    age = currentTime - fileHandler.timestamp;
                     // A negative age, where the file's timestamp is ahead of the clock, also
                     // counts as stale. Example: with maxAge 86400000 and a file last modified 25
                     // hours ago, age is 90000000, so status becomes STALE and null is returned.
@@ -105,7 +105,7 @@ public class Audio358364_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        result = fileHandler.getPlaylist(this);
+                        result = fileHandler.build(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told only when the playlist is accepted as fresh.
                         AudioService.onPlaylistLoaded(result);
@@ -242,7 +242,7 @@ public class Audio358364_PlaylistManager extends IntentService
         {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     @Override
@@ -263,9 +263,9 @@ public class Audio358364_PlaylistManager extends IntentService
         {
             if (fileHandler != null)
             {
-                if (fileHandler.isLoading() || fileHandler.isSaving())
+                if (fileHandler.isPending() || fileHandler.isRunning())
                 {
-                    fileHandler.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -298,7 +298,7 @@ public class Audio358364_PlaylistManager extends IntentService
                 cancelled = true;
                 if (fileHandler != null)
                 {
-                    fileHandler.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null)
                 {
@@ -356,7 +356,7 @@ public class Audio358364_PlaylistManager extends IntentService
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         else
                         {
@@ -370,8 +370,8 @@ public class Audio358364_PlaylistManager extends IntentService
                                 // calling getCurrentPlaylist see the new one.
                                 Audio358364_PlaylistManager.setCurrentPlaylist(aPlaylist);
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, aPlaylist.playlistId);
-                                broadcaster.a(broadcastIntent);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, aPlaylist.id);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
                         }
                     }
@@ -386,7 +386,7 @@ public class Audio358364_PlaylistManager extends IntentService
                 Playlist oldPlaylist = getCurrentPlaylist();
                 if (oldPlaylist != null)
                 {
-                    String playlistId = oldPlaylist.playlistId;
+                    String playlistId = oldPlaylist.id;
                     // Each id must name a string array resource. getStringArray throws
                     // Resources.NotFoundException for 0 or any missing id.
                     int filesResId = intent.getIntExtra(EXTRA_FILE_RES_ID, 0);
@@ -402,7 +402,7 @@ public class Audio358364_PlaylistManager extends IntentService
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, oldPlaylist.playlistId);
+                        broadcastError(null, oldPlaylist.id);
                     }
                     else
                     {
@@ -411,18 +411,13 @@ public class Audio358364_PlaylistManager extends IntentService
                             Resources resources = getResources();
                             if (resources != null)
                             {
-                                expander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.baseName);
+                                expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                                 if (expander != null)
                                 {
                                     final String[] files = resources.getStringArray(filesResId);
                                     final String[] titles = resources.getStringArray(titlesResId);
                                     final String[] descriptions = resources.getStringArray(descriptionsResId);
                                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
-
-                                    expander.path = oldPlaylist.path;
-                                    expander.folder = oldPlaylist.folder;
-                                    expander.baseName = oldPlaylist.pathPrefix;
-                                    expander.suffix = oldPlaylist.suffix;
 
                                     newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
@@ -433,7 +428,7 @@ public class Audio358364_PlaylistManager extends IntentService
                     if ((expander != null) && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, oldPlaylist.playlistId);
+                        broadcastError(null, oldPlaylist.id);
                     }
                     else
                     {
@@ -455,8 +450,8 @@ public class Audio358364_PlaylistManager extends IntentService
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 Audio358364_PlaylistManager.setCurrentPlaylist(newPlaylist);
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
-                                broadcaster.a(broadcastIntent);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
 
                             // The save runs in this same request after the expanded broadcast.
@@ -520,7 +515,7 @@ public class Audio358364_PlaylistManager extends IntentService
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                     // The return skips the error path below, which is reached only when save
                     // throws.
                     return;

@@ -16,7 +16,8 @@ implements TrackInfoListener
     public final void onTrackInfo(TrackInfo info)
     {
         audio.removeDialog(3);
-        audio.clearTrackInfoState();
+        audio.trackInfoTask = null;
+        audio.pendingTrackItem = null;
         audio.trackInfoTitle = item.title;
         // Without info, artist, album and year become empty strings, never null.
         if (info != null)
@@ -33,11 +34,10 @@ implements TrackInfoListener
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        // All fields are assigned before the views refresh and dialog 2 opens, so both show this
-        // item.
-        audio.refreshTrackInfoViews();
+        // All fields are assigned before the scroll position resets and dialog 2 opens, so the
+        // dialog shows this item from its top.
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }

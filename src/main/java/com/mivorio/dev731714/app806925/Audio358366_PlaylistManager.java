@@ -85,7 +85,7 @@ public class Audio358366_PlaylistManager extends IntentService
     }
 
     /**
-     * Returns null when the file is missing, stale, unreadable, or the loader reports finished or
+     * Returns null when the file is missing, stale, unreadable, or the loader reports failed or
      * cancelled. The status saved by this method tells these cases apart.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeInMilliseconds)
@@ -102,12 +102,12 @@ public class Audio358366_PlaylistManager extends IntentService
 
             this.fileHandler.load(this, filename);
 
-            if (this.fileHandler.isFinished() || this.fileHandler.isCancelled()) return null;
+            if (this.fileHandler.isFailed() || this.fileHandler.isCancelled()) return null;
 
             // Example with a one-day limit of 86400000: a file modified 25 hours ago has age
             // 90000000, which is stale, so nothing is built. A negative age (modified after now)
             // is also treated as stale.
-            long age = now - this.fileHandler.lastModified;
+            long age = now - this.fileHandler.timestamp;
             if (maxAgeInMilliseconds > 0 && (age < 0 || age > maxAgeInMilliseconds))
             {
                 setStatus(PlaylistStatus.STALE);
@@ -190,7 +190,7 @@ public class Audio358366_PlaylistManager extends IntentService
             i.setAction(BROADCAST_PLAYLIST_SAVED_ACTION);
             i.addCategory(Intent.CATEGORY_DEFAULT);
             i.putExtra(EXTRA_FILENAME, filename);
-            this.broadcastManager.a(i);
+            this.broadcastManager.sendBroadcast(i);
         }
         catch (IOException e)
         {
@@ -239,7 +239,7 @@ public class Audio358366_PlaylistManager extends IntentService
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        this.broadcastManager.a(i);
+        this.broadcastManager.sendBroadcast(i);
     }
 
     static Playlist getCurrentPlaylist()
@@ -278,13 +278,13 @@ public class Audio358366_PlaylistManager extends IntentService
 
         if (this.status != PlaylistStatus.SAVING)
         {
-            if (this.fileHandler != null && (this.fileHandler.isLoading() || this.fileHandler.isSaving()))
+            if (this.fileHandler != null && (this.fileHandler.isPending() || this.fileHandler.isRunning()))
             {
-                this.fileHandler.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if (this.expander != null && (this.expander.isExpanding() || this.expander.isBusy()))
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending()))
         {
             this.expander.cancel();
         }
@@ -314,10 +314,10 @@ public class Audio358366_PlaylistManager extends IntentService
             }
 
             // After loading, the result is discarded as cancelled if the cancel flag is set, the
-            // loader reports finished, or an expander was cancelled.
+            // loader reports cancelled, or an expander was cancelled.
             Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
-            if (this.cancelled || (this.fileHandler != null && this.fileHandler.isFinished()) || (this.expander != null && this.expander.isCancelled()))
+            if (this.cancelled || (this.fileHandler != null && this.fileHandler.isCancelled()) || (this.expander != null && this.expander.isCancelled()))
             {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
@@ -332,7 +332,7 @@ public class Audio358366_PlaylistManager extends IntentService
                 i.putExtra(EXTRA_STATUS, this.status.name());
                 i.putExtra(EXTRA_FILENAME, filename);
 
-                this.broadcastManager.a(i);
+                this.broadcastManager.sendBroadcast(i);
             }
             else if (playlist != null)
             {
@@ -344,7 +344,7 @@ public class Audio358366_PlaylistManager extends IntentService
                 i.putExtra(EXTRA_FILENAME, filename);
                 i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                this.broadcastManager.a(i);
+                this.broadcastManager.sendBroadcast(i);
             }
         }
         else if (ACTION_EXPAND.equals(action))
@@ -386,7 +386,7 @@ public class Audio358366_PlaylistManager extends IntentService
 
                 if (res != null)
                 {
-                    this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                    this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 
                     if (this.expander != null)
                     {
@@ -395,12 +395,7 @@ public class Audio358366_PlaylistManager extends IntentService
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                        this.expander.urlPrefix = currentPlaylist.urlPrefix;
-                        this.expander.titlePrefix = currentPlaylist.titlePrefix;
-                        this.expander.descriptionPrefix = currentPlaylist.descriptionPrefix;
-                        this.expander.typePrefix = currentPlaylist.typePrefix;
-
-                        expandedPlaylist = this.expander.expand(urls, titles, descriptions, trackTypes).build();
+                        expandedPlaylist = this.expander.addTracks(urls, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -428,7 +423,7 @@ public class Audio358366_PlaylistManager extends IntentService
 
                     Audio358366_PlaylistManager.currentPlaylist = expandedPlaylist;
                     i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    this.broadcastManager.a(i);
+                    this.broadcastManager.sendBroadcast(i);
                 }
 
                 if (saveExpandedPlaylist)
@@ -469,7 +464,7 @@ public class Audio358366_PlaylistManager extends IntentService
 
                 if (this.fileHandler != null)
                 {
-                    this.fileHandler.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (this.expander != null)

@@ -1,0 +1,100 @@
+package com.mivorio.dev731714.app806925;
+
+import android.content.Intent;
+
+/**
+ * The audio screen of Audio358364: the screen of Audio358339 with its own playlist manager, playlist
+ * and cache files, track arrays, title and row layout.
+ */
+public class Audio358364 extends Audio358339 {
+
+  @Override
+  protected Class<? extends android.app.Service> getPlaylistManagerClass() {
+    return Audio358364_PlaylistManager.class;
+  }
+
+  @Override
+  protected String getPlaylistManagerPrefix() {
+    return Audio358364_PlaylistManager.getPackagePrefix();
+  }
+
+  @Override
+  protected Playlist getManagerPlaylist() {
+    return Audio358364_PlaylistManager.getCurrentPlaylist();
+  }
+
+  @Override
+  protected void setManagerPlaylist(Playlist managerPlaylist) {
+    Audio358364_PlaylistManager.setCurrentPlaylist(managerPlaylist);
+  }
+
+  @Override
+  protected PlaylistStatus getManagerStatus() {
+    return Audio358364_PlaylistManager.getStatus(this);
+  }
+
+  @Override
+  protected boolean isManagerLoadingOrExpanding() {
+    return Audio358364_PlaylistManager.isLoadingOrExpanding(this);
+  }
+
+  @Override
+  protected boolean isManagerExpanding() {
+    return Audio358364_PlaylistManager.isExpanding(this);
+  }
+
+  @Override
+  protected boolean isManagerSavingOrExpanding() {
+    return Audio358364_PlaylistManager.isSavingOrExpanding(this);
+  }
+
+  @Override
+  protected Intent createManagerLoadIntent(String filename) {
+    return Audio358364_PlaylistManager.createLoadIntent(this, filename);
+  }
+
+  @Override
+  protected String getPlaylistFilename() {
+    return "Audio358364_playlist.json";
+  }
+
+  @Override
+  protected String getCacheFilename() {
+    return "Audio358364_cache.dat";
+  }
+
+  @Override
+  protected String getPlaylistKey() {
+    return "Audio358364/playlist_806925_731714_358364";
+  }
+
+  @Override
+  protected int getTrackFilesArray() {
+    return R.array.Audio358364_track_files;
+  }
+
+  @Override
+  protected int getTrackTitlesArray() {
+    return R.array.Audio358364_track_titles;
+  }
+
+  @Override
+  protected int getTrackDescriptionsArray() {
+    return R.array.Audio358364_track_descriptions;
+  }
+
+  @Override
+  protected int getTrackTypesArray() {
+    return R.array.Audio358364_track_types;
+  }
+
+  @Override
+  protected int getTitleResId() {
+    return R.string.Audio358364_activity_title;
+  }
+
+  @Override
+  protected int getRowLayout() {
+    return R.layout.audio_list_row_audio358364;
+  }
+}
