@@ -992,8 +992,8 @@ public class Audio358309 extends MivorioActivity
                     // is this the current track of the active playlist?
 
                     boolean isActive = playlist.isSameAs(audioService.getPlaylist());
-                    // For the track that is playing, the position rewinds to 0 and its play count
-                    // is reset. For other tracks only the play count is reset, and only when the
+                    // For the track that is playing, the position rewinds to 0 and its stored progress
+                    // is reset. For other tracks only the stored progress is reset, and only when the
                     // cache service is bound.
                     boolean playSeekedTrack = isActive && playlist.isCurrentIndex(index);
 
