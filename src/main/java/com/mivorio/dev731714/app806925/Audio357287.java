@@ -97,4 +97,24 @@ public class Audio357287 extends Audio358339 {
   protected int getRowLayout() {
     return R.layout.audio_list_row_audio357287;
   }
+
+  @Override
+  protected MetadataFetchTask.ResultListener createStatusListener(AudioItem item) {
+    return new Audio357287$16(this, item);
+  }
+
+  @Override
+  protected TrackInfoListener createTagsListener(AudioItem item) {
+    return new Audio357287$17(this, item);
+  }
+
+  @Override
+  protected Runnable createAssetFailedRunnable(AudioItem item) {
+    return new Audio357287$18(this, item);
+  }
+
+  @Override
+  protected Runnable createNoItemRunnable() {
+    return new Audio357287$19(this);
+  }
 }

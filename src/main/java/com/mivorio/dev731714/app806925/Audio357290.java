@@ -97,4 +97,24 @@ public class Audio357290 extends Audio358339 {
   protected int getRowLayout() {
     return R.layout.audio_list_row_audio357290;
   }
+
+  @Override
+  protected MetadataFetchTask.ResultListener createStatusListener(AudioItem item) {
+    return new Audio357290TrackResultListener(this, item);
+  }
+
+  @Override
+  protected TrackInfoListener createTagsListener(AudioItem item) {
+    return new Audio357290TrackInfoLoadedListener(this, item);
+  }
+
+  @Override
+  protected Runnable createAssetFailedRunnable(AudioItem item) {
+    return new Audio357290ShowTrackInfoRunnable(this, item);
+  }
+
+  @Override
+  protected Runnable createNoItemRunnable() {
+    return new Audio357290TrackInfoErrorRunnable(this);
+  }
 }

@@ -97,4 +97,24 @@ public class Audio357293 extends Audio358339 {
   protected int getRowLayout() {
     return R.layout.audio_list_row_audio357293;
   }
+
+  @Override
+  protected MetadataFetchTask.ResultListener createStatusListener(AudioItem item) {
+    return new Audio357293$16(this, item);
+  }
+
+  @Override
+  protected TrackInfoListener createTagsListener(AudioItem item) {
+    return new Audio357293$17(this, item);
+  }
+
+  @Override
+  protected Runnable createAssetFailedRunnable(AudioItem item) {
+    return new Audio357293$18(this, item);
+  }
+
+  @Override
+  protected Runnable createNoItemRunnable() {
+    return new Audio357293$19(this);
+  }
 }

@@ -97,4 +97,24 @@ public class Audio357296 extends Audio358339 {
   protected int getRowLayout() {
     return R.layout.audio_list_row_audio357296;
   }
+
+  @Override
+  protected MetadataFetchTask.ResultListener createStatusListener(AudioItem item) {
+    return new TrackInfoResultCallback(this, item);
+  }
+
+  @Override
+  protected TrackInfoListener createTagsListener(AudioItem item) {
+    return new Audio357296TrackInfoLoadedListener(this, item);
+  }
+
+  @Override
+  protected Runnable createAssetFailedRunnable(AudioItem item) {
+    return new TrackInfoFallbackRunnable(this, item);
+  }
+
+  @Override
+  protected Runnable createNoItemRunnable() {
+    return new Audio357296TrackInfoErrorRunnable(this);
+  }
 }

@@ -97,4 +97,24 @@ public class Audio358303 extends Audio358339 {
   protected int getRowLayout() {
     return R.layout.audio_list_row_audio358303;
   }
+
+  @Override
+  protected MetadataFetchTask.ResultListener createStatusListener(AudioItem item) {
+    return new Audio358303MetadataResultCallback(this, item);
+  }
+
+  @Override
+  protected TrackInfoListener createTagsListener(AudioItem item) {
+    return new TrackInfoDialogListener(this, item);
+  }
+
+  @Override
+  protected Runnable createAssetFailedRunnable(AudioItem item) {
+    return new Audio358303TrackInfoFallbackRunnable(this, item);
+  }
+
+  @Override
+  protected Runnable createNoItemRunnable() {
+    return new Audio358303TrackInfoErrorRunnable(this);
+  }
 }

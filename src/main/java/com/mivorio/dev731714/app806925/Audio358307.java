@@ -97,4 +97,24 @@ public class Audio358307 extends Audio358339 {
   protected int getRowLayout() {
     return R.layout.audio_list_row_audio358307;
   }
+
+  @Override
+  protected MetadataFetchTask.ResultListener createStatusListener(AudioItem item) {
+    return new Audio358307ResultListener(this, item);
+  }
+
+  @Override
+  protected TrackInfoListener createTagsListener(AudioItem item) {
+    return new Audio358307TrackInfoListener(this, item);
+  }
+
+  @Override
+  protected Runnable createAssetFailedRunnable(AudioItem item) {
+    return new Audio358307ShowInfoTask(this, item);
+  }
+
+  @Override
+  protected Runnable createNoItemRunnable() {
+    return new Audio358307UnableToast(this);
+  }
 }

@@ -96,4 +96,24 @@ public class Audio358328 extends Audio358339 {
   protected int getRowLayout() {
     return R.layout.audio_list_row_audio358328;
   }
+
+  @Override
+  protected MetadataFetchTask.ResultListener createStatusListener(AudioItem item) {
+    return new Audio358328$16(this, item);
+  }
+
+  @Override
+  protected TrackInfoListener createTagsListener(AudioItem item) {
+    return new Audio358328$17(this, item);
+  }
+
+  @Override
+  protected Runnable createAssetFailedRunnable(AudioItem item) {
+    return new Audio358328$18(this, item);
+  }
+
+  @Override
+  protected Runnable createNoItemRunnable() {
+    return new Audio358328$19(this);
+  }
 }

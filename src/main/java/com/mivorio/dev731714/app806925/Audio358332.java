@@ -97,4 +97,24 @@ public class Audio358332 extends Audio358339 {
   protected int getRowLayout() {
     return R.layout.audio_list_row_audio358332;
   }
+
+  @Override
+  protected MetadataFetchTask.ResultListener createStatusListener(AudioItem item) {
+    return new AudioItemCallback(this, item);
+  }
+
+  @Override
+  protected TrackInfoListener createTagsListener(AudioItem item) {
+    return new PlaylistInfoCallback(this, item);
+  }
+
+  @Override
+  protected Runnable createAssetFailedRunnable(AudioItem item) {
+    return new ShowTrackInfoTask(this, item);
+  }
+
+  @Override
+  protected Runnable createNoItemRunnable() {
+    return new TrackInfoErrorTask(this);
+  }
 }

@@ -2737,12 +2737,7 @@ public class Audio358339 extends MivorioActivity
       // its own preparation.
       if (pendingTrackItem == null) {
         if (handler != null) {
-          handler.post(new Runnable() {
-            @Override
-            public void run() {
-              removeDialog(3);
-            }
-          });
+          handler.post(createNoItemRunnable());
         }
         return;
       }
@@ -2754,23 +2749,7 @@ public class Audio358339 extends MivorioActivity
       if (item.type.isLive()) {
         if (hasNewHtml(item.uri)) {
           pendingTrackItem = item;
-          MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener() {
-            @Override
-            public void onError(String message, int code) {
-            }
-
-            @Override
-            public void onResult(TrackInfo2 info) {
-              // Identity against the empty() instance marks a fetch that produced nothing.
-              if ((info != null) && (info != TrackInfo2.empty())) {
-                lastBadHtml = null;
-                showTrackInfo(item, info);
-              } else {
-                lastBadHtml = item.uri;
-                showTrackInfo(item, TrackInfo2.empty());
-              }
-            }
-          };
+          MetadataFetchTask.ResultListener listener = createStatusListener(item);
           MetadataFetchTask task = new MetadataFetchTask(listener);
           trackInfoTask = task;
           task.execute(item.uri);
@@ -2780,14 +2759,7 @@ public class Audio358339 extends MivorioActivity
       } else {
         pendingTrackItem = item;
 
-        // For non-live items the dialog is filled from the item only, and the retrieved info is
-        // not read.
-        TrackInfoListener listener = new TrackInfoListener() {
-          @Override
-          public void onTrackInfo(TrackInfo info) {
-            showTrackInfo(item, TrackInfo2.empty());
-          }
-        };
+        TrackInfoListener listener = createTagsListener(item);
 
         if (item.isAsset()) {
           AssetInfoTask task = new AssetInfoTask(listener);
@@ -2811,12 +2783,7 @@ public class Audio358339 extends MivorioActivity
             trackInfoTask = null;
             pendingTrackItem = null;
             if (handler != null) {
-              handler.post(new Runnable() {
-                @Override
-                public void run() {
-                  removeDialog(3);
-                }
-              });
+              handler.post(createAssetFailedRunnable(item));
             }
           }
         } else {
@@ -2826,6 +2793,60 @@ public class Audio358339 extends MivorioActivity
         }
       }
     }
+  }
+
+  /** The live stream's status listener for dialog 3; rebuilt screens create their own. */
+  protected MetadataFetchTask.ResultListener createStatusListener(final AudioItem item) {
+    return new MetadataFetchTask.ResultListener() {
+      @Override
+      public void onError(String message, int code) {
+      }
+
+      @Override
+      public void onResult(TrackInfo2 info) {
+        // Identity against the empty() instance marks a fetch that produced nothing.
+        if ((info != null) && (info != TrackInfo2.empty())) {
+          lastBadHtml = null;
+          showTrackInfo(item, info);
+        } else {
+          lastBadHtml = item.uri;
+          showTrackInfo(item, TrackInfo2.empty());
+        }
+      }
+    };
+  }
+
+  /**
+   * The file-tags listener for asset and remote tracks. Here the dialog is filled from the item
+   * only, and the retrieved info is not read.
+   */
+  protected TrackInfoListener createTagsListener(final AudioItem item) {
+    return new TrackInfoListener() {
+      @Override
+      public void onTrackInfo(TrackInfo info) {
+        showTrackInfo(item, TrackInfo2.empty());
+      }
+    };
+  }
+
+  /** Posted when the asset cannot be opened. */
+  protected Runnable createAssetFailedRunnable(AudioItem item) {
+    return new Runnable() {
+      @Override
+      public void run() {
+        removeDialog(3);
+      }
+    };
+  }
+
+  /** Posted when dialog 3 opens with no item pending. */
+  protected Runnable createNoItemRunnable() {
+    return new Runnable() {
+      @Override
+      public void run() {
+        removeDialog(3);
+      }
+    };
   }
 
   /**

@@ -97,4 +97,24 @@ public class Audio358340 extends Audio358339 {
   protected int getRowLayout() {
     return R.layout.audio_list_row_audio358340;
   }
+
+  @Override
+  protected MetadataFetchTask.ResultListener createStatusListener(AudioItem item) {
+    return new Audio358340TrackInfoResultListener(this, item);
+  }
+
+  @Override
+  protected TrackInfoListener createTagsListener(AudioItem item) {
+    return new Audio358340TrackInfoDialogListener(this, item);
+  }
+
+  @Override
+  protected Runnable createAssetFailedRunnable(AudioItem item) {
+    return new EmptyTrackInfoRunnable(this, item);
+  }
+
+  @Override
+  protected Runnable createNoItemRunnable() {
+    return new Audio358340TrackInfoErrorRunnable(this);
+  }
 }

@@ -97,4 +97,24 @@ public class Audio358349 extends Audio358339 {
   protected int getRowLayout() {
     return R.layout.audio_list_row_audio358349;
   }
+
+  @Override
+  protected MetadataFetchTask.ResultListener createStatusListener(AudioItem item) {
+    return new TrackResultListener(this, item);
+  }
+
+  @Override
+  protected TrackInfoListener createTagsListener(AudioItem item) {
+    return new TrackInfoCallback(this, item);
+  }
+
+  @Override
+  protected Runnable createAssetFailedRunnable(AudioItem item) {
+    return new Audio358349ShowTrackInfoTask(this, item);
+  }
+
+  @Override
+  protected Runnable createNoItemRunnable() {
+    return new UnableToGetInfoTask(this);
+  }
 }

@@ -97,4 +97,24 @@ public class Audio358350 extends Audio358339 {
   protected int getRowLayout() {
     return R.layout.audio_list_row_audio358350;
   }
+
+  @Override
+  protected MetadataFetchTask.ResultListener createStatusListener(AudioItem item) {
+    return new Audio358350$16(this, item);
+  }
+
+  @Override
+  protected TrackInfoListener createTagsListener(AudioItem item) {
+    return new Audio358350$17(this, item);
+  }
+
+  @Override
+  protected Runnable createAssetFailedRunnable(AudioItem item) {
+    return new Audio358350$18(this, item);
+  }
+
+  @Override
+  protected Runnable createNoItemRunnable() {
+    return new Audio358350$19(this);
+  }
 }

@@ -97,4 +97,24 @@ public class Audio358352 extends Audio358339 {
   protected int getRowLayout() {
     return R.layout.audio_list_row_audio358352;
   }
+
+  @Override
+  protected MetadataFetchTask.ResultListener createStatusListener(AudioItem item) {
+    return new Audio358352$16(this, item);
+  }
+
+  @Override
+  protected TrackInfoListener createTagsListener(AudioItem item) {
+    return new Audio358352$17(this, item);
+  }
+
+  @Override
+  protected Runnable createAssetFailedRunnable(AudioItem item) {
+    return new Audio358352$18(this, item);
+  }
+
+  @Override
+  protected Runnable createNoItemRunnable() {
+    return new Audio358352$19(this);
+  }
 }

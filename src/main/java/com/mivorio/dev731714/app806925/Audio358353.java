@@ -97,4 +97,24 @@ public class Audio358353 extends Audio358339 {
   protected int getRowLayout() {
     return R.layout.audio_list_row_audio358353;
   }
+
+  @Override
+  protected MetadataFetchTask.ResultListener createStatusListener(AudioItem item) {
+    return new TrackMetadataCallback(this, item);
+  }
+
+  @Override
+  protected TrackInfoListener createTagsListener(AudioItem item) {
+    return new Audio358353TrackInfoLoadedListener(this, item);
+  }
+
+  @Override
+  protected Runnable createAssetFailedRunnable(AudioItem item) {
+    return new Audio358353ShowTrackInfoRunnable(this, item);
+  }
+
+  @Override
+  protected Runnable createNoItemRunnable() {
+    return new TrackInfoUnavailableRunnable(this);
+  }
 }

@@ -97,4 +97,24 @@ public class Audio358355 extends Audio358339 {
   protected int getRowLayout() {
     return R.layout.audio_list_row_audio358355;
   }
+
+  @Override
+  protected MetadataFetchTask.ResultListener createStatusListener(AudioItem item) {
+    return new Audio358355ResultCallback(this, item);
+  }
+
+  @Override
+  protected TrackInfoListener createTagsListener(AudioItem item) {
+    return new Audio358355TrackInfoListener(this, item);
+  }
+
+  @Override
+  protected Runnable createAssetFailedRunnable(AudioItem item) {
+    return new Audio358355RefreshRunnable(this, item);
+  }
+
+  @Override
+  protected Runnable createNoItemRunnable() {
+    return new Audio358355ErrorRunnable(this);
+  }
 }

@@ -97,4 +97,24 @@ public class Audio358366 extends Audio358339 {
   protected int getRowLayout() {
     return R.layout.audio_list_row_audio358366;
   }
+
+  @Override
+  protected MetadataFetchTask.ResultListener createStatusListener(AudioItem item) {
+    return new Audio358366MetadataListener(this, item);
+  }
+
+  @Override
+  protected TrackInfoListener createTagsListener(AudioItem item) {
+    return new Audio358366TrackInfoListener(this, item);
+  }
+
+  @Override
+  protected Runnable createAssetFailedRunnable(AudioItem item) {
+    return new Audio358366TrackInfoRunnable(this, item);
+  }
+
+  @Override
+  protected Runnable createNoItemRunnable() {
+    return new Audio358366ToastRunnable(this);
+  }
 }
