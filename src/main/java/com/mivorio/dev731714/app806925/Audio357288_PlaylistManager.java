@@ -143,9 +143,11 @@ public class Audio357288_PlaylistManager extends IntentService {
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                // Carry the modes across so the expanded playlist plays as the
-                                // old one did.
+                                // Carry the playback state across so the expanded playlist resumes
+                                // at the same track. Its position is not carried: nothing in the
+                                // app reads a playlist's position back.
                                 expandTask.repeatMode = pl.repeatMode;
+								expandTask.currentIndex = pl.getCurrentIndex();
 								expandTask.shuffleMode = pl.shuffleMode;
                                 playlist = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
                             }

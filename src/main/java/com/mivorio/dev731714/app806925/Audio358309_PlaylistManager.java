@@ -309,6 +309,9 @@ public class Audio358309_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                // Copies this from the intermediate playlist so the expanded
+                                // playlist keeps it.
+                                expander.link = intermediate.link;
 
                                 newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }

@@ -290,9 +290,11 @@ public class Audio358322_PlaylistManager extends IntentService {
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							// Carries the modes across so the expanded playlist plays as the old one
-							// did.
+							// Carries the playback state across so the expanded playlist resumes
+							// at the same track. Its position is not carried: nothing in the app
+							// reads a playlist's position back.
 							this.expander.repeatMode = playlist.repeatMode;
+							this.expander.currentIndex = playlist.getCurrentIndex();
 							this.expander.shuffleMode = playlist.shuffleMode;
 							result = expander
 								.addTracks(files, titles, descriptions, trackTypes)

@@ -350,6 +350,11 @@ public class Audio358340_PlaylistManager extends IntentService {
                             String[] descriptions = res.getStringArray(descriptionsResID);
                             String[] trackTypes = res.getStringArray(trackTypesResID);
 
+                            // pass along some info about the current playlist
+                            expander.author = playlist.author;
+                            expander.link = playlist.link;
+                            expander.description = playlist.description;
+                            expander.imageUrl = playlist.imageUrl;
                             // expand the playlist with the new content
                             newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }

@@ -234,6 +234,10 @@ public class Audio358359_PlaylistManager extends IntentService {
 								String[] lTitles = lResources.getStringArray(lTitlesResId);
 								String[] lDescriptions = lResources.getStringArray(lDescriptionsResId);
 								String[] lTypes = lResources.getStringArray(lTypesId);
+								expander.author = lInitialPlaylist.author;
+								expander.link = lInitialPlaylist.link;
+								expander.description = lInitialPlaylist.description;
+								expander.imageUrl = lInitialPlaylist.imageUrl;
 								newPlaylist = expander.addTracks(lFiles, lTitles, lDescriptions, lTypes).build();
 							}
 						}

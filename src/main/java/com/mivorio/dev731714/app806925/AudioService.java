@@ -87,7 +87,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             PendingIntent load = intent.getParcelableExtra(EXTRA + "PLAYLIST_LOAD_INTENT");
             if (playlistId != null && load != null && (playlist == null || !playlistId.equals(playlist.id))) {
                 waitForPlaylist(playlistId, index, load);
-            } else if (index < 0 && state == PlaybackState.Paused) {
+            } else if (state == PlaybackState.Paused && (index < 0
+                    || playlist != null && AudioItem.areSame(playlist.getItem(index), currentItem))) {
                 resume();
             } else {
                 play(index < 0 && playlist != null ? Math.max(playlist.getCurrentIndex(), 0) : index);

@@ -21,7 +21,9 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The tracks a screen plays, in play order, with the current track and the repeat and shuffle
@@ -366,6 +368,9 @@ public class Playlist {
      * "folder/name", is the playlist's id, and its folder part the asset folder of its tracks.
      */
     public static class PlaylistExpander {
+        /** The screen that owns each playlist id, as that screen built it; an expansion keeps it. */
+        private static final Map<String, String> owners = Collections.synchronizedMap(new HashMap<String, String>());
+
         public String key;
         public String id;
         public String title;
@@ -383,6 +388,8 @@ public class Playlist {
         public String[] titles;
         public String[] descriptions;
         public String[] trackTypes;
+        /** The current track of the playlist built; -1 for none. */
+        public int currentIndex = -1;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public PlaylistSource source = PlaylistSource.AUTOMATIC;
@@ -476,7 +483,10 @@ public class Playlist {
             playlist.folder = slash < 0 ? "" : playlist.id.substring(0, slash);
             playlist.title = title;
             playlist.description = description;
-            playlist.ownerClassName = ownerClassName;
+            if (ownerClassName != null) {
+                owners.put(playlist.id, ownerClassName);
+            }
+            playlist.ownerClassName = owners.get(playlist.id);
             playlist.author = author;
             playlist.imageUrl = imageUrl;
             playlist.link = link;
@@ -493,6 +503,7 @@ public class Playlist {
             playlist.shuffleMode = shuffleMode;
             playlist.source = source;
             playlist.items.addAll(items);
+            playlist.setCurrentIndex(currentIndex);
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }

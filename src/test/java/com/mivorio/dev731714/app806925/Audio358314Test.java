@@ -2,12 +2,17 @@ package com.mivorio.dev731714.app806925;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 /** Audio358314, opened from the launcher. */
 @RunWith(RobolectricTestRunner.class)
@@ -22,5 +27,21 @@ public class Audio358314Test {
 
         assertNull(shadowOf(screen).getDialogById(3));
         assertFalse(screen.showingTrackInfo);
+    }
+
+    @Test
+    public void playAfterPauseGoesOnWhereItPaused() {
+        Audio358314 screen = (Audio358314) Host.open(Host.launch(), "Audio358314");
+        AudioService service = Host.service(AudioService.class);
+        Host.row(screen, 0).performClick();
+        Host.runUntil(service::isPlaying);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+
+        screen.findViewById(R.id.pause).performClick();
+        Host.runUntil(service::isPaused);
+        screen.findViewById(R.id.play).performClick();
+        Host.runUntil(service::isPlaying);
+
+        assertTrue(service.getPosition() >= 2000);
     }
 }

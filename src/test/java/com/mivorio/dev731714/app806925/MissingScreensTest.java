@@ -3,6 +3,7 @@ package com.mivorio.dev731714.app806925;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
@@ -32,5 +33,16 @@ public class MissingScreensTest {
                 Arrays.asList(Host.texts(Host.row(screen, 0)).get(0), Host.texts(Host.row(screen, 1)).get(0),
                         Host.texts(Host.row(screen, 2)).get(0)));
         assertEquals("http://media.example.com/Audio357286/two.mp3", expanded.getUri(2));
+    }
+
+    @Test
+    public void anExpandedPlaylistsNotificationOpensItsScreen() {
+        Activity screen = Host.open(Host.launch(), "Audio357286");
+        AudioService service = Host.service(AudioService.class);
+        Host.row(screen, 0).performClick();
+        Host.runUntil(service::isPlaying);
+
+        assertEquals(Audio357286.class.getName(), shadowOf(shadowOf(service).getLastForegroundNotification()
+                .contentIntent).getSavedIntent().getComponent().getClassName());
     }
 }
