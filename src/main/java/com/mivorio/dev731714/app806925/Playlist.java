@@ -24,7 +24,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The tracks a screen plays, in play order, with the current track and the repeat and shuffle
+ * The tracks a screen plays, in the list's order, with the current track and the repeat and shuffle
  * modes. A screen builds it from its four parallel arrays (_track_files, _track_titles,
  * _track_descriptions, _track_types) through a PlaylistExpander; its playlist manager saves and
  * loads it through a PlaylistLoader.
@@ -77,6 +77,8 @@ public class Playlist {
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items = new ArrayList<>();
+    /** The play order while shuffle is on: the items' indexes, from the current track on. */
+    private final List<Integer> order = new ArrayList<>();
     private int currentIndex = -1;
 
     public int size() {
@@ -132,38 +134,58 @@ public class Playlist {
     }
 
     /**
-     * Moves to the next track. At the end of the list a manual step wraps to the first track; a
-     * track that ended wraps only when all tracks repeat. Returns false when it stays put.
+     * Moves to the next track of the play order. At its end a manual step wraps to its first
+     * track; a track that ended wraps only when all tracks repeat. Returns false when it stays put.
      */
     public boolean advance(AdvanceReason reason) {
         if (items.isEmpty()) {
             return false;
         }
-        int next = currentIndex + 1;
+        int next = playPosition() + 1;
         if (next >= items.size()) {
             if (reason == AdvanceReason.TRACK_ENDED && repeatMode != RepeatMode.ALL_TRACKS) {
                 return false;
             }
             next = 0;
         }
-        currentIndex = next;
+        currentIndex = isShuffled() ? order.get(next) : next;
         return true;
     }
 
-    /** Moves to the previous track, wrapping from the first to the last. */
+    /** Moves to the previous track of the play order, wrapping from the first to the last. */
     public void previous() {
         if (!items.isEmpty()) {
-            currentIndex = currentIndex <= 0 ? items.size() - 1 : currentIndex - 1;
+            int previous = playPosition() <= 0 ? items.size() - 1 : playPosition() - 1;
+            currentIndex = isShuffled() ? order.get(previous) : previous;
         }
     }
 
-    /** Puts the tracks in a new random order; the current track stays current. */
+    /**
+     * Puts the play order in a new random order that starts at the current track; the tracks keep
+     * their places in the list and the current track stays current.
+     */
     public void shuffle() {
-        AudioItem current = getCurrentItem();
-        Collections.shuffle(items);
-        if (current != null) {
-            currentIndex = items.indexOf(current);
+        order.clear();
+        for (int i = 0; i < items.size(); i++) {
+            order.add(i);
         }
+        Collections.shuffle(order);
+        if (currentIndex != -1) {
+            Collections.swap(order, 0, order.indexOf(currentIndex));
+        }
+    }
+
+    /** Whether the play order is the shuffled one; a playlist not shuffled yet is shuffled here. */
+    private boolean isShuffled() {
+        if (shuffleMode == ShuffleMode.SHUFFLE && order.size() != items.size()) {
+            shuffle();
+        }
+        return shuffleMode == ShuffleMode.SHUFFLE;
+    }
+
+    /** The current track's place in the play order, -1 without one. */
+    private int playPosition() {
+        return isShuffled() ? order.indexOf(currentIndex) : currentIndex;
     }
 
     /** The same playlist: the same id, whatever copy holds it. */

@@ -81,18 +81,39 @@ public class Audio358339Test {
     }
 
     @Test
-    public void repeatOneReplaysTheTrackAndShuffleReordersTheList() {
+    public void repeatOneReplaysTheTrack() {
         screen.findViewById(R.id.indicator_repeat).performClick();
         assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
         play(1);
         endTrack();
         assertTrue(service.isPlaying());
         assertEquals("Evening Tone", service.getCurrentItem().title);
+    }
 
+    private String next() {
+        String before = service.getCurrentItem().title;
+        screen.findViewById(R.id.next).performClick();
+        Host.runUntil(() -> service.isPlaying() && !service.getCurrentItem().title.equals(before));
+        return service.getCurrentItem().title;
+    }
+
+    @Test
+    public void shuffleKeepsTheRowsPlayingWhatTheyShowAndNextFollowsTheShuffledOrder() {
+        play(0);
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
-        assertEquals(new HashSet<>(TITLES), new HashSet<>(rows()));
-        assertEquals("Evening Tone", service.getCurrentItem().title);
+        assertEquals("Morning Tone", service.getCurrentItem().title);
+        List<String> order = Arrays.asList("Morning Tone", next(), next());
+        assertEquals(new HashSet<>(TITLES), new HashSet<>(order));
+        assertEquals("Morning Tone", next());
+        for (int row = 0; row < TITLES.size(); row++) {
+            play(row);
+            assertEquals(rows().get(row), service.getCurrentItem().title);
+        }
+        assertEquals(order.get((order.indexOf(TITLES.get(2)) + 1) % 3), next());
+
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+        String current = service.getCurrentItem().title;
+        assertEquals(TITLES.get((TITLES.indexOf(current) + 1) % 3), next());
     }
 
     @Test
