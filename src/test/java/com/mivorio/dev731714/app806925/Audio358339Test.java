@@ -100,11 +100,14 @@ public class Audio358339Test {
     @Test
     public void shuffleKeepsTheRowsPlayingWhatTheyShowAndNextFollowsTheShuffledOrder() {
         play(0);
-        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
-        assertEquals("Morning Tone", service.getCurrentItem().title);
-        List<String> order = Arrays.asList("Morning Tone", next(), next());
-        assertEquals(new HashSet<>(TITLES), new HashSet<>(order));
-        assertEquals("Morning Tone", next());
+        List<String> order;
+        do { // until the shuffled order differs from the list's
+            shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+            assertEquals("Morning Tone", service.getCurrentItem().title);
+            order = Arrays.asList("Morning Tone", next(), next());
+            assertEquals(new HashSet<>(TITLES), new HashSet<>(order));
+            assertEquals("Morning Tone", next());
+        } while (order.equals(TITLES));
         for (int row = 0; row < TITLES.size(); row++) {
             play(row);
             assertEquals(rows().get(row), service.getCurrentItem().title);
