@@ -9,8 +9,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -36,15 +34,13 @@ public class SetRingtoneService extends IntentService {
         String reply = PREFIX + "ERROR";
         if (item != null && !item.type.isLive()) {
             try {
-                File file = copy(item, folder, type);
                 ContentValues values = new ContentValues();
-                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, item.uri.substring(item.uri.lastIndexOf('/') + 1));
                 values.put(MediaStore.MediaColumns.TITLE, item.title);
                 values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
                 values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
                 values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-                Uri sound = getContentResolver().insert(
-                        MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+                Uri sound = copy(item, folder, type, values);
                 if (sound != null) {
                     RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
                     reply = PREFIX + "RINGTONE_SET";
@@ -57,15 +53,11 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 
-    private File copy(AudioItem item, String folder, int type) throws IOException {
+    private Uri copy(AudioItem item, String folder, int type, ContentValues values) throws IOException {
         String dirName = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                 : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : Environment.DIRECTORY_RINGTONES;
-        File dir = Environment.getExternalStoragePublicDirectory(dirName);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("Unable to create " + dir);
-        }
-        File file = new File(dir, item.uri.substring(item.uri.lastIndexOf('/') + 1));
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName);
         HttpURLConnection connection = null;
         InputStream in;
         if (item.isAsset()) {
@@ -74,7 +66,9 @@ public class SetRingtoneService extends IntentService {
             connection = HttpUtils.openConnection(item.uri, "audio/*", null, 30000, 60000);
             in = connection.getInputStream();
         }
-        try (InputStream source = in; OutputStream out = new FileOutputStream(file)) {
+        Uri sound;
+        try (InputStream source = in; OutputStream out = getContentResolver().openOutputStream(
+                sound = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values))) {
             byte[] buffer = new byte[8192];
             for (int n; (n = source.read(buffer)) != -1; ) {
                 out.write(buffer, 0, n);
@@ -84,6 +78,6 @@ public class SetRingtoneService extends IntentService {
                 connection.disconnect();
             }
         }
-        return file;
+        return sound;
     }
 }
