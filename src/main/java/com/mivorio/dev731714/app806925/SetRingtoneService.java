@@ -40,11 +40,8 @@ public class SetRingtoneService extends IntentService {
                 values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
                 values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
                 values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-                Uri sound = copy(item, folder, type, values);
-                if (sound != null) {
-                    RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
-                    reply = PREFIX + "RINGTONE_SET";
-                }
+                RingtoneManager.setActualDefaultRingtoneUri(this, type, copy(item, folder, type, values));
+                reply = PREFIX + "RINGTONE_SET";
             } catch (IOException | RuntimeException e) {
                 e.printStackTrace();
             }
