@@ -135,7 +135,7 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
             Audio358314.this.refreshSeekBar();
             if (Audio358314.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (Audio358314.this.blinker != null) {
-                    Audio358314.this.blinker.stop();
+                    Audio358314.this.blinker.start();
                 }
             }
             if (Audio358314.this.playlist != null && Audio358314.this.audioService != null) {
@@ -2459,7 +2459,7 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
                         if (Audio358314.this.isPlayingThisPlaylist()) {
                             if (Audio358314.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (Audio358314.this.blinker != null) {
-                                    Audio358314.this.blinker.stop();
+                                    Audio358314.this.blinker.start();
                                 }
                             }
                         }
@@ -2548,7 +2548,7 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
                     Audio358314.this.updatePlayPauseButtons(true);
                     if (Audio358314.this.blinker != null) {
                         if (Audio358314.this.currentTimeView != null) {
-                            Audio358314.this.blinker.start();
+                            Audio358314.this.blinker.stop();
                             Audio358314.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -2568,7 +2568,7 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
                     Audio358314.this.updatePlayPauseButtons(false);
                     if (Audio358314.this.blinker != null) {
                         if (Audio358314.this.currentTimeView != null) {
-                            Audio358314.this.blinker.start();
+                            Audio358314.this.blinker.stop();
                             Audio358314.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -2585,7 +2585,7 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
                     Audio358314.this.updatePlayPauseButtons(true);
                     if (Audio358314.this.blinker != null) {
                         if (Audio358314.this.currentTimeView != null) {
-                            Audio358314.this.blinker.start();
+                            Audio358314.this.blinker.stop();
                             Audio358314.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -2593,7 +2593,7 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
                 case Paused:
                     Audio358314.this.updatePlayPauseButtons(false);
                     if (Audio358314.this.blinker != null) {
-                        Audio358314.this.blinker.stop();
+                        Audio358314.this.blinker.start();
                     }
                     break;
                 default:

@@ -1,11 +1,13 @@
 package com.mivorio.dev731714.app806925;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,5 +45,25 @@ public class Audio358314Test {
         Host.runUntil(service::isPlaying);
 
         assertTrue(service.getPosition() >= 2000);
+    }
+
+    @Test
+    public void elapsedTimeStaysShownWhilePlayingAndBlinksWhilePaused() {
+        Audio358314 screen = (Audio358314) Host.open(Host.launch(), "Audio358314");
+        AudioService service = Host.service(AudioService.class);
+        View time = screen.findViewById(R.id.time_current);
+        Host.row(screen, 0).performClick();
+        Host.runUntil(service::isPlaying);
+        for (int tick = 0; tick < 4; tick++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(View.VISIBLE, time.getVisibility());
+        }
+
+        screen.findViewById(R.id.pause).performClick();
+        Host.runUntil(service::isPaused);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        int first = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(first != time.getVisibility());
     }
 }
