@@ -62,8 +62,10 @@ public class Audio358314Test {
         screen.findViewById(R.id.pause).performClick();
         Host.runUntil(service::isPaused);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        int first = time.getVisibility();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertTrue(first != time.getVisibility());
+        for (int tick = 0; tick < 4; tick++) {
+            int before = time.getVisibility();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertTrue(before != time.getVisibility());
+        }
     }
 }
