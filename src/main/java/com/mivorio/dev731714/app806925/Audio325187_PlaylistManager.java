@@ -92,6 +92,7 @@ public class Audio325187_PlaylistManager extends IntentService {
 
             loader.load(this, filename);
             if (loader.isCancelled() || loader.isFailed()) {
+                updateStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
 
@@ -319,6 +320,7 @@ public class Audio325187_PlaylistManager extends IntentService {
             if (cancelled) {
                 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendError(null, playlistId);
+                return;
             } else if (oldPlaylist != null) {
                 Resources res = getResources();
                 if (res != null) {
@@ -347,7 +349,7 @@ public class Audio325187_PlaylistManager extends IntentService {
             } else if (newPlaylist != null) {
                 updateStatus(PlaylistStatus.EXPANDED);
                 
-                AudioService.onPlaylistExpanded(oldPlaylist);
+                AudioService.onPlaylistExpanded(newPlaylist);
                 
                 if (newPlaylist != null) {
                     // send broadcast that the playlist has been expanded
