@@ -180,6 +180,7 @@ public class Audio357286_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
+                    return;
                 }
                 else if(source != null) {
                     Resources res = getResources();
@@ -207,9 +208,9 @@ public class Audio357286_PlaylistManager extends IntentService {
                 }
                 else if(expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the source playlist, not the expanded one, before
-                    // currentPlaylist is replaced.
-                    AudioService.onPlaylistExpanded(source);
+                    // AudioService receives the expanded playlist before currentPlaylist is
+                    // replaced.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if(expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
