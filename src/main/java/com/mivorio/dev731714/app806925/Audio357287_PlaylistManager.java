@@ -188,6 +188,7 @@ public class Audio357287_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, originalPlaylist.id);
+                        return;
                     } else if ( ((resources = getResources()) != null)
                             && ((playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title)) != null) )
                     {
@@ -213,9 +214,9 @@ public class Audio357287_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // This call receives the seed playlist, not the expanded one, before
-                        // currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        // This call receives the expanded playlist before currentPlaylist is
+                        // replaced.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if ((expandedPlaylist != null)) {
                             Intent localIntent = new Intent();
@@ -281,7 +282,11 @@ public class Audio357287_PlaylistManager extends IntentService
                 long nowMilliSecs = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
 
-                if (this.playlistLoader.isCancelled() || this.playlistLoader.isFailed()) return null;
+                if (this.playlistLoader.isCancelled() || this.playlistLoader.isFailed())
+                {
+                    setStatus(this.playlistLoader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
+                    return null;
+                }
                 // a maxAgeMillisecs of 0 or less accepts a file of any age
                 long lastModifiedAgeMilliSecs = nowMilliSecs - this.playlistLoader.timestamp;
                 // A negative age, meaning a modification time in the future, counts as stale.
