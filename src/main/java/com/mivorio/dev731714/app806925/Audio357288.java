@@ -922,6 +922,7 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
 
                             @Override
                             public void onError(String message, int code) {
+                                lastBadHtml = item.uri;
                                 infoTask = null;
                                 if (handler != null) {
                                     handler.post(new Runnable() {
@@ -975,7 +976,7 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
                         infoTask = assetTask;
                         try {
                             String s = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets stored under a playlist folder are opened as "folder/url".
                             // For example, folder "music" and url "a.mp3" open "music/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -1162,7 +1163,7 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindingPending) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindingPending = false;
@@ -1179,6 +1180,12 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         trackTitleView = null;
@@ -1541,8 +1548,8 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
 
     /**
      * For example, title "Song", album "A" and year "1999" give "Song (A, 1999)". A remote item
-     * then gets " " and its URL appended. An item without a title uses its URL alone. The result
-     * always goes through listening_to, even when it is empty.
+     * then gets " " and its URL appended. An item without a title uses its URL alone. An empty
+     * result is returned as it is, without listening_to.
      */
     private String buildListeningText(AudioItem item) {
         String text = "";
@@ -1594,7 +1601,7 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     @Override
@@ -1984,18 +1991,18 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playlist != null && audioService != null) {
-            // Auto-play starts the track only while the service is preparing, or while it is
+            // Auto-play starts the track only while the service is stopped, or while it is
             // paused on another playlist. The request is cleared either way.
             if (autoPlayTrack >= 0) {
                 boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
                 boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
