@@ -100,7 +100,7 @@ public class Audio357288_PlaylistManager extends IntentService {
                         bc.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         bc.addCategory(Intent.CATEGORY_DEFAULT);
                         // status holds whatever loadPlaylist set (STALE, NOT_FOUND,
-                        // ERROR_LOADING), or LOADING if the loader failed without throwing.
+                        // ERROR_LOADING).
                         bc.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.STATUS", status.name());
                         bc.putExtra("com.mivorio.dev731714.app806925.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(bc);
@@ -133,6 +133,7 @@ public class Audio357288_PlaylistManager extends IntentService {
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, plId);
+                    return;
                 } else {
                     if (pl != null) {
                         final Resources res = getResources();
@@ -162,9 +163,8 @@ public class Audio357288_PlaylistManager extends IntentService {
                 }
                 else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// This receives pl, the playlist as it was before expansion, not the expanded
-					// one.
-					AudioService.onPlaylistExpanded(pl);
+					// This receives the expanded playlist that becomes current.
+					AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         final Intent bc = new Intent();
                         bc.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -238,6 +238,9 @@ public class Audio357288_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(loadedPlaylist);
                     return loadedPlaylist;
+                }
+                if (loadTask.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return null;
             } catch (FileNotFoundException fnfe) {
