@@ -276,6 +276,7 @@ public class Audio357290_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 }
                 else if (playlistToExpand != null) {
                     final Resources res = getResources();
@@ -299,7 +300,7 @@ public class Audio357290_PlaylistManager extends IntentService {
                 }
                 else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         final Intent i = new Intent();
                         i.setAction("com.mivorio.dev731714.app806925.Audio357290.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
