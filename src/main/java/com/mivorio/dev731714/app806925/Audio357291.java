@@ -409,8 +409,8 @@ public class Audio357291 extends MivorioActivity implements View.OnClickListener
         } else {
             musicText = "";
         }
-        // Every result, including the empty description, is wrapped in the listening_to format.
-        String toShare = getString(R.string.listening_to, musicText);
+        // A non-empty description is wrapped in the listening_to format. An empty one stays empty.
+        String toShare = musicText.length () > 0 ? getString(R.string.listening_to, musicText) : "";
         return toShare;
     }
 
@@ -1393,6 +1393,7 @@ public class Audio357291 extends MivorioActivity implements View.OnClickListener
 
                             @Override
                             public void onError(String message, int code) {
+                                lastBadHtml = item.uri;
                             }
                         };
                         MetadataFetchTask remoteTrackInfo = new MetadataFetchTask(liveListener);
@@ -1688,9 +1689,9 @@ public class Audio357291 extends MivorioActivity implements View.OnClickListener
     	    cacheSyncTask = null;
     	}
 
-        // The unbind happens only after the connection came up, matching bindService in onStart
+        // The unbind happens whenever a bind was made, matching bindService in onStart
         // and playTrack.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService (audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2332,7 +2333,7 @@ public class Audio357291 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean same = playlist.isSameAs (audioService.getPlaylist ());
-                if (audioService.isPlaying() || (audioService.isPaused() && !same)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack (autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2710,7 +2711,7 @@ public class Audio357291 extends MivorioActivity implements View.OnClickListener
             // because it sets the title only while titleView is null.
             titleView = null;
             // When the service is not bound yet, the same play intent is used for the bind. onStop
-            // then unbinds once the connection has come up.
+            // then unbinds it.
             if (!serviceBound) {
                 bindRequested = true;
                 bindService (intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
