@@ -185,6 +185,7 @@ public class Audio357293_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylistId);
+                return;
             } else if (mustBeExpanded != null) {
                 Resources res = getResources();
                 if (res != null) {
@@ -213,9 +214,9 @@ public class Audio357293_PlaylistManager extends IntentService {
             } else {
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the playlist as it was before expansion.
+                    // AudioService is given the expanded playlist.
                     // currentPlaylist is replaced by the expanded one just after.
-                    AudioService.onPlaylistExpanded(mustBeExpanded);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent resultIntent = new Intent();
                         resultIntent.setAction(
