@@ -179,8 +179,8 @@ public class Audio357295 extends MivorioActivity implements View.OnClickListener
      * Builds the share text: the title, then album, artist and year in brackets joined by commas,
      * then the uri after a space. Example: title "Intro", artist "Band", year "1999", no album
      * gives "Intro (Band, 1999)", plus a space and the uri when isRemote(). Without a title only the
-     * uri is used. A null item gives empty inner text. The result always goes through
-     * R.string.listening_to, even when the inner text is empty.
+     * uri is used. A null item gives empty inner text. A non-empty result goes through
+     * R.string.listening_to; an empty one is returned as it is.
      */
     private String buildNowPlayingText(AudioItem item)
     {
@@ -231,7 +231,7 @@ public class Audio357295 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, shareText);
+        return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
@@ -892,9 +892,9 @@ public class Audio357295 extends MivorioActivity implements View.OnClickListener
             if (autoPlayTrack >= 0)
             {
                 boolean samePlayList = playlist.isSameAs(audioService.getPlaylist());
-                // Reads as isPlaying() || (isPaused() && !samePlayList), since && binds tighter.
-                // Whenever isPlaying() is true the track is played.
-                if (audioService.isPlaying() || audioService.isPaused() && !samePlayList)
+                // Plays when the service is stopped or paused on another list, so a list that is
+                // playing is not interrupted.
+                if (audioService.isStopped() || audioService.isPaused() && !samePlayList)
                     playTrack(autoPlayTrack);
                 // autoPlayTrack is used up whether or not playback started, so a later refresh
                 // does not start it again.
@@ -2418,6 +2418,7 @@ public class Audio357295 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onError(String message, int code)
                             {
+                                lastBadHtml = item.uri;
                             }
                         };
                         MetadataFetchTask task = new MetadataFetchTask(listener);
@@ -2733,7 +2734,7 @@ public class Audio357295 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbinding clears both flags so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -2754,6 +2755,10 @@ public class Audio357295 extends MivorioActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (blinkTimer != null)
+            blinkTimer.stop();
+        if (currentTimeView != null)
+            currentTimeView.setVisibility(View.VISIBLE);
         // These views are looked up again after a restart.
         titleView = null;
         seekBar = null;
