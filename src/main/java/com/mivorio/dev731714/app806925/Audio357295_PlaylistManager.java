@@ -220,7 +220,7 @@ public class Audio357295_PlaylistManager extends IntentService {
 			}
 		}
 		if (expander != null) {
-			if (expander.isRunning() || !expander.isPending()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -300,6 +300,7 @@ public class Audio357295_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, (originalPlaylist != null) ? originalPlaylist.id : null);
+				return;
 			} else if (originalPlaylist != null) {
 				final Resources res = getResources();
 				if (res != null) {
@@ -321,7 +322,7 @@ public class Audio357295_PlaylistManager extends IntentService {
 				broadcastError(null, playlistId);
 			} else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(originalPlaylist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					// Playlist expanded; broadcast result
 					Intent broadcastIntent = new Intent();
