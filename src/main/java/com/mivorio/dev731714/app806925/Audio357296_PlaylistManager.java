@@ -420,6 +420,7 @@ public class Audio357296_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					}
 					else
 					{
@@ -454,7 +455,7 @@ public class Audio357296_PlaylistManager extends IntentService
 						if (target != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(source);
+							AudioService.onPlaylistExpanded(target);
 							if (target != null)
 							{
 								final Intent i = new Intent();
