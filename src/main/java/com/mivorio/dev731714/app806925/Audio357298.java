@@ -237,7 +237,7 @@ public class Audio357298 extends MivorioActivity
    * Builds share text for an item: the title, then artist, album and year in parentheses when
    * present, then the URL. For example, title Song, artist A, year 1999 and no album give Song (A,
    * 1999), followed by a space and the URL if there is one. With no title, the URL alone is used.
-   * The result always goes through the listening_to string.
+   * A non-empty result goes through the listening_to string; an empty one is returned as it is.
    */
   private String describeItem(AudioItem item) {
     String text = "";
@@ -280,7 +280,7 @@ public class Audio357298 extends MivorioActivity
         }
       }
     }
-    return getString(R.string.listening_to, text);
+    return text.length() > 0 ? getString(R.string.listening_to, text) : "";
   }
 
   /**
@@ -916,9 +916,9 @@ public class Audio357298 extends MivorioActivity
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
         boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-        // Parsed as isPlaying() || (isPaused() && !samePlaylist): a playing service always
-        // switches, while a paused one switches only when it holds another list.
-        if (audioService.isPlaying() || audioService.isPaused() && !samePlaylist) {
+        // A stopped service plays the track, while a paused one switches only when it holds
+        // another list. A playing service is not interrupted.
+        if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
           playTrackAt(autoPlayTrack);
         }
         // Cleared even when nothing was played, so the extra is honoured at most once.
@@ -2038,6 +2038,7 @@ public class Audio357298 extends MivorioActivity
 
               @Override
               public void onError(String message, int code) {
+                Audio357298.this.lastBadHtml = selected.uri;
               }
             };
             MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
@@ -2300,7 +2301,7 @@ public class Audio357298 extends MivorioActivity
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(audioConnection);
       serviceBound = false;
       bindRequested = false;
@@ -2316,6 +2317,12 @@ public class Audio357298 extends MivorioActivity
     if (playlistReceiver != null) {
       broadcastManager.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
+    }
+    if (blinker != null) {
+      blinker.stop();
+    }
+    if (currentTimeView != null) {
+      currentTimeView.setVisibility(0);
     }
     // Cached views are dropped so the next use looks them up again. A null trackTitleView also
     // lets updateSeekBar set the title.
