@@ -114,6 +114,7 @@ public class Audio357298_PlaylistManager extends IntentService {
 				
 				if (loader.isCancelled() || loader.isFailed()) {
 					// Nothing loaded
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					
 				} else {
 					// For example, a playlist saved 3600000 ms ago with a max age of 86400000 is
@@ -362,8 +363,7 @@ public class Audio357298_PlaylistManager extends IntentService {
 					    broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				    	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-				    	// Tells receivers why the load failed: STALE, NOT_FOUND, ERROR_LOADING, or
-				    	// still LOADING when the loader finished or failed.
+				    	// Tells receivers why the load failed: STALE, NOT_FOUND or ERROR_LOADING.
 				    	broadcast.putExtra(EXTRA_STATUS, status.name());
 				    	
 				    	broadcast.putExtra(EXTRA_FILENAME, filename);
@@ -407,7 +407,7 @@ public class Audio357298_PlaylistManager extends IntentService {
 					if (cancelled) {
 				    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				    	broadcastError(null, playlistId);
-				    	
+				    	return;
 				    } else {
 						Resources res = getResources();
 						
@@ -441,9 +441,8 @@ public class Audio357298_PlaylistManager extends IntentService {
 				    	
 				    } else if (playlist != null) {
 				    	setStatus(PlaylistStatus.EXPANDED);
-				    	// AudioService receives the playlist from before expansion, while
-				    	// sharedPlaylist gets the expanded one.
-				    	AudioService.onPlaylistExpanded(alias);
+				    	// AudioService and sharedPlaylist both get the expanded playlist.
+				    	AudioService.onPlaylistExpanded(playlist);
 				    	
 				    	if (playlist != null) {
 						    // Broadcast expanded success
