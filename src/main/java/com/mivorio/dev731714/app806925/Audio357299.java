@@ -149,8 +149,8 @@ public class Audio357299 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Example: title "Song", artist "A", no album and extra "X" give "Song (A, X)". If isRemote
-     * is true, the URL follows after a space. With no title only the URL is used. The result is
-     * always passed through the listening_to format, even when the text is empty.
+     * is true, the URL follows after a space. With no title only the URL is used. A non-empty
+     * result is passed through the listening_to format; an empty one is returned as it is.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -202,7 +202,7 @@ public class Audio357299 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /**
@@ -1176,10 +1176,10 @@ public class Audio357299 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean needSyncPlaylists = playlist.isSameAs(audioService.getPlaylist());
-                // Playback starts only when the service is prepared, or paused on a different
+                // Playback starts only when the service is stopped, or paused on a different
                 // list. autoPlayTrack is consumed either way, so a requested track is tried at
                 // most once.
-                if (audioService.hasTrack() || (audioService.isPaused() && !needSyncPlaylists)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !needSyncPlaylists)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2451,6 +2451,7 @@ public class Audio357299 extends MivorioActivity implements View.OnClickListener
 
                             @Override
                             public void onError(String message, int code) {
+                                lastBadHtml = item.uri;
                             }
                         });
                         infoTask = newTask;
@@ -2735,7 +2736,7 @@ public class Audio357299 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceConnected) {
+        if (serviceConnected || bindRequested) {
             unbindService(playerConnection);
             serviceConnected = false;
             bindRequested = false;
@@ -2751,6 +2752,12 @@ public class Audio357299 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         // Views cached in fields are cleared so they are looked up again after a restart.
         trackTitleView = null;
