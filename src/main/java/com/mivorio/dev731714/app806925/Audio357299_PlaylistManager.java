@@ -245,7 +245,7 @@ public class Audio357299_PlaylistManager extends IntentService
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isPending() || expander.isCancelled()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 		{
 			expander.cancel();
 		}
@@ -278,7 +278,7 @@ public class Audio357299_PlaylistManager extends IntentService
 				Playlist playlist = loadPlaylist(filename, maxAge);
 
 				// Don't broadcast if service stopped.
-				if (cancelled || (loader != null && loader.isPending()) || (expander != null && expander.isCancelled()))
+				if (cancelled || (loader != null && (loader.isPending() || loader.isCancelled())) || (expander != null && expander.isCancelled()))
 				{
 					// Any of the three cancel conditions replaces the result broadcast with an
 					// error broadcast, even when a playlist was loaded.
@@ -348,6 +348,7 @@ public class Audio357299_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					}
 					else if (loadedPlaylist != null)
 					{
@@ -383,9 +384,8 @@ public class Audio357299_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Receives the playlist as it was loaded, not the expanded result that
-						// replaces the static field below.
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						// Receives the expanded result that replaces the static field below.
+						AudioService.onPlaylistExpanded(playlist);
 						
 						// Broadcast the result so any listeners can update.
 						if (playlist != null)
