@@ -638,12 +638,13 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
     }
 
     // Unbind but leave the service running.
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(playerConnection);
       // Both flags are cleared so the next onStart binds again.
       serviceBound = false;
       bindRequested = false;
     }
+    stopBlinking();
 
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1166,15 +1167,14 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
         }
         shareText = title;
       } else {
-        // Without a title, the bare URL is used; with neither, an empty string goes into
-        // listening_to.
+        // Without a title, the bare URL is used; with neither, the result is empty.
         String url = item.uri;
         if (url != null && url.length() > 0) {
           shareText = item.uri;
         }
       }
     }
-    return getString(R.string.listening_to, shareText);
+    return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
   }
 
   //endregion
@@ -1672,7 +1672,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
         pendingTask = assetTask;
         try {
           String uri = audioItem.uri;
-          String folder = playlist.folder;
+          String folder = playlist != null ? playlist.folder : null;
           // Example: folder "audio" and url "a.mp3" open "audio/a.mp3". An empty or null folder
           // uses the URL alone.
           String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2610,11 +2610,11 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
       }
     }
     if (playlist != null && audioService != null) {
-      // Auto-play runs only if the service is playing, or paused on a different playlist.
+      // Auto-play runs only if the service is stopped, or paused on a different playlist.
       // autoPlayTrack is cleared even when nothing was played.
       if (autoPlayTrack >= 0) {
         boolean restoreService = playlist.isSameAs(audioService.getPlaylist());
-        if (audioService.isPlaying() ||
+        if (audioService.isStopped() ||
             (audioService.isPaused() && !restoreService)) {
           playTrackAt(autoPlayTrack);
         }
@@ -2624,7 +2624,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
           return;
         }
         boolean restoreService = playlist.isSameAs(audioService.getPlaylist());
-        if (audioService.isPlaying() ||
+        if (audioService.isStopped() ||
             (audioService.isPaused() && !restoreService)) {
           playTrackAt(0);
         }
