@@ -89,8 +89,12 @@ public class Audio358301_PlaylistManager extends IntentService {
 				// toward the file's age.
 				final long thisTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				// Returns null and leaves the status as it was.
+				// A cancelled load returns null and leaves the status as it was. A failed load
+				// returns null with ERROR_LOADING.
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				// a max age of 0 or less disables the staleness check
@@ -241,6 +245,7 @@ public class Audio358301_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlist.id);
+						return;
 					} else if (playlist != null){
 						Resources resources = getResources();
 						if (resources != null) {
@@ -264,7 +269,7 @@ public class Audio358301_PlaylistManager extends IntentService {
 						broadcastError((String) null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						Intent i = new Intent();
 						i.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						i.addCategory(Intent.CATEGORY_DEFAULT);
