@@ -289,6 +289,7 @@ public class Audio358303_PlaylistManager extends IntentService {
             if (cancelled == true) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, (p != null) ? p.id : null);
+                return;
             } else {
                 if (p != null) {
                     Resources res = getResources();
@@ -317,7 +318,7 @@ public class Audio358303_PlaylistManager extends IntentService {
             }
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(p);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, playlistId);
