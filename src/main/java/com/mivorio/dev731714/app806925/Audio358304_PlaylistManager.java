@@ -327,6 +327,7 @@ public class Audio358304_PlaylistManager extends IntentService {
                         extraPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -359,9 +360,9 @@ public class Audio358304_PlaylistManager extends IntentService {
                         return;
                     } else if (extraPlaylist != null) { //null if cancelled or resources unavailable
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist from before expansion.
+                        // AudioService receives the expanded playlist.
                         // currentPlaylist is replaced with the expanded one just after.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(extraPlaylist);
                         if (extraPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
