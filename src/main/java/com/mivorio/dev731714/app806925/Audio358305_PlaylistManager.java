@@ -221,6 +221,7 @@ public class Audio358305_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand != null ? playlistToExpand.id : null);
+					return;
 				}
 				else if (playlistToExpand != null)
 				{
@@ -254,7 +255,7 @@ public class Audio358305_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						// Let the audio service know the playlist was expanded
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						// Broadcast the fact that the playlist was expanded.
 						if (expandedPlaylist != null)
