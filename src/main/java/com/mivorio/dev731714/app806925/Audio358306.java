@@ -335,9 +335,9 @@ public class Audio358306 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, new Object[]{
+        return s.length() > 0 ? getString(R.string.listening_to, new Object[]{
                 s
-        });
+        }) : "";
     }
 
     private void applyWithStoragePermission(int i, int j) {
@@ -2166,6 +2166,7 @@ public class Audio358306 extends MivorioActivity implements View.OnClickListener
 
                             @Override
                             public void onError(String message, int code) {
+                                lastBadHtml = item.uri;
                             }
                         });
                         pendingTask = fetchTask;
@@ -2188,7 +2189,7 @@ public class Audio358306 extends MivorioActivity implements View.OnClickListener
                     pendingTask = assetTask;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: a folder of "sounds" and a URL of "a.mp3" give "sounds/a.mp3".
                         // A null or empty folder uses the URL as is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2429,12 +2430,13 @@ public class Audio358306 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // bindPending is reset only on unbind. A bind still pending at stop keeps it set.
-        if (serviceBound) {
+        // A bind still pending at stop is unbound too.
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
         }
+        stopBlinking();
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
