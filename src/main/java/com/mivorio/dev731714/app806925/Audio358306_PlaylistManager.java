@@ -276,8 +276,8 @@ public class Audio358306_PlaylistManager extends IntentService
     			
     			playlistLoader.load(this, filename);
     			
-    			// On cancel or failure no status is set here, so it stays LOADING. The caller
-    			// checks for cancellation.
+    			// On cancel no status is set here, so it stays LOADING. The caller checks for
+    			// cancellation. A failure sets ERROR_LOADING.
     			if((!playlistLoader.isCancelled()) &&
     				(!playlistLoader.isFailed()))
     			{
@@ -297,6 +297,10 @@ public class Audio358306_PlaylistManager extends IntentService
     				{
     					setStatus(PlaylistStatus.STALE);
     				}
+    			}
+    			else if(playlistLoader.isFailed())
+    			{
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			}
     		}
     		catch(FileNotFoundException e)
@@ -412,7 +416,7 @@ public class Audio358306_PlaylistManager extends IntentService
 	            		broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 	            		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	            		// The status tells receivers why nothing loaded: NOT_FOUND, STALE,
-	            		// ERROR_LOADING, or LOADING when the loader was cancelled or failed.
+	            		// ERROR_LOADING, or LOADING when the loader was cancelled.
 	            		broadcast.putExtra(EXTRA_STATUS, status.name());
 	            		broadcast.putExtra(EXTRA_FILENAME, filename);
 		            	broadcaster.sendBroadcast(broadcast);
@@ -455,6 +459,7 @@ public class Audio358306_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, originalPlaylist.id);
+						return;
 					}
 					else if(originalPlaylist != null)
 					{
@@ -495,9 +500,9 @@ public class Audio358306_PlaylistManager extends IntentService
 					else if(playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-		    			// AudioService receives the original playlist before currentPlaylist is
+		    			// AudioService receives the expanded playlist before currentPlaylist is
 		    			// replaced.
-		    			AudioService.onPlaylistExpanded(originalPlaylist);
+		    			AudioService.onPlaylistExpanded(playlist);
 
 		    			if(playlist != null)
 		    			{
