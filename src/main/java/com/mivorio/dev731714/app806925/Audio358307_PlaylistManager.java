@@ -308,6 +308,7 @@ public class Audio358307_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, (origPlaylist != null) ? origPlaylist.id : null);
+                    return;
                 } else if (origPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -336,7 +337,7 @@ public class Audio358307_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Notify service that playlist is expanded
-                    AudioService.onPlaylistExpanded(origPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent bIntent = new Intent();
