@@ -157,8 +157,8 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text: the title followed by artist, album and year in parentheses, such as
      * "Song (Artist, Album, 1999)", or "Song (1999)" when only the year is known. Playable items
-     * add a space and the URL. Without a title only the URL is used, and a null item gives an
-     * empty suffix.
+     * add a space and the URL. Without a title only the URL is used. A null item, or one with
+     * neither title nor URL, gives an empty string.
      */
     private String describeItem(AudioItem item) {
         String suffix = "";
@@ -209,7 +209,7 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, suffix);
+        return suffix.length() > 0 ? getString(R.string.listening_to, suffix) : "";
     }
 
     @Override
@@ -1114,6 +1114,7 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
 
                             @Override
                             public void onError(String message, int code) {
+                                lastBadHtml = item.uri;
                             }
                         };
                         MetadataFetchTask task = new MetadataFetchTask(metadataCallback);
@@ -1140,7 +1141,7 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
 
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets inside the playlist folder are opened as folder/url. For example,
                         // folder "audio" and url "a.mp3" give "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1395,11 +1396,12 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
+        stopBlinking();
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
