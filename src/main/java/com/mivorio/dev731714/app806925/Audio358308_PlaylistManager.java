@@ -137,9 +137,11 @@ public class Audio358308_PlaylistManager extends IntentService {
           } else {
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (playlistLoader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
-        // If the loader was cancelled or failed, this returns null and leaves the status as the
-        // caller set it.
+        // If the loader was cancelled, this returns null and leaves the status as the caller set
+        // it. A failed load sets ERROR_LOADING.
         return playlist;
       } catch (FileNotFoundException e) {
         status = PlaylistStatus.NOT_FOUND;
@@ -303,8 +305,7 @@ public class Audio358308_PlaylistManager extends IntentService {
           }
           return;
         }
-        // The status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the loader
-        // failed or was cancelled without an exception.
+        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
         Intent intent2 = new Intent();
         intent2.setAction(ACTION_PLAYLIST_NOT_LOADED);
         intent2.addCategory(Intent.CATEGORY_DEFAULT);
@@ -341,6 +342,7 @@ public class Audio358308_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, basePlaylist.id);
+            return;
           } else
             if (basePlaylist != null) {
               final Resources res = getResources();
@@ -374,8 +376,8 @@ public class Audio358308_PlaylistManager extends IntentService {
           }
           if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService receives the base playlist, not the expanded one.
-            AudioService.onPlaylistExpanded(basePlaylist);
+            // AudioService receives the expanded playlist.
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null) {
               Intent intent2 = new Intent();
               intent2.setAction(ACTION_PLAYLIST_EXPANDED);
