@@ -1871,7 +1871,7 @@ public class Audio358309 extends MivorioActivity
                                 // Assets are opened from the app package, while other files are
                                 // read from their uri by the remote file task.
                                 String assetName = item.uri;
-                                String folderName = this.playlist.folder;
+                                String folderName = this.playlist != null ? this.playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when it is
                                 // non-empty. For example, folder "music" and asset "a.mp3" give
                                 // "music/a.mp3".
@@ -2151,11 +2151,12 @@ public class Audio358309 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if(audioServiceBound) {
+        if(audioServiceBound || serviceBindRequested) {
             unbindService(audioConnection);
             audioServiceBound = false;
             serviceBindRequested = false;
         }
+        stopBlinking();
         if(audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -3150,7 +3151,7 @@ public class Audio358309 extends MivorioActivity
             }
         }
 
-        String string = getString(R.string.listening_to, text);
+        String string = text.length() > 0 ? getString(R.string.listening_to, text) : "";
         return string;
     }
 
