@@ -175,8 +175,8 @@ public class Audio358310 extends MivorioActivity
 
 	/**
 	 * Examples: title "Intro", album "Live", genre "Rock" gives "Intro (Live, Rock)". A remote
-	 * item adds " " and its uri. Without a title only the uri is used, and without an item an
-	 * empty name is formatted.
+	 * item adds " " and its uri. Without a title only the uri is used. Without an item, or with
+	 * neither title nor uri, the result is empty.
 	 */
 	private String buildNowPlayingText(AudioItem item)
 	{
@@ -254,7 +254,7 @@ public class Audio358310 extends MivorioActivity
 			}
 		}
 
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 
 	/**
@@ -2216,7 +2216,7 @@ public class Audio358310 extends MivorioActivity
 						{
 							AssetFileDescriptor afd;
 							String assetFilename = item.uri;
-							String assetNameKey = playlist.folder;
+							String assetNameKey = playlist != null ? playlist.folder : null;
 							// Asset path is the folder plus the uri, e.g. "audio" and "a.mp3" give
 							// "audio/a.mp3"; an empty or null folder uses the uri alone.
 							assetNameKey = (assetNameKey == null || "".equals(assetNameKey)) ? assetFilename : (assetNameKey + '/' + assetFilename);
@@ -2532,11 +2532,17 @@ public class Audio358310 extends MivorioActivity
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
+			if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 		if (audioServiceReceiver != null)
@@ -2686,18 +2692,18 @@ public class Audio358310 extends MivorioActivity
 			if (service != null)
 			{
 				// An explicit AutoPlayTrack wins over autoPlayPending and is consumed even when it
-				// does not play. It plays only when the service is active, or is paused on a
+				// does not play. It plays only when the service is stopped, or is paused on a
 				// different list.
 				if (autoPlayTrack >= 0)
 				{
 					boolean sameList = playlist.isSameAs(service.getPlaylist());
-					if (!service.isStopped() || (service.isPaused() && !sameList)) playTrack(autoPlayTrack);
+					if (service.isStopped() || (service.isPaused() && !sameList)) playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 				}
 				else if (autoPlayPending)
 				{
 					boolean sameList = playlist.isSameAs(service.getPlaylist());
-					if (!service.isStopped() || (service.isPaused() && !sameList)) playTrack(0);
+					if (service.isStopped() || (service.isPaused() && !sameList)) playTrack(0);
 				}
 				else return;
 				autoPlayPending = false;
