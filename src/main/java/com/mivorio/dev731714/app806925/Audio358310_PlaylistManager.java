@@ -281,7 +281,7 @@ public class Audio358310_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
-                    expandedPlaylist = null;
+                    return;
                 } else if (currentPlaylist == null) {
                     expandedPlaylist = null;
                 } else {
@@ -320,7 +320,7 @@ public class Audio358310_PlaylistManager extends IntentService {
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Trigger Expanded
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     // Broadcast playlist expanded
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
