@@ -345,7 +345,7 @@ public class Audio358312_PlaylistManager extends IntentService {
             		else if (playlist != null) {
             			setStatus(PlaylistStatus.EXPANDED);
             			// The audio service is told before clients get the broadcast.
-            			AudioService.onPlaylistExpanded(existingPlaylist);
+            			AudioService.onPlaylistExpanded(playlist);
             			// This also replaces sharedPlaylist.
             			broadcastPlaylistExpanded(playlist);
             			// The save runs after EXPANDED is broadcast. Status then moves on to
@@ -354,7 +354,7 @@ public class Audio358312_PlaylistManager extends IntentService {
             				savePlaylist(playlist, filename);
             			}	        			
         			}
-            		else {
+            		else if (!cancelled) {
             			setStatus(PlaylistStatus.ERROR_EXPANDING);
             			broadcastError(null, existingPlaylistId);
             		}
@@ -414,8 +414,8 @@ public class Audio358312_PlaylistManager extends IntentService {
     						this, 
     						filename    							
     				);
-    				// If the load was cancelled or failed without throwing, the result is null and
-    				// no status is set here.
+    				// If the load was cancelled or failed without throwing, the result is null. A
+    				// failure sets ERROR_LOADING here; a cancel is reported by the caller.
     				if (!loader.isCancelled() && !loader.isFailed()) {
     					long age = now - loader.timestamp;        				
         				// A timestamp in the future counts as stale. With the 24-hour limit, a
@@ -430,6 +430,9 @@ public class Audio358312_PlaylistManager extends IntentService {
 		        			// The audio service is told only about fresh loads.
 		        			AudioService.onPlaylistLoaded(playlist);	        				
         				}
+    				}
+    				else if (loader.isFailed()) {
+    					setStatus(PlaylistStatus.ERROR_LOADING);
     				}
                 }
                 catch (FileNotFoundException ex0) {
