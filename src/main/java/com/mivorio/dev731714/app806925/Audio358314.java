@@ -726,10 +726,16 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.blinker != null) {
+            this.blinker.stop();
+            if (this.currentTimeView != null) {
+                this.currentTimeView.setVisibility(View.VISIBLE);
+            }
         }
         if (this.audioReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioReceiver);
@@ -1472,11 +1478,11 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (this.playlist != null && this.audioService != null) {
-            // The requested track starts only while the service is preparing, or is paused on
+            // The requested track starts only while the service is stopped, or is paused on
             // another playlist. The request is cleared in either case, so it applies once.
             if (this.autoPlayTrack >= 0) {
                 boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing()
+                if (this.audioService.isStopped()
                     || (this.audioService.isPaused() && !sameList)
                 ) {
                     this.playTrackAt(this.autoPlayTrack);
@@ -1489,7 +1495,7 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing()
+                if (this.audioService.isStopped()
                     || (this.audioService.isPaused() && !sameList)
                 ) {
                     this.playTrackAt(0);
@@ -1704,7 +1710,7 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
      * Formats an item for the "listening to" text. Album, artist and year are added in brackets in
      * that order, joined by ", " and skipping empty ones. For example, title "Song" with artist
      * "Band" gives "Song (Band)". Remote items then get a space and their URL. Without a title,
-     * only the URL is used. A null item gives the format filled with an empty string.
+     * only the URL is used. A null item, or one with neither title nor URL, gives an empty string.
      */
     private String buildNowPlayingText(AudioItem item) {
         String headline = "";
@@ -1761,7 +1767,7 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return this.getString(R.string.listening_to, headline);
+        return headline.length() > 0 ? this.getString(R.string.listening_to, headline) : "";
     }
 
     @Override
@@ -2378,7 +2384,7 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
                     this.infoTask = infoTask;
                     try {
                         String fileName = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // A non-empty folder is prefixed. For example, folder "audio" and URL
                         // "a.mp3" give "audio/a.mp3", while an empty folder leaves "a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
