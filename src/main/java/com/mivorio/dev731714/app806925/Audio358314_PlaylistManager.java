@@ -158,8 +158,7 @@ public class Audio358314_PlaylistManager extends IntentService
                         broadcastManager.sendBroadcast(intent_broadcast);
                     }
                 } else {
-                    // EXTRA_STATUS is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when the
-                    // loader reported a failure without throwing.
+                    // EXTRA_STATUS is STALE, NOT_FOUND or ERROR_LOADING.
                     Intent intent_broadcast = new Intent();
                     intent_broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     intent_broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -197,6 +196,7 @@ public class Audio358314_PlaylistManager extends IntentService
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    break;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -229,9 +229,9 @@ public class Audio358314_PlaylistManager extends IntentService
                     broadcastError(null, shortPlaylistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the playlist that was expanded from, not the result.
+                    // Receives the expanded result.
                     // currentPlaylist is switched to the result below.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent intent_broadcast = new Intent();
                         intent_broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -266,8 +266,8 @@ public class Audio358314_PlaylistManager extends IntentService
     }
 
     /**
-     * Returns null on cancel, loader failure, staleness, a missing file or an I/O error. Only the
-     * last three set their own status.
+     * Returns null on cancel, loader failure, staleness, a missing file or an I/O error. All but
+     * cancel set their own status.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -279,7 +279,11 @@ public class Audio358314_PlaylistManager extends IntentService
                 long startTime = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
 
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                if (playlistLoader.isCancelled()) {
+                    return null;
+                }
+                if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
 
