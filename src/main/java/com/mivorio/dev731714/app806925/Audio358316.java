@@ -396,8 +396,8 @@ public class Audio358316 extends MivorioActivity
     /**
      * Builds the shared text. For title "Song", album "A", artist "B" and year "1999" it gives
      * "Song (A, B, 1999)". With only an artist and a year it gives "Song (B, 1999)". With no
-     * title, the uri is used. The result always goes through R.string.listening_to, even when the
-     * track part is empty.
+     * title, the uri is used. A non-empty result goes through R.string.listening_to, and an empty
+     * track part gives an empty result.
      */
     private String buildNowPlayingText(AudioItem item) {
         String trackInfo = "";
@@ -451,7 +451,7 @@ public class Audio358316 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, trackInfo);
+        return trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
     }
 
     /**
@@ -864,11 +864,11 @@ public class Audio358316 extends MivorioActivity
         }
 
         if (this.playlist != null && this.audioService != null) {
-            // A requested track plays only when the service is active, or paused on another
+            // A requested track plays only when the service is stopped, or paused on another
             // playlist. The request is consumed either way, so it fires at most once.
             if (this.autoPlayTrack >= 0) {
                 boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (!this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -2383,6 +2383,7 @@ public class Audio358316 extends MivorioActivity
 
                                         @Override
                                         public void onError(String message, int code) {
+                                            lastBadHtml = item.uri;
                                         }
                                     };
                             MetadataFetchTask task =
@@ -2426,7 +2427,7 @@ public class Audio358316 extends MivorioActivity
                             this.infoTask = task;
                             try {
                                 String fileName = item.uri;
-                                final String folder = playlist.folder;
+                                final String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null &&
                                         !"".equals(folder)) {
                                     fileName = folder + "/" + fileName;
@@ -2630,7 +2631,7 @@ public class Audio358316 extends MivorioActivity
             this.cacheTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -2650,6 +2651,9 @@ public class Audio358316 extends MivorioActivity
             this.localBroadcaster.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
+
+        // The blink stops here; onServiceConnected restarts it if the player is still paused.
+        stopBlinking();
 
         this.trackTitleView = null;
         this.seekBar = null;
