@@ -196,6 +196,7 @@ public class Audio358316_PlaylistManager extends IntentService {
           if(cancelled){
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, thePlaylist.id);
+            return;
           }
           else if(thePlaylist != null){
             final Resources r = getResources();
@@ -225,9 +226,9 @@ public class Audio358316_PlaylistManager extends IntentService {
           }
           else if(resultPlaylist != null){
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService is given the playlist that was expanded, before currentPlaylist
-            // switches to the result.
-            AudioService.onPlaylistExpanded(thePlaylist);
+            // AudioService is given the expanded result, before currentPlaylist
+            // switches to it.
+            AudioService.onPlaylistExpanded(resultPlaylist);
             if(resultPlaylist != null){
               // Save as the current playlist
               final Intent resultIntent = new Intent();
@@ -282,6 +283,9 @@ public class Audio358316_PlaylistManager extends IntentService {
 
         if(loader.isCancelled() || loader.isFailed()){
           newPlaylist = null;
+          if(loader.isFailed()){
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
         }
         else{
           final long ageMilliseconds = startTime - loader.timestamp;
