@@ -155,6 +155,7 @@ public class Audio358317_PlaylistManager extends IntentService {
 		        	if (cancelled) {
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        		broadcastError(null, inputPlaylist.id);
+		        		return;
 		        	} else if (inputPlaylist != null) {
 		        		Resources res = getResources();
 		        		if (res != null) {
@@ -181,7 +182,7 @@ public class Audio358317_PlaylistManager extends IntentService {
 	        	    } else if (expandedPlaylist != null) {
 	    				setStatus(PlaylistStatus.EXPANDED);
 	    				
-	    				AudioService.onPlaylistExpanded(inputPlaylist);
+	    				AudioService.onPlaylistExpanded(expandedPlaylist);
 	    				if (expandedPlaylist != null) {
 	        			    Intent intentExpanded = new Intent();
 	        			    intentExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -258,8 +259,10 @@ public class Audio358317_PlaylistManager extends IntentService {
             	// the playlist's age.
             	long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // After a cancelled or failed load this returns null, and the status set before
-                // the call is left unchanged.
+                // After a cancelled or failed load this returns null; a failed load sets
+                // ERROR_LOADING.
+                if (loader.isFailed())
+                	setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.isFailed())
                 	return playlist;
                 long ageMilliSecs = now - loader.timestamp;
