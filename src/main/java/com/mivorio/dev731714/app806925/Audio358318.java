@@ -258,8 +258,8 @@ public class Audio358318 extends MivorioActivity implements View.OnClickListener
      * "1999" gives "Song (A, B, 1999)". With only album "B" and year "1999" it gives "Song (B,
      * 1999)", and with only a year it gives "Song (1999)". With no details the title stays "Song".
      * Remote items get a space and their uri appended. An item without a title falls back to its
-     * uri. A null item, or one with neither title nor uri, gives an empty label. The result is
-     * always wrapped in the listening_to string.
+     * uri. A null item, or one with neither title nor uri, gives an empty label. A non-empty
+     * result is wrapped in the listening_to string.
      */
     private String buildTrackLabel(AudioItem item) {
         String label = "";
@@ -303,7 +303,7 @@ public class Audio358318 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, label);
+        return label.length() > 0 ? getString(R.string.listening_to, label) : label;
     }
 
     /**
@@ -2243,6 +2243,7 @@ public class Audio358318 extends MivorioActivity implements View.OnClickListener
 
                             @Override
                             public void onError(String message, int code) {
+                                lastBadHtml = item.uri;
                             }
                         };
                         MetadataFetchTask streamTask = new MetadataFetchTask(streamCallback);
@@ -2268,7 +2269,7 @@ public class Audio358318 extends MivorioActivity implements View.OnClickListener
                     activeTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets are opened relative to the playlist folder. With a null or empty
                         // folder, the uri itself is used as the asset path.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2522,7 +2523,7 @@ public class Audio358318 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2539,6 +2540,8 @@ public class Audio358318 extends MivorioActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        // The blink stops here; onServiceConnected restarts it if the player is still paused.
+        stopBlinking();
         // Cleared so refreshSeekBar and setTrackTitle look the views up again after a restart.
         titleView = null;
         seekBar = null;
