@@ -121,6 +121,8 @@ public class Audio358318_PlaylistManager extends IntentService {
 
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if(playlistStore.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -353,7 +355,7 @@ public class Audio358318_PlaylistManager extends IntentService {
                         intent1.setAction(AUDIO_PLAYLIST_MANAGER_PLAYLIST_NOT_LOADED);
                         intent1.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING. It is
-                        // still LOADING when the loader failed without throwing.
+                        // also ERROR_LOADING when the loader failed without throwing.
                         intent1.putExtra(EXTRA_STATUS, status.name());
 
                         intent1.putExtra(EXTRA_FILENAME, filename);
@@ -390,6 +392,7 @@ public class Audio358318_PlaylistManager extends IntentService {
 						// Error broadcasts from expansion carry the id of the playlist being
 						// expanded.
 						broadcastError(null, tmpPlaylist.id);
+						return;
 					} else if(tmpPlaylist != null) {
 						
 						final Resources resources = getResources();
@@ -422,7 +425,7 @@ public class Audio358318_PlaylistManager extends IntentService {
 						broadcastError(null, tmpPlaylist.id);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(tmpPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						//broadcast the playlist before saving it
 						if (playlist != null) {
