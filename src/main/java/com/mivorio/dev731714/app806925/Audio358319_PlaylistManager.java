@@ -127,8 +127,9 @@ public class Audio358319_PlaylistManager extends IntentService {
 		try {
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			// If the loader was cancelled or failed here, null is returned and the status
-			// stays as the caller left it.
+			// If the loader was cancelled or failed here, null is returned; a failed load sets
+			// ERROR_LOADING.
+			if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.isFailed()) return playlist;
 			
 			// A maxAge of 0 or less skips the age check. With maxAge 86,400,000 and a startTime 25
@@ -324,6 +325,7 @@ public class Audio358319_PlaylistManager extends IntentService {
 			if (this.cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -352,7 +354,7 @@ public class Audio358319_PlaylistManager extends IntentService {
 			
 			if (newPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(newPlaylist);
 				
 				if (newPlaylist != null) {
 					Intent broadcastIntent = new Intent();
