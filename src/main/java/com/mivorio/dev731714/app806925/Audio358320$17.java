@@ -18,7 +18,7 @@ final class Audio358320$17 implements TrackInfoListener {
 		if (ti != null) {
 			this$0.trackInfoArtist = ti.artist;
 			this$0.trackInfoAlbum = ti.album;
-			this$0.trackInfoYear = ti.genre;
+			this$0.trackInfoYear = ti.year;
 		} else {
 			this$0.trackInfoArtist = "";
 			this$0.trackInfoAlbum = "";
