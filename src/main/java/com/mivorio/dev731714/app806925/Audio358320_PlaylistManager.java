@@ -83,7 +83,7 @@ public class Audio358320_PlaylistManager extends IntentService {
 
     /**
      * Returns null when nothing usable was loaded. The status then says why: STALE, NOT_FOUND,
-     * ERROR_LOADING, or still LOADING if the loader failed or was cancelled without throwing.
+     * ERROR_LOADING, or still LOADING if the loader was cancelled without throwing.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist ret = null;
@@ -95,6 +95,9 @@ public class Audio358320_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
                     // Nothing was loaded
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long age = now - loader.timestamp;
                     // A timestamp in the future (negative age) is treated as stale, just like one
@@ -308,6 +311,7 @@ public class Audio358320_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, inputPlaylist.id);
+                return;
             } else if (inputPlaylist != null) {
                 Resources res = getResources();
                 if (res != null) {
@@ -330,7 +334,7 @@ public class Audio358320_PlaylistManager extends IntentService {
                 broadcastError(null, playlistId);
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(inputPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
