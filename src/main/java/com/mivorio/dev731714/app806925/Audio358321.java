@@ -294,8 +294,8 @@ public class Audio358321 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text for one item. The title is followed by any artist, album and year in
      * brackets, then by the uri when the item is a shareable link. With no title, the uri alone is
-     * used. Example: title "Intro", artist "Band" and year "Y" give "Intro (Band, Y)". The result
-     * always passes through listening_to, even when the label is empty.
+     * used. Example: title "Intro", artist "Band" and year "Y" give "Intro (Band, Y)". A non-empty
+     * label passes through listening_to, and an empty one gives an empty result.
      */
     private String formatTrackLabel(AudioItem item) {
         String label = "";
@@ -348,7 +348,7 @@ public class Audio358321 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return this.getString(R.string.listening_to, label);
+        return label.length() > 0 ? this.getString(R.string.listening_to, label) : "";
     }
 
     /**
@@ -2397,7 +2397,7 @@ public class Audio358321 extends MivorioActivity implements View.OnClickListener
                     this.metadataTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Assets sit under the playlist folder when it has one. Example: folder
                         // "f" and uri "a.mp3" open "f/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2666,7 +2666,7 @@ public class Audio358321 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        if(this.serviceBound) {
+        if(this.serviceBound || this.serviceStarting) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
@@ -2685,6 +2685,14 @@ public class Audio358321 extends MivorioActivity implements View.OnClickListener
         if(this.playlistManagerReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+
+        // The blink stops here; onServiceConnected restarts it if the player is still paused.
+        if(this.blinker != null) {
+            this.blinker.stop();
+        }
+        if(this.currentTimeView != null) {
+            this.currentTimeView.setVisibility(0);
         }
 
         // Cached views are dropped, and later calls look them up again. A null titleView also
