@@ -90,8 +90,8 @@ public class Audio358321_PlaylistManager extends IntentService {
                 // playlist's age.
                 long now = System.currentTimeMillis();
                 playlistStorage.load(this, filename);
-                // A cancelled or failed load returns null and leaves the status as it was. The
-                // caller checks the cancel flags itself.
+                // A cancelled load returns null and leaves the status as it was; a failed load
+                // returns null with ERROR_LOADING. The caller checks the cancel flags itself.
                 if (!playlistStorage.isCancelled() && !playlistStorage.isFailed()) {
 
                     long age = now - playlistStorage.timestamp;
@@ -108,6 +108,8 @@ public class Audio358321_PlaylistManager extends IntentService {
                     updateStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
 
+                } else if (!playlistStorage.isCancelled()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException exception) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
@@ -218,9 +220,8 @@ public class Audio358321_PlaylistManager extends IntentService {
                     updateStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else {
-                    // A null playlist here means STALE, NOT_FOUND or ERROR_LOADING. It can also
-                    // mean a failed load that left the status at LOADING. The status name lets
-                    // receivers tell these apart.
+                    // A null playlist here means STALE, NOT_FOUND or ERROR_LOADING. The status
+                    // name lets receivers tell these apart.
                     if (playlist == null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(ACTION + ".broadcast.PLAYLIST_NOT_LOADED");
@@ -271,6 +272,7 @@ public class Audio358321_PlaylistManager extends IntentService {
             if (cancelled) {
                 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, current.id);
+                return;
             } else {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -302,9 +304,9 @@ public class Audio358321_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else {
                     updateStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the playlist as it was before expansion.
+                    // AudioService is given the expanded playlist.
                     // currentPlaylist is only switched to the expanded one afterwards.
-                    AudioService.onPlaylistExpanded(current);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(ACTION + ".broadcast.PLAYLIST_EXPANDED");
