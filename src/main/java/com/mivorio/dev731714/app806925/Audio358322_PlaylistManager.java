@@ -50,6 +50,7 @@ public class Audio358322_PlaylistManager extends IntentService {
 			try {
 				long timeLoad = System.currentTimeMillis();
 				this.loader.load(this, filename);
+				if (this.loader.isFailed() && !this.loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (this.loader.isCancelled() || this.loader.isFailed()) return null;
 				
 				// Age of the saved copy. With a max age of 86,400,000 (one day), a file saved
@@ -281,6 +282,7 @@ public class Audio358322_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -315,7 +317,7 @@ public class Audio358322_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					
 					// Inform the service of the expanded playlist.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(result);
 
 					if (result != null) {
 						// Broadcast that the playlist was expanded.
