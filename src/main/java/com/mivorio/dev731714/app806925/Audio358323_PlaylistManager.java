@@ -75,8 +75,8 @@ public class Audio358323_PlaylistManager
     }
 
     /**
-     * Returns null when the file is stale, missing, unreadable, cancelled or failed. In the last
-     * two cases no status is set here, so the caller's LOADING stays.
+     * Returns null when the file is stale, missing, unreadable, cancelled or failed. A cancelled
+     * load sets no status here, so the caller's LOADING stays; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String s, long l) {
         fileTask = new com.mivorio.dev731714.app806925.Playlist.PlaylistLoader();
@@ -98,6 +98,8 @@ public class Audio358323_PlaylistManager
                     playlist = fileTask.build(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (fileTask.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException filenotfoundexception) {
@@ -287,8 +289,7 @@ public class Audio358323_PlaylistManager
 							broadcastIntent = new Intent();
 							broadcastIntent . setAction(ACTION_PLAYLIST_NOT_LOADED);
 							broadcastIntent . addCategory(Intent . CATEGORY_DEFAULT);
-							// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING,
-							// or still LOADING when the open failed without an exception.
+							// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastIntent . putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent . putExtra(EXTRA_FILENAME, filename);
 							broadcastManager . sendBroadcast(broadcastIntent);
@@ -322,6 +323,7 @@ public class Audio358323_PlaylistManager
 				} else if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -342,7 +344,7 @@ public class Audio358323_PlaylistManager
 				if (expander == null || !expander.isCancelled()) {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent intent2 = new Intent();
 							intent2 .setAction(ACTION_EXPANDED);
