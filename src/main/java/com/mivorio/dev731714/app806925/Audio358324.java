@@ -1507,8 +1507,8 @@ public class Audio358324 extends MivorioActivity implements
 
   /**
    * Example: title "Song", album "A", no artist, genre "Rock" gives "Song (A, Rock)". With a web
-   * url it becomes "Song (A, Rock) " followed by the uri. With no title, only the uri is used. The
-   * result always goes through the listening_to string.
+   * url it becomes "Song (A, Rock) " followed by the uri. With no title, only the uri is used. A
+   * non-empty result goes through the listening_to string; an empty one stays empty.
    */
   private String buildShareText(AudioItem item) {
     String shareString = "";
@@ -1559,7 +1559,7 @@ public class Audio358324 extends MivorioActivity implements
         }
       }
     }
-    return getString(R.string.listening_to, shareString);
+    return shareString.length() > 0 ? getString(R.string.listening_to, shareString) : "";
   }
 
   private String getEventName() {
@@ -2527,7 +2527,7 @@ public class Audio358324 extends MivorioActivity implements
             String fileName = item.uri;
             // Asset tracks sit under the playlist's audio folder when one is set. With an empty
             // folder the name alone is used.
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
             return;
@@ -2795,7 +2795,7 @@ public class Audio358324 extends MivorioActivity implements
       cacheSyncTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -2814,6 +2814,9 @@ public class Audio358324 extends MivorioActivity implements
       localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
     }
+
+    // The blink stops here; onServiceConnected restarts it if the player is still paused.
+    stopBlinking();
 
     // View references are dropped so they are looked up again after onStart.
     titleView = null;
