@@ -96,7 +96,7 @@ public class Audio358324_PlaylistManager extends IntentService {
 
   /**
    * Returns null when loading is cancelled, fails, or is stale, or when the file is missing. On
-   * cancel or failure the status is left as the caller set it.
+   * cancel the status is left as the caller set it; a failure sets ERROR_LOADING.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     Playlist playlist = null;
@@ -110,6 +110,9 @@ public class Audio358324_PlaylistManager extends IntentService {
         playlistLoader.load(this, filename);
         if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
           // loading was cancelled or failed
+          if (playlistLoader.isFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return null;
         }
         // a max age of zero disables the stale check
@@ -322,8 +325,7 @@ public class Audio358324_PlaylistManager extends IntentService {
             broadcastError(filename, null);
             return;
           }
-          // The broadcast status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the
-          // loader failed.
+          // The broadcast status is STALE, NOT_FOUND or ERROR_LOADING.
           if (playlist == null) {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -372,6 +374,7 @@ public class Audio358324_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlist.id);
+          return;
         }
         else if (playlist != null) {
           Resources resources = getResources();
@@ -401,7 +404,7 @@ public class Audio358324_PlaylistManager extends IntentService {
         }
         else if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(playlist);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
         }
         else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
