@@ -2034,8 +2034,8 @@ public class Audio358325 extends MivorioActivity
 
 	/**
 	 * Example: title "T", artist "A", no album, year "Y" gives "T (A, Y)". A shareable URL is
-	 * appended after a space. Without a title, only the URL is used. The result is always wrapped
-	 * in the listening_to string.
+	 * appended after a space. Without a title, only the URL is used. A non-empty result is wrapped
+	 * in the listening_to string, and an empty one stays empty.
 	 */
 	private String buildTrackLabel(AudioItem audioItem) {
 		String trackLabel = "";
@@ -2084,7 +2084,7 @@ public class Audio358325 extends MivorioActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, new Object[]{trackLabel});
+		return trackLabel.length() > 0 ? getString(R.string.listening_to, new Object[]{trackLabel}) : "";
 	}
 
     @Override
@@ -2283,6 +2283,7 @@ public class Audio358325 extends MivorioActivity
 
                             @Override
                             public void onError(String message, int code) {
+                                lastBadUrl = currentItem.uri;
                             }
                         };
 
@@ -2325,7 +2326,7 @@ public class Audio358325 extends MivorioActivity
                     pendingTask = assetTask;
                     try {
                         filePath = currentItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // A playlist folder is put in front of the asset name. For example, folder
                         // "tracks" and url "a.mp3" open "tracks/a.mp3".
                         if (!(folder == null || "".equals(folder))) {
@@ -2654,7 +2655,7 @@ public class Audio358325 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (bound) {
+        if (bound || binding) {
             unbindService(playerConnection);
             bound = false;
             binding = false;
@@ -2671,6 +2672,8 @@ public class Audio358325 extends MivorioActivity
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // The blink stops here; onServiceConnected restarts it if the player is still paused.
+        updateBlinkTimer();
         // Cached views are dropped so onStart and refreshPlayerUi look them up again.
         titleView = null;
         seekBar = null;
