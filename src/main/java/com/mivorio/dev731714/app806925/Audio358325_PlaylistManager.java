@@ -197,8 +197,8 @@ public class Audio358325_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                // A cancelled or failed load leaves playlist null and does not change the status
-                // here.
+                // A cancelled or failed load leaves playlist null. A failed one sets
+                // ERROR_LOADING; a cancelled one does not change the status here.
                 if(!loader.isCancelled() && !loader.isFailed()){
                     long age = startTime - loader.timestamp;
                     // An age below 0 means the saved timestamp is later than the start time, and
@@ -213,6 +213,8 @@ public class Audio358325_PlaylistManager extends IntentService {
                         // Only a fresh playlist is handed to AudioService.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 // Note - Cancelled Playlists is not an error!
             } catch (FileNotFoundException fileNotFoundException) {
@@ -516,14 +518,16 @@ public class Audio358325_PlaylistManager extends IntentService {
 
                     // Cancellation is checked before success, so a cancelled expansion is never
                     // broadcast as EXPANDED.
-                    if(expander != null && expander.isCancelled()){
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // The early cancel has already been reported above.
+                    } else if(expander != null && expander.isCancelled()){
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Notify the service that a playlist has been expanded
-                        AudioService.onPlaylistExpanded(tracks);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             // Broadcast an Intent to indicate the Playlist was expanded
