@@ -240,7 +240,7 @@ public class Audio358326 extends MivorioActivity implements View.OnClickListener
      * Builds the share text for one item. Worked examples with title T, artist A, album B and year
      * Y: all present gives "T (A, B, Y)", only album and year give "T (B, Y)", and only year gives
      * "T (Y)". A remote item gets a space and its uri appended. Without a title the uri alone is
-     * used. With neither, or a null item, an empty string goes into listening_to.
+     * used. With neither, or a null item, the result is an empty string.
      */
     private String describeTrack(AudioItem item) {
         String s = "";
@@ -283,7 +283,7 @@ public class Audio358326 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, s);
+        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
     }
 
     /**
@@ -2060,6 +2060,7 @@ public class Audio358326 extends MivorioActivity implements View.OnClickListener
 
                             @Override
                             public void onError(String message, int code) {
+                                lastBadHtml = item.uri;
                             }
                         };
                         MetadataFetchTask shoutcastTask = new MetadataFetchTask(shoutcastListener);
@@ -2108,7 +2109,7 @@ public class Audio358326 extends MivorioActivity implements View.OnClickListener
                     pendingTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path is folder/uri when the playlist has a folder, and the uri
                         // alone otherwise. Example: folder "audio" and uri "t.mp3" give
                         // "audio/t.mp3".
@@ -2352,7 +2353,7 @@ public class Audio358326 extends MivorioActivity implements View.OnClickListener
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2369,6 +2370,8 @@ public class Audio358326 extends MivorioActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        // The blink stops here; onServiceConnected restarts it if the player is still paused.
+        stopBlinking();
         // The views are looked up again after restart. stopRefreshAnimation also drops a deferred
         // spinner request.
         titleView = null;
