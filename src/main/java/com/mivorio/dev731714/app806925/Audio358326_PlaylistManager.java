@@ -94,6 +94,8 @@ public class Audio358326_PlaylistManager extends IntentService {
             // cancellation or broadcasts.
             AudioService.onPlaylistLoaded(playlist);
           }
+        } else if (loader.isFailed()){
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException fex){
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -293,6 +295,7 @@ public class Audio358326_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, sourcePlaylist.id);
             playlist = null;
+            return;
           } else  if (sourcePlaylist != null){
             Resources res = this.getResources();
             if (res != null){
@@ -320,8 +323,8 @@ public class Audio358326_PlaylistManager extends IntentService {
           }else
             if (playlist != null){
               setStatus(PlaylistStatus.EXPANDED);
-              // AudioService receives the source playlist, not the expanded one.
-              AudioService.onPlaylistExpanded(sourcePlaylist);
+              // AudioService receives the expanded playlist.
+              AudioService.onPlaylistExpanded(playlist);
               if (playlist != null){
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
