@@ -225,6 +225,7 @@ public class Audio358327_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, info.id);
+						return;
 					} else {
 						final Resources r = getResources();
 						if (r != null) {
@@ -253,9 +254,7 @@ public class Audio358327_PlaylistManager extends IntentService {
 						return;
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the playlist as it was before expansion, not the expanded
-						// result.
-						AudioService.onPlaylistExpanded(info);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -321,6 +320,7 @@ public class Audio358327_PlaylistManager extends IntentService {
 					return playlist;
 				}
 				if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				final long age = now - playlistLoader.timestamp;
