@@ -84,9 +84,12 @@ public class Audio358328_PlaylistManager extends IntentService
 					// toward the file's age.
 					long now = System.currentTimeMillis();
 					loader.load(this, filename);
-					// Returns null without changing the status here. onHandleIntent then decides
-					// what to broadcast.
+					// Returns null, setting ERROR_LOADING only for a failed load that was not
+					// cancelled. onHandleIntent then decides what to broadcast.
 					if (loader.isCancelled() || loader.isFailed()) {
+						if (!loader.isCancelled()) {
+							setStatus(PlaylistStatus.ERROR_LOADING);
+						}
 						return playlist;
 					}
 					long ts = loader.timestamp;
@@ -315,6 +318,7 @@ public class Audio358328_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -338,7 +342,7 @@ public class Audio358328_PlaylistManager extends IntentService
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								Intent i = new Intent();
 								i.setAction(BROADCAST_PLAYLIST_EXPANDED);
