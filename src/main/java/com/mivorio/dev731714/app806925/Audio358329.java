@@ -165,7 +165,7 @@ public class Audio358329 extends MivorioActivity
             isVerboseLogging();
 
             // Check flags in the AudioService component to see what the playback state is
-            if(audioService.getState() == AudioService.PlaybackState.Paused) {
+            if(isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 // Paused playback found on connect starts the blinking time label, just as a
                 // Paused broadcast would.
                 if(blinkRunner != null) {
@@ -585,7 +585,7 @@ public class Audio358329 extends MivorioActivity
             syncTask = null;
         }
 
-        if(serviceBound) {
+        if(serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -604,6 +604,13 @@ public class Audio358329 extends MivorioActivity
         if(playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if(blinkRunner != null) {
+            blinkRunner.stop();
+        }
+        if(currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // Drop view references so they are looked up again later
@@ -1904,7 +1911,7 @@ public class Audio358329 extends MivorioActivity
                                 // Asset paths are relative to the playlist folder. Folder "music"
                                 // and uri "a.mp3" give "music/a.mp3". A null or empty folder
                                 // leaves the uri unchanged.
-                                String assetPath = playlist.folder;
+                                String assetPath = playlist != null ? playlist.folder : null;
                                 if(assetPath != null && !"".equals(assetPath)) {
                                     projectedUri = assetPath + "/" + projectedUri;
                                 }
@@ -2888,8 +2895,8 @@ public class Audio358329 extends MivorioActivity
     /**
      * The title comes first, then album, artist and year in brackets as far as they exist, then
      * the URI when it is shareable. For example, title "Intro", album "Live", artist "Band" and no
-     * year give "Intro (Live, Band)". Without a title only the URI is used. The result always goes
-     * through the listening_to format.
+     * year give "Intro (Live, Band)". Without a title only the URI is used. The result goes through
+     * the listening_to format, or is empty when there is nothing to describe.
      */
     private String buildNowPlayingText(AudioItem item) {
         String detail = "";
@@ -2942,7 +2949,7 @@ public class Audio358329 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, detail);
+        return detail.length() > 0 ? getString(R.string.listening_to, detail) : "";
     }
 
     /**
@@ -3280,7 +3287,10 @@ public class Audio358329 extends MivorioActivity
 
                     showDialog(DIALOG_TRACKINFO);
 
-                    isNewBadHtml(item.uri);
+                    if((metadata == null || metadata == TrackInfo2.empty()) && item.type.isLive()
+                            && isNewBadHtml(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
