@@ -308,6 +308,9 @@ public class Audio358329_PlaylistManager extends IntentService {
                 else {
                     // The playlist came back null with no cancellation: it was stale, missing,
                     // unreadable, or the loader failed. The STATUS extra tells which.
+                    if (status == PlaylistStatus.LOADING) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction("com.mivorio.dev731714.app806925.Audio358329.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -342,6 +345,7 @@ public class Audio358329_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, srcPlaylist.id);
+                        return;
                     }
                     else if (srcPlaylist != null) {
                         Resources resources = getResources();
@@ -378,9 +382,9 @@ public class Audio358329_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         
                         
-                        // AudioService receives the source playlist. lastPlaylist becomes the
+                        // AudioService receives the expanded playlist. lastPlaylist becomes the
                         // expanded one just after.
-                        AudioService.onPlaylistExpanded(srcPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         
                         if (expandedPlaylist != null) {
                             Intent expandedIntent = new Intent();
