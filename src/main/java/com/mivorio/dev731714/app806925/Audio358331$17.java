@@ -21,9 +21,9 @@ implements TrackInfoListener {
         this.this$0.pendingTrackItem = null;
         this.this$0.trackInfoTitle = this.item.uri;
         if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.title;
-            this.this$0.trackInfoAlbum = trackInfo.artist;
-            this.this$0.trackInfoYear = trackInfo.album;
+            this.this$0.trackInfoArtist = trackInfo.artist;
+            this.this$0.trackInfoAlbum = trackInfo.album;
+            this.this$0.trackInfoYear = trackInfo.year;
         } else {
             this.this$0.trackInfoArtist = "";
             this.this$0.trackInfoAlbum = "";
