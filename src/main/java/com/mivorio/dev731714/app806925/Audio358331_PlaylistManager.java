@@ -171,8 +171,7 @@ public class Audio358331_PlaylistManager extends IntentService {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // Holds whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING. It is still
-                // LOADING when the loader failed or was cancelled without throwing.
+                // Holds whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(broadcastIntent);
@@ -218,6 +217,7 @@ public class Audio358331_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currPlaylist.id);
+                return;
             } else if (currPlaylist == null || (res = getResources()) == null) {
                 newPlaylist = null;
             } else {
@@ -245,9 +245,9 @@ public class Audio358331_PlaylistManager extends IntentService {
                 broadcastError(null, playlistId);
             } else if (newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService gets the playlist as it was before expansion, because
-                // loadedPlaylist is replaced only afterwards.
-                AudioService.onPlaylistExpanded(currPlaylist);
+                // AudioService gets the expanded playlist, while loadedPlaylist is replaced only
+                // afterwards.
+                AudioService.onPlaylistExpanded(newPlaylist);
 
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -320,6 +320,9 @@ public class Audio358331_PlaylistManager extends IntentService {
             final long timeNow = System.currentTimeMillis();
             loader.load(this, filename);
             if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             } else {
                 // A positive max age rejects files that are too old or dated in the future
