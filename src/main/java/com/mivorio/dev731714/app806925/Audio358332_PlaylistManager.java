@@ -50,8 +50,8 @@ public class Audio358332_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the playlist is stale, missing or unreadable, with the matching status
-	 * saved. A cancelled or stopped load also returns null but saves no status, so the caller
-	 * decides how to report it.
+	 * saved. A cancelled load also returns null but saves no status, so the caller decides how to
+	 * report it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {		
 		PlaylistStatus failStatus;
@@ -75,6 +75,9 @@ public class Audio358332_PlaylistManager extends IntentService {
 					saveStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
+				}
+				if (loader.isFailed()) {
+					saveStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return null;
 			} catch (FileNotFoundException fnfe) {
@@ -235,8 +238,7 @@ public class Audio358332_PlaylistManager extends IntentService {
 						Intent notLoaded = new Intent();
 						notLoaded.setAction(Audio358332_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 						notLoaded.addCategory(Intent.CATEGORY_DEFAULT);	
-						// The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING, or still
-						// LOADING if the loader stopped.
+						// The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 						notLoaded.putExtra(Audio358332_PlaylistManager.EXTRA_STATUS, status.name());
 						notLoaded.putExtra(Audio358332_PlaylistManager.EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(notLoaded);	
@@ -266,6 +268,7 @@ public class Audio358332_PlaylistManager extends IntentService {
 					if (cancelled) {
 						saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);	
+						return;
 					}
 					else if (playlist != null) {
 						Resources resources = getResources();
@@ -292,7 +295,7 @@ public class Audio358332_PlaylistManager extends IntentService {
 					}
 					else if (expandedPlaylist != null) {	
 						saveStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							final Intent expanded = new Intent();
 							expanded.setAction(Audio358332_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
