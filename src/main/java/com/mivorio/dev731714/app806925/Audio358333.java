@@ -775,7 +775,7 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
 
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 // Blink the current time while paused
                 if (blinkController != null) blinkController.start();
@@ -1687,7 +1687,7 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
         }
 
         // After unbinding, bindRequested is reset so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playbackConnection);
             serviceBound = false;
@@ -1713,6 +1713,9 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        if (blinkController != null) blinkController.stop();
+        if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
 
         // Clear the references we have to the UI elements
         titleView = null;
@@ -2384,7 +2387,7 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set, e.g. folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                            final String audioFolder = playlist.folder;
+                            final String audioFolder = (playlist != null ? playlist.folder : null);
                             if (audioFolder != null && !"".equals(audioFolder))
                             {
                                 uri = audioFolder + "/" + uri;
@@ -2964,7 +2967,11 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFORMATION);
 
-                    hasNewHtml(item.uri);
+                    if ((metadataInfo == null || metadataInfo == TrackInfo2.empty()) && item.type.isLive()
+                            && hasNewHtml(item.uri))
+                    {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -3591,7 +3598,7 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
     {
         // For example, title "Song" with tags 1 and 3 set as "A" and "C" gives "Song (A, C)",
         // followed by a space and the URI when shareable. Without a title only the URI is used,
-        // and the result is always wrapped in listening_to.
+        // and the result is wrapped in listening_to, or is empty when there is nothing to describe.
         StringBuilder text = new StringBuilder();
         if (item != null)
         {
@@ -3640,7 +3647,7 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
         }
 
         // Add the "Listening to" text
-        return getString(R.string.listening_to, text.toString());
+        return text.length() > 0 ? getString(R.string.listening_to, text.toString()) : "";
     }
 
     private void setRefreshProgress()
