@@ -97,7 +97,7 @@ public class Audio358333_PlaylistManager extends IntentService {
     // POST-CONDITION: playlist or null
     private Playlist loadPlaylist(String filename, long unexpandedMaxAge) {
         // Returns null when the read is cancelled, fails or finds the file too old. The status
-        // then says NOT_FOUND, ERROR_LOADING or STALE; a cancelled or failed read without an
+        // then says NOT_FOUND, ERROR_LOADING or STALE; a cancelled read without an
         // exception leaves the status the caller set.
         Playlist playlist = null;
         
@@ -109,6 +109,9 @@ public class Audio358333_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
                     // already cancelled or error
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long age = now - loader.timestamp;
                     // A max age of 0 or less turns the check off. A negative age, from a timestamp
@@ -419,7 +422,7 @@ public class Audio358333_PlaylistManager extends IntentService {
                         broadcastError(null, original.id);
                     } else if (p != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(original);
+                        AudioService.onPlaylistExpanded(p);
                         if (p != null) {
                             Intent reply = new Intent();
                             reply.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -433,7 +436,7 @@ public class Audio358333_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(p, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, original.id);
                     }
