@@ -85,6 +85,8 @@ public class Audio358334_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (store.isFailed()) {
+					errorStatus = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException fnfe) {
 				errorStatus = PlaylistStatus.NOT_FOUND;
@@ -284,6 +286,7 @@ public class Audio358334_PlaylistManager extends IntentService {
 				    if (cancelled) {
 				    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				    	broadcastError(null, base.id);
+				    	return;
 				    } else {
 					    expanded = expandPlaylist(base, audioFilesId, titlesId, descriptionsId, trackTypesId);
 				    }
@@ -294,7 +297,7 @@ public class Audio358334_PlaylistManager extends IntentService {
 				    }
 				    if (expanded != null) {
 				    	setStatus(PlaylistStatus.EXPANDED);
-				    	AudioService.onPlaylistExpanded(base);
+				    	AudioService.onPlaylistExpanded(expanded);
 				    	if (expanded != null) {
 				    		Intent outIntent = new Intent();
 				    		outIntent.setAction("com.mivorio.dev731714.app806925.Audio358334.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
