@@ -716,7 +716,7 @@ public class Audio358335 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             updatePlayerControls();
             // A paused player starts the blinking time display as soon as the connection is made.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -1153,7 +1153,7 @@ public class Audio358335 extends MivorioActivity implements View.OnClickListener
                                 String assetName = item.uri;
                                 // A non-empty folder is prefixed to the asset name, so "songs" and
                                 // "a.mp3" give "songs/a.mp3".
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                     assetName = playlist.folder + "/" + assetName;
                                 }
                                 // openFd throws for a missing asset, and also for one stored
@@ -1223,7 +1223,10 @@ public class Audio358335 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewBadHtml(item.uri);
+                    if ((trackInfo == null || trackInfo == TrackInfo2.empty()) && item.type.isLive()
+                            && isNewBadHtml(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -1736,8 +1739,8 @@ public class Audio358335 extends MivorioActivity implements View.OnClickListener
                 s = track.uri;
             }
         }
-        // The result is always wrapped in the listening_to text.
-        return getString(R.string.listening_to, s);
+        // Wrapped in the listening_to text, or empty when there is nothing to describe.
+        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
         }
 
     @Override
@@ -2165,16 +2168,16 @@ public class Audio358335 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // Auto-play starts only when the service is active, or paused on a different
+                // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist.
-                if (!audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
             else if (playlistNeedsLoad) {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (!audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -2781,7 +2784,7 @@ public class Audio358335 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Unbinding resets bindRequested, so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2797,6 +2800,12 @@ public class Audio358335 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         // The cached views are cleared so that they are looked up again after a restart.
         titleView = null;
