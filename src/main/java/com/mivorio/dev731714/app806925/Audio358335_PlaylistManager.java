@@ -75,8 +75,8 @@ public class Audio358335_PlaylistManager extends IntentService
 
     /**
      * Returns null when the file is stale or missing, when reading fails, or when the loader is
-     * cancelled or failed; only a fresh load yields a playlist. A cancelled or failed loader
-     * leaves the status unchanged.
+     * cancelled or failed; only a fresh load yields a playlist. A cancelled loader leaves the
+     * status unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs)
     {
@@ -110,6 +110,10 @@ public class Audio358335_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
@@ -325,8 +329,8 @@ public class Audio358335_PlaylistManager extends IntentService
                         }
                         else
                         {
-                            // The status tells receivers why nothing loaded: NOT_FOUND, STALE,
-                            // ERROR_LOADING, or still LOADING when the loader failed after open.
+                            // The status tells receivers why nothing loaded: NOT_FOUND, STALE or
+                            // ERROR_LOADING.
                             Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -372,6 +376,7 @@ public class Audio358335_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, newPlaylist.id);
+                        return;
                     }
                     else
                     {
@@ -409,7 +414,7 @@ public class Audio358335_PlaylistManager extends IntentService
                         if (null != expandedPlaylist)
                         {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(newPlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (null != expandedPlaylist)
                             {
                                 Intent i = new Intent();
