@@ -100,6 +100,9 @@ public class Audio358336_PlaylistManager extends IntentService {
 				long lastLoad = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 				
@@ -351,8 +354,8 @@ public class Audio358336_PlaylistManager extends IntentService {
 						statusMessage = new Intent();
 						statusMessage.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						statusMessage.addCategory(Intent.CATEGORY_DEFAULT);
-						// The extra carries the status left by loadPlaylist: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING if the task failed.
+						// The extra carries the status left by loadPlaylist: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						statusMessage.putExtra(EXTRA_STATUS, status.name());
 						statusMessage.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(statusMessage);
@@ -391,6 +394,7 @@ public class Audio358336_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, basePlaylist.id);
+					return;
 				} else {
 					Resources res = getResources();
 					if (res != null) {
@@ -416,7 +420,7 @@ public class Audio358336_PlaylistManager extends IntentService {
 					return;
 				} else if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(basePlaylist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					success = true;
 				} else {
 					success = false;
