@@ -195,7 +195,7 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		String sharing = getString(R.string.listening_to, details);
+		String sharing = details.length() > 0 ? getString(R.string.listening_to, details) : "";
 
 		return sharing;
 	}
@@ -325,7 +325,10 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 
 					showingTrackInfo = true;
 					showDialog(2);	//	TRACK_INFO_DIALOG
-					isNewHtml(audioItem.uri);
+					if ((result == null || result == TrackInfo2.empty()) && audioItem.type.isLive()
+							&& isNewHtml(audioItem.uri)) {
+						lastBadHtml = audioItem.uri;
+					}
 				}
 			});
 		}
@@ -740,7 +743,7 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 			audioService = (AudioService)serviceBinder.serviceRef.get();
 			Audio358337.this.serviceBound = true;
 			syncPlaybackUi();
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
@@ -1361,7 +1364,7 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			// Reset so the next onStart binds again.
@@ -1379,6 +1382,7 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		stopBlinking();
 		// Views cached in fields are cleared so they are looked up again after a restart.
 		titleView = null;
 		seekBar = null;
@@ -2261,7 +2265,7 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 								String toUri;
 
 								toUri = audioItem.uri;
-								folder = playlist.folder;
+								folder = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder when one is set.
 								// For example, folder "music" and uri "a.mp3" open "music/a.mp3".
 								if (folder == null || "".equals(folder)) {
