@@ -90,7 +90,11 @@ public class Audio358337_PlaylistManager extends IntentService {
 			Playlist playlist = null;
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (loader.isCancelled() || loader.isFailed()) return null;
+			if (loader.isCancelled()) return null;
+			if (loader.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+				return null;
+			}
 			long age = now - loader.timestamp;
 			// A file dated in the future (age < 0) also counts as stale. Example: maxAgeMs
 			// 86,400,000 and a file last modified 25 hours ago gives age 90,000,000, so the status
@@ -315,6 +319,7 @@ public class Audio358337_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePl.id);
+					return;
 				
 				} else if (sourcePl != null) {
 				
@@ -348,7 +353,7 @@ public class Audio358337_PlaylistManager extends IntentService {
 				
 				if (expandedPl != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(sourcePl);
+					AudioService.onPlaylistExpanded(expandedPl);
 					
 					if (expandedPl != null) {
 	
