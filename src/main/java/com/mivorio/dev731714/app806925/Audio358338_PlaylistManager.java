@@ -125,6 +125,8 @@ public class Audio358338_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 // Must come before the IOException catch, since FileNotFoundException is a
@@ -344,6 +346,7 @@ public class Audio358338_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         res = getResources();
                         if (res != null) {
@@ -376,8 +379,8 @@ public class Audio358338_PlaylistManager extends IntentService {
                     } else {
                         if (result != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the playlist before expansion, not the result.
-                            AudioService.onPlaylistExpanded(playlist);
+                            // AudioService receives the expanded result.
+                            AudioService.onPlaylistExpanded(result);
                             if (result != null) {
                                 final Intent replyIntent = new Intent();
                                 replyIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
