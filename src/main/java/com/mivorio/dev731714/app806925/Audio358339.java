@@ -1005,7 +1005,7 @@ public class Audio358339 extends MivorioActivity
   /**
    * Builds the share text. Example: title "Song", artist "A" and album "B" give "Song (A, B)", and
    * a shareable item then adds a space and its URI. With no title only the URI is used. The result
-   * is always wrapped in the listening_to format.
+   * is wrapped in the listening_to format, or is empty when there is no text.
    */
   private String getNowPlayingText(AudioItem item) {
     String text = "";
@@ -1058,7 +1058,9 @@ public class Audio358339 extends MivorioActivity
       }
     }
 
-    text = getString(R.string.listening_to, text);
+    if (text.length() > 0) {
+      text = getString(R.string.listening_to, text);
+    }
 
     return text;
   }
@@ -1202,9 +1204,9 @@ public class Audio358339 extends MivorioActivity
     if ((playlist != null) && (audioService != null)) {
       if (autoPlayTrack >= 0) {
         boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-        // Autoplay starts only while the service is preparing, or while it is paused on a
+        // Autoplay starts only while the service is stopped, or while it is paused on a
         // different playlist. It never interrupts the service's own playback of this list.
-        if (audioService.isPreparing() ||
+        if (audioService.isStopped() ||
             (audioService.isPaused() && !samePlaylist)) {
           playTrack(autoPlayTrack);
         }
@@ -1216,7 +1218,7 @@ public class Audio358339 extends MivorioActivity
         return;
       } else {
         boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-        if (audioService.isPreparing() ||
+        if (audioService.isStopped() ||
             (audioService.isPaused() && !samePlaylist)) {
           playTrack(0);
         }
@@ -2433,7 +2435,7 @@ public class Audio358339 extends MivorioActivity
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -2768,7 +2770,7 @@ public class Audio358339 extends MivorioActivity
           try {
             String assetFileName = item.uri;
             String assetPath = assetFileName;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             // Assets live under the playlist's folder when one is set.
             if ((folder != null) && !"".equals(folder)) {
               assetPath = folder + "/" + assetFileName;
@@ -3027,7 +3029,7 @@ public class Audio358339 extends MivorioActivity
       cacheSyncTask = null;
     }
 
-    if (playerBound) {
+    if (playerBound || bindRequested) {
       unbindService(playerServiceConnection);
 
       playerBound = false;
@@ -3047,6 +3049,14 @@ public class Audio358339 extends MivorioActivity
     if (playlistManagerReceiver != null) {
       broadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
+    }
+
+    // onServiceConnected starts it again after the next bind if the player is still paused.
+    if (progressBlinker != null) {
+      progressBlinker.stop();
+    }
+    if (timeCurrentView != null) {
+      timeCurrentView.setVisibility(View.VISIBLE);
     }
 
     // The views are cleared, so the next use looks them up again.
