@@ -154,6 +154,7 @@ public class Audio358339_PlaylistManager extends IntentService {
         	if (cancelled) {
             	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             	broadcastError((String)null, inputPlaylist.id);
+            	return;
         	}
         	else if (inputPlaylist != null) {
         		Resources res = getResources();
@@ -185,7 +186,7 @@ public class Audio358339_PlaylistManager extends IntentService {
         	}
             if (expandedPlaylist != null) {
             	setStatus(PlaylistStatus.EXPANDED);
-            	AudioService.onPlaylistExpanded(inputPlaylist);
+            	AudioService.onPlaylistExpanded(expandedPlaylist);
             	if (expandedPlaylist != null) {
             		Intent expanderFinishedIntent = new Intent();
             		expanderFinishedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -317,6 +318,9 @@ public class Audio358339_PlaylistManager extends IntentService {
         	long now = System.currentTimeMillis();
         	loader.load(this, filename);
         	if (loader.isCancelled() || loader.isFailed()) {
+        		if (loader.isFailed()) {
+        			setStatus(PlaylistStatus.ERROR_LOADING);
+        		}
         		return playlist;
         	}
         	long age = now - loader.timestamp;
