@@ -218,6 +218,9 @@ public class Audio358340_PlaylistManager extends IntentService {
                 loader.load(this, fileName);
                 if (loader.isCancelled() || loader.isFailed()) {
                     // loading has been cancelled or has failed, so abandon it
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return result;
                 }
                 // For example, a playlist saved 90 000 ms before startTime gives loadTime 90 000.
@@ -337,6 +340,7 @@ public class Audio358340_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     // post the error
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -372,7 +376,7 @@ public class Audio358340_PlaylistManager extends IntentService {
                 }
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     // broadcast that the playlist was expanded
                     if (newPlaylist != null) {
                         Intent newIntent = new Intent();
