@@ -275,8 +275,8 @@ public class Audio358341
    * Builds the share text for an item. The details go in parentheses, joined by ", ", in the order
    * artist, album, year. Title "Song", artist "A" and year "1999" give "Song (A, 1999)"; title
    * "Song" with only album "B" gives "Song (B)". A web link adds its uri after a space. An item
-   * without a title falls back to its uri. The result is always wrapped in R.string.listening_to,
-   * even when the text part is empty.
+   * without a title falls back to its uri. The result is wrapped in R.string.listening_to, or is
+   * empty when the text part is empty.
    */
   private String buildNowPlayingText(AudioItem item)
   {
@@ -331,7 +331,7 @@ public class Audio358341
         }
       }
     }
-    return getString(R.string.listening_to, text);
+    return text.length() > 0 ? getString(R.string.listening_to, text) : "";
   }
   
   /**
@@ -1886,7 +1886,7 @@ public class Audio358341
       restoringTrackInfo = false;
     }
     Intent intent = getIntent();
-    if (intent != null)
+    if ((intent != null) && (savedInstanceState == null))
     {
       this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
@@ -2358,6 +2358,7 @@ public class Audio358341
               @Override
               public final void onError(String message, int code)
               {
+                Audio358341.this.lastBadHtml = item.uri;
               }
             };
             MetadataFetchTask shoutcastTask = new MetadataFetchTask(shoutcastListener);
@@ -2399,7 +2400,7 @@ public class Audio358341
           try
           {
             String fileName = item.uri;
-            String folder = this.playlist.folder;
+            String folder = this.playlist != null ? this.playlist.folder : null;
             // Assets live under the playlist folder when it is set: folder "music" and uri "a.mp3"
             // give "music/a.mp3".
             String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + fileName : fileName;
@@ -2665,7 +2666,7 @@ public class Audio358341
       this.activeTask.cancel(true);
       this.activeTask = null;
     }
-    if (this.serviceBound)
+    if ((this.serviceBound) || (this.serviceBindRequested))
     {
       unbindService(this.playlistConnection);
       this.serviceBound = false;
@@ -2685,6 +2686,12 @@ public class Audio358341
     {
       this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
       this.playlistManagerReceiver = null;
+    }
+    if (this.blinker != null) {
+      this.blinker.stop();
+    }
+    if (this.currentTimeView != null) {
+      this.currentTimeView.setVisibility(0);
     }
     // The cached views are cleared so that the next updateSeekBar looks them up again and
     // refreshes the title.
