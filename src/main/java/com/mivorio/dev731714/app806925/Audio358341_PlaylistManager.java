@@ -78,6 +78,8 @@ public class Audio358341_PlaylistManager extends IntentService {
 				// AudioService hears of the playlist before onHandleIntent sets currentPlaylist
 				// and broadcasts.
 				AudioService.onPlaylistLoaded(result);
+			} else if (loader.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException x) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -339,9 +341,9 @@ public class Audio358341_PlaylistManager extends IntentService {
 
 					if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion. The
-						// expanded result replaces currentPlaylist afterwards.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService receives the expanded playlist. The expanded result
+						// replaces currentPlaylist afterwards.
+						AudioService.onPlaylistExpanded(result);
 						playlist = result;
 						Intent broadcast = new Intent();
 						broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
