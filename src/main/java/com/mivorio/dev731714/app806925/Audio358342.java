@@ -673,7 +673,7 @@ public class Audio358342 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**
@@ -1444,7 +1444,7 @@ public class Audio358342 extends MivorioActivity implements View.OnClickListener
     	}
 
         final android.content.Intent launchIntent = getIntent();
-        if ((launchIntent != null)) {
+        if ((launchIntent != null) && bundle == null) {
 	        autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
 			launchIntent.getBooleanExtra("fromNotification", false);
         }
@@ -1976,7 +1976,7 @@ public class Audio358342 extends MivorioActivity implements View.OnClickListener
 
 	                    try {
 	                        String assetName = item.uri;
-	                        String assetFolder = playlist.folder;
+	                        String assetFolder = playlist != null ? playlist.folder : null;
 	                        android.content.res.AssetFileDescriptor fd;
 
 	                        // Assets inside the playlist folder are opened by relative path.
@@ -2275,8 +2275,8 @@ public class Audio358342 extends MivorioActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		// Unbinds only once connected, then resets both flags so the next onStart binds again.
-		if(serviceBound) {
+		// Unbinds once a binding was issued, then resets both flags so the next onStart binds again.
+		if(serviceBound || bindPending) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindPending = false;
@@ -2699,17 +2699,17 @@ public class Audio358342 extends MivorioActivity implements View.OnClickListener
 		}
 
         if(playlist != null && audioService != null) {
-        	// Auto-play happens only if the service is preparing, or is paused on a different
+        	// Auto-play happens only if the service is stopped, or is paused on a different
         	// playlist. A service already busy with this list is left alone.
         	if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if((audioService.isPreparing()) || (audioService.isPaused() && !isSamePlaylist)) {
+                if((audioService.isStopped()) || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
         	} else if (autoPlayFirst) {
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if((audioService.isPreparing()) || (audioService.isPaused() && !isSamePlaylist)) {
+                if((audioService.isStopped()) || (audioService.isPaused() && !isSamePlaylist)) {
                 	playTrack(0);
                 }
         	} else {
@@ -2934,7 +2934,9 @@ public class Audio358342 extends MivorioActivity implements View.OnClickListener
 	                showingTrackInfo = true;
 	                showDialog(2);
 
-	                isNewHtml(item.uri);
+	                if(item.type.isLive() && (result == null || result == TrackInfo2.empty()) && isNewHtml(item.uri)) {
+	                    lastBadHtml = item.uri;
+	                }
 	            }
 	        });
 	    }
