@@ -174,6 +174,7 @@ public class Audio358342_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, toExpandId);
 						playlist = null;
+						return;
 					}
 					else {
 						playlist = expandPlaylist(toExpand, filesResId, titlesResId, descriptionsResId, trackTypesResId);
@@ -189,9 +190,9 @@ public class Audio358342_PlaylistManager extends IntentService {
 
 					if (playlist != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
-						// Receives the playlist as it was before expansion. currentPlaylist is
-						// switched to the expanded one just below.
-						AudioService.onPlaylistExpanded(toExpand);
+						// Receives the expanded playlist. currentPlaylist is switched to it just
+						// below.
+						AudioService.onPlaylistExpanded(playlist);
 					
 						if (playlist != null) {
 							Intent notifyIntent = new Intent();
@@ -245,8 +246,11 @@ public class Audio358342_PlaylistManager extends IntentService {
 			// Sampled before loading, so time spent reading does not count toward the file's age.
 			long now = System.currentTimeMillis();
 			store.load(this, filename);
-			// Returns null without changing status, so it stays LOADING.
+			// Returns null. A failed load sets ERROR_LOADING; a cancelled one is left to the caller.
 			if (this.store.isCancelled() || this.store.isFailed()) {
+				if (this.store.isFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			long age = now - this.store.timestamp;
