@@ -266,8 +266,8 @@ PlaylistAdapter.ContextMenuListener
     /**
      * Builds the share text. Title "Song" with artist "A" and year "1999" gives "Song (A, 1999)";
      * album "B" alone gives "Song (B)"; no artist, album or year leaves "Song". A web uri is added
-     * after a space. An empty title falls back to the uri alone, and a null item passes "" into
-     * listening_to.
+     * after a space. An empty title falls back to the uri alone. Without any text the result is
+     * empty, so callers can fall back to the app name.
      */
     private String describeTrack(AudioItem audioItem) {
         String string3 = "";
@@ -310,7 +310,7 @@ PlaylistAdapter.ContextMenuListener
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[]{string3});
+        return string3.length() > 0 ? this.getString(R.string.listening_to, new Object[]{string3}) : "";
     }
 
     private String getRingtoneTypeLabel(int n2) {
@@ -1386,7 +1386,7 @@ PlaylistAdapter.ContextMenuListener
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2109,7 +2109,7 @@ PlaylistAdapter.ContextMenuListener
             this.pendingTask = assetInfoTask;
             try {
                 String uri = item.uri;
-                String folder = this.playlist.folder;
+                String folder = this.playlist != null ? this.playlist.folder : null;
                 String assetName = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                 assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetName)});
                 return;
@@ -2305,7 +2305,7 @@ PlaylistAdapter.ContextMenuListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             super.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2321,6 +2321,13 @@ PlaylistAdapter.ContextMenuListener
         if (this.playlistReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        // onServiceConnected starts it again after the next bind if the player is still paused.
+        if (this.titleBlinker != null) {
+            this.titleBlinker.stop();
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setVisibility(0);
         }
         // Cached views are dropped so the next onStart looks them up again. stopRefreshSpinner
         // also clears startProgress.
