@@ -51,7 +51,7 @@ public class Audio358347_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is missing, unreadable, stale, failed or cancelled. Status
-	 * records the first three, while a failed or cancelled load leaves it unchanged.
+	 * records all but a cancelled load, which leaves it unchanged.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis)
 	{
@@ -80,6 +80,8 @@ public class Audio358347_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnf) {
@@ -277,6 +279,7 @@ public class Audio358347_PlaylistManager extends IntentService {
 		            if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, plist.id);
+						return;
 		            } else if (plist != null) {
 		                final Resources res = getResources();
 		                if (res != null) {
@@ -303,7 +306,7 @@ public class Audio358347_PlaylistManager extends IntentService {
 		            if (!(expander != null && expander.isCancelled())) {
 			            if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(plist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 		
 							if (expandedPlaylist != null) {
 								final Intent i = new Intent();
