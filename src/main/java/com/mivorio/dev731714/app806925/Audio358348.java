@@ -417,15 +417,14 @@ public class Audio358348 extends MivorioActivity implements View.OnClickListener
                 // URL items also get a space and their uri appended after the title part.
                 text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                // Without a title the uri alone is used. With neither, the listening_to string
-                // gets an empty argument.
+                // Without a title the uri alone is used. With neither, the result is empty.
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
                     text = item.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -950,7 +949,7 @@ public class Audio358348 extends MivorioActivity implements View.OnClickListener
             trackInfoPending = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // An AutoPlayTrack extra of -1, or no extra at all, means no track should start by
             // itself.
             pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1934,7 +1933,7 @@ public class Audio358348 extends MivorioActivity implements View.OnClickListener
                             // It's in the assets folder
                             try {
                                 String path = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
@@ -2083,7 +2082,7 @@ public class Audio358348 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2108,6 +2107,7 @@ public class Audio358348 extends MivorioActivity implements View.OnClickListener
         // refreshPlaybackUi reload the status text.
         titleView = null;
         seekBar = null;
+        stopBlinking();
         stopRefreshAnimation();
     }
 
