@@ -206,7 +206,7 @@ public class Audio358348_PlaylistManager extends IntentService {
 	                i.setAction(ACTION_PLAYLIST_NOT_LOADED);
 	                i.addCategory(Intent.CATEGORY_DEFAULT);
 	                // Sends the status left by loadPlaylist: STALE, NOT_FOUND, ERROR_LOADING, or
-	                // still LOADING when the loader was cancelled or failed.
+	                // still LOADING when the loader was cancelled.
 	                i.putExtra(EXTRA_STATUS, status.name());
 	                i.putExtra(EXTRA_FILENAME, filename);
 		            broadcastManager.sendBroadcast(i);
@@ -251,15 +251,17 @@ public class Audio358348_PlaylistManager extends IntentService {
 					    	}
 				    	}
 				    }
-					if (expander != null && expander.isCancelled()) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistId);
+					if (cancelled || (expander != null && expander.isCancelled())) {
+						if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+							broadcastError(null, playlistId);
+						}
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-			                // This receives the playlist as it was before expansion.
+			                // This receives the expanded playlist.
 			                // currentPlaylist is replaced just below.
-			                AudioService.onPlaylistExpanded(playlist);
+			                AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 				                Intent i = new Intent();
 				                i.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -351,6 +353,8 @@ public class Audio358348_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 		                AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.isFailed()) {
+					failureStatus = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException e) {
 				// This catch must come before the IOException one, because FileNotFoundException
