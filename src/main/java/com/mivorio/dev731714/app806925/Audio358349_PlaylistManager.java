@@ -210,6 +210,7 @@ public class Audio358349_PlaylistManager extends IntentService {
 		if (this.cancelled) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, playlist.id);
+			return;
 		} else if (playlist != null) {
 			final Resources resources = getResources();
 			if (resources != null) {
@@ -232,7 +233,7 @@ public class Audio358349_PlaylistManager extends IntentService {
 			broadcastError(null, unexpandedId);
 		} else if (result != null) {
 			setStatus(PlaylistStatus.EXPANDED);
-			AudioService.onPlaylistExpanded(playlist);
+			AudioService.onPlaylistExpanded(result);
 
 			if (result != null) {
 				final Intent expandedIntent = new Intent();
@@ -300,6 +301,8 @@ public class Audio358349_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (this.loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
