@@ -103,6 +103,8 @@ public class Audio358350_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 						return playlist;
 					}
+				} else if (playlistTask.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -300,6 +302,7 @@ public class Audio358350_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, original.id);
+						return;
 					} else if (original != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -326,9 +329,9 @@ public class Audio358350_PlaylistManager extends IntentService {
 						broadcastError(null, currentPlaylistId);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the original playlist. currentPlaylist is switched
+						// AudioService receives the expanded playlist. currentPlaylist is switched
 						// to the expanded one only below.
-						AudioService.onPlaylistExpanded(original);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							Intent br = new Intent();
 							br.setAction(BROADCAST_PLAYLIST_EXPANDED);
