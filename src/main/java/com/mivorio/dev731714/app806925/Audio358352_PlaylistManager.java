@@ -152,7 +152,8 @@ public class Audio358352_PlaylistManager extends IntentService {
                     // savePlaylist then rejects it with ERROR_SAVING.
                     boolean shouldSave = !"".equals(filename) &&
                             intent.getBooleanExtra(extraShouldSave, false);
-                    if (!cancelled) {
+                    final boolean cancelledBeforeBuild = cancelled;
+                    if (!cancelledBeforeBuild) {
                         if (currentPlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
@@ -179,12 +180,12 @@ public class Audio358352_PlaylistManager extends IntentService {
                         broadcastError(null, currentPlaylist.id);
                     }
                     // A cancel that arrived during the build wins over a built playlist.
-                    if(this.expander != null && this.expander.isCancelled()) {
+                    if(!cancelledBeforeBuild && this.expander != null && this.expander.isCancelled()) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylistId);
                     } else if (playlist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if(playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.mivorio.dev731714.app806925.Audio358352.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -198,7 +199,7 @@ public class Audio358352_PlaylistManager extends IntentService {
                         if (shouldSave) {
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelledBeforeBuild) {
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, currentPlaylistId);
                     }
@@ -246,7 +247,7 @@ public class Audio358352_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, finds a stale file, finds no file or hits an
-     * I/O error. Each case except cancel and failure also sets a status.
+     * I/O error. Each case except cancel also sets a status.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -259,6 +260,9 @@ public class Audio358352_PlaylistManager extends IntentService {
                 long currentTime = System.currentTimeMillis();
                 loader.load(this, filename);
                 if(loader.isCancelled() || loader.isFailed()) {
+                    if(!loader.isCancelled()) {
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 long lastModified = loader.timestamp;
