@@ -87,10 +87,13 @@ public class Audio358353_PlaylistManager extends IntentService {
                 // the load.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // On cancel or failure this returns null without changing status, so it stays as
-                // the caller set it.
-                if (loader.isCancelled() || loader.isFailed())
+                // On cancel this returns null without changing status, so it stays as the caller
+                // set it; on failure the status becomes ERROR_LOADING.
+                if (loader.isCancelled() || loader.isFailed()) {
+                    if (!loader.isCancelled())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return p;
+                }
                 long age = now - loader.timestamp;
                 // A non-positive limit means no limit. A future timestamp (negative age) counts as
                 // stale. With a 24 h limit, a file saved 2 h ago (age 7200000) is fresh; one saved
@@ -270,6 +273,7 @@ public class Audio358353_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, lp.id);
+                    return;
                 } else {
                     if (lp != null) {
                         Resources res = getResources();
@@ -298,9 +302,9 @@ public class Audio358353_PlaylistManager extends IntentService {
                 }
                 if (p != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion; lastPlaylist
-                    // is replaced just below.
-                    AudioService.onPlaylistExpanded(lp);
+                    // AudioService receives the expanded playlist; lastPlaylist is replaced just
+                    // below.
+                    AudioService.onPlaylistExpanded(p);
                     if (p != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
