@@ -289,7 +289,7 @@ public class Audio358354 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, title);
+		return title.length() > 0 ? getString(R.string.listening_to, title) : "";
 	}
 
 	/**
@@ -990,7 +990,7 @@ public class Audio358354 extends MivorioActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1533,7 +1533,7 @@ public class Audio358354 extends MivorioActivity implements View.OnClickListener
 								// Asset paths are relative to the playlist folder when one is set:
 								// folder "f" and url "a.mp3" open "f/a.mp3". If openFd fails, the
 								// progress dialog is closed.
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder)) {
 									url = folder + "/" + url;
 								}
@@ -1615,7 +1615,9 @@ public class Audio358354 extends MivorioActivity implements View.OnClickListener
 					showDialog(2);
 
 					String url = a.uri;
-					isNewHtml(url);
+					if (a.type.isLive() && (b == null || b == TrackInfo2.empty()) && isNewHtml(url)) {
+						lastBadHtml = url;
+					}
 				}
 			});
 		}
@@ -1845,7 +1847,7 @@ public class Audio358354 extends MivorioActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1864,6 +1866,14 @@ public class Audio358354 extends MivorioActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		// onServiceConnected starts it again after the next bind if the player is still paused.
+		if (blinkController != null) {
+			blinkController.stop();
+		}
+		if (blinkView != null) {
+			blinkView.setVisibility(View.VISIBLE);
 		}
 
 		// The cached views are dropped so they are looked up again after a restart. setupSeekBar
@@ -2622,18 +2632,18 @@ public class Audio358354 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// A pending autoplay or resume is consumed here whether or not it plays. It plays only
-		// when the service is active, or is paused on some other playlist.
+		// when the service is stopped, or is paused on some other playlist.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (!audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				resumePending = false;
 			} else if (resumePending) {
 				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (!audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 				resumePending = false;
