@@ -157,11 +157,11 @@ public class Audio358354_PlaylistManager extends IntentService {
                 // load the playlist file
                 loader.load(this, filename);
 
-                // On cancel or loader error, no status is set here and null is returned.
+                // On cancel no status is set here, on loader error ERROR_LOADING; null is returned.
                 if (loader.isCancelled()) {
                     // cancelled, do nothing
                 } else if (loader.isFailed()) {
-                    // failed, do nothing
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     boolean abort = false;
 
@@ -275,7 +275,7 @@ public class Audio358354_PlaylistManager extends IntentService {
             }
         }
         if (expander != null) {
-            if (expander.isRunning() || !expander.isPending()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -353,6 +353,7 @@ public class Audio358354_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                     
                 } else if (playlist != null) {
                     // expand the playlist with the tracks from the string array resources
@@ -386,7 +387,7 @@ public class Audio358354_PlaylistManager extends IntentService {
                     // done
                     setStatus(PlaylistStatus.EXPANDED);
                     
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(result);
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);  
                     broadcastError(null, playlistId);
