@@ -93,6 +93,8 @@ public class Audio358355_PlaylistManager extends IntentService {
 
             // Don't build the playlist if the loader was cancelled or has failed
             if (loader.isCancelled() || loader.isFailed()) {
+                setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING
+                        : PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
             long fileAge = now - loader.timestamp;
@@ -347,6 +349,7 @@ public class Audio358355_PlaylistManager extends IntentService {
     		if (cancelled) {
     			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     			broadcastError(null, loadedPlaylist.id);
+    			return;
     		} else {
                 if (loadedPlaylist != null) {
                     Resources resources = getResources();
@@ -377,7 +380,7 @@ public class Audio358355_PlaylistManager extends IntentService {
                 broadcastError(null, audioServicePlaylistId);
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(loadedPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null) {
                     // Broadcast that the playlist has been expanded
