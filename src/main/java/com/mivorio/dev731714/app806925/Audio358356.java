@@ -642,8 +642,8 @@ public class Audio358356 extends MivorioActivity
 
     /**
      * Builds the share text. Example: title "Song", artist "A", year "1999" gives "Song (A,
-     * 1999)". A shareable item adds " " plus its URL. Without a title the URL alone is used. value
-     * may be empty, and is always passed to listening_to.
+     * 1999)". A shareable item adds " " plus its URL. Without a title the URL alone is used. An empty
+     * value is returned as it is, without listening_to.
      */
     private String buildNowPlayingText(AudioItem item) {
         String value = "";
@@ -691,7 +691,7 @@ public class Audio358356 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, value);
+        return value.length() > 0 ? getString(R.string.listening_to, value) : "";
     }
 
     /**
@@ -946,7 +946,7 @@ public class Audio358356 extends MivorioActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1713,6 +1713,7 @@ public class Audio358356 extends MivorioActivity
 
                         @Override
                         public void onError(String message, int code) {
+                            lastBadHtml = item.uri;
                         }
                     };
                     MetadataFetchTask streamInfo = new MetadataFetchTask(listener);
@@ -1736,7 +1737,7 @@ public class Audio358356 extends MivorioActivity
                         try {
                             AudioItem audioItem = pendingItem;
                             String urlName = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // With a playlist folder, the asset path is folder + "/" + url, e.g.
                             // "tracks" and "a.mp3" give "tracks/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -1994,7 +1995,7 @@ public class Audio358356 extends MivorioActivity
             cacheSyncTask = null;
         }
         // Unbinding here means the player callbacks stop with the screen. onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindingInProgress) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingInProgress = false;
@@ -2221,9 +2222,9 @@ public class Audio358356 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = (playlist.isSameAs(audioService.getPlaylist()));
-                // Plays only when the player has loaded a track, or is paused on another playlist.
+                // Plays only when the player is stopped, or is paused on another playlist.
                 // A paused session of this same list is never replaced.
-                if (audioService.hasTrack() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     // Play the track that was asked in the intent.
                     playTrack(autoPlayTrack);
                 }
@@ -2232,7 +2233,7 @@ public class Audio358356 extends MivorioActivity
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
                 boolean samePlaylist = (playlist.isSameAs(audioService.getPlaylist()));
-                if (audioService.hasTrack() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     // Play the first track in the playlist.
                     playTrack(0);
                 }
