@@ -190,17 +190,17 @@ public class Audio358356_PlaylistManager extends IntentService {
             			expandedPlaylist = expandPlaylist(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
             		}
             		// A cancel that arrives while expanding overrides a finished result.
-            		if (expander != null && expander.isCancelled()) {
+            		if (status != PlaylistStatus.CANCELLED_EXPANDING && expander != null && expander.isCancelled()) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError((String)null, playlistId);            			                		
             		} else if (expandedPlaylist != null) {
             			setStatus(PlaylistStatus.EXPANDED); 
-            			AudioService.onPlaylistExpanded(playlist);
+            			AudioService.onPlaylistExpanded(expandedPlaylist);
             			notifyPlaylistExpanded(expandedPlaylist);
             			if (saveAfterExpanding) {
             				savePlaylist(expandedPlaylist, filename);
             			}
-            		} else {
+            		} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                 		setStatus(PlaylistStatus.ERROR_EXPANDING); 
                 		broadcastError((String)null, playlistId);            			            			            			
             		}
@@ -241,6 +241,8 @@ public class Audio358356_PlaylistManager extends IntentService {
 					} else {
 				        setStatus(PlaylistStatus.STALE);			 						
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
