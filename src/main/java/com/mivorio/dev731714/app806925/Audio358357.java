@@ -847,7 +847,7 @@ public class Audio358357
 
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1376,8 +1376,8 @@ public class Audio358357
             if (autoPlayTrack >= 0) {
                 boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
 
-                // If the service has a player or is paused with a different playlist, start our new one
-                if (!audioService.isStopped() || audioService.isPaused() && !sameAsService) {
+                // If the service is stopped or is paused with a different playlist, start our new one
+                if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
                     playTrack(autoPlayTrack);
                 }
                 // The track request is consumed even if nothing was played.
@@ -1386,8 +1386,8 @@ public class Audio358357
             } else if (autoPlayPending) {
                 boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
 
-                // If the service has a player or is paused with a different playlist, start our new one
-                if (!audioService.isStopped() || audioService.isPaused() && !sameAsService) {
+                // If the service is stopped or is paused with a different playlist, start our new one
+                if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
                     playTrack(0);
                 }
             } else {
@@ -1772,7 +1772,7 @@ public class Audio358357
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1791,6 +1791,14 @@ public class Audio358357
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // Blinking starts again from onServiceConnected when the service is bound in onStart.
+        if (blinker != null) {
+            blinker.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
         }
 
         // Views are dropped so they are looked up again after onStart. The seek bar and title may
@@ -2245,9 +2253,9 @@ public class Audio358357
     }
 
     /**
-     * The result is always wrapped in the listening_to string. Title "Song", artist "A" and year
+     * The result is wrapped in the listening_to string. Title "Song", artist "A" and year
      * "1999" give "Song (A, 1999)". A remote item appends " " and its uri. With no title, the uri
-     * alone is used. With neither, an empty string is formatted.
+     * alone is used. With neither, an empty string is returned.
      */
     private String describeTrack(AudioItem item)
     {
@@ -2294,7 +2302,7 @@ public class Audio358357
         else if (item != null && item.uri != null && item.uri.length() > 0) {
             desc = item.uri;
         }
-        return getString(R.string.listening_to, desc);
+        return desc.length() > 0 ? getString(R.string.listening_to, desc) : "";
     }
 
 
@@ -2855,6 +2863,7 @@ public class Audio358357
                                 @Override
                                 public void onError(String message, int code)
                                 {
+                                    lastBadHtml = item.uri;
                                 }
 
                                 @Override
@@ -2892,7 +2901,7 @@ public class Audio358357
                                 String path = item.uri;
 
                                 // If we know what folder to look for them in
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     // Compose the resource path into folder/file
                                     path = folder + "/" + path;
