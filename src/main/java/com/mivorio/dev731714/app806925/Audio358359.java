@@ -360,7 +360,7 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
 
         // Pull out intent extras
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track requested. Values of 0 or more are played once the service
             // connects or the adapter refreshes.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1097,7 +1097,7 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbind from the service so it can shut down
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             // Unbinding lets the service stop if nothing else holds it. serviceStarted is reset so
             // the next onStart binds again.
             unbindService(serviceConnection);
@@ -1117,6 +1117,14 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // Stop the blinking time while the screen is hidden
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+            if (timeCurrentView != null) {
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
         }
 
         // Clear view references
@@ -2028,7 +2036,7 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     @Override
@@ -3010,7 +3018,7 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
                     pendingTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // A non-empty folder is joined with "/". For example, folder "audio" and
                         // uri "a.mp3" give "audio/a.mp3". An empty or null folder uses the URI
                         // alone.
@@ -3116,7 +3124,9 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastBadHtml(item.uri);
+                    if (info == TrackInfo2.empty() && differsFromLastBadHtml(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
