@@ -179,8 +179,7 @@ public class Audio358359_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(lFilename, null);
 					} else {
-						// A null result can leave the status at STALE, NOT_FOUND, ERROR_LOADING,
-						// or still LOADING when open failed or was cancelled without throwing.
+						// A null result leaves the status at STALE, NOT_FOUND or ERROR_LOADING.
 						if (newPlaylist == null) {
 							Intent lIntent = new Intent();
 							lIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -225,6 +224,7 @@ public class Audio358359_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, lInitialPlaylist.id);
+						return;
 					} else if (lInitialPlaylist != null) {
 						Resources lResources = getResources();
 						if (lResources != null) {
@@ -250,9 +250,8 @@ public class Audio358359_PlaylistManager extends IntentService {
 						broadcastError(null, lId);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the playlist as it was before expansion, not the
-						// expanded one.
-						AudioService.onPlaylistExpanded(lInitialPlaylist);
+						// AudioService is given the expanded playlist.
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							Intent lIntent = new Intent();
 							lIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -289,6 +288,9 @@ public class Audio358359_PlaylistManager extends IntentService {
 				loader.load(this, pFilename);
 				if (loader.isCancelled() || loader.isFailed()) {
 					// Leave the result null
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// For example, a file stamped 1,000 ms before lTime has age 1000. A stamp in
 					// the future gives a negative age, which counts as stale unless no limit is
