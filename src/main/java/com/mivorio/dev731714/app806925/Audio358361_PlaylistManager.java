@@ -163,6 +163,8 @@ public class Audio358361_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -269,8 +271,7 @@ public class Audio358361_PlaylistManager extends IntentService {
 									newintent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 									newintent.addCategory(Intent.CATEGORY_DEFAULT);
 									// Carries the status loadPlaylist left: NOT_FOUND, STALE or
-									// ERROR_LOADING. It stays LOADING if the loader reported
-									// failure without an exception.
+									// ERROR_LOADING.
 									newintent.putExtra(EXTRA_STATUS, status.name());
 									newintent.putExtra(EXTRA_FILENAME, filename);
 									broadcastManager.sendBroadcast(newintent);
@@ -324,16 +325,14 @@ public class Audio358361_PlaylistManager extends IntentService {
 							}
 						}
 					} else {
-						// Execution continues to the check below with no expanded playlist. Unless
-						// that check finds a cancelled expander, it also sets ERROR_EXPANDING and
-						// sends a second error broadcast.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					if ((playlistExpander == null) || !playlistExpander.isCancelled()) {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								Intent newintent = new Intent();
 								newintent.setAction(BROADCAST_PLAYLIST_EXPANDED);
