@@ -113,6 +113,8 @@ public class Audio358362_PlaylistManager extends IntentService {
   						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (fileHandler.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
   				setStatus(PlaylistStatus.NOT_FOUND);
@@ -346,6 +348,7 @@ public class Audio358362_PlaylistManager extends IntentService {
 	        		if (cancelled) {
 	    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 	        		} else if (loadedPlaylist != null) {
 	        			Resources resources = getResources();
 	        			if (resources != null) {
@@ -374,7 +377,7 @@ public class Audio358362_PlaylistManager extends IntentService {
 			    		broadcastError(null, playlistId);
 	        		} else {
 	        			setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 	           				Intent playlistExpandedIntent = new Intent();
 	    					playlistExpandedIntent.setAction(ACTION_PREFIX + ACTION_PLAYLIST_EXPANDED);
