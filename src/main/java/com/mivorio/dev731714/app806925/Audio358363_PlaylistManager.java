@@ -186,8 +186,8 @@ public class Audio358363_PlaylistManager extends IntentService {
 				// Load the playlist and note the load time.
 				long now = System.currentTimeMillis();
 				loadTask.load(this, filename);
-				// On cancel or loader error nothing is set here and null is returned.
-				// onHandleIntent then checks the cancel flags and broadcasts.
+				// On cancel nothing is set here and null is returned; a loader error sets
+				// ERROR_LOADING. onHandleIntent then checks the cancel flags and broadcasts.
 				if (!loadTask.isCancelled() && !loadTask.isFailed()) {
 
 					long age = now - loadTask.timestamp;
@@ -201,6 +201,9 @@ public class Audio358363_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told before currentPlaylist is replaced in onHandleIntent.
 					AudioService.onPlaylistLoaded(result);
+				}
+				else if (loadTask.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return result;
 			}
@@ -448,7 +451,7 @@ public class Audio358363_PlaylistManager extends IntentService {
 					else if (newPlaylist != null) {
 						// Save the updated playlist as the latest one.
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 						if (newPlaylist != null) {
 							// Send a broadcast to all the local listeners to indicate that the playlist has been expanded.
@@ -467,7 +470,7 @@ public class Audio358363_PlaylistManager extends IntentService {
 							savePlaylist(newPlaylist, filename);
 						}
 					}
-					else {
+					else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
