@@ -93,6 +93,10 @@ public class Audio358364_PlaylistManager extends IntentService
                 // the file's age.
                 long currentTime = System.currentTimeMillis();
                 fileHandler.load(this, filename);
+                if (fileHandler.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!fileHandler.isCancelled() && !fileHandler.isFailed())
                 {
                     age = currentTime - fileHandler.timestamp;
@@ -403,6 +407,7 @@ public class Audio358364_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     }
                     else
                     {
@@ -440,9 +445,9 @@ public class Audio358364_PlaylistManager extends IntentService
                         else
                         {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is passed the playlist as it was before expansion. The
-                            // broadcast and the current playlist use the expanded one.
-                            AudioService.onPlaylistExpanded(oldPlaylist);
+                            // AudioService, the broadcast and the current playlist all use the
+                            // expanded one.
+                            AudioService.onPlaylistExpanded(newPlaylist);
                             // create an intent that the Activity can listen for
                             if (newPlaylist != null)
                             {
