@@ -214,14 +214,14 @@ public class Audio358365 extends MivorioActivity implements View.OnClickListener
 				}
 			} else {
 				// Without a title only the URI is used, remote or not; with neither, an empty
-				// value goes into the listening_to string.
+				// string is returned.
 				String url = currentItem.uri;
 				if (url != null && url.length() > 0) {
 					nowPlaying = currentItem.uri;
 				}
 			}
 		}
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 
     /**
@@ -1845,7 +1845,7 @@ public class Audio358365 extends MivorioActivity implements View.OnClickListener
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = getIntent();
-		if  (intent != null) {
+		if  (intent != null && savedInstanceState == null) {
 			// -1 means the launching intent named no track to auto-play.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -2273,6 +2273,7 @@ public class Audio358365 extends MivorioActivity implements View.OnClickListener
 				    		AudioItem myItem = audioItem;
 							@Override
 							public void onError(String message, int code) {
+								lastBadHtml = myItem.uri;
 							}
 
 							@Override
@@ -2302,7 +2303,7 @@ public class Audio358365 extends MivorioActivity implements View.OnClickListener
 						currentTask = localAssetInfoTask;
 						try {
                             String url = audioItem.uri;
-                            String prefix = playlist.folder;
+                            String prefix = playlist != null ? playlist.folder : null;
                             // Example: folder "music" and URI "a.mp3" open the asset
                             // "music/a.mp3"; a null or empty folder leaves the URI as is.
                             if (prefix != null && !"".equals(prefix)) {
@@ -2544,7 +2545,7 @@ public class Audio358365 extends MivorioActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 		// Both flags are cleared so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindPending) {
 			unbindService(playlistConnection);
 			serviceBound = false;
 			serviceBindPending = false;
@@ -2561,6 +2562,13 @@ public class Audio358365 extends MivorioActivity implements View.OnClickListener
     		localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
     		playlistManagerReceiver = null;
         }
+		// Blinking starts again from onServiceConnected when the service is bound in onStart.
+		if (blinker != null) {
+			blinker.stop();
+			if (currentTimeView != null) {
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
+		}
 		// Views are looked up again after restart; clearing titleView also lets updateSeekBar
 		// refresh the title.
 		titleView = null;
