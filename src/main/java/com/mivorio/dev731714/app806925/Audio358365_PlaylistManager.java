@@ -234,6 +234,7 @@ public class Audio358365_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
 						playlist = null;
+						error = true;
 					} else {
 						if (oldPlaylist != null) {
 							Resources resources = this.getResources();
@@ -255,14 +256,14 @@ public class Audio358365_PlaylistManager extends IntentService {
 					}
 					// The expander may be cancelled during expand(). The error flag stops a second
 					// error broadcast below.
-					if (expander != null && expander.isCancelled()) {
+					if (!error && expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
 						error = true;
 					}
 					if (!error && playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastPlaylistExpanded(playlist);
 						// Saving happens after the expanded broadcast, so receivers get EXPANDED
 						// before SAVED or a save error.
@@ -288,8 +289,8 @@ public class Audio358365_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when cancelled, failed, stale, missing or on I/O error. Cancelled and failed
-	 * return without setting a status, which stays LOADING.
+	 * Returns null when cancelled, failed, stale, missing or on I/O error. Cancelled returns
+	 * without setting a status, and onHandleIntent then reports the cancel.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -303,7 +304,10 @@ public class Audio358365_PlaylistManager extends IntentService {
 			final long currentTimeMillis = System.currentTimeMillis();
 			loader.load(this, filename);
 			if (loader.isCancelled()) return playlist;
-			if (loader.isFailed()) return playlist;
+			if (loader.isFailed()) {
+				setStatus(errorStatus);
+				return playlist;
+			}
 			long playlistAge = currentTimeMillis - loader.timestamp;
 			// For example, with a max age of 86400000 and a timestamp 25 h old, the age is
 			// 90000000, so the playlist is stale. A timestamp in the future gives a negative age
