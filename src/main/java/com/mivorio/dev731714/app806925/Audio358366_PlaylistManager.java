@@ -102,7 +102,11 @@ public class Audio358366_PlaylistManager extends IntentService
 
             this.fileHandler.load(this, filename);
 
-            if (this.fileHandler.isFailed() || this.fileHandler.isCancelled()) return null;
+            if (this.fileHandler.isFailed() || this.fileHandler.isCancelled())
+            {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+                return null;
+            }
 
             // Example with a one-day limit of 86400000: a file modified 25 hours ago has age
             // 90000000, which is stale, so nothing is built. A negative age (modified after now)
@@ -379,6 +383,7 @@ public class Audio358366_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.id);
+                return;
             }
             else
             {
@@ -411,7 +416,7 @@ public class Audio358366_PlaylistManager extends IntentService
             if (expandedPlaylist != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 // At this point, expandedPlaylist is the built result of expanding the shared
                 // playlist.
