@@ -133,7 +133,7 @@ public class AudioCacheMap {
                 }
             }
             CacheItem other2 = entry.getValue();
-            if (other2.pinned && other2.fileName != null && !other2.fileName.equals(mine.fileName)) {
+            if (mine.pinned && other2.pinned && other2.fileName != null && !other2.fileName.equals(mine.fileName)) {
                 final String url = entry.getKey();
                 final String path = new File(getCacheDirectory(), other2.fileName).getPath();
                 new FileDeleter(new FileDeleter.DeleteResultListener() {
