@@ -737,7 +737,7 @@ public class AudioCacheService extends Service implements CacheConnection {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.mivorio.dev731714.app806925.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.mivorio.dev731714.app806925.extra.FILE", message);
+                            broadcast.putExtra("com.mivorio.dev731714.app806925.extra.ERROR_MESSAGE", message);
                             broadcastManager.sendBroadcast(broadcast);
                         } else {
                             broadcastError();
@@ -855,6 +855,7 @@ public class AudioCacheService extends Service implements CacheConnection {
                 broadcast.putExtra("com.mivorio.dev731714.app806925.extra.FROM_URI", key);
                 broadcast.putExtra("com.mivorio.dev731714.app806925.extra.TO_PATH", filePath);
                 broadcastManager.sendBroadcast(broadcast);
+                downloadFinished();
                 return true;
             }
         }
@@ -896,6 +897,7 @@ public class AudioCacheService extends Service implements CacheConnection {
             // handled before this method returns.
             return true;
         }
+        downloadFinished();
         return false;
     }
 
