@@ -27,7 +27,7 @@ public class FileDownloader extends IntentService {
         private String uri;
         private Intent intent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadCallback(String uri, Intent intent) {
             this.uri = uri;
@@ -273,6 +273,7 @@ public class FileDownloader extends IntentService {
                         // stopSelf leads to onDestroy, which sets the flags again.
                         stopSelf();
                     }
+                    return START_NOT_STICKY;
                 }
             }
         }
