@@ -368,6 +368,10 @@ public class Playlist {
             } catch (JSONException | RuntimeException e) {
                 finish(LoaderState.FAILED);
                 throw new IOException("Unable to write " + filename, e);
+            } catch (IOException e) {
+                finish(LoaderState.FAILED);
+                temp.delete();
+                throw e;
             }
             if (!temp.renameTo(target)) {
                 finish(LoaderState.FAILED);
@@ -452,7 +456,7 @@ public class Playlist {
                 if (EXPANDABLE_TYPE.equals(type)) {
                     try {
                         addListEntries(files[i], description);
-                    } catch (IOException e) {
+                    } catch (IOException | IllegalArgumentException e) {
                         failed = true;
                     }
                 } else {
