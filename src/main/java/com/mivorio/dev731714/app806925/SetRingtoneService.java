@@ -61,7 +61,12 @@ public class SetRingtoneService extends IntentService {
             in = getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
         } else {
             connection = HttpUtils.openConnection(item.uri, "audio/*", null, 30000, 60000);
-            in = connection.getInputStream();
+            try {
+                in = connection.getInputStream();
+            } catch (IOException | RuntimeException e) {
+                connection.disconnect();
+                throw e;
+            }
         }
         Uri sound;
         try (InputStream source = in; OutputStream out = getContentResolver().openOutputStream(
