@@ -11,8 +11,8 @@ final class TrackInfoReadyListener implements TrackInfoListener
 	}
 
 	/**
-	 * A null trackInfo still opens the dialog, with artist, album and genre blanked. The comment
-	 * is always cleared.
+	 * A null trackInfo still opens the dialog, with artist, album and year blanked. The Shoutcast
+	 * field is always cleared.
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
@@ -24,14 +24,14 @@ final class TrackInfoReadyListener implements TrackInfoListener
 		if (trackInfo != null) {
 			audio.trackArtist = trackInfo.artist;
 			audio.trackAlbum = trackInfo.album;
-			audio.trackYear = trackInfo.genre;
+			audio.trackYear = trackInfo.year;
 		} else {
 			audio.trackArtist = "";
 			audio.trackAlbum = "";
 			audio.trackYear = "";
 		}
 		audio.trackShoutcast = "";
-		audio.trackDescription = item.uri;
+		audio.trackDescription = item.description;
 		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 
