@@ -300,6 +300,7 @@ public class Audio358309_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, intermediate.id);
+                        return;
                     } else if (intermediate != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -327,9 +328,9 @@ public class Audio358309_PlaylistManager extends IntentService {
 
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the intermediate playlist; currentPlaylist becomes
+                        // AudioService receives the expanded playlist; currentPlaylist becomes
                         // newPlaylist in just_notify_expanded.
-                        AudioService.onPlaylistExpanded(intermediate);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         just_notify_expanded(newPlaylist);
 
                         // Saving follows the EXPANDED broadcast, so listeners see EXPANDED and
