@@ -132,7 +132,7 @@ public class Audio358317 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds "title (album, artist, shoutcast) url", leaving out empty parts, and falls back to
      * the url alone without a title. For example, title "Song", artist "Band" and shoutcast
-     * "Radio" give "Song (Band, Radio)". The text is wrapped in the listening_to string.
+     * "Radio" give "Song (Band, Radio)". A non-empty text is wrapped in the listening_to string.
      */
     private String describeTrack(AudioItem item) {
         String text = "";
@@ -181,7 +181,7 @@ public class Audio358317 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -341,10 +341,10 @@ public class Audio358317 extends MivorioActivity implements View.OnClickListener
             // start it again.
             if (autoPlayTrack >= 0) {
                 sameList = playlist.isSameAs(playerService.getPlaylist());
-                // && binds tighter than ||. Playback starts when the service is still loading, or
+                // && binds tighter than ||. Playback starts when the service is stopped, or
                 // when it is paused on a different playlist; a service paused on this playlist is
                 // left alone.
-                if (playerService.isPreparing() || playerService.isPaused() && !sameList) {
+                if (playerService.isStopped() || playerService.isPaused() && !sameList) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -353,7 +353,7 @@ public class Audio358317 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 sameList = playlist.isSameAs(playerService.getPlaylist());
-                if (playerService.isPreparing() || playerService.isPaused() && !sameList) {
+                if (playerService.isStopped() || playerService.isPaused() && !sameList) {
                     playTrack(0);
                 }
             }
@@ -2030,7 +2030,7 @@ public class Audio358317 extends MivorioActivity implements View.OnClickListener
                         infoTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are folder/file when the playlist has a non-empty
                             // folder, and the bare file name otherwise.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2287,7 +2287,7 @@ public class Audio358317 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
