@@ -525,15 +525,14 @@ public class Audio358327 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 // An item without a title is described by its uri alone. An item with neither
-                // gives an empty description inside the listening_to text.
+                // gives an empty result.
                 if (currentItem.uri != null && currentItem.uri.length() > 0){
                     trackDesc = currentItem.uri;
                 }
             }
         }
-        // The result is never empty even when trackDesc is, because it is always wrapped in the
-        // listening_to string.
-        return getString(R.string.listening_to, trackDesc);
+        // An empty trackDesc gives an empty result, so callers fall back to the app name.
+        return trackDesc.length() > 0 ? getString(R.string.listening_to, trackDesc) : "";
     }
 
     ////////////////////////////////////////////////////////////////////////////////
@@ -613,7 +612,7 @@ public class Audio358327 extends MivorioActivity implements View.OnClickListener
             // Refresh the seek bar.
             refreshSeekBar();
             // Fix the play-pause button if needed.
-            if (audioService.getState() == AudioService.PlaybackState.Paused){
+            if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused){
                 if (blinker != null){
                     blinker.start();
                 }
@@ -1848,7 +1847,10 @@ public class Audio358327 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(SHOW_TRACK_INFO_DIALOG);
-                    isNewBadHtml(item.uri);
+                    if ((newTrackInfo == null || newTrackInfo == TrackInfo2.empty())
+                            && isNewBadHtml(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -1924,7 +1926,7 @@ public class Audio358327 extends MivorioActivity implements View.OnClickListener
                             metadataTask = assetInfoTask;
                             try {
                                 String fileName = item.uri;
-                                String audioFolderName = playlist.folder;
+                                String audioFolderName = playlist != null ? playlist.folder : null;
                                 // The asset path is the playlist folder joined with the uri. For
                                 // example, "audio" and "a.mp3" give "audio/a.mp3". An empty folder
                                 // gives the uri alone.
@@ -2275,7 +2277,7 @@ public class Audio358327 extends MivorioActivity implements View.OnClickListener
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound){
+        if (serviceBound || serviceBinding){
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2292,6 +2294,13 @@ public class Audio358327 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (blinker != null){
+            blinker.stop();
+        }
+        if (currentTimeView != null){
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // The cached views are dropped and looked up again after restart.
