@@ -12,7 +12,7 @@ final class Audio357293$17 implements TrackInfoListener
 
     /**
      * Every info field is assigned before showDialog(2), so no value from an earlier track
-     * remains. A null trackInfo leaves artist, album and genre empty.
+     * remains. A null trackInfo leaves artist, album and year empty.
      */
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
@@ -23,7 +23,7 @@ final class Audio357293$17 implements TrackInfoListener
         if (null != trackInfo) {
             outer.trackInfoArtist = trackInfo.artist;
             outer.trackInfoAlbum = trackInfo.album;
-            outer.trackInfoYear = trackInfo.genre;
+            outer.trackInfoYear = trackInfo.year;
         }
         else {
             outer.trackInfoArtist = "";
