@@ -19,11 +19,11 @@ final class Audio358307TrackInfoListener implements TrackInfoListener {
 		audio.trackInfoTask = null;
 		audio.pendingTrackItem = null;
 		audio.trackInfoTitle = item.title;
-        // Null metadata leaves artist, album and genre empty.
+        // Null metadata leaves artist, album and year empty.
         if (metadata != null) {
             audio.trackInfoArtist = metadata.artist;
             audio.trackInfoAlbum = metadata.album;
-            audio.trackInfoYear = metadata.genre;
+            audio.trackInfoYear = metadata.year;
         } else {
             audio.trackInfoArtist = "";
             audio.trackInfoAlbum = "";
