@@ -16,11 +16,11 @@ final class PlaylistInfoCallback implements TrackInfoListener {
         audio.pendingTrackItem = null;
         audio.trackInfoTitle = item.title;
 
-        // A null info still opens the dialog, with artist, album and genre left blank.
+        // A null info still opens the dialog, with artist, album and year left blank.
         if(info != null) {
             audio.trackInfoArtist = info.artist;
             audio.trackInfoAlbum = info.album;
-            audio.trackInfoYear = info.genre;
+            audio.trackInfoYear = info.year;
         } else {
             audio.trackInfoArtist = "";
             audio.trackInfoAlbum = "";
@@ -28,7 +28,7 @@ final class PlaylistInfoCallback implements TrackInfoListener {
         }
 
         audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.uri;
+        audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
