@@ -30,7 +30,7 @@ final class Audio358305$17 implements TrackInfoListener {
             this$0.trackInfoYear = "";
         }
         this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.uri;
+        this$0.trackInfoDescription = val$item.description;
         this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
