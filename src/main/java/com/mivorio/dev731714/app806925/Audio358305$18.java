@@ -1,8 +1,8 @@
 package com.mivorio.dev731714.app806925;
 
 /**
- * Shows dialog 2 with only the item's title and URL. The other info fields are blanked to empty
- * strings, as in the null trackInfo case.
+ * Shows dialog 2 with only the item's title and description. The other info fields are blanked to
+ * empty strings, as in the null trackInfo case.
  */
 final class Audio358305$18 implements Runnable {
     final Audio358305 this$0;
@@ -24,7 +24,7 @@ final class Audio358305$18 implements Runnable {
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.uri;
+        this$0.trackInfoDescription = val$item.description;
         this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
