@@ -12,7 +12,8 @@ final class Audio358362$18 implements Runnable {
     }
 
     /**
-     * Fallback that shows dialog 2 with just the item's title and URL. Every other field is blank.
+     * Fallback that shows dialog 2 with just the item's title and description. Every other field
+     * is blank.
      */
     @Override
     public final void run() {
@@ -24,7 +25,7 @@ final class Audio358362$18 implements Runnable {
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.uri;
+        audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
