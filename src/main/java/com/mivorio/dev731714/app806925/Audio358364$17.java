@@ -21,7 +21,7 @@ final class Audio358364$17
         audio.trackInfoTask = null;
         audio.pendingTrackItem = null;
         audio.trackInfoTitle = item.title;
-        // With no track info, artist, album and year are blanked. The title and location always
+        // With no track info, artist, album and year are blanked. The title and description always
         // come from the item.
         if (trackinfo != null)
         {
@@ -35,7 +35,7 @@ final class Audio358364$17
             audio.trackInfoYear = "";
         }
         audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.uri;
+        audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
         // Set before showDialog(2), so the dialog finds the fields ready.
         audio.showingTrackInfo = true;
