@@ -14,7 +14,7 @@ final class Audio358364$18
     }
 
     /**
-     * Shows dialog 2 with only the item's title and location; the other fields are blanked.
+     * Shows dialog 2 with only the item's title and description; the other fields are blanked.
      */
     @Override
     public final void run()
@@ -27,7 +27,7 @@ final class Audio358364$18
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.uri;
+        audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
         // Set before showDialog(2), so the dialog finds the fields ready.
         audio.showingTrackInfo = true;
