@@ -1,7 +1,7 @@
 package com.mivorio.dev731714.app806925;
 
 /**
- * Shows the info dialog with only title and location.
+ * Shows the info dialog with only title and description.
  */
 final class ShowTrackInfoTask implements Runnable {
 
@@ -20,7 +20,7 @@ final class ShowTrackInfoTask implements Runnable {
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.uri;
+        audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
