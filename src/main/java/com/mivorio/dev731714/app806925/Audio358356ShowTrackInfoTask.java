@@ -1,7 +1,7 @@
 package com.mivorio.dev731714.app806925;
 
 /**
- * Shows dialog 2 with only the title and location, after stopping and resetting any fetch in
+ * Shows dialog 2 with only the title and description, after stopping and resetting any fetch in
  * progress.
  */
 final class Audio358356ShowTrackInfoTask implements Runnable
@@ -25,7 +25,7 @@ final class Audio358356ShowTrackInfoTask implements Runnable
 		audio.trackAlbum = "";
 		audio.trackYear = "";
 		audio.trackShoutcast = "";
-		audio.trackDescription = item.uri;
+		audio.trackDescription = item.description;
 		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 
