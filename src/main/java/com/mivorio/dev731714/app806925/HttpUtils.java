@@ -46,7 +46,13 @@ public final class HttpUtils {
         if (userAgent != null) {
             connection.setRequestProperty("User-Agent", userAgent);
         }
-        int status = connection.getResponseCode();
+        int status;
+        try {
+            status = connection.getResponseCode();
+        } catch (IOException | RuntimeException e) {
+            connection.disconnect();
+            throw e;
+        }
         if (status >= 400) {
             connection.disconnect();
             throw new HttpStatusException(url, status);
