@@ -195,10 +195,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlaybackState.Stopped;
     }
 
-    public boolean isPreparing() {
-        return state == PlaybackState.Preparing;
-    }
-
     /** A track is loaded into the player, playing or paused. */
     public boolean hasTrack() {
         return player != null && (state == PlaybackState.Playing || state == PlaybackState.Paused);
