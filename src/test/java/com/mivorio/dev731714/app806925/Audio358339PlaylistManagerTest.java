@@ -91,4 +91,35 @@ public class Audio358339PlaylistManagerTest {
         Intent notLoaded = awaitBroadcast("PLAYLIST_NOT_LOADED");
         assertEquals("STALE", notLoaded.getStringExtra(EXTRA + "STATUS"));
     }
+
+    private Intent expand() {
+        Audio358339_PlaylistManager.setCurrentPlaylist(Host.service(AudioService.class).getPlaylist());
+        return new Intent(PREFIX + "action.EXPAND", null, app, Audio358339_PlaylistManager.class)
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio357286_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio357286_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio357286_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio357286_track_types);
+    }
+
+    @Test
+    public void anExpansionAfterACancelReportsOneCancelledError() {
+        app.startService(new Intent(PREFIX + "action.CANCEL", null, app, Audio358339_PlaylistManager.class));
+        app.startService(expand());
+        Intent error = awaitBroadcast("ERROR");
+        Host.settle();
+
+        assertEquals("CANCELLED_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
+        assertEquals(0, broadcasts.size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio358339_PlaylistManager.getStatus(app));
+    }
+
+    @Test
+    public void aListEntryThatIsNoAddressEndsTheExpansionWithAnError() {
+        Host.serve("/Audio357286/tracks.m3u", "#EXTM3U\n#EXTINF:5,Echo One\necho one.mp3\n");
+        app.startService(expand());
+        Intent error = awaitBroadcast("ERROR");
+
+        assertEquals("ERROR_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio358339_PlaylistManager.getStatus(app));
+    }
 }

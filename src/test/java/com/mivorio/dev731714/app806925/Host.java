@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -49,12 +50,14 @@ final class Host {
     private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private static int startId;
     private static HttpServer mediaServer;
+    private static final Map<String, byte[]> served = new ConcurrentHashMap<>();
 
     private Host() {
     }
 
     static Activity000 launch() {
         serveMedia();
+        served.clear();
         services.clear();
         // A new one, so that the screens of an earlier test get none of this test's broadcasts.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
@@ -82,9 +85,11 @@ final class Host {
             throw new IllegalStateException(e);
         }
         mediaServer.createContext("/", exchange -> {
-            try (InputStream in = Host.class.getResourceAsStream("/media" + exchange.getRequestURI().getPath())) {
-                byte[] body = in == null ? new byte[0] : in.readAllBytes();
-                exchange.sendResponseHeaders(in == null ? 404 : 200, body.length == 0 ? -1 : body.length);
+            String path = exchange.getRequestURI().getPath();
+            try (InputStream in = Host.class.getResourceAsStream("/media" + path)) {
+                boolean found = in != null || served.containsKey(path);
+                byte[] body = served.containsKey(path) ? served.get(path) : in == null ? new byte[0] : in.readAllBytes();
+                exchange.sendResponseHeaders(found ? 200 : 404, body.length == 0 ? -1 : body.length);
                 exchange.getResponseBody().write(body);
             } finally {
                 exchange.close();
@@ -93,6 +98,11 @@ final class Host {
         mediaServer.start();
         System.setProperty("http.proxyHost", "localhost");
         System.setProperty("http.proxyPort", String.valueOf(mediaServer.getAddress().getPort()));
+    }
+
+    /** Serves this text at a path in place of the test resources' file, until the next launch. */
+    static void serve(String path, String text) {
+        served.put(path, text.getBytes(StandardCharsets.UTF_8));
     }
 
     /** The app's one instance of a service, created when first needed, as the system does. */
