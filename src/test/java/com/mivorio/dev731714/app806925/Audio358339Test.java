@@ -12,15 +12,18 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -166,5 +169,48 @@ public class Audio358339Test {
         Host.settle();
         assertFalse(screen.showingTrackInfo);
         assertNull(shadowOf(screen).getDialogById(3));
+    }
+
+    private int timeVisibilityChangesOverTicks() {
+        View time = screen.findViewById(R.id.time_current);
+        int changes = 0;
+        for (int tick = 0; tick < 4; tick++) {
+            int before = time.getVisibility();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            changes += time.getVisibility() == before ? 0 : 1;
+        }
+        return changes;
+    }
+
+    @Test
+    public void theTimeStopsBlinkingWhileTheScreenIsStoppedAndBlinksAgainOnReturnWhilePaused() {
+        play(0);
+        screen.findViewById(R.id.pause).performClick();
+        Host.runUntil(() -> service.isPaused());
+        assertTrue(timeVisibilityChangesOverTicks() > 0);
+
+        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(screen), "controller");
+        controller.pause().stop();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+        assertEquals(0, timeVisibilityChangesOverTicks());
+
+        controller.restart().resume();
+        Host.settle();
+        assertTrue(timeVisibilityChangesOverTicks() > 0);
+    }
+
+    @Test
+    public void sharingATrackWithNeitherTitleNorAddressSharesTheAppName() {
+        AudioItem item = service.getPlaylist().getItem(0);
+        item.title = "";
+        item.uri = "";
+
+        assertTrue(Host.row(screen, 0).performLongClick());
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Share", ((MenuItem) shadowOf(menu).getAdapter().getItem(1)).getTitle().toString());
+        shadowOf(menu).clickOnItem(1);
+
+        assertEquals("Listening to Mivorio",
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 }

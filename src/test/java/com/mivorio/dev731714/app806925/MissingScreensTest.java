@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
@@ -44,5 +47,17 @@ public class MissingScreensTest {
 
         assertEquals(Audio357286.class.getName(), shadowOf(shadowOf(service).getLastForegroundNotification()
                 .contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void theTrackInfoOfABundledTrackShowsItsDescription() {
+        Audio358364 screen = (Audio358364) Host.open(Host.launch(), "Audio358364");
+
+        assertTrue(Host.row(screen, 0).performLongClick());
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Host.runUntil(() -> screen.showingTrackInfo);
+
+        assertEquals("A short tone at the end of the jetty", ((TextView) ShadowDialog.getLatestDialog()
+                .findViewById(R.id.description_text)).getText().toString());
     }
 }
