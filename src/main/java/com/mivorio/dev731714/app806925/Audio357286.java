@@ -100,21 +100,21 @@ public class Audio357286 extends Audio358339 {
 
   @Override
   protected MetadataFetchTask.ResultListener createStatusListener(AudioItem item) {
-    return new Audio357286$16(this, item);
+    return new Audio357286TrackResultListener(this, item);
   }
 
   @Override
   protected TrackInfoListener createTagsListener(AudioItem item) {
-    return new Audio357286$17(this, item);
+    return new Audio357286TrackInfoLoadedListener(this, item);
   }
 
   @Override
   protected Runnable createAssetFailedRunnable(AudioItem item) {
-    return new Audio357286$18(this, item);
+    return new Audio357286ShowTrackInfoRunnable(this, item);
   }
 
   @Override
   protected Runnable createNoItemRunnable() {
-    return new Audio357286$19(this);
+    return new Audio357286TrackInfoErrorRunnable(this);
   }
 }

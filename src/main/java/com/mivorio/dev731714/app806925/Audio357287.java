@@ -100,21 +100,21 @@ public class Audio357287 extends Audio358339 {
 
   @Override
   protected MetadataFetchTask.ResultListener createStatusListener(AudioItem item) {
-    return new Audio357287$16(this, item);
+    return new Audio357287TrackResultListener(this, item);
   }
 
   @Override
   protected TrackInfoListener createTagsListener(AudioItem item) {
-    return new Audio357287$17(this, item);
+    return new Audio357287TrackInfoLoadedListener(this, item);
   }
 
   @Override
   protected Runnable createAssetFailedRunnable(AudioItem item) {
-    return new Audio357287$18(this, item);
+    return new Audio357287ShowTrackInfoRunnable(this, item);
   }
 
   @Override
   protected Runnable createNoItemRunnable() {
-    return new Audio357287$19(this);
+    return new Audio357287TrackInfoErrorRunnable(this);
   }
 }

@@ -100,21 +100,21 @@ public class Audio357293 extends Audio358339 {
 
   @Override
   protected MetadataFetchTask.ResultListener createStatusListener(AudioItem item) {
-    return new Audio357293$16(this, item);
+    return new Audio357293TrackResultListener(this, item);
   }
 
   @Override
   protected TrackInfoListener createTagsListener(AudioItem item) {
-    return new Audio357293$17(this, item);
+    return new Audio357293TrackInfoLoadedListener(this, item);
   }
 
   @Override
   protected Runnable createAssetFailedRunnable(AudioItem item) {
-    return new Audio357293$18(this, item);
+    return new Audio357293ShowTrackInfoRunnable(this, item);
   }
 
   @Override
   protected Runnable createNoItemRunnable() {
-    return new Audio357293$19(this);
+    return new Audio357293TrackInfoErrorRunnable(this);
   }
 }

@@ -100,21 +100,21 @@ public class Audio358304 extends Audio358339 {
 
   @Override
   protected MetadataFetchTask.ResultListener createStatusListener(AudioItem item) {
-    return new Audio358304$16(this, item);
+    return new Audio358304TrackResultListener(this, item);
   }
 
   @Override
   protected TrackInfoListener createTagsListener(AudioItem item) {
-    return new Audio358304$17(this, item);
+    return new Audio358304TrackInfoLoadedListener(this, item);
   }
 
   @Override
   protected Runnable createAssetFailedRunnable(AudioItem item) {
-    return new Audio358304$18(this, item);
+    return new Audio358304ShowTrackInfoRunnable(this, item);
   }
 
   @Override
   protected Runnable createNoItemRunnable() {
-    return new Audio358304$19(this);
+    return new Audio358304TrackInfoErrorRunnable(this);
   }
 }

@@ -100,21 +100,21 @@ public class Audio358305 extends Audio358339 {
 
   @Override
   protected MetadataFetchTask.ResultListener createStatusListener(AudioItem item) {
-    return new Audio358305$16(this, item);
+    return new Audio358305TrackResultListener(this, item);
   }
 
   @Override
   protected TrackInfoListener createTagsListener(AudioItem item) {
-    return new Audio358305$17(this, item);
+    return new Audio358305TrackInfoLoadedListener(this, item);
   }
 
   @Override
   protected Runnable createAssetFailedRunnable(AudioItem item) {
-    return new Audio358305$18(this, item);
+    return new Audio358305ShowTrackInfoRunnable(this, item);
   }
 
   @Override
   protected Runnable createNoItemRunnable() {
-    return new Audio358305$19(this);
+    return new Audio358305TrackInfoErrorRunnable(this);
   }
 }

@@ -100,21 +100,21 @@ public class Audio358312 extends Audio358339 {
 
   @Override
   protected MetadataFetchTask.ResultListener createStatusListener(AudioItem item) {
-    return new Audio358312$16(this, item);
+    return new Audio358312TrackResultListener(this, item);
   }
 
   @Override
   protected TrackInfoListener createTagsListener(AudioItem item) {
-    return new Audio358312$17(this, item);
+    return new Audio358312TrackInfoLoadedListener(this, item);
   }
 
   @Override
   protected Runnable createAssetFailedRunnable(AudioItem item) {
-    return new Audio358312$18(this, item);
+    return new Audio358312ShowTrackInfoRunnable(this, item);
   }
 
   @Override
   protected Runnable createNoItemRunnable() {
-    return new Audio358312$19(this);
+    return new Audio358312TrackInfoErrorRunnable(this);
   }
 }

@@ -100,21 +100,21 @@ public class Audio358319 extends Audio358339 {
 
   @Override
   protected MetadataFetchTask.ResultListener createStatusListener(AudioItem item) {
-    return new Audio358319$16(this, item);
+    return new Audio358319TrackResultListener(this, item);
   }
 
   @Override
   protected TrackInfoListener createTagsListener(AudioItem item) {
-    return new Audio358319$17(this, item);
+    return new Audio358319TrackInfoLoadedListener(this, item);
   }
 
   @Override
   protected Runnable createAssetFailedRunnable(AudioItem item) {
-    return new Audio358319$18(this, item);
+    return new Audio358319ShowTrackInfoRunnable(this, item);
   }
 
   @Override
   protected Runnable createNoItemRunnable() {
-    return new Audio358319$19(this);
+    return new Audio358319TrackInfoErrorRunnable(this);
   }
 }

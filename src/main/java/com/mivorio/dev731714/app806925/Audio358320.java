@@ -99,21 +99,21 @@ public class Audio358320 extends Audio358339 {
 
   @Override
   protected MetadataFetchTask.ResultListener createStatusListener(AudioItem item) {
-    return new Audio358320$16(this, item);
+    return new Audio358320TrackResultListener(this, item);
   }
 
   @Override
   protected TrackInfoListener createTagsListener(AudioItem item) {
-    return new Audio358320$17(this, item);
+    return new Audio358320TrackInfoLoadedListener(this, item);
   }
 
   @Override
   protected Runnable createAssetFailedRunnable(AudioItem item) {
-    return new Audio358320$18(this, item);
+    return new Audio358320ShowTrackInfoRunnable(this, item);
   }
 
   @Override
   protected Runnable createNoItemRunnable() {
-    return new Audio358320$19(this);
+    return new Audio358320TrackInfoErrorRunnable(this);
   }
 }

@@ -99,21 +99,21 @@ public class Audio358322 extends Audio358339 {
 
   @Override
   protected MetadataFetchTask.ResultListener createStatusListener(AudioItem item) {
-    return new Audio358322$16(this, item);
+    return new Audio358322TrackResultListener(this, item);
   }
 
   @Override
   protected TrackInfoListener createTagsListener(AudioItem item) {
-    return new Audio358322$17(this, item);
+    return new Audio358322TrackInfoLoadedListener(this, item);
   }
 
   @Override
   protected Runnable createAssetFailedRunnable(AudioItem item) {
-    return new Audio358322$18(this, item);
+    return new Audio358322ShowTrackInfoRunnable(this, item);
   }
 
   @Override
   protected Runnable createNoItemRunnable() {
-    return new Audio358322$19(this);
+    return new Audio358322TrackInfoErrorRunnable(this);
   }
 }

@@ -99,21 +99,21 @@ public class Audio358323 extends Audio358339 {
 
   @Override
   protected MetadataFetchTask.ResultListener createStatusListener(AudioItem item) {
-    return new Audio358323$16(this, item);
+    return new Audio358323TrackResultListener(this, item);
   }
 
   @Override
   protected TrackInfoListener createTagsListener(AudioItem item) {
-    return new Audio358323$17(this, item);
+    return new Audio358323TrackInfoLoadedListener(this, item);
   }
 
   @Override
   protected Runnable createAssetFailedRunnable(AudioItem item) {
-    return new Audio358323$18(this, item);
+    return new Audio358323ShowTrackInfoRunnable(this, item);
   }
 
   @Override
   protected Runnable createNoItemRunnable() {
-    return new Audio358323$19(this);
+    return new Audio358323TrackInfoErrorRunnable(this);
   }
 }

@@ -99,21 +99,21 @@ public class Audio358328 extends Audio358339 {
 
   @Override
   protected MetadataFetchTask.ResultListener createStatusListener(AudioItem item) {
-    return new Audio358328$16(this, item);
+    return new Audio358328TrackResultListener(this, item);
   }
 
   @Override
   protected TrackInfoListener createTagsListener(AudioItem item) {
-    return new Audio358328$17(this, item);
+    return new Audio358328TrackInfoLoadedListener(this, item);
   }
 
   @Override
   protected Runnable createAssetFailedRunnable(AudioItem item) {
-    return new Audio358328$18(this, item);
+    return new Audio358328ShowTrackInfoRunnable(this, item);
   }
 
   @Override
   protected Runnable createNoItemRunnable() {
-    return new Audio358328$19(this);
+    return new Audio358328TrackInfoErrorRunnable(this);
   }
 }

@@ -100,21 +100,21 @@ public class Audio358331 extends Audio358339 {
 
   @Override
   protected MetadataFetchTask.ResultListener createStatusListener(AudioItem item) {
-    return new Audio358331$16(this, item);
+    return new Audio358331TrackResultListener(this, item);
   }
 
   @Override
   protected TrackInfoListener createTagsListener(AudioItem item) {
-    return new Audio358331$17(this, item);
+    return new Audio358331TrackInfoLoadedListener(this, item);
   }
 
   @Override
   protected Runnable createAssetFailedRunnable(AudioItem item) {
-    return new Audio358331$18(this, item);
+    return new Audio358331ShowTrackInfoRunnable(this, item);
   }
 
   @Override
   protected Runnable createNoItemRunnable() {
-    return new Audio358331$19(this);
+    return new Audio358331TrackInfoErrorRunnable(this);
   }
 }

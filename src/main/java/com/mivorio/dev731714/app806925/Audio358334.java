@@ -100,21 +100,21 @@ public class Audio358334 extends Audio358339 {
 
   @Override
   protected MetadataFetchTask.ResultListener createStatusListener(AudioItem item) {
-    return new Audio358334$16(this, item);
+    return new Audio358334TrackResultListener(this, item);
   }
 
   @Override
   protected TrackInfoListener createTagsListener(AudioItem item) {
-    return new Audio358334$17(this, item);
+    return new Audio358334TrackInfoLoadedListener(this, item);
   }
 
   @Override
   protected Runnable createAssetFailedRunnable(AudioItem item) {
-    return new Audio358334$18(this, item);
+    return new Audio358334ShowTrackInfoRunnable(this, item);
   }
 
   @Override
   protected Runnable createNoItemRunnable() {
-    return new Audio358334$19(this);
+    return new Audio358334TrackInfoErrorRunnable(this);
   }
 }

@@ -100,21 +100,21 @@ public class Audio358336 extends Audio358339 {
 
   @Override
   protected MetadataFetchTask.ResultListener createStatusListener(AudioItem item) {
-    return new Audio358336$16(this, item);
+    return new Audio358336TrackResultListener(this, item);
   }
 
   @Override
   protected TrackInfoListener createTagsListener(AudioItem item) {
-    return new Audio358336$17(this, item);
+    return new Audio358336TrackInfoLoadedListener(this, item);
   }
 
   @Override
   protected Runnable createAssetFailedRunnable(AudioItem item) {
-    return new Audio358336$18(this, item);
+    return new Audio358336ShowTrackInfoRunnable(this, item);
   }
 
   @Override
   protected Runnable createNoItemRunnable() {
-    return new Audio358336$19(this);
+    return new Audio358336TrackInfoErrorRunnable(this);
   }
 }

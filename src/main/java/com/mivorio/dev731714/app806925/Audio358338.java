@@ -100,21 +100,21 @@ public class Audio358338 extends Audio358339 {
 
   @Override
   protected MetadataFetchTask.ResultListener createStatusListener(AudioItem item) {
-    return new Audio358338$16(this, item);
+    return new Audio358338TrackResultListener(this, item);
   }
 
   @Override
   protected TrackInfoListener createTagsListener(AudioItem item) {
-    return new Audio358338$17(this, item);
+    return new Audio358338TrackInfoLoadedListener(this, item);
   }
 
   @Override
   protected Runnable createAssetFailedRunnable(AudioItem item) {
-    return new Audio358338$18(this, item);
+    return new Audio358338ShowTrackInfoRunnable(this, item);
   }
 
   @Override
   protected Runnable createNoItemRunnable() {
-    return new Audio358338$19(this);
+    return new Audio358338TrackInfoErrorRunnable(this);
   }
 }

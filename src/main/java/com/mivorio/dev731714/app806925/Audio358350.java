@@ -100,21 +100,21 @@ public class Audio358350 extends Audio358339 {
 
   @Override
   protected MetadataFetchTask.ResultListener createStatusListener(AudioItem item) {
-    return new Audio358350$16(this, item);
+    return new Audio358350TrackResultListener(this, item);
   }
 
   @Override
   protected TrackInfoListener createTagsListener(AudioItem item) {
-    return new Audio358350$17(this, item);
+    return new Audio358350TrackInfoLoadedListener(this, item);
   }
 
   @Override
   protected Runnable createAssetFailedRunnable(AudioItem item) {
-    return new Audio358350$18(this, item);
+    return new Audio358350ShowTrackInfoRunnable(this, item);
   }
 
   @Override
   protected Runnable createNoItemRunnable() {
-    return new Audio358350$19(this);
+    return new Audio358350TrackInfoErrorRunnable(this);
   }
 }

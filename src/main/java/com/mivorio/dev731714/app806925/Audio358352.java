@@ -100,21 +100,21 @@ public class Audio358352 extends Audio358339 {
 
   @Override
   protected MetadataFetchTask.ResultListener createStatusListener(AudioItem item) {
-    return new Audio358352$16(this, item);
+    return new Audio358352TrackResultListener(this, item);
   }
 
   @Override
   protected TrackInfoListener createTagsListener(AudioItem item) {
-    return new Audio358352$17(this, item);
+    return new Audio358352TrackInfoLoadedListener(this, item);
   }
 
   @Override
   protected Runnable createAssetFailedRunnable(AudioItem item) {
-    return new Audio358352$18(this, item);
+    return new Audio358352ShowTrackInfoRunnable(this, item);
   }
 
   @Override
   protected Runnable createNoItemRunnable() {
-    return new Audio358352$19(this);
+    return new Audio358352TrackInfoErrorRunnable(this);
   }
 }

@@ -100,21 +100,21 @@ public class Audio358361 extends Audio358339 {
 
   @Override
   protected MetadataFetchTask.ResultListener createStatusListener(AudioItem item) {
-    return new Audio358361$16(this, item);
+    return new Audio358361TrackResultListener(this, item);
   }
 
   @Override
   protected TrackInfoListener createTagsListener(AudioItem item) {
-    return new Audio358361$17(this, item);
+    return new Audio358361TrackInfoLoadedListener(this, item);
   }
 
   @Override
   protected Runnable createAssetFailedRunnable(AudioItem item) {
-    return new Audio358361$18(this, item);
+    return new Audio358361ShowTrackInfoRunnable(this, item);
   }
 
   @Override
   protected Runnable createNoItemRunnable() {
-    return new Audio358361$19(this);
+    return new Audio358361TrackInfoErrorRunnable(this);
   }
 }

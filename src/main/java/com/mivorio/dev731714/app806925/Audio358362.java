@@ -100,21 +100,21 @@ public class Audio358362 extends Audio358339 {
 
   @Override
   protected MetadataFetchTask.ResultListener createStatusListener(AudioItem item) {
-    return new Audio358362$16(this, item);
+    return new Audio358362TrackResultListener(this, item);
   }
 
   @Override
   protected TrackInfoListener createTagsListener(AudioItem item) {
-    return new Audio358362$17(this, item);
+    return new Audio358362TrackInfoLoadedListener(this, item);
   }
 
   @Override
   protected Runnable createAssetFailedRunnable(AudioItem item) {
-    return new Audio358362$18(this, item);
+    return new Audio358362ShowTrackInfoRunnable(this, item);
   }
 
   @Override
   protected Runnable createNoItemRunnable() {
-    return new Audio358362$19(this);
+    return new Audio358362TrackInfoErrorRunnable(this);
   }
 }

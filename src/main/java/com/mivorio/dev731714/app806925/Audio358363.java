@@ -100,21 +100,21 @@ public class Audio358363 extends Audio358339 {
 
   @Override
   protected MetadataFetchTask.ResultListener createStatusListener(AudioItem item) {
-    return new Audio358363$16(this, item);
+    return new Audio358363TrackResultListener(this, item);
   }
 
   @Override
   protected TrackInfoListener createTagsListener(AudioItem item) {
-    return new Audio358363$17(this, item);
+    return new Audio358363TrackInfoLoadedListener(this, item);
   }
 
   @Override
   protected Runnable createAssetFailedRunnable(AudioItem item) {
-    return new Audio358363$18(this, item);
+    return new Audio358363ShowTrackInfoRunnable(this, item);
   }
 
   @Override
   protected Runnable createNoItemRunnable() {
-    return new Audio358363$19(this);
+    return new Audio358363TrackInfoErrorRunnable(this);
   }
 }

@@ -100,21 +100,21 @@ public class Audio358364 extends Audio358339 {
 
   @Override
   protected MetadataFetchTask.ResultListener createStatusListener(AudioItem item) {
-    return new Audio358364$16(this, item);
+    return new Audio358364TrackResultListener(this, item);
   }
 
   @Override
   protected TrackInfoListener createTagsListener(AudioItem item) {
-    return new Audio358364$17(this, item);
+    return new Audio358364TrackInfoLoadedListener(this, item);
   }
 
   @Override
   protected Runnable createAssetFailedRunnable(AudioItem item) {
-    return new Audio358364$18(this, item);
+    return new Audio358364ShowTrackInfoRunnable(this, item);
   }
 
   @Override
   protected Runnable createNoItemRunnable() {
-    return new Audio358364$19(this);
+    return new Audio358364TrackInfoErrorRunnable(this);
   }
 }

@@ -2630,7 +2630,7 @@ public class Audio358367 extends MivorioActivity implements View.OnClickListener
                     // Only start a fetch if the URI differs from the one that last failed.
                     if (isNewErrorUrl(item.uri)) {
                         trackInfoItem = item;
-                        Audio358367$16 callback = new Audio358367$16(this, item);
+                        Audio358367TrackResultListener callback = new Audio358367TrackResultListener(this, item);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
@@ -2642,7 +2642,7 @@ public class Audio358367 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 trackInfoItem = item;
-                Audio358367$17 callback = new Audio358367$17(this, item);
+                Audio358367TrackInfoLoadedListener callback = new Audio358367TrackInfoLoadedListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     trackInfoTask = assetTask;
@@ -2662,7 +2662,7 @@ public class Audio358367 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio358367$18(this, item));
+                            handler.post(new Audio358367ShowTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2675,7 +2675,7 @@ public class Audio358367 extends MivorioActivity implements View.OnClickListener
             // No item was recorded, for example after the fetch was cancelled, so the missing-item
             // runnable is posted instead.
             if (handler != null) {
-                handler.post(new Audio358367$19(this));
+                handler.post(new Audio358367TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -1,0 +1,22 @@
+package com.mivorio.dev731714.app806925;
+
+import android.widget.Toast;
+
+final class Audio357288TrackInfoErrorRunnable
+  implements Runnable
+{
+  final Audio357288 this$0;
+
+  Audio357288TrackInfoErrorRunnable(Audio357288 audio)
+  {
+    this.this$0 = audio;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.this$0.removeDialog(3);
+    // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev731714.app806925;
+
+final class Audio357288TrackResultListener
+  implements MetadataFetchTask.ResultListener
+{
+  final Audio357288 this$0;
+  final AudioItem item;
+
+  Audio357288TrackResultListener(Audio357288 audio, AudioItem audioItem)
+  {
+    this.this$0 = audio;
+    this.item = audioItem;
+  }
+
+  @Override
+  public final void onError(String badHtml, int errorCode)
+  {
+    // Only error codes -3 and -1 fall through to store the bad HTML. Every other code is ignored.
+    switch (errorCode)
+    {
+    default:
+      return;
+    case -3:
+    case -1:
+    }
+    this.this$0.lastBadHtml = badHtml;
+  }
+
+  @Override
+  public final void onResult(TrackInfo2 trackInfo)
+  {
+    this.this$0.showTrackInfoDialog(this.item, trackInfo);
+  }
+}

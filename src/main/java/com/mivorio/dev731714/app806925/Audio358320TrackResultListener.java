@@ -1,0 +1,27 @@
+package com.mivorio.dev731714.app806925;
+
+final class Audio358320TrackResultListener implements MetadataFetchTask.ResultListener {
+	final Audio358320 this$0;
+	final AudioItem item;
+
+	Audio358320TrackResultListener(Audio358320 this$0, AudioItem audioItem) {
+		this.this$0 = this$0;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onResult(TrackInfo2 info) {
+		this$0.showTrackInfo(item, info);
+	}
+
+	@Override
+	public final void onError(String tokenServer, int response) {
+		// Only responses -3 and -1 store tokenServer in lastBadHtml. All other responses are ignored.
+		if ( response == -3 ||
+			 response == -1
+		   ) {
+			this$0.lastBadHtml = tokenServer;
+		}
+	}
+
+}

@@ -1,0 +1,17 @@
+package com.mivorio.dev731714.app806925;
+
+import android.widget.Toast;
+
+final class Audio358321TrackInfoErrorRunnable implements Runnable {
+    final Audio358321 activity;
+
+    Audio358321TrackInfoErrorRunnable(Audio358321 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

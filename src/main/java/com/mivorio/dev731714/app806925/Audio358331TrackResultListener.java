@@ -1,0 +1,33 @@
+package com.mivorio.dev731714.app806925;
+
+/**
+ * Passes metadata results for one AudioItem to Audio358331.showTrackInfo.
+ */
+final class Audio358331TrackResultListener
+implements MetadataFetchTask.ResultListener {
+    final Audio358331 this$0;
+    final AudioItem item;
+
+    Audio358331TrackResultListener(Audio358331 audio, AudioItem audioItem) {
+        this.this$0 = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onResult(TrackInfo2 trackInfo) {
+        this.this$0.showTrackInfo(this.item, trackInfo);
+    }
+
+    @Override
+    public final void onError(String message, int code) {
+        // Only codes -3 and -1 fall through to store the message. Every other code is ignored.
+        switch (code) {
+            default: {
+                return;
+            }
+            case -3: 
+            case -1: 
+        }
+        this.this$0.lastBadHtml = message;
+    }
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev731714.app806925;
+
+final class Audio358335TrackResultListener
+  implements MetadataFetchTask.ResultListener
+{
+  final Audio358335 this$0;
+  final AudioItem val$a;
+
+  Audio358335TrackResultListener(Audio358335 audio, AudioItem item)
+  {
+    this$0 = audio;
+    val$a = item;
+  }
+
+  @Override
+  public final void onResult(TrackInfo2 result)
+  {
+    this$0.showTrackInfo(val$a, result);
+  }
+
+  @Override
+  public final void onError(String html, int code)
+  {
+    // Only codes -3 and -1 keep the failing HTML in lastBadHtml; other failure codes are ignored.
+    if ((code == -3) || (code == -1))
+      this$0.lastBadHtml = html;
+  }
+}

@@ -1,0 +1,20 @@
+package com.mivorio.dev731714.app806925;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: closes dialog 3 and reports with a toast.
+ */
+final class Audio358347TrackInfoErrorRunnable implements Runnable {
+	final Audio358347 this$0;
+
+	Audio358347TrackInfoErrorRunnable(Audio358347 activity) {
+		this$0 = activity;
+	}
+
+	@Override
+	public final void run() {
+		this$0.removeDialog(3);
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

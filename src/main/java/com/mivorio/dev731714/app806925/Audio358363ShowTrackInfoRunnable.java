@@ -1,0 +1,27 @@
+package com.mivorio.dev731714.app806925;
+
+final class Audio358363ShowTrackInfoRunnable implements Runnable {
+    final Audio358363 audio;
+    final AudioItem item;
+
+    Audio358363ShowTrackInfoRunnable(Audio358363 activity, AudioItem audioItem) {
+        audio = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        audio.trackInfoTask = null;
+        audio.pendingTrackItem = null;
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,23 @@
+package com.mivorio.dev731714.app806925;
+
+import android.widget.Toast;
+
+final class  Audio358365TrackInfoErrorRunnable
+        implements Runnable
+{
+    final Audio358365 this$0;
+
+    Audio358365TrackInfoErrorRunnable(Audio358365 audio358365)
+    {
+        this$0 = audio358365;
+
+
+    }
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

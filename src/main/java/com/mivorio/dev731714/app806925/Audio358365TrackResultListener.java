@@ -1,0 +1,36 @@
+package com.mivorio.dev731714.app806925;
+
+/**
+ * Listener tied to one item. A successful fetch shows that item's track info.
+ */
+final class  Audio358365TrackResultListener
+        implements MetadataFetchTask.ResultListener
+{
+    final Audio358365 this$0;
+    final AudioItem val$item;
+
+    Audio358365TrackResultListener(Audio358365 audio358365, AudioItem audioitem)
+    {
+        this$0 = audio358365;
+        val$item = audioitem;
+
+
+    }
+
+    @Override
+    public final void onResult(TrackInfo2 trackinfo2)
+    {
+        this$0.showTrackInfo(val$item, trackinfo2);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only codes -3 and -1 store the text in lastBadHtml. Other codes are ignored.
+        switch (i) {
+            case -3:
+            case -1:
+                this$0.lastBadHtml = s;
+        }
+    }
+}
