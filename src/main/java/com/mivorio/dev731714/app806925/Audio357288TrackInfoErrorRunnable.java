@@ -5,18 +5,18 @@ import android.widget.Toast;
 final class Audio357288TrackInfoErrorRunnable
   implements Runnable
 {
-  final Audio357288 this$0;
+  final Audio357288 activity;
 
   Audio357288TrackInfoErrorRunnable(Audio357288 audio)
   {
-    this.this$0 = audio;
+    this.activity = audio;
   }
 
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
+    this.activity.removeDialog(3);
     // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
   }
 }

@@ -3,12 +3,12 @@ package com.mivorio.dev731714.app806925;
 final class Audio357288TrackInfoLoadedListener
   implements TrackInfoListener
 {
-  final Audio357288 this$0;
+  final Audio357288 activity;
   final AudioItem item;
 
   Audio357288TrackInfoLoadedListener(Audio357288 audio, AudioItem audioItem)
   {
-    this.this$0 = audio;
+    this.activity = audio;
     this.item = audioItem;
   }
 
@@ -19,26 +19,26 @@ final class Audio357288TrackInfoLoadedListener
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
-    this.this$0.removeDialog(3);
-    this.this$0.infoTask = null;
-    this.this$0.pendingItem = null;
-    this.this$0.trackTitle = this.item.title;
+    this.activity.removeDialog(3);
+    this.activity.infoTask = null;
+    this.activity.pendingItem = null;
+    this.activity.trackTitle = this.item.title;
     if (trackInfo != null)
     {
-      this.this$0.trackArtist = trackInfo.artist;
-      this.this$0.trackAlbum = trackInfo.album;
-      this.this$0.trackYear = trackInfo.year;
+      this.activity.trackArtist = trackInfo.artist;
+      this.activity.trackAlbum = trackInfo.album;
+      this.activity.trackYear = trackInfo.year;
     }
     else
     {
-      this.this$0.trackArtist = "";
-      this.this$0.trackAlbum = "";
-      this.this$0.trackYear = "";
+      this.activity.trackArtist = "";
+      this.activity.trackAlbum = "";
+      this.activity.trackYear = "";
     }
-    this.this$0.trackShoutcast = "";
-    this.this$0.trackDescription = this.item.description;
-    this.this$0.trackInfoScrollY = 0;
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    this.activity.trackShoutcast = "";
+    this.activity.trackDescription = this.item.description;
+    this.activity.trackInfoScrollY = 0;
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
   }
 }

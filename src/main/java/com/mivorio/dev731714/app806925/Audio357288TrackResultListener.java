@@ -3,12 +3,12 @@ package com.mivorio.dev731714.app806925;
 final class Audio357288TrackResultListener
   implements MetadataFetchTask.ResultListener
 {
-  final Audio357288 this$0;
+  final Audio357288 activity;
   final AudioItem item;
 
   Audio357288TrackResultListener(Audio357288 audio, AudioItem audioItem)
   {
-    this.this$0 = audio;
+    this.activity = audio;
     this.item = audioItem;
   }
 
@@ -23,12 +23,12 @@ final class Audio357288TrackResultListener
     case -3:
     case -1:
     }
-    this.this$0.lastBadHtml = badHtml;
+    this.activity.lastBadHtml = badHtml;
   }
 
   @Override
   public final void onResult(TrackInfo2 trackInfo)
   {
-    this.this$0.showTrackInfoDialog(this.item, trackInfo);
+    this.activity.showTrackInfoDialog(this.item, trackInfo);
   }
 }

@@ -4,17 +4,17 @@ package com.mivorio.dev731714.app806925;
  * Each callback is bound to the single AudioItem it was created for.
  */
 final class Audio358304TrackResultListener implements MetadataFetchTask.ResultListener {
-    final Audio358304 this$0;
-    final AudioItem val$a;
+    final Audio358304 activity;
+    final AudioItem item;
 
     Audio358304TrackResultListener(Audio358304 audio358304, AudioItem audioitem) {
-        this$0 = audio358304;
-        val$a = audioitem;
+        this.activity = audio358304;
+        this.item = audioitem;
     }
 
     @Override
     public final void onResult(TrackInfo2 trackresult) {
-        this$0.showTrackInfo(val$a, trackresult);
+        activity.showTrackInfo(item, trackresult);
     }
 
     @Override
@@ -24,6 +24,6 @@ final class Audio358304TrackResultListener implements MetadataFetchTask.ResultLi
             return;
         }
         // Other codes leave the previous lastBadHtml in place rather than clearing it.
-        this$0.lastBadHtml = s;
+        activity.lastBadHtml = s;
     }
 }

@@ -4,18 +4,18 @@ package com.mivorio.dev731714.app806925;
  * Hands a metadata result to the activity. Errors are stored only for some codes.
  */
 final class Audio358305TrackResultListener implements MetadataFetchTask.ResultListener {
-    final Audio358305 this$0;
-    final AudioItem val$item;
+    final Audio358305 activity;
+    final AudioItem item;
 
     Audio358305TrackResultListener(Audio358305 activity, AudioItem item) {
         super();
-        this$0 = activity;
-        val$item = item;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public void onResult(TrackInfo2 result) {
-        this$0.showTrackInfo(val$item, result);
+        activity.showTrackInfo(item, result);
     }
 
     @Override
@@ -24,7 +24,7 @@ final class Audio358305TrackResultListener implements MetadataFetchTask.ResultLi
         switch (errorCode) {
             case -3:
             case -1:
-                this$0.lastBadHtml = errorMessage;
+                activity.lastBadHtml = errorMessage;
                 break;
             default:
                 //ignore

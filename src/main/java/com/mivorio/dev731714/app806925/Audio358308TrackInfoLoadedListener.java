@@ -1,35 +1,35 @@
 package com.mivorio.dev731714.app806925;
 
 final class Audio358308TrackInfoLoadedListener implements TrackInfoListener {
-    final Audio358308 this$0;
+    final Audio358308 activity;
     final AudioItem item;
 
     Audio358308TrackInfoLoadedListener(Audio358308 audio, AudioItem item) {
-        this.this$0 = audio;
+        this.activity = audio;
         this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo track) {
-        this.this$0.removeDialog(3);
-        this.this$0.pendingTask = null;
-        this.this$0.pendingItem = null;
-        this.this$0.trackInfoTitle = item.title;
+        this.activity.removeDialog(3);
+        this.activity.pendingTask = null;
+        this.activity.pendingItem = null;
+        this.activity.trackInfoTitle = item.title;
 
         if (track != null) {
-            this.this$0.trackInfoArtist = track.artist;
-            this.this$0.trackInfoAlbum = track.album;
-            this.this$0.trackInfoYear = track.year;
+            this.activity.trackInfoArtist = track.artist;
+            this.activity.trackInfoAlbum = track.album;
+            this.activity.trackInfoYear = track.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
 
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = item.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = item.description;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
     }
 }

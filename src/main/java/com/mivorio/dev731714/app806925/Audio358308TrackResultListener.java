@@ -4,20 +4,20 @@ package com.mivorio.dev731714.app806925;
  *
  */
 final class Audio358308TrackResultListener implements MetadataFetchTask.ResultListener {
-    final Audio358308 this$0;
+    final Audio358308 activity;
     final AudioItem item;
 
     /**
      * Results for the given item are handed to the owning Audio358308.
      */
     Audio358308TrackResultListener(Audio358308 audio, AudioItem item) {
-        this.this$0 = audio;
+        this.activity = audio;
         this.item = item;
     }
 
     @Override
     public final void onResult(TrackInfo2 result) {
-        this.this$0.showDialog(item, result);
+        this.activity.showDialog(item, result);
     }
 
     @Override
@@ -26,7 +26,7 @@ final class Audio358308TrackResultListener implements MetadataFetchTask.ResultLi
         if (code == -3 || code == -1)
         {
             // Any other error code is ignored, and lastBadHtml keeps its previous value.
-            this.this$0.lastBadHtml = errorMessage;
+            this.activity.lastBadHtml = errorMessage;
         }
     }
 }

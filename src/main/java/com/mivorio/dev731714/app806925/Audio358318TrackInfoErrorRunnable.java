@@ -8,17 +8,17 @@ import android.widget.Toast;
 final class Audio358318TrackInfoErrorRunnable
     implements Runnable
 {
-    final Audio358318 this$0;
+    final Audio358318 activity;
 
     Audio358318TrackInfoErrorRunnable(Audio358318 audio)
     {
-        this$0 = audio;
+        this.activity = audio;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -5,19 +5,19 @@ package com.mivorio.dev731714.app806925;
  */
 final class Audio358318TrackResultListener implements MetadataFetchTask.ResultListener
 {
-    final Audio358318 this$0;
-    final AudioItem val$item;
+    final Audio358318 activity;
+    final AudioItem item;
 
     Audio358318TrackResultListener(Audio358318 audio, AudioItem item)
     {
-        this$0 = audio;
-        val$item = item;
+        this.activity = audio;
+        this.item = item;
     }
 
     @Override
     public final void onResult(TrackInfo2 trackinfo2)
     {
-        this$0.showTrackInfo(val$item, trackinfo2);
+        activity.showTrackInfo(item, trackinfo2);
     }
 
     @Override
@@ -25,6 +25,6 @@ final class Audio358318TrackResultListener implements MetadataFetchTask.ResultLi
     {
         // Only error codes -3 and -1 store the returned text. Other codes are ignored.
         if (i == -3 || i == -1)
-            this$0.lastBadHtml = s;
+            activity.lastBadHtml = s;
     }
 }

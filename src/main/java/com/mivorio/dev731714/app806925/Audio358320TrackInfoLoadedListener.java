@@ -1,34 +1,34 @@
 package com.mivorio.dev731714.app806925;
 
 final class Audio358320TrackInfoLoadedListener implements TrackInfoListener {
-	final Audio358320 this$0;
+	final Audio358320 activity;
 	final AudioItem item;
 
-	Audio358320TrackInfoLoadedListener(Audio358320 this$0, AudioItem audioItem) {
-		this.this$0 = this$0;
+	Audio358320TrackInfoLoadedListener(Audio358320 activity, AudioItem audioItem) {
+		this.activity = activity;
 		item = audioItem;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo ti) {
-		this$0.removeDialog(3);
-		this$0.trackInfoTask = null;
-		this$0.pendingTrackItem = null;
-		this$0.trackInfoTitle = item.title;
+		activity.removeDialog(3);
+		activity.trackInfoTask = null;
+		activity.pendingTrackItem = null;
+		activity.trackInfoTitle = item.title;
 		if (ti != null) {
-			this$0.trackInfoArtist = ti.artist;
-			this$0.trackInfoAlbum = ti.album;
-			this$0.trackInfoYear = ti.year;
+			activity.trackInfoArtist = ti.artist;
+			activity.trackInfoAlbum = ti.album;
+			activity.trackInfoYear = ti.year;
 		} else {
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = String.valueOf(item.type);
-		this$0.trackInfoScrollY = 0;
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = String.valueOf(item.type);
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
 	}
 
 }

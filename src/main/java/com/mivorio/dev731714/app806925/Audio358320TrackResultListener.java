@@ -1,17 +1,17 @@
 package com.mivorio.dev731714.app806925;
 
 final class Audio358320TrackResultListener implements MetadataFetchTask.ResultListener {
-	final Audio358320 this$0;
+	final Audio358320 activity;
 	final AudioItem item;
 
-	Audio358320TrackResultListener(Audio358320 this$0, AudioItem audioItem) {
-		this.this$0 = this$0;
+	Audio358320TrackResultListener(Audio358320 activity, AudioItem audioItem) {
+		this.activity = activity;
 		item = audioItem;
 	}
 
 	@Override
 	public final void onResult(TrackInfo2 info) {
-		this$0.showTrackInfo(item, info);
+		activity.showTrackInfo(item, info);
 	}
 
 	@Override
@@ -20,7 +20,7 @@ final class Audio358320TrackResultListener implements MetadataFetchTask.ResultLi
 		if ( response == -3 ||
 			 response == -1
 		   ) {
-			this$0.lastBadHtml = tokenServer;
+			activity.lastBadHtml = tokenServer;
 		}
 	}
 

@@ -3,12 +3,12 @@ package com.mivorio.dev731714.app806925;
 final class Audio358324ShowTrackInfoRunnable
   implements Runnable
 {
-  final Audio358324 this$0;
+  final Audio358324 activity;
   final AudioItem item;
 
   Audio358324ShowTrackInfoRunnable(Audio358324 paramAudio358324, AudioItem paramAudioItem)
   {
-    this$0 = paramAudio358324;
+    this.activity = paramAudio358324;
     item = paramAudioItem;
   }
 
@@ -18,17 +18,17 @@ final class Audio358324ShowTrackInfoRunnable
   @Override
   public final void run()
   {
-    this$0.removeDialog(3);
-    this$0.trackInfoTask = null;
-    this$0.pendingTrackItem = null;
-    this$0.trackInfoTitle = item.title;
-    this$0.trackInfoArtist = "";
-    this$0.trackInfoAlbum = "";
-    this$0.trackInfoYear = "";
-    this$0.trackInfoShoutcast = "";
-    this$0.trackInfoDescription = item.description;
-    this$0.trackInfoScrollY = 0;
-    this$0.showingTrackInfo = true;
-    this$0.showDialog(2);
+    activity.removeDialog(3);
+    activity.trackInfoTask = null;
+    activity.pendingTrackItem = null;
+    activity.trackInfoTitle = item.title;
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    activity.trackInfoScrollY = 0;
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
   }
 }

@@ -3,19 +3,19 @@ package com.mivorio.dev731714.app806925;
 final class Audio358324TrackResultListener
   implements MetadataFetchTask.ResultListener
 {
-  final Audio358324 this$0;
+  final Audio358324 activity;
   final AudioItem item;
 
   Audio358324TrackResultListener(Audio358324 paramAudio358324, AudioItem paramAudioItem)
   {
-    this$0 = paramAudio358324;
+    this.activity = paramAudio358324;
     item = paramAudioItem;
   }
 
   @Override
   public final void onResult(TrackInfo2 paramTrackInfo2)
   {
-    this$0.showTrackInfo(item, paramTrackInfo2);
+    activity.showTrackInfo(item, paramTrackInfo2);
   }
 
   @Override
@@ -29,6 +29,6 @@ final class Audio358324TrackResultListener
     case -1:
     case -3:
     }
-    this$0.lastBadHtml = paramString;
+    activity.lastBadHtml = paramString;
   }
 }

@@ -1,37 +1,37 @@
 package com.mivorio.dev731714.app806925;
 
 final class Audio358329TrackInfoLoadedListener implements TrackInfoListener {
-	final Audio358329 this$0;
+	final Audio358329 activity;
 	final AudioItem item;
 
 	Audio358329TrackInfoLoadedListener(Audio358329 audio358329, AudioItem item)
     {
-    	this$0 = audio358329;
+    	this.activity = audio358329;
     	this.item = item;
     }
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		this$0.removeDialog(3);
-		this$0.pendingTask = null;
-		this$0.pendingItem = null;
-		this$0.trackTitle = item.title;
+		activity.removeDialog(3);
+		activity.pendingTask = null;
+		activity.pendingItem = null;
+		activity.trackTitle = item.title;
 		// With no info, artist, album and year become empty strings. Title and description always
 		// come from the item.
 		if (info != null) {
-			this$0.trackArtist = info.artist;
-			this$0.trackAlbum = info.album;
-			this$0.trackYear = info.year;
+			activity.trackArtist = info.artist;
+			activity.trackAlbum = info.album;
+			activity.trackYear = info.year;
 		} else {
-			this$0.trackArtist = "";
-			this$0.trackAlbum = "";
-			this$0.trackYear = "";
+			activity.trackArtist = "";
+			activity.trackAlbum = "";
+			activity.trackYear = "";
 		}
-		this$0.trackShoutcast = "";
-		this$0.trackDescription = item.description;
-		this$0.trackInfoScrollY = 0;
+		activity.trackShoutcast = "";
+		activity.trackDescription = item.description;
+		activity.trackInfoScrollY = 0;
 		// All fields are set before showDialog(2) is called.
-		this$0.trackInfoVisible = true;
-		this$0.showDialog(2);
+		activity.trackInfoVisible = true;
+		activity.showDialog(2);
 	}
 }

@@ -4,15 +4,15 @@ import android.widget.Toast;
 
 final class Audio358331TrackInfoErrorRunnable
 implements Runnable {
-    final Audio358331 this$0;
+    final Audio358331 activity;
 
     Audio358331TrackInfoErrorRunnable(Audio358331 audio) {
-        this.this$0 = audio;
+        this.activity = audio;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -5,17 +5,17 @@ package com.mivorio.dev731714.app806925;
  */
 final class Audio358331TrackResultListener
 implements MetadataFetchTask.ResultListener {
-    final Audio358331 this$0;
+    final Audio358331 activity;
     final AudioItem item;
 
     Audio358331TrackResultListener(Audio358331 audio, AudioItem audioItem) {
-        this.this$0 = audio;
+        this.activity = audio;
         this.item = audioItem;
     }
 
     @Override
     public final void onResult(TrackInfo2 trackInfo) {
-        this.this$0.showTrackInfo(this.item, trackInfo);
+        this.activity.showTrackInfo(this.item, trackInfo);
     }
 
     @Override
@@ -28,6 +28,6 @@ implements MetadataFetchTask.ResultListener {
             case -3: 
             case -1: 
         }
-        this.this$0.lastBadHtml = message;
+        this.activity.lastBadHtml = message;
     }
 }

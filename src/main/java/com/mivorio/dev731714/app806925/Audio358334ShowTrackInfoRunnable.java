@@ -1,35 +1,35 @@
 package com.mivorio.dev731714.app806925;
 
 final class Audio358334ShowTrackInfoRunnable implements Runnable {
-   final Audio358334 this$0;
-   final AudioItem val$item;
+   final Audio358334 activity;
+   final AudioItem item;
 
    Audio358334ShowTrackInfoRunnable(Audio358334 audio, AudioItem item) {
-      this.this$0 = audio;
-      this.val$item = item;
+      this.activity = audio;
+      this.item = item;
    }
 
    @Override
    public final void run() {
       // Same outcome as a lookup with no info: title and description come from the item, and
       // artist, album and year are blank.
-      this.this$0.removeDialog(3);
-      this.this$0.trackInfoTask = null;
-      this.this$0.pendingTrackItem = null;
-      this.this$0.trackInfoTitle = this.val$item.title;
-      Audio358334 activity = this.this$0;
+      this.activity.removeDialog(3);
+      this.activity.trackInfoTask = null;
+      this.activity.pendingTrackItem = null;
+      this.activity.trackInfoTitle = this.item.title;
+      Audio358334 activity = this.activity;
       String empty = "";
       activity.trackInfoArtist = empty;
-      activity = this.this$0;
+      activity = this.activity;
       empty = "";
       activity.trackInfoAlbum = empty;
-      activity = this.this$0;
+      activity = this.activity;
       empty = "";
       activity.trackInfoYear = empty;
-      this.this$0.trackInfoShoutcast = "";
-      this.this$0.trackInfoDescription = this.val$item.description;
-      this.this$0.trackInfoScrollY = 0;
-      this.this$0.showingTrackInfo = true;
-      this.this$0.showDialog(2);
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.item.description;
+      this.activity.trackInfoScrollY = 0;
+      this.activity.showingTrackInfo = true;
+      this.activity.showDialog(2);
    }
 }

@@ -3,16 +3,16 @@ package com.mivorio.dev731714.app806925;
 import android.widget.Toast;
 
 final class Audio358334TrackInfoErrorRunnable implements Runnable {
-   final Audio358334 this$0;
+   final Audio358334 activity;
 
    Audio358334TrackInfoErrorRunnable(Audio358334 audio) {
-      this.this$0 = audio;
+      this.activity = audio;
    }
 
    @Override
    public final void run() {
-      this.this$0.removeDialog(3);
+      this.activity.removeDialog(3);
       // 1 is Toast.LENGTH_LONG.
-      Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
    }
 }

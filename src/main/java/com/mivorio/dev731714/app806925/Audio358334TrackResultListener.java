@@ -1,17 +1,17 @@
 package com.mivorio.dev731714.app806925;
 
 final class Audio358334TrackResultListener implements MetadataFetchTask.ResultListener {
-   final Audio358334 this$0;
-   final AudioItem val$item;
+   final Audio358334 activity;
+   final AudioItem item;
 
    Audio358334TrackResultListener(Audio358334 audio, AudioItem item) {
-      this.this$0 = audio;
-      this.val$item = item;
+      this.activity = audio;
+      this.item = item;
    }
 
    @Override
    public final void onResult(TrackInfo2 details) {
-      this.this$0.showTrackInfo(this.val$item, details);
+      this.activity.showTrackInfo(this.item, details);
    }
 
    @Override
@@ -20,7 +20,7 @@ final class Audio358334TrackResultListener implements MetadataFetchTask.ResultLi
       switch(code) {
       case -3:
       case -1:
-         this.this$0.lastBadHtml = html;
+         this.activity.lastBadHtml = html;
       default:
       }
    }

@@ -3,13 +3,13 @@ package com.mivorio.dev731714.app806925;
 final class Audio358335ShowTrackInfoRunnable
   implements Runnable
 {
-  final Audio358335 this$0;
-  final AudioItem val$a;
+  final Audio358335 activity;
+  final AudioItem item;
 
   Audio358335ShowTrackInfoRunnable(Audio358335 audio, AudioItem item)
   {
-    this$0 = audio;
-    val$a = item;
+    this.activity = audio;
+    this.item = item;
   }
 
   /**
@@ -19,17 +19,17 @@ final class Audio358335ShowTrackInfoRunnable
   @Override
   public final void run()
   {
-    this$0.removeDialog(3);
-    this$0.infoTask = null;
-    this$0.pendingItem = null;
-    this$0.trackInfoTitle = val$a.title;
-    this$0.trackInfoArtist = "";
-    this$0.trackInfoAlbum = "";
-    this$0.trackInfoYear = "";
-    this$0.trackInfoShoutcast = "";
-    this$0.trackInfoDescription = val$a.description;
-    this$0.trackInfoScrollY = 0;
-    this$0.showingTrackInfo = true;
-    this$0.showDialog(2);
+    activity.removeDialog(3);
+    activity.infoTask = null;
+    activity.pendingItem = null;
+    activity.trackInfoTitle = item.title;
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    activity.trackInfoScrollY = 0;
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
   }
 }

@@ -3,19 +3,19 @@ package com.mivorio.dev731714.app806925;
 final class Audio358335TrackResultListener
   implements MetadataFetchTask.ResultListener
 {
-  final Audio358335 this$0;
-  final AudioItem val$a;
+  final Audio358335 activity;
+  final AudioItem item;
 
   Audio358335TrackResultListener(Audio358335 audio, AudioItem item)
   {
-    this$0 = audio;
-    val$a = item;
+    this.activity = audio;
+    this.item = item;
   }
 
   @Override
   public final void onResult(TrackInfo2 result)
   {
-    this$0.showTrackInfo(val$a, result);
+    activity.showTrackInfo(item, result);
   }
 
   @Override
@@ -23,6 +23,6 @@ final class Audio358335TrackResultListener
   {
     // Only codes -3 and -1 keep the failing HTML in lastBadHtml; other failure codes are ignored.
     if ((code == -3) || (code == -1))
-      this$0.lastBadHtml = html;
+      activity.lastBadHtml = html;
   }
 }

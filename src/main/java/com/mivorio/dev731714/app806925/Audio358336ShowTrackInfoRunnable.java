@@ -1,29 +1,29 @@
 package com.mivorio.dev731714.app806925;
 
 final class Audio358336ShowTrackInfoRunnable implements Runnable {
-   final Audio358336 this$0;
-   final AudioItem val$a;
+   final Audio358336 activity;
+   final AudioItem item;
 
    Audio358336ShowTrackInfoRunnable(Audio358336 audio358336, AudioItem audioItem) {
-      this.this$0 = audio358336;
-      this.val$a = audioItem;
+      this.activity = audio358336;
+      this.item = audioItem;
    }
 
    @Override
    public final void run() {
-      // Shows dialog 2 with only the title and description of val$a; the other fields are cleared
+      // Shows dialog 2 with only the title and description of item; the other fields are cleared
       // so values from an earlier track do not show.
-      this.this$0.removeDialog(3);
-      this.this$0.trackInfoTask = null;
-      this.this$0.pendingTrackItem = null;
-      this.this$0.trackInfoTitle = this.val$a.title;
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
-      this.this$0.trackInfoShoutcast = "";
-      this.this$0.trackInfoDescription = this.val$a.description;
-      this.this$0.trackInfoScrollY = 0;
-      this.this$0.showingTrackInfo = true;
-      this.this$0.showDialog(2);
+      this.activity.removeDialog(3);
+      this.activity.trackInfoTask = null;
+      this.activity.pendingTrackItem = null;
+      this.activity.trackInfoTitle = this.item.title;
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.item.description;
+      this.activity.trackInfoScrollY = 0;
+      this.activity.showingTrackInfo = true;
+      this.activity.showDialog(2);
    }
 }

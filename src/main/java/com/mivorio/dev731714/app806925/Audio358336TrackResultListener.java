@@ -1,17 +1,17 @@
 package com.mivorio.dev731714.app806925;
 
 final class Audio358336TrackResultListener implements MetadataFetchTask.ResultListener {
-   final Audio358336 this$0;
-   final AudioItem val$a;
+   final Audio358336 activity;
+   final AudioItem item;
 
    Audio358336TrackResultListener(Audio358336 audio358336, AudioItem audioItem) {
-      this.this$0 = audio358336;
-      this.val$a = audioItem;
+      this.activity = audio358336;
+      this.item = audioItem;
    }
 
    @Override
    public final void onResult(TrackInfo2 trackInfo2) {
-     this.this$0.showTrackInfo(this.val$a, trackInfo2);
+     this.activity.showTrackInfo(this.item, trackInfo2);
    }
 
    @Override
@@ -20,7 +20,7 @@ final class Audio358336TrackResultListener implements MetadataFetchTask.ResultLi
       switch(i) {
       case -3:
       case -1:
-         this.this$0.lastBadHtml = s;
+         this.activity.lastBadHtml = s;
       default:
       }
    }

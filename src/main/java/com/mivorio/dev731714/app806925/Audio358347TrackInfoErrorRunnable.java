@@ -6,15 +6,15 @@ import android.widget.Toast;
  * Failure path: closes dialog 3 and reports with a toast.
  */
 final class Audio358347TrackInfoErrorRunnable implements Runnable {
-	final Audio358347 this$0;
+	final Audio358347 activity;
 
 	Audio358347TrackInfoErrorRunnable(Audio358347 activity) {
-		this$0 = activity;
+		this.activity = activity;
 	}
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -5,22 +5,22 @@ package com.mivorio.dev731714.app806925;
  */
 final class Audio358347TrackResultListener implements MetadataFetchTask.ResultListener {
 	final AudioItem item;
-	final Audio358347 this$0;
+	final Audio358347 activity;
 
 	Audio358347TrackResultListener(Audio358347 activity, AudioItem audioItem) {
-		this$0 = activity;
+		this.activity = activity;
 		item = audioItem;
 	}
 
 	@Override
 	public final void onResult(TrackInfo2 trackInfo) {
-		this$0.showTrackInfo(item, trackInfo);
+		activity.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
 	public final void onError(String response, int errorCode) {
 		// Only these two codes keep the response text. Other failures are ignored.
 		if (errorCode == -3 || errorCode == -1)
-			this$0.lastBadHtml = response;
+			activity.lastBadHtml = response;
 	}
 }

@@ -5,18 +5,18 @@ package com.mivorio.dev731714.app806925;
  */
 final class Audio358352TrackResultListener implements MetadataFetchTask.ResultListener {
 
-	final Audio358352 this$0;
+	final Audio358352 activity;
 	
-	final AudioItem val$item;
+	final AudioItem item;
 	
 	Audio358352TrackResultListener(final  Audio358352 activity, final AudioItem item) {
-		this.this$0 = activity;
-		this.val$item = item;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onResult(TrackInfo2 result) {
-		this.this$0.showTrackInfo(this.val$item, result);
+		this.activity.showTrackInfo(this.item, result);
 	}
 
 	@Override
@@ -25,7 +25,7 @@ final class Audio358352TrackResultListener implements MetadataFetchTask.ResultLi
 		switch (errorCode) {
 			case -1:
 			case -3:
-				this.this$0.lastBadHtml = html;
+				this.activity.lastBadHtml = html;
 		}
 	}
 

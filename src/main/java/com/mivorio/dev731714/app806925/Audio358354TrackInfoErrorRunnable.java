@@ -4,18 +4,18 @@ import android.widget.Toast;
 
 final class Audio358354TrackInfoErrorRunnable implements Runnable {
 
-        final Audio358354 this$0;
+        final Audio358354 activity;
 
         Audio358354TrackInfoErrorRunnable(Audio358354 outer0) {
-            this.this$0 = outer0;
+            this.activity = outer0;
         }
 
         @Override
         public void run() {
 
             // Dismisses dialog 3 and shows a long toast; no track info is displayed.
-            this.this$0.removeDialog(3);
+            this.activity.removeDialog(3);
 
-            Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

@@ -2,17 +2,17 @@ package com.mivorio.dev731714.app806925;
 
 final class Audio358354TrackResultListener implements MetadataFetchTask.ResultListener {
 
-        final Audio358354 this$0;
+        final Audio358354 activity;
         final AudioItem item;
 
         Audio358354TrackResultListener(Audio358354 outer0, AudioItem item) {
-            this.this$0 = outer0;
+            this.activity = outer0;
             this.item = item;
         }
 
         @Override
         public void onResult(TrackInfo2 result) {
-            this.this$0.showTrackInfo(this.item, result);
+            this.activity.showTrackInfo(this.item, result);
         }
 
         @Override
@@ -20,6 +20,6 @@ final class Audio358354TrackResultListener implements MetadataFetchTask.ResultLi
             // Only status codes -3 and -1 keep the returned HTML in lastBadHtml; other codes are
             // ignored.
             if ((status == -3) || (status == -1))
-                this.this$0.lastBadHtml = html;
+                this.activity.lastBadHtml = html;
         }
     }

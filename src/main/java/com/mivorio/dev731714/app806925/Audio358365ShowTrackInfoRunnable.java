@@ -3,13 +3,13 @@ package com.mivorio.dev731714.app806925;
 final class  Audio358365ShowTrackInfoRunnable
         implements Runnable
 {
-    final Audio358365 this$0;
-    final AudioItem val$item;
+    final Audio358365 activity;
+    final AudioItem item;
 
     Audio358365ShowTrackInfoRunnable(Audio358365 audio358365, AudioItem audioitem)
     {
-        this$0 = audio358365;
-        val$item = audioitem;
+        this.activity = audio358365;
+        this.item = audioitem;
 
 
     }
@@ -21,17 +21,17 @@ final class  Audio358365ShowTrackInfoRunnable
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.currentTask = null;
-        this$0.pendingItem = null;
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.removeDialog(3);
+        activity.currentTask = null;
+        activity.pendingItem = null;
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }

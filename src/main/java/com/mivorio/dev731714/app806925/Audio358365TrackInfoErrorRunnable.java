@@ -5,11 +5,11 @@ import android.widget.Toast;
 final class  Audio358365TrackInfoErrorRunnable
         implements Runnable
 {
-    final Audio358365 this$0;
+    final Audio358365 activity;
 
     Audio358365TrackInfoErrorRunnable(Audio358365 audio358365)
     {
-        this$0 = audio358365;
+        this.activity = audio358365;
 
 
     }
@@ -17,7 +17,7 @@ final class  Audio358365TrackInfoErrorRunnable
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -6,13 +6,13 @@ package com.mivorio.dev731714.app806925;
 final class  Audio358365TrackResultListener
         implements MetadataFetchTask.ResultListener
 {
-    final Audio358365 this$0;
-    final AudioItem val$item;
+    final Audio358365 activity;
+    final AudioItem item;
 
     Audio358365TrackResultListener(Audio358365 audio358365, AudioItem audioitem)
     {
-        this$0 = audio358365;
-        val$item = audioitem;
+        this.activity = audio358365;
+        this.item = audioitem;
 
 
     }
@@ -20,7 +20,7 @@ final class  Audio358365TrackResultListener
     @Override
     public final void onResult(TrackInfo2 trackinfo2)
     {
-        this$0.showTrackInfo(val$item, trackinfo2);
+        activity.showTrackInfo(item, trackinfo2);
     }
 
     @Override
@@ -30,7 +30,7 @@ final class  Audio358365TrackResultListener
         switch (i) {
             case -3:
             case -1:
-                this$0.lastBadHtml = s;
+                activity.lastBadHtml = s;
         }
     }
 }

@@ -7,17 +7,17 @@ import android.widget.Toast;
  */
 final class Audio358367TrackInfoErrorRunnable implements Runnable {
 
-	final /* synthetic */ Audio358367 this$0;
+	final /* synthetic */ Audio358367 activity;
 
-	Audio358367TrackInfoErrorRunnable(final Audio358367 this$0) {
-		this.this$0 = this$0;
+	Audio358367TrackInfoErrorRunnable(final Audio358367 activity) {
+		this.activity = activity;
 	}
 
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
+		this.activity.removeDialog(3);
 		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1)
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1)
 				.show();
 	}
 }

@@ -6,42 +6,42 @@ package com.mivorio.dev731714.app806925;
  */
 final class Audio358367TrackInfoLoadedListener implements TrackInfoListener {
 	
-	final /* synthetic */ Audio358367 this$0;
-	final /* synthetic */ AudioItem val$item;
+	final /* synthetic */ Audio358367 activity;
+	final /* synthetic */ AudioItem item;
 	
-	Audio358367TrackInfoLoadedListener(final Audio358367 this$0, final AudioItem val$item)
+	Audio358367TrackInfoLoadedListener(final Audio358367 activity, final AudioItem item)
 	{
-		this.this$0 = this$0;
-		this.val$item = val$item;
+		this.activity = activity;
+		this.item = item;
 	}
 	
 	@Override
 	public final void onTrackInfo(final TrackInfo info)
 	{
-		this.this$0.removeDialog(3);
-		this.this$0.trackInfoTask = null;
-		this.this$0.trackInfoItem = null;
-		this.this$0.trackInfoTitle = this.val$item.title;
+		this.activity.removeDialog(3);
+		this.activity.trackInfoTask = null;
+		this.activity.trackInfoItem = null;
+		this.activity.trackInfoTitle = this.item.title;
 		
 		// A null result clears artist, album and year so the earlier track's values are not shown.
 		// Title and description always come from the item.
 		if (info != null)
 		{
-			this.this$0.trackInfoArtist = info.artist;
-			this.this$0.trackInfoAlbum = info.album;
-			this.this$0.trackInfoYear = info.year;
+			this.activity.trackInfoArtist = info.artist;
+			this.activity.trackInfoAlbum = info.album;
+			this.activity.trackInfoYear = info.year;
 		}
 		else
 		{
-			this.this$0.trackInfoArtist = "";
-			this.this$0.trackInfoAlbum = "";
-			this.this$0.trackInfoYear = "";
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
 		}
 		
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$item.description;
-		this.this$0.trackInfoScrollY = 0;
-		this.this$0.showingTrackInfo = true;
-		this.this$0.showDialog(2);
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		this.activity.trackInfoScrollY = 0;
+		this.activity.showingTrackInfo = true;
+		this.activity.showDialog(2);
 	}
 }

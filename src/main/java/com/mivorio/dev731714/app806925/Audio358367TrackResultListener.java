@@ -5,19 +5,19 @@ package com.mivorio.dev731714.app806925;
  */
 final class Audio358367TrackResultListener implements MetadataFetchTask.ResultListener
 {
-	final /* synthetic */ Audio358367 this$0;
-	final /* synthetic */ AudioItem val$item;
+	final /* synthetic */ Audio358367 activity;
+	final /* synthetic */ AudioItem item;
 	
-	Audio358367TrackResultListener(final Audio358367 this$0, final AudioItem val$item)
+	Audio358367TrackResultListener(final Audio358367 activity, final AudioItem item)
 	{
-		this.this$0 = this$0;
-		this.val$item = val$item;
+		this.activity = activity;
+		this.item = item;
 	}
 	
 	@Override
 	public final void onResult(final TrackInfo2 result)
 	{
-		this.this$0.showTrackInfo(this.val$item, result);
+		this.activity.showTrackInfo(this.item, result);
 	}
 	
 	@Override
@@ -28,7 +28,7 @@ final class Audio358367TrackResultListener implements MetadataFetchTask.ResultLi
 		// Codes -3 and -1 both record the URL. Every other code is ignored.
 		case -3:
 		case -1:
-			this.this$0.lastBadHtmlUrl = url;
+			this.activity.lastBadHtmlUrl = url;
 		}
 	}
 }
