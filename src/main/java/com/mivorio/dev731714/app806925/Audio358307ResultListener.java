@@ -18,13 +18,13 @@ final class Audio358307ResultListener implements MetadataFetchTask.ResultListene
 	}
 
 	@Override
-	public final void onError(String description, int errorCode) {
-		// Only codes -3 and -1 record the description in lastBadHtml. Every other code is
+	public final void onError(String url, int errorCode) {
+		// Only codes -3 and -1 record the url in lastBadHtml. Every other code is
 		// ignored.
 		switch(errorCode) {
 		case -3:
 		case -1:
-			audio.lastBadHtml = description;
+			audio.lastBadHtml = url;
 			break;
 	    	default:
 	    		return;

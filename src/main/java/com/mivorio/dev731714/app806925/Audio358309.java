@@ -1837,11 +1837,11 @@ public class Audio358309 extends MivorioActivity
                                 // The task follows an error with onResult(TrackInfo2.empty()),
                                 // which shows the empty info.
                                 @Override
-                                public void onError(String data, int code) {
-                                    if(data != null) {
+                                public void onError(String url, int code) {
+                                    if(url != null) {
                                         // Stored from the callback and read on later dialog
                                         // preparations. The field is volatile for that reason.
-                                        lastBadHtml = data;
+                                        lastBadHtml = url;
                                     }
                                 }
                             };

@@ -15,12 +15,12 @@ final class Audio358320TrackResultListener implements MetadataFetchTask.ResultLi
 	}
 
 	@Override
-	public final void onError(String tokenServer, int response) {
-		// Only responses -3 and -1 store tokenServer in lastBadHtml. All other responses are ignored.
+	public final void onError(String url, int response) {
+		// Only responses -3 and -1 store the url in lastBadHtml. All other responses are ignored.
 		if ( response == -3 ||
 			 response == -1
 		   ) {
-			activity.lastBadHtml = tokenServer;
+			activity.lastBadHtml = url;
 		}
 	}
 

@@ -11,12 +11,12 @@ final class AudioItemCallback implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onError(String title, int errorCode) {
-        // Only codes -3 and -1 record the title. Every other code is ignored.
+    public final void onError(String url, int errorCode) {
+        // Only codes -3 and -1 record the url. Every other code is ignored.
         switch(errorCode) {
             case -3:
             case -1:
-                audio.lastBadHtml = title;
+                audio.lastBadHtml = url;
                 break;
         }
     }

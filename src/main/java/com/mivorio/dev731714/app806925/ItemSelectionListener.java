@@ -17,12 +17,12 @@ final class ItemSelectionListener implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onError(String path, int result) {
-        // Only results -3 and -1 store the path in lastBadHtml. Any other result is ignored.
+    public final void onError(String url, int result) {
+        // Only results -3 and -1 store the url in lastBadHtml. Any other result is ignored.
         switch(result) {
             case -3:
             case -1: {
-                outer.lastBadHtml = path;
+                outer.lastBadHtml = url;
                 break;
             }
         }

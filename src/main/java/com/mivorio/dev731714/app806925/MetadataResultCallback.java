@@ -21,10 +21,10 @@ final class MetadataResultCallback implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onError(String json, int error) {
-        // keep the raw response only for error codes -3 and -1
+    public final void onError(String url, int error) {
+        // keep the url only for error codes -3 and -1
         if (error == -3 || error == -1) {
-            activity.lastBadHtml = json;
+            activity.lastBadHtml = url;
         }
     }
 }
