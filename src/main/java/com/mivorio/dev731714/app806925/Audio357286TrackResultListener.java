@@ -14,7 +14,7 @@ final class Audio357286TrackResultListener implements MetadataFetchTask.ResultLi
     }
 
     @Override
-    public final void onResult(TrackInfo2 result) {
+    public final void onResult(StreamStatus result) {
         this.audio.showTrackInfo(this.item, result);
     }
 

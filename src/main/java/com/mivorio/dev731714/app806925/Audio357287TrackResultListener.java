@@ -13,7 +13,7 @@ final class Audio357287TrackResultListener
   }
 
   @Override
-  public final void onResult(TrackInfo2 paramTrackResult)
+  public final void onResult(StreamStatus paramTrackResult)
   {
     this.activity.showTrackInfo(this.item, paramTrackResult);
   }

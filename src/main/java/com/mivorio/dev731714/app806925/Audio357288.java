@@ -903,7 +903,7 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
                     // For a live source whose URL equals lastBadHtml, no fetch is made, and an
                     // empty result is shown at once. Any other URL starts a MetadataFetchTask fetch.
                     if (!isNewBadHtml(item.uri)) {
-                        TrackInfo2 blank = TrackInfo2.empty();
+                        StreamStatus blank = StreamStatus.empty();
                         showTrackInfoDialog(item, blank);
                         return;
                     } else {
@@ -911,11 +911,11 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
 
                         MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener() {
                             @Override
-                            public void onResult(TrackInfo2 result) {
+                            public void onResult(StreamStatus result) {
                                 // In the live path, the empty result that follows onError is
                                 // ignored. The non-live path below shows an empty result, and
                                 // fillTrackInfo treats it like no result.
-                                if (result != null && result != TrackInfo2.empty()) {
+                                if (result != null && result != StreamStatus.empty()) {
                                     showTrackInfoDialog(item, result);
                                 }
                             }
@@ -952,7 +952,7 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
                             // Tags that could be read show the item's own title and description;
                             // unreadable ones give the toast below.
                             if (info != null) {
-                                showTrackInfoDialog(item, TrackInfo2.empty());
+                                showTrackInfoDialog(item, StreamStatus.empty());
                                 return;
                             }
                             infoTask = null;
@@ -2589,7 +2589,7 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
      * The task and pending item are cleared first. From then on, a cancel of the progress dialog
      * no longer cancels anything. The UI work is posted to the main thread.
      */
-    void showTrackInfoDialog(final AudioItem item, final TrackInfo2 result) {
+    void showTrackInfoDialog(final AudioItem item, final StreamStatus result) {
         infoTask = null;
         pendingItem = null;
 
@@ -2614,11 +2614,11 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void fillTrackInfo(AudioItem item, TrackInfo2 result) {
+    private void fillTrackInfo(AudioItem item, StreamStatus result) {
         String shoutcast;
-        // result is compared by reference with TrackInfo2.empty(). Only the returned empty
+        // result is compared by reference with StreamStatus.empty(). Only the returned empty
         // instance counts as no result.
-        if (result != null && result != TrackInfo2.empty()) {
+        if (result != null && result != StreamStatus.empty()) {
             String lineDelim = System.getProperty("line.separator");
 
             String description = result.getSongTitle();

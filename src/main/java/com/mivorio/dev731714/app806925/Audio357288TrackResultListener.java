@@ -27,7 +27,7 @@ final class Audio357288TrackResultListener
   }
 
   @Override
-  public final void onResult(TrackInfo2 trackInfo)
+  public final void onResult(StreamStatus trackInfo)
   {
     this.activity.showTrackInfoDialog(this.item, trackInfo);
   }

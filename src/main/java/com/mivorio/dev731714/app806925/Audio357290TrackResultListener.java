@@ -11,7 +11,7 @@ final class Audio357290TrackResultListener implements MetadataFetchTask.ResultLi
         this.item = item;
     }
     @Override
-    public final void onResult(final TrackInfo2 result) {
+    public final void onResult(final StreamStatus result) {
         owner.showTrackInfo(item, result);
     }
 

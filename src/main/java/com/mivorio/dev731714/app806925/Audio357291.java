@@ -1387,7 +1387,7 @@ public class Audio357291 extends MivorioActivity implements View.OnClickListener
                         pendingItem = item;
                         MetadataFetchTask.ResultListener liveListener = new MetadataFetchTask.ResultListener() {
                             @Override
-                            public void onResult(TrackInfo2 info) {
+                            public void onResult(StreamStatus info) {
                                 showTrackInfo(item, info);
                             }
 
@@ -1400,7 +1400,7 @@ public class Audio357291 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = remoteTrackInfo;
                         remoteTrackInfo.execute(item.uri);
                     } else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, StreamStatus.empty());
                     }
                 } else {
                     pendingItem = item;
@@ -1409,7 +1409,7 @@ public class Audio357291 extends MivorioActivity implements View.OnClickListener
                         public void onTrackInfo(TrackInfo info) {
                             // Tags carry no stream status, so only the item's own title and
                             // description are shown.
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, StreamStatus.empty());
                         }
                     };
                     if (item.isAsset()) {
@@ -1438,7 +1438,7 @@ public class Audio357291 extends MivorioActivity implements View.OnClickListener
                                     
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, TrackInfo2.empty());
+                                        showTrackInfo(item, StreamStatus.empty());
                                     }
                                 });
                             }
@@ -2885,7 +2885,7 @@ public class Audio357291 extends MivorioActivity implements View.OnClickListener
      * does not restart the fetch. The dialog work is posted to the main handler because the
      * listener's calling thread is not fixed here.
      */
-    void showTrackInfo(final AudioItem loadItem, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem loadItem, final StreamStatus info) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2904,12 +2904,12 @@ public class Audio357291 extends MivorioActivity implements View.OnClickListener
     }
     
     /**
-     * An info equal by reference to TrackInfo2.empty(), or a null one, shows only the item's own
+     * An info equal by reference to StreamStatus.empty(), or a null one, shows only the item's own
      * title and description. Otherwise the stream name goes under the title after a blank line.
      * For example, title "Live" and name "Morning" become "Live", an empty line, then "Morning".
      */
-    private void setTrackInfoFields(AudioItem item, TrackInfo2 info) {
-        if (info == null || info == TrackInfo2.empty()) {
+    private void setTrackInfoFields(AudioItem item, StreamStatus info) {
+        if (info == null || info == StreamStatus.empty()) {
             trackTitle = item.title;
             trackAlbum = "";
             trackArtist = "";

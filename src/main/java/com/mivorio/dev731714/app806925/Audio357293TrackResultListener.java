@@ -14,7 +14,7 @@ final class Audio357293TrackResultListener implements MetadataFetchTask.ResultLi
     }
 
     @Override
-    public final void onResult(final TrackInfo2 info) {
+    public final void onResult(final StreamStatus info) {
         outer.showTrackInfo(
                 item, info);
     }

@@ -1143,15 +1143,15 @@ public class Audio357295 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Fills the fields that onPrepareDialog reads for dialog 2. Only info that is not the
-     * TrackInfo2.empty() instance (compared by reference) adds the listener block. Artist, album
+     * StreamStatus.empty() instance (compared by reference) adds the listener block. Artist, album
      * and year are always blanked. Example: title "Radio" with note "Live now" gives "Radio", two
      * line separators, then "Live now".
      */
-    private void showTrackInfo(AudioItem item, TrackInfo2 info)
+    private void showTrackInfo(AudioItem item, StreamStatus info)
     {
         // Set texts
         String text;
-        if (info != null && info != TrackInfo2.empty())
+        if (info != null && info != StreamStatus.empty())
         {
             String nl = System.getProperty("line.separator");
             trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + nl + nl + info.getSongTitle() : item.title;
@@ -1179,7 +1179,7 @@ public class Audio357295 extends MivorioActivity implements View.OnClickListener
      * fetch in progress. The dialog swap is posted: progress dialog 3 is removed and dialog 2
      * shown from the event loop.
      */
-    void showTrackInfoRequest(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfoRequest(final AudioItem item, final StreamStatus info)
     {
         // Dispatch showing the dialog onto the event loop, this makes it run a little later
         pendingTask = null;
@@ -2410,7 +2410,7 @@ public class Audio357295 extends MivorioActivity implements View.OnClickListener
                         MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener()
                         {
                             @Override
-                            public void onResult(TrackInfo2 info)
+                            public void onResult(StreamStatus info)
                             {
                                 showTrackInfoRequest(item, info);
                             }
@@ -2426,7 +2426,7 @@ public class Audio357295 extends MivorioActivity implements View.OnClickListener
                         task.execute(new String[] {item.uri});
                         return;
                     }
-                    showTrackInfoRequest(item, TrackInfo2.empty());
+                    showTrackInfoRequest(item, StreamStatus.empty());
                     return;
                 }
 
@@ -2438,7 +2438,7 @@ public class Audio357295 extends MivorioActivity implements View.OnClickListener
                     {
                         // Tags carry no stream status, so only the item's own title and
                         // description are shown.
-                        showTrackInfoRequest(item, TrackInfo2.empty());
+                        showTrackInfoRequest(item, StreamStatus.empty());
                     }
                 };
                 // Assets are opened under playlist.folder when it is set. For example, folder

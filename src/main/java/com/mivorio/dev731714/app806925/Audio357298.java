@@ -362,12 +362,12 @@ public class Audio357298 extends MivorioActivity
   }
 
   /**
-   * info is compared by identity with TrackInfo2.empty(). That instance means no metadata, leaving
+   * info is compared by identity with StreamStatus.empty(). That instance means no metadata, leaving
    * only the item title and an empty stream block.
    */
-  private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
+  private void fillTrackInfo(AudioItem item, StreamStatus info) {
     String shoutcast;
-    if (info != null && info != TrackInfo2.empty()) {
+    if (info != null && info != StreamStatus.empty()) {
       String separator = System.getProperty("line.separator");
       // The stream's title goes below the item title after a blank line: item title, two line
       // separators, then the stream title.
@@ -400,7 +400,7 @@ public class Audio357298 extends MivorioActivity
    * created with the activity and so runs on the main thread. The progress dialog is removed and
    * the fields are filled before dialog 2 is shown, because onPrepareDialog reads those fields.
    */
-  void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+  void showTrackInfo(final AudioItem item, final StreamStatus info) {
     trackInfoTask = null;
     pendingTrackInfoItem = null;
     if (handler != null) {
@@ -2032,7 +2032,7 @@ public class Audio357298 extends MivorioActivity
             this.pendingTrackInfoItem = selected;
             MetadataFetchTask.ResultListener callback = new MetadataFetchTask.ResultListener() {
               @Override
-              public void onResult(TrackInfo2 info) {
+              public void onResult(StreamStatus info) {
                 Audio357298.this.showTrackInfo(selected, info);
               }
 
@@ -2046,7 +2046,7 @@ public class Audio357298 extends MivorioActivity
             fetchTask.execute(new String[]{selected.uri});
             return;
           }
-          showTrackInfo(selected, TrackInfo2.empty());
+          showTrackInfo(selected, StreamStatus.empty());
           return;
         }
         this.pendingTrackInfoItem = selected;
@@ -2054,7 +2054,7 @@ public class Audio357298 extends MivorioActivity
           @Override
           public void onTrackInfo(TrackInfo info) {
             // Tags carry no stream status, so only the item's own title and description are shown.
-            Audio357298.this.showTrackInfo(selected, TrackInfo2.empty());
+            Audio357298.this.showTrackInfo(selected, StreamStatus.empty());
           }
         };
         if (selected.isAsset()) {

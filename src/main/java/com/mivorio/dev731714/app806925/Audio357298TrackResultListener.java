@@ -8,7 +8,7 @@ final class Audio357298TrackResultListener
     }
 
     @Override
-    public final void onResult(TrackInfo2 metadata) {
+    public final void onResult(StreamStatus metadata) {
         // The fetched metadata is shown together with the item it was requested for.
         this.outer.showTrackInfo(this.item, metadata);
     }

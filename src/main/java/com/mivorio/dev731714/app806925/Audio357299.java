@@ -311,10 +311,10 @@ public class Audio357299 extends MivorioActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void fillStreamTrackInfo(AudioItem item, TrackInfo2 info) {
+    private void fillStreamTrackInfo(AudioItem item, StreamStatus info) {
         String shoutcastText;
         // empty() is compared by reference, so only that instance counts as no stream data.
-        if (info != null && info != TrackInfo2.empty()) {
+        if (info != null && info != StreamStatus.empty()) {
             String property = System.getProperty("line.separator");
             // Example: item title "Radio" and song "Tune" give "Radio", two line separators, then
             // "Tune". An empty song title leaves just "Radio".
@@ -349,7 +349,7 @@ public class Audio357299 extends MivorioActivity implements View.OnClickListener
      * handler. infoTask and pendingItem are cleared first, so onSaveInstanceState no longer
      * records a fetch in progress.
      */
-    void showTrackInfoAsync(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfoAsync(final AudioItem item, final StreamStatus info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2445,7 +2445,7 @@ public class Audio357299 extends MivorioActivity implements View.OnClickListener
                         pendingItem = item;
                         MetadataFetchTask newTask = new MetadataFetchTask(new MetadataFetchTask.ResultListener() {
                             @Override
-                            public void onResult(TrackInfo2 trackInfo) {
+                            public void onResult(StreamStatus trackInfo) {
                                 showTrackInfoAsync(item, trackInfo);
                             }
 
@@ -2458,7 +2458,7 @@ public class Audio357299 extends MivorioActivity implements View.OnClickListener
                         newTask.execute(new String[]{item.uri});
                     }
                     else {
-                        showTrackInfoAsync(item, TrackInfo2.empty());
+                        showTrackInfoAsync(item, StreamStatus.empty());
                     }
                 }
                 else {

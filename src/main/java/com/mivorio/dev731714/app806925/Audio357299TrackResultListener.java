@@ -15,9 +15,9 @@ final class Audio357299TrackResultListener implements MetadataFetchTask.ResultLi
   }
 
   @Override
-  public final void onResult(TrackInfo2 paramTrackInfo2)
+  public final void onResult(StreamStatus streamStatus)
   {
-    this.activity.showTrackInfoAsync(this.item, paramTrackInfo2);
+    this.activity.showTrackInfoAsync(this.item, streamStatus);
   }
 
   @Override

@@ -1642,8 +1642,8 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
             }
 
             @Override
-            public void onResult(final TrackInfo2 trackInfo) {
-              if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
+            public void onResult(final StreamStatus trackInfo) {
+              if (trackInfo == null || trackInfo == StreamStatus.empty()) {
                 // Remembers the failing URL so the next request skips the fetch.
                 lastBadHtml = argAudioItem.uri;
               }
@@ -1654,7 +1654,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
           pendingTask = fetchTask;
           fetchTask.execute(new String[]{audioItem.uri});
         } else {
-          showTrackInfo(audioItem, TrackInfo2.empty());
+          showTrackInfo(audioItem, StreamStatus.empty());
         }
         return;
       }
@@ -1664,7 +1664,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onTrackInfo(final TrackInfo trackInfo) {
           // Tags carry no stream status, so only the item's own title and description are shown.
-          showTrackInfo(argAudioItem, TrackInfo2.empty());
+          showTrackInfo(argAudioItem, StreamStatus.empty());
         }
       };
       if (audioItem.isAsset()) {
@@ -2108,7 +2108,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
     return false;
   }
 
-  void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+  void showTrackInfo(final AudioItem audioItem, final StreamStatus trackInfo) {
 
     // Pending state is cleared at once. The dialog work is posted to the main handler.
     pendingTask = null;
@@ -2121,7 +2121,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
         public void run() {
           removeDialog(AUDIO_DIALOG_GETTING_TRACK_INFO_ID);
 
-          if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+          if (trackInfo != null && trackInfo != StreamStatus.empty()) {
             String lineSep = System.getProperty("line.separator");
             if (trackInfo.getSongTitle().length() > 0) {
               trackInfoTitle = audioItem.title + lineSep + lineSep + trackInfo.getSongTitle();

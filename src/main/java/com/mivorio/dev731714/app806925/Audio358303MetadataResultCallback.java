@@ -11,7 +11,7 @@ final class Audio358303MetadataResultCallback implements MetadataFetchTask.Resul
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 result) {
+	public final void onResult(StreamStatus result) {
 		owner.showTrackInfo(item, result);
 	}
 

@@ -13,7 +13,7 @@ final class Audio358304TrackResultListener implements MetadataFetchTask.ResultLi
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackresult) {
+    public final void onResult(StreamStatus trackresult) {
         activity.showTrackInfo(item, trackresult);
     }
 

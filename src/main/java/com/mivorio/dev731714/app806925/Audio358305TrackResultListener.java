@@ -14,7 +14,7 @@ final class Audio358305TrackResultListener implements MetadataFetchTask.ResultLi
     }
 
     @Override
-    public void onResult(TrackInfo2 result) {
+    public void onResult(StreamStatus result) {
         activity.showTrackInfo(item, result);
     }
 

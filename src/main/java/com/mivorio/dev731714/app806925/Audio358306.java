@@ -421,12 +421,12 @@ public class Audio358306 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The empty TrackInfo2 is compared by reference; any other instance is shown as listener
+     * The empty StreamStatus is compared by reference; any other instance is shown as listener
      * statistics. Artist, album and year are always cleared, so onPrepareDialog hides those rows.
      */
-    private void fillTrackInfo(AudioItem audioitem, TrackInfo2 trackinfo) {
+    private void fillTrackInfo(AudioItem audioitem, StreamStatus trackinfo) {
         String s;
-        if (trackinfo != null && trackinfo != TrackInfo2.empty()) {
+        if (trackinfo != null && trackinfo != StreamStatus.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // Example: a title of "Radio" and a stream name of "Hits" give "Radio", a blank line,
             // then "Hits". An empty name leaves just the title.
@@ -461,7 +461,7 @@ public class Audio358306 extends MivorioActivity implements View.OnClickListener
      * Clears the pending request first, so onSaveInstanceState no longer saves it and a recreated
      * activity does not fetch again.
      */
-    void showTrackInfo(final AudioItem audioitem, final TrackInfo2 trackinfo) {
+    void showTrackInfo(final AudioItem audioitem, final StreamStatus trackinfo) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2160,7 +2160,7 @@ public class Audio358306 extends MivorioActivity implements View.OnClickListener
                         pendingItem = item;
                         MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTask.ResultListener() {
                             @Override
-                            public void onResult(TrackInfo2 trackinfo) {
+                            public void onResult(StreamStatus trackinfo) {
                                 showTrackInfo(item, trackinfo);
                             }
 
@@ -2173,7 +2173,7 @@ public class Audio358306 extends MivorioActivity implements View.OnClickListener
                         fetchTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackInfo2.empty());
+                    showTrackInfo(item, StreamStatus.empty());
                     return;
                 }
                 pendingItem = item;
@@ -2181,7 +2181,7 @@ public class Audio358306 extends MivorioActivity implements View.OnClickListener
                 TrackInfoListener callback = new TrackInfoListener() {
                     @Override
                     public void onTrackInfo(TrackInfo trackinfo) {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, StreamStatus.empty());
                     }
                 };
                 if (item.isAsset()) {
@@ -2203,7 +2203,7 @@ public class Audio358306 extends MivorioActivity implements View.OnClickListener
                             handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    showTrackInfo(item, TrackInfo2.empty());
+                                    showTrackInfo(item, StreamStatus.empty());
                                 }
                             });
                         }

@@ -9,9 +9,9 @@ final class Audio358306TrackResultListener implements MetadataFetchTask.ResultLi
 
 
 	@Override
-	public final void onResult(TrackInfo2 trackInfo2)
+	public final void onResult(StreamStatus streamStatus)
 	{
-		outer.showTrackInfo(item, trackInfo2);
+		outer.showTrackInfo(item, streamStatus);
 	}
 
 	@Override

@@ -13,7 +13,7 @@ final class Audio358307ResultListener implements MetadataFetchTask.ResultListene
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 metadata) {
+	public final void onResult(StreamStatus metadata) {
 		audio.showTrackInfo(item, metadata);
 	}
 

@@ -1108,7 +1108,7 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
                         this.pendingItem = item;
                         MetadataFetchTask.ResultListener metadataCallback = new MetadataFetchTask.ResultListener() {
                             @Override
-                            public void onResult(TrackInfo2 result) {
+                            public void onResult(StreamStatus result) {
                                 showDialog(item, result);
                             }
 
@@ -1122,7 +1122,7 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    showDialog(item, TrackInfo2.empty());
+                    showDialog(item, StreamStatus.empty());
                     return;
                 }
 
@@ -1131,7 +1131,7 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
                 TrackInfoListener callback = new TrackInfoListener() {
                     @Override
                     public void onTrackInfo(TrackInfo result) {
-                        showDialog(item, TrackInfo2.empty());
+                        showDialog(item, StreamStatus.empty());
                     }
                 };
 
@@ -1966,9 +1966,9 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
      * title: "Song" and "Live" give "Song", an empty line, "Live". The status block lists online
      * state, listeners, peak, maximum and bitrate, one per line.
      */
-    private void fillTrackInfo(AudioItem item, TrackInfo2 result) {
+    private void fillTrackInfo(AudioItem item, StreamStatus result) {
         String text;
-        if (result != null && result != TrackInfo2.empty()) {
+        if (result != null && result != StreamStatus.empty()) {
             String eol = System.getProperty("line.separator");
 
             if (result.getSongTitle().length() > 0) {
@@ -1998,7 +1998,7 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
      * Called with the lookup result. The task and item are dropped at once. The posted block
      * removes the progress dialog and shows the info dialog scrolled to the top.
      */
-    void showDialog(final AudioItem audioItem, final TrackInfo2 trackResult) {
+    void showDialog(final AudioItem audioItem, final StreamStatus trackResult) {
         pendingTask = null;
         pendingItem = null;
         if (mainHandler != null) {

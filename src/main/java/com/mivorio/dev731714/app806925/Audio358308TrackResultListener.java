@@ -16,7 +16,7 @@ final class Audio358308TrackResultListener implements MetadataFetchTask.ResultLi
     }
 
     @Override
-    public final void onResult(TrackInfo2 result) {
+    public final void onResult(StreamStatus result) {
         this.activity.showDialog(item, result);
     }
 

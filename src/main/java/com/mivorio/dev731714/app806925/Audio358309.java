@@ -1828,13 +1828,13 @@ public class Audio358309 extends MivorioActivity
                             MetadataFetchTask.ResultListener callback
                                 = new MetadataFetchTask.ResultListener() {
                                 @Override
-                                public void onResult(TrackInfo2 data) {
+                                public void onResult(StreamStatus data) {
                                     if(data != null) {
                                         showTrackInfo(item, data);
                                     }
                                 }
 
-                                // The task follows an error with onResult(TrackInfo2.empty()),
+                                // The task follows an error with onResult(StreamStatus.empty()),
                                 // which shows the empty info.
                                 @Override
                                 public void onError(String url, int code) {
@@ -1850,7 +1850,7 @@ public class Audio358309 extends MivorioActivity
                             loader.execute(new String[]{item.uri});
                         }
                         else {
-                            this.showTrackInfo(item, TrackInfo2.empty());
+                            this.showTrackInfo(item, StreamStatus.empty());
                         }
                     }
                     else {
@@ -1861,7 +1861,7 @@ public class Audio358309 extends MivorioActivity
                         TrackInfoListener callback = new TrackInfoListener() {
                             @Override
                             public void onTrackInfo(TrackInfo data) {
-                                showTrackInfo(item, TrackInfo2.empty());
+                                showTrackInfo(item, StreamStatus.empty());
                             }
                         };
                         if(item.isAsset()) {
@@ -1892,7 +1892,7 @@ public class Audio358309 extends MivorioActivity
                                     handler.post(new Runnable() {
                                         @Override
                                         public final void run() {
-                                            showTrackInfo(item, TrackInfo2.empty());
+                                            showTrackInfo(item, StreamStatus.empty());
                                         }
                                     });
                                 }
@@ -2941,7 +2941,7 @@ public class Audio358309 extends MivorioActivity
         }
     }
 
-    void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
+    void showTrackInfo(final AudioItem item, final StreamStatus result) {
         pendingLoader = null;
         pendingItem = null;
         Handler h = this.handler;
@@ -2955,9 +2955,9 @@ public class Audio358309 extends MivorioActivity
                     removeDialog(3);
                     String crlf = System.getProperty(
                                       "line.separator");
-                    // Empty results are recognised by identity with TrackInfo2.empty(). They show
+                    // Empty results are recognised by identity with StreamStatus.empty(). They show
                     // only the playlist title and clear the stream status.
-                    if(result == null || result == TrackInfo2.empty()) {
+                    if(result == null || result == StreamStatus.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }

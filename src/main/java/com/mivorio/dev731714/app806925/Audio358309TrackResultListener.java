@@ -11,7 +11,7 @@ final class Audio358309TrackResultListener implements MetadataFetchTask.ResultLi
   final AudioItem audioItem;
 
   @Override
-  public final void onResult(TrackInfo2 trackInfoResult) {
+  public final void onResult(StreamStatus trackInfoResult) {
     activity.showTrackInfo(audioItem, trackInfoResult);
   }
 

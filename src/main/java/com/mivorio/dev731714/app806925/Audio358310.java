@@ -353,7 +353,7 @@ public class Audio358310 extends MivorioActivity
 	 * May be called off the main thread by task callbacks. Task state is cleared at once and the
 	 * dialog work is posted to a handler created with the activity on the main thread.
 	 */
-	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+	void showTrackInfo(final AudioItem item, final StreamStatus trackInfo)
 	{
 		currentTask = null;
 		pendingItem = null;
@@ -370,7 +370,7 @@ public class Audio358310 extends MivorioActivity
 
 					// A null result or the empty marker from a failed fetch shows only the title,
 					// with no server section.
-					if (trackInfo == null || trackInfo == TrackInfo2.empty())
+					if (trackInfo == null || trackInfo == StreamStatus.empty())
 					{
 						trackInfoTitle = item.title;
 						shoutcastText = "";
@@ -2133,12 +2133,12 @@ public class Audio358310 extends MivorioActivity
 								return pendingItem != finalItem;
 							}
 
-							// A failed fetch goes on to onResult with TrackInfo2.empty().
+							// A failed fetch goes on to onResult with StreamStatus.empty().
 							public void onError(String message, int code)
 							{
 							}
 
-							public void onResult(TrackInfo2 info)
+							public void onResult(StreamStatus info)
 							{
 								if (getChanged())
 								{
@@ -2157,7 +2157,7 @@ public class Audio358310 extends MivorioActivity
 					}
 					else
 					{
-						TrackInfo2 info = TrackInfo2.empty();
+						StreamStatus info = StreamStatus.empty();
 						showTrackInfo(item, info);
 					}
 				}
@@ -2203,7 +2203,7 @@ public class Audio358310 extends MivorioActivity
 							if (getChanged())
 								return;
 
-							showTrackInfo(finalItem, TrackInfo2.empty());
+							showTrackInfo(finalItem, StreamStatus.empty());
 						}
 
 					};

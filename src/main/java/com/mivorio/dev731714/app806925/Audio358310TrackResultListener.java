@@ -14,7 +14,7 @@ final class Audio358310TrackResultListener
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 trackresult)
+	public final void onResult(StreamStatus trackresult)
 	{
 		outer.showTrackInfo(item, trackresult);
 	}

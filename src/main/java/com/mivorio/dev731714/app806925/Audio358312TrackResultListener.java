@@ -11,7 +11,7 @@ final class Audio358312TrackResultListener
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 trackInfo) {
+	public final void onResult(StreamStatus trackInfo) {
 		// Forwards the result together with the item this listener was created for.
 		this.owner.showTrackInfo(this.item, trackInfo);
 	}

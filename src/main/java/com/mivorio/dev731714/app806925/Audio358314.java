@@ -1643,7 +1643,7 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
      * The task and pending item are cleared at once. The dialog work is posted to the UI thread,
      * because results may come from a task callback.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
+    void showTrackInfo(final AudioItem item, final StreamStatus result) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.uiHandler != null) {
@@ -1651,9 +1651,9 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    // TrackInfo2.empty() is compared by identity and means no station stats. Only
+                    // StreamStatus.empty() is compared by identity and means no station stats. Only
                     // the title and description are shown then.
-                    if (result != null && result != TrackInfo2.empty()) {
+                    if (result != null && result != StreamStatus.empty()) {
                         StringBuilder buf;
                         String lineSeparator = System.getProperty("line.separator");
                         // A non-empty description goes under the title after a blank line. For
@@ -2374,7 +2374,7 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
                         infoTask.execute(new String[]{item.uri});
                         return;
                     }
-                    this.showTrackInfo(item, TrackInfo2.empty());
+                    this.showTrackInfo(item, StreamStatus.empty());
                     return;
                 }
                 this.pendingItem = item;

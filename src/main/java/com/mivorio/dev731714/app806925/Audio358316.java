@@ -740,7 +740,7 @@ public class Audio358316 extends MivorioActivity
      * Callers may be on any thread. The dialog work is posted to the handler, which was created on
      * the main thread with the activity.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamStatus info) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -749,9 +749,9 @@ public class Audio358316 extends MivorioActivity
                                   public void run() {
                                       removeDialog(DIALOG_GETTING_TRACK_INFO);
                                       String shoutcast;
-                                      // Only info that is non-null and not TrackInfo2.empty() by
+                                      // Only info that is non-null and not StreamStatus.empty() by
                                       // reference adds the stream details.
-                                      if (info != null && info != TrackInfo2.empty()) {
+                                      if (info != null && info != StreamStatus.empty()) {
                                           String newLine = System.getProperty("line.separator");
                                           // A description is appended after two line separators;
                                           // without one, only the title is shown.
@@ -2377,7 +2377,7 @@ public class Audio358316 extends MivorioActivity
                             MetadataFetchTask.ResultListener metadataListener =
                                     new MetadataFetchTask.ResultListener() {
                                         @Override
-                                        public void onResult(TrackInfo2 info) {
+                                        public void onResult(StreamStatus info) {
                                             showTrackInfo(item, info);
                                         }
 
@@ -2391,7 +2391,7 @@ public class Audio358316 extends MivorioActivity
                             this.infoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, StreamStatus.empty());
                         }
                     } else {
                         this.pendingItem = item;
@@ -2442,7 +2442,7 @@ public class Audio358316 extends MivorioActivity
                                     this.handler.post(new Runnable() {
                                                           @Override
                                                           public void run() {
-                                                              showTrackInfo(item, TrackInfo2.empty());
+                                                              showTrackInfo(item, StreamStatus.empty());
                                                           }
                                                       }
                                     );

@@ -1997,11 +1997,11 @@ public class Audio358317 extends MivorioActivity implements View.OnClickListener
                             gettingTrackInfo = item;
                             MetadataFetchTask.ResultListener callback = new MetadataFetchTask.ResultListener() {
                                 @Override
-                                public void onResult(TrackInfo2 metadata) {
+                                public void onResult(StreamStatus metadata) {
                                     showTrackInfo(item, metadata);
                                 }
 
-                                // The task follows an error with onResult(TrackInfo2.empty()),
+                                // The task follows an error with onResult(StreamStatus.empty()),
                                 // which shows the empty info.
                                 @Override
                                 public void onError(String url, int code) {
@@ -2013,7 +2013,7 @@ public class Audio358317 extends MivorioActivity implements View.OnClickListener
                             fetchTask.execute(new String[]{item.uri});
                             return;
                         }
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, StreamStatus.empty());
                         return;
                     }
                     gettingTrackInfo = item;
@@ -2022,7 +2022,7 @@ public class Audio358317 extends MivorioActivity implements View.OnClickListener
                     TrackInfoListener callback = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, StreamStatus.empty());
                         }
                     };
                     if (item.isAsset()) {
@@ -2577,11 +2577,11 @@ public class Audio358317 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
+    private void fillTrackInfo(AudioItem item, StreamStatus info) {
         String shoutcastText;
         // empty() is compared by reference. Any other info adds the server status and listener
         // lines.
-        if (info != null && info != TrackInfo2.empty()) {
+        if (info != null && info != StreamStatus.empty()) {
             String sep = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0) {
                 // For example title "Song" with details "Live" gives "Song", two line separators,
@@ -2628,7 +2628,7 @@ public class Audio358317 extends MivorioActivity implements View.OnClickListener
     /**
      * Shows the track info dialog for the item once its info has been fetched.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamStatus info) {
         infoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {

@@ -11,7 +11,7 @@ final class Audio358317TrackInfoResultListener implements MetadataFetchTask.Resu
   }
 
   @Override
-  public void onResult(TrackInfo2 result) {
+  public void onResult(StreamStatus result) {
     activity.showTrackInfo(item, result);
   }
 

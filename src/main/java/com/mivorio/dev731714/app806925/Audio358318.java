@@ -391,15 +391,15 @@ public class Audio358318 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Fills the fields that onPrepareDialog shows in dialog 2. A null result, or the
-     * TrackInfo2.empty() instance, leaves only the item's title and description. Otherwise a
+     * StreamStatus.empty() instance, leaves only the item's title and description. Otherwise a
      * non-empty stream title is appended after a blank line, and the listener summary has one line
      * each for status, current and unique listeners, peak, max and bitrate. Artist, album and year
      * are always reset to "", so their sections stay hidden after a fresh fetch.
      */
-    private void fillTrackInfo(AudioItem item, TrackInfo2 result) {
+    private void fillTrackInfo(AudioItem item, StreamStatus result) {
         String shoutcastText;
         // Compared by reference with the shared empty() instance.
-        if (result != null && result != TrackInfo2.empty()) {
+        if (result != null && result != StreamStatus.empty()) {
             String newline = System.getProperty("line.separator");
             trackInfoTitle = result.getSongTitle().length() > 0
                     ? item.title + newline + newline + result.getSongTitle() : item.title;
@@ -432,7 +432,7 @@ public class Audio358318 extends MivorioActivity implements View.OnClickListener
      * fetch. Progress dialog 3 is removed before track dialog 2 is shown, and the scroll offset is
      * reset so each new track's info starts at the top.
      */
-    void showTrackInfo(final AudioItem originalItem, final TrackInfo2 result) {
+    void showTrackInfo(final AudioItem originalItem, final StreamStatus result) {
         activeTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2237,7 +2237,7 @@ public class Audio358318 extends MivorioActivity implements View.OnClickListener
                         pendingItem = item;
                         MetadataFetchTask.ResultListener streamCallback = new MetadataFetchTask.ResultListener() {
                             @Override
-                            public void onResult(TrackInfo2 result) {
+                            public void onResult(StreamStatus result) {
                                 showTrackInfo(item, result);
                             }
 
@@ -2251,7 +2251,7 @@ public class Audio358318 extends MivorioActivity implements View.OnClickListener
                         streamTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackInfo2.empty());
+                    showTrackInfo(item, StreamStatus.empty());
                     return;
                 }
                 pendingItem = item;
@@ -2260,7 +2260,7 @@ public class Audio358318 extends MivorioActivity implements View.OnClickListener
                 TrackInfoListener callback = new TrackInfoListener() {
                     @Override
                     public void onTrackInfo(TrackInfo info) {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, StreamStatus.empty());
                     }
                 };
                 if (item.isAsset()) {
@@ -2283,7 +2283,7 @@ public class Audio358318 extends MivorioActivity implements View.OnClickListener
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo(item, TrackInfo2.empty());
+                                    showTrackInfo(item, StreamStatus.empty());
                                 }
                             });
                         }

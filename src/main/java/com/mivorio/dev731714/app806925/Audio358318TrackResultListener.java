@@ -15,9 +15,9 @@ final class Audio358318TrackResultListener implements MetadataFetchTask.ResultLi
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackinfo2)
+    public final void onResult(StreamStatus streamStatus)
     {
-        activity.showTrackInfo(item, trackinfo2);
+        activity.showTrackInfo(item, streamStatus);
     }
 
     @Override

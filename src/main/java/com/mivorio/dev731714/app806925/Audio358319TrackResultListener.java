@@ -14,7 +14,7 @@ final class Audio358319TrackResultListener implements MetadataFetchTask.ResultLi
     }
 
     @Override
-    public final void onResult(TrackInfo2 result) {
+    public final void onResult(StreamStatus result) {
         owner.showTrackInfo(this.item, result);
 
     }

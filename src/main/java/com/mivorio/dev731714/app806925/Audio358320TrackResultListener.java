@@ -10,7 +10,7 @@ final class Audio358320TrackResultListener implements MetadataFetchTask.ResultLi
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 info) {
+	public final void onResult(StreamStatus info) {
 		activity.showTrackInfo(item, info);
 	}
 

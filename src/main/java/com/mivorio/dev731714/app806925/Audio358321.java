@@ -439,7 +439,7 @@ public class Audio358321 extends MivorioActivity implements View.OnClickListener
      * lookup. The dialog work is posted to the handler created with the activity, so it runs on
      * that thread whichever thread calls the listener.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamStatus info) {
         this.metadataTask = null;
         this.pendingItem = null;
         if(this.handler != null) {
@@ -449,9 +449,9 @@ public class Audio358321 extends MivorioActivity implements View.OnClickListener
                     String shoutcastText;
                     // Closes the progress dialog (id 3) before the info dialog (id 2) is shown.
                     Audio358321.this.removeDialog(3);
-                    // TrackInfo2.empty() is compared by reference. It is the value passed when no
+                    // StreamStatus.empty() is compared by reference. It is the value passed when no
                     // lookup was made.
-                    if(info != null && info != TrackInfo2.empty()) {
+                    if(info != null && info != StreamStatus.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         // Example: title "Radio" and stream title "Song" give "Radio", two line
                         // breaks, then "Song".
@@ -2358,11 +2358,11 @@ public class Audio358321 extends MivorioActivity implements View.OnClickListener
                         this.pendingItem = item;
                         MetadataFetchTask.ResultListener streamListener = new MetadataFetchTask.ResultListener() {
                             @Override
-                            public final void onResult(TrackInfo2 info) {
+                            public final void onResult(StreamStatus info) {
                                 Audio358321.this.showTrackInfo(item, info);
                             }
 
-                            // The task follows an error with onResult(TrackInfo2.empty()), which
+                            // The task follows an error with onResult(StreamStatus.empty()), which
                             // shows the empty info.
                             @Override
                             public final void onError(String message, int code) {
@@ -2379,7 +2379,7 @@ public class Audio358321 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
 
-                    this.showTrackInfo(item, TrackInfo2.empty());
+                    this.showTrackInfo(item, StreamStatus.empty());
                     return;
                 }
 
@@ -2389,7 +2389,7 @@ public class Audio358321 extends MivorioActivity implements View.OnClickListener
                 TrackInfoListener fileListener = new TrackInfoListener() {
                     @Override
                     public final void onTrackInfo(TrackInfo info) {
-                        Audio358321.this.showTrackInfo(item, TrackInfo2.empty());
+                        Audio358321.this.showTrackInfo(item, StreamStatus.empty());
                     }
                 };
                 if(item.isAsset()) {

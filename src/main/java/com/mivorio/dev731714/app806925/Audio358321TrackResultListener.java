@@ -10,7 +10,7 @@ final class Audio358321TrackResultListener implements MetadataFetchTask.ResultLi
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackInfo) {
+    public final void onResult(StreamStatus trackInfo) {
         activity.showTrackInfo(item, trackInfo);
     }
 

@@ -9,7 +9,7 @@ final class Audio358322TrackResultListener
     final Audio358322 audio;
     final AudioItem item;
     @Override
-    public final void onResult(TrackInfo2 metadata) {
+    public final void onResult(StreamStatus metadata) {
 	audio.showTrackInfo(item, metadata);
     }
     @Override

@@ -18,7 +18,7 @@ final class Audio358323TrackResultListener implements MetadataFetchTask.ResultLi
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 trackInfo) {
+	public final void onResult(StreamStatus trackInfo) {
 		// A successful lookup is handed back to the activity together with its item.
 		this.activity.showTrackInfo(this.item, trackInfo);
 	}

@@ -681,7 +681,7 @@ public class Audio358324 extends MivorioActivity implements
    * Clears the pending fetch at once, then swaps the progress dialog (3) for the info dialog (2)
    * on the UI thread through uiHandler.
    */
-  void showTrackInfo(final AudioItem trackItem, final TrackInfo2 info) {
+  void showTrackInfo(final AudioItem trackItem, final StreamStatus info) {
     pendingTrackItem = null;
     trackInfoTask = null;
 
@@ -694,9 +694,9 @@ public class Audio358324 extends MivorioActivity implements
 
           String shoutcastText;
 
-          // The empty info is recognised by identity, so a fresh but blank TrackInfo2 takes the
+          // The empty info is recognised by identity, so a fresh but blank StreamStatus takes the
           // other branch.
-          if (info == null || info == TrackInfo2.empty()) {
+          if (info == null || info == StreamStatus.empty()) {
             shoutcastText = "";
             trackInfoTitle = trackItem.title;
           } else {
@@ -2479,7 +2479,7 @@ public class Audio358324 extends MivorioActivity implements
               }
 
               @Override
-              public void onResult(TrackInfo2 info) {
+              public void onResult(StreamStatus info) {
                 showTrackInfo(item, info);
               }
             });
@@ -2487,7 +2487,7 @@ public class Audio358324 extends MivorioActivity implements
             metadataTask.execute(new String[]{item.uri});
             return;
           }
-          showTrackInfo(item, TrackInfo2.empty());
+          showTrackInfo(item, StreamStatus.empty());
           return;
         }
         pendingTrackItem = item;
@@ -2540,7 +2540,7 @@ public class Audio358324 extends MivorioActivity implements
                 @Override
                 public void run() {
                   removeDialog(3);
-                  showTrackInfo(item, TrackInfo2.empty());
+                  showTrackInfo(item, StreamStatus.empty());
                 }
               });
             }

@@ -13,9 +13,9 @@ final class Audio358324TrackResultListener
   }
 
   @Override
-  public final void onResult(TrackInfo2 paramTrackInfo2)
+  public final void onResult(StreamStatus streamStatus)
   {
-    activity.showTrackInfo(item, paramTrackInfo2);
+    activity.showTrackInfo(item, streamStatus);
   }
 
   @Override

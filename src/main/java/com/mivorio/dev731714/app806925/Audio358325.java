@@ -209,7 +209,7 @@ public class Audio358325 extends MivorioActivity
      * Posted to the handler, which was created with the activity and so runs on the main thread.
      * The dialog calls must happen there even if the metadata listener fires elsewhere.
      */
-    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamStatus trackInfo) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -217,9 +217,9 @@ public class Audio358325 extends MivorioActivity
                 @Override
                 public final void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    // null or the TrackInfo2.empty() instance means no stream metadata, so only
+                    // null or the StreamStatus.empty() instance means no stream metadata, so only
                     // the item title is shown and the stream section stays empty.
-                    if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
+                    if (trackInfo == null || trackInfo == StreamStatus.empty()) {
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -2277,7 +2277,7 @@ public class Audio358325 extends MivorioActivity
                         pendingItem = currentItem;
                         MetadataFetchTask.ResultListener metadataReceiver = new MetadataFetchTask.ResultListener() {
                             @Override
-                            public void onResult(TrackInfo2 metadata) {
+                            public void onResult(StreamStatus metadata) {
                                 showTrackInfo(currentItem, metadata);
                             }
 
@@ -2293,7 +2293,7 @@ public class Audio358325 extends MivorioActivity
                         task.execute(new String[]{currentItem.uri});
                         return;
                     }
-                    showTrackInfo(currentItem, TrackInfo2.empty());
+                    showTrackInfo(currentItem, StreamStatus.empty());
                     return;
                 }
                 pendingItem = currentItem;
@@ -2342,7 +2342,7 @@ public class Audio358325 extends MivorioActivity
                             handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    showTrackInfo(currentItem, TrackInfo2.empty());
+                                    showTrackInfo(currentItem, StreamStatus.empty());
                                 }
                             });
                         }

@@ -360,14 +360,14 @@ public class Audio358326 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Fills the track-info fields for a stream from server statistics. TrackInfo2.empty() is
+     * Fills the track-info fields for a stream from server statistics. StreamStatus.empty() is
      * compared with ==, by reference. When present, the song title goes under the item title after
      * a blank line. Artist, album and year are cleared, and onPrepareDialog hides sections whose
      * text is empty.
      */
-    private void fillShoutcastInfo(AudioItem item, TrackInfo2 info) {
+    private void fillShoutcastInfo(AudioItem item, StreamStatus info) {
         String s;
-        if (info != null && info != TrackInfo2.empty()) {
+        if (info != null && info != StreamStatus.empty()) {
             String separator = System.getProperty("line.separator");
             // Example: item "Radio" and song "S" give "Radio", two line separators, then "S".
             trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
@@ -393,7 +393,7 @@ public class Audio358326 extends MivorioActivity implements View.OnClickListener
      * created with the activity. Clearing the pending fields first means a later configuration
      * change won't start the lookup again.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamStatus info) {
         pendingTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2054,7 +2054,7 @@ public class Audio358326 extends MivorioActivity implements View.OnClickListener
                         this.pendingTrackItem = item;
                         MetadataFetchTask.ResultListener shoutcastListener = new MetadataFetchTask.ResultListener() {
                             @Override
-                            public void onResult(TrackInfo2 info) {
+                            public void onResult(StreamStatus info) {
                                 showTrackInfo(item, info);
                             }
 
@@ -2068,7 +2068,7 @@ public class Audio358326 extends MivorioActivity implements View.OnClickListener
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackInfo2.empty());
+                    showTrackInfo(item, StreamStatus.empty());
                     return;
                 }
                 this.pendingTrackItem = item;
@@ -2127,7 +2127,7 @@ public class Audio358326 extends MivorioActivity implements View.OnClickListener
                                 @Override
                                 public final void run() {
                                     removeDialog(3);
-                                    fillShoutcastInfo(item, TrackInfo2.empty());
+                                    fillShoutcastInfo(item, StreamStatus.empty());
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(2);

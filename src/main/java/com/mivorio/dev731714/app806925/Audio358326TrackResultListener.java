@@ -11,9 +11,9 @@ final class Audio358326TrackResultListener
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackinfo2) {
+    public final void onResult(StreamStatus streamStatus) {
         // Hands the chosen result to owner, together with the item this listener was made for.
-        owner.showTrackInfo(item, trackinfo2);
+        owner.showTrackInfo(item, streamStatus);
     }
 
     // Keeps the text for the result codes -1 and -3

@@ -1801,11 +1801,11 @@ public class Audio358327 extends MivorioActivity implements View.OnClickListener
     }
 
     // Fills the track info fields from a live stream's metadata.
-    private void setStreamInfo(AudioItem item, TrackInfo2 newTrackInfo) {
+    private void setStreamInfo(AudioItem item, StreamStatus newTrackInfo) {
         String shoutcast;
         // The comparison is by identity, so only the shared empty instance counts as having no
         // stream data.
-        if (newTrackInfo != null && newTrackInfo != TrackInfo2.empty()) {
+        if (newTrackInfo != null && newTrackInfo != StreamStatus.empty()) {
             String sep = System.getProperty("line.separator");
             // With a song title, the track title is followed by two line separators and the song,
             // for example "Station", blank line, "Song".
@@ -1832,7 +1832,7 @@ public class Audio358327 extends MivorioActivity implements View.OnClickListener
     /**
      * Posts to the main thread because the metadata callback may arrive from elsewhere.
      */
-    void showStreamInfo(final AudioItem item, final TrackInfo2 newTrackInfo) {
+    void showStreamInfo(final AudioItem item, final StreamStatus newTrackInfo) {
         // The task and pending item are cleared before posting, so a state save in between does
         // not restart the request.
         metadataTask = null;
@@ -1847,7 +1847,7 @@ public class Audio358327 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(SHOW_TRACK_INFO_DIALOG);
-                    if ((newTrackInfo == null || newTrackInfo == TrackInfo2.empty())
+                    if ((newTrackInfo == null || newTrackInfo == StreamStatus.empty())
                             && isNewBadHtml(item.uri)) {
                         lastBadHtml = item.uri;
                     }
@@ -1876,7 +1876,7 @@ public class Audio358327 extends MivorioActivity implements View.OnClickListener
                                 }
 
                                 @Override
-                                public void onResult(TrackInfo2 newTrackInfo) {
+                                public void onResult(StreamStatus newTrackInfo) {
                                     showStreamInfo(item, newTrackInfo);
                                 }
                             };
@@ -1884,7 +1884,7 @@ public class Audio358327 extends MivorioActivity implements View.OnClickListener
                             metadataTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
-                            showStreamInfo(item, TrackInfo2.empty());
+                            showStreamInfo(item, StreamStatus.empty());
                         }
                     } else {
                         pendingItem = item;

@@ -14,8 +14,8 @@ final class Audio358327TrackResultListener implements MetadataFetchTask.ResultLi
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackInfo2) {
-        audio.showStreamInfo(item, trackInfo2);
+    public final void onResult(StreamStatus streamStatus) {
+        audio.showStreamInfo(item, streamStatus);
     }
 
     @Override

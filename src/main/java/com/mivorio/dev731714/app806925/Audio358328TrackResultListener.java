@@ -14,7 +14,7 @@ final class Audio358328TrackResultListener implements MetadataFetchTask.ResultLi
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 trackResult) 
+	public final void onResult(StreamStatus trackResult) 
 	{	
 		owner.showTrackInfo(item, trackResult);
 	}

@@ -1879,7 +1879,7 @@ public class Audio358329 extends MivorioActivity
                                 }
 
                                 @Override
-                                public void onResult(TrackInfo2 metadata) {
+                                public void onResult(StreamStatus metadata) {
                                     showTrackInfo(item, metadata);
                                 }
                             };
@@ -1888,7 +1888,7 @@ public class Audio358329 extends MivorioActivity
                             pendingTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, StreamStatus.empty());
                         }
                     } else {
                         // Store the item we're working on
@@ -1897,7 +1897,7 @@ public class Audio358329 extends MivorioActivity
                         TrackInfoListener listener = new TrackInfoListener() {
                             @Override
                             public void onTrackInfo(TrackInfo info) {
-                                showTrackInfo(item, TrackInfo2.empty());
+                                showTrackInfo(item, StreamStatus.empty());
                             }
                         };
 
@@ -3240,7 +3240,7 @@ public class Audio358329 extends MivorioActivity
      * work is posted to handler, so it runs on the handler's thread whatever thread delivers the
      * result.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
+    void showTrackInfo(final AudioItem item, final StreamStatus metadata) {
         pendingTask = null;
         pendingItem = null;
 
@@ -3254,7 +3254,7 @@ public class Audio358329 extends MivorioActivity
                     // Otherwise the stream's current song is added under the title after a blank
                     // line. For example, title "Radio" and song "News" give "Radio\n\nNews" where
                     // the line separator is "\n".
-                    if(metadata != null && metadata != TrackInfo2.empty()) {
+                    if(metadata != null && metadata != StreamStatus.empty()) {
                         String lineFeed = System.getProperty("line.separator");
 
                         // Append the current song reported by the stream, if any
@@ -3287,7 +3287,7 @@ public class Audio358329 extends MivorioActivity
 
                     showDialog(DIALOG_TRACKINFO);
 
-                    if((metadata == null || metadata == TrackInfo2.empty()) && item.type.isLive()
+                    if((metadata == null || metadata == StreamStatus.empty()) && item.type.isLive()
                             && isNewBadHtml(item.uri)) {
                         lastBadHtml = item.uri;
                     }

@@ -14,7 +14,7 @@ implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackInfo) {
+    public final void onResult(StreamStatus trackInfo) {
         this.activity.showTrackInfo(this.item, trackInfo);
     }
 

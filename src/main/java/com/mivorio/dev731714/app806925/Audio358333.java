@@ -2334,7 +2334,7 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void onResult(TrackInfo2 info)
+                            public void onResult(StreamStatus info)
                             {
                                 showTrackInfo(item, info);
                             }
@@ -2345,7 +2345,7 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
                     } else
                     {
                         // Show the track info without stream metadata
-                        TrackInfo2 badHtml = TrackInfo2.empty();
+                        StreamStatus badHtml = StreamStatus.empty();
                         showTrackInfo(item, badHtml);
                     }
                 } else
@@ -2902,7 +2902,7 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
      *
      * @param item
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 metadataInfo)
+    void showTrackInfo(final AudioItem item, final StreamStatus metadataInfo)
     {
         // Clear the task and item reference
         this.trackInfoTask = null;
@@ -2920,7 +2920,7 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
 
                     // See if there's metadata for Shoutcast and deal with the info as needed
                     String shoutcastInfo = "";
-                    if (metadataInfo != null && metadataInfo != TrackInfo2.empty())
+                    if (metadataInfo != null && metadataInfo != StreamStatus.empty())
                     {
                         // With a song title the block reads, for example, "Station" + separator +
                         // separator + "Song".
@@ -2967,7 +2967,7 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFORMATION);
 
-                    if ((metadataInfo == null || metadataInfo == TrackInfo2.empty()) && item.type.isLive()
+                    if ((metadataInfo == null || metadataInfo == StreamStatus.empty()) && item.type.isLive()
                             && hasNewHtml(item.uri))
                     {
                         lastBadHtml = item.uri;

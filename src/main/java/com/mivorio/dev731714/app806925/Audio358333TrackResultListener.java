@@ -11,7 +11,7 @@ final class Audio358333TrackResultListener implements MetadataFetchTask.ResultLi
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 trackResult) {
+	public final void onResult(StreamStatus trackResult) {
 		activity.showTrackInfo(item, trackResult);
 	}
 

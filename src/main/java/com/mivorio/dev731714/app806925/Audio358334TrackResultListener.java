@@ -10,7 +10,7 @@ final class Audio358334TrackResultListener implements MetadataFetchTask.ResultLi
    }
 
    @Override
-   public final void onResult(TrackInfo2 details) {
+   public final void onResult(StreamStatus details) {
       this.activity.showTrackInfo(this.item, details);
    }
 

@@ -480,11 +480,11 @@ public class Audio358335 extends MivorioActivity implements View.OnClickListener
                 && new File(cacheService.getFilePath(cacheKey)).exists();
     }
 
-    private void applyTrackInfo (AudioItem item, TrackInfo2 info) {
+    private void applyTrackInfo (AudioItem item, StreamStatus info) {
         String details;
         // This is an identity check against empty(). An object equal to empty() but not the same
         // instance takes the first branch.
-        if (info != null && info != TrackInfo2.empty()) {
+        if (info != null && info != StreamStatus.empty()) {
             // Two separators put a blank line between the item title and the stream title, as in
             // "Song", a blank line, then "Station".
             String crlf = System.getProperty("line.separator");
@@ -1109,7 +1109,7 @@ public class Audio358335 extends MivorioActivity implements View.OnClickListener
                             final AudioItem item = pendingItem;
                             MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.ResultListener() {
                                 @Override
-                                public void onResult(TrackInfo2 trackInfo) {
+                                public void onResult(StreamStatus trackInfo) {
                                     Audio358335.this.showTrackInfo(item, trackInfo);
                                 }
                                 @Override
@@ -1126,7 +1126,7 @@ public class Audio358335 extends MivorioActivity implements View.OnClickListener
                             task.execute(item.uri);
                         }
                         else {
-                            showTrackInfo(pendingItem, TrackInfo2.empty());
+                            showTrackInfo(pendingItem, StreamStatus.empty());
                         }
                     }
                     else {
@@ -1137,7 +1137,7 @@ public class Audio358335 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onTrackInfo(TrackInfo trackInfo) {
                                 if (trackInfo != null) {
-                                    Audio358335.this.showTrackInfo(item, TrackInfo2.empty());
+                                    Audio358335.this.showTrackInfo(item, StreamStatus.empty());
                                 }
                                 else {
                                     infoTask = null;
@@ -1210,7 +1210,7 @@ public class Audio358335 extends MivorioActivity implements View.OnClickListener
     /**
      * Clears the task state at once; the dialog switch is posted to the UI thread.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final StreamStatus trackInfo) {
         infoTask = null;
         pendingItem = null;
         // We need to do this in a handler to allow the update to work as it can be called when the app is not active.
@@ -1223,7 +1223,7 @@ public class Audio358335 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    if ((trackInfo == null || trackInfo == TrackInfo2.empty()) && item.type.isLive()
+                    if ((trackInfo == null || trackInfo == StreamStatus.empty()) && item.type.isLive()
                             && isNewBadHtml(item.uri)) {
                         lastBadHtml = item.uri;
                     }

@@ -13,7 +13,7 @@ final class Audio358335TrackResultListener
   }
 
   @Override
-  public final void onResult(TrackInfo2 result)
+  public final void onResult(StreamStatus result)
   {
     activity.showTrackInfo(item, result);
   }

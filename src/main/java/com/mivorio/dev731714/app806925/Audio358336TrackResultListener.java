@@ -10,8 +10,8 @@ final class Audio358336TrackResultListener implements MetadataFetchTask.ResultLi
    }
 
    @Override
-   public final void onResult(TrackInfo2 trackInfo2) {
-     this.activity.showTrackInfo(this.item, trackInfo2);
+   public final void onResult(StreamStatus streamStatus) {
+     this.activity.showTrackInfo(this.item, streamStatus);
    }
 
    @Override

@@ -276,7 +276,7 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	void showTrackInfo(final AudioItem audioItem, final TrackInfo2 result) {
+	void showTrackInfo(final AudioItem audioItem, final StreamStatus result) {
 		// These are cleared first so that a state save after this point does not store the
 		// finished lookup and restart it after recreation.
 		loadTask = null;
@@ -293,10 +293,10 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 					String text = "";
 					String crlf = System.getProperty("line.separator");
 
-					// TrackInfo2.empty() is compared by identity. Only real results fill the
+					// StreamStatus.empty() is compared by identity. Only real results fill the
 					// listener and bitrate lines; otherwise the shoutcast section stays empty and
 					// its views are hidden.
-					if (result != null && result != TrackInfo2.empty()) {
+					if (result != null && result != StreamStatus.empty()) {
 						// A non-empty stream title is shown below the item title, separated by two
 						// line breaks.
 						trackInfoTitle = result.getSongTitle().length() > 0 ? (audioItem.title + crlf + crlf + result.getSongTitle()) : audioItem.title;
@@ -325,7 +325,7 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 
 					showingTrackInfo = true;
 					showDialog(2);	//	TRACK_INFO_DIALOG
-					if ((result == null || result == TrackInfo2.empty()) && audioItem.type.isLive()
+					if ((result == null || result == StreamStatus.empty()) && audioItem.type.isLive()
 							&& isNewHtml(audioItem.uri)) {
 						lastBadHtml = audioItem.uri;
 					}
@@ -2228,7 +2228,7 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 								}
 
 								@Override
-								public void onResult(TrackInfo2 result) {
+								public void onResult(StreamStatus result) {
 									if (audioItem != null) {
 										if (isNewHtml(audioItem.uri)) {
 											showTrackInfo(audioItem, result);
@@ -2241,7 +2241,7 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 							loadTask = shoutcastInfoTask;
 							shoutcastInfoTask.execute(pendingItem.uri);
 						} else {
-							showTrackInfo(pendingItem, TrackInfo2.empty());
+							showTrackInfo(pendingItem, StreamStatus.empty());
 						}
 					} else {
 						final AudioItem audioItem = pendingItem;
@@ -2250,7 +2250,7 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 							public void onTrackInfo(TrackInfo info) {
 								if (audioItem != null) {
 									if (isNewHtml(audioItem.uri)) {
-										showTrackInfo(audioItem, TrackInfo2.empty());
+										showTrackInfo(audioItem, StreamStatus.empty());
 									}
 								}
 							}

@@ -11,7 +11,7 @@ final class Audio358337TrackResultListener implements MetadataFetchTask.ResultLi
     }
     
     @Override
-    public final void onResult(final TrackInfo2 trackResult) {
+    public final void onResult(final StreamStatus trackResult) {
         this.activity.showTrackInfo(this.item, trackResult);
     }
     

@@ -15,7 +15,7 @@ final class Audio358338TrackResultListener
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 trackresult) {
+	public final void onResult(StreamStatus trackresult) {
 		Audio358338 audio = activity;
 		AudioItem audioitem = audioItem;
 		audio.showTrackInfo(audioitem, trackresult);

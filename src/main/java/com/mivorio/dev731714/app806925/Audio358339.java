@@ -2756,7 +2756,7 @@ public class Audio358339 extends MivorioActivity
           trackInfoTask = task;
           task.execute(item.uri);
         } else {
-          showTrackInfo(item, TrackInfo2.empty());
+          showTrackInfo(item, StreamStatus.empty());
         }
       } else {
         pendingTrackItem = item;
@@ -2805,14 +2805,14 @@ public class Audio358339 extends MivorioActivity
       }
 
       @Override
-      public void onResult(TrackInfo2 info) {
+      public void onResult(StreamStatus info) {
         // Identity against the empty() instance marks a fetch that produced nothing.
-        if ((info != null) && (info != TrackInfo2.empty())) {
+        if ((info != null) && (info != StreamStatus.empty())) {
           lastBadHtml = null;
           showTrackInfo(item, info);
         } else {
           lastBadHtml = item.uri;
-          showTrackInfo(item, TrackInfo2.empty());
+          showTrackInfo(item, StreamStatus.empty());
         }
       }
     };
@@ -2826,7 +2826,7 @@ public class Audio358339 extends MivorioActivity
     return new TrackInfoListener() {
       @Override
       public void onTrackInfo(TrackInfo info) {
-        showTrackInfo(item, TrackInfo2.empty());
+        showTrackInfo(item, StreamStatus.empty());
       }
     };
   }
@@ -2855,7 +2855,7 @@ public class Audio358339 extends MivorioActivity
    * Fills the track-info fields and swaps progress dialog 3 for info dialog 2. The UI work is
    * posted to the main-thread handler because callers may run elsewhere.
    */
-  void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+  void showTrackInfo(final AudioItem item, final StreamStatus info) {
     // Cleared first, so the cancel listener on dialog 3 finds no task to cancel.
     trackInfoTask = null;
     pendingTrackItem = null;
@@ -2868,7 +2868,7 @@ public class Audio358339 extends MivorioActivity
 
           // A non-empty description is appended after a blank line. A status of 0 online shows the
           // offline text.
-          if ((info != null) && (info != TrackInfo2.empty())) {
+          if ((info != null) && (info != StreamStatus.empty())) {
             String lineSep = System.getProperty("line.separator");
 
             trackInfoTitle = info.getSongTitle().length() > 0 ?

@@ -20,7 +20,7 @@ final class Audio358339TrackResultListener implements MetadataFetchTask.ResultLi
      * 
      */
     @Override
-    public final void onResult(TrackInfo2 metadata) {
+    public final void onResult(StreamStatus metadata) {
         owner.showTrackInfo(item, metadata);
     }
 

@@ -9,8 +9,8 @@ final class Audio358340TrackInfoResultListener implements MetadataFetchTask.Resu
 		item = item1;
 	}
 	
-	@Override public final void onResult(TrackInfo2 trackInfo2) {
-		audio.showTrackInfo(item, trackInfo2);
+	@Override public final void onResult(StreamStatus streamStatus) {
+		audio.showTrackInfo(item, streamStatus);
 	}
 	
 	/**

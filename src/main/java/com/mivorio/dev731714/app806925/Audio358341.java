@@ -424,7 +424,7 @@ public class Audio358341
    * created with the activity. The fetch bookkeeping is cleared first, so cancelling the progress
    * dialog no longer cancels a task and onSaveInstanceState no longer stores a pending request.
    */
-  void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+  void showTrackInfo(final AudioItem item, final StreamStatus info)
   {
     this.currentTask = null;
     this.pendingTrackItem = null;
@@ -436,11 +436,11 @@ public class Audio358341
         {
           Audio358341.this.removeDialog(3);
           String shoutcast;
-          // Null and TrackInfo2.empty() both mean no stream data: only the item title and
+          // Null and StreamStatus.empty() both mean no stream data: only the item title and
           // description are shown. With stream data, the title becomes the item title, a blank
           // line, then the stream title, and the shoutcast section lists status, listeners, peak,
           // maximum and bitrate on separate lines.
-          if ((info != null) && (info != TrackInfo2.empty()))
+          if ((info != null) && (info != StreamStatus.empty()))
           {
             String separator = System.getProperty("line.separator");
             Audio358341.this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
@@ -2350,7 +2350,7 @@ public class Audio358341
             MetadataFetchTask.ResultListener shoutcastListener = new MetadataFetchTask.ResultListener()
             {
               @Override
-              public final void onResult(TrackInfo2 info)
+              public final void onResult(StreamStatus info)
               {
                 Audio358341.this.showTrackInfo(item, info);
               }
@@ -2366,7 +2366,7 @@ public class Audio358341
             shoutcastTask.execute(new String[] { item.uri });
             return;
           }
-          showTrackInfo(item, TrackInfo2.empty());
+          showTrackInfo(item, StreamStatus.empty());
           return;
         }
         this.pendingTrackItem = item;

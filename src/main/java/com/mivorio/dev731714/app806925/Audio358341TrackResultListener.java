@@ -16,7 +16,7 @@ final class Audio358341TrackResultListener implements MetadataFetchTask.ResultLi
      * Shows the track info found for the item.
      */
     @Override
-    public final void onResult(final TrackInfo2 shoutInfo) {
+    public final void onResult(final StreamStatus shoutInfo) {
         owner.showTrackInfo(item, shoutInfo);
     }
 

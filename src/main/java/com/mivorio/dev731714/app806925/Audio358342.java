@@ -1922,12 +1922,12 @@ public class Audio358342 extends MivorioActivity implements View.OnClickListener
 	                // The same URI as the last dropped HTML response gets an empty result without
 	                // another network fetch.
 	                if(!isNewHtml(item.uri)) {
-	                    showTrackInfo(item, TrackInfo2.empty());
+	                    showTrackInfo(item, StreamStatus.empty());
 	                } else {
 	                    pendingItem = item;
 	                    MetadataFetchTask.ResultListener streamListener = new MetadataFetchTask.ResultListener() {
 	                        @Override
-	                        public void onResult(TrackInfo2 result) {
+	                        public void onResult(StreamStatus result) {
 	                            showTrackInfo(item, result);
 	                        }
 
@@ -1995,7 +1995,7 @@ public class Audio358342 extends MivorioActivity implements View.OnClickListener
 	                            mainHandler.post(new Runnable() {
 	                                @Override
 	                                public void run() {
-	                                    showTrackInfo(item, TrackInfo2.empty());
+	                                    showTrackInfo(item, StreamStatus.empty());
 	                                }
 	                            });
 	                        }
@@ -2880,21 +2880,21 @@ public class Audio358342 extends MivorioActivity implements View.OnClickListener
 
     }
 
-	void showTrackInfo(AudioItem media, TrackInfo2 info) {
+	void showTrackInfo(AudioItem media, StreamStatus info) {
     	metadataTask = null;
 		pendingItem = null;
 		if(mainHandler != null) {
     		final AudioItem item = media;
-    		final TrackInfo2 result = info;
+    		final StreamStatus result = info;
 
 	        mainHandler.post(new Runnable() {
 	            @Override
 	            public void run() {
 	            	removeDialog(3);
 	        		String shoutcastInfo;
-	            	// The empty result is recognised by reference, so TrackInfo2.empty() must
+	            	// The empty result is recognised by reference, so StreamStatus.empty() must
 	            	// keep returning one shared instance.
-	            	if(result != null && result != TrackInfo2.empty()) {
+	            	if(result != null && result != StreamStatus.empty()) {
 	            		String delim = System.getProperty("line.separator");
 
 	            		// With stream metadata the title gets two line breaks and the song, for
@@ -2934,7 +2934,7 @@ public class Audio358342 extends MivorioActivity implements View.OnClickListener
 	                showingTrackInfo = true;
 	                showDialog(2);
 
-	                if(item.type.isLive() && (result == null || result == TrackInfo2.empty()) && isNewHtml(item.uri)) {
+	                if(item.type.isLive() && (result == null || result == StreamStatus.empty()) && isNewHtml(item.uri)) {
 	                    lastBadHtml = item.uri;
 	                }
 	            }

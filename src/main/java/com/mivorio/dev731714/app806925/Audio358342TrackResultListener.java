@@ -26,7 +26,7 @@ final class Audio358342TrackResultListener
 	  }
 	
 	  @Override
-	  public final void onResult(TrackInfo2 trackInfo)
+	  public final void onResult(StreamStatus trackInfo)
 	  {
 	    activity.showTrackInfo(item, trackInfo);
 	  }

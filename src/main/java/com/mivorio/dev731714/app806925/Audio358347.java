@@ -1078,7 +1078,7 @@ PlaylistAdapter.ContextMenuListener
         this.seekBar.setEnabled(false);
     }
 
-    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo2) {
+    void showTrackInfo(final AudioItem audioItem, final StreamStatus streamStatus) {
         // Cleared first so state saved from here on no longer restarts the lookup.
         this.pendingTask = null;
         this.pendingTrackItem = null;
@@ -1091,19 +1091,19 @@ PlaylistAdapter.ContextMenuListener
                 String string2;
                 // The progress dialog (3) is removed before the info dialog (2) is shown.
                 Audio358347.this.removeDialog(3);
-                // TrackInfo2.empty() is compared by identity as the "no data" result. Then only
+                // StreamStatus.empty() is compared by identity as the "no data" result. Then only
                 // the item's title and description appear.
-                if (trackInfo2 != null && trackInfo2 != TrackInfo2.empty()) {
+                if (streamStatus != null && streamStatus != StreamStatus.empty()) {
                     String separator = System.getProperty("line.separator");
                     // With a server title, the dialog title is the item title, a blank line, then
                     // the server title.
-                    Audio358347.this.trackInfoTitle = trackInfo2.getSongTitle().length() > 0 ? audioItem.title + separator + separator + trackInfo2.getSongTitle() : audioItem.title;
+                    Audio358347.this.trackInfoTitle = streamStatus.getSongTitle().length() > 0 ? audioItem.title + separator + separator + streamStatus.getSongTitle() : audioItem.title;
                     string2 = new StringBuilder()
-                            .append(Audio358347.this.getString(trackInfo2.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
-                            .append(Audio358347.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackInfo2.currentListeners), Integer.valueOf(trackInfo2.uniqueListeners)})).append(separator)
-                            .append(Audio358347.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackInfo2.peakListeners)})).append(separator)
-                            .append(Audio358347.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackInfo2.maxListeners)})).append(separator)
-                            .append(Audio358347.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackInfo2.bitrate)})).toString();
+                            .append(Audio358347.this.getString(streamStatus.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+                            .append(Audio358347.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamStatus.currentListeners), Integer.valueOf(streamStatus.uniqueListeners)})).append(separator)
+                            .append(Audio358347.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamStatus.peakListeners)})).append(separator)
+                            .append(Audio358347.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamStatus.maxListeners)})).append(separator)
+                            .append(Audio358347.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamStatus.bitrate)})).toString();
                 } else {
                     Audio358347.this.trackInfoTitle = audioItem.title;
                     string2 = "";
@@ -2076,13 +2076,13 @@ PlaylistAdapter.ContextMenuListener
                     }
 
                     // A cancelled task delivers no result.
-                    public final void onResult(TrackInfo2 trackInfo2) {
-                        if (trackInfo2 == null || trackInfo2 == TrackInfo2.empty()) {
+                    public final void onResult(StreamStatus streamStatus) {
+                        if (streamStatus == null || streamStatus == StreamStatus.empty()) {
                             Audio358347.this.lastBadHtml = item.uri;
                         } else {
                             Audio358347.this.lastBadHtml = null;
                         }
-                        Audio358347.this.showTrackInfo(item, trackInfo2);
+                        Audio358347.this.showTrackInfo(item, streamStatus);
                     }
                 };
                 MetadataFetchTask metadataFetchTask = new MetadataFetchTask(streamListener);
@@ -2090,7 +2090,7 @@ PlaylistAdapter.ContextMenuListener
                 metadataFetchTask.execute(new String[]{item.uri});
                 return;
             }
-            this.showTrackInfo(item, TrackInfo2.empty());
+            this.showTrackInfo(item, StreamStatus.empty());
             return;
         }
         this.pendingTrackItem = item;
@@ -2098,7 +2098,7 @@ PlaylistAdapter.ContextMenuListener
 
             // A cancelled task delivers no result. The tags are not shown.
             public final void onTrackInfo(TrackInfo trackInfo) {
-                Audio358347.this.showTrackInfo(item, TrackInfo2.empty());
+                Audio358347.this.showTrackInfo(item, StreamStatus.empty());
             }
         };
         // Bundled assets are opened relative to the playlist folder: folder "music" and uri

@@ -13,7 +13,7 @@ final class Audio358347TrackResultListener implements MetadataFetchTask.ResultLi
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 trackInfo) {
+	public final void onResult(StreamStatus trackInfo) {
 		activity.showTrackInfo(item, trackInfo);
 	}
 

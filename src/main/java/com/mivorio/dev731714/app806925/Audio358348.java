@@ -1920,7 +1920,7 @@ public class Audio358348 extends MivorioActivity implements View.OnClickListener
                             pendingTask = shoutcastInfoTask;
                             shoutcastInfoTask.execute(new String[]{audioItem.uri});
                         } else {
-                            showTrackInfo(audioItem, TrackInfo2.empty());
+                            showTrackInfo(audioItem, StreamStatus.empty());
                         }
                     } else {
                         pendingItem = audioItem;
@@ -2230,20 +2230,20 @@ public class Audio358348 extends MivorioActivity implements View.OnClickListener
      * Clears the pending fetch at once, then posts the UI work to handler, which belongs to the
      * thread that created the activity.
      */
-    protected void showTrackInfo(AudioItem inputItem, TrackInfo2 trackResult) {
+    protected void showTrackInfo(AudioItem inputItem, StreamStatus trackResult) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
             final AudioItem item = inputItem;
-            final TrackInfo2 result = trackResult;
+            final StreamStatus result = trackResult;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     String shoutcastText = "";
                     removeDialog(3);
-                    // The empty result is recognised by identity with TrackInfo2.empty(). In that
+                    // The empty result is recognised by identity with StreamStatus.empty(). In that
                     // case only the item's title is used.
-                    if (result == null || result == TrackInfo2.empty()) {
+                    if (result == null || result == StreamStatus.empty()) {
                         trackTitle = item.title;
                     } else {
                         String nl = System.getProperty("line.separator");

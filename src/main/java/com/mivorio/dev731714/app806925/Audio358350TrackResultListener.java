@@ -10,7 +10,7 @@ final class Audio358350TrackResultListener implements MetadataFetchTask.ResultLi
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 result) {
+	public final void onResult(StreamStatus result) {
 		audio.showTrackInfo(item, result);
 	}
 

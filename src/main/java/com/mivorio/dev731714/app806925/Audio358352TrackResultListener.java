@@ -15,7 +15,7 @@ final class Audio358352TrackResultListener implements MetadataFetchTask.ResultLi
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 result) {
+	public final void onResult(StreamStatus result) {
 		this.activity.showTrackInfo(this.item, result);
 	}
 

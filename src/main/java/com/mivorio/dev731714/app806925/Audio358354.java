@@ -1481,7 +1481,7 @@ public class Audio358354 extends MivorioActivity implements View.OnClickListener
 				if (item != null) {
 					MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener() {
 						@Override
-						public void onResult(final TrackInfo2 info) {
+						public void onResult(final StreamStatus info) {
 							// Return this item that was used to obtain the info on
 							showTrackInfo(item, info);
 						}
@@ -1507,7 +1507,7 @@ public class Audio358354 extends MivorioActivity implements View.OnClickListener
 					TrackInfoListener tagListener = new TrackInfoListener() {
 						@Override
 						public void onTrackInfo(TrackInfo info) {
-							showTrackInfo(item, TrackInfo2.empty());
+							showTrackInfo(item, StreamStatus.empty());
 						}
 					};
 
@@ -1521,7 +1521,7 @@ public class Audio358354 extends MivorioActivity implements View.OnClickListener
 							currentTask = metadataTask;
 							metadataTask.execute(new String[]{url});
 						} else {
-							showTrackInfo(item, TrackInfo2.empty());
+							showTrackInfo(item, StreamStatus.empty());
 						}
 					} else {
 						pendingItem = item;
@@ -1578,7 +1578,7 @@ public class Audio358354 extends MivorioActivity implements View.OnClickListener
 	 * a blank line, and a status block lists online state, listeners and bitrate. Artist, album
 	 * and year are always emptied.
 	 */
-	void showTrackInfo(final AudioItem a, final TrackInfo2 b) {
+	void showTrackInfo(final AudioItem a, final StreamStatus b) {
 		currentTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1588,7 +1588,7 @@ public class Audio358354 extends MivorioActivity implements View.OnClickListener
 					Audio358354.this.removeDialog(3);
 					String infoText = "";
 					String title = "";
-					if (b == null || b == TrackInfo2.empty()) {
+					if (b == null || b == StreamStatus.empty()) {
 						trackInfoTitle = title = a.title;
 					} else {
 						title = a.title;
@@ -1615,7 +1615,7 @@ public class Audio358354 extends MivorioActivity implements View.OnClickListener
 					showDialog(2);
 
 					String url = a.uri;
-					if (a.type.isLive() && (b == null || b == TrackInfo2.empty()) && isNewHtml(url)) {
+					if (a.type.isLive() && (b == null || b == StreamStatus.empty()) && isNewHtml(url)) {
 						lastBadHtml = url;
 					}
 				}

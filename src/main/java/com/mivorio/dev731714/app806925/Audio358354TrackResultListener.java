@@ -11,7 +11,7 @@ final class Audio358354TrackResultListener implements MetadataFetchTask.ResultLi
         }
 
         @Override
-        public void onResult(TrackInfo2 result) {
+        public void onResult(StreamStatus result) {
             this.activity.showTrackInfo(this.item, result);
         }
 

@@ -10,7 +10,7 @@ final class Audio358355ResultCallback implements MetadataFetchTask.ResultListene
 	}
 	
 	@Override
-	public final void onResult(TrackInfo2 trackResult) {
+	public final void onResult(StreamStatus trackResult) {
 		owner.showTrackInfo(item, trackResult);
 	}
 	

@@ -698,7 +698,7 @@ public class Audio358356 extends MivorioActivity
      * Called from the fetch callbacks. All field and dialog work is posted to the main thread
      * handler.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final StreamStatus trackInfo) {
         // Fills the track info fields and shows the track info dialog.
         this.trackInfoTask = null;
         // Cleared right away, so a rotation before the post runs does not restart the fetch.
@@ -711,7 +711,7 @@ public class Audio358356 extends MivorioActivity
                     Audio358356.this.removeDialog(3);
                     String text;
                     // Compared with ==, so only the very object empty() returns counts as no info.
-                    if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
+                    if (trackInfo == null || trackInfo == StreamStatus.empty()) {
                         Audio358356.this.trackTitle = item.title;
                         text = "";
                     } else {
@@ -1701,13 +1701,13 @@ public class Audio358356 extends MivorioActivity
                     // info at once without a network fetch.
                     boolean newHtml = isNewBadHtml(pendingItem.uri);
                     if (!newHtml) {
-                        showTrackInfo(pendingItem, TrackInfo2.empty());
+                        showTrackInfo(pendingItem, StreamStatus.empty());
                         return;
                     }
                     final AudioItem item = pendingItem;
                     MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener() {
                         @Override
-                        public void onResult(TrackInfo2 trackInfo) {
+                        public void onResult(StreamStatus trackInfo) {
                             showTrackInfo(item, trackInfo);
                         }
 
@@ -1726,7 +1726,7 @@ public class Audio358356 extends MivorioActivity
                     TrackInfoListener listener = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, StreamStatus.empty());
                         }
                     };
                     // Assets are read from the app package through a file descriptor. Other

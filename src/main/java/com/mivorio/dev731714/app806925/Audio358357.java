@@ -2867,7 +2867,7 @@ public class Audio358357
                                 }
 
                                 @Override
-                                public void onResult(TrackInfo2 info)
+                                public void onResult(StreamStatus info)
                                 {
                                     showTrackInfo(item, info);
                                 }
@@ -2878,7 +2878,7 @@ public class Audio358357
                             task.execute(item.uri);
                         }
                         else {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, StreamStatus.empty());
                         }
                     }
                     else {
@@ -2888,7 +2888,7 @@ public class Audio358357
                             @Override
                             public void onTrackInfo(TrackInfo info)
                             {
-                                showTrackInfo(item, TrackInfo2.empty());
+                                showTrackInfo(item, StreamStatus.empty());
                             }
                         };
 
@@ -2918,7 +2918,7 @@ public class Audio358357
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(item, TrackInfo2.empty());
+                                            showTrackInfo(item, StreamStatus.empty());
                                         }
                                     });
                                 }
@@ -2954,7 +2954,7 @@ public class Audio358357
         return uri != null && !uri.equals(lastBadHtml);
     }
 
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final StreamStatus info)
     {
         // The task and pending item are cleared at once. The UI work is posted through the
         // handler, which was created with the activity on the main thread.
@@ -2968,9 +2968,9 @@ public class Audio358357
                     removeDialog(DIALOG_WAITING_FOR_TRACK_INFO);
 
                     String shoutcast = "";
-                    // Empty info is detected by reference to TrackInfo2.empty(). Any other
+                    // Empty info is detected by reference to StreamStatus.empty(). Any other
                     // instance counts as real metadata.
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != StreamStatus.empty()) {
                         String separator = System.getProperty("line.separator");
 
                         if (info.getSongTitle().length() > 0) {

@@ -15,7 +15,7 @@ final class Audio358357TrackResultListener implements MetadataFetchTask.ResultLi
 	}
 	
     @Override
-    public final void onResult(TrackInfo2 trackInfo) {
+    public final void onResult(StreamStatus trackInfo) {
         activity.showTrackInfo(item, trackInfo);
     }	
     

@@ -2979,7 +2979,7 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void onResult(TrackInfo2 info) {
+                            public void onResult(StreamStatus info) {
                                 showStreamTrackInfo(item, info);
                             }
                         });
@@ -2988,7 +2988,7 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     // Without fetched info only the item title and description are shown.
-                    showStreamTrackInfo(item, TrackInfo2.empty());
+                    showStreamTrackInfo(item, StreamStatus.empty());
                     return;
                 }
                 pendingItem = item;
@@ -3075,11 +3075,11 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
     }
 
     // Fill the track info fields from a stream's status
-    private void setStreamTrackInfo(AudioItem item, TrackInfo2 info) {
+    private void setStreamTrackInfo(AudioItem item, StreamStatus info) {
         String shoutcast;
-        // The info is compared by reference with TrackInfo2.empty(), so only info that is not that
+        // The info is compared by reference with StreamStatus.empty(), so only info that is not that
         // object fills the status block.
-        if (info != null && info != TrackInfo2.empty()) {
+        if (info != null && info != StreamStatus.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // A song title is appended after two line separators under the station title. Without
             // one, only the station title is shown.
@@ -3112,7 +3112,7 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
      * The lookup fields are cleared at once and the dialogs are switched on the handler, whose
      * main-thread looper is taken when the activity is constructed.
      */
-    void showStreamTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showStreamTrackInfo(final AudioItem item, final StreamStatus info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -3124,7 +3124,7 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    if (info == TrackInfo2.empty() && differsFromLastBadHtml(item.uri)) {
+                    if (info == StreamStatus.empty() && differsFromLastBadHtml(item.uri)) {
                         lastBadHtml = item.uri;
                     }
                 }

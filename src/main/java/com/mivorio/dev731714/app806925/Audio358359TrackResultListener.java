@@ -2,7 +2,7 @@ package com.mivorio.dev731714.app806925;
 
 /**
  * Listens for metadata results and passes them to the
- * {@link Audio358359#showStreamTrackInfo(AudioItem, TrackInfo2)} method.
+ * {@link Audio358359#showStreamTrackInfo(AudioItem, StreamStatus)} method.
  */
 final class Audio358359TrackResultListener implements MetadataFetchTask.ResultListener {
     /**
@@ -17,7 +17,7 @@ final class Audio358359TrackResultListener implements MetadataFetchTask.ResultLi
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackInfo) {
+    public final void onResult(StreamStatus trackInfo) {
         c.showStreamTrackInfo(selectedItem, trackInfo);
     }
 

@@ -15,7 +15,7 @@ final class Audio358362TrackResultListener implements MetadataFetchTask.ResultLi
     }
 
     @Override
-    public final void onResult(TrackInfo2 info) {
+    public final void onResult(StreamStatus info) {
         audio.showTrackInfo(item, info);
     }
 

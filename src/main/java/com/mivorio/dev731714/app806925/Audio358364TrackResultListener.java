@@ -1,7 +1,7 @@
 package com.mivorio.dev731714.app806925;
 
 // Referenced classes of package com.mivorio.dev731714.app806925:
-//            Audio358364, MetadataFetchTask, AudioItem, TrackInfo2
+//            Audio358364, MetadataFetchTask, AudioItem, StreamStatus
 
 final class Audio358364TrackResultListener
     implements MetadataFetchTask.ResultListener
@@ -14,10 +14,10 @@ final class Audio358364TrackResultListener
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackinfo2)
+    public final void onResult(StreamStatus streamStatus)
     {
         // Passes the fetched info on together with the item it was requested for.
-        audio.showTrackInfo(item, trackinfo2);
+        audio.showTrackInfo(item, streamStatus);
     }
 
     @Override

@@ -305,7 +305,7 @@ public class Audio358365 extends MivorioActivity implements View.OnClickListener
 	 * Builds the texts for track-info dialog 2 and opens it. The work is posted to the handler,
 	 * which was made on the thread that created the activity.
 	 */
-	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final StreamStatus info) {
 		currentTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -316,9 +316,9 @@ public class Audio358365 extends MivorioActivity implements View.OnClickListener
 					removeDialog(3);
 					String title;
 					String shoutcast;
-					// Info identical to TrackInfo2.empty() is treated like null, and only the
+					// Info identical to StreamStatus.empty() is treated like null, and only the
 					// item's own title is shown.
-					if (info != null && info != TrackInfo2.empty()) {
+					if (info != null && info != StreamStatus.empty()) {
 						String separator = System.getProperty("line.separator");
 						if (info.getSongTitle().length() > 0) {
 							title = item.title + separator + separator + info.getSongTitle();
@@ -2277,7 +2277,7 @@ public class Audio358365 extends MivorioActivity implements View.OnClickListener
 							}
 
 							@Override
-							public void onResult(TrackInfo2 trackInfo) {
+							public void onResult(StreamStatus trackInfo) {
 								showTrackInfo(myItem, trackInfo);
 							}
 						};
@@ -2285,7 +2285,7 @@ public class Audio358365 extends MivorioActivity implements View.OnClickListener
 						currentTask = localTask;
 						localTask.execute(new String[] {audioItem.uri});
     				} else {
-    					showTrackInfo(audioItem, TrackInfo2.empty());
+    					showTrackInfo(audioItem, StreamStatus.empty());
     				}
 				} else {
 					pendingItem = audioItem;
@@ -2293,7 +2293,7 @@ public class Audio358365 extends MivorioActivity implements View.OnClickListener
 						AudioItem myItem = audioItem;
 
 						public void onTrackInfo(TrackInfo paramAnonymousTrackInfo) {
-							showTrackInfo(myItem, TrackInfo2.empty());
+							showTrackInfo(myItem, StreamStatus.empty());
 						}
 					};
 					// Asset lookups need a playlist, since the asset path is relative to its

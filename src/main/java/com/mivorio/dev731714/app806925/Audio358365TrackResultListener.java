@@ -18,9 +18,9 @@ final class  Audio358365TrackResultListener
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackinfo2)
+    public final void onResult(StreamStatus streamStatus)
     {
-        activity.showTrackInfo(item, trackinfo2);
+        activity.showTrackInfo(item, streamStatus);
     }
 
     @Override

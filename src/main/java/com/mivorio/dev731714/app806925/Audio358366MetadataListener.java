@@ -15,7 +15,7 @@ final class Audio358366MetadataListener implements MetadataFetchTask.ResultListe
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackInfo)
+    public final void onResult(StreamStatus trackInfo)
     {
         audio.showTrackInfo(item, trackInfo);
     }

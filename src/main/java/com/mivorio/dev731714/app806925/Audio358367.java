@@ -723,9 +723,9 @@ public class Audio358367 extends MivorioActivity implements View.OnClickListener
      * Needs a non-null trackItem. Artist, album and year are cleared, so those sections stay
      * hidden.
      */
-    private void fillTrackInfo(AudioItem trackItem, TrackInfo2 trackInfo) {
+    private void fillTrackInfo(AudioItem trackItem, StreamStatus trackInfo) {
         String statusText;
-        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+        if (trackInfo != null && trackInfo != StreamStatus.empty()) {
             String newline = System.getProperty("line.separator");
             // A non-empty stream title follows the track title after a blank line, for example
             // "Morning Show", newline, newline, "Song A".
@@ -759,7 +759,7 @@ public class Audio358367 extends MivorioActivity implements View.OnClickListener
      * Clears the task and item first, so cancel paths and onDestroy do not act on a fetch that has
      * finished.
      */
-    void showTrackInfo(final AudioItem trackItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem trackItem, final StreamStatus trackInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2638,7 +2638,7 @@ public class Audio358367 extends MivorioActivity implements View.OnClickListener
                     }
                     // The URI failed before, so the dialog opens with the track's own fields and
                     // no stream status.
-                    showTrackInfo(item, TrackInfo2.empty());
+                    showTrackInfo(item, StreamStatus.empty());
                     return;
                 }
                 trackInfoItem = item;

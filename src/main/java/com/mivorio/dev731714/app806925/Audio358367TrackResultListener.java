@@ -15,7 +15,7 @@ final class Audio358367TrackResultListener implements MetadataFetchTask.ResultLi
 	}
 	
 	@Override
-	public final void onResult(final TrackInfo2 result)
+	public final void onResult(final StreamStatus result)
 	{
 		this.activity.showTrackInfo(this.item, result);
 	}

@@ -22,7 +22,7 @@ final class AudioItemCallback implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackInfo2 info) {
+    public final void onResult(StreamStatus info) {
         audio.showTrackInfo(item, info);
     }
 

@@ -13,7 +13,7 @@ final class AudioLoadCallback implements MetadataFetchTask.ResultListener {
 	}
 
 	@Override
-    public final void onResult(final TrackInfo2 info) {
+    public final void onResult(final StreamStatus info) {
 		owner.showTrackInfo(item, info);
 	}
 	

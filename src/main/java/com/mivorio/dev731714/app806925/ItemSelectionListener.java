@@ -11,7 +11,7 @@ final class ItemSelectionListener implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackInfo2 result) {
+    public final void onResult(StreamStatus result) {
         // Passes along the item given at construction, together with the fetched metadata.
         outer.showTrackInfo(this.item, result);
     }

@@ -11,7 +11,7 @@ import java.nio.charset.StandardCharsets;
  * Reads a live stream's status from its server's status page (7.html beside the stream). Servers
  * give that page only to browsers, so the request names itself as one.
  */
-public class MetadataFetchTask extends TrackInfoTask<String, TrackInfo2> {
+public class MetadataFetchTask extends TrackInfoTask<String, StreamStatus> {
     /** The page is no status page. */
     static final int ERROR_NOT_A_STATUS_PAGE = -1;
     /** The server could not be reached or read. */
@@ -21,10 +21,10 @@ public class MetadataFetchTask extends TrackInfoTask<String, TrackInfo2> {
 
     /**
      * onError gets the stream's address for ERROR_NOT_A_STATUS_PAGE and ERROR_HTTP, the I/O
-     * error's text for ERROR_IO; onResult follows it with TrackInfo2.empty().
+     * error's text for ERROR_IO; onResult follows it with StreamStatus.empty().
      */
     public interface ResultListener {
-        void onResult(TrackInfo2 result);
+        void onResult(StreamStatus result);
 
         void onError(String message, int code);
     }
@@ -39,7 +39,7 @@ public class MetadataFetchTask extends TrackInfoTask<String, TrackInfo2> {
     }
 
     @Override
-    protected TrackInfo2 doInBackground(String... urls) {
+    protected StreamStatus doInBackground(String... urls) {
         url = urls[0];
         HttpURLConnection connection = null;
         try {
@@ -52,7 +52,7 @@ public class MetadataFetchTask extends TrackInfoTask<String, TrackInfo2> {
                     page.write(buffer, 0, n);
                 }
             }
-            TrackInfo2 info = TrackInfo2.parse(page.toString(StandardCharsets.UTF_8.name()));
+            StreamStatus info = StreamStatus.parse(page.toString(StandardCharsets.UTF_8.name()));
             if (info == null) {
                 fail(url, ERROR_NOT_A_STATUS_PAGE);
             }
@@ -75,10 +75,10 @@ public class MetadataFetchTask extends TrackInfoTask<String, TrackInfo2> {
     }
 
     @Override
-    protected void onPostExecute(TrackInfo2 info) {
+    protected void onPostExecute(StreamStatus info) {
         if (info == null) {
             listener.onError(errorMessage, errorCode);
-            info = TrackInfo2.empty();
+            info = StreamStatus.empty();
         }
         listener.onResult(info);
     }

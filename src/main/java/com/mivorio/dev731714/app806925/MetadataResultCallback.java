@@ -16,7 +16,7 @@ final class MetadataResultCallback implements MetadataFetchTask.ResultListener {
      * requested for.
      */
     @Override
-    public final void onResult(TrackInfo2 metadata) {
+    public final void onResult(StreamStatus metadata) {
         activity.showTrackInfo(item, metadata);
     }
 

@@ -15,7 +15,7 @@ final class MetadataResultHandler implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackInfo) {
+    public final void onResult(StreamStatus trackInfo) {
         activity.showTrackInfoRequest(item, trackInfo);
     }
 

@@ -11,7 +11,7 @@ final class MetadataResultListener implements MetadataFetchTask.ResultListener
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackInfo) {
+    public final void onResult(StreamStatus trackInfo) {
     	audio.showTrackInfo(item, trackInfo);
     }
 

@@ -10,7 +10,7 @@ final class TrackInfoResultCallback implements MetadataFetchTask.ResultListener 
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 tr) {
+	public final void onResult(StreamStatus tr) {
 		// Show track info on screen
 		audio.showTrackInfo(item, tr);
 	}

@@ -13,7 +13,7 @@ final class TrackInfoResultListener implements MetadataFetchTask.ResultListener 
     }
 
     @Override
-    public final void onResult(TrackInfo2 response) {
+    public final void onResult(StreamStatus response) {
         audio.showTrackInfo(item, response);
     }
 

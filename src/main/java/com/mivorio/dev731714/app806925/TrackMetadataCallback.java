@@ -15,7 +15,7 @@ final class TrackMetadataCallback implements MetadataFetchTask.ResultListener
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 r)
+	public final void onResult(StreamStatus r)
 	{
 		audio.showTrackInfo(item, r);
 	}

@@ -11,8 +11,8 @@ final class TrackResultListener implements MetadataFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 trackInfo2) {
-		this.owner.showTrackInfo(this.item, trackInfo2);
+	public final void onResult(StreamStatus streamStatus) {
+		this.owner.showTrackInfo(this.item, streamStatus);
 	}
 
 	@Override

@@ -5,8 +5,8 @@ package com.mivorio.dev731714.app806925;
  * "current listeners,stream up (1) or down (0),peak listeners,max listeners,unique listeners,
  * bitrate,song title".
  */
-public class TrackInfo2 {
-    private static final TrackInfo2 EMPTY = new TrackInfo2();
+public class StreamStatus {
+    private static final StreamStatus EMPTY = new StreamStatus();
 
     /** Non-zero while the stream is up. */
     public int online;
@@ -18,7 +18,7 @@ public class TrackInfo2 {
     private String songTitle = "";
 
     /** The one shared instance that stands for "no status". */
-    public static TrackInfo2 empty() {
+    public static StreamStatus empty() {
         return EMPTY;
     }
 
@@ -27,7 +27,7 @@ public class TrackInfo2 {
     }
 
     /** The status in a status page, or null when the page holds none. */
-    public static TrackInfo2 parse(String page) {
+    public static StreamStatus parse(String page) {
         String body = page;
         int start = page.toLowerCase().indexOf("<body>");
         if (start >= 0) {
@@ -43,7 +43,7 @@ public class TrackInfo2 {
                 return null;
             }
         }
-        TrackInfo2 info = new TrackInfo2();
+        StreamStatus info = new StreamStatus();
         info.currentListeners = fields[0].trim();
         info.online = Integer.parseInt(fields[1].trim());
         info.peakListeners = fields[2].trim();
