@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -13,6 +14,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.Menu;
+import android.widget.PopupMenu;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -108,6 +111,23 @@ public class AudioCacheServiceTest {
 
         assertEquals("Unacceptable content-type.", errors.get(0).getStringExtra(EXTRA + "ERROR_MESSAGE"));
         assertNull(errors.get(0).getStringExtra(EXTRA + "FILE"));
+    }
+
+    @Test
+    public void cancellingATracksDownloadOnItsScreenAsksTheDownloaderToStop() throws Exception {
+        serve("audio/mpeg", track);
+        Activity screen = Host.open(Host.launch(), "Audio358325");
+        Application app = RuntimeEnvironment.getApplication();
+        Menu menu = new PopupMenu(screen, Host.row(screen, 1)).getMenu();
+        screen.onContextItemSelected(menu.add(12, 1, 0, "Cache"));
+        Host.idle();
+        Intent queued = shadowOf(app).peekNextStartedService();
+        screen.onContextItemSelected(menu.add(13, 1, 0, "Cancel"));
+
+        List<Intent> started = shadowOf(app).getAllStartedServices();
+        Intent last = started.get(started.size() - 1);
+        assertEquals("com.mivorio.dev731714.app806925.FileDownloader.action.CANCEL", last.getAction());
+        assertEquals(queued.getStringExtra(EXTRA + "FROM_URI"), last.getStringExtra(EXTRA + "FROM_URI"));
     }
 
     private String serve(String type, byte[] body) throws Exception {

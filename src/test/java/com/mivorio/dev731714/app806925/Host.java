@@ -65,6 +65,10 @@ final class Host {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 service(AudioService.class).onBind(new Intent(app, AudioService.class)));
+        Intent cache = new Intent("com.mivorio.dev731714.app806925.AudioCache.action.START", null, app,
+                AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
+                service(AudioCacheService.class).onBind(cache));
         Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
         idle();
         return launcher;
