@@ -913,7 +913,7 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onResult(StreamStatus result) {
                                 // In the live path, the empty result that follows onError is
-                                // ignored. The non-live path below shows an empty result, and
+                                // ignored. The known-bad URL above shows an empty result, and
                                 // fillTrackInfo treats it like no result.
                                 if (result != null && result != StreamStatus.empty()) {
                                     showTrackInfoDialog(item, result);
@@ -949,10 +949,10 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
                     TrackInfoListener listener = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
-                            // Tags that could be read show the item's own title and description;
+                            // Readable tags show with the item's own title and description;
                             // unreadable ones give the toast below.
                             if (info != null) {
-                                showTrackInfoDialog(item, StreamStatus.empty());
+                                new Audio357288TrackInfoLoadedListener(Audio357288.this, item).onTrackInfo(info);
                                 return;
                             }
                             infoTask = null;

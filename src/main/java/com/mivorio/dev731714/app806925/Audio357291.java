@@ -1407,9 +1407,9 @@ public class Audio357291 extends MivorioActivity implements View.OnClickListener
                     TrackInfoListener listener = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
-                            // Tags carry no stream status, so only the item's own title and
-                            // description are shown.
-                            showTrackInfo(item, StreamStatus.empty());
+                            // Tags carry no stream status, so their artist, album and year are
+                            // shown with the item's own title and description.
+                            new TrackInfoDisplayListener(Audio357291.this, item).onTrackInfo(info);
                         }
                     };
                     if (item.isAsset()) {

@@ -2436,9 +2436,9 @@ public class Audio357295 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onTrackInfo(TrackInfo info)
                     {
-                        // Tags carry no stream status, so only the item's own title and
-                        // description are shown.
-                        showTrackInfoRequest(item, StreamStatus.empty());
+                        // Tags carry no stream status, so their artist, album and year are
+                        // shown with the item's own title and description.
+                        new TrackInfoLoadedListener(Audio357295.this, item).onTrackInfo(info);
                     }
                 };
                 // Assets are opened under playlist.folder when it is set. For example, folder

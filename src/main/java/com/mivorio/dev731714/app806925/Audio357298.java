@@ -2053,8 +2053,8 @@ public class Audio357298 extends MivorioActivity
         TrackInfoListener callback = new TrackInfoListener() {
           @Override
           public void onTrackInfo(TrackInfo info) {
-            // Tags carry no stream status, so only the item's own title and description are shown.
-            Audio357298.this.showTrackInfo(selected, StreamStatus.empty());
+            // Tags carry no stream status: their artist, album and year join the item's texts.
+            new Audio357298TrackInfoLoadedListener(Audio357298.this, selected).onTrackInfo(info);
           }
         };
         if (selected.isAsset()) {

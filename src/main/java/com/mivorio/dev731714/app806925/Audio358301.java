@@ -1663,8 +1663,8 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
       TrackInfoListener callback = new TrackInfoListener() {
         @Override
         public void onTrackInfo(final TrackInfo trackInfo) {
-          // Tags carry no stream status, so only the item's own title and description are shown.
-          showTrackInfo(argAudioItem, StreamStatus.empty());
+          // Tags carry no stream status: their artist, album and year join the item's texts.
+          new Audio358301TrackInfoLoadedListener(Audio358301.this, argAudioItem).onTrackInfo(trackInfo);
         }
       };
       if (audioItem.isAsset()) {

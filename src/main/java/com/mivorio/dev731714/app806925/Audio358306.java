@@ -2177,11 +2177,11 @@ public class Audio358306 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                // The dialog shows no tags: fillTrackInfo clears artist, album and year.
+                // The dialog shows the tags' artist, album and year, blank when they can't be read.
                 TrackInfoListener callback = new TrackInfoListener() {
                     @Override
                     public void onTrackInfo(TrackInfo trackinfo) {
-                        showTrackInfo(item, StreamStatus.empty());
+                        new Audio358306TrackInfoLoadedListener(Audio358306.this, item).onTrackInfo(trackinfo);
                     }
                 };
                 if (item.isAsset()) {

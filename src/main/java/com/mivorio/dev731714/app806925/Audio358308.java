@@ -1127,11 +1127,11 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
                 }
 
                 this.pendingItem = item;
-                // The dialog shows no tags: fillTrackInfo clears artist, album and year.
+                // The dialog shows the tags' artist, album and year, blank when they can't be read.
                 TrackInfoListener callback = new TrackInfoListener() {
                     @Override
                     public void onTrackInfo(TrackInfo result) {
-                        showDialog(item, StreamStatus.empty());
+                        new Audio358308TrackInfoLoadedListener(Audio358308.this, item).onTrackInfo(result);
                     }
                 };
 

@@ -1857,11 +1857,11 @@ public class Audio358309 extends MivorioActivity
                         // not a stream, try loading metadata from file
 
                         this.pendingItem = item;
-                        // The info shows no tags, so read or unreadable tags both show empty info.
+                        // The info shows the tags' artist, album and year, blank if unreadable.
                         TrackInfoListener callback = new TrackInfoListener() {
                             @Override
                             public void onTrackInfo(TrackInfo data) {
-                                showTrackInfo(item, StreamStatus.empty());
+                                new Audio358309TrackInfoLoadedListener(Audio358309.this, item).onTrackInfo(data);
                             }
                         };
                         if(item.isAsset()) {

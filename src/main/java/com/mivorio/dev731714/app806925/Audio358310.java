@@ -2190,8 +2190,8 @@ public class Audio358310 extends MivorioActivity
 							}
 						}
 
-						// Unreadable tags fail the fetch. Read tags show only the title and
-						// description, as a result with no server section does.
+						// Unreadable tags fail the fetch. Read tags show their artist, album and
+						// year with the title and description.
 						public void onTrackInfo(TrackInfo result)
 						{
 							if (result == null)
@@ -2203,7 +2203,7 @@ public class Audio358310 extends MivorioActivity
 							if (getChanged())
 								return;
 
-							showTrackInfo(finalItem, StreamStatus.empty());
+							new Audio358310TrackInfoLoadedListener(Audio358310.this, finalItem).onTrackInfo(result);
 						}
 
 					};

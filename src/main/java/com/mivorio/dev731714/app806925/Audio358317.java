@@ -2018,11 +2018,11 @@ public class Audio358317 extends MivorioActivity implements View.OnClickListener
                     }
                     gettingTrackInfo = item;
                     // The tags read from a file carry no stream status, so the dialog shows the
-                    // item's own texts.
+                    // item's own texts with the tags' artist, album and year.
                     TrackInfoListener callback = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(item, StreamStatus.empty());
+                            new Audio358317TrackInfoLoadedListener(Audio358317.this, item).onTrackInfo(info);
                         }
                     };
                     if (item.isAsset()) {

@@ -2256,11 +2256,11 @@ public class Audio358318 extends MivorioActivity implements View.OnClickListener
                 }
                 pendingItem = item;
                 // The tags read from a file carry no stream status, so the dialog shows the item's
-                // own texts.
+                // own texts with the tags' artist, album and year.
                 TrackInfoListener callback = new TrackInfoListener() {
                     @Override
                     public void onTrackInfo(TrackInfo info) {
-                        showTrackInfo(item, StreamStatus.empty());
+                        new Audio358318TrackInfoLoadedListener(Audio358318.this, item).onTrackInfo(info);
                     }
                 };
                 if (item.isAsset()) {

@@ -2385,11 +2385,11 @@ public class Audio358321 extends MivorioActivity implements View.OnClickListener
 
                 this.pendingItem = item;
                 // The tags read from a file carry no stream status, so the dialog shows the item's
-                // own texts.
+                // own texts with the tags' artist, album and year.
                 TrackInfoListener fileListener = new TrackInfoListener() {
                     @Override
                     public final void onTrackInfo(TrackInfo info) {
-                        Audio358321.this.showTrackInfo(item, StreamStatus.empty());
+                        new Audio358321TrackInfoLoadedListener(Audio358321.this, item).onTrackInfo(info);
                     }
                 };
                 if(item.isAsset()) {

@@ -1897,7 +1897,7 @@ public class Audio358329 extends MivorioActivity
                         TrackInfoListener listener = new TrackInfoListener() {
                             @Override
                             public void onTrackInfo(TrackInfo info) {
-                                showTrackInfo(item, StreamStatus.empty());
+                                new Audio358329TrackInfoLoadedListener(Audio358329.this, item).onTrackInfo(info);
                             }
                         };
 

@@ -1137,7 +1137,7 @@ public class Audio358335 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onTrackInfo(TrackInfo trackInfo) {
                                 if (trackInfo != null) {
-                                    Audio358335.this.showTrackInfo(item, StreamStatus.empty());
+                                    new Audio358335TrackInfoLoadedListener(Audio358335.this, item).onTrackInfo(trackInfo);
                                 }
                                 else {
                                     infoTask = null;

@@ -2250,7 +2250,7 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 							public void onTrackInfo(TrackInfo info) {
 								if (audioItem != null) {
 									if (isNewHtml(audioItem.uri)) {
-										showTrackInfo(audioItem, StreamStatus.empty());
+										new Audio358337TrackInfoLoadedListener(Audio358337.this, audioItem).onTrackInfo(info);
 									}
 								}
 							}

@@ -2819,14 +2819,14 @@ public class Audio358339 extends MivorioActivity
   }
 
   /**
-   * The file-tags listener for asset and remote tracks. Here the dialog is filled from the item
-   * only, and the retrieved info is not read.
+   * The file-tags listener for asset and remote tracks. Here the dialog shows the item's own texts
+   * with the retrieved artist, album and year.
    */
   protected TrackInfoListener createTagsListener(final AudioItem item) {
     return new TrackInfoListener() {
       @Override
       public void onTrackInfo(TrackInfo info) {
-        showTrackInfo(item, StreamStatus.empty());
+        new Audio358339TrackInfoLoadedListener(Audio358339.this, item).onTrackInfo(info);
       }
     };
   }

@@ -2096,9 +2096,9 @@ PlaylistAdapter.ContextMenuListener
         this.pendingTrackItem = item;
         TrackInfoListener fileListener = new TrackInfoListener(){
 
-            // A cancelled task delivers no result. The tags are not shown.
+            // A cancelled task delivers no result. The tags' artist, album and year are shown.
             public final void onTrackInfo(TrackInfo trackInfo) {
-                Audio358347.this.showTrackInfo(item, StreamStatus.empty());
+                new Audio358347TrackInfoLoadedListener(Audio358347.this, item).onTrackInfo(trackInfo);
             }
         };
         // Bundled assets are opened relative to the playlist folder: folder "music" and uri

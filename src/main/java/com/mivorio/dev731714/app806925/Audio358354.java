@@ -1503,11 +1503,11 @@ public class Audio358354 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 					};
-					// Tags of files are not shown: the dialog shows the item itself.
+					// Tags of files add their artist, album and year to the item itself.
 					TrackInfoListener tagListener = new TrackInfoListener() {
 						@Override
 						public void onTrackInfo(TrackInfo info) {
-							showTrackInfo(item, StreamStatus.empty());
+							new Audio358354TrackInfoLoadedListener(Audio358354.this, item).onTrackInfo(info);
 						}
 					};
 

@@ -1722,11 +1722,11 @@ public class Audio358356 extends MivorioActivity
                 } else {
                     // See if we can extract the metadata.
                     final AudioItem item = pendingItem;
-                    // The tags are not shown: the dialog shows the item itself.
+                    // The dialog shows the item itself with the tags' artist, album and year.
                     TrackInfoListener listener = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(item, StreamStatus.empty());
+                            new TrackInfoReadyListener(Audio358356.this, item).onTrackInfo(info);
                         }
                     };
                     // Assets are read from the app package through a file descriptor. Other

@@ -2888,7 +2888,7 @@ public class Audio358357
                             @Override
                             public void onTrackInfo(TrackInfo info)
                             {
-                                showTrackInfo(item, StreamStatus.empty());
+                                new Audio358357TrackInfoLoadedListener(Audio358357.this, item).onTrackInfo(info);
                             }
                         };
 

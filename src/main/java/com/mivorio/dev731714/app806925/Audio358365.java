@@ -2293,7 +2293,7 @@ public class Audio358365 extends MivorioActivity implements View.OnClickListener
 						AudioItem myItem = audioItem;
 
 						public void onTrackInfo(TrackInfo paramAnonymousTrackInfo) {
-							showTrackInfo(myItem, StreamStatus.empty());
+							new Audio358365TrackInfoLoadedListener(Audio358365.this, myItem).onTrackInfo(paramAnonymousTrackInfo);
 						}
 					};
 					// Asset lookups need a playlist, since the asset path is relative to its
