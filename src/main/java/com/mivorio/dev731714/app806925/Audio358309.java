@@ -2092,6 +2092,8 @@ public class Audio358309 extends MivorioActivity
             i.putExtra("com.mivorio.dev731714.app806925.extra.PLAYER_TYPE", 0);
             bindService(i, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev731714.app806925.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers are created once per start and set back to null in onStop, so each onStart
         // registers a fresh set.
         if(audioServiceReceiver == null) {
@@ -2156,6 +2158,8 @@ public class Audio358309 extends MivorioActivity
             audioServiceBound = false;
             serviceBindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
         stopBlinking();
         if(audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

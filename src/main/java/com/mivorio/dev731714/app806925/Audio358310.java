@@ -2473,6 +2473,8 @@ public class Audio358310 extends MivorioActivity
 			playIntent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYER_TYPE", 0);
 			bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent("com.mivorio.dev731714.app806925.AudioCache.action.START", null, this,
+				AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null)
 		{
@@ -2538,6 +2540,8 @@ public class Audio358310 extends MivorioActivity
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheServiceConnection);
+		cacheBound = false;
 
 		if (blinkTimer != null)
 		{

@@ -670,6 +670,8 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev731714.app806925.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so each start registers exactly once.
         if (this.audioReceiver == null) {
@@ -731,6 +733,8 @@ public class Audio358314 extends MivorioActivity implements View.OnClickListener
             this.serviceBound = false;
             this.bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (this.blinker != null) {
             this.blinker.stop();
             if (this.currentTimeView != null) {

@@ -2572,6 +2572,8 @@ public class Audio358316 extends MivorioActivity
             intent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYER_TYPE", 0);
             bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev731714.app806925.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app806925.broadcast.STATE_CHANGED");
@@ -2636,6 +2638,8 @@ public class Audio358316 extends MivorioActivity
             this.serviceBound = false;
             this.bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (this.audioServiceReceiver != null) {
             this.localBroadcaster.unregisterReceiver(this.audioServiceReceiver);

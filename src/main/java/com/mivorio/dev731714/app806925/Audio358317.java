@@ -2234,6 +2234,8 @@ public class Audio358317 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev731714.app806925.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         IntentFilter filter;
         // Each receiver is registered only when its field is null. onStop unregisters it and sets
         // the field to null, so registrations stay paired across start and stop.
@@ -2292,6 +2294,8 @@ public class Audio358317 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (receiver != null) {
             localBroadcast.unregisterReceiver(receiver);
             receiver = null;

@@ -2609,6 +2609,8 @@ public class Audio358321 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
+        bindService(new Intent("com.mivorio.dev731714.app806925.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered with LocalBroadcastManager, so only broadcasts from this
         // process arrive. onStop unregisters them and nulls the fields, so the next onStart
@@ -2671,6 +2673,8 @@ public class Audio358321 extends MivorioActivity implements View.OnClickListener
             this.serviceBound = false;
             this.serviceStarting = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if(this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);

@@ -2737,6 +2737,8 @@ public class Audio358324 extends MivorioActivity implements
       intent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYER_TYPE", 0);
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
+    bindService(new Intent("com.mivorio.dev731714.app806925.AudioCache.action.START", null, this,
+        AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     // Each receiver is registered once here and unregistered in onStop.
     if (audioServiceReceiver == null) {
       IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app806925.broadcast.STATE_CHANGED");
@@ -2800,6 +2802,8 @@ public class Audio358324 extends MivorioActivity implements
       serviceBound = false;
       serviceBinding = false;
     }
+    unbindService(cacheConnection);
+    cacheBound = false;
 
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
