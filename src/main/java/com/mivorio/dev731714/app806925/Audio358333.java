@@ -1618,6 +1618,8 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev731714.app806925.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Listen for event broadcasts from the AudioService
         if (stateReceiver == null)
@@ -1693,6 +1695,8 @@ public class Audio358333 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         // Receivers live only between onStart and onStop, so no UI updates arrive while the
         // activity is stopped.

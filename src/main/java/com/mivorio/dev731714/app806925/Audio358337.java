@@ -1311,6 +1311,8 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 			bindIntent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYER_TYPE", 0);
 			bindService(bindIntent, audioConnection, BIND_AUTO_CREATE);
 		}
+		bindService(new Intent("com.mivorio.dev731714.app806925.AudioCache.action.START", null, this,
+				AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		// Each receiver is registered only when its field is null. onStop unregisters it and nulls
 		// the field, so starts and stops stay paired.
 		if (audioServiceReceiver == null) {
@@ -1370,6 +1372,8 @@ public class Audio358337 extends MivorioActivity implements View.OnClickListener
 			// Reset so the next onStart binds again.
 			bindRequested = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;

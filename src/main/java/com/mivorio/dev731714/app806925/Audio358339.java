@@ -2915,6 +2915,8 @@ public class Audio358339 extends MivorioActivity
       intent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYER_TYPE", 0);
       bindService(intent, playerServiceConnection, Context.BIND_AUTO_CREATE);
     }
+    bindService(new Intent("com.mivorio.dev731714.app806925.AudioCache.action.START", null, this,
+        AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
     // Each receiver is registered once and removed in onStop, so broadcasts are not delivered
     // twice.
@@ -3035,6 +3037,8 @@ public class Audio358339 extends MivorioActivity
       playerBound = false;
       bindRequested = false;
     }
+    unbindService(cacheServiceConnection);
+    audioCacheBound = false;
 
     if (audioServiceReceiver != null) {
       broadcastManager.unregisterReceiver(audioServiceReceiver);

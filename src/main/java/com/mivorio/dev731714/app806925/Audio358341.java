@@ -2612,6 +2612,8 @@ public class Audio358341
       intent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYER_TYPE", 0);
       bindService(intent, this.playlistConnection, 1);
     }
+    bindService(new Intent("com.mivorio.dev731714.app806925.AudioCache.action.START", null, this,
+        AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
     // The three local receivers are registered here and removed in onStop, so broadcasts are
     // handled only while the screen is visible.
     if (this.audioServiceReceiver == null)
@@ -2672,6 +2674,8 @@ public class Audio358341
       this.serviceBound = false;
       this.serviceBindRequested = false;
     }
+    unbindService(this.cacheConnection);
+    this.cacheServiceBound = false;
     if (this.audioServiceReceiver != null)
     {
       this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
