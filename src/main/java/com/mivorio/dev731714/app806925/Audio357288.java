@@ -1104,6 +1104,8 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
             serviceIntent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playbackConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev731714.app806925.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioReceiver == null) {
             IntentFilter filter =
@@ -1168,6 +1170,8 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindingPending = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

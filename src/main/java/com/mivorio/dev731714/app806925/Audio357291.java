@@ -1629,6 +1629,8 @@ public class Audio357291 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYER_TYPE", 0);
             bindService (intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev731714.app806925.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only while its field is null. onStop unregisters it and sets
         // the field back to null, so each start has a single registration.
@@ -1696,6 +1698,8 @@ public class Audio357291 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
 
         if (audioReceiver != null) {
             localBroadcast.unregisterReceiver (audioReceiver);

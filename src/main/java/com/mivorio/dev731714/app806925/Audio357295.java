@@ -2676,6 +2676,8 @@ public class Audio357295 extends MivorioActivity implements View.OnClickListener
             started.putExtra("com.mivorio.dev731714.app806925.extra.PLAYER_TYPE", 0);
             bindService(started, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev731714.app806925.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered once per start. A non-null field marks a registered
         // receiver, and onStop unregisters it and clears the field.
         if (audioReceiver == null)
@@ -2740,6 +2742,8 @@ public class Audio357295 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioReceiver != null)
         {
             broadcastManager.unregisterReceiver(audioReceiver);

@@ -2251,6 +2251,8 @@ public class Audio357298 extends MivorioActivity
       intent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYER_TYPE", 0);
       bindService(intent, audioConnection, 1);
     }
+    bindService(new Intent("com.mivorio.dev731714.app806925.AudioCache.action.START", null, this,
+        AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     // Each receiver is registered only when its field is null. onStop unregisters and nulls it, so
     // the next onStart registers it again.
     if (audioReceiver == null) {
@@ -2306,6 +2308,8 @@ public class Audio357298 extends MivorioActivity
       serviceBound = false;
       bindRequested = false;
     }
+    unbindService(cacheConnection);
+    cacheBound = false;
     if (audioReceiver != null) {
       broadcastManager.unregisterReceiver(audioReceiver);
       audioReceiver = null;

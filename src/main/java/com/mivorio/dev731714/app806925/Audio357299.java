@@ -2687,6 +2687,8 @@ public class Audio357299 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev731714.app806925.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             // Local broadcasts stay inside this process. Each receiver is registered once here and
             // removed in onStop.
@@ -2741,6 +2743,8 @@ public class Audio357299 extends MivorioActivity implements View.OnClickListener
             serviceConnected = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

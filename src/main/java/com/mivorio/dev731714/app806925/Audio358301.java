@@ -569,6 +569,8 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
       intent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYER_TYPE", 0);
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
+    bindService(new Intent("com.mivorio.dev731714.app806925.AudioCache.action.START", null, this,
+        AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
     // Receivers are registered once per start and unregistered in onStop; the null checks prevent
     // double registration.
@@ -644,6 +646,8 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
       serviceBound = false;
       bindRequested = false;
     }
+    unbindService(cacheConnection);
+    cacheBound = false;
     stopBlinking();
 
     if (audioServiceReceiver != null) {

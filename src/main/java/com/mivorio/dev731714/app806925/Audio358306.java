@@ -2380,6 +2380,8 @@ public class Audio358306 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, 1);
         }
+        bindService(new Intent("com.mivorio.dev731714.app806925.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app806925.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev731714.app806925.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2436,6 +2438,8 @@ public class Audio358306 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindPending = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         stopBlinking();
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

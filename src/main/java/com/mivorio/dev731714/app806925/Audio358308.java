@@ -1338,6 +1338,8 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
             audioIntent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYER_TYPE", 0);
             this.bindService(audioIntent, playerServiceConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev731714.app806925.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered once per start and set to null in onStop, so each onStart
         // registers a fresh set with the local broadcast manager.
@@ -1401,6 +1403,8 @@ public class Audio358308 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
         stopBlinking();
 
         if (audioServiceReceiver != null) {
