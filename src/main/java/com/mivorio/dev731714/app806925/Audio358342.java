@@ -2202,6 +2202,8 @@ public class Audio358342 extends MivorioActivity implements View.OnClickListener
             i.putExtra("com.mivorio.dev731714.app806925.extra.PLAYER_TYPE", 0);
             bindService(i, serviceConnection, android.content.Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev731714.app806925.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 
         // Receivers are registered in onStart and unregistered in onStop. The null checks keep
@@ -2281,6 +2283,8 @@ public class Audio358342 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindPending = false;
 		}
+		unbindService(cacheServiceConnection);
+		cacheBound = false;
 
         if(audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

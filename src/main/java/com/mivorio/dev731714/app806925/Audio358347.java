@@ -2254,6 +2254,8 @@ PlaylistAdapter.ContextMenuListener
             intent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYER_TYPE", 0);
             super.bindService(intent, this.playerConnection, 1);
         }
+        bindService(new Intent("com.mivorio.dev731714.app806925.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered once per start and unregistered in onStop; the null checks
         // prevent double registration.
         if (this.audioServiceReceiver == null) {
@@ -2310,6 +2312,8 @@ PlaylistAdapter.ContextMenuListener
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;

@@ -1778,6 +1778,8 @@ public class Audio358354 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent("com.mivorio.dev731714.app806925.AudioCache.action.START", null, this,
+				AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Receivers are registered with the local broadcast manager at most once per start and
 		// removed in onStop, so broadcasts are handled only while the screen is visible.
@@ -1852,6 +1854,8 @@ public class Audio358354 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);

@@ -818,6 +818,8 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev731714.app806925.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Register the service broadcast receiver for broadcasts
         if (audioServiceReceiver == null) {
@@ -1104,6 +1106,8 @@ public class Audio358359 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceStarted = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
 
         // Unregister the broadcast receivers
         if (audioServiceReceiver != null) {

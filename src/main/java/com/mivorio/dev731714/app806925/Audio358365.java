@@ -2494,6 +2494,8 @@ public class Audio358365 extends MivorioActivity implements View.OnClickListener
 			startIntent.putExtra("com.mivorio.dev731714.app806925.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, playlistConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent("com.mivorio.dev731714.app806925.AudioCache.action.START", null, this,
+				AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
        // Receivers are registered only when null; onStop unregisters and nulls them, so each start
        // registers them once.
        if (audioServiceReceiver == null) {
@@ -2550,6 +2552,8 @@ public class Audio358365 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBindPending = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
         if (audioServiceReceiver != null) {
     		localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

@@ -1984,6 +1984,8 @@ public class Audio358367 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev731714.app806925.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start and unregistered and nulled in onStop, so
         // broadcasts are never delivered twice.
@@ -2232,6 +2234,8 @@ public class Audio358367 extends MivorioActivity implements View.OnClickListener
             audioServiceBound = false;
             audioServiceBinding = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
