@@ -949,7 +949,7 @@ public class Audio357288 extends MivorioActivity implements View.OnClickListener
                     TrackInfoListener listener = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
-                            // Readable tags show with the item's own title and description;
+                            // Tags that could be read show the item's own title and description;
                             // unreadable ones give the toast below.
                             if (info != null) {
                                 new Audio357288TrackInfoLoadedListener(Audio357288.this, item).onTrackInfo(info);
